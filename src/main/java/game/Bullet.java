@@ -1,0 +1,233 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Bullet extends Actor {
+
+    private static Item droppedItem;
+    public int[] bonusStats = null;
+    short age = 0;
+
+    private int velocityX;
+
+    private int gravity;
+
+    private int groundY;
+
+    @Override
+    public void initState() {
+        this.motion = new short[17];
+        this.motion[14] = attrs[15];
+        this.motion[15] = attrs[16];	//ID
+        this.motion[16] = -1;
+        resetPhase((short) 0);
+        attrs[3] = 0;
+    }
+
+    public void dispatchRequest(BattleUnit unit) {
+        boolean placed;
+        if(this.motion[14] == 1) {
+            if(this.motion[16] == 0) {
+                switch(CGame.hero.reserved) {
+                    case 90:
+                        bonusStats = new int[] {1000, 0, 0};
+                            break;
+                    case 190:
+                        bonusStats = new int[] {1000, 1000, 0};
+                            break;
+                }
+            } else {
+                droppedItem = Item.create((short) 1, this.motion[15], bonusStats);
+            }
+            CGame.units[0].placeItem(droppedItem, true, this);
+            placed = true;
+        } else if(this.motion[14] == 0) {
+            droppedItem = Item.create((short) 0, this.motion[15], null);
+            placed = CGame.units[0].addToStorage(droppedItem, true, this);
+        } else {
+            placed = false;
+        }
+
+        if(placed) {
+            clearFlag(16);
+            clearFlag(8);
+            setFlag(8192);
+        }
+
+        if(CGame.savedEntries != null) {
+            for(int i = 0; i < CGame.savedEntries.size(); i += 5) {
+                short j = Short.parseShort((String) CGame.savedEntries.elementAt(i + 1));
+                short k = Short.parseShort((String) CGame.savedEntries.elementAt(i + 2));
+                int l = Short.parseShort((String) CGame.savedEntries.elementAt(i + 4));
+                if(droppedItem.properties[0] == j && droppedItem.properties[1] == k) {
+                    l++;
+                }
+
+                if(l <= Short.parseShort((String) CGame.savedEntries.elementAt(i + 3))) {
+                    CGame.savedEntries.setElementAt(l + "", i + 4);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void paint(Graphics g, int offsetX, int offsetY) {
+        switch(attrs[3]) {
+            case 0:
+                super.paint(g, offsetX, offsetY);
+                return;
+
+            case 1:
+                super.paint(g, offsetX, offsetY);
+                return;
+
+            case 2:
+                if(idleTimer % 3 == 0) {
+                    super.paint(g, offsetX, offsetY);
+                }
+                return;
+        }
+    }
+
+    @Override
+    public final void setState(short state) {
+        super.setState(state);
+    }
+
+    @Override
+    public final void setPosition(short x, short y) {
+        if(x < 0) {
+            x = (short) (CGame.map.getTileWidth() >> 1);
+        }
+        if(x > CGame.map.getWidth()) {
+            x = (short) (CGame.map.getWidth() - (CGame.map.getTileWidth() >> 1));
+        }
+        if(y < 0) {
+            y = (short) (CGame.map.getTileHeight() >> 1);
+        }
+        if(y > CGame.map.getHeight()) {
+            y = (short) (CGame.map.getHeight() - (CGame.map.getTileHeight() >> 1));
+        }
+        int k = CGame.map.getTileWidth();
+        int l = CGame.map.getTileHeight();
+        if(x <= CGame.mapOffsetX && x > CGame.mapOffsetX - (k << 1)) {
+            x = (short) (CGame.mapOffsetX + (k >> 1));
+        } else if(x >= CGame.mapOffsetX + 400 && x < CGame.mapOffsetX + 400 + (l << 1)) {
+            x = (short) (CGame.mapOffsetX + 400 - (l >> 1));
+        }
+        if(CGame.map.isSolid(x, y)) {
+            // search the surrounding 3x3 tiles for a free spot
+            x += k;
+            y += l;
+            boolean flag = false;
+            label0:
+            for(int i1 = 0; i1 < 3; i1++) {
+                for(int j1 = 0; j1 < 3; j1++) {
+                    if(i1 == 1 && j1 == 1 || CGame.map.isSolid(x, y)) {
+                        x -= k;
+                        continue;
+                    }
+                    flag = true;
+                    break label0;
+                }
+
+                y -= l;
+            }
+
+        }
+        super.setPosition(x, y);
+        setFlag(8);
+        setFlag(16);
+        setFlag(16);
+        super.setState((short) 1);
+    }
+
+    @Override
+    public boolean update() {
+        age++;
+        if(age >= 400 && attrs[3] != 2) {
+            super.setState((short) 2);
+        } else {
+            switch(attrs[3]) {
+                case 1:
+                    if(attrs[9] + velocityX < 0) {
+                    } else {
+                        if(attrs[9] + velocityX >= groundY) {
+                            super.setState((short) 0);
+                        } else {
+                            attrs[9] += velocityX;
+                        }
+                        velocityX += gravity;
+                    }
+                    if(attrs[9] >= groundY) {
+                        attrs[9] = (short) groundY;
+                        super.setState((short) 0);
+                        return false;
+                    }
+                    break;
+
+                case 2:
+                    if(idleTimer++ > 10 && isIdle()) {
+                        clearFlag(16);
+                        clearFlag(8);
+                        setFlag(8192);
+                        for(int j = 0; j < Companion.companions.size(); j++) {
+                            Bullet b = (Bullet) Companion.companions.elementAt(j);
+                            if(b != null && b.hashCode() == this.hashCode()) {
+                                Companion.companions.removeElementAt(j);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+        return false;
+    }
+
+    public final boolean collidesWith(Actor actor) {
+        return attrs[3] == 0 && RandomUtil.contains(actor.attrs[8], actor.attrs[9], getCollisionBox());
+    }
+
+    @Override
+    public final byte[][] getFrameBoxes() {
+        return null;
+    }
+
+    @Override
+    public final void onHit() {
+        clearFlag(16);
+        clearFlag(8);
+        setFlag(8192);
+    }
+
+    @Override
+    public final boolean isDone() {
+        return false;
+    }
+
+    @Override
+    public void refreshAnim() {
+        switch(attrs[3]) {
+            case 0:
+                attrs[4] = 0;
+                break;
+
+            case 1:
+                age = 0;
+                velocityX = RandomUtil.random(9) - 18;
+                gravity = 2;
+                groundY = attrs[9];
+                attrs[4] = 100;
+
+                break;
+        }
+    }
+
+    static {
+        byte abyte0[] = {
+        };
+    }
+    public static int FRAME_A = 26;
+    public static int FRAME_B = 27;
+}

@@ -1,0 +1,243 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Key sequence puzzle: each wave shows a text and expects its key string typed in order, with an
+ * optional final text.
+ */
+public final class ComboPuzzle
+extends Actor {
+    private SpriteAnimation[] slots;
+    public static boolean active;
+    public static ComboPuzzle instance = new ComboPuzzle();
+    private short textId;
+    private int[] expectedKeys;
+    private short[] waveData;
+    private short waveCount;
+    private int waveIndex = 0;
+    public boolean showingText;
+    private boolean finished;
+    private boolean strictMode;
+    private int keyIndex;
+    private byte spawnedCount;
+    private int idleCounter;
+    private static int flashColor = 3143407;
+    private static int flashTimer = 0;
+    private static boolean textOverflow = false;
+    private static int scrollOffset = 0;
+
+    private int addSlot(short s2, short s3, int n2, int n3, int n4, int n5, boolean bl, byte by, int n6) {
+        int n7 = 0;
+        while (n7 < this.slots.length) {
+            if (this.slots[n7] == null) {
+                this.slots[n7] = new SpriteAnimation(s2, s3, n2, n3, 0, 0, false, by, 100);
+                return n7;
+            }
+            ++n7;
+        }
+        return -1;
+    }
+
+    private void loadWave() {
+        // Keys come from the wave's text characters; 'a' and 'b' map to 6 and 7, the values
+        // applyOption uses for keys without a digit code.
+        int n2 = CGame.texts[this.waveData[this.waveIndex * 3 + 1]].length();
+        int[] nArray = new int[n2];
+        int n3 = 0;
+        while (n3 < n2) {
+            nArray[n3] = CGame.texts[this.waveData[this.waveIndex * 3 + 1]].charAt(n3);
+            if (nArray[n3] == 97) {
+                nArray[n3] = 6;
+            }
+            if (nArray[n3] == 98) {
+                nArray[n3] = 7;
+            }
+            ++n3;
+        }
+        this.expectedKeys = nArray;
+    }
+
+    private void clearSlots() {
+        ComboPuzzle.active = false;
+        this.setFlag(8192);
+        this.clearFlag(8);
+        if (this.slots != null) {
+            int n2 = this.slots.length;
+            // Loop stops before index 0, but the whole array is dropped afterwards anyway.
+            while (--n2 > 0) {
+                if (this.slots[n2] == null) continue;
+                this.slots[n2] = null;
+            }
+        }
+        this.slots = null;
+    }
+
+    @Override
+    public final void initState() {
+        this.strictMode = this.attrs[16] == 1;
+        this.showingText = this.attrs[15] == 1;
+        this.waveCount = this.attrs[17];
+        // One slot per wave plus a last slot for the completion animation at index waveCount.
+        this.slots = new SpriteAnimation[this.waveCount + 1];
+        this.textId = this.attrs[18];
+        this.waveData = new short[this.waveCount * 3];
+        int n2 = 0;
+        while (n2 < this.waveCount) {
+            this.waveData[n2 * 3 + 0] = this.attrs[n2 * 3 + 19];
+            this.waveData[n2 * 3 + 1] = this.attrs[n2 * 3 + 20];
+            this.waveData[n2 * 3 + 2] = this.attrs[n2 * 3 + 21];
+            if (this.waveData[2] > 0) {
+                this.addSlot(CGame.uiSpriteId, this.waveData[n2 * 3 + 2], 0, 0, 0, 0, false, (byte)-1, 100);
+                ++this.spawnedCount;
+            }
+            ++n2;
+        }
+        this.addSlot(CGame.uiSpriteId, (short)42, 200, 120, 0, 0, false, (byte)1, 100);
+    }
+
+    public final void setCurrent(Actor actor3) {
+        ComboPuzzle.instance = (ComboPuzzle)actor3;
+        if (!ComboPuzzle.active) {
+            ComboPuzzle.active = true;
+            this.loadWave();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (this.showingText) {
+            int n3;
+            if (CGame.sceneId == 17) {
+                n3 = 15;
+            } else {
+                n3 = 230;
+            }
+            if (flashTimer++ > 5) {
+                flashTimer = 0;
+                flashColor = flashColor == 3143407 ? -1 : 3143407;
+            }
+            RandomUtil.fillAlphaRect(graphics, 0, n3, 400, 22, -1409286144);
+            StringBuffer buffer = new StringBuffer();
+            int n2;
+            String text;
+            if (this.finished) {
+                // After finishing, the completion text stays for 10 paints before the puzzle
+                // closes itself.
+                if (++this.idleCounter > 10) {
+                    this.clearSlots();
+                    return;
+                }
+                text = buffer.append(CGame.texts[this.textId]).toString();
+                n2 = 200;
+            } else {
+                buffer.append(CGame.texts[this.waveData[this.waveIndex * 3 + 0]]);
+                String string = buffer.toString();
+                ComboPuzzle.textOverflow = false;
+                // At about 11 pixels per character, text wider than 395 scrolls across the screen
+                // and wraps from 400 back to -400.
+                if (string.length() * 11 > 395) {
+                    ComboPuzzle.textOverflow = true;
+                }
+                if (ComboPuzzle.textOverflow) {
+                    ++scrollOffset;
+                }
+                if (scrollOffset > 400) {
+                    scrollOffset = -400;
+                }
+                text = buffer.toString();
+                if (ComboPuzzle.textOverflow) {
+                    n2 = 200 - scrollOffset;
+                } else {
+                    n2 = 200;
+                }
+            }
+            TextRenderer.drawText(graphics, text, n2, n3 + 5, 17, flashColor);
+        } else if (this.finished) {
+            if (this.slots[this.spawnedCount] != null) {
+                this.slots[this.spawnedCount].draw(graphics, 200, 120, 100);
+                if (this.slots[this.spawnedCount].isDone()) {
+                    this.clearSlots();
+                }
+            } else {
+                this.clearSlots();
+            }
+        } else {
+            if (this.slots[this.waveIndex] != null) {
+                this.slots[this.waveIndex].draw(graphics, 200, 70, 100);
+            }
+        }
+    }
+
+    @Override
+    public final byte[][] getFrameBoxes() {
+        return null;
+    }
+
+    @Override
+    public final void refreshAnim() {
+    }
+
+    @Override
+    public final boolean isDone() {
+        return false;
+    }
+
+    /**
+     * Returns false only in strict mode on a wrong key; in non-strict mode mistakes are ignored.
+     */
+    final boolean applyOption(int n2) {
+        boolean bl = true;
+        if (!this.finished) {
+            int n3 = n2;
+            switch (n3) {
+                // Direction codes 1 to 5 are turned into the digit key codes used in the key
+                // strings.
+                case 1: {
+                    n2 = 50;
+                    break;
+                }
+                case 2: {
+                    n2 = 56;
+                    break;
+                }
+                case 3: {
+                    n2 = 52;
+                    break;
+                }
+                case 4: {
+                    n2 = 54;
+                    break;
+                }
+                case 5: {
+                    n2 = 53;
+                }
+            }
+            if (!this.showingText) {
+                // Without text shown, every 6 inputs the progress resets to the first key of the
+                // wave.
+                ++this.idleCounter;
+                if (this.idleCounter >= 6) {
+                    this.idleCounter = 0;
+                    this.keyIndex = 0;
+                }
+            }
+            if (n2 == this.expectedKeys[this.keyIndex]) {
+                ++this.keyIndex;
+                // A completed sequence advances the wave; after the last wave the puzzle is
+                // finished.
+                if (this.keyIndex == this.expectedKeys.length) {
+                    this.keyIndex = 0;
+                    ++this.waveIndex;
+                    if (this.waveIndex >= this.waveCount) {
+                        this.finished = true;
+                        return bl;
+                    }
+                    this.loadWave();
+                }
+            } else if (this.strictMode) {
+                bl = false;
+            }
+        }
+        return bl;
+    }
+}

@@ -1,0 +1,204 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Short-lived floating label (hint strip, digits, text or a sliding bar) drawn once per frame
+ * until renderAndAdvance returns true.
+ */
+public final class FloatPopup
+{
+    //#region field
+    private static Image digit_img;
+    private static Image hint_img;
+    private static Image bar_img;
+    private static Image miss_img;
+    private int type;
+    private int value;
+    private int x0;
+    public int y0;
+    private int isup = -10;
+    private int isupc = 1;
+    private int age;
+    private String text = "";
+    private int slideX1 = 18;
+    private int slideX11 = 1;
+    private int x1 = 0;
+    private int x2 = 0;
+    private int slotId = 0;
+    /**
+     * One flag per on-screen bar row; 1 marks a row taken by a bar popup and is reset to 0 when
+     * that popup ends.
+     */
+    private static int[] slotOccupied = new int[10];
+    private Bullet owner;
+	//#endregion
+
+    private FloatPopup(int i, int i1, int i2)
+    {
+        type = i;
+        // Shifts the anchor 25 left and 55 up from the given point so the label sits above it.
+        x0 = i1 - 25;
+        y0 = i2 - 55;
+    }
+
+    public FloatPopup(int i, int i1, int i2, int i3)
+    {
+        this(i, i2, i3);
+        value = i1;
+    }
+
+    public FloatPopup(int i, String s, int i1, int i2)
+    {
+        this(i, i1, i2);
+        text = s;
+    }
+
+    public FloatPopup(int i, String s, int i1, int i2, Bullet bullet)
+    {
+        this(i, i1, i2);
+        text = s;
+        owner = bullet;
+        // Bar popups take the first free row; if all ten are taken, slotId stays 0 and the bar
+        // shares the top row.
+        if (this.hasBar())
+        {
+            slotId = 0;
+            for (int i3 = 0; i3 < slotOccupied.length; i3++)
+            {
+                if (slotOccupied[i3] == 0)
+                {
+                    slotId = i3;
+                    slotOccupied[i3] = 1;
+                    break;
+                }
+            }
+
+            if (bar_img == null)
+            {
+                bar_img = Geometry.loadImage("tiao");
+            }
+            x2 = FontPalette.smallFont.stringWidth(text);
+            // For bars x0 becomes the stop position of the slide, so the bar slides left until x1
+            // reaches the text width.
+            x0 = x2;
+            // Start position: bar width minus text width, so the slide distance shrinks as the
+            // text grows.
+            x1 = bar_img.getWidth() - x2;
+        }
+    }
+
+    //#region method
+	private boolean hasBar() {		
+        return type == 4 || type == 5 || type == 3;
+    }
+
+    public static void releaseImages()
+    {
+        hint_img = null;
+        digit_img = null;
+        bar_img = null;
+        miss_img = null;
+    }
+
+	public final boolean renderAndAdvance(Graphics g) {		
+        if (hint_img == null)
+            hint_img = Geometry.loadImage("tishiwenzi");
+        
+        if (digit_img == null)
+            digit_img = Geometry.loadImage("suzi");
+
+        if (bar_img == null)
+            bar_img = Geometry.loadImage("tiao");
+        
+        // Bar types 3, 4, 5 and the miss type 14 draw no hint strip; other types pick a 13-pixel
+        // row of the hint image by type.
+        if (type != 13 && type != 4 && type != 5 && type != 14 && type != 3)
+            g.drawRegion(hint_img, 0, type * 13, 92, 13, 0, x0 - CGame.cameraX, y0 - CGame.cameraY, 0);
+        
+        if (type == 14)
+        {
+            if (miss_img == null)
+            {
+                miss_img = Geometry.loadImage("miss");
+            }
+            g.drawImage(miss_img, x0 - CGame.cameraX + 12, y0 - CGame.cameraY, 0);
+        }
+        
+        // Digits are drawn right to left, 7 pixels apart; value 0 or below draws no digits, e.g.
+        // 305 draws 5, 0, 3.
+        for (int i = value, idx = 0; i > 0; i /= 10, idx++)
+        {
+            if (type != 3)
+            {
+                g.drawRegion(digit_img, i % 10 * 7, type == 0 || type == 2 ? 0 : 10, 7, 10, 0, x0 + 47 - idx * 7 - CGame.cameraX, y0 + 2 - CGame.cameraY, 0);
+            }
+        }
+        
+        if (!text.equals(""))
+        {
+            if (hasBar())
+            {
+            	// Rows stack upward from y 140, one small-font line per slot, in screen space
+            	// without camera offset.
+            	int l1 = 140 - slotId * FontPalette.smallFont.getHeight();
+            	int l2 = x1;
+                
+            	// 绘制框体 与侧边图标
+                g.drawImage(bar_img, l2 - (bar_img.getWidth() - x2 - 10), l1 - 1, 0);
+                
+                if (owner != null)
+				{
+	                if (type == 3) // 类型3 右侧绘制不同的图标
+						owner.getAnimation2().drawFrame(g, owner.attrs[7], 2, x1 + x2, l1 + 12, false, false);
+					else
+						owner.getAnimation2().drawFrame(g, owner.attrs[7], 0, l2 + x2, l1 + 5, false, false);
+                }
+                
+                Geometry.drawBorderedText(g, text, l2 - 8, l1, 0, type == 4 ? 0xFFADF9 : 0xADDFFF, type == 4 ? 0x5C0537 : 0x051C5C); 
+            }
+            else
+            {
+                Geometry.drawBorderedText(g, text, type != 4 && type != 5 ? x0 + 54 - CGame.cameraX : x0 + 78 - CGame.cameraX, y0 - CGame.cameraY + 1, 0, 0xADDFFF, 0x051C5C);
+            }
+        }
+        
+        boolean flag = false;
+        
+        // 处理移动和退出的逻辑
+        if (hasBar())
+        {
+            // Slide step starts at 18 and drops by 1 each frame down to 1, so the bar decelerates.
+            if (x1 > x0)
+            {
+                x1 -= slideX1; 
+				// ^ 前期左移快 后期缓慢
+                if (slideX1 != 1)
+                    slideX1 -= slideX11;
+            }
+            else if (++age > 22)
+            {
+                // Frees the row only after the slide ends and 22 more frames pass.
+                slotOccupied[slotId] = 0;
+                flag = true;
+            }
+            else if (isup != -1)
+                isup += isupc;
+        }
+        else if (++age > 22)
+        {
+            flag = true;
+        }
+        else
+        {
+            // Non-bar popups rise: isup starts at -10 and grows by 1 each frame until it reaches
+            // -1, then the drift stays at 1 pixel per frame upward.
+            y0 += isup;
+            if (isup != -1) // 速度不是-1则增加
+                isup += isupc;
+        }
+        return flag;
+    }
+    //#endregion
+}

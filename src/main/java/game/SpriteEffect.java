@@ -1,0 +1,198 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Short-lived sprite animation drawn each frame, in one of 90 scene slots or 9 overlay slots.
+ */
+public final class SpriteEffect {
+    private short[] frameData = new short[2];
+    private short spriteId = 0;
+    private short frameIndex = 0;
+    private int posX = 0;
+    private int posY = 0;
+    private int velX = 0;
+    private int velY = 0;
+    private int accelX = 0;
+    private int accelY = 0;
+    private int stopY = 0;
+    public byte mode = 0;
+    private Actor target = null;
+    private byte loopCount = 0;
+    /**
+     * Scene slots fill from the top down; when all 90 are used a new effect is silently dropped.
+     */
+    private static SpriteEffect[] sceneEffects = new SpriteEffect[90];
+    public static SpriteEffect[] overlayEffects = new SpriteEffect[9];
+
+    private SpriteEffect(short s2, short s3, int n2, int n3, Actor actor2, byte by, byte by2) {
+        this.spriteId = s2;
+        this.frameIndex = s3;
+        this.posX = n2;
+        this.posY = n3;
+        this.target = actor2;
+        this.mode = by;
+        this.loopCount = by2;
+    }
+
+    /**
+     * Always takes overlay slot 5, replacing what was there.
+     */
+    public static void addOverlay(byte by, short s2, short s3, int n2, int n3, byte by2) {
+        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, (byte)4, (byte)1);
+        SpriteEffect.overlayEffects[5] = spriteEffect;
+    }
+
+    public static void addOverlayWithMode(byte by, short s2, short s3, int n2, int n3, byte by2, byte by3) {
+        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, by3, by2);
+        SpriteEffect.overlayEffects[8] = spriteEffect;
+    }
+
+    public static void addTargetedOverlay(byte by, short s2, short s3, int n2, int n3, Actor actor2, byte by2) {
+        // With a target the effect follows it (mode 1); without one it moves by velocity (mode 2).
+        SpriteEffect spriteEffect = actor2 != null ? new SpriteEffect(s2, s3, n2, n3, actor2, (byte)1, by2) : new SpriteEffect(s2, s3, n2, n3, actor2, (byte)2, by2);
+        SpriteEffect.overlayEffects[by] = spriteEffect;
+    }
+
+    public static void drawAll(Graphics graphics) {
+        int n2 = 89;
+        while (n2 >= 0) {
+            if (SpriteEffect.sceneEffects[n2] != null && sceneEffects[n2].update(graphics)) {
+                SpriteEffect.sceneEffects[n2] = null;
+            }
+            --n2;
+        }
+        n2 = 8;
+        while (n2 >= 0) {
+            if (SpriteEffect.overlayEffects[n2] != null && overlayEffects[n2].update(graphics)) {
+                SpriteEffect.overlayEffects[n2] = null;
+            }
+            --n2;
+        }
+    }
+
+    public static void addEffect(short s2, short s3, int n2, int n3, byte by) {
+        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, (byte)4, (byte)1);
+        int n4 = 89;
+        while (n4 >= 0) {
+            if (SpriteEffect.sceneEffects[n4] == null) {
+                SpriteEffect.sceneEffects[n4] = spriteEffect;
+                return;
+            }
+            --n4;
+        }
+    }
+
+    public static void addEffectTimed(short s2, short s3, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, Actor actor2, byte by) {
+        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, 70, null, (byte)0, (byte)1);
+        int n10 = 89;
+        while (n10 >= 0) {
+            if (SpriteEffect.sceneEffects[n10] == null) {
+                SpriteEffect.sceneEffects[n10] = spriteEffect;
+                return;
+            }
+            --n10;
+        }
+    }
+
+    public static void addEffectSized(short s2, short s3, int n2, int n3, int n4, int n5, int n6, int n7, Actor actor2, byte by) {
+        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, (byte)0, (byte)1);
+        int n8 = 89;
+        while (n8 >= 0) {
+            if (SpriteEffect.sceneEffects[n8] == null) {
+                SpriteEffect.sceneEffects[n8] = spriteEffect;
+                return;
+            }
+            --n8;
+        }
+    }
+
+    private boolean update(Graphics graphics) {
+        boolean finished = false;
+        // Effects advance only while the player is missing or has motion[2] above 0; otherwise
+        // they freeze but are kept.
+        if (CGame.player == null || CGame.player.motion[2] > 0) {
+            if (this.loopCount == 0) {
+                return true;
+            }
+            switch (this.mode) {
+                case 1: {
+                    if (this.target != null) {
+                        this.posX = this.target.attrs[8] - CGame.cameraX;
+                        this.posY = this.target.attrs[9] - CGame.cameraY;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    this.posX += this.velX;
+                    this.posY += this.velY;
+                    this.velX += this.accelX;
+                    this.velY += this.accelY;
+                    break;
+                }
+                case 3: {
+                    this.posX += this.velX;
+                    this.posY += this.velY;
+                    this.velX += this.accelX;
+                    if (this.velY != this.stopY) {
+                        this.velY += this.accelY;
+                    }
+                }
+            }
+            Animator animator = CGame.animators[this.spriteId];
+            if (animator == null) {
+                return true;
+            }
+            // Mode 4 holds world coordinates and is shifted by the camera; other modes are already
+            // screen coordinates.
+            if (this.mode == 4) {
+                animator.drawFrame(graphics, this.frameIndex, this.frameData[0], this.posX - CGame.cameraX, this.posY - CGame.cameraY, false, false);
+            } else {
+                animator.drawFrame(graphics, this.frameIndex, this.frameData[0], this.posX, this.posY, false, false);
+            }
+            CGame.animators[this.spriteId].nextFrame(this.frameIndex, this.frameData);
+            if (this.isFrameDone()) {
+                // Frame 45 chains into 46 without using a loop, and 46 on its last loop chains
+                // into 47 for one more pass.
+                if (this.frameIndex == 45) {
+                    this.frameIndex++;
+                } else {
+                    // -1 loops forever
+                    if (this.loopCount != -1) {
+                        this.loopCount = (byte)(this.loopCount - 1);
+                        // Every fourth loop of frames 43 and 44 calls canAttack on the player with
+                        // twice its motion[2] over 100.
+                        if (this.loopCount % 4 == 0 && this.frameIndex == 43) {
+                            CGame.player.canAttack(CGame.player, (CGame.player.motion[2] << 1) / 100);
+                        }
+                        if (this.loopCount % 4 == 0 && this.frameIndex == 44) {
+                            CGame.player.canAttack(CGame.player, (CGame.player.motion[2] << 1) / 100);
+                            CGame.player.setState((short)25);
+                        }
+                    }
+                    if (this.loopCount == 0) {
+                        if (this.frameIndex == 46) {
+                            this.loopCount = 1;
+                            this.frameIndex++;
+                        } else {
+                            // Mode 6 clears the player's flag 4096 when it ends.
+                            if (this.mode == 6) {
+                                CGame.player.clearFlag(4096);
+                            }
+                            finished = true;
+                        }
+                    }
+                }
+            }
+        }
+        return finished;
+    }
+
+    /**
+     * A frame sequence is done when both frame counters are back at 0.
+     */
+    public final boolean isFrameDone() {
+        return this.frameData[0] == 0 && this.frameData[1] == 0;
+    }
+}

@@ -1,0 +1,62 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextRenderer {
+    public static boolean useNativeFont = true;
+
+    /**
+     * With useNativeFont set, drawing goes to BitmapFont with no outline (-1, mode 0).
+     */
+    public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int color) {
+        if (useNativeFont) {
+            BitmapFont.drawText(graphics, text, x, y, anchor, color, -1, (byte) 0);
+        } else {
+            graphics.setColor(color);
+            // MIDP drawString does not accept VCENTER, so vertically centred anchors are changed
+            // to TOP and y is moved up by 11. That assumes a line about 22 pixels high. For
+            // example, 3 (HCENTER|VCENTER) becomes 17 (HCENTER|TOP).
+            switch (anchor) {
+                case 3: {
+                    y -= 11;
+                    anchor = 17;
+                    break;
+                }
+                case 6: {
+                    y -= 11;
+                    anchor = 20;
+                    break;
+                }
+                case 10: {
+                    y -= 11;
+                    anchor = 24;
+                    break;
+                }
+            }
+            graphics.drawString(text, x, y, anchor);
+        }
+    }
+
+    /**
+     * An outline colour of -1 means no outline, both for BitmapFont mode 0 and for the system-font
+     * path below.
+     */
+    public static void drawTextWithOutline(Graphics graphics, String text, int x, int y, int anchor, int color, int outlineColor) {
+        if (useNativeFont) {
+            BitmapFont.drawText(graphics, text, x, y, anchor, color, outlineColor, outlineColor == -1 ? (byte) 0 : (byte) 1);
+        } else {
+            // The outline is the text drawn four times, offset one pixel in each direction, before
+            // the fill colour is drawn on top. Unlike drawText, this path passes the anchor
+            // through unchanged.
+            if (outlineColor >= 0) {
+                graphics.setColor(outlineColor);
+                graphics.drawString(text, x + 1, y, anchor);
+                graphics.drawString(text, x - 1, y, anchor);
+                graphics.drawString(text, x, y + 1, anchor);
+                graphics.drawString(text, x, y - 1, anchor);
+            }
+            graphics.setColor(color);
+            graphics.drawString(text, x, y, anchor);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+final class HashtableBatch {
+
+    public Hashtable[] items;
+
+    public HashtableBatch(Hashtable[] hashtables) {
+        items = null;
+        items = hashtables;
+    }
+}
