@@ -62,39 +62,39 @@ public final class AchievementManager
             case 3: {
                 // stats[8] is compared against 30, 60 and 90, which match the percentage
                 // thresholds in the descriptions for indices 5, 11 and 17.
-                if (!AchievementManager.unlocked[17] && CGame.player.stats[8] >= 90) {
+                if (!AchievementManager.unlocked[17] && CGame.player.motion[8] >= 90) {
                     unlock((byte)17);
                 }
-                if (!AchievementManager.unlocked[11] && CGame.player.stats[8] >= 60) {
+                if (!AchievementManager.unlocked[11] && CGame.player.motion[8] >= 60) {
                     unlock((byte)11);
                 }
-                if (!AchievementManager.unlocked[5] && CGame.player.stats[8] >= 30) {
+                if (!AchievementManager.unlocked[5] && CGame.player.motion[8] >= 30) {
                     unlock((byte)5);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (!AchievementManager.unlocked[18] && CGame.player.stats[7] >= 1200) {
+                if (!AchievementManager.unlocked[18] && CGame.player.motion[7] >= 1200) {
                     unlock((byte)18);
                 }
-                if (!AchievementManager.unlocked[12] && CGame.player.stats[7] >= 500) {
+                if (!AchievementManager.unlocked[12] && CGame.player.motion[7] >= 500) {
                     unlock((byte)12);
                 }
-                if (!AchievementManager.unlocked[6] && CGame.player.stats[7] >= 250) {
+                if (!AchievementManager.unlocked[6] && CGame.player.motion[7] >= 250) {
                     unlock((byte)6);
                     break;
                 }
                 break;
             }
             case 5: {
-                if (!AchievementManager.unlocked[19] && CGame.player.stats[6] >= 1500) {
+                if (!AchievementManager.unlocked[19] && CGame.player.motion[6] >= 1500) {
                     unlock((byte)19);
                 }
-                if (!AchievementManager.unlocked[13] && CGame.player.stats[6] >= 900) {
+                if (!AchievementManager.unlocked[13] && CGame.player.motion[6] >= 900) {
                     unlock((byte)13);
                 }
-                if (!AchievementManager.unlocked[7] && CGame.player.stats[6] >= 300) {
+                if (!AchievementManager.unlocked[7] && CGame.player.motion[6] >= 300) {
                     unlock((byte)7);
                     break;
                 }
@@ -102,13 +102,13 @@ public final class AchievementManager
             }
             case 6: {
                 // Thresholds 5500, 3000 and 1300 match the descriptions for indices 20, 14 and 8.
-                if (!AchievementManager.unlocked[20] && CGame.player.stats[3] >= 5500) {
+                if (!AchievementManager.unlocked[20] && CGame.player.motion[3] >= 5500) {
                     unlock((byte)20);
                 }
-                if (!AchievementManager.unlocked[14] && CGame.player.stats[3] >= 3000) {
+                if (!AchievementManager.unlocked[14] && CGame.player.motion[3] >= 3000) {
                     unlock((byte)14);
                 }
-                if (!AchievementManager.unlocked[8] && CGame.player.stats[3] >= 1300) {
+                if (!AchievementManager.unlocked[8] && CGame.player.motion[3] >= 1300) {
                     unlock((byte)8);
                     break;
                 }
@@ -116,13 +116,13 @@ public final class AchievementManager
             }
             case 7: {
                 // The top tier checks 2500 while the description for index 21 states 3500.
-                if (!AchievementManager.unlocked[21] && CGame.player.stats[5] >= 2500) {
+                if (!AchievementManager.unlocked[21] && CGame.player.motion[5] >= 2500) {
                     unlock((byte)21);
                 }
-                if (!AchievementManager.unlocked[15] && CGame.player.stats[5] >= 1500) {
+                if (!AchievementManager.unlocked[15] && CGame.player.motion[5] >= 1500) {
                     unlock((byte)15);
                 }
-                if (!AchievementManager.unlocked[9] && CGame.player.stats[5] >= 1000) {
+                if (!AchievementManager.unlocked[9] && CGame.player.motion[5] >= 1000) {
                     unlock((byte)9);
                     break;
                 }
@@ -131,13 +131,13 @@ public final class AchievementManager
             case 8: {
                 // stats[0] is checked against 100, 60 and 30, matching the level thresholds in the
                 // descriptions for indices 22, 16 and 10.
-                if (!AchievementManager.unlocked[22] && CGame.player.stats[0] >= 100) {
+                if (!AchievementManager.unlocked[22] && CGame.player.motion[0] >= 100) {
                     unlock((byte)22);
                 }
-                if (!AchievementManager.unlocked[16] && CGame.player.stats[0] >= 60) {
+                if (!AchievementManager.unlocked[16] && CGame.player.motion[0] >= 60) {
                     unlock((byte)16);
                 }
-                if (!AchievementManager.unlocked[10] && CGame.player.stats[0] >= 30) {
+                if (!AchievementManager.unlocked[10] && CGame.player.motion[0] >= 30) {
                     unlock((byte)10);
                     break;
                 }
@@ -152,7 +152,7 @@ public final class AchievementManager
      * checkUnlocks does.
      */
     private static void unlock(final byte b) {
-        FrameMenu.showTip(b);
+        FrameMenu.assignFreeSlot(b);
         switch (b) {
             case 0: {
                 CGame.money += 2000;
@@ -170,22 +170,22 @@ public final class AchievementManager
                 break;
             }
             case 3: {
-                CGame.player.bonusStats[5] += 10;
+                CGame.player.statBonus[5] += 10;
                 AchievementManager.unlocked[3] = true;
                 break;
             }
             case 4: {
-                CGame.player.bonusStats[4] += 5;
+                CGame.player.statBonus[4] += 5;
                 AchievementManager.unlocked[4] = true;
                 break;
             }
             case 5: {
-                CGame.player.bonusStats[5] += 10;
+                CGame.player.statBonus[5] += 10;
                 AchievementManager.unlocked[5] = true;
                 break;
             }
             case 6: {
-                CGame.player.bonusStats[4] += 10;
+                CGame.player.statBonus[4] += 10;
                 AchievementManager.unlocked[6] = true;
                 break;
             }
@@ -195,12 +195,12 @@ public final class AchievementManager
                 break;
             }
             case 8: {
-                CGame.player.bonusStats[3] += 50;
+                CGame.player.statBonus[3] += 50;
                 AchievementManager.unlocked[8] = true;
                 break;
             }
             case 9: {
-                CGame.player.bonusStats[1] += 50;
+                CGame.player.statBonus[1] += 50;
                 AchievementManager.unlocked[9] = true;
                 break;
             }
@@ -210,12 +210,12 @@ public final class AchievementManager
                 break;
             }
             case 11: {
-                CGame.player.bonusStats[5] += 20;
+                CGame.player.statBonus[5] += 20;
                 AchievementManager.unlocked[11] = true;
                 break;
             }
             case 12: {
-                CGame.player.bonusStats[4] += 20;
+                CGame.player.statBonus[4] += 20;
                 AchievementManager.unlocked[12] = true;
                 break;
             }
@@ -225,12 +225,12 @@ public final class AchievementManager
                 break;
             }
             case 14: {
-                CGame.player.bonusStats[3] += 150;
+                CGame.player.statBonus[3] += 150;
                 AchievementManager.unlocked[14] = true;
                 break;
             }
             case 15: {
-                CGame.player.bonusStats[1] += 150;
+                CGame.player.statBonus[1] += 150;
                 AchievementManager.unlocked[15] = true;
                 break;
             }
@@ -240,12 +240,12 @@ public final class AchievementManager
                 break;
             }
             case 17: {
-                CGame.player.bonusStats[5] += 50;
+                CGame.player.statBonus[5] += 50;
                 AchievementManager.unlocked[17] = true;
                 break;
             }
             case 18: {
-                CGame.player.bonusStats[4] += 50;
+                CGame.player.statBonus[4] += 50;
                 AchievementManager.unlocked[18] = true;
                 break;
             }
@@ -255,12 +255,12 @@ public final class AchievementManager
                 break;
             }
             case 20: {
-                CGame.player.bonusStats[3] += 250;
+                CGame.player.statBonus[3] += 250;
                 AchievementManager.unlocked[20] = true;
                 break;
             }
             case 21: {
-                CGame.player.bonusStats[1] += 250;
+                CGame.player.statBonus[1] += 250;
                 AchievementManager.unlocked[21] = true;
                 break;
             }
@@ -272,7 +272,7 @@ public final class AchievementManager
         }
         // Must run after the bonusStats change; otherwise the derived stats stay stale until the
         // next recalculation.
-        CGame.player.updateStats((byte)1, false);
+        CGame.player.recalcStats((byte)1, false);
         // Money may have just risen, so money-based progress is rechecked here. This may in turn
         // chain into further unlocks.
         Achievements.checkProgress((byte)2, CGame.money);

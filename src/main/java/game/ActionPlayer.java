@@ -15,7 +15,7 @@ public abstract class ActionPlayer
     private int holdTime;
     private int pauseTime;
     private short[] channelValues;
-    public ResourceLoader2 data;
+    public Animator data;
     /**
      * Shared four-short buffers reused by every instance. Arrays returned by fetchSamples are
      * overwritten by the next call of the same type, so they must be read immediately.
@@ -23,7 +23,7 @@ public abstract class ActionPlayer
     private static short[] scratchA;
     private static short[] scratchB;
     
-    public ActionPlayer(final ResourceLoader2 data) {
+    public ActionPlayer(final Animator data) {
         this.channelValues = new short[12];
         this.data = data;
     }
@@ -105,7 +105,7 @@ public abstract class ActionPlayer
             final int selector = selectors[i] >> 8 & 0xFF;
             final int param = selectors[i] & 0xFF;
             this.data.currentPalettes[i] = ((selector == 0) ? this.data.basePalettes[i] : this.data.alternatePalettes[i][selector - 1]);
-            ResourceLoader2.palettes[this.data.currentPalettes[i]].apply(ResourceLoader2.palettes[this.data.basePalettes[i]], param);
+            Animator.sharedTextures[this.data.currentPalettes[i]].shareFrameData(Animator.sharedTextures[this.data.basePalettes[i]], param);
         }
         final int frame = this.data.sequenceFrames[this.data.actionOffsets[action] + (sequence << 1)] & 0x3FF;
         for (int l = 0; l < this.data.frameModuleCounts[frame]; ++l) {
@@ -164,7 +164,7 @@ public abstract class ActionPlayer
      * Each call adds 3 to the timer. A frame's duration is the 5-bit field at bits 10-14 times 3,
      * so a duration of 4 lasts 4 updates. A negative actionId means nothing is playing.
      */
-    public final void update() {
+    public final void refresh() {
         if (this.actionId < 0) {
             return;
         }
@@ -254,7 +254,7 @@ public abstract class ActionPlayer
      * Negative ids are rejected and leave the current state unchanged. The starting index depends
      * on the direction flag 2, so set that before calling.
      */
-    public final boolean start(final int n) {
+    public final boolean setIndex(final int n) {
         if (n < 0) {
             return false;
         }

@@ -134,7 +134,7 @@ public abstract class Actor {
                 reverse = reverse ? false : reverseFlag;
                 break;
             case 8:
-                CGame.triggerFeedback(1, 400);
+                CGame.playEffect(1, 400);
                 break;
             case 9:
                 slowMode = slowMode ? false : reverseFlag;
@@ -337,7 +337,7 @@ public abstract class Actor {
                         attrs[9] = CGame.toShort(trigger[offIdx2], trigger[offIdx2 + 1]);
                         dirByte = trigger[baseIdx + 3];
                         boolean isPositive = dirByte >= 0;
-                        if (CGame.classKinds[attrs[0]] == 1) {
+                        if (CGame.actorKinds[attrs[0]] == 1) {
                             if (isPositive) {
                                 CGame.cutsceneParam = (byte) dirByte;
                             } else {
@@ -463,7 +463,7 @@ public abstract class Actor {
     }
 
     public int getFrameDuration() {
-        return CGame.animations[attrs[6]].getFrameDuration(attrs[7], animIndex[0]);
+        return CGame.animations[attrs[6]].getFrameEventParam(attrs[7], animIndex[0]);
     }
 
     public final Animator getAnimation2() {
@@ -524,9 +524,9 @@ public abstract class Actor {
             boolean sw = !(len > 16 && attrs[16] != 0);
 
             if (hasAttribute(4)) {
-                anim.paintTransformed(g, attrs[7], animIndex[0], x, y, sw, frameOffsets, false);
+                anim.draw(g, attrs[7], animIndex[0], x, y, sw, frameOffsets, false);
             } else {
-                anim.paint(g, attrs[7], animIndex[0], x, y, sw, false);
+                anim.drawFrame(g, attrs[7], animIndex[0], x, y, sw, false);
             }
 
             if (!hasFlag(8192)) {
@@ -544,7 +544,7 @@ public abstract class Actor {
         prevState = attrs[3];
         attrs[3] = state;
 
-        if (!(this instanceof Mover)) {
+        if (!(this instanceof Companion)) {
             idleTimer = 0;
         }
 
@@ -610,7 +610,7 @@ public abstract class Actor {
         // The actor's own cell on layer 1 is emptied for the move and restored at the end, so it
         // never blocks itself.
         int savedData = CGame.map.getCell((byte) 1, oldX, oldY);
-        CGame.map.setCell((byte) 1, oldX, oldY, (byte) -1);
+        CGame.map.setTile((byte) 1, oldX, oldY, (byte) -1);
 
         if (direction == 14) {
             short dirAttr = attrs[15];
@@ -786,7 +786,7 @@ public abstract class Actor {
 
         // Battle units, other than EnemyAi, that would leave playArea are held on both axes.
         if (this instanceof BattleUnit && !(this instanceof EnemyAi)) {
-            boolean inRange = RandomUtil.contains(posX, posY, CGame.playArea);
+            boolean inRange = RandomUtil.contains(posX, posY, CGame.viewRect);
             if (!inRange) {
                 movedX = true;
                 movedY = true;
@@ -808,7 +808,7 @@ public abstract class Actor {
             setPosition(attrs[8], posY);
         }
 
-        CGame.map.setCell((byte) 1, oldX, oldY, (byte) savedData);
+        CGame.map.setTile((byte) 1, oldX, oldY, (byte) savedData);
 
         if (!movedX || !movedY) {
             retVal = true;
@@ -966,7 +966,7 @@ public abstract class Actor {
     public final void setLastFrame(boolean isLast) {
         Animator anim = getAnimation2();
         int count = anim.getSequenceLength(attrs[7]);
-        short lastIdx = (short) (anim.getFrameTicks(attrs[7], count - 1) - 1);
+        short lastIdx = (short) (anim.getFrameDuration(attrs[7], count - 1) - 1);
         animIndex[0] = (short) (count - 1);
         animIndex[1] = lastIdx;
         setFlag(4096);
@@ -1038,7 +1038,7 @@ public abstract class Actor {
     }
 
     public final int getFrameCount() {
-        return CGame.animations[attrs[6]].getFrameCount(attrs[7], animIndex[0]);
+        return CGame.animations[attrs[6]].getFrameDuration(attrs[7], animIndex[0]);
     }
 
     public abstract void refreshAnim();
@@ -1052,7 +1052,7 @@ public abstract class Actor {
                 attrs[7], animIndex[0]);
     }
 
-    public void onAnimEnd(int unused) {
+    public void addGold(int unused) {
     }
 
     public final boolean isAnimFinished() {
@@ -1081,7 +1081,7 @@ public abstract class Actor {
      * with code 1 to 7.
      */
     public final boolean checkAttack() {
-        int actionCode = CGame.animations[attrs[6]].getActionCode(
+        int actionCode = CGame.animations[attrs[6]].getFrameEvent(
                 attrs[7], animIndex[0]);
 
         if (this instanceof BattleUnit) {
@@ -1112,7 +1112,7 @@ public abstract class Actor {
     }
 
     public final void addOffsetY(int delta) {
-        if (CGame.progressLevel >= 3) {
+        if (CGame.stage >= 3) {
             motion[4] += delta;
             clampMotion();
         }

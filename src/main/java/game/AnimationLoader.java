@@ -8,6 +8,6 @@ final class AnimationLoader extends Thread
 	@Override
 	public final void run()
 	{
-		CGame.loadAnimations("animation.bin", MainMenu.countdown, CGame.animators, CGame.animationTable);
+		CGame.loadAnimations("animation.bin", MainMenu.countdown, CGame.animations, CGame.animationData);
 	}
 }

@@ -39,9 +39,9 @@ public class BattleUnit extends Actor {
     public int chargeProgress;
     public int triggerThreshold;
     public boolean airborne;
-    int spareIndex;
+    int elapsedFrames;
     public boolean captured;
-    public int selectedSlot = -1;
+    public int lockedFacing = -1;
     public int[] slotIds = new int[5];
     public boolean[] learnedFlags = new boolean[26];
     int damageTaken;
@@ -66,7 +66,7 @@ public class BattleUnit extends Actor {
     int reserved;
     public int[][] comboKeys = new int[][]{new int[0], new int[]{32}, new int[]{128}, new int[]{2048}, new int[]{8192}, new int[]{16384}, new int[]{32768}, new int[]{262656}, new int[]{262656}, new int[]{260, 260}, new int[]{1032, 1032}, new int[]{65, 65}, new int[]{4098, 4098}};
     private int[][] activeBuffs = new int[][]{};
-    private int targetIndex = -1;
+    int targetIndex = -1;
     public boolean locked = false;
     private boolean showHitMark;
     public Hashtable petsById = new Hashtable();
@@ -76,7 +76,7 @@ public class BattleUnit extends Actor {
     public Companion linkedUnit = null;
     public int elapsedMs;
     public int speedMult = 1;
-    public int replacedId = -1;
+    public int pendingSlot = -1;
     private int prevKey = -1;
     private int nextKey = -2;
     private int pairPick = 0;
@@ -384,7 +384,7 @@ public class BattleUnit extends Actor {
 
     @Override
     public final int getFrameDuration() {
-        return CGame.animations[this.attrs[6]].getFrameId(this.attrs[7], this.animIndex[0]);
+        return CGame.animations[this.attrs[6]].getFrameEventParam(this.attrs[7], this.animIndex[0]);
     }
 
     public final int equipById(int key) {
@@ -414,7 +414,7 @@ public class BattleUnit extends Actor {
         int[] slotKeys = this.slotOwners[idx];
         if (slotKeys.length == 1) {
             if (slotKeys[0] != -1) {
-                this.replacedId = slotKeys[0];
+                this.pendingSlot = slotKeys[0];
                 this.prevKey = ((Item) this.petsById.get(String.valueOf(slotKeys[0]))).getId();
                 applyOption(slotKeys[0]);
             }
@@ -532,7 +532,7 @@ public class BattleUnit extends Actor {
         return 0;
     }
 
-    public final int shiftBounds(int slotIdx, int idx) {
+    public final int getEquipped(int slotIdx, int idx) {
         short timeSlot = this.motion[slotIdx];
         return this.slotOwners[timeSlot][idx];
     }
@@ -552,17 +552,17 @@ public class BattleUnit extends Actor {
         return result;
     }
 
-    public final int checkEquipState(Item item) {
+    public final int checkEquip(Item item) {
         int result = 0;
         if (item.properties[6] != 1) {
-            short[] available = GameData.pointBounds[this.motion[20]];
+            short[] available = GameData.fifthRecordLists[this.motion[20]];
             boolean matched = false;
             int i = 0;
             while (true) {
                 if (i >= available.length) {
                     break;
                 }
-                if (item.properties[1] == GameData.pointBounds[this.motion[20]][i]) {
+                if (item.properties[1] == GameData.fifthRecordLists[this.motion[20]][i]) {
                     matched = true;
                 } else {
                     matched = false;
@@ -665,7 +665,7 @@ public class BattleUnit extends Actor {
             this.slotOwners[i] = new int[]{-1};
         }
         this.slotOwners[this.motion[26]] = new int[]{-1, -1};
-        CGame.gold = 0;
+        CGame.money = 0;
         this.peakGold = 0;
         this.motion[34] = 10;
         this.motion[35] = 10;
@@ -681,7 +681,7 @@ public class BattleUnit extends Actor {
         this.motion[44] = 0;
         this.skills = new UpgradeItem[12];
         this.baseStats = new short[12];
-        short[] stats = GameData.hitBoxes[this.motion[20]];
+        short[] stats = GameData.fifthRecordPairs[this.motion[20]];
         for (int i2 = 0; i2 < 12; i2++) {
             this.skills[i2] = new UpgradeItem(stats[i2 << 1], i2);
             this.baseStats[i2] = stats[i2 << 1];
@@ -817,7 +817,7 @@ public class BattleUnit extends Actor {
                 }
             }
         }
-        for (int i3 = 1; i3 < count.length; i3++) {
+        for (int i3 = 0; i3 < count.length; i3++) {
             switch (i3) {
                 case 0:
                     switch (count[i3]) {
@@ -1038,11 +1038,11 @@ public class BattleUnit extends Actor {
     }
 
     public final void gainGoldWithText(int amount, Bullet effect) {
-        onAnimEnd(amount);
+        addGold(amount);
         if (amount > 0) {
             CGame.popups.addElement(new FloatPopup(3, new StringBuffer().append("+ ").append(amount).append("Gold").toString(), this.attrs[8], this.attrs[9], effect));
         }
-        Achievements.checkProgress((byte) 2, CGame.gold);
+        Achievements.checkProgress((byte) 2, CGame.money);
     }
 
     public final void gainHealth(int amount, boolean flag) {
@@ -1054,7 +1054,7 @@ public class BattleUnit extends Actor {
     public final void attackUnit(Actor target, int power) {
         boolean isMelee = target.attrs[3] == 3 || target.attrs[3] == 4 || target.attrs[3] == 5 || target.attrs[3] == 6 || target.attrs[3] == 7 || target.attrs[3] == 8 || target.attrs[3] == 9;
         boolean hitb;
-        if ((isMelee && RandomUtil.chance(target.motion[13] / 3, 100)) || (!isMelee && RandomUtil.chance(target.motion[13], 100))) {
+        if ((isMelee && RandomUtil.chanceIn(target.motion[13] / 3, 100)) || (!isMelee && RandomUtil.chanceIn(target.motion[13], 100))) {
             BattleUnit op = (BattleUnit) target;
             if (op.attrs[9] != op.landY) {
                 target.canAttack(this, RandomUtil.nextInt(10) * this.motion[6] / 100 + this.motion[6]);
@@ -1082,7 +1082,7 @@ public class BattleUnit extends Actor {
             short crit = this.motion[8];
             lastX = target.attrs[8];
             lastY = target.attrs[9];
-            if (RandomUtil.rollPercent(crit)) {
+            if (RandomUtil.percentChance(crit)) {
                 rawDamage <<= 1;
                 hitEffect = true;
             } else {
@@ -1120,34 +1120,34 @@ public class BattleUnit extends Actor {
     public void paint(Graphics graphics, int x, int y) {
         if (this.motion[38] > 0) {
             if (SpriteEffect.overlayEffects[1] == null) {
-                SpriteEffect.setSlotEffect((byte) 1, CGame.effectSprite, (short) 50, 45, 50, null, (byte) -1);
+                SpriteEffect.addTargetedOverlay((byte) 1, CGame.effectSprite, (short) 50, 45, 50, null, (byte) -1);
             }
         } else {
             SpriteEffect.overlayEffects[1] = null;
         }
         int delta = CGame.frameDelta;
         this.elapsedMs += delta;
-        int[] totals = PlayTimer.totals;
-        int last = PlayTimer.count - 1;
+        int[] totals = GameSaveStore.slotValues;
+        int last = GameSaveStore.currentSlot - 1;
         totals[last] = delta + totals[last];
         Achievements.checkProgress((byte) 0, CGame.frameDelta);
         if (this.captured) {
             super.paint(graphics, x, y);
         } else {
-            SpriteSheet sprite = getSprite();
+            Animator sprite = getAnimation2();
             if (sprite != null) {
-                sprite.draw(graphics, this.attrs[7], this.animIndex[0], x, y, this.attrs[16] == 0, this.paintMode, false);
+                sprite.draw(graphics, this.attrs[7], this.animIndex[0], x, y, this.attrs[16] == 0, this.frameOffsets, false);
                 if (!hasFlag(8192)) {
-                    drawHud(graphics, x, y - 50);
+                    drawEffect(graphics, x, y - 50);
                 }
                 if (this.chargeProgress >= this.triggerThreshold) {
                     levelUp(1);
-                    if ((GameData2.itemBought[8] || this.motion[0] < 60) && this.motion[0] < 120) {
-                        SpriteEffect.setSlotEffect((byte) 0, CGame.effectSprite, (short) 40, 200, 120, null, (byte) 1);
+                    if ((Shop.s_isItemBought[8] || this.motion[0] < 60) && this.motion[0] < 120) {
+                        SpriteEffect.addTargetedOverlay((byte) 0, CGame.effectSprite, (short) 40, 200, 120, null, (byte) 1);
                         frameTick = 0;
                     }
                 }
-                this.textActive = SpriteEffect.overlayEffects[0] != null && !SpriteEffect.overlayEffects[0].isFinished();
+                this.textActive = SpriteEffect.overlayEffects[0] != null && !SpriteEffect.overlayEffects[0].isFrameDone();
                 if (this.restFlag && !this.textActive && frameTick != 0) {
                     this.restFlag = false;
                 }
@@ -1165,16 +1165,16 @@ public class BattleUnit extends Actor {
                         }
                     }
                 }
-                this.effectActive = SpriteEffect.overlayEffects[5] != null && !SpriteEffect.overlayEffects[5].isFinished();
+                this.effectActive = SpriteEffect.overlayEffects[5] != null && !SpriteEffect.overlayEffects[5].isFrameDone();
                 if (hitEffect && !this.effectActive) {
                     int effectFrame = RandomUtil.nextInt(3) + 37;
-                    SpriteEffect.setSlotEffectAt((byte) 5, CGame.effectSprite, (short) effectFrame, lastX, lastY, (byte) 1);
+                    SpriteEffect.addOverlay((byte) 5, CGame.effectSprite, (short) effectFrame, lastX, lastY, (byte) 1);
                     CGame.shakeScreen(2, 400);
                     hitEffect = false;
                 }
-                this.bubbleActive = SpriteEffect.overlayEffects[2] != null && !SpriteEffect.overlayEffects[2].isFinished();
+                this.bubbleActive = SpriteEffect.overlayEffects[2] != null && !SpriteEffect.overlayEffects[2].isFrameDone();
                 if (this.showHitMark && !this.bubbleActive) {
-                    SpriteEffect.setSlotEffect((byte) 2, CGame.effectSprite, (short) 53, this.attrs[8] - CGame.cameraX, this.attrs[9] - CGame.cameraY, this, (byte) 1);
+                    SpriteEffect.addTargetedOverlay((byte) 2, CGame.effectSprite, (short) 53, this.attrs[8] - CGame.cameraX, this.attrs[9] - CGame.cameraY, this, (byte) 1);
                     this.showHitMark = false;
                 }
                 if (this.meterBar % 50 < 49) {
@@ -1207,8 +1207,8 @@ public class BattleUnit extends Actor {
                 if (buffer.length() != 6) {
                     int width = buffer.length() * 9;
                     int left = 395 - width;
-                    Panel.fill(graphics, 0, left, 115, width, 22, 60);
-                    TextRenderer.draw(graphics, buffer.toString(), left + width / 2, 126, 3, 7729884);
+                    ButtonArea.fillTransparentRect(graphics, 0, left, 115, width, 22, 60);
+                    TextRenderer.drawText(graphics, buffer.toString(), left + width / 2, 126, 3, 7729884);
                 }
             }
         }
@@ -1217,10 +1217,10 @@ public class BattleUnit extends Actor {
     @Override // game.Actor
     public final void setState(short state) {
         while (true) {
-            this.requestedState = state;
-            this.lastState = this.attrs[3];
+            this.nextState = state;
+            this.previousState = this.attrs[3];
             int skillIndex = 12;
-            exitState();
+            stopSkills();
             this.prevState = this.attrs[3];
             this.attrs[3] = state;
             this.idleTimer = 0;
@@ -1283,9 +1283,9 @@ public class BattleUnit extends Actor {
                 case 22:
                     {
                         skillIndex--;
-                        this.facing = hasAttribute(this.attrs[16]);
+                        this.facing = isOne(this.attrs[16]);
                         syncFacing();
-                        short cost = this.skills[skillIndex].getCost();
+                        short cost = this.skills[skillIndex].getValue();
                         if (CGame.stage < 3) {
                             cost = 0;
                         }
@@ -1293,7 +1293,7 @@ public class BattleUnit extends Actor {
                             state = 0;
                             continue;
                         }
-                        if (this.skills[skillIndex].getCooldown() != 0) {
+                        if (this.skills[skillIndex].getProgress() != 0) {
                             CGame.popups.addElement(new FloatPopup(13, "Skills in cooling", this.attrs[8], this.attrs[9]));
                             state = 0;
                             continue;
@@ -1304,9 +1304,9 @@ public class BattleUnit extends Actor {
                             continue;
                         }
                         addOffsetY(-cost);
-                        Music.playScene(Music.bgmPlayers[4], 1);
-                        this.skills[skillIndex].setCooldown(this.skills[skillIndex].getMaxCooldown());
-                        this.skills[skillIndex].ready = 0;
+                        Music.playSound(Music.bgmPlayers[4], 1);
+                        this.skills[skillIndex].setProgress(this.skills[skillIndex].getCooldown());
+                        this.skills[skillIndex].slot = 0;
                     }
                 case 29:
                     this.cooldown = 40;
@@ -1354,7 +1354,7 @@ public class BattleUnit extends Actor {
                     break;
             }
             refreshAnim();
-            this.motion[1] = (short) (getSpeed() << 1);
+            this.motion[1] = (short) (getFrameLength() << 1);
             return;
         }
     }
@@ -1481,13 +1481,13 @@ public class BattleUnit extends Actor {
             }
             for (int i = 0; i < this.skills.length; i++) {
                 if (this.skills[i].isLearned()) {
-                    this.skills[i].setCooldown(this.skills[i].getCooldown() - 1);
-                    if (this.skills[i].ready == 0 && this.skills[i].getCooldown() == 0) {
-                        this.skills[i].ready = 1;
+                    this.skills[i].setProgress(this.skills[i].getProgress() - 1);
+                    if (this.skills[i].slot == 0 && this.skills[i].getProgress() == 0) {
+                        this.skills[i].slot = 1;
                     }
                 }
             }
-            if (KeyInput.hasInput()) {
+            if (KeyInput.hasNewPress()) {
                 for (int i = 0; i < this.activeBuffs.length; i++) {
                     int step = this.activeBuffs[i][0];
                     if (step >= 0) {
@@ -1515,7 +1515,7 @@ public class BattleUnit extends Actor {
                 this.frenzyMeter = 0;
             }
             if (isAnimFinished()) {
-                onFrameEnd();
+                applyMotion();
             }
             if (this.cooldown >= 0) {
                 this.cooldown--;
@@ -1587,7 +1587,7 @@ public class BattleUnit extends Actor {
                     break;
             }
             if (isAnimFinished() && !this.attackedThisTurn) {
-                this.animIndex[1] += getFrameStep();
+                this.animIndex[1] += getFrameCount();
             }
         }
         return false;
@@ -1685,7 +1685,7 @@ public class BattleUnit extends Actor {
             if (CGame.stage < 3 && !(this instanceof EnemyAi)) {
                 cooldownTurns = 0;
             }
-            if (CGame.buffs[44] > 0 && this.motion[2] < cooldownTurns) {
+            if (CGame.gameVars[44] > 0 && this.motion[2] < cooldownTurns) {
                 this.motion[2] = 1;
             } else {
                 short[] sArr = this.motion;
@@ -1714,7 +1714,7 @@ public class BattleUnit extends Actor {
             return false;
         }
         if (this.linkedUnit != null) {
-            detachPartner();
+            dismissCompanion();
         }
         this.linkedUnit = partner;
         placePartner();
@@ -1725,7 +1725,7 @@ public class BattleUnit extends Actor {
         return applyOption(item.getKey());
     }
 
-    public final boolean removeCount(Item item, int amount) {
+    public final boolean removeEquipment(Item item, int amount) {
         if (item == null) {
             return false;
         }
@@ -1776,7 +1776,7 @@ public class BattleUnit extends Actor {
         return true;
     }
 
-    public final boolean placeItem(Item item, boolean isGive, Bullet effect) {
+    public final boolean addEquipment(Item item, boolean isGive, Bullet effect) {
         Enumeration it = this.petsById.elements();
         int slotIndex = 0;
         while (it.hasMoreElements()) {
@@ -1839,7 +1839,7 @@ public class BattleUnit extends Actor {
                 && this.attrs[3] != 30 && this.cooldown <= 0;
     }
 
-    public final boolean removeOwned(Item item, int key) {
+    public final boolean removeConsumables(Item item, int key) {
         return consumeItem(item.getKey(), key);
     }
 
@@ -2006,7 +2006,7 @@ public class BattleUnit extends Actor {
     }
 
     public final void levelUp(int level) {
-        if ((GameData2.itemBought[8] || this.motion[0] < 60) && this.motion[0] < 120) {
+        if ((Shop.s_isItemBought[8] || this.motion[0] < 60) && this.motion[0] < 120) {
             short[] attrL = new short[12];
             for (int i = 0; i < 12; i++) {
                 if (i != 11) {
@@ -2073,9 +2073,9 @@ public class BattleUnit extends Actor {
         }
     }
 
-    public final void addAttackProgress(int levels) {
-        if ((GameData2.itemBought[8] || this.motion[0] != 60) && this.motion[0] != 120) {
-            if (GameData2.itemBought[3]) {
+    public final void addExperience(int levels) {
+        if ((Shop.s_isItemBought[8] || this.motion[0] != 60) && this.motion[0] != 120) {
+            if (Shop.s_isItemBought[3]) {
                 this.chargeProgress += levels << 1;
             } else {
                 this.chargeProgress += levels;
@@ -2098,18 +2098,18 @@ public class BattleUnit extends Actor {
     }
 
     @Override // game.Actor
-    public final void onAnimEnd(int amount) {
+    public final void addGold(int amount) {
         if (this.peakGold < this.motion[10]) {
             this.peakGold = this.motion[10];
         }
-        CGame.gold += amount;
-        if (CGame.gold < Integer.MAX_VALUE) {
-            if (CGame.gold <= 32767) {
-                this.motion[10] = (short) CGame.gold;
+        CGame.money += amount;
+        if (CGame.money < Integer.MAX_VALUE) {
+            if (CGame.money <= 32767) {
+                this.motion[10] = (short) CGame.money;
             } else {
                 this.motion[10] = Short.MAX_VALUE;
             }
-            this.peakGold = CGame.gold;
+            this.peakGold = CGame.money;
             return;
         }
         this.peakGold = Integer.MAX_VALUE;
@@ -2260,7 +2260,7 @@ public class BattleUnit extends Actor {
                 tryMove(this.attrs[15], this.motion[1], this.motion[1]);
                 return;
             case 18:
-                this.facing = hasAttribute(this.attrs[16]);
+                this.facing = isOne(this.attrs[16]);
                 syncFacing();
                 setState((short) 7);
                 return;
@@ -2289,7 +2289,7 @@ public class BattleUnit extends Actor {
         if (isAnimFinished()) {
             clampMotion();
             performAttack();
-            this.facing = hasAttribute(this.attrs[16]);
+            this.facing = isOne(this.attrs[16]);
             syncFacing();
         }
         switch (this.aiMode) {
@@ -2680,9 +2680,9 @@ public class BattleUnit extends Actor {
 
     public final void performAttack() {
         if (isAnimFinished() && checkAttack()) {
-            int frameType = CGame.animations[this.attrs[6]].getFrameType(this.attrs[7], this.animIndex[0]);
+            int frameType = CGame.animations[this.attrs[6]].getFrameEvent(this.attrs[7], this.animIndex[0]);
             if (frameType == 7) {
-                int projType = CGame.animations[this.attrs[6]].getFrameId(this.attrs[7], this.animIndex[0]);
+                int projType = CGame.animations[this.attrs[6]].getFrameEventParam(this.attrs[7], this.animIndex[0]);
                 Missile.spawnProjectiles((short) (this.motion[20] == 1 ? projType + 16 : projType), this);
             }
             if (this.attrs[3] == 7 || this.attrs[3] == 8 || this.attrs[3] == 9) {
@@ -2703,8 +2703,8 @@ public class BattleUnit extends Actor {
                     } else {
                         boolean dodged = false;
                         if ((target.attrs[3] == 3 || target.attrs[3] == 4 || target.attrs[3] == 5 || target.attrs[3] == 6 || target.attrs[3] == 7)
-                                && RandomUtil.chance(target.motion[13] / 3, 100) || target.attrs[3] != 3 && target.attrs[3] != 4
-                                && target.attrs[3] != 5 && target.attrs[3] != 6 && target.attrs[3] != 7 && RandomUtil.chance(target.motion[13], 100)) {
+                                && RandomUtil.chanceIn(target.motion[13] / 3, 100) || target.attrs[3] != 3 && target.attrs[3] != 4
+                                && target.attrs[3] != 5 && target.attrs[3] != 6 && target.attrs[3] != 7 && RandomUtil.chanceIn(target.motion[13], 100)) {
                             Enemy enemy;
                             if (target instanceof Enemy && (enemy = (Enemy) target).attrs[9] != enemy.homeY) {
                                 dodged = false;
@@ -2747,7 +2747,7 @@ public class BattleUnit extends Actor {
                             short critVal = this.motion[8];
                             lastX = target.attrs[8];
                             lastY = target.attrs[9];
-                            if (RandomUtil.rollPercent(critVal)) {
+                            if (RandomUtil.percentChance(critVal)) {
                                 finalDmg <<= 1;
                                 hitEffect = true;
                                 if (target instanceof Enemy) {
@@ -2794,21 +2794,21 @@ public class BattleUnit extends Actor {
                 }
             }
             if (this.attackedThisTurn) {
-                CGame.sound.play(RandomUtil.nextInt(3) + 4, 1);
+                CGame.sound.playScene(RandomUtil.nextInt(3) + 4, 1);
             } else if (RandomUtil.nextInt(100) >= 20) {
-                CGame.sound.play(RandomUtil.nextInt(3) + 0, 1);
+                CGame.sound.playScene(RandomUtil.nextInt(3) + 0, 1);
             } else {
-                Music.playScene(Music.bgmPlayers[2], 1);
+                Music.playSound(Music.bgmPlayers[2], 1);
             }
             attackNearby();
         }
     }
 
     public final void attackNearby() {
-        for (int i = 0; i < CGame.objectCount; i++) {
-            Actor actor = CGame.actors[CGame.objectIds[i]];
+        for (int i = 0; i < CGame.actorCount; i++) {
+            Actor actor = CGame.actors[CGame.actorIds[i]];
             if (actor != null && !(actor instanceof Companion) && isInRange(actor) && actor.isDone() && RandomUtil.intersects(getBounds(), actor.getCollisionBox())) {
-                actor.canAttack(this, (CGame.animations[this.attrs[6]].getFrameType(this.attrs[7], this.animIndex[0]) - 1) * 20);
+                actor.canAttack(this, (CGame.animations[this.attrs[6]].getFrameEvent(this.attrs[7], this.animIndex[0]) - 1) * 20);
                 SpriteEffect.addEffect(CGame.effectSprite, (short) (RandomUtil.nextInt(6) + 31), actor.attrs[8], actor.attrs[9], (byte) 1);
                 this.attackedThisTurn = true;
             }
@@ -2840,7 +2840,7 @@ public class BattleUnit extends Actor {
         }
     }
 
-    public final void detachPartner() {
+    public final void dismissCompanion() {
         if (this.linkedUnit != null) {
             this.linkedUnit.clearFlag(16);
             this.linkedUnit.clearFlag(8);

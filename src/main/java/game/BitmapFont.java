@@ -79,7 +79,7 @@ public final class BitmapFont {
      */
     public static void loadFont() {
         if(TextRenderer.useNativeFont) {
-            DataInputStream stream = new DataInputStream(Geometry.getResourceAsStream(fontPath));
+            DataInputStream stream = new DataInputStream(RandomUtil.openStream(fontPath));
 
             try {
                 charHeight = stream.readByte();

@@ -84,18 +84,18 @@ extends Actor {
         if (this.isIdle()) {
             CGame.player.reserved++;
             if (this.motion[2] <= 0) {
-                int n3 = CGame.partyMembers[0].motion[32] >> 1;
-                Actor actor2 = CGame.getBlueprint(Bullet.itemBlueprintId);
+                int n3 = CGame.players[0].motion[32] >> 1;
+                Actor actor2 = CGame.getBlueprint(Bullet.FRAME_A);
                 if (actor2 instanceof Bullet) {
-                    Bullet bullet = (Bullet) CGame.instantiate(actor2, false);
+                    Bullet bullet = (Bullet) CGame.createFromBlueprint(actor2, false);
                     if (bullet != null) {
                         bullet.setPosition(this.attrs[8], (short)(this.attrs[9] + 3));
                         short[] sArray;
-                        if (RandomUtil.chance(50)) {
-                            sArray = GameData.pathB[this.motion[15]];
+                        if (RandomUtil.percentChance(50)) {
+                            sArray = GameData.sixthRecordSecondLists[this.motion[15]];
                             bullet.motion[14] = 1;
                         } else {
-                            sArray = GameData.pathC[this.motion[15]];
+                            sArray = GameData.sixthRecordThirdLists[this.motion[15]];
                             bullet.motion[14] = 0;
                         }
                         if (sArray.length != 0) {
@@ -104,16 +104,16 @@ extends Actor {
                             // less often; the loop can only end once some index passes.
                             do {
                                 n2 = RandomUtil.nextInt(sArray.length);
-                            } while (!RandomUtil.roll(100 - n2, n2 * 10));
+                            } while (!RandomUtil.chanceIn(100 - n2, n2 * 10));
                             short s = sArray[n2];
                             bullet.motion[15] = (short)s;
                             if (bullet.motion[14] == 1) {
                                 bullet.attrs[7] = GameData.skillStats[s][0];
                                 bullet.bonusStats = new int[]{this.motion[17], this.motion[18], this.motion[19]};
                             } else {
-                                bullet.attrs[7] = GameData.itemStats[s][0];
+                                bullet.attrs[7] = GameData.secondRecordStats[s][0];
                             }
-                            Companion.spawnQueue.addElement(bullet);
+                            Companion.drops.addElement(bullet);
                         } else {
                             bullet.onHit();
                         }
@@ -125,15 +125,15 @@ extends Actor {
                 }
                 // Drop chance adds half of the lead party member's motion[32]; motion[21] sets how
                 // many drops are made.
-                if (this.motion[22] != 0 && RandomUtil.chance(this.motion[22] + n3)) {
+                if (this.motion[22] != 0 && RandomUtil.percentChance(this.motion[22] + n3)) {
                     int n2 = 0;
                     while (n2 < this.motion[21]) {
-                        Actor actor3 = CGame.getBlueprint(Bullet.dropBlueprintId);
-                        if (actor3 instanceof DropItem) {
-                            DropItem drop = (DropItem) CGame.instantiate(actor3, false);
+                        Actor actor3 = CGame.getBlueprint(Bullet.FRAME_B);
+                        if (actor3 instanceof LootDrop) {
+                            LootDrop drop = (LootDrop) CGame.createFromBlueprint(actor3, false);
                             if (drop != null) {
                                 drop.setPosition(this.attrs[8], this.attrs[9]);
-                                Companion.spawnQueue.addElement(drop);
+                                Companion.drops.addElement(drop);
                             }
                         } else {
                             System.out.println(">>ERROR: XDestructible \u7269\u54c1\u84dd\u672c\u4e3a\u65e0\u6548\u84dd\u672c!!");

@@ -45,7 +45,7 @@ public final class Boss extends Enemy {
 
 		this.attrs[15] = 1;
 		// Mirrors the animation when attrs[16] is 1.
-		this.getAnimation2().drawAnimFrame(g, this.attrs[7], this.animIndex[0], idx, x, this.attrs[16] == 1, false);
+		this.getAnimation2().drawFrame(g, this.attrs[7], this.animIndex[0], idx, x, this.attrs[16] == 1, false);
 
 		// Flag 8192 is set in onHit, so the effect stops once the boss is defeated.
 		if (this.hasFlag(8192)) {
@@ -75,7 +75,7 @@ public final class Boss extends Enemy {
 			case 1:
 				// State 1 picks state 2 or 3 with equal chance once its animation is idle.
 				if (this.isIdle()) {
-					if (Geometry.chance(50)) {
+					if (RandomUtil.percentChance(50)) {
 						this.setState((byte) 2);
 					} else {
 						this.setState((byte) 3);
@@ -145,7 +145,7 @@ public final class Boss extends Enemy {
 		for (int i = 0, len = s.length(); i < len; ++i) {
 			// One number sprite per digit, 15 pixels apart, from the digit's character code minus
 			// '0'.
-			SpriteEffect.addEffectSized(CGame.numberSprite, (short) (s.charAt(i) + 0 - 48),
+			SpriteEffect.addEffectSized(CGame.effectSprite, (short) (s.charAt(i) + 0 - 48),
 					this.attrs[8] + i * 15 - CGame.cameraX,
 					this.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte) 1);
 		}
@@ -169,7 +169,7 @@ public final class Boss extends Enemy {
 	@Override
 	public final void onHit() {
 		if (this.isIdle()) {
-			++CGame.player.killCount;
+			++CGame.player.reserved;
 			this.setFlag(8192);
 			this.clearFlag(16);
 			this.clearFlag(8);
@@ -252,11 +252,11 @@ public final class Boss extends Enemy {
 				(short) (this.attrs[9] + 100) };
 
 		// 玩家是否在这个框内
-		if (Geometry.intersects(CGame.player.getHitBox(), tg)) {
+		if (RandomUtil.intersects(CGame.player.getCollisionBox(), tg)) {
 			// When the player is within 100 of the boss, it waits a random delay below 50 ticks
 			// before choosing an action.
 			if (this.idleLimit == 0) {
-				this.idleLimit = Geometry.nextInt(50);
+				this.idleLimit = RandomUtil.nextInt(50);
 			}
 
 			if (this.idleTimer3 < this.idleLimit) {
@@ -265,11 +265,11 @@ public final class Boss extends Enemy {
 			}
 
 			// Action 1 gets an extra 15% chance on top of its normal 1-in-5 share.
-			if (Geometry.chance(15)) {
+			if (RandomUtil.percentChance(15)) {
 				this.aiAction = 1;
 			} else {
 				// 随机1~5
-				this.aiAction = Geometry.nextInt(5) + 1;
+				this.aiAction = RandomUtil.nextInt(5) + 1;
 			}
 
 			// Resetting both makes the next choice wait a fresh random delay.

@@ -28,7 +28,7 @@ public class Bullet extends Actor {
         boolean placed;
         if(this.motion[14] == 1) {
             if(this.motion[16] == 0) {
-                switch(CGame.hero.reserved) {
+                switch(CGame.player.reserved) {
                     case 90:
                         bonusStats = new int[] {1000, 0, 0};
                             break;
@@ -39,11 +39,11 @@ public class Bullet extends Actor {
             } else {
                 droppedItem = Item.create((short) 1, this.motion[15], bonusStats);
             }
-            CGame.units[0].placeItem(droppedItem, true, this);
+            CGame.players[0].addEquipment(droppedItem, true, this);
             placed = true;
         } else if(this.motion[14] == 0) {
             droppedItem = Item.create((short) 0, this.motion[15], null);
-            placed = CGame.units[0].addToStorage(droppedItem, true, this);
+            placed = CGame.players[0].addToStorage(droppedItem, true, this);
         } else {
             placed = false;
         }
@@ -110,12 +110,12 @@ public class Bullet extends Actor {
         }
         int k = CGame.map.getTileWidth();
         int l = CGame.map.getTileHeight();
-        if(x <= CGame.mapOffsetX && x > CGame.mapOffsetX - (k << 1)) {
-            x = (short) (CGame.mapOffsetX + (k >> 1));
-        } else if(x >= CGame.mapOffsetX + 400 && x < CGame.mapOffsetX + 400 + (l << 1)) {
-            x = (short) (CGame.mapOffsetX + 400 - (l >> 1));
+        if(x <= CGame.cameraX && x > CGame.cameraX - (k << 1)) {
+            x = (short) (CGame.cameraX + (k >> 1));
+        } else if(x >= CGame.cameraX + 400 && x < CGame.cameraX + 400 + (l << 1)) {
+            x = (short) (CGame.cameraX + 400 - (l >> 1));
         }
-        if(CGame.map.isSolid(x, y)) {
+        if(CGame.map.isBlocked(x, y)) {
             // search the surrounding 3x3 tiles for a free spot
             x += k;
             y += l;
@@ -123,7 +123,7 @@ public class Bullet extends Actor {
             label0:
             for(int i1 = 0; i1 < 3; i1++) {
                 for(int j1 = 0; j1 < 3; j1++) {
-                    if(i1 == 1 && j1 == 1 || CGame.map.isSolid(x, y)) {
+                    if(i1 == 1 && j1 == 1 || CGame.map.isBlocked(x, y)) {
                         x -= k;
                         continue;
                     }
@@ -171,10 +171,10 @@ public class Bullet extends Actor {
                         clearFlag(16);
                         clearFlag(8);
                         setFlag(8192);
-                        for(int j = 0; j < Companion.companions.size(); j++) {
-                            Bullet b = (Bullet) Companion.companions.elementAt(j);
+                        for(int j = 0; j < Companion.drops.size(); j++) {
+                            Bullet b = (Bullet) Companion.drops.elementAt(j);
                             if(b != null && b.hashCode() == this.hashCode()) {
-                                Companion.companions.removeElementAt(j);
+                                Companion.drops.removeElementAt(j);
                                 break;
                             }
                         }
@@ -215,7 +215,7 @@ public class Bullet extends Actor {
 
             case 1:
                 age = 0;
-                velocityX = RandomUtil.random(9) - 18;
+                velocityX = RandomUtil.nextInt(9) - 18;
                 gravity = 2;
                 groundY = attrs[9];
                 attrs[4] = 100;

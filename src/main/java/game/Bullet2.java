@@ -53,7 +53,7 @@ public final class Bullet2 {
          flags |= 32;
       }
 
-      short spriteId = CGame.stageId;
+      short spriteId = CGame.effectSprite;
       byte animId = templates[stageId][0];
       byte nextAnimId = templates[stageId][1];
       byte velX = templates[stageId][2];
@@ -71,7 +71,7 @@ public final class Bullet2 {
       Bullet2 bullet = null;
       // Returns null when the pool is full or a flag-2 bullet spawns where the probe is not
       // negative.
-      if (nextFree != pool.length && ((flags & 2) != 2 || CGame.map.probe((byte)1, x, y) < 0)) {
+      if (nextFree != pool.length && ((flags & 2) != 2 || CGame.map.getCell((byte)1, x, y) < 0)) {
          bullet = pool[nextFree];
          bullet.state[0] = nextFree;
          bullet.state[1] = 0;
@@ -136,23 +136,23 @@ public final class Bullet2 {
    }
 
    private static boolean checkHits(Bullet2 b) {
-      short[] collisionRect = CGame.sprites[b.state[3]].queryBox((byte)2, b.state[4], b.animState[0]);
-      RandomUtil.offsetBox(collisionRect, b.state[6], b.state[7] - b.state[8]);
+      short[] collisionRect = CGame.animations[b.state[3]].getBox((byte)2, b.state[4], b.animState[0]);
+      RandomUtil.translate(collisionRect, b.state[6], b.state[7] - b.state[8]);
       boolean hitAny = false;
       int i;
       if ((b.state[2] & 4) == 4) {
-         for(i = 0; i < CGame.enemies.length; ++i) {
-            short[] box = CGame.enemies[i].getCollisionBox();
+         for(i = 0; i < CGame.players.length; ++i) {
+            short[] box = CGame.players[i].getCollisionBox();
             // Only targets within half a tile of the bullet's y are hit.
-            if (Math.abs(CGame.enemies[i].attrs[9] - b.state[7]) < CGame.map.tileSize() >> 1 && RandomUtil.intersects(collisionRect, box) && CGame.enemies[i].isDone()) {
+            if (Math.abs(CGame.players[i].attrs[9] - b.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, box) && CGame.players[i].isDone()) {
                if (b.state[9] > 0) {
-                  CGame.enemies[i].facing = BattleUnit.directionOf((short)1);
+                  CGame.players[i].facing = BattleUnit.isOne((short)1);
                } else {
-                  CGame.enemies[i].facing = BattleUnit.directionOf((short)0);
+                  CGame.players[i].facing = BattleUnit.isOne((short)0);
                }
 
-               CGame.enemies[i].setState((short)(animTick + 25));
-               CGame.enemies[i].canAttack(b.owner, b.state[14]);
+               CGame.players[i].setState((short)(animTick + 25));
+               CGame.players[i].canAttack(b.owner, b.state[14]);
                hitAny = true;
             }
          }
@@ -160,9 +160,9 @@ public final class Bullet2 {
 
       if ((b.state[2] & 8) == 8) {
          for(i = 0; i < CGame.actorCount; ++i) {
-            Actor actor = CGame.actors[CGame.actorOrder[i]];
+            Actor actor = CGame.actors[CGame.actorIds[i]];
             // Stops at the first Enemy hit, unlike the enemy loop, which may hit several.
-            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - b.state[7]) < CGame.map.tileSize() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Enemy) {
+            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - b.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Enemy) {
                if (b.state[9] > 0) {
                   actor.facing = Actor.isOne((short)1);
                } else {
@@ -179,8 +179,8 @@ public final class Bullet2 {
 
       if ((b.state[2] & 16) == 16) {
          for(i = 0; i < CGame.actorCount; ++i) {
-            Actor actor = CGame.actors[CGame.actorOrder[i]];
-            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - b.state[7]) < CGame.map.tileSize() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Bomber) {
+            Actor actor = CGame.actors[CGame.actorIds[i]];
+            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - b.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Bomber) {
                if (b.state[9] > 0) {
                   actor.facing = Actor.isOne((short)1);
                } else {
@@ -201,7 +201,7 @@ public final class Bullet2 {
       for(int i = pool.length - 1; i >= 0; --i) {
          if (pool[i] != null && pool[i].state[0] >= 0) {
             Bullet2 bullet = pool[i];
-            CGame.sprites[bullet.state[3]].setFrame((short)bullet.state[4], bullet.animState);
+            CGame.animations[bullet.state[3]].update((short)bullet.state[4], bullet.animState);
             boolean finished;
             if (bullet.timer >= 0) {
                --bullet.timer;
@@ -264,7 +264,7 @@ public final class Bullet2 {
                      }
                   }
 
-                  if (RandomUtil.inBounds(bullet.curX, bullet.curY, CGame.mapLimit)) {
+                  if (RandomUtil.contains(bullet.curX, bullet.curY, CGame.viewRect)) {
                      // Only moves when free-moving or, in mode 2, the tile is open; the map tile
                      // records the slot index minus 127.
                      if ((bullet.state[2] & 1) == 1 || (bullet.state[2] & 2) == 2 && !CGame.map.isBlocked(bullet.curX, bullet.curY)) {
@@ -315,7 +315,7 @@ public final class Bullet2 {
    public final void draw(Graphics g, int anchorX, int anchorY) {
       // Drawn raised by its height; a red countdown in seconds shows while lingering.
       int anchorYOffset = anchorY - this.state[8];
-      CGame.sprites[this.state[3]].draw(g, this.state[4], this.animState[0], anchorX, anchorYOffset, (this.state[2] & 32) == 32, false);
+      CGame.animations[this.state[3]].drawFrame(g, this.state[4], this.animState[0], anchorX, anchorYOffset, (this.state[2] & 32) == 32, false);
       if (this.timer >= 0) {
          g.setColor(16711680);
          g.drawString(String.valueOf(this.timer * 50 / 1000), anchorX, anchorYOffset - 10, 33);

@@ -6,7 +6,7 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ButtonArea
+public class ButtonArea
 {
   static Animator animation = CGame.animations[CGame.animIndex];
 
@@ -58,7 +58,7 @@ public final class ButtonArea
     CGame.textLines = null;
   }
 
-  public static void drawMouseCursor(Graphics g, int opcode, int itemId)
+  public static void drawCursor(Graphics g, int opcode, int itemId)
   {
     // On the first call, slices the "mouse" strip into mouseFrames.length equal-width frames (4,
     // from the static block) and then drops the source image.
@@ -100,16 +100,16 @@ public final class ButtonArea
     }
   }
 
-  public static void drawQualityAt(Graphics g, int opcode, int areaId, int qualityId)
+  public static void drawSlot(Graphics g, int opcode, int areaId, int qualityId)
   {
     if (qualityId != -1) {
-      // qualityId must be a key in bank 0's itemMap, or item is null here.
-      Item item = (Item)CGame.itemBanks[0].itemMap.get(String.valueOf(qualityId));
-      drawAnimationAt(g, 2, areaId, item.getQuality());
+      // qualityId must be a key in the player's petsById, or item is null here.
+      Item item = (Item)CGame.players[0].petsById.get(String.valueOf(qualityId));
+      drawIcon(g, 2, areaId, item.getQuality());
     }
   }
 
-  public static void drawProgressBar(Graphics g, int opcode, int itemId, int current, int total)
+  public static void drawScrollBar(Graphics g, int opcode, int itemId, int current, int total)
   {
     short[] rect = Cursor.getRect(opcode, itemId);
     // Multiplies before dividing to keep precision; total must be nonzero. With rect[3] 52,
@@ -127,7 +127,7 @@ public final class ButtonArea
     dg.fillPolygon(new int[] { x, x + w, x + w, x }, 0, new int[] { y, y, y + h, y + h }, 0, 4, fillColor);
   }
 
-  public static void drawNumberAt(Graphics g, int number, int opcode, int itemId, boolean flag, int colorIdx)
+  public static void drawNumber(Graphics g, int number, int opcode, int itemId, boolean flag, int colorIdx)
   {
     short[] rect = Cursor.getRect(opcode, itemId);
     lastRect = rect;
@@ -163,7 +163,7 @@ public final class ButtonArea
     }
   }
 
-  public static void drawMessageBox(Graphics g, String text)
+  public static void drawMessage(Graphics g, String text)
   {
     // The box opens from the centre line over four calls (20 down to 0 in steps of 5), and only
     // then is textDone set.
@@ -206,7 +206,7 @@ public final class ButtonArea
         }
   }
 
-  public static void drawTextAtRect(Graphics g, String text, int opcode, int itemId, int colorIdx)
+  public static void drawCellText(Graphics g, String text, int opcode, int itemId, int colorIdx)
   {
     lastRect = Cursor.getRect(opcode, itemId);
     int posX = lastRect[0] - Cursor.scrollX;
@@ -260,7 +260,7 @@ public final class ButtonArea
     }
   }
 
-  public static boolean isPointInArea(int opcode, int itemId, int ptX, int ptY)
+  public static boolean isPressed(int opcode, int itemId, int ptX, int ptY)
   {
     short[] areaArr = Cursor.getRect(opcode, itemId);
 
@@ -272,7 +272,7 @@ public final class ButtonArea
     return RandomUtil.containsPoint(ptX, ptY, left, top, right, bottom);
   }
 
-  public static boolean isPointInOffsetArea(int opcode, int itemId, int ptX, int ptY, int offsetX, int offsetY)
+  public static boolean isPressed(int opcode, int itemId, int ptX, int ptY, int offsetX, int offsetY)
   {
     short[] areaArr = Cursor.getRect(opcode, itemId);
 
@@ -290,7 +290,7 @@ public final class ButtonArea
   }
 
   // Slides a panel in from off screen with a bounce; returns true once it has come to rest
-  public static boolean slidePanel(Graphics g, int item, int opcode, int itemId, int velX, int velY)
+  public static boolean playTransition(Graphics g, int item, int opcode, int itemId, int velX, int velY)
   {
     boolean done = true;
     short[] rect = Cursor.getRect(item, 1);
@@ -349,14 +349,14 @@ public final class ButtonArea
     return false;
   }
 
-  public static void drawAnimationAt(Graphics g, int opcode, int itemId, int frameIdx)
+  public static void drawIcon(Graphics g, int opcode, int itemId, int frameIdx)
   {
     if (frameIdx != -1) {
       short[] rect = Cursor.getRect(opcode, itemId);
       lastRect = rect;
       int midX = rect[0] + rect[2] / 2 - Cursor.scrollX;
       int midY = rect[1] + rect[3] / 2 - Cursor.scrollY;
-      animation.draw(g, frameIdx, 0, midX, midY, false, false);
+      animation.drawFrame(g, frameIdx, 0, midX, midY, false, false);
     }
   }
 
@@ -401,7 +401,7 @@ public final class ButtonArea
     }
   }
 
-  public static boolean isPointInButton(int item, int opcode, int ptX, int ptY)
+  public static boolean isPressedRelative(int item, int opcode, int ptX, int ptY)
   {
     short[] rect = Cursor.getRect(12, opcode);
 
@@ -414,7 +414,7 @@ public final class ButtonArea
     return RandomUtil.containsPoint(ptX + 10, ptY - 5, left, top, right, bottom);
   }
 
-  public static boolean isPointInPanel(int item, int opcode, int itemId, int secondId, int ptX, int ptY)
+  public static boolean isPressedRelative(int item, int opcode, int itemId, int secondId, int ptX, int ptY)
   {
     short[] rect = Cursor.getRect(13, opcode);
     short[] originArr = Cursor.getRect(4, secondId);

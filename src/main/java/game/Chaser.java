@@ -130,7 +130,7 @@ public final class Chaser extends Actor
         if (isAnimFinished())
           if (checkAttack())
           {
-            if (CGame.animations[attrs[6]].getFrameAt(attrs[7], animIndex[0]) > 1) {
+            if (CGame.animations[attrs[6]].getFrameEvent(attrs[7], animIndex[0]) > 1) {
               CGame.playEffect(2, 1200);
             }
             checkCollisions();
@@ -154,7 +154,7 @@ public final class Chaser extends Actor
         tryMove(attrs[15], motion[1], motion[1]);
 
         // Leaves play once it has walked well past the zone's edge
-        if ((attrs[8] < CGame.zoneBounds[0] - 40) || (attrs[8] > CGame.zoneBounds[2] + 40))
+        if ((attrs[8] < CGame.viewRect[0] - 40) || (attrs[8] > CGame.viewRect[2] + 40))
         {
           setFlag(8192);
           clearFlag(16);
@@ -202,7 +202,7 @@ public final class Chaser extends Actor
           facing = isGreater(attrs[8], attacker.attrs[8]);
           syncFacing();
 
-          if (RandomUtil.chance(motion[13], 100))
+          if (RandomUtil.chanceIn(motion[13], 100))
             setState((short)8);
           else if (attacker.getFrameDuration() < 2)
             setState((short)4);
@@ -246,20 +246,20 @@ public final class Chaser extends Actor
 
     // Attacks with a 10% chance when the player's 10x20 box above the feet overlaps the chaser's
     // 30x20 box, plus a flat 1% chance each tick.
-    if (((RandomUtil.intersects(new short[] { (short)(CGame.player.attrs[8] - 5), (short)(CGame.player.attrs[9] - 20), (short)(CGame.player.attrs[8] + 5), CGame.player.attrs[9] }, new short[] { (short)(attrs[8] - 15), (short)(attrs[9] - 10), (short)(attrs[8] + 15), (short)(attrs[9] + 10) })) && (RandomUtil.chance(10, 100))) || (RandomUtil.chance(1, 100)))
+    if (((RandomUtil.intersects(new short[] { (short)(CGame.player.attrs[8] - 5), (short)(CGame.player.attrs[9] - 20), (short)(CGame.player.attrs[8] + 5), CGame.player.attrs[9] }, new short[] { (short)(attrs[8] - 15), (short)(attrs[9] - 10), (short)(attrs[8] + 15), (short)(attrs[9] + 10) })) && (RandomUtil.chanceIn(10, 100))) || (RandomUtil.chanceIn(1, 100)))
     {
       setState((short)3);
     }
 
     // Turns around at the zone's edges and snaps to the player's row
     if (motion[1] > 0) {
-      if (attrs[8] < CGame.zoneBounds[0] - 20) {
+      if (attrs[8] < CGame.viewRect[0] - 20) {
         facing = (direction = 1);
         updateFrame();
         syncFacing();
         attrs[9] = CGame.player.attrs[9];
       }
-      else if (attrs[8] > CGame.zoneBounds[2] + 20) {
+      else if (attrs[8] > CGame.viewRect[2] + 20) {
         facing = (direction = 0);
         updateFrame();
         syncFacing();

@@ -88,12 +88,12 @@ extends Actor {
             this.waveData[n2 * 3 + 1] = this.attrs[n2 * 3 + 20];
             this.waveData[n2 * 3 + 2] = this.attrs[n2 * 3 + 21];
             if (this.waveData[2] > 0) {
-                this.addSlot(CGame.uiSpriteId, this.waveData[n2 * 3 + 2], 0, 0, 0, 0, false, (byte)-1, 100);
+                this.addSlot(CGame.effectSprite, this.waveData[n2 * 3 + 2], 0, 0, 0, 0, false, (byte)-1, 100);
                 ++this.spawnedCount;
             }
             ++n2;
         }
-        this.addSlot(CGame.uiSpriteId, (short)42, 200, 120, 0, 0, false, (byte)1, 100);
+        this.addSlot(CGame.effectSprite, (short)42, 200, 120, 0, 0, false, (byte)1, 100);
     }
 
     public final void setCurrent(Actor actor3) {
@@ -116,7 +116,7 @@ extends Actor {
                 flashTimer = 0;
                 flashColor = flashColor == 3143407 ? -1 : 3143407;
             }
-            RandomUtil.fillAlphaRect(graphics, 0, n3, 400, 22, -1409286144);
+            RandomUtil.fillTranslucentRect(graphics, 0, n3, 400, 22, -1409286144);
             StringBuffer buffer = new StringBuffer();
             int n2;
             String text;

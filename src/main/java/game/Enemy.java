@@ -26,9 +26,9 @@ public class Enemy extends Actor {
     private int level;
     private int cycles;
     private short fallSpeed;
-    private SpriteAnimation idleSprite = new SpriteAnimation(CGame.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
-    private SpriteAnimation walkSprite = new SpriteAnimation(CGame.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
-    private SpriteAnimation attackSprite = new SpriteAnimation(CGame.effectSprites, (short) 66, 0, 0, 0, 0, false, 0, 100);
+    private SpriteAnimation idleSprite = new SpriteAnimation(CGame.effectSprite, (short) 66, 0, 0, 0, 0, false, 0, 100);
+    private SpriteAnimation walkSprite = new SpriteAnimation(CGame.effectSprite, (short) 66, 0, 0, 0, 0, false, 0, 100);
+    private SpriteAnimation attackSprite = new SpriteAnimation(CGame.effectSprite, (short) 66, 0, 0, 0, 0, false, 0, 100);
     private int chaseCooldown = -1;
     private int fleeCooldown = -1;
     private int rangedCooldown = -1;
@@ -94,10 +94,10 @@ public class Enemy extends Actor {
 
     @Override
     public void initState() {
-        this.attrs[46] = (short) (this.attrs[46] + Mover.baseOffset);
-        this.attrs[48] = (short) (this.attrs[48] + Mover.baseOffset);
-        this.attrs[50] = (short) (this.attrs[50] + Mover.baseOffset);
-        this.attrs[52] = (short) (this.attrs[52] + Mover.baseOffset);
+        this.attrs[46] = (short) (this.attrs[46] + CGame.difficultyOffset);
+        this.attrs[48] = (short) (this.attrs[48] + CGame.difficultyOffset);
+        this.attrs[50] = (short) (this.attrs[50] + CGame.difficultyOffset);
+        this.attrs[52] = (short) (this.attrs[52] + CGame.difficultyOffset);
 
         this.motion = new short[52];
         this.facing = this.attrs[15];
@@ -151,9 +151,9 @@ public class Enemy extends Actor {
         this.specialCooldown = -1;
 
         this.loadStats();
-        this.deathEffect = new SpriteAnimation(CGame.effectSprites, (short) 51, 0, 0, 0, 0, false, 0, 100);
+        this.deathEffect = new SpriteAnimation(CGame.effectSprite, (short) 51, 0, 0, 0, 0, false, 0, 100);
         if (this.motion[49] == 1) {
-            this.dropEffect = new SpriteAnimation(CGame.effectSprites, (short) 52, 0, 0, 0, 0, false, -1, 100);
+            this.dropEffect = new SpriteAnimation(CGame.effectSprite, (short) 52, 0, 0, 0, 0, false, -1, 100);
         }
         if (hasFlag(1024)) {
             controlled = true;
@@ -162,9 +162,9 @@ public class Enemy extends Actor {
         if (!controlled) {
             initPatrol();
         }
-        if (FrameMenu.menuLevel == 1) {
+        if (FrameMenu.partnerCursor == 1) {
             boostStats(50);
-        } else if (FrameMenu.menuLevel == 2) {
+        } else if (FrameMenu.partnerCursor == 2) {
             boostStats(100);
         }
     }
@@ -173,7 +173,7 @@ public class Enemy extends Actor {
     public void paint(Graphics g, int drawX, int drawY) {
         Animator animator = getAnimation2();
         if (animator != null) {
-            animator.draw(g, this.attrs[7], this.animIndex[0], drawX, drawY, this.attrs[16] == 0, false);
+            animator.drawFrame(g, this.attrs[7], this.animIndex[0], drawX, drawY, this.attrs[16] == 0, false);
             if (!hasFlag(8192)) {
                 if (this.stunTimer > 0) {
                     this.stunTimer--;
@@ -195,7 +195,7 @@ public class Enemy extends Actor {
         this.prevState = this.attrs[3];
         this.attrs[3] = newState;
         this.idleTimer = 0;
-        refreshFrame();
+        updateFrame();
         syncFacing();
         switch (this.prevState) {
             case 0:
@@ -392,7 +392,7 @@ public class Enemy extends Actor {
                                 case 7:
                                 case 8:
                                     if (this.attrs[15] != this.facing) {
-                                        this.refreshFrame();
+                                        this.updateFrame();
                                         this.syncFacing();
                                     }
                                     this.tryMove(this.attrs[15], this.motion[1], this.motion[1]);
@@ -406,7 +406,7 @@ public class Enemy extends Actor {
                                 case 15:
                                 case 16:
                                     if (this.attrs[15] != this.facing) {
-                                        this.refreshFrame();
+                                        this.updateFrame();
                                         this.syncFacing();
                                     }
                                     this.tryMove(this.attrs[15], this.motion[1], this.motion[1]);
@@ -430,7 +430,7 @@ public class Enemy extends Actor {
                     case 3:
                     case 4:
                     case 5:
-                        this.facing = this.hasAttribute(this.attrs[16]);
+                        this.facing = this.isOne(this.attrs[16]);
                         this.syncFacing();
                         this.tryMove(this.attrs[15], this.motion[1], this.motion[1]);
                         if (this.isAnimFinished()) {
@@ -454,7 +454,7 @@ public class Enemy extends Actor {
                                     this.setState((short) 1);
                                 }
                                 if (this.attrs[15] != this.facing) {
-                                    this.refreshFrame();
+                                    this.updateFrame();
                                     this.syncFacing();
                                 }
 
@@ -472,7 +472,7 @@ public class Enemy extends Actor {
                                     this.setState((short) 2);
                                 }
                                 if (this.attrs[15] != this.facing) {
-                                    this.refreshFrame();
+                                    this.updateFrame();
                                     this.syncFacing();
                                 }
                                 break;
@@ -547,7 +547,7 @@ public class Enemy extends Actor {
                     case 10:
                         this.stunTimer = 30;
                         this.syncFacing();
-                        this.refreshFrame();
+                        this.updateFrame();
                         if (this.isIdle()) {
                             this.attrs[9] = this.homeY;
                             if (!this.rising) {
@@ -560,9 +560,9 @@ public class Enemy extends Actor {
                         }
                         break;
                     case 11:
-                        this.facing = this.hasAttribute(this.attrs[16]);
+                        this.facing = this.isOne(this.attrs[16]);
                         this.syncFacing();
-                        this.refreshFrame();
+                        this.updateFrame();
                         if (this.isIdle()) {
                             this.setState((short) 12);
                             this.refreshStats();
@@ -587,7 +587,7 @@ public class Enemy extends Actor {
                     case 13:
                         this.stunTimer = 30;
                         this.syncFacing();
-                        this.refreshFrame();
+                        this.updateFrame();
                         if (this.isIdle()) {
                             this.setState((short) 12);
                             this.refreshStats();
@@ -597,7 +597,7 @@ public class Enemy extends Actor {
                     case 14:
                         this.stunTimer = 30;
                         this.syncFacing();
-                        this.refreshFrame();
+                        this.updateFrame();
                         if (this.isIdle()) {
                             this.setState((short) 16);
                             this.refreshStats();
@@ -607,7 +607,7 @@ public class Enemy extends Actor {
                     case 15:
                         this.stunTimer = 30;
                         this.syncFacing();
-                        this.refreshFrame();
+                        this.updateFrame();
                         if (this.isIdle()) {
                             this.setState((short) 14);
                             this.refreshStats();
@@ -628,9 +628,9 @@ public class Enemy extends Actor {
                         break;
                     case 18:
                         this.stunTimer = 30;
-                        this.facing = this.hasAttribute(this.attrs[16]);
+                        this.facing = this.isOne(this.attrs[16]);
                         this.syncFacing();
-                        this.refreshFrame();
+                        this.updateFrame();
                         if (this.isIdle()) {
                             this.setLastFrame(true);
                         }
@@ -672,8 +672,8 @@ public class Enemy extends Actor {
         }
         int dealt = damage - motion[7];
 
-        if (Math.abs(damage) > BattleStats.unitCount) {
-            BattleStats.unitCount = Math.abs(damage);
+        if (Math.abs(damage) > BattleUnit.unitCount) {
+            BattleUnit.unitCount = Math.abs(damage);
         }
         if (dealt <= 0) {
             addOffsetX(-1);
@@ -682,7 +682,7 @@ public class Enemy extends Actor {
             this.addOffsetX(-dealt);
         }
 
-        BattleStats.showScore = true;
+        BattleUnit.showScore = true;
         if (this.missStreak > 5) {
             this.motion[15] = this.motion[14];
         }
@@ -702,11 +702,11 @@ public class Enemy extends Actor {
         if (!deathStarted) {
             hasShot = false;
             int experience = this.stats[11];
-            if (CGame.heroes[0].motion[0] + 6 < this.motion[45]) {
+            if (CGame.players[0].motion[0] + 6 < this.motion[45]) {
                 experience += experience;
             }
-            if (CGame.player.companion != null) {
-                Companion companion = CGame.player.companion;
+            if (CGame.player.linkedUnit != null) {
+                Companion companion = CGame.player.linkedUnit;
                 if (companion.motion[14] != 3) {
                     if (companion.motion[15] > companion.motion[16]) {
                         companion.loadStats();
@@ -716,30 +716,30 @@ public class Enemy extends Actor {
             }
             CGame.player.addExperience(experience);
 
-            CGame.player.killCount++;
+            CGame.player.reserved++;
             SpriteAnimation effect = this.deathEffect;
-            effect.spriteId = CGame.effectSprites;
-            effect.paletteIndex = 51;
-            effect.resetTimers();
+            effect.animatorIndex = CGame.effectSprite;
+            effect.actionIndex = 51;
+            effect.reset();
 
-            effect.originX = 120;
-            effect.originY = 160;
-            effect.fixedPosition = false;
-            effect.repeatCount = 1;
+            effect.worldX = 120;
+            effect.worldY = 160;
+            effect.fixedInWorld = false;
+            effect.loopCount = 1;
 
             this.idleTimer = 2;
             this.deathStarted = true;
 
-        } else if (this.isIdle() && this.deathEffect.isIdle()) {
-            short heroLuck = CGame.heroes[0].motion[32];
+        } else if (this.isIdle() && this.deathEffect.isAtStart()) {
+            short heroLuck = CGame.players[0].motion[32];
             Companion companion;
             int dropBonus;
-            if (CGame.player.companion != null && (companion = CGame.player.companion).motion[14] == 3) {
+            if (CGame.player.linkedUnit != null && (companion = CGame.player.linkedUnit).motion[14] == 3) {
                 dropBonus = heroLuck + companion.motion[0];
             } else {
                 dropBonus = heroLuck;
             }
-            short rareChance = CGame.mainHero != null ? CGame.mainHero.motion[40] : (short) 0;
+            short rareChance = CGame.player != null ? CGame.player.motion[40] : (short) 0;
             int dropCount;
             if (this.motion[39] != -1 && (RandomUtil.percentChance(this.motion[40] + dropBonus) || RandomUtil.chanceIn(rareChance, 1000))) {
                 Actor blueprint = CGame.getBlueprint(Bullet.FRAME_A);
@@ -749,10 +749,10 @@ public class Enemy extends Actor {
                         return;
                     }
                     drop.setPosition((short) this.attrs[8], (short) (this.homeY + 3));
-                    drop.attrs[7] = GameData.spriteRects[this.motion[39]][0];
+                    drop.attrs[7] = GameData.secondRecordStats[this.motion[39]][0];
                     drop.motion[14] = 0;
                     drop.motion[15] = this.motion[39];
-                    Companion.droppedItems.addElement(drop);
+                    Companion.drops.addElement(drop);
                     dropCount = 0;
                 } else {
                     System.out.println(">>ERROR: XDestructible 物品蓝本为无效蓝本!!");
@@ -770,7 +770,7 @@ public class Enemy extends Actor {
                         LootDrop loot = (LootDrop) CGame.createFromBlueprint(blueprint, false);
                         if (loot != null) {
                             loot.setPosition(this.attrs[8], (short) (this.homeY + 3));
-                            Companion.droppedItems.addElement(loot);
+                            Companion.drops.addElement(loot);
                         }
                     } else {
                         System.out.println(">>ERROR: XDestructible 物品蓝本为无效蓝本!!");
@@ -778,7 +778,7 @@ public class Enemy extends Actor {
                 }
             }
 
-            short rewardTable = CGame.mainHero.motion[41];
+            short rewardTable = CGame.player.motion[41];
             if (rewardTable != -1) {
                 dropBonus += 50;
                 if (RandomUtil.percentChance(dropBonus)) {
@@ -790,10 +790,10 @@ public class Enemy extends Actor {
                             reward.setPosition((short) (this.attrs[8] + (slot << 2)), (short) (this.homeY + 3));
                             short[] candidates;
                             if (RandomUtil.percentChance(20)) {
-                                candidates = GameData.skillDrops[rewardTable];
+                                candidates = GameData.sixthRecordSecondLists[rewardTable];
                                 reward.motion[14] = 1;
                             } else {
-                                candidates = GameData.itemDrops[rewardTable];
+                                candidates = GameData.sixthRecordThirdLists[rewardTable];
                                 reward.motion[14] = 0;
                             }
 
@@ -808,9 +808,9 @@ public class Enemy extends Actor {
                             if (reward.motion[14] == 1) {
                                 reward.attrs[7] = GameData.skillStats[rewardId][0];
                             } else {
-                                reward.attrs[7] = GameData.spriteRects[rewardId][0];
+                                reward.attrs[7] = GameData.secondRecordStats[rewardId][0];
                             }
-                            Companion.droppedItems.addElement(reward);
+                            Companion.drops.addElement(reward);
                         } else {
                             System.out.println("");
                         }
@@ -819,7 +819,7 @@ public class Enemy extends Actor {
                     }
                 }
             }
-            CGame.enemiesKilled++;
+            CGame.killCount++;
             setFlag(8192);
             clearFlag(16);
             clearFlag(8);
@@ -851,7 +851,7 @@ public class Enemy extends Actor {
                 case 7:
                 case 8:
                     if (this.attrs[15] != this.facing) {
-                        this.refreshFrame();
+                        this.updateFrame();
                         this.syncFacing();
                     }
                     this.tryMove(this.attrs[15], this.motion[1], this.motion[1]);
@@ -891,7 +891,7 @@ public class Enemy extends Actor {
         int digitOffset = (this.flipped ? 10 : 0) + 0;
 
         for (int n = 0; n < digits.length(); ++n) {
-            SpriteEffect.addEffectSized(CGame.effectSprites, (short) (digits.charAt(n) + digitOffset - 48), this.attrs[8] + n * 15 - CGame.cameraX, this.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte) 1);
+            SpriteEffect.addEffectSized(CGame.effectSprite, (short) (digits.charAt(n) + digitOffset - 48), this.attrs[8] + n * 15 - CGame.cameraX, this.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte) 1);
         }
 
         if (this.health <= 0) {
@@ -916,10 +916,10 @@ public class Enemy extends Actor {
         short base = this.motion[45];
 
         for (int i = 0; i < 12; ++i) {
-            short c3 = GameData.statCurves[this.motion[44]][i][0];
-            short c2 = GameData.statCurves[this.motion[44]][i][1];
-            short c1 = GameData.statCurves[this.motion[44]][i][2];
-            short c0 = GameData.statCurves[this.motion[44]][i][3];
+            short c3 = GameData.stageTiles[this.motion[44]][i][0];
+            short c2 = GameData.stageTiles[this.motion[44]][i][1];
+            short c1 = GameData.stageTiles[this.motion[44]][i][2];
+            short c0 = GameData.stageTiles[this.motion[44]][i][3];
             int value = c3 * (base * base * base) / 100 + c2 * (base * base) / 100 + c1 * base / 100 + c0 / 100;
             if (i == 1) {
                 this.level = value;
@@ -955,7 +955,7 @@ public class Enemy extends Actor {
             case 7:
             case 8:
                 if (this.attrs[15] != this.facing) {
-                    this.refreshFrame();
+                    this.updateFrame();
                     this.syncFacing();
                 } else {
                     this.setState((short) 1);
@@ -1156,7 +1156,7 @@ public class Enemy extends Actor {
                 --this.chaseCooldown;
             }
 
-            switch (this.oppositeDirection((int) this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8))) {
+            switch (this.reverseDir((int) this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8))) {
                 case 0:
                     this.behavior = 3;
                     break;
@@ -1334,10 +1334,10 @@ public class Enemy extends Actor {
         if (this.isAnimFinished() && this.checkAttack()) {
             this.collided = false;
             if (CGame.player != null && CGame.player.isDone() && this.isInRange(CGame.player) && RandomUtil.intersects(this.getBounds(), CGame.player.getCollisionBox())) {
-                if (CGame.player.canBeHitBy(this)) {
+                if (CGame.player.isCloseEnemy(this)) {
                     int hitChance = this.motion[7] - CGame.player.motion[39];
                     if (hitChance < 0 || !RandomUtil.percentChance(hitChance)) {
-                        CGame.effects.addElement(new PopupEffect(14, -1, CGame.player.attrs[8], CGame.player.attrs[9]));
+                        CGame.popups.addElement(new FloatPopup(14, -1, CGame.player.attrs[8], CGame.player.attrs[9]));
                         return;
                     }
                     CGame.player.facing = this.isGreater(CGame.player.attrs[8], this.attrs[8]);
@@ -1353,7 +1353,7 @@ public class Enemy extends Actor {
                                     hitMode = 2;
                                     break;
                                 }
-                                SpriteEffect.addTargetedOverlay((byte) 8, CGame.effectSprites, (short) 43, screenX, screenY, CGame.player, (byte) 15);
+                                SpriteEffect.addTargetedOverlay((byte) 8, CGame.effectSprite, (short) 43, screenX, screenY, CGame.player, (byte) 15);
                                 hitMode = 2;
                                 break;
                             case 1:
@@ -1361,7 +1361,7 @@ public class Enemy extends Actor {
                                     hitMode = 2;
                                     break;
                                 }
-                                SpriteEffect.addTargetedOverlay((byte) 8, CGame.effectSprites, (short) 44, screenX, screenY, CGame.player, (byte) 15);
+                                SpriteEffect.addTargetedOverlay((byte) 8, CGame.effectSprite, (short) 44, screenX, screenY, CGame.player, (byte) 15);
                                 hitMode = 2;
                                 break;
                             case 2:
@@ -1370,7 +1370,7 @@ public class Enemy extends Actor {
                                     hitMode = 6;
                                     break;
                                 }
-                                SpriteEffect.addOverlayWithMode((byte) 8, CGame.effectSprites, (short) 45, screenX, screenY, (byte) 4, (byte) 6);
+                                SpriteEffect.addOverlayWithMode((byte) 8, CGame.effectSprite, (short) 45, screenX, screenY, (byte) 4, (byte) 6);
                                 hitMode = 6;
                                 break;
                             case 3:
@@ -1378,7 +1378,7 @@ public class Enemy extends Actor {
                                 if (overlay != null && !overlay.isFrameDone()) {
                                     break;
                                 }
-                                SpriteEffect.addOverlayWithMode((byte) 8, CGame.effectSprites, (short) 48, screenX, screenY, (byte) 10, (byte) 5);
+                                SpriteEffect.addOverlayWithMode((byte) 8, CGame.effectSprite, (short) 48, screenX, screenY, (byte) 10, (byte) 5);
                                 break;
                             default:
                                 hitMode = 2;
@@ -1400,13 +1400,13 @@ public class Enemy extends Actor {
                     }
                 }
                 if (CGame.animations[this.attrs[6]].getFrameEvent(this.attrs[7], this.animIndex[0]) > 1) {
-                    CGame.vibrate(1, 400);
+                    CGame.playEffect(1, 400);
                 }
                 this.collided = true;
             }
 
-            for (int n = 0; n < CGame.activeActorCount; ++n) {
-                Actor target = CGame.actors[CGame.activeActorIds[n]];
+            for (int n = 0; n < CGame.actorCount; ++n) {
+                Actor target = CGame.actors[CGame.actorIds[n]];
                 if (target != null && this.isInRange(target) && target.isDone() && RandomUtil.intersects(this.getBounds(), target.getCollisionBox())) {
                     target.canAttack(this, 0);
                 }
@@ -1430,7 +1430,7 @@ public class Enemy extends Actor {
         if (dir != this.attrs[15]) {
             this.setFacing((short) dir);
             this.direction = this.isActiveType((short) dir);
-            this.refreshFrame();
+            this.updateFrame();
         }
 
         if (!this.tryMove(this.attrs[15], 0, 0)) {
@@ -1462,10 +1462,10 @@ public class Enemy extends Actor {
             this.setState((short) 0);
             this.setFacing(this.defaultState);
             this.direction = this.isActiveType(this.defaultState);
-            this.refreshFrame();
+            this.updateFrame();
             if (this.hasFlag(2048)) {
                 this.clearFlag(2048);
-                movingCount--;
+                spawnCount--;
             }
         }
 

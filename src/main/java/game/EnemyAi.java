@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Enemy driven by seven mutually exclusive behaviour timers; each is -1 when inactive, and the
  * branch that runs in update() resets all the others to -1.
  */
-public final class EnemyAi extends Enemy {
+public final class EnemyAi extends BattleUnit {
 	private byte chaseTimer = -1;
 	private byte idleTimer2 = -1;
 	private byte strikeTimer = -1;
@@ -17,12 +17,12 @@ public final class EnemyAi extends Enemy {
 	private byte flashTimer = 0;
 
 	/**
-	 * Fills every entry of actionCodes2 with a random code in 11..21, assuming Geometry.random(11)
+	 * Fills every entry of actionCodes2 with a random code in 11..21, assuming RandomUtil.nextInt(11)
 	 * returns 0..10.
 	 */
 	private void chooseAi() {
 		for (int i = 0; i < actionCodes2.length; i++) {
-			actionCodes2[i] = (short) (Geometry.random(11) + 11);
+			actionCodes2[i] = (short) (RandomUtil.nextInt(11) + 11);
 		}
 	}
 
@@ -30,7 +30,7 @@ public final class EnemyAi extends Enemy {
 	private short directionTo(final int x, final int y, final int range) {
 		// Angle from this enemy (attrs[8], attrs[9]) to the target point; the bands below are 32
 		// units wide, starting at 16.
-		final int dist = Geometry.angle(x - attrs[8], y - attrs[9]);
+		final int dist = RandomUtil.angle(x - attrs[8], y - attrs[9]);
 		int result = -1;
 		switch (range) {
 		// Only range 8 is handled; any other range returns -1. An angle of 240 or above, or 16 or
@@ -97,9 +97,8 @@ public final class EnemyAi extends Enemy {
 			for (int i = 0; i < 4; i++) {
 				this.slotOwners[i] = new int[] { Integer.parseInt(CGame.levelParams[i + 10]) };
 			}
-			// motion[26] is still 0 at this point, since it is only set to 4 further down, so this
-			// replaces slot 0 with a two-element array.
-			this.slotOwners[this.motion[26]] = new int[] {
+			// The two ring keys go to slot 4 (motion[26], set to 4 further down).
+			this.slotOwners[4] = new int[] {
 					Integer.parseInt(CGame.levelParams[14]),
 					Integer.parseInt(CGame.levelParams[15]), };
 			// Entry 16 holds the offset count, and that many values follow from entry 17. A count
@@ -131,13 +130,13 @@ public final class EnemyAi extends Enemy {
 		this.baseStats = new short[12];
 		// hitBoxes rows hold pairs; only the even index of each of the 12 pairs is used as a
 		// skill's base value.
-		final short[] hits = GameData.hitBoxes[this.motion[20]];
+		final short[] hits = GameData.fifthRecordPairs[this.motion[20]];
 		for (int i2 = 0; i2 < 12; i2++) {
 			this.skills[i2] = new UpgradeItem(hits[i2 << 1], i2);
 			this.baseStats[i2] = hits[i2 << 1];
 			this.skills[i2].raiseLevel();
 		}
-		this.equipNext((byte) 0, false);
+		this.recalcStats((byte) 0, false);
 		this.attrs[3] = 0;
 		this.facing = this.attrs[15];
 		this.direction = this.attrs[16];
@@ -173,18 +172,18 @@ public final class EnemyAi extends Enemy {
 		// At under half of motion[3], the enemy tries item slot 0 and falls back to slot 3. For
 		// example, with a maximum of 100, this triggers at 49 or less.
 		if (this.motion[2] < this.motion[3] >> 1) {
-			if (!this.equipNext((byte) 0)) {
-				this.equipNext((byte) 3);
+			if (!this.useQuickItem((byte) 0)) {
+				this.useQuickItem((byte) 3);
 			}
 		}
 		if (this.motion[4] < this.motion[5] >> 1) {
-			if (!this.equipNext((byte) 1)) {
-				this.equipNext((byte) 3);
+			if (!this.useQuickItem((byte) 1)) {
+				this.useQuickItem((byte) 3);
 			}
 		}
 		if (this.airborne) {
-			// Vertical motion advances only on even debugView ticks, so a jump runs at half speed.
-			if (this.debugView % 2 == 0) {
+			// Vertical motion advances only on even jumpTick ticks, so a jump runs at half speed.
+			if (this.jumpTick % 2 == 0) {
 				this.attrs[9] += this.jumpSpeed;
 				this.jumpSpeed += gravity;
 			}
@@ -197,7 +196,7 @@ public final class EnemyAi extends Enemy {
 				this.attrs[4] = 0;
 				this.airborne = false;
 			}
-			++this.debugView;
+			++this.jumpTick;
 		} else {
 			this.landY = this.attrs[9];
 		}
@@ -231,7 +230,7 @@ public final class EnemyAi extends Enemy {
 		// A pending skill counts its progress down each tick; a skill in slot 0 moves to slot 1
 		// once progress reaches 0.
 		for (int i = 0; i < this.skills.length; i++) {
-			if (this.skills[i].isLevelPending()) {
+			if (this.skills[i].isLearned()) {
 				this.skills[i].setProgress(this.skills[i].getProgress() - 1);
 				if (this.skills[i].slot == 0) {
 					if (this.skills[i].getProgress() == 0) {
@@ -248,14 +247,14 @@ public final class EnemyAi extends Enemy {
 		}
 		// aiMode is chosen afresh every tick; 0 means no movement request.
 		this.aiMode = 0;
-		final int dist = Geometry.sqrt(Math.abs((this.attrs[8] - CGame.player.attrs[8])
+		final int dist = RandomUtil.sqrt(Math.abs((this.attrs[8] - CGame.player.attrs[8])
 				* (this.attrs[8] - CGame.player.attrs[8]) + (this.attrs[9] - CGame.player.attrs[9])
 				* (this.attrs[9] - CGame.player.attrs[9])));
 		final int absDx = Math.abs(this.attrs[8] - CGame.player.attrs[8]);
 		final int absDy = Math.abs(this.attrs[9] - CGame.player.attrs[9]);
 		// The view rectangle is widened by 10 horizontally. While the enemy is outside it, only
 		// the approach timer (idleTimer2) runs, and the enemy mostly heads toward the player.
-		if (!Geometry.inRect(this.attrs[8], this.attrs[9], new short[] {
+		if (!RandomUtil.contains(this.attrs[8], this.attrs[9], new short[] {
 				(short) (CGame.viewRect[0] - 10), CGame.viewRect[1], (short) (CGame.viewRect[2] + 10), CGame.viewRect[3], })) {
 			this.chaseTimer = -1;
 			this.strikeTimer = -1;
@@ -269,7 +268,7 @@ public final class EnemyAi extends Enemy {
 				--this.idleTimer2;
 			}
 			final short dir = this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
-			if (Geometry.chanceIn(80, 100)) {
+			if (RandomUtil.chanceIn(80, 100)) {
 				if (CGame.map.isBlocked(this.attrs[8] + 16, this.attrs[9])) {
 					this.aiMode = 2;
 				} else if (CGame.map.isBlocked(this.attrs[8] - 16, this.attrs[9])) {
@@ -278,20 +277,20 @@ public final class EnemyAi extends Enemy {
 				// resetEffect overwrites the aiMode 2 set just above whenever dir is 0..7, so the
 				// wall check only matters for other dir values.
 				this.resetEffect(dir);
-			} else if (Geometry.chanceIn(80, 100)) {
+			} else if (RandomUtil.chanceIn(80, 100)) {
 				this.resetEffect(dir);
-			} else if (Geometry.chance(50)) {
+			} else if (RandomUtil.percentChance(50)) {
 				// aiMode 19..21 picks a random action sequence, while 18 plays a random animation
 				// step 0..4.
-				this.aiMode = Geometry.random(3) + 19;
+				this.aiMode = RandomUtil.nextInt(3) + 19;
 				this.chooseAi();
 			} else {
 				this.aiMode = 18;
-				this.animStep = Geometry.random(5);
+				this.animStep = RandomUtil.nextInt(5);
 			}
 		} else if (this.idleTimer2 >= 0 && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0
-				|| Geometry.rectsOverlap(new short[] {
+				|| RandomUtil.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
 						(short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9], }, new short[] {
@@ -299,7 +298,7 @@ public final class EnemyAi extends Enemy {
 						(short) (this.attrs[9] - 200),
 						(short) (this.attrs[8] + 200),
 						(short) (this.attrs[9] + 200), })
-				&& Geometry.chance(50) && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
+				&& RandomUtil.percentChance(50) && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			// Close contact: the enemy switches to a short circling phase with a random action.
 			// The motion[20] clause is always true here, because dist is at most 16.
@@ -315,12 +314,12 @@ public final class EnemyAi extends Enemy {
 				} else if (this.circleTimer >= 0) {
 					--this.circleTimer;
 				}
-				if (Geometry.chance(10)) {
-					this.aiMode = Geometry.random(3) + 19;
+				if (RandomUtil.percentChance(10)) {
+					this.aiMode = RandomUtil.nextInt(3) + 19;
 					this.chooseAi();
 				} else {
 					this.aiMode = 18;
-					this.animStep = Geometry.random(5);
+					this.animStep = RandomUtil.nextInt(5);
 				}
 			} else {
 				this.chaseTimer = -1;
@@ -338,14 +337,14 @@ public final class EnemyAi extends Enemy {
 			}
 		} else if (this.chaseTimer >= 0 && this.idleTimer2 < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0
-				|| Geometry.rectsOverlap(new short[] {
+				|| RandomUtil.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
 						(short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9], }, new short[] {
 						(short) (this.attrs[8] - 30),
 						(short) (this.attrs[9] - 30), (short) (this.attrs[8] + 30),
 						(short) (this.attrs[9] + 30), })
-				&& Geometry.chance(50) && this.idleTimer2 < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
+				&& RandomUtil.percentChance(50) && this.idleTimer2 < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			this.idleTimer2 = -1;
 			this.strikeTimer = -1;
@@ -364,7 +363,7 @@ public final class EnemyAi extends Enemy {
 					CGame.player.attrs[9], 8)));
 		} else if (this.circleTimer >= 0 && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0
-				|| Geometry.rectsOverlap(new short[] {
+				|| RandomUtil.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
 						(short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9], }, new short[] {
@@ -372,7 +371,7 @@ public final class EnemyAi extends Enemy {
 						(short) (this.attrs[9] - 100),
 						(short) (this.attrs[8] + 100),
 						(short) (this.attrs[9] + 100), })
-				&& Geometry.chance(50) && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
+				&& RandomUtil.percentChance(50) && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			if (dist <= 16 && absDy <= 4 && (this.motion[20] != 1 || dist <= 50)) {
 				this.idleTimer2 = -1;
@@ -398,17 +397,17 @@ public final class EnemyAi extends Enemy {
 				} else if (this.circleTimer >= 0) {
 					--this.circleTimer;
 				}
-				if (Geometry.chance(10)) {
-					this.aiMode = Geometry.random(3) + 19;
+				if (RandomUtil.percentChance(10)) {
+					this.aiMode = RandomUtil.nextInt(3) + 19;
 					this.chooseAi();
 				} else {
 					this.aiMode = 18;
-					this.animStep = Geometry.random(5);
+					this.animStep = RandomUtil.nextInt(5);
 				}
 			}
 		} else if (this.strikeTimer >= 0 && this.chaseTimer < 0 && this.retreatTimer < 0 && this.circleTimer < 0
 				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0
-				|| Geometry.rectsOverlap(new short[] {
+				|| RandomUtil.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
 						(short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9], }, new short[] {
@@ -416,7 +415,7 @@ public final class EnemyAi extends Enemy {
 						(short) (this.attrs[9] - 125),
 						(short) (this.attrs[8] + 125),
 						(short) (this.attrs[9] + 125), })
-				&& Geometry.chance(50) && this.chaseTimer < 0 && this.retreatTimer < 0 && this.circleTimer < 0
+				&& RandomUtil.percentChance(50) && this.chaseTimer < 0 && this.retreatTimer < 0 && this.circleTimer < 0
 				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			if (dist <= 16 && absDy <= 4 && (this.motion[20] != 1 || dist <= 50)) {
 				this.idleTimer2 = -1;
@@ -430,12 +429,12 @@ public final class EnemyAi extends Enemy {
 				} else if (this.circleTimer >= 0) {
 					--this.circleTimer;
 				}
-				if (Geometry.chance(10)) {
-					this.aiMode = Geometry.random(3) + 19;
+				if (RandomUtil.percentChance(10)) {
+					this.aiMode = RandomUtil.nextInt(3) + 19;
 					this.chooseAi();
 				} else {
 					this.aiMode = 18;
-					this.animStep = Geometry.random(5);
+					this.animStep = RandomUtil.nextInt(5);
 				}
 			} else {
 				this.idleTimer2 = -1;
@@ -592,7 +591,7 @@ public final class EnemyAi extends Enemy {
 		}
 		case 31: {
 			this.flashTimer = 30;
-			this.onHit();
+			this.onDefeated();
 			break;
 		}
 		case 100: {
@@ -602,15 +601,14 @@ public final class EnemyAi extends Enemy {
 		}
 		// The frame advances only when no hit landed this tick.
 		if (this.isAnimFinished() && !this.attackedThisTurn) {
-			final int[] animIndex = this.animIndex;
+			final short[] animIndex = this.animIndex;
 			final int n = 1;
 			animIndex[n] += this.getFrameCount();
 		}
 		return false;
 	}
 
-	@Override
-	public final void onHit() {
+	public final void onDefeated() {
 		// Stage-clear bonus is based on how far the player's motion[0] is below levelParams[1]: a
 		// gap of 0..4 earns 30, 5..9 earns 60, and 10 or more earns 100. A negative gap earns
 		// nothing. This requires levelParams to be non-null.
@@ -634,28 +632,28 @@ public final class EnemyAi extends Enemy {
 	 * test but not the range check.
 	 */
 	public final void tryAttack(final boolean force) {
-		if (this.isAnimFinished() && this.isAttackFrame()) {
+		if (this.isAnimFinished() && this.checkAttack()) {
 			this.attackedThisTurn = false;
 			if (CGame.player != null && CGame.player.isDone()) {
 				if (this.isInRange(CGame.player)
-						&& (Geometry.rectsOverlap(this.getBounds(), CGame.player.getCollisionBox()) || force)) {
+						&& (RandomUtil.intersects(this.getBounds(), CGame.player.getCollisionBox()) || force)) {
 					// motion[39] is the percent chance that the attack is avoided and only shows a
 					// popup.
-					if (Geometry.chance(this.motion[39])) {
+					if (RandomUtil.percentChance(this.motion[39])) {
 						CGame.popups.addElement(new FloatPopup(14, -1, CGame.player.attrs[8],
 								CGame.player.attrs[9]));
 					} else {
 						CGame.player.facing = this.isGreater(CGame.player.attrs[8], this.attrs[8]);
 						CGame.player.direction = this.reverseDir(this.attrs[16]);
-						final SpriteEffect overlay = SpriteEffect.active[8];
+						final SpriteEffect overlay = SpriteEffect.overlayEffects[8];
 						// The player's hit state is set only when overlay effect 8 is absent or
 						// has finished. Damage is applied either way.
 						if (overlay == null || overlay.isFrameDone()) {
-							CGame.player.setState((short) (this.getHitState() + 25));
+							CGame.player.setState((short) (this.getFrameDuration() + 25));
 						}
 						CGame.player.canAttack(this, this.motion[6]);
-						if (CGame.sprites[this.attrs[6]].getFrameTag(this.attrs[7], this.animIndex[0]) > 1) {
-							CGame.vibrate(1, 400);
+						if (CGame.animations[this.attrs[6]].getFrameEvent(this.attrs[7], this.animIndex[0]) > 1) {
+							CGame.playEffect(1, 400);
 						}
 						this.attackedThisTurn = true;
 					}
@@ -666,7 +664,7 @@ public final class EnemyAi extends Enemy {
 
 	@Override
 	public final void dodgeBehavior() {
-		++this.attackTicks;
+		++this.idleTimer;
 		this.performAttack();
 		if (this.isIdle()) {
 			this.setState((short) 0);
@@ -677,7 +675,7 @@ public final class EnemyAi extends Enemy {
 	public final void updateDirection() {
 		// facing follows aiMode; modes outside 1..16 keep the previous facing.
 		this.blocked = false;
-		this.direction = this.addOffsetX(this.directionTo(CGame.player.attrs[8],
+		this.direction = this.isActiveType(this.directionTo(CGame.player.attrs[8],
 				CGame.player.attrs[9], 8));
 		switch (this.aiMode) {
 		case 1:

@@ -9,18 +9,18 @@ import java.io.IOException;
  */
 public final class GameData
 {
-  public static String[][] firstRecordTexts;
+  public static String[][] stageTexts;
   public static short[][] firstRecordStats;
-  public static short[][] firstRecordSequences;
+  public static short[][] animShapes;
   public static String[][] secondRecordTexts;
   public static short[][] secondRecordStats;
   public static short[][] secondRecordSequences;
   public static String[][] thirdRecordTexts;
-  public static short[][] thirdRecordStats;
+  public static short[][] skillStats;
   public static short[][] thirdRecordSequences;
   public static short[][] fourthRecordValues;
   public static short[][] fourthRecordPairs;
-  public static short[][][] fifthRecordRows;
+  public static short[][][] stageTiles;
   public static short[][] sixthRecordStats;
   public static short[][] sixthRecordFirstLists;
   public static short[][] sixthRecordSecondLists;
@@ -41,8 +41,8 @@ public final class GameData
   private static String[][] fifthRecordTexts;
   private static short[][] fifthRecordStats;
   private static short[][] fifthRecordExtras;
-  private static short[][] fifthRecordPairs;
-  private static short[][] fifthRecordLists;
+  public static short[][] fifthRecordPairs;
+  public static short[][] fifthRecordLists;
   private static String[][] sixthRecordTexts;
   private static String[][] seventhRecordTexts;
   private static short[][] seventhRecordStats;
@@ -58,7 +58,7 @@ public final class GameData
 	{
 		try
 		{
-			DataInputStream in = new DataInputStream(RandomUtil.openResource("/bin/gameData.bin"));
+			DataInputStream in = new DataInputStream(RandomUtil.openStream("/bin/gameData.bin"));
 			
 			// section table, read but not used
 			int[] sectionTable = new int[in.readByte() + 1];
@@ -132,7 +132,7 @@ public final class GameData
 		for (int i = 0; i < values.length - 1; i++) {
 			values[i] = in.readShort();
 		}
-		values[12] = 0;
+		values[values.length - 1] = 0;
 		return values;
 	}
 	
@@ -145,16 +145,16 @@ public final class GameData
 			if (count < 0) {
 				count += 256;
 			}
-			firstRecordTexts = new String[count][3];
+			stageTexts = new String[count][3];
 			firstRecordStats = new short[count][12];
 			firstRecordLists = new short[count][];
 			firstRecordPairs = new short[count][];
-			firstRecordSequences = new short[count][];
+			animShapes = new short[count][];
 			for (int j = 0; j < count; j++)
 			{
-				firstRecordTexts[j][0] = in.readUTF();
-				firstRecordTexts[j][1] = in.readUTF();
-				firstRecordTexts[j][2] = in.readUTF();
+				stageTexts[j][0] = in.readUTF();
+				stageTexts[j][1] = in.readUTF();
+				stageTexts[j][2] = in.readUTF();
 				firstRecordStats[j][0] = in.readShort();
 				firstRecordStats[j][1] = in.readShort();
 				firstRecordStats[j][2] = in.readShort();
@@ -170,7 +170,7 @@ public final class GameData
 				// The list, sequence and pair reads must stay in this order to match the file
 				// layout.
 				firstRecordLists[j] = readShortList(in);
-				firstRecordSequences[j] = readZeroTerminatedShorts(in);
+				animShapes[j] = readZeroTerminatedShorts(in);
 				firstRecordPairs[j] = readShortPairs(in);
 			}
 		}
@@ -248,7 +248,7 @@ public final class GameData
 		{
 			byte count = in.readByte();
 			thirdRecordTexts = new String[count][3];
-			thirdRecordStats = new short[count][8];
+			skillStats = new short[count][8];
 			thirdRecordSequences = new short[count][];
 			thirdRecordPairs = new short[count][];
 			for (int i = 0; i < count; i++)
@@ -256,14 +256,14 @@ public final class GameData
 				thirdRecordTexts[i][0] = in.readUTF();
 				thirdRecordTexts[i][1] = in.readUTF();
 				thirdRecordTexts[i][2] = in.readUTF();
-				thirdRecordStats[i][0] = in.readShort();
-				thirdRecordStats[i][1] = in.readShort();
-				thirdRecordStats[i][2] = in.readShort();
-				thirdRecordStats[i][3] = in.readShort();
-				thirdRecordStats[i][4] = in.readShort();
-				thirdRecordStats[i][5] = in.readShort();
-				thirdRecordStats[i][6] = in.readShort();
-				thirdRecordStats[i][7] = in.readShort();
+				skillStats[i][0] = in.readShort();
+				skillStats[i][1] = in.readShort();
+				skillStats[i][2] = in.readShort();
+				skillStats[i][3] = in.readShort();
+				skillStats[i][4] = in.readShort();
+				skillStats[i][5] = in.readShort();
+				skillStats[i][6] = in.readShort();
+				skillStats[i][7] = in.readShort();
 				thirdRecordSequences[i] = readZeroTerminatedShorts(in);
 				thirdRecordPairs[i] = readShortPairs(in);
 			}
@@ -317,7 +317,7 @@ public final class GameData
 			fifthRecordTexts = new String[count][2];
 			fifthRecordStats = new short[count][15];
 			// one row of four values per primary name
-			fifthRecordRows = new short[count][primaryNameCount][4];
+			stageTiles = new short[count][primaryNameCount][4];
 			fifthRecordExtras = new short[count][5];
 			fifthRecordPairs = new short[count][];
 			fifthRecordLists = new short[count][];
@@ -345,10 +345,10 @@ public final class GameData
 				short rowCount = in.readShort();
 				for (int j = 0; j < rowCount; j++)
 				{
-					fifthRecordRows[i][j][0] = in.readShort();
-					fifthRecordRows[i][j][1] = in.readShort();
-					fifthRecordRows[i][j][2] = in.readShort();
-					fifthRecordRows[i][j][3] = in.readShort();
+					stageTiles[i][j][0] = in.readShort();
+					stageTiles[i][j][1] = in.readShort();
+					stageTiles[i][j][2] = in.readShort();
+					stageTiles[i][j][3] = in.readShort();
 				}
 				fifthRecordExtras[i][0] = in.readShort();
 				fifthRecordExtras[i][1] = in.readShort();

@@ -214,8 +214,8 @@ public final class GameSaveStore {
                 int ld = in.readInt();
                 Companion cUnit = new Companion();
                 cUnit.id = ld;
-                cUnit.primaryData = RandomUtil.readData(in);
-                cUnit.secondaryData = RandomUtil.readData(in);
+                cUnit.attrs = RandomUtil.readData(in);
+                cUnit.motion = RandomUtil.readData(in);
                 int ml = in.readInt();
                 // Flags are stored into the Companion's own flags array, which must have at least
                 // ml entries.
@@ -258,15 +258,15 @@ public final class GameSaveStore {
             }
             int lc = in.readInt();
             for (int i14 = 0; i14 < lc; i14++) {
-                CGame.globalVars[i14] = in.readShort();
+                CGame.gameVars[i14] = in.readShort();
             }
             int l = in.readInt();
             // One short is read per non-null registry entry, the same as serialize wrote. The
             // registry must have its null entries at the same positions at load time, or the
             // stream falls out of step.
             for (int i15 = 0; i15 < l; i15++) {
-                if (ItemInfo.registry[i15] != null) {
-                    ItemInfo.registry[i15].groupKey = in.readShort();
+                if (ItemInfo.entries[i15] != null) {
+                    ItemInfo.entries[i15].groupKey = in.readShort();
                 }
             }
         } else if (name.equals("RMS_SJL_PUB_HD22")) {
@@ -282,15 +282,16 @@ public final class GameSaveStore {
             for (int i18 = 0; i18 < CGame.eventFlags.length; i18++) {
                 CGame.eventFlags[i18] = in.readBoolean();
             }
-            CGame.globalVars[52] = in.readShort();
+            CGame.gameVars[52] = in.readShort();
             for (int i19 = 0; i19 < CGame.slotOccupied.length; i19++) {
                 CGame.slotOccupied[i19] = in.readBoolean();
             }
             for (int i20 = 0; i20 < slotValues.length; i20++) {
                 slotValues[i20] = in.readInt();
             }
-            // Loaded items are added into MainMenu's tables without clearing them, so entries
-            // already present stay unless a key repeats.
+            // The warehouse tables hold only this record's items, not those of other slots.
+            MainMenu.stackedItems.clear();
+            MainMenu.itemsById.clear();
             int ida = in.readInt();
             if (ida > 0) {
                 for (int i21 = 0; i21 < ida; i21++) {
@@ -442,7 +443,7 @@ public final class GameSaveStore {
                 UpgradeItem newss = CGame.player.skills[i6];
                 out.writeShort(newss.getTypeIndex());
                 out.writeShort(newss.getLevel());
-                out.writeBoolean(newss.isLevelPending());
+                out.writeBoolean(newss.isLearned());
                 out.writeShort(newss.getPendingCost());
                 out.writeShort(newss.getBonusValue());
                 out.writeShort(newss.getCooldown());
@@ -471,8 +472,8 @@ public final class GameSaveStore {
                 String key = (String) plyrs.nextElement();
                 Companion cUnit = (Companion) CGame.player.storage.get(key);
                 out.writeInt(Integer.parseInt(key));
-                RandomUtil.writeData(cUnit.primaryData, out);
-                RandomUtil.writeData(cUnit.secondaryData, out);
+                RandomUtil.writeData(cUnit.attrs, out);
+                RandomUtil.writeData(cUnit.motion, out);
                 out.writeInt(cUnit.flags.length);
                 for (int i10 = 0; i10 < cUnit.flags.length; i10++) {
                     out.writeBoolean(cUnit.flags[i10]);
@@ -510,12 +511,12 @@ public final class GameSaveStore {
             // On loading, the stored count decides how many entries are filled.
             out.writeInt(100);
             for (int i13 = 0; i13 < 100; i13++) {
-                out.writeShort(CGame.globalVars[i13]);
+                out.writeShort(CGame.gameVars[i13]);
             }
-            out.writeInt(ItemInfo.registry.length);
-            for (int i14 = 0; i14 < ItemInfo.registry.length; i14++) {
-                if (ItemInfo.registry[i14] != null) {
-                    out.writeShort(ItemInfo.registry[i14].groupKey);
+            out.writeInt(ItemInfo.entries.length);
+            for (int i14 = 0; i14 < ItemInfo.entries.length; i14++) {
+                if (ItemInfo.entries[i14] != null) {
+                    out.writeShort(ItemInfo.entries[i14].groupKey);
                 }
             }
             // Saving the session also puts the live player object, not a copy, into the slot
@@ -539,7 +540,7 @@ public final class GameSaveStore {
             }
             // Only globalVars[52] goes into the shared record; the rest of globalVars is stored
             // per session.
-            out.writeShort(CGame.globalVars[52]);
+            out.writeShort(CGame.gameVars[52]);
             for (int i18 = 0; i18 < CGame.slotOccupied.length; i18++) {
                 out.writeBoolean(CGame.slotOccupied[i18]);
             }

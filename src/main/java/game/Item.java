@@ -53,14 +53,14 @@ public final class Item {
         // key packs the kind into the high bits and the id into the low bits
         item.properties[3] = (short)(kind << 12 | id);
         if(item.properties[0] == 1) {
-            System.arraycopy(GameData.mapRoutes[item.properties[1]], 0, item.baseStats, 0, item.baseStats.length);
+            System.arraycopy(GameData.thirdRecordSequences[item.properties[1]], 0, item.baseStats, 0, item.baseStats.length);
             item.properties[4] = 1;
             item.properties[5] = 10;
             item.properties[11] = -1;
             item.properties[12] = 0;
             rollAffixes(item, affixChances);
         } else if(item.properties[0] == 0) {
-            System.arraycopy(GameData.spriteFrames[item.properties[1]], 0, item.baseStats, 0, item.baseStats.length);
+            System.arraycopy(GameData.secondRecordSequences[item.properties[1]], 0, item.baseStats, 0, item.baseStats.length);
             item.properties[4] = 1;
             item.properties[5] = 6;
         }
@@ -76,7 +76,7 @@ public final class Item {
     public static void rollAffixes(Item item, int[] chances) {
         boolean[] rolls;
         if(chances == null) {
-            rolls = new boolean[]{RandomUtil.chance(40), RandomUtil.chance(40), RandomUtil.chance(40)};
+            rolls = new boolean[]{RandomUtil.percentChance(40), RandomUtil.percentChance(40), RandomUtil.percentChance(40)};
         } else {
             rolls = new boolean[]{RandomUtil.chanceIn(chances[0], 1000), RandomUtil.chanceIn(chances[1], 1000), RandomUtil.chanceIn(chances[2], 1000)};
         }
@@ -164,7 +164,7 @@ public final class Item {
 
     }
 
-    public static final boolean sameName(Item first, Item second) {
+    public static final boolean isSameItem(Item first, Item second) {
         return first.getName().equals(second.getName());
     }
 
@@ -174,22 +174,22 @@ public final class Item {
      */
     public static final Item[] createChestContents(byte chestId) {
         int slot = 0;
-        int equipmentCount = GameData.pathB[chestId].length;
-        int itemCount = GameData.pathC[chestId].length;
-        int otherCount = GameData.pathA[chestId].length;
+        int equipmentCount = GameData.sixthRecordSecondLists[chestId].length;
+        int itemCount = GameData.sixthRecordThirdLists[chestId].length;
+        int otherCount = GameData.sixthRecordFirstLists[chestId].length;
         Item[] contents = new Item[equipmentCount + itemCount + otherCount];
 
         int index;
         for(index = 0; index < equipmentCount; ++index) {
-            contents[slot++] = create((short)1, GameData.pathB[chestId][index], null);
+            contents[slot++] = create((short)1, GameData.sixthRecordSecondLists[chestId][index], null);
         }
 
         for(index = 0; index < itemCount; ++index) {
-            contents[slot++] = create((short)0, GameData.pathC[chestId][index], null);
+            contents[slot++] = create((short)0, GameData.sixthRecordThirdLists[chestId][index], null);
         }
 
         for(index = 0; index < otherCount; ++index) {
-            contents[slot++] = create((short)2, GameData.pathA[chestId][index], null);
+            contents[slot++] = create((short)2, GameData.sixthRecordFirstLists[chestId][index], null);
         }
 
         return contents;
@@ -213,13 +213,13 @@ public final class Item {
                 if(this.baseStats[index] > 0) {
                     value = this.baseStats[index];
                 } else {
-                    value = GameData.mapRoutes[this.properties[1]][index];
+                    value = GameData.thirdRecordSequences[this.properties[1]][index];
                 }
             } else {
-                value = GameData.spriteFrames[this.properties[1]][index];
+                value = GameData.secondRecordSequences[this.properties[1]][index];
             }
 
-            if(this.properties[1] < GameData.mapRoutes.length && GameData.mapRoutes[this.properties[1]][index] > 0 && value > 0) {
+            if(this.properties[1] < GameData.thirdRecordSequences.length && GameData.thirdRecordSequences[this.properties[1]][index] > 0 && value > 0) {
                 text.append(attributeNames[index] + ": +" + String.valueOf(value));
                 if(attributeNames[index].equals("Overall defense")) {
                     text.append("%");
@@ -269,10 +269,10 @@ public final class Item {
         String description;
         switch(this.properties[0]) {
             case 0:
-                description = GameData.skillTexts[this.properties[1]][1];
+                description = GameData.secondRecordTexts[this.properties[1]][1];
                 break;
             case 1:
-                description = GameData.animTexts[this.properties[1]][1];
+                description = GameData.thirdRecordTexts[this.properties[1]][1];
                 break;
             case 2:
                 description = GameData.stageTexts[this.properties[1]][1];
@@ -315,10 +315,10 @@ public final class Item {
         StringBuffer name = new StringBuffer();
         switch(this.properties[0]) {
             case 0:
-                name.append(GameData.skillTexts[this.properties[1]][0]);
+                name.append(GameData.secondRecordTexts[this.properties[1]][0]);
                 break;
             case 1:
-                name.append(GameData.animTexts[this.properties[1]][0]);
+                name.append(GameData.thirdRecordTexts[this.properties[1]][0]);
                 break;
             case 2:
                 name.append(GameData.stageTexts[this.properties[1]][0]);
@@ -481,13 +481,13 @@ public final class Item {
         short value;
         switch(this.properties[0]) {
             case 0:
-                value = GameData.spriteRects[this.properties[1]][2];
+                value = GameData.secondRecordStats[this.properties[1]][2];
                 break;
             case 1:
                 value = GameData.skillStats[this.properties[1]][2];
                 break;
             case 2:
-                value = GameData.stageFrames[this.properties[1]][2];
+                value = GameData.firstRecordStats[this.properties[1]][2];
                 break;
             default:
                 value = -1;
@@ -523,7 +523,7 @@ public final class Item {
         short[] stats;
         switch(this.properties[0]) {
             case 0:
-                stats = GameData.spriteFrames[this.properties[1]];
+                stats = GameData.secondRecordSequences[this.properties[1]];
                 break;
             case 1:
                 stats = this.baseStats;
@@ -567,10 +567,10 @@ public final class Item {
         String tableId;
         switch(this.properties[0]) {
             case 0:
-                tableId = GameData.skillTexts[this.properties[1]][2];
+                tableId = GameData.secondRecordTexts[this.properties[1]][2];
                 break;
             case 1:
-                tableId = GameData.animTexts[this.properties[1]][2];
+                tableId = GameData.thirdRecordTexts[this.properties[1]][2];
                 break;
             case 2:
                 tableId = GameData.stageTexts[this.properties[1]][2];
@@ -590,7 +590,7 @@ public final class Item {
      * Returns 0 when no upgrade applies, 1 when no matching orb is owned and 2 on success. Kind 0
      * replaces itself with the next id; other kinds raise level properties[4] up to the cap.
      */
-    public final int upgrade() {
+    public final int getSuit() {
         int result = 0;
         if(this.properties[0] == 0) {
             if(Integer.parseInt(this.getTableId()) < this.properties[5] - 1) {
@@ -665,13 +665,13 @@ public final class Item {
         short value;
         switch(this.properties[0]) {
             case 0:
-                value = GameData.spriteRects[this.properties[1]][1];
+                value = GameData.secondRecordStats[this.properties[1]][1];
                 break;
             case 1:
                 value = GameData.skillStats[this.properties[1]][1];
                 break;
             case 2:
-                value = GameData.stageFrames[this.properties[1]][6];
+                value = GameData.firstRecordStats[this.properties[1]][6];
                 break;
             default:
                 value = -1;
@@ -715,13 +715,13 @@ public final class Item {
         short category;
         switch(this.properties[0]) {
             case 0:
-                category = GameData.spriteRects[this.properties[1]][3];
+                category = GameData.secondRecordStats[this.properties[1]][3];
                 break;
             case 1:
                 category = GameData.skillStats[this.properties[1]][3];
                 break;
             case 2:
-                category = GameData.stageFrames[this.properties[1]][1];
+                category = GameData.firstRecordStats[this.properties[1]][1];
                 break;
             default:
                 category = -1;
@@ -734,13 +734,13 @@ public final class Item {
         short quality = 0;
         switch(this.properties[0]) {
             case 0:
-                quality = GameData.spriteRects[this.properties[1]][0];
+                quality = GameData.secondRecordStats[this.properties[1]][0];
                 break;
             case 1:
                 quality = GameData.skillStats[this.properties[1]][0];
                 break;
             case 2:
-                quality = GameData.stageFrames[this.properties[1]][0];
+                quality = GameData.firstRecordStats[this.properties[1]][0];
                 break;
             case 3:
                 break;

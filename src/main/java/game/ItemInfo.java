@@ -8,11 +8,11 @@ public final class ItemInfo
    * Indexed directly by the id byte from the stream, so only ids 0 to 126 fit.
    */
   public static ItemInfo[] entries = new ItemInfo[127];
-  public static int currentIndex = -1;
+  public static int lastIndex = -1;
   private static String briefLabel = GameTexts.questBriefLabel;
   private static String bonusLabel = GameTexts.questBonusLabel;
-  public String title;
-  public short type;
+  public String name;
+  public short groupKey;
   public String note;
   public String remark;
   public short firstRewardAmount;
@@ -39,7 +39,7 @@ public final class ItemInfo
         // One byte after the id is skipped.
         in.readByte();
         entries[id] = new ItemInfo();
-        entries[id].title = in.readUTF();
+        entries[id].name = in.readUTF();
         entries[id].description = in.readUTF();
         entries[id].note = in.readUTF();
         entries[id].remark = in.readUTF();
@@ -83,7 +83,7 @@ public final class ItemInfo
    * Fields are joined with '&' as a line separator, and a blank line ("&&") follows the
    * description.
    */
-  public final String toDisplayText()
+  public final String describe()
   {
     StringBuffer text = new StringBuffer();
     text.append(new StringBuffer().append(briefLabel).append("&").toString());

@@ -8,7 +8,7 @@ public final class ListItem
   private int roleIndex;
   private int taskIndex;
   
-  public ListItem(ActionData data)
+  public ListItem(Animator data)
   {
     super(data);
   }
@@ -16,12 +16,12 @@ public final class ListItem
   /**
    * Starts the given action at once.
    */
-  public ListItem(ActionData data, int x, int y, int action)
+  public ListItem(Animator data, int x, int y, int action)
   {
     super(data);
     roleIndex = 0;
     taskIndex = 0;
-    start(action);
+    setIndex(action);
   }
   
   public final void setColumnIndex(int roleIndex)
@@ -33,11 +33,19 @@ public final class ListItem
   {
     // A base value of -1 draws the frame mirrored.
     boolean flip = getBaseValue() == -1;
-    draw(graphics, actionId, actionIndex, roleIndex, taskIndex, flip, null);
+    draw(graphics, actionId, sequenceIndex, roleIndex, taskIndex, flip, null);
   }
   
   public final void setRowIndex(int taskIndex)
   {
     this.taskIndex = taskIndex;
+  }
+  
+  /**
+   * Drops the data reference; the data is shared with other items, so it is not released.
+   */
+  public final void release()
+  {
+    data = null;
   }
 }

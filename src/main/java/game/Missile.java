@@ -150,7 +150,7 @@ public final class Missile extends Actor {
                     default:
                         // With option 16 set, the projectile ends on the first blocked
                         // collision-map cell unless option 1 lets it pass through.
-                        if (!this.applyOption(1) && !RandomUtil.isBlocked(this.attrs[8], this.attrs[9], CGame.collisionMap)) {
+                        if (!this.applyOption(1) && !RandomUtil.contains(this.attrs[8], this.attrs[9], CGame.viewRect)) {
                             this.onHit();
                         }
                         this.onStart();
@@ -210,10 +210,10 @@ public final class Missile extends Actor {
                 if (this.target instanceof BattleUnit) {
                     BattleUnit player = CGame.player;
                     player.attackedThisTurn = false;
-                    int damage = CGame.sprites[this.attrs[6]].getFrameTime(this.attrs[7], this.animIndex[0]);
+                    int damage = CGame.animations[this.attrs[6]].getFrameEventParam(this.attrs[7], this.animIndex[0]);
 
-                    for(int i = 0; i < CGame.activeCount; ++i) {
-                        Actor act = CGame.actors[CGame.activeIndices[i]];
+                    for(int i = 0; i < CGame.enemyCount; ++i) {
+                        Actor act = CGame.actors[CGame.enemyIds[i]];
                         if (act != null && this.isInRange(act) && act.isWaiting() && act.isDone() && RandomUtil.intersects(this.getBounds(), act.getCollisionBox())) {
                             // Unless option 2 (pierce) is set, the first hit puts the projectile
                             // into state 8, but the loop still goes on checking other actors this
@@ -223,16 +223,16 @@ public final class Missile extends Actor {
                             }
 
                             if (!(this.target instanceof EnemyAi) && act instanceof EnemyAi) {
-                                player.hitAiUnit(act, damage);
+                                player.attackUnit(act, damage);
                             } else {
                                 boolean evaded;
                                 evaded = false;
                                 // Actors in states 3 to 7 evade only at one third of their
                                 // motion[13] rate, for example 30 becomes 10 percent.
                                 if (act.attrs[3] == 3 || act.attrs[3] == 4 || act.attrs[3] == 5 || act.attrs[3] == 6 || act.attrs[3] == 7) {
-                                    evaded = RandomUtil.rollOutOf(act.motion[13] / 3, 100);
+                                    evaded = RandomUtil.chanceIn(act.motion[13] / 3, 100);
                                 } else if (act.attrs[3] != 3 && act.attrs[3] != 4 && act.attrs[3] != 5 && act.attrs[3] != 6 && act.attrs[3] != 7) {
-                                    evaded = RandomUtil.rollOutOf(act.motion[13], 100);
+                                    evaded = RandomUtil.chanceIn(act.motion[13], 100);
                                 }
 
                                 if (evaded) {
@@ -261,7 +261,7 @@ public final class Missile extends Actor {
                                     act.facing = this.isGreater(act.attrs[8], this.attrs[8]);
                                     if (!(act instanceof Boss) && !(act instanceof Bomber)) {
                                         if (act.attrs[3] == 3 || act.attrs[3] == 4 || act.attrs[3] == 5 || act.attrs[3] == 6 || act.attrs[3] == 7) {
-                                            SpriteEffect.addScreenEffect(CGame.effectSprite, (short) (RandomUtil.nextInt(3) + 37), 200, 120, 0, 0, 0, 0, null, (byte) 1);
+                                            SpriteEffect.addEffectSized(CGame.effectSprite, (short) (RandomUtil.nextInt(3) + 37), 200, 120, 0, 0, 0, 0, null, (byte) 1);
                                         }
 
                                         if (act.attrs[3] == 12) {
@@ -295,7 +295,7 @@ public final class Missile extends Actor {
                                     BattleUnit.lastX = act.attrs[8];
                                     BattleUnit.lastY = act.attrs[9];
                                     // A critical hit doubles the damage.
-                                    if (RandomUtil.roll(critRate)) {
+                                    if (RandomUtil.percentChance(critRate)) {
                                         dmg <<= 1;
                                         BattleUnit.hitEffect = true;
                                         if (act instanceof Enemy) {
@@ -329,7 +329,7 @@ public final class Missile extends Actor {
                                     // Player states 11 to 22 map to skills 0 to 11; the skill adds
                                     // a flat amount plus a percent of power.
                                     if (player.attrs[3] >= 11 && player.attrs[3] <= 22) {
-                                        short[] bonusArr = player.skills[player.attrs[3] - 11].getStatBonuses(player.skills[player.attrs[3] - 11].currentLevel, true);
+                                        short[] bonusArr = player.skills[player.attrs[3] - 11].computeValues(player.skills[player.attrs[3] - 11].level, true);
                                         dmg += bonusArr[1];
                                         dmg += bonusArr[2] * player.motion[6] / 100;
                                     }
@@ -367,7 +367,7 @@ public final class Missile extends Actor {
                     // The hit lands with a probability equal to the owner's motion[7] minus the
                     // player's motion[39]. A negative difference always misses and shows popup 14.
                     int diff = this.target.motion[7] - CGame.player.motion[39];
-                    if (diff < 0 || !RandomUtil.roll(diff)) {
+                    if (diff < 0 || !RandomUtil.percentChance(diff)) {
                         CGame.popups.addElement(new FloatPopup(14, -1, CGame.player.attrs[8], CGame.player.attrs[9]));
                         return;
                     }
@@ -383,7 +383,7 @@ public final class Missile extends Actor {
                     // The extra effect is skipped whenever overlay slot 8 is still playing, so
                     // overlays do not stack up.
                     if (this.target.motion[51] != 0) {
-                        if (RandomUtil.roll(this.target.motion[51])) {
+                        if (RandomUtil.percentChance(this.target.motion[51])) {
                             x = CGame.player.attrs[8] - CGame.cameraX;
                             y = CGame.player.attrs[9] - CGame.cameraY;
 

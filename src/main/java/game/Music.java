@@ -20,7 +20,7 @@ public final class Music
 
     private static String mimeTypeOf(String name)
     {
-        return name.endsWith("") ? "audio/amr" : name.endsWith("mid") ? "audio/midi" : name.endsWith("wav") ? "audio/x-wav" : name.endsWith("") ? "audio/3gp" : "";
+        return name.endsWith("amr") ? "audio/amr" : name.endsWith("mid") ? "audio/midi" : name.endsWith("wav") ? "audio/x-wav" : name.endsWith("3gp") ? "audio/3gp" : "";
     }
 
     private static Player loadMusicClip(int clipIndex)
@@ -119,7 +119,7 @@ public final class Music
         if (soundId != -1 && sceneMusic != null && sceneMusic[scene] != null && soundId < sceneMusic[scene].length)
         {
             lastSoundId = soundId;
-            if (CGame.soundEnabled)
+            if (CGame.soundOn)
             {
                 if (sceneMusic[scene][soundId] == null)
                 {
@@ -150,7 +150,7 @@ public final class Music
 
     public static void playBgm(String name, int loops)
     {
-        if (CGame.soundEnabled)
+        if (CGame.soundOn)
         {
             try
             {
@@ -199,7 +199,7 @@ public final class Music
 
     public static void playSound(Player player, int loops)
     {
-        if (CGame.soundEnabled)
+        if (CGame.soundOn)
         {
             try
             {
@@ -300,11 +300,11 @@ public final class Music
             }
 
         }
-        if (CGame.hero != null)
+        if (CGame.player != null)
         {
-            for (; i < sceneMusic[CGame.hero.motion[20]].length; i++)
+            for (; i < sceneMusic[CGame.player.motion[20]].length; i++)
             {
-                stopPlayer(sceneMusic[CGame.hero.motion[20]][i]);
+                stopPlayer(sceneMusic[CGame.player.motion[20]][i]);
             }
 
         }
@@ -312,6 +312,6 @@ public final class Music
 
     public final void playScene(int soundId, int unused)
     {
-        playSceneMusic(CGame.hero.motion[20], soundId, 1);
+        playSceneMusic(CGame.player.motion[20], soundId, 1);
     }
 }

@@ -22,7 +22,7 @@ extends Actor {
         }
         BattleUnit unit = CGame.player;
         short[] boxes = this.getBoxes();
-        if (this.triggered || RandomUtil.pointInBoxes(unit.attrs[8], unit.attrs[9], boxes)) {
+        if (this.triggered || RandomUtil.contains(unit.attrs[8], unit.attrs[9], boxes)) {
             // A previous trigger is stopped and its script position reset before this one takes
             // over.
             if (CGame.activeTrigger != null && CGame.activeTrigger != this) {

@@ -6,7 +6,7 @@ public final class ServerClient
   implements unnamed.GameListener
 {
   public static unnamed.ResultInfo result;
-  public static unnamed.PlatformClient client = null;
+  public static unnamed.MobileClient client = null;
   private static ServerClient instance = null;
   private static byte defaultCode = 10;
   public static int panelWidth = 140;
@@ -18,16 +18,16 @@ public final class ServerClient
   {
     instance = new ServerClient();
     // The panel height and width are passed in that order, after the two key codes.
-    client = new unnamed.PlatformClient(CMIDlet.instance, Display.getDisplay(CMIDlet.instance), CMIDlet.gameId, instance, 400, 240, -6, -7, panelHeight, panelWidth, " ");
+    client = new unnamed.MobileClient(CMIDlet.instance, Display.getDisplay(CMIDlet.instance), CMIDlet.gameId, instance, 400, 240, -6, -7, panelHeight, panelWidth, " ");
   }
   
   public static void sendCommand(int value)
   {
-    client.send(2, value);
+    client.onResult(2, value);
   }
   
   /**
-   * Builds one string of fields in fixed order, each followed by '|'. extraValues are written as
+   * Builds one string of fields in fixed order, each followed by '|'. frameOffsets are written as
    * their count and then each value, so two extras 5 and 7 give "2|5|7|", and null gives "0|".
    */
   public static final void submit(int command, String key, int first, int second, String label, String extra)
@@ -35,39 +35,39 @@ public final class ServerClient
     // The flag is set before the upload starts.
     CGame.submitted = true;
     StringBuffer data = new StringBuffer();
-    data.append(CGame.player.baseAttributes[6]).append("|");
-    data.append(CGame.player.attributes[0]).append("|");
-    data.append(CGame.player.attributes[6]).append("|");
-    data.append(CGame.player.attributes[7]).append("|");
-    data.append(CGame.player.attributes[3]).append("|");
-    data.append(CGame.player.attributes[34]).append("|");
-    data.append(CGame.player.attributes[35]).append("|");
-    data.append(CGame.player.attributes[36]).append("|");
-    data.append(CGame.player.attributes[37]).append("|");
-    data.append(CGame.player.attributes[39]).append("|");
-    data.append(CGame.player.equipSlots[0][0]).append("|");
-    data.append(CGame.player.equipSlots[1][0]).append("|");
-    data.append(CGame.player.equipSlots[2][0]).append("|");
-    data.append(CGame.player.equipSlots[3][0]).append("|");
-    data.append(CGame.player.equipSlots[4][0]).append("|");
-    data.append(CGame.player.equipSlots[4][1]).append("|");
-    if (CGame.player.extraValues == null)
+    data.append(CGame.player.attrs[6]).append("|");
+    data.append(CGame.player.motion[0]).append("|");
+    data.append(CGame.player.motion[6]).append("|");
+    data.append(CGame.player.motion[7]).append("|");
+    data.append(CGame.player.motion[3]).append("|");
+    data.append(CGame.player.motion[34]).append("|");
+    data.append(CGame.player.motion[35]).append("|");
+    data.append(CGame.player.motion[36]).append("|");
+    data.append(CGame.player.motion[37]).append("|");
+    data.append(CGame.player.motion[39]).append("|");
+    data.append(CGame.player.slotOwners[0][0]).append("|");
+    data.append(CGame.player.slotOwners[1][0]).append("|");
+    data.append(CGame.player.slotOwners[2][0]).append("|");
+    data.append(CGame.player.slotOwners[3][0]).append("|");
+    data.append(CGame.player.slotOwners[4][0]).append("|");
+    data.append(CGame.player.slotOwners[4][1]).append("|");
+    if (CGame.player.frameOffsets == null)
     {
       data.append("0").append("|");
     }
     else
     {
-      data.append(new StringBuffer().append(CGame.player.extraValues.length).append("").toString()).append("|");
-      for (int i = 0; i < CGame.player.extraValues.length; i++) {
-        data.append(new StringBuffer().append(CGame.player.extraValues[i]).append("").toString()).append("|");
+      data.append(new StringBuffer().append(CGame.player.frameOffsets.length).append("").toString()).append("|");
+      for (int i = 0; i < CGame.player.frameOffsets.length; i++) {
+        data.append(new StringBuffer().append(CGame.player.frameOffsets[i]).append("").toString()).append("|");
       }
     }
-    client.upload(command, key, first, second, label, data.toString(), extra);
+    client.startConnect(command, key, first, second, label, data.toString(), extra);
   }
   
   public static void openMenu()
   {
-    client.open(1002);
+    client.pushState(1002);
   }
   
   @Override
@@ -78,7 +78,7 @@ public final class ServerClient
     switch (type)
     {
     case 8: 
-      result = client.getResult();
+      result = client.getLastResult();
       break;
     case 3: 
       int code = response.getCode();

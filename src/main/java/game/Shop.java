@@ -61,7 +61,7 @@ public final class Shop {
     private static int extraPoints = 0; // 额外点数
     
     // 插槽系统
-    public static boolean[] slotUnlocked = new boolean[6]; // 插槽状态
+    public static boolean[] giftClaimed = new boolean[6]; // 插槽状态
     public static byte[] slotCosts = new byte[]{4, 10, 20, 30, 40, 50};
     
     // 购买项目状态
@@ -168,7 +168,7 @@ public final class Shop {
                 }
                 
                 for (int i = 0; i < 6; i++) {
-                    dos.writeBoolean(slotUnlocked[i]);
+                    dos.writeBoolean(giftClaimed[i]);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -190,7 +190,7 @@ public final class Shop {
     public static void onItemSelected(byte index) {
         s_selectedItem = index;
         KeyInput.reset();
-        KeyInput.currentKeys = 0;
+        KeyInput.keyState = 0;
         
         // An item is offered only when its config flag is set. Direct-purchase items go straight
         // to tryBuy, which charges levelCounts.
@@ -205,7 +205,7 @@ public final class Shop {
                 
                 // Screen 35 charges the buyCosts price of the current frame entry instead of going
                 // through tryBuy.
-                if (FrameMenu.screen == 35) {
+                if (FrameMenu.currentFrame == 35) {
                     if (FrameMenu.coins >= FrameMenu.buyCosts[FrameMenu.currentIndex]) {
                         FrameMenu.coins -= FrameMenu.buyCosts[FrameMenu.currentIndex];
                         s_isItemBought[s_selectedItem] = true;
@@ -222,6 +222,11 @@ public final class Shop {
                 Music.stopAll();
             }
         }
+    }
+    
+    // 退出时保存计费记录
+    public static void close() {
+        saveRecord();
     }
     
     // 打开推荐游戏
@@ -243,24 +248,24 @@ public final class Shop {
         // consumption. The flags are cleared somewhere other than here.
         if (showBuyService) {
             FrameMenu.paintPage(g, 38);
-            UiManager.drawLabel(g, "Function to buy：", 38, 3, 20, 0xFFFFFF, -1, 0);
-            UiManager.drawLabel(g, "Function had buy consumption 5 ", 38, 4, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawStyledLabel(g, "Function to buy：", 38, 3, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawStyledLabel(g, "Function had buy consumption 5 ", 38, 4, 20, 0xFFFFFF, -1, 0);
             g.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
         } else if (showNeedMore) {
             FrameMenu.paintPage(g, 39);
-            UiManager.drawLabel(g, "Function to buy：", 39, 4, 20, 0xFFFFFF, -1, 0);
-            UiManager.drawLabel(g, "Function had buy need 5 ", 39, 5, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawStyledLabel(g, "Function to buy：", 39, 4, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawStyledLabel(g, "Function had buy need 5 ", 39, 5, 20, 0xFFFFFF, -1, 0);
             g.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
         } else if (showBuyConsumption) {
             FrameMenu.paintPage(g, 38);
-            UiManager.drawLabel(g, "Function to buy：", 38, 3, 20, 0xFFFFFF, -1, 0);
-            UiManager.drawLabel(g, "Function had buy consumption" + 
+            UiManager.drawStyledLabel(g, "Function to buy：", 38, 3, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawStyledLabel(g, "Function had buy consumption" + 
                 FrameMenu.buyCosts[FrameMenu.currentIndex], 38, 4, 20, 0xFFFFFF, -1, 0);
             g.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
         } else if (showNeedConsumption) {
             FrameMenu.paintPage(g, 39);
-            UiManager.drawLabel(g, "Function to buy：", 39, 4, 20, 0xFFFFFF, -1, 0);
-            UiManager.drawLabel(g, "Function had buy consumption" + 
+            UiManager.drawStyledLabel(g, "Function to buy：", 39, 4, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawStyledLabel(g, "Function had buy consumption" + 
                 FrameMenu.buyCosts[FrameMenu.currentIndex], 39, 5, 20, 0xFFFFFF, -1, 0);
             g.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
         }
@@ -311,7 +316,7 @@ public final class Shop {
                 }
                 
                 for (int i = 0; i < 6; i++) {
-                    slotUnlocked[i] = dis.readBoolean();
+                    giftClaimed[i] = dis.readBoolean();
                 }
                 
                 dis.close();
@@ -601,8 +606,8 @@ public final class Shop {
         // The price comes from levelCounts at the current page. On success the coins are spent,
         // the effect is applied and the result is saved right away. On shortage, cancelBuy
         // restores the previous state.
-        if (FrameMenu.coins >= FrameMenu.levelCounts[FrameMenu.pageCount]) {
-            FrameMenu.coins -= FrameMenu.levelCounts[FrameMenu.pageCount];
+        if (FrameMenu.coins >= FrameMenu.levelCounts[FrameMenu.shopCursor]) {
+            FrameMenu.coins -= FrameMenu.levelCounts[FrameMenu.shopCursor];
             s_isItemBought[s_selectedItem] = true;
             showBuyService = true;
             applyItemEffect();
@@ -620,22 +625,22 @@ public final class Shop {
         switch (s_selectedItem) {
             case 0: // 游戏关卡
                 s_isItemBought[s_selectedItem] = true;
-                CGame.storyFlags[49] = 1;
+                CGame.gameVars[49] = 1;
                 CGame.setState(CGame.lastState);
                 return;
             
             case 1: // 购买金币
-                CGame.hero.addGold(80000);
+                CGame.player.addGold(80000);
                 break;
             
             case 2: // 购买等级
-                CGame.hero.addLevel(5);
+                CGame.player.levelUp(5);
                 if (FrameMenu.boxStoneFlag) {
                     FrameMenu.boxStoneFlag = false;
                     CGame.setState(CGame.lastState);
                     return;
                 }
-                SpriteEffect.addTargetedOverlay((byte)0, CGame.overlayTarget, (short)40, 200, 120, null, (byte)1);
+                SpriteEffect.addTargetedOverlay((byte)0, CGame.effectSprite, (short)40, 200, 120, null, (byte)1);
                 break;
             
             case 3: // 双倍经验
@@ -653,7 +658,7 @@ public final class Shop {
                 }
                 
                 Item item = Item.create((short)0, (short)itemId, new int[]{0, 0, 0});
-                CGame.hero.addItem(item, 5, false);
+                CGame.player.addItem(item, 5, false);
                 
                 if (FrameMenu.boxStoneFlag) {
                     FrameMenu.boxStoneFlag = false;
@@ -666,10 +671,10 @@ public final class Shop {
                 // storyFlags[45] records both companions: Eve alone moves 0 to 1 and Ella alone
                 // moves 0 to 2, and buying the other one of the pair moves it to 3. Any other
                 // value is left unchanged.
-                if (CGame.storyFlags[45] == 0) {
-                    CGame.storyFlags[45] = 1;
-                } else if (CGame.storyFlags[45] == 2) {
-                    CGame.storyFlags[45] = 3;
+                if (CGame.gameVars[45] == 0) {
+                    CGame.gameVars[45] = 1;
+                } else if (CGame.gameVars[45] == 2) {
+                    CGame.gameVars[45] = 3;
                 }
                 
                 // State 8 is set before lastState, so when returnToMenuFlag is set, state 8 is
@@ -682,10 +687,10 @@ public final class Shop {
                 return;
             
             case 7: // 激活Ella
-                if (CGame.storyFlags[45] == 0) {
-                    CGame.storyFlags[45] = 2;
-                } else if (CGame.storyFlags[45] == 1) {
-                    CGame.storyFlags[45] = 3;
+                if (CGame.gameVars[45] == 0) {
+                    CGame.gameVars[45] = 2;
+                } else if (CGame.gameVars[45] == 1) {
+                    CGame.gameVars[45] = 3;
                 }
                 
                 if (CGame.returnToMenuFlag) {
@@ -715,13 +720,13 @@ public final class Shop {
                         
                         for (int i = 0; i < equipment.length; i++) {
                             equipment[i].properties[13] = 1;
-                            CGame.hero.addEquipment(equipment[i], false, null);
+                            CGame.player.addEquipment(equipment[i], false, null);
                         }
                         break;
                     
                     case 6:
                         Item specialItem = Item.create((short) 0, (short) FrameMenu.buffer[FrameMenu.currentIndex], new int[]{0, 0, 0});
-                        CGame.hero.addItem(specialItem, 5, false);
+                        CGame.player.addItem(specialItem, 5, false);
                         break;
                 }
             
@@ -741,53 +746,53 @@ public final class Shop {
             case 12: // 生存
                 // Revival restores attributes[2] from [3] and [4] from [5], and grants 10000 gold
                 // before returning to state 4.
-                CGame.hero.reviveTime = 120;
-                CGame.hero.setFlag(8192);
-                CGame.hero.clearFlag(16);
-                CGame.hero.clearFlag(8);
-                CGame.hero.attributes[2] = CGame.hero.attributes[3];
-                CGame.hero.attributes[4] = CGame.hero.attributes[5];
-                CGame.hero.addGold(10000);
-                CGame.hero.setAction((short) 0);
+                CGame.player.cooldown = 120;
+                CGame.player.setFlag(8192);
+                CGame.player.clearFlag(16);
+                CGame.player.clearFlag(8);
+                CGame.player.motion[2] = CGame.player.motion[3];
+                CGame.player.motion[4] = CGame.player.motion[5];
+                CGame.player.addGold(10000);
+                CGame.player.setState((short) 0);
                 CGame.setState((byte) 4);
                 return;
             
             case 13: // 重置点数
                 // 各项属性点重置为10，差值返还到可分配点数
-                int deltaDefense = CGame.actors[0].attributes[34] - 10;
-                CGame.actors[0].attributes[34] = 10;
-                CGame.actors[0].attributes[6] -= deltaDefense;
-                CGame.actors[0].attributes[38] += deltaDefense;
+                int deltaDefense = CGame.players[0].motion[34] - 10;
+                CGame.players[0].motion[34] = 10;
+                CGame.players[0].motion[6] -= deltaDefense;
+                CGame.players[0].motion[38] += deltaDefense;
                 
-                int deltaIntelligence = CGame.actors[0].attributes[35] - 10;
-                CGame.actors[0].attributes[35] = 10;
+                int deltaIntelligence = CGame.players[0].motion[35] - 10;
+                CGame.players[0].motion[35] = 10;
                 // Derived values shrink with integer division. Example: an intelligence delta of 6
                 // lowers [7] by 3 and [39] by 1.
-                CGame.actors[0].attributes[7] -= deltaIntelligence / 2;
-                CGame.actors[0].attributes[39] -= deltaIntelligence / 4;
-                CGame.actors[0].attributes[38] += deltaIntelligence;
+                CGame.players[0].motion[7] -= deltaIntelligence / 2;
+                CGame.players[0].motion[39] -= deltaIntelligence / 4;
+                CGame.players[0].motion[38] += deltaIntelligence;
                 
-                int deltaStrength = CGame.actors[0].attributes[36] - 10;
-                CGame.actors[0].attributes[36] = 10;
+                int deltaStrength = CGame.players[0].motion[36] - 10;
+                CGame.players[0].motion[36] = 10;
                 // Each strength point above 10 accounts for 5 in both [3] and [5]. Example: a
                 // delta of 3 lowers each of them by 15.
-                CGame.actors[0].attributes[3] -= deltaStrength * 5;
-                CGame.actors[0].attributes[5] -= deltaStrength * 5;
-                CGame.actors[0].attributes[38] += deltaStrength;
+                CGame.players[0].motion[3] -= deltaStrength * 5;
+                CGame.players[0].motion[5] -= deltaStrength * 5;
+                CGame.players[0].motion[38] += deltaStrength;
                 
-                int deltaAgility = CGame.actors[0].attributes[37] - 10;
-                CGame.actors[0].attributes[37] = 10;
-                CGame.actors[0].attributes[8] -= deltaAgility / 5;
-                CGame.actors[0].attributes[38] += deltaAgility;
+                int deltaAgility = CGame.players[0].motion[37] - 10;
+                CGame.players[0].motion[37] = 10;
+                CGame.players[0].motion[8] -= deltaAgility / 5;
+                CGame.players[0].motion[38] += deltaAgility;
                 
-                UpgradeItem[] upgrades = CGame.hero.upgradeSlots;
-                // Every active upgrade slot is turned off and reset, and its value is added back
+                UpgradeItem[] upgrades = CGame.player.skills;
+                // Every active upgrade slot is turned off and reset, and its cost is added back
                 // into attributes[11]. Empty slots are skipped.
                 for (int i = 0; i < upgrades.length; i++) {
-                    if (upgrades[i] != null && upgrades[i].isActive()) {
-                        upgrades[i].deactivate();
-                        upgrades[i].reset();
-                        CGame.actors[0].attributes[11] += upgrades[i].getValue();
+                    if (upgrades[i] != null && upgrades[i].isLearned()) {
+                        upgrades[i].refund();
+                        upgrades[i].cancelPending();
+                        CGame.players[0].motion[11] += upgrades[i].getCost();
                     }
                 }
                 break;
@@ -856,7 +861,7 @@ public final class Shop {
             case 12:
                 // Declining revival goes to state 78 after game over, and otherwise back to menu
                 // frame 31.
-                if (CGame.gameOverFlag) {
+                if (CGame.challengeMode) {
                     CGame.setState((byte)78);
                 } else {
                     CGame.setState((byte) 17);

@@ -43,6 +43,12 @@ public final class SpriteAnimation
     return (frameState[0] == 0) && (frameState[1] == 0);
   }
   
+  // True once every loop has been played.
+  public final boolean isDone()
+  {
+    return loopCount == 0;
+  }
+  
   // Returns true once no loops are left to play.
   public final boolean draw(Graphics graphics, int x, int y, int anchor)
   {
@@ -53,15 +59,15 @@ public final class SpriteAnimation
       // Only mode 100 draws. Any other mode keeps returning false while loops remain.
       if (mode == 100)
       {
-        Animator animator = CGame.animators[animatorIndex];
+        Animator animator = CGame.animations[animatorIndex];
         // World-fixed animations ignore x and y and are placed relative to the camera.
         if (fixedInWorld) {
           animator.drawFrame(graphics, actionIndex, frameState[0], worldX - CGame.cameraX, worldY - CGame.cameraY, false, false);
         } else if (animator != null) {
           animator.drawFrame(graphics, actionIndex, frameState[0], x + offsetX, y + offsetY, false, false);
         }
-        CGame.animators[animatorIndex].updateFrame(actionIndex, frameState);
-        // A loop is counted each time updateFrame wraps the frame state back to 0, 0.
+        CGame.animations[animatorIndex].update(actionIndex, frameState);
+        // A loop is counted each time update wraps the frame state back to 0, 0.
         if (isAtStart())
         {
           if (loopCount != -1) {

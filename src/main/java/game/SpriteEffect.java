@@ -83,7 +83,7 @@ public final class SpriteEffect {
         }
     }
 
-    public static void addEffectTimed(short s2, short s3, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, Actor actor2, byte by) {
+    public static void addEffectScaled(short s2, short s3, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, Actor actor2, byte by) {
         SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, 70, null, (byte)0, (byte)1);
         int n10 = 89;
         while (n10 >= 0) {
@@ -140,7 +140,7 @@ public final class SpriteEffect {
                     }
                 }
             }
-            Animator animator = CGame.animators[this.spriteId];
+            Animator animator = CGame.animations[this.spriteId];
             if (animator == null) {
                 return true;
             }
@@ -151,7 +151,7 @@ public final class SpriteEffect {
             } else {
                 animator.drawFrame(graphics, this.frameIndex, this.frameData[0], this.posX, this.posY, false, false);
             }
-            CGame.animators[this.spriteId].nextFrame(this.frameIndex, this.frameData);
+            CGame.animations[this.spriteId].update(this.frameIndex, this.frameData);
             if (this.isFrameDone()) {
                 // Frame 45 chains into 46 without using a loop, and 46 on its last loop chains
                 // into 47 for one more pass.

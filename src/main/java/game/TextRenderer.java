@@ -59,4 +59,31 @@ public final class TextRenderer {
             graphics.drawString(text, x, y, anchor);
         }
     }
+
+    /**
+     * Wraps text to the box width ('&' also breaks a line) and draws it from y + scrollY, clipped
+     * to the box; HCENTER or RIGHT in anchor place the lines at the box centre or right edge.
+     * Returns the height of the whole text.
+     */
+    public static int drawWrapped(Graphics graphics, String text, int scrollY, int x, int y, int w, int h, int anchor, int color, int outlineColor) {
+        String[] lines = RandomUtil.wrapText(text, w);
+        // 22 pixels a line with the bitmap font, the step ButtonArea.drawMessageBox uses.
+        int lineHeight = useNativeFont ? 22 : FontPalette.smallFont.getHeight();
+        int lineX = x;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            lineX = x + w / 2;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            lineX = x + w;
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        graphics.setClip(x, y, w, h);
+        for (int i = 0; i < lines.length; i++) {
+            drawTextWithOutline(graphics, lines[i], lineX, y + scrollY + i * lineHeight, (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) | Graphics.TOP, color, outlineColor);
+        }
+        graphics.setClip(clipX, clipY, clipW, clipH);
+        return lines.length * lineHeight;
+    }
 }

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * shorts: index 2 is a width (negative means hidden), 3 the image frame, 9..12 the rect x, y, w,
  * h, 14 the text mode and 16 the counter frame.
  */
-public final class UiManager {
+public class UiManager {
    private static ResourceLoader2 loader;
-   public static ResourceLoader2[] loaders;
+   public static Animator[] loaders;
    public static PalettedSprite[] textures;
    private static String[] names;
    private static short[][] pointLists;
@@ -33,6 +33,11 @@ public final class UiManager {
    public static ListItem uiSprite;
    private static ListItem cursorSprite;
    private static int scrollCounter;
+   private static String boxText;
+   private static int boxX;
+   private static int boxY;
+   private static int boxWidth;
+   private static int boxHeight;
 
    /**
     * Same load as initialize(); loadFile only reads once, so the file is parsed on the first call
@@ -110,7 +115,7 @@ public final class UiManager {
    private static void loadFile(String filePath) {
       // Guards against reloading; parse errors are only printed, leaving layoutData possibly null.
       if (loaders == null) {
-         loaders = new ResourceLoader2[100];
+         loaders = new Animator[100];
          textures = new PalettedSprite[100];
 
          try {
@@ -129,7 +134,7 @@ public final class UiManager {
       uiSprite.paint(g);
    }
 
-   public static void drawAt(Graphics g, int cellGroup, int elementType) {
+   public static void drawButton(Graphics g, int cellGroup, int elementType) {
       // -1 marks a logically deleted UI entry; it is logged instead of drawn.
       if (elementType == -1) {
          System.out.println("ui数据已经被逻辑删除");
@@ -139,7 +144,7 @@ public final class UiManager {
       }
    }
 
-   public static void drawOffset(Graphics g, int cellGroup, int cellIndex, int offsetX, int offsetY) {
+   public static void drawElementAt(Graphics g, int cellGroup, int cellIndex, int offsetX, int offsetY) {
       if (cellIndex == -1) {
          System.out.println("ui数据已经被逻辑删除");
       } else if (getCellWidth(cellGroup, cellIndex) >= 0) {
@@ -204,14 +209,14 @@ public final class UiManager {
       TextRenderer.drawText(g, text, x, y, align, color);
    }
 
-   public static final void drawStyledLabel(Graphics g, String text, int cellGroup, int elementType, int align, int color, int shadowColor, int scrollDir) {
+   public static final void drawLabel(Graphics g, String text, int cellGroup, int elementType, int align, int color, int shadowColor, int scrollDir) {
       short[] rect = getRect(cellGroup, elementType);
       // Mode 0 wraps at the current scroll, mode 1 auto-scrolls overflowing text upward, any other
       // value draws a plain label.
       switch(layoutData[cellGroup][elementType][14]) {
       case 0:
          new Rect(rect[0] - scrollX, rect[1] - scrollY, rect[2], rect[3]);
-         Painter.drawWrapped(g, text, textScroll, rect[0] - scrollX, rect[1] - scrollY, rect[2], rect[3], align, color, shadowColor);
+         TextRenderer.drawWrapped(g, text, textScroll, rect[0] - scrollX, rect[1] - scrollY, rect[2], rect[3], align, color, shadowColor);
          break;
       case 1:
          // A new string restarts the scroll and the delay timer.
@@ -221,7 +226,7 @@ public final class UiManager {
             lastTextTime = System.currentTimeMillis();
          }
 
-         int textHeight = Painter.drawWrapped(g, text, textScroll, rect[0] - scrollX, rect[1] - scrollY, rect[2], rect[3], align, color, shadowColor);
+         int textHeight = TextRenderer.drawWrapped(g, text, textScroll, rect[0] - scrollX, rect[1] - scrollY, rect[2], rect[3], align, color, shadowColor);
          // start scrolling once the delay has passed and the text does not fit
          if (System.currentTimeMillis() - lastTextTime >= (long)scrollDelay && textHeight > rect[3] && scrollDir == 0) {
             --textScroll;
@@ -269,6 +274,49 @@ public final class UiManager {
       short[] rect = new short[4];
       System.arraycopy(layoutData[cellGroup][elementType], 9, rect, 0, 4);
       return rect;
+   }
+
+   /**
+    * Index of the string whose point list holds the pair (cellGroup, elementType), or -1.
+    */
+   private static int findTextIndex(int cellGroup, int elementType) {
+      for(int i = 0; i < names.length; ++i) {
+         for(int j = 0; j + 1 < pointLists[i].length; j += 2) {
+            if (pointLists[i][j] == cellGroup && pointLists[i][j + 1] == elementType) {
+               return i;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Draws the text box. It is moved to x, y, w, h and given the element's string only when the
+    * element has one; otherwise the previous contents are drawn again.
+    */
+   public static void drawTextBox(Graphics g, int cellGroup, int elementType, int x, int y, int w, int h) {
+      int index = findTextIndex(cellGroup, elementType);
+      if (index >= 0) {
+         boxText = names[index];
+         boxX = x;
+         boxY = y;
+         boxWidth = w;
+         boxHeight = h;
+      }
+
+      if (boxText != null) {
+         TextRenderer.drawWrapped(g, boxText, 0, boxX - scrollX, boxY - scrollY, boxWidth, boxHeight, 20, 16777215, -1);
+      }
+   }
+
+   /**
+    * Clears the per-layout draw state before a layout is drawn.
+    */
+   public static void reset() {
+      pendingIndex = 0;
+      pendingCount = 0;
+      tempFlag = 0;
    }
 
    public static short getImageIndex(int cellGroup, int elementType) {
@@ -329,7 +377,7 @@ public final class UiManager {
    }
 
    /**
-    * Restores and saves the cursor sprite's cachedX/Y per frame, as "x|y" strings, so each frame
+    * Restores and saves the cursor sprite's sequenceIndex/frameTimer per frame, as "x|y" strings, so each frame
     * resumes where it stopped.
     */
    public static void drawCounter(Graphics g, int cellGroup, int elementType) {
@@ -342,19 +390,19 @@ public final class UiManager {
          cursorSprite.setRowIndex(counterY);
          String key = "" + currentFrame;
          // Switching frames only when it changes keeps the cursor animation running across calls.
-         if (cursorSprite.index != currentFrame) {
+         if (cursorSprite.actionId != currentFrame) {
             cursorSprite.setIndex(currentFrame);
             if (valueCache.get(key) != null) {
                String cached = (String)valueCache.get(key);
-               cursorSprite.cachedX = Integer.parseInt(cached.substring(0, cached.indexOf("|")));
-               cursorSprite.cachedY = Integer.parseInt(cached.substring(cached.indexOf("|") + 1, cached.length()));
+               cursorSprite.sequenceIndex = Integer.parseInt(cached.substring(0, cached.indexOf("|")));
+               cursorSprite.frameTimer = Integer.parseInt(cached.substring(cached.indexOf("|") + 1, cached.length()));
             }
          }
 
          ResourceLoader2.sharedTextures = textures;
          cursorSprite.paint(g);
          cursorSprite.refresh();
-         valueCache.put(key, cursorSprite.cachedX + "|" + cursorSprite.cachedY);
+         valueCache.put(key, cursorSprite.sequenceIndex + "|" + cursorSprite.frameTimer);
       }
 
    }
@@ -407,7 +455,7 @@ public final class UiManager {
          int counterY = rect[1] + offsetY + rect[3] / 2 - scrollY;
          cursorSprite.setColumnIndex(counterX);
          cursorSprite.setRowIndex(counterY);
-         if (cursorSprite.index != currentFrame) {
+         if (cursorSprite.actionId != currentFrame) {
             cursorSprite.setIndex(currentFrame);
          }
 

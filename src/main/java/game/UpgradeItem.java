@@ -144,7 +144,7 @@ public final class UpgradeItem {
             this.levelPending = !this.levelPending;
 			// 等级归零
             this.level = 0;
-            CGame.player.changeState( (byte) 2, false);
+            CGame.player.recalcStats( (byte) 2, false);
         }
     }
 
@@ -156,7 +156,7 @@ public final class UpgradeItem {
         this.levelPending = flag;
     }
 
-    public final boolean isLevelPending() {
+    public final boolean isLearned() {
         return this.levelPending;
     }
 
@@ -169,7 +169,7 @@ public final class UpgradeItem {
         // Level 0 without next leaves all values 0; values grow by 2 per level from a base, e.g.
         // base 5 at level 3 gives 9; vals 3 to 6 always stay 0.
         if (next || lv > 0) {
-            vals[0] = (short) (GameData.stageFrames[this.typeIndex][9] + (lv - 1) * 2);
+            vals[0] = (short) (GameData.firstRecordStats[this.typeIndex][9] + (lv - 1) * 2);
             vals[1] = (short) (GameData.animShapes[this.typeIndex][4] + (lv - 1) * 2);
             vals[2] = (short) (GameData.animShapes[this.typeIndex][9] + (lv - 1) * 2);
         }
@@ -206,7 +206,7 @@ public final class UpgradeItem {
     }
 
     public final boolean isSpecial() {
-        return GameData.stageFrames[this.typeIndex][1] == 2;
+        return GameData.firstRecordStats[this.typeIndex][1] == 2;
     }
 
     public final int getBonusValue() {
@@ -221,12 +221,12 @@ public final class UpgradeItem {
     public final boolean purchase() {
         boolean purchased = false;
         // Level 0 costs the table price; any higher level costs 1.
-        if (CGame.heroes[0].motion[11] >= this.getCost()) {
-            CGame.heroes[0].motion[11] -= this.getCost(); 
+        if (CGame.players[0].motion[11] >= this.getCost()) {
+            CGame.players[0].motion[11] -= this.getCost(); 
             ++this.level;
             this.levelPending = true;
             this.computeValues(this.level, true);
-            CGame.heroes[0].changeState( (byte) 2, false);
+            CGame.players[0].recalcStats( (byte) 2, false);
             purchased = true;
         }
         return purchased;
@@ -245,11 +245,11 @@ public final class UpgradeItem {
         // Refunds only pendingCost and sets level to 1, so currency spent by purchase is not
         // returned.
         if (this.level != 1) {
-            CGame.heroes[0].motion[11] += this.pendingCost;
+            CGame.players[0].motion[11] += this.pendingCost;
             this.pendingCost = 0;
             this.level = 1;
             this.computeValues(this.level, true);
-            CGame.player.changeState( (byte) 2, false);
+            CGame.player.recalcStats( (byte) 2, false);
             ret = true;
         }
         return ret;
@@ -276,20 +276,20 @@ public final class UpgradeItem {
 
     // 获取花费
     public final int getCost() {
-        return this.level > 0 ? 1 : (int) GameData.stageFrames[this.typeIndex][6];
+        return this.level > 0 ? 1 : (int) GameData.firstRecordStats[this.typeIndex][6];
     }
 
     public final void markSlot(int i) {
         // Slot entries store bonusValue offset by 11.
-        CGame.heroes[0].skillSlots[i] = (short) (this.bonusValue + 11);
+        CGame.players[0].actionCodes2[i] = (short) (this.bonusValue + 11);
     }
 
     public final int getUpgradeCost() {
-        return this.level > 0 ? 1 : (int) GameData.stageFrames[this.typeIndex][6];
+        return this.level > 0 ? 1 : (int) GameData.firstRecordStats[this.typeIndex][6];
     }
 
     public final int getBaseValue() {
-		return this.typeIndex >= 0 ? (int) GameData.stageFrames[this.typeIndex][0] : 0;
+		return this.typeIndex >= 0 ? (int) GameData.firstRecordStats[this.typeIndex][0] : 0;
     }
 
     // 返回 0 成功, 1 点数不足, 2 已满级, 3 不可升级
@@ -302,16 +302,16 @@ public final class UpgradeItem {
         else if (this.level >= 10) {
             return 2;
         }
-        else if (CGame.heroes[0].motion[11] < this.getUpgradeCost()) {
+        else if (CGame.players[0].motion[11] < this.getUpgradeCost()) {
             return 1;
         }
         else {
-            CGame.heroes[0].motion[11] -= this.getUpgradeCost();
+            CGame.players[0].motion[11] -= this.getUpgradeCost();
             // Accumulates what tryUpgrade charged so refund can return it.
             this.pendingCost += this.getUpgradeCost();
             ++this.level;
             this.computeValues(this.level, true);
-            CGame.heroes[0].changeState( (byte) 2, false);
+            CGame.players[0].recalcStats( (byte) 2, false);
             return 0;
         }
     }

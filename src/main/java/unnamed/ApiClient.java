@@ -32,14 +32,14 @@ public final class ApiClient implements RequestListener {
     }
 
     // Main send method: builds URL/body and enqueues HttpRequest in the comm queue
-    public final void sendRequest(Request request, HttpParam[] extraParams) {
+    public final void sendRequest(Request request, StringPair[] extraParams) {
         context.getMainScreen().request = request;
         if (handler.state == 1) {
             queue.stop();
         }
         handler.start();
         // Paths that are not http URLs are sent to the game server
-        if (request.path.equals("") || !request.path.substring(0, 4).equals("http")) {
+        if (request.url.equals("") || !request.url.substring(0, 4).equals("http")) {
             MobileClient app = this.context;
             // Ensure request has params hashtable
             if (request.params == null) {
@@ -64,15 +64,15 @@ public final class ApiClient implements RequestListener {
                 e.printStackTrace();
             }
             // Build URL: use "main" as fallback path if none specified
-            String path = request.path;
+            String path = request.url;
             if (path == null || path.trim().length() == 0) {
                 path = "main";
             }
             String url;
             if (this.context.sentinel == 888888) {
-                url = new StringBuffer().append(HttpRequest.altServerUrl).append(path).toString();
+                url = new StringBuffer().append(HttpRequest.gameBaseUrl).append(path).toString();
             } else {
-                url = new StringBuffer().append(HttpRequest.serverUrl).append(path).toString();
+                url = new StringBuffer().append(HttpRequest.gameUrl).append(path).toString();
             }
             HttpRequest httpRequest = new HttpRequest(url, body, this);
             if (body == null) {
@@ -84,7 +84,7 @@ public final class ApiClient implements RequestListener {
         } else {
             // URL is an external http request; open it in the platform browser
             try {
-                context.midlet.platformRequest(request.path);
+                context.midlet.platformRequest(request.url);
             } catch (ConnectionNotFoundException e) {
                 e.printStackTrace();
             }

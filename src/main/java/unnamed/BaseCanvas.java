@@ -127,18 +127,18 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                                     this.showingMessage = false;
                                     this.messageLines = null;
                                     setSoftKeys(this.previousState, this.currentState);
-                                    this.connectProgress.stop();
-                                    this.connectProgress.dispatch(102);
+                                    this.connectProgress.pause();
+                                    this.connectProgress.request(102);
                                     break;
                                 }
                                 if (this.hasParent) {
                                     onConfirm();
-                                    this.app.display.setCurrent(this.app.parentScreen);
+                                    this.app.display.setCurrent(this.app.initialScreen);
                                     break;
                                 }
                                 // With no parent screen, user data is packed and saved before the
                                 // MIDlet exits.
-                                MobileClient.saveData(DataPacker.pack(this.app.userData));
+                                MobileClient.saveRecord(ApiClient.serializeParams(this.app.settings));
                                 this.app.midlet.notifyDestroyed();
                                 break;
                             case 6:

@@ -92,8 +92,8 @@ public final class HttpRequest {
         return extra;
     }
 
-    // set the extra information
-    public final void setExtra(String text) {
+    // set the extra information (the error text that getExtra returns)
+    public final void setErrorMessage(String text) {
         extra = text;
     }
 }

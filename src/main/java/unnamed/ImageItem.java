@@ -60,7 +60,7 @@ public final class ImageItem extends Widget {
 
         if (selected) {
             g.setColor(Widget.blueColor);
-            if (state == MainScreen.ACTIVE_STATE) {
+            if (state == MainScreen.focusIndex) {
                 g.fillRect(drawX - 1, drawY - 1, width + 2, height + 2);
             } else {
                 g.drawLine(drawX, drawY + height + 1, drawX + width, drawY + height + 1);

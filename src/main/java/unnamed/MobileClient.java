@@ -46,7 +46,7 @@ public final class MobileClient {
     private String userAgent;
 
     public MobileClient(MIDlet midlet, Display display, Displayable initialScreen, GameListener eventSink, int screenWidth, int screenHeight, int marginLeft, int marginTop, int marginRight,
-            int marginBottom, int clientBuild, String serverName) {
+            int marginBottom, String serverName) {
         settings = loadSettings();
         if (settings == null) {
             settings = new Hashtable();
@@ -211,7 +211,7 @@ public final class MobileClient {
             // made.
             String server = (String) table.get("_server");
             if ((server != null) && (server.length() > 0)) {
-                HttpRequest.mbsvrtBaseUrl = server;
+                HttpRequest.serviceBaseUrl = server;
             }
         }
         return table;
@@ -247,7 +247,7 @@ public final class MobileClient {
             // running.
             this.worker.running = true;
             this.worker.thread.start();
-            this.worker.connectProgress.begin();
+            this.worker.connectProgress.startConnection();
         }
     }
 
@@ -303,29 +303,29 @@ public final class MobileClient {
     }
 
     public final ResultInfo getLastResult() {
-        return this.worker.connectProgress.getResult();
+        return this.worker.connectProgress.getCurrentUser();
     }
 
     public final BaseCanvas getWorker() {
         return this.worker;
     }
 
-    protected final void pushState(int state) {
-        this.worker.connectProgress.begin();
-        this.worker.connectProgress.setState(state);
+    public final void pushState(int state) {
+        this.worker.connectProgress.startConnection();
+        this.worker.connectProgress.request(state);
     }
 
     /**
      * Codes 17 and 18 may be handled straight away by the listener without showing the worker
      * screen; any other code always shows the worker.
      */
-    protected final void onResult(int type, int code) {
+    public final void onResult(int type, int code) {
         // 校验应答结果代码
         switch (code) {
         case 17:
             code = validateCode(code);
             if (code == -1) {
-                this.eventSink.onEvent(1, new Response(0, 0, null));
+                this.eventSink.onResponse(1, new Response(0, 0, null));
                 return;
             }
             break;
@@ -333,7 +333,7 @@ public final class MobileClient {
             code = validateCode(code);
             if (code == -1) {
                 this.worker.onCancel();
-                this.eventSink.onEvent(2, new Response(0, 0, null));
+                this.eventSink.onResponse(2, new Response(0, 0, null));
                 return;
             }
             break;
@@ -357,11 +357,11 @@ public final class MobileClient {
     }
 
     // 状态显示，并准备真正的访问资源
-    protected final void startConnect(int resourceId, String address, int offset, int length, String cookie, String extras, String params) {
+    public final void startConnect(int resourceId, String address, int offset, int length, String cookie, String extras, String params) {
         showWorker();
         ((MainScreen) this.worker).setStatus("正在连接中...请稍后!");
         this.worker.onKeyAction(1);
-        this.worker.connectProgress.start(resourceId, address, offset, length, cookie, extras, params);
+        this.worker.connectProgress.submitScore(resourceId, address, offset, length, cookie, extras, params);
     }
 
     public final boolean isAuthenticated() {

@@ -200,6 +200,10 @@ public final class SyncManager {
         return currentUser;
     }
 
+    public final ApiClient getApiClient() {
+        return connection;
+    }
+
     public final void startConnection() {
         connection.start();
     }
@@ -235,7 +239,7 @@ public final class SyncManager {
         connection.sendRequest(request, null);
     }
 
-    public final void send(Request request, HttpParam[] param) {
+    public final void send(Request request, StringPair[] param) {
         if(request.url.length() != 0)
             connection.sendRequest(request, param);
     }
@@ -288,7 +292,7 @@ public final class SyncManager {
                     
                     String val = getString(response[n], "name");
                     if (val.endsWith("_server")) {
-                        HttpRequest.mbsvrtBaseUrl = getString(response[n],
+                        HttpRequest.serviceBaseUrl = getString(response[n],
                                 "value");
                     }
                     game.settings.put(response[n].get("name"),
@@ -480,7 +484,7 @@ public final class SyncManager {
                     req.url = getString(response[n],
                             "href");
                     
-                    HttpParam[] attachedParams = scr.buildFields(getString(response[n], "addField"));
+                    StringPair[] attachedParams = scr.buildFields(getString(response[n], "addField"));
                     
                     req.setCache(getString(response[n], "cache"));
                     

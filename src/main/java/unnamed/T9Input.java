@@ -67,6 +67,11 @@ public final class T9Input {
         return this.text;
     }
 
+    public final void setText(final String text) {
+        this.text = text;
+        this.pendingTicks = 0;
+    }
+
     private boolean handleKey(final int key, final int event) {
         boolean handled = false;
         if (key == 35 && this.inputMode == 0) {

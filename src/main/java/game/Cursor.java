@@ -1,0 +1,4 @@
+package game;
+
+/** Cursor: UiManager under the name that ButtonArea, MainMenu and FrameMenu use. */
+final class Cursor extends UiManager {}

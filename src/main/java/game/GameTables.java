@@ -1,0 +1,59 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Projectile and patrol tables shared by every stage, read once from /bin/tables.bin.
+ * spawnGroups[group][i][0] is a spawn table id; spawnTables[id][j] is one projectile (13 shorts,
+ * read by Missile.spawnProjectiles); pathSteps[set] holds dx,dy pairs; patrolRoutes[route][i] is
+ * {stepSet, repeat, sequence} (Enemy.initPatrol).
+ */
+public final class GameTables {
+
+    public static short[][][] spawnGroups;
+
+    public static short[][][] spawnTables;
+
+    public static short[][] pathSteps;
+
+    public static short[][][] patrolRoutes;
+
+    /**
+     * The four tables follow each other in the order above. A failed read is printed and leaves
+     * the tables not yet read null, as GameData.load does.
+     */
+    public static void load() {
+        try {
+            DataInputStream in = new DataInputStream(RandomUtil.openStream("/bin/tables.bin"));
+            spawnGroups = readTable(in);
+            spawnTables = readTable(in);
+            pathSteps = readRows(in);
+            patrolRoutes = readTable(in);
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // short count, then count rows of (short length, length shorts)
+    private static short[][] readRows(DataInputStream in) throws IOException {
+        short[][] rows = new short[in.readShort()][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new short[in.readShort()];
+            for (int j = 0; j < rows[i].length; j++) {
+                rows[i][j] = in.readShort();
+            }
+        }
+        return rows;
+    }
+
+    // short count, then count row lists as read by readRows
+    private static short[][][] readTable(DataInputStream in) throws IOException {
+        short[][][] table = new short[in.readShort()][][];
+        for (int i = 0; i < table.length; i++) {
+            table[i] = readRows(in);
+        }
+        return table;
+    }
+}

@@ -1,0 +1,4 @@
+package game;
+
+/** Layout: UiManager under the name that FrameMenu uses. */
+final class Layout extends UiManager {}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * A growing list of ints.
+ */
+public final class IntList {
+    private int[] values = new int[16];
+
+    private int count;
+
+    public final int size() {
+        return count;
+    }
+
+    public final int get(int i) {
+        return values[i];
+    }
+
+    public final void add(int value) {
+        if (count == values.length) {
+            int[] t = new int[count * 2];
+            System.arraycopy(values, 0, t, 0, count);
+            values = t;
+        }
+        values[count++] = value;
+    }
+
+    public final void clear() {
+        count = 0;
+    }
+}

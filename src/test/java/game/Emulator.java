@@ -1,0 +1,52 @@
+package game;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** MicroEmulator's device, set up once per test JVM as org.microemu.app.Headless does. */
+final class Emulator implements EmulatorContext {
+    private static Emulator instance;
+    private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+    private final InputMethod inputMethod = new J2SEInputMethod();
+    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private final FontManager fontManager = new J2SEFontManager();
+    private final Common common = new Common(this);
+
+    /** Starts game.CMIDlet at 400x240 with records in memory; the game's classes stay the test's own. */
+    static synchronized void startGame() {
+        if (instance != null) {
+            return;
+        }
+        instance = new Emulator();
+        List args = new ArrayList();
+        String[] a = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "400", "240", "game.CMIDlet" };
+        for (int i = 0; i < a.length; i++) {
+            args.add(a[i]);
+        }
+        instance.common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        instance.common.initMIDlet(true);
+    }
+
+    public DisplayComponent getDisplayComponent() { return displayComponent; }
+    public InputMethod getDeviceInputMethod() { return inputMethod; }
+    public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+    public FontManager getDeviceFontManager() { return fontManager; }
+    public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
+    public boolean platformRequest(String url) { return false; }
+}

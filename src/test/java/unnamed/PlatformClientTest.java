@@ -1,0 +1,191 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import server.PlatformServer;
+
+public class PlatformClientTest {
+
+    /** The upload job: the client's own classes post to the stand-in, whose answer reaches the listener. */
+    @Test
+    public void uploadReachesStandInAndItsAnswerReachesListener() throws Exception {
+        PlatformServer server = PlatformServer.start(0);
+        try {
+            // The code's URLs name placeholder hosts; the proxy setting sends them to the stand-in.
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            MIDlet midlet = Device.midlet();
+            final CountDownLatch done = new CountDownLatch(1);
+            final Object[] got = new Object[2];
+            GameListener listener = new GameListener() {
+                public void onResponse(int type, Response response) {
+                    got[0] = Integer.valueOf(type);
+                    got[1] = response;
+                    done.countDown();
+                }
+            };
+            Form game = new Form("game");
+            // The arguments ServerClient.init passes (key codes, the two header ids, server name).
+            MobileClient client = new MobileClient(midlet, Display.getDisplay(midlet), game, listener, 400, 240, -6, -7, 104, 140, " ");
+            client.startConnect(1234, "", 0, 0, "", "9|1|2|", "");
+
+            assertTrue("no answer reached the listener", done.await(20, TimeUnit.SECONDS));
+            assertEquals(3, ((Integer) got[0]).intValue());
+            Response response = (Response) got[1];
+            assertEquals(0, response.getCode());
+            assertEquals("上传成功, 积分1234, 排名第1名", response.getMessage());
+            List<PlatformServer.Upload> uploads = server.getUploads();
+            assertEquals(1, uploads.size());
+            assertEquals(1234, uploads.get(0).score);
+            assertEquals("9|1|2|", uploads.get(0).dataValue);
+            // The return record closed the platform screen.
+            assertFalse(MobileClient.busy);
+        } finally {
+            server.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    /** The platform home: a page from the stand-in is laid out, a link is followed, and back returns to the game. */
+    @Test
+    public void homePageLinkAndBack() throws Exception {
+        PlatformServer server = PlatformServer.start(0);
+        try {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            MIDlet midlet = Device.midlet();
+            Form game = new Form("game");
+            MobileClient client = new MobileClient(midlet, Display.getDisplay(midlet), game, null, 400, 240, -6, -7, 104, 140, " ");
+            MainScreen screen = client.getMainScreen();
+            Graphics g = Image.createImage(400, 240).getGraphics();
+            client.onResult(1, 10);
+            settle(screen, g);
+            // index.m: a text, a line, two links on their own rows, a text.
+            assertEquals("index.m", server.getCommands().get(0));
+            assertEquals(5, screen.items.size());
+            int home = screen.items.size();
+            assertEquals(0, MainScreen.focusIndex);
+
+            screen.keyPressed(-6);
+            screen.paint(g);
+            settle(screen, g);
+            assertEquals("scoreTop.m", server.getCommands().get(1));
+            assertEquals(4, screen.items.size());
+
+            // Back shows the kept home page without asking the server again; back again leaves.
+            screen.keyPressed(-7);
+            screen.paint(g);
+            assertEquals(home, screen.items.size());
+            screen.keyPressed(-7);
+            screen.paint(g);
+            assertEquals(2, server.getCommands().size());
+            assertFalse(MobileClient.busy);
+        } finally {
+            server.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    // paints until the answer has arrived and the progress bar is done
+    private static void settle(MainScreen screen, Graphics g) throws InterruptedException {
+        for (int i = 0; i < 200 && (!screen.connectProgress.responded || screen.connectProgress.state != 0); i++) {
+            Thread.sleep(50);
+            screen.paint(g);
+        }
+        assertEquals(0, screen.connectProgress.state);
+    }
+
+    /** A malformed answer: broken records are skipped, whole ones kept, and nothing throws. */
+    @Test
+    public void parserSkipsMalformedRecords() {
+        RecordParser parser = new RecordParser();
+        parser.parse("junk <cache name=\"_uid\" value=\"a&amp;b&quot;\"/> <return id=\"3\" code=0/><=\"x\"/>"
+                + "<struct id=\"8\" uid=\"u1/><br/><return id=\"3\" msg=\"ok");
+        assertEquals(2, parser.getRecordCount());
+        Record cache = parser.getRecord(0);
+        assertEquals("cache", cache.type);
+        assertEquals(2, cache.fields.size());
+        assertEquals("a&b\"", ((StringPair) cache.fields.elementAt(1)).getValue());
+        // A value without its closing quote, and a bad tag, drop their records.
+        assertEquals("br", parser.getRecord(1).type);
+        parser.parse("<html><body>502 Bad Gateway</body></html>");
+        assertEquals(2, parser.getRecordCount());
+        parser.parse("<return id=\"3\" code=\"0\" msg=\"ok\"");
+        assertEquals(0, parser.getRecordCount());
+    }
+
+    /** MicroEmulator's device with a MIDlet of the test's own, set up once per JVM as org.microemu.app.Headless does. */
+    static final class Device implements EmulatorContext {
+        private static Device context;
+        private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+
+        static synchronized MIDlet midlet() {
+            if (context == null) {
+                context = new Device();
+                List<String> args = new ArrayList<String>();
+                String[] a = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "400", "240", Host.class.getName() };
+                for (String s : a) {
+                    args.add(s);
+                }
+                Common common = new Common(context);
+                common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+                common.initMIDlet(true);
+            }
+            return MIDletBridge.getCurrentMIDlet();
+        }
+
+        public DisplayComponent getDisplayComponent() { return displayComponent; }
+        public InputMethod getDeviceInputMethod() { return inputMethod; }
+        public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+        public FontManager getDeviceFontManager() { return fontManager; }
+        public InputStream getResourceAsStream(String name) { return Device.class.getResourceAsStream(name); }
+        public boolean platformRequest(String url) { return false; }
+    }
+
+    /** The MIDlet that holds the client, in place of the game's. */
+    public static final class Host extends MIDlet {
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
+}
