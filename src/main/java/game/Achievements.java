@@ -96,18 +96,19 @@ public final class Achievements {
                 break;
             case 6:
 
-                // Chapter flags 21 to 24 grant the achievement of the same id.
+                // This case checks flags 21 to 24 but grants ids 18 to 20, and flags 21 to 24 are
+                // never set here.
                 if (!CGame.achievements[GameSaveStore.currentSlot - 1][21] && pars == 21) {
-                    grantAchievement(CGame.player, (byte) 21);
+                    grantAchievement(CGame.player, (byte) 18);
                 }
                 else if (!CGame.achievements[GameSaveStore.currentSlot - 1][22] && pars == 22) {
-                    grantAchievement(CGame.player, (byte) 22);
+                    grantAchievement(CGame.player, (byte) 19);
                 }
                 else if (!CGame.achievements[GameSaveStore.currentSlot - 1][23] && pars == 23) {
-                    grantAchievement(CGame.player, (byte) 23);
+                    grantAchievement(CGame.player, (byte) 20);
                 }
                 else if (!CGame.achievements[GameSaveStore.currentSlot - 1][24] && pars == 24) {
-                    grantAchievement(CGame.player, (byte) 24);
+                    grantAchievement(CGame.player, (byte) 20);
                 }
                 break;
             default:

@@ -236,7 +236,7 @@ public abstract class Actor {
         return value == 0 ? (short) 1 : 0;
     }
 
-    public static short isOne(short value) {
+    public static short hasAttribute(short value) {
         return value == 1 ? (short) 1 : 0;
     }
 

@@ -7,15 +7,16 @@ public final class BattleAction extends Actor
 	public final void initState()
 	{
 		// Each base attribute from 15 to 21 is copied one slot lower, into 14 to 20.
-		motion = new short[24];
+		short[] attributes = motion = new short[24];
+		short[] baseAttributes = attrs;
 
-		motion[14] = attrs[15];
-		motion[15] = attrs[16];
-		motion[16] = attrs[17];
-		motion[17] = attrs[18];
-		motion[18] = attrs[19];
-		motion[19] = attrs[20];
-		motion[20] = attrs[21];
+		attributes[14] = baseAttributes[15];
+		attributes[15] = baseAttributes[16];
+		attributes[16] = baseAttributes[17];
+		attributes[17] = baseAttributes[18];
+		attributes[18] = baseAttributes[19];
+		attributes[19] = baseAttributes[20];
+		attributes[20] = baseAttributes[21];
 
 		clearFlag(16);
 	}

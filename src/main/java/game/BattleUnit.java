@@ -13,7 +13,7 @@ public class BattleUnit extends Actor {
     static int bestLevel;
     static int lastX;
     static int lastY;
-    private static short[][] stateAnim = {};
+    static short[][] stateAnim = {};
     private static short[] bonusStats = new short[12];
     public static int unitCount = 0;
     public static boolean statsDirty = false;
@@ -1283,7 +1283,7 @@ public class BattleUnit extends Actor {
                 case 22:
                     {
                         skillIndex--;
-                        this.facing = isOne(this.attrs[16]);
+                        this.facing = hasAttribute(this.attrs[16]);
                         syncFacing();
                         short cost = this.skills[skillIndex].getValue();
                         if (CGame.stage < 3) {
@@ -1593,7 +1593,7 @@ public class BattleUnit extends Actor {
         return false;
     }
 
-    public final boolean useQuickItem(byte kind) {
+    public final boolean equipNext(byte kind) {
         short itemId = 4;
         switch (kind) {
             case 0:
@@ -2260,7 +2260,7 @@ public class BattleUnit extends Actor {
                 tryMove(this.attrs[15], this.motion[1], this.motion[1]);
                 return;
             case 18:
-                this.facing = isOne(this.attrs[16]);
+                this.facing = hasAttribute(this.attrs[16]);
                 syncFacing();
                 setState((short) 7);
                 return;
@@ -2289,7 +2289,7 @@ public class BattleUnit extends Actor {
         if (isAnimFinished()) {
             clampMotion();
             performAttack();
-            this.facing = isOne(this.attrs[16]);
+            this.facing = hasAttribute(this.attrs[16]);
             syncFacing();
         }
         switch (this.aiMode) {
@@ -2816,7 +2816,7 @@ public class BattleUnit extends Actor {
     }
 
     @Override // game.Actor
-    public final void onHit() {
+    public void onHit() {
         if (isIdle()) {
             if (CGame.challengeMode) {
                 CGame.setState((byte) 78);

@@ -75,7 +75,7 @@ public final class Boss extends Enemy {
 			case 1:
 				// State 1 picks state 2 or 3 with equal chance once its animation is idle.
 				if (this.isIdle()) {
-					if (RandomUtil.percentChance(50)) {
+					if (Geometry.percentChance(50)) {
 						this.setState((byte) 2);
 					} else {
 						this.setState((byte) 3);
@@ -252,11 +252,11 @@ public final class Boss extends Enemy {
 				(short) (this.attrs[9] + 100) };
 
 		// 玩家是否在这个框内
-		if (RandomUtil.intersects(CGame.player.getCollisionBox(), tg)) {
+		if (Geometry.intersects(CGame.player.getCollisionBox(), tg)) {
 			// When the player is within 100 of the boss, it waits a random delay below 50 ticks
 			// before choosing an action.
 			if (this.idleLimit == 0) {
-				this.idleLimit = RandomUtil.nextInt(50);
+				this.idleLimit = Geometry.nextInt(50);
 			}
 
 			if (this.idleTimer3 < this.idleLimit) {
@@ -265,11 +265,11 @@ public final class Boss extends Enemy {
 			}
 
 			// Action 1 gets an extra 15% chance on top of its normal 1-in-5 share.
-			if (RandomUtil.percentChance(15)) {
+			if (Geometry.percentChance(15)) {
 				this.aiAction = 1;
 			} else {
 				// 随机1~5
-				this.aiAction = RandomUtil.nextInt(5) + 1;
+				this.aiAction = Geometry.nextInt(5) + 1;
 			}
 
 			// Resetting both makes the next choice wait a fresh random delay.

@@ -146,9 +146,9 @@ public final class Bullet2 {
             // Only targets within half a tile of the bullet's y are hit.
             if (Math.abs(CGame.players[i].attrs[9] - b.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, box) && CGame.players[i].isDone()) {
                if (b.state[9] > 0) {
-                  CGame.players[i].facing = BattleUnit.isOne((short)1);
+                  CGame.players[i].facing = BattleUnit.hasAttribute((short)1);
                } else {
-                  CGame.players[i].facing = BattleUnit.isOne((short)0);
+                  CGame.players[i].facing = BattleUnit.hasAttribute((short)0);
                }
 
                CGame.players[i].setState((short)(animTick + 25));
@@ -164,9 +164,9 @@ public final class Bullet2 {
             // Stops at the first Enemy hit, unlike the enemy loop, which may hit several.
             if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - b.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Enemy) {
                if (b.state[9] > 0) {
-                  actor.facing = Actor.isOne((short)1);
+                  actor.facing = Actor.hasAttribute((short)1);
                } else {
-                  actor.facing = Actor.isOne((short)0);
+                  actor.facing = Actor.hasAttribute((short)0);
                }
 
                actor.setState((short)(animTick + 10));
@@ -182,9 +182,9 @@ public final class Bullet2 {
             Actor actor = CGame.actors[CGame.actorIds[i]];
             if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - b.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Bomber) {
                if (b.state[9] > 0) {
-                  actor.facing = Actor.isOne((short)1);
+                  actor.facing = Actor.hasAttribute((short)1);
                } else {
-                  actor.facing = Actor.isOne((short)0);
+                  actor.facing = Actor.hasAttribute((short)0);
                }
 
                actor.canAttack(b.owner, b.state[14]);

@@ -1,7 +1,6 @@
 package game;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -136,6 +135,7 @@ public final class CGame extends Canvas implements Runnable {
     public static boolean playerHit;
     public static short selectedRole;
     public static String partnerName;
+    static Actor partner;
     /** Added to enemy level, drop and status chances; set by the stage. */
     public static short difficultyOffset;
     public static int[] hotkeyFrames = new int[]{1, 2, 4, 6, 7, 26};
@@ -252,6 +252,9 @@ public final class CGame extends Canvas implements Runnable {
         g.setClip(0, 0, 400, 240);
         try {
             paintState(g, gameState);
+            if (gameState != 19 && gameState != 17 && shopTipShown()) {
+                Shop.paintTip(g);
+            }
             drawServerMessage(g);
         } catch (Exception e) {
             e.printStackTrace();
@@ -385,6 +388,10 @@ public final class CGame extends Canvas implements Runnable {
                 lastState = gameState;
             }
         }
+        if (state == 3 && gameState != 3) {
+            // The loading screen goes back to where it was called from once loading is done.
+            afterLoading = gameState;
+        }
         gameState = state;
         enterState(state);
     }
@@ -458,6 +465,14 @@ public final class CGame extends Canvas implements Runnable {
         if (getLoadProgress() < 100) {
             return;
         }
+        // A purchase result that outlives state 19 (a refused buy returns at once) stays up
+        // until a key closes it; the in-game menu (17) shows and closes its own.
+        if (gameState != 19 && gameState != 17 && shopTipShown()) {
+            if (KeyInput.matchesPressed(327680) || KeyInput.matchesPressed(131072)) {
+                clearShopTip();
+            }
+            return;
+        }
         switch (gameState) {
             case 3:
                 setState(afterLoading);
@@ -490,10 +505,7 @@ public final class CGame extends Canvas implements Runnable {
                 break;
             case 19:
                 if (KeyInput.matchesPressed(327680) || KeyInput.matchesPressed(131072)) {
-                    Shop.showBuyService = false;
-                    Shop.showNeedMore = false;
-                    Shop.showBuyConsumption = false;
-                    Shop.showNeedConsumption = false;
+                    clearShopTip();
                     if (gameState == 19) {
                         setState(lastState == 19 ? (byte) 4 : lastState);
                     }
@@ -514,6 +526,18 @@ public final class CGame extends Canvas implements Runnable {
                 }
                 break;
         }
+    }
+
+    static boolean shopTipShown() {
+        return Shop.showBuyService || Shop.showNeedMore || Shop.showBuyConsumption || Shop.showNeedConsumption;
+    }
+
+    static void clearShopTip() {
+        Shop.showBuyService = false;
+        Shop.showNeedMore = false;
+        Shop.showBuyConsumption = false;
+        Shop.showNeedConsumption = false;
+        KeyInput.reset();
     }
 
     static void paintState(Graphics g, byte state) {
@@ -701,7 +725,7 @@ public final class CGame extends Canvas implements Runnable {
 
     /** Asks the billing SDK for a recharge; a paid one adds RECHARGE_COINS gems. */
     public static void openRecharge() {
-        if (Shop.sdk != null && Shop.sdk.startCharge()) {
+        if (Shop.charge != null && Shop.charge.startCharge()) {
             FrameMenu.coins += RECHARGE_COINS;
         }
     }
@@ -789,6 +813,18 @@ public final class CGame extends Canvas implements Runnable {
         player = hero;
         players[0] = hero;
         hero.bindAttributes(attrs);
+        // Every pet record (class 10) of blueprint.bin goes into the new player's storage, with
+        // ids from 1 (a saved linked id 0 means none).
+        int k = 0;
+        for (int i = 0; i < blueprints.length; i++) {
+            if (blueprints[i] != null && blueprints[i].attrs[0] == 10) {
+                Companion c = new Companion();
+                c.attrs = copy(blueprints[i].attrs);
+                c.initState();
+                c.id = ++k;
+                hero.storage.put(String.valueOf(k), c);
+            }
+        }
         startStage(0);
     }
 
@@ -802,6 +838,9 @@ public final class CGame extends Canvas implements Runnable {
             // game is offered (shop item 0). Without a running stage the offer returns to the menu.
             gameVars[52] = 1;
             GameSaveStore.saveToStore("RMS_SJL_PUB_HD22", GameSaveStore.currentSlot);
+            activeScript = null;
+            dialogText = -1;
+            choices = null;
             gameState = map == null ? (byte) 2 : (byte) 4;
             Shop.onItemSelected((byte) 0);
             return;
@@ -825,6 +864,9 @@ public final class CGame extends Canvas implements Runnable {
             }
             registerActor(player);
             player.scriptPos = -1;
+            player.elapsedFrames = 0;
+            player.damageTaken = 0;
+            player.peakMeter = 0;
             player.setFlag(16);
             player.setFlag(8);
             int[] ids = new int[]{player.attrs[6]};
@@ -1130,7 +1172,10 @@ public final class CGame extends Canvas implements Runnable {
             if (a == null || a.dead) {
                 continue;
             }
-            if (live || a == player) {
+            if (a == player && live) {
+                ++player.elapsedFrames;
+            }
+            if (live || a == player && KeyInput.scriptMode) {
                 if (a.update() && a instanceof Portal && activeScript != null) {
                     scriptActor = a;
                     scriptPc = 0;
@@ -1211,6 +1256,9 @@ public final class CGame extends Canvas implements Runnable {
         drawBar(g, 4, 4, player.motion[2], player.motion[3], 0xE02020);
         drawBar(g, 4, 12, player.motion[4], player.motion[5], 0x2060E0);
         TextRenderer.drawText(g, "Lv" + player.motion[0] + "  " + money, 110, 2, 20, 0xFFFFFF);
+        if (partner != null && partnerName != null && actors[partner.attrs[1]] == partner) {
+            TextRenderer.drawText(g, partnerName, partner.attrs[8] - cameraX, partner.attrs[9] - cameraY - 70, 17, 0x80FF80);
+        }
         if (showNotice && noticeText != null) {
             TextRenderer.drawText(g, noticeText, 200, 40, 17, 0xFFFF00);
             if (KeyInput.hasNewPress()) {
@@ -1252,7 +1300,7 @@ public final class CGame extends Canvas implements Runnable {
      * (the chosen index goes to gameVars[var]); 3 set var value; 4 jump-unless var value pc;
      * 5 keys n k1..kn (KeyInput.loadScript, four values per entry); 6 cutscene id length
      * n slot1 track1 .. slotn trackn; 7 warp stage; 8 remove the actor that started the script;
-     * 9 spawn blueprint x y; 10 gold amount; 11 menu frame; 12 puzzle slot.
+     * 9 spawn blueprint x y; 10 gold amount; 11 menu frame; 12 puzzle slot; 13 quest id status.
      */
     public static short[] getScript(short id) {
         return id >= 0 && id < scripts.length ? scripts[id] : null;
@@ -1354,6 +1402,10 @@ public final class CGame extends Canvas implements Runnable {
                     break;
                 case 11:
                     scriptPc += 2;
+                    // The frame opened from an NPC (e.g. 34, the partner) works on that NPC.
+                    if (scriptActor instanceof Actor2) {
+                        FrameMenu.profile = (Actor2) scriptActor;
+                    }
                     endScript();
                     FrameMenu.setFrame(s[pc + 1]);
                     setState((byte) 17);
@@ -1368,6 +1420,14 @@ public final class CGame extends Canvas implements Runnable {
                     }
                     break;
                 }
+                case 13:
+                    // Gives quest id with status key (the quest log lists 1, 99 and 100).
+                    if (ItemInfo.entries[s[pc + 1]] != null) {
+                        ItemInfo.entries[s[pc + 1]].groupKey = s[pc + 2];
+                        ItemInfo.lastIndex = s[pc + 1];
+                    }
+                    scriptPc += 3;
+                    break;
                 default:
                     scriptPc += 1;
                     break;
@@ -1498,6 +1558,7 @@ public final class CGame extends Canvas implements Runnable {
         registerActor(partner);
         partner.setFlag(16);
         partner.setFlag(8);
+        CGame.partner = partner;
     }
 
     /** Frees the stage: actors, bullets, effects, popups, scripts, camera. */
@@ -1518,6 +1579,7 @@ public final class CGame extends Canvas implements Runnable {
         choices = null;
         map = null;
         scene = null;
+        partner = null;
         tilesetImage = null;
         cameraTarget = null;
         ComboPuzzle.active = false;

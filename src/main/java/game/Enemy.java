@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class Enemy extends Actor {
-    private static short[][] stateFrames = {};
+    static short[][] stateFrames = {};
     public static boolean levelCleared = false;
     private int hitCounter;
     public short homeY;
@@ -430,7 +430,7 @@ public class Enemy extends Actor {
                     case 3:
                     case 4:
                     case 5:
-                        this.facing = this.isOne(this.attrs[16]);
+                        this.facing = this.hasAttribute(this.attrs[16]);
                         this.syncFacing();
                         this.tryMove(this.attrs[15], this.motion[1], this.motion[1]);
                         if (this.isAnimFinished()) {
@@ -560,7 +560,7 @@ public class Enemy extends Actor {
                         }
                         break;
                     case 11:
-                        this.facing = this.isOne(this.attrs[16]);
+                        this.facing = this.hasAttribute(this.attrs[16]);
                         this.syncFacing();
                         this.updateFrame();
                         if (this.isIdle()) {
@@ -628,7 +628,7 @@ public class Enemy extends Actor {
                         break;
                     case 18:
                         this.stunTimer = 30;
-                        this.facing = this.isOne(this.attrs[16]);
+                        this.facing = this.hasAttribute(this.attrs[16]);
                         this.syncFacing();
                         this.updateFrame();
                         if (this.isIdle()) {

@@ -17,12 +17,12 @@ public final class EnemyAi extends BattleUnit {
 	private byte flashTimer = 0;
 
 	/**
-	 * Fills every entry of actionCodes2 with a random code in 11..21, assuming RandomUtil.nextInt(11)
+	 * Fills every entry of actionCodes2 with a random code in 11..21, assuming Geometry.random(11)
 	 * returns 0..10.
 	 */
 	private void chooseAi() {
 		for (int i = 0; i < actionCodes2.length; i++) {
-			actionCodes2[i] = (short) (RandomUtil.nextInt(11) + 11);
+			actionCodes2[i] = (short) (Geometry.nextInt(11) + 11);
 		}
 	}
 
@@ -30,7 +30,7 @@ public final class EnemyAi extends BattleUnit {
 	private short directionTo(final int x, final int y, final int range) {
 		// Angle from this enemy (attrs[8], attrs[9]) to the target point; the bands below are 32
 		// units wide, starting at 16.
-		final int dist = RandomUtil.angle(x - attrs[8], y - attrs[9]);
+		final int dist = Geometry.angle(x - attrs[8], y - attrs[9]);
 		int result = -1;
 		switch (range) {
 		// Only range 8 is handled; any other range returns -1. An angle of 240 or above, or 16 or
@@ -172,13 +172,13 @@ public final class EnemyAi extends BattleUnit {
 		// At under half of motion[3], the enemy tries item slot 0 and falls back to slot 3. For
 		// example, with a maximum of 100, this triggers at 49 or less.
 		if (this.motion[2] < this.motion[3] >> 1) {
-			if (!this.useQuickItem((byte) 0)) {
-				this.useQuickItem((byte) 3);
+			if (!this.equipNext((byte) 0)) {
+				this.equipNext((byte) 3);
 			}
 		}
 		if (this.motion[4] < this.motion[5] >> 1) {
-			if (!this.useQuickItem((byte) 1)) {
-				this.useQuickItem((byte) 3);
+			if (!this.equipNext((byte) 1)) {
+				this.equipNext((byte) 3);
 			}
 		}
 		if (this.airborne) {
@@ -247,14 +247,14 @@ public final class EnemyAi extends BattleUnit {
 		}
 		// aiMode is chosen afresh every tick; 0 means no movement request.
 		this.aiMode = 0;
-		final int dist = RandomUtil.sqrt(Math.abs((this.attrs[8] - CGame.player.attrs[8])
+		final int dist = Geometry.sqrt(Math.abs((this.attrs[8] - CGame.player.attrs[8])
 				* (this.attrs[8] - CGame.player.attrs[8]) + (this.attrs[9] - CGame.player.attrs[9])
 				* (this.attrs[9] - CGame.player.attrs[9])));
 		final int absDx = Math.abs(this.attrs[8] - CGame.player.attrs[8]);
 		final int absDy = Math.abs(this.attrs[9] - CGame.player.attrs[9]);
 		// The view rectangle is widened by 10 horizontally. While the enemy is outside it, only
 		// the approach timer (idleTimer2) runs, and the enemy mostly heads toward the player.
-		if (!RandomUtil.contains(this.attrs[8], this.attrs[9], new short[] {
+		if (!Geometry.contains(this.attrs[8], this.attrs[9], new short[] {
 				(short) (CGame.viewRect[0] - 10), CGame.viewRect[1], (short) (CGame.viewRect[2] + 10), CGame.viewRect[3], })) {
 			this.chaseTimer = -1;
 			this.strikeTimer = -1;
@@ -268,7 +268,7 @@ public final class EnemyAi extends BattleUnit {
 				--this.idleTimer2;
 			}
 			final short dir = this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
-			if (RandomUtil.chanceIn(80, 100)) {
+			if (Geometry.chanceIn(80, 100)) {
 				if (CGame.map.isBlocked(this.attrs[8] + 16, this.attrs[9])) {
 					this.aiMode = 2;
 				} else if (CGame.map.isBlocked(this.attrs[8] - 16, this.attrs[9])) {
@@ -277,20 +277,20 @@ public final class EnemyAi extends BattleUnit {
 				// resetEffect overwrites the aiMode 2 set just above whenever dir is 0..7, so the
 				// wall check only matters for other dir values.
 				this.resetEffect(dir);
-			} else if (RandomUtil.chanceIn(80, 100)) {
+			} else if (Geometry.chanceIn(80, 100)) {
 				this.resetEffect(dir);
-			} else if (RandomUtil.percentChance(50)) {
+			} else if (Geometry.percentChance(50)) {
 				// aiMode 19..21 picks a random action sequence, while 18 plays a random animation
 				// step 0..4.
-				this.aiMode = RandomUtil.nextInt(3) + 19;
+				this.aiMode = Geometry.nextInt(3) + 19;
 				this.chooseAi();
 			} else {
 				this.aiMode = 18;
-				this.animStep = RandomUtil.nextInt(5);
+				this.animStep = Geometry.nextInt(5);
 			}
 		} else if (this.idleTimer2 >= 0 && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0
-				|| RandomUtil.intersects(new short[] {
+				|| Geometry.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
 						(short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9], }, new short[] {
@@ -298,7 +298,7 @@ public final class EnemyAi extends BattleUnit {
 						(short) (this.attrs[9] - 200),
 						(short) (this.attrs[8] + 200),
 						(short) (this.attrs[9] + 200), })
-				&& RandomUtil.percentChance(50) && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
+				&& Geometry.percentChance(50) && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			// Close contact: the enemy switches to a short circling phase with a random action.
 			// The motion[20] clause is always true here, because dist is at most 16.
@@ -314,12 +314,12 @@ public final class EnemyAi extends BattleUnit {
 				} else if (this.circleTimer >= 0) {
 					--this.circleTimer;
 				}
-				if (RandomUtil.percentChance(10)) {
-					this.aiMode = RandomUtil.nextInt(3) + 19;
+				if (Geometry.percentChance(10)) {
+					this.aiMode = Geometry.nextInt(3) + 19;
 					this.chooseAi();
 				} else {
 					this.aiMode = 18;
-					this.animStep = RandomUtil.nextInt(5);
+					this.animStep = Geometry.nextInt(5);
 				}
 			} else {
 				this.chaseTimer = -1;
@@ -337,14 +337,14 @@ public final class EnemyAi extends BattleUnit {
 			}
 		} else if (this.chaseTimer >= 0 && this.idleTimer2 < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0
-				|| RandomUtil.intersects(new short[] {
+				|| Geometry.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
 						(short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9], }, new short[] {
 						(short) (this.attrs[8] - 30),
 						(short) (this.attrs[9] - 30), (short) (this.attrs[8] + 30),
 						(short) (this.attrs[9] + 30), })
-				&& RandomUtil.percentChance(50) && this.idleTimer2 < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
+				&& Geometry.percentChance(50) && this.idleTimer2 < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			this.idleTimer2 = -1;
 			this.strikeTimer = -1;
@@ -363,7 +363,7 @@ public final class EnemyAi extends BattleUnit {
 					CGame.player.attrs[9], 8)));
 		} else if (this.circleTimer >= 0 && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0
-				|| RandomUtil.intersects(new short[] {
+				|| Geometry.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
 						(short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9], }, new short[] {
@@ -371,7 +371,7 @@ public final class EnemyAi extends BattleUnit {
 						(short) (this.attrs[9] - 100),
 						(short) (this.attrs[8] + 100),
 						(short) (this.attrs[9] + 100), })
-				&& RandomUtil.percentChance(50) && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
+				&& Geometry.percentChance(50) && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			if (dist <= 16 && absDy <= 4 && (this.motion[20] != 1 || dist <= 50)) {
 				this.idleTimer2 = -1;
@@ -397,17 +397,17 @@ public final class EnemyAi extends BattleUnit {
 				} else if (this.circleTimer >= 0) {
 					--this.circleTimer;
 				}
-				if (RandomUtil.percentChance(10)) {
-					this.aiMode = RandomUtil.nextInt(3) + 19;
+				if (Geometry.percentChance(10)) {
+					this.aiMode = Geometry.nextInt(3) + 19;
 					this.chooseAi();
 				} else {
 					this.aiMode = 18;
-					this.animStep = RandomUtil.nextInt(5);
+					this.animStep = Geometry.nextInt(5);
 				}
 			}
 		} else if (this.strikeTimer >= 0 && this.chaseTimer < 0 && this.retreatTimer < 0 && this.circleTimer < 0
 				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0
-				|| RandomUtil.intersects(new short[] {
+				|| Geometry.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
 						(short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9], }, new short[] {
@@ -415,7 +415,7 @@ public final class EnemyAi extends BattleUnit {
 						(short) (this.attrs[9] - 125),
 						(short) (this.attrs[8] + 125),
 						(short) (this.attrs[9] + 125), })
-				&& RandomUtil.percentChance(50) && this.chaseTimer < 0 && this.retreatTimer < 0 && this.circleTimer < 0
+				&& Geometry.percentChance(50) && this.chaseTimer < 0 && this.retreatTimer < 0 && this.circleTimer < 0
 				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			if (dist <= 16 && absDy <= 4 && (this.motion[20] != 1 || dist <= 50)) {
 				this.idleTimer2 = -1;
@@ -429,12 +429,12 @@ public final class EnemyAi extends BattleUnit {
 				} else if (this.circleTimer >= 0) {
 					--this.circleTimer;
 				}
-				if (RandomUtil.percentChance(10)) {
-					this.aiMode = RandomUtil.nextInt(3) + 19;
+				if (Geometry.percentChance(10)) {
+					this.aiMode = Geometry.nextInt(3) + 19;
 					this.chooseAi();
 				} else {
 					this.aiMode = 18;
-					this.animStep = RandomUtil.nextInt(5);
+					this.animStep = Geometry.nextInt(5);
 				}
 			} else {
 				this.idleTimer2 = -1;
@@ -591,7 +591,7 @@ public final class EnemyAi extends BattleUnit {
 		}
 		case 31: {
 			this.flashTimer = 30;
-			this.onDefeated();
+			this.onHit();
 			break;
 		}
 		case 100: {
@@ -608,7 +608,8 @@ public final class EnemyAi extends BattleUnit {
 		return false;
 	}
 
-	public final void onDefeated() {
+	@Override
+	public final void onHit() {
 		// Stage-clear bonus is based on how far the player's motion[0] is below levelParams[1]: a
 		// gap of 0..4 earns 30, 5..9 earns 60, and 10 or more earns 100. A negative gap earns
 		// nothing. This requires levelParams to be non-null.
@@ -636,10 +637,10 @@ public final class EnemyAi extends BattleUnit {
 			this.attackedThisTurn = false;
 			if (CGame.player != null && CGame.player.isDone()) {
 				if (this.isInRange(CGame.player)
-						&& (RandomUtil.intersects(this.getBounds(), CGame.player.getCollisionBox()) || force)) {
+						&& (Geometry.intersects(this.getBounds(), CGame.player.getCollisionBox()) || force)) {
 					// motion[39] is the percent chance that the attack is avoided and only shows a
 					// popup.
-					if (RandomUtil.percentChance(this.motion[39])) {
+					if (Geometry.percentChance(this.motion[39])) {
 						CGame.popups.addElement(new FloatPopup(14, -1, CGame.player.attrs[8],
 								CGame.player.attrs[9]));
 					} else {

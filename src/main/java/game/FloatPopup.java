@@ -77,7 +77,7 @@ public final class FloatPopup
 
             if (bar_img == null)
             {
-                bar_img = RandomUtil.loadImage("tiao");
+                bar_img = Geometry.loadImage("tiao");
             }
             x2 = FontPalette.smallFont.stringWidth(text);
             // For bars x0 becomes the stop position of the slide, so the bar slides left until x1
@@ -104,13 +104,13 @@ public final class FloatPopup
 
 	public final boolean renderAndAdvance(Graphics g) {		
         if (hint_img == null)
-            hint_img = RandomUtil.loadImage("tishiwenzi");
+            hint_img = Geometry.loadImage("tishiwenzi");
         
         if (digit_img == null)
-            digit_img = RandomUtil.loadImage("suzi");
+            digit_img = Geometry.loadImage("suzi");
 
         if (bar_img == null)
-            bar_img = RandomUtil.loadImage("tiao");
+            bar_img = Geometry.loadImage("tiao");
         
         // Bar types 3, 4, 5 and the miss type 14 draw no hint strip; other types pick a 13-pixel
         // row of the hint image by type.
@@ -121,7 +121,7 @@ public final class FloatPopup
         {
             if (miss_img == null)
             {
-                miss_img = RandomUtil.loadImage("miss");
+                miss_img = Geometry.loadImage("miss");
             }
             g.drawImage(miss_img, x0 - CGame.cameraX + 12, y0 - CGame.cameraY, 0);
         }
@@ -156,11 +156,11 @@ public final class FloatPopup
 						owner.getAnimation2().drawFrame(g, owner.attrs[7], 0, l2 + x2, l1 + 5, false, false);
                 }
                 
-                TextRenderer.drawTextWithOutline(g, text, l2 - 8, l1, 0, type == 4 ? 0xFFADF9 : 0xADDFFF, type == 4 ? 0x5C0537 : 0x051C5C); 
+                Geometry.drawOutlinedText(g, text, l2 - 8, l1, 0, type == 4 ? 0xFFADF9 : 0xADDFFF, type == 4 ? 0x5C0537 : 0x051C5C); 
             }
             else
             {
-                TextRenderer.drawTextWithOutline(g, text, type != 4 && type != 5 ? x0 + 54 - CGame.cameraX : x0 + 78 - CGame.cameraX, y0 - CGame.cameraY + 1, 0, 0xADDFFF, 0x051C5C);
+                Geometry.drawOutlinedText(g, text, type != 4 && type != 5 ? x0 + 54 - CGame.cameraX : x0 + 78 - CGame.cameraX, y0 - CGame.cameraY + 1, 0, 0xADDFFF, 0x051C5C);
             }
         }
         

@@ -404,7 +404,7 @@ public final class FrameMenu {
             case 0:
                 // The screen stays in state 0 until the transition reports it has finished, then
                 // switches to the interactive state 1.
-                if (ButtonArea.slidePanel(graphics, 26, 0, 0, 0, 11)) {
+                if (ButtonArea.playTransition(graphics, 26, 0, 0, 0, 11)) {
                     FrameMenu.saveScreenState = 1;
                 }
                 break;
@@ -412,26 +412,26 @@ public final class FrameMenu {
                 paintPage(graphics, 26);
                 // Slot n is layout 26 element n + 2, so the cursor follows selectedSlot with that
                 // offset.
-                UiManager.drawCounter(graphics, 26, choice + 2);
+                Layout.drawCounter(graphics, 26, choice + 2);
                 for (int slot = 0; slot < 3; slot++) {
-                    short[] rect = UiManager.getRect(26, slot + 2);
+                    short[] rect = Layout.getRect(26, slot + 2);
                     // The text is shifted back by Layout.offsetX and offsetY and raised 5 pixels
                     // within the slot's rectangle; the selected slot gets a different colour.
-                    TextRenderer.drawWrapped(graphics, GameSaveStore.slotLabels[slot], 10, rect[0] - UiManager.scrollX,
-                            rect[1] - UiManager.scrollY - 5, rect[2], rect[3], 17,
+                    TextRenderer.drawWrapped(graphics, GameSaveStore.slotLabels[slot], 10, rect[0] - Layout.scrollX,
+                            rect[1] - Layout.scrollY - 5, rect[2], rect[3], 17,
                             choice == slot ? 60159 : 32896, -1);
                 }
                 // The delete prompt and its confirmation box are drawn only when saveMode is 0.
                 if (FrameMenu.menuMode == 0) {
-                    UiManager.drawLabel(graphics, "Click to delete the save file", 26, 8, 17, 16711680, -1);
+                    Layout.drawLabel(graphics, "Click to delete the save file", 26, 8, 17, 16711680, -1);
                     if (confirmOpen) {
                         paintPage(graphics, 28);
-                        UiManager.drawStyledLabel(graphics, dialogText, 28, 4, 17, 62203, -1, 0);
+                        Layout.drawLabel(graphics, dialogText, 28, 4, 17, 62203, -1, 0);
                     }
                 }
                 // The message is drawn last so it sits on top of the slot list and the delete box.
                 if (showMessage) {
-                    ButtonArea.drawMessageBox(graphics, messageText);
+                    ButtonArea.drawMessage(graphics, messageText);
                 }
                 break;
             default:
@@ -442,19 +442,19 @@ public final class FrameMenu {
     public static void paintPage(Graphics graphics, int layoutId) {
         // Layout.reset runs before every element is drawn, so drawing state from an earlier layout
         // does not carry over.
-        UiManager.reset();
+        Layout.reset();
         // The tip image is loaded lazily the first time a layout is drawn in game state 17, and is
         // then kept.
         if (CGame.gameState == 17 && CGame.tipImage == null) {
             CGame.tipImage = RandomUtil.loadImage("uitishi");
         }
-        int length = UiManager.layoutData[layoutId].length;
+        int length = Layout.layoutData[layoutId].length;
         for (int element = 0; element < length; element++) {
             // In frame 1, element 15 gets the first actor's animation drawn at its bottom-right,
             // 33 pixels in from the right edge and 5 below the bottom; the element itself is still
             // drawn afterwards.
             if (1 == currentFrame && element == 15 && layoutId == 1) {
-                short[] bounds = UiManager.getRect(1, 15);
+                short[] bounds = Layout.getRect(1, 15);
                 Animator animation = CGame.actors[0].getAnimation2();
                 short frame = previewState[0];
                 int x = bounds[0] + bounds[2] - 33;
@@ -468,13 +468,13 @@ public final class FrameMenu {
                 // overlay or dialog is open, the layout is not 27 and the game state is 17.
                 if (cardType != 2 && cardType != 1 && cardType != 4 && cardType != 3 && !hasExtraA && !boxStoneRequested
                         && layoutId != 27 && CGame.gameState == 17) {
-                    short[] bounds = UiManager.getRect(2, 2);
+                    short[] bounds = Layout.getRect(2, 2);
                     Animator animation = CGame.actors[0].getAnimation2();
                     short frame = previewState[0];
                     int x = bounds[0] + bounds[2] - 33;
                     short top = bounds[1];
                     animation.draw(graphics, 32, frame, x, bounds[3] + top + 5, true, CGame.actors[0].frameOffsets, false);
-                    UiManager.drawAt(graphics, 2, 3);
+                    Layout.drawButton(graphics, 2, 3);
                     CGame.actors[0].getAnimation2().update((short) 0, previewState);
                 }
             } else if (2 == currentFrame && element == 3 && layoutId != 28 && layoutId != 3) {
@@ -483,23 +483,23 @@ public final class FrameMenu {
             // In frame 6, element 11 is hidden while the world's focused object is the tracked
             // object.
             if (6 != currentFrame || element != 11 || CGame.player.linkedUnit != companion) {
-                UiManager.drawAt(graphics, layoutId, element);
+                Layout.drawButton(graphics, layoutId, element);
             }
         }
     }
 
     public static void paintItems(Graphics graphics, int layoutId, int dx, int dy) {
-        UiManager.reset();
-        for (int element = 0; element < UiManager.layoutData[layoutId].length; element++) {
-            UiManager.drawOffset(graphics, layoutId, element, dx, dy);
+        Layout.reset();
+        for (int element = 0; element < Layout.layoutData[layoutId].length; element++) {
+            Layout.drawElementAt(graphics, layoutId, element, dx, dy);
         }
     }
 
     private static void paintTooltip(Graphics graphics, int layoutId, int elementId, int offsetX, int offsetY) {
         // The text box is always placed relative to layout 15 element 42, at 13 and 9 pixels in,
         // whatever layoutId is given; offsetX and offsetY are not used.
-        short[] rect = UiManager.getRect(15, 42);
-        UiManager.drawTextBox(graphics, layoutId, elementId, rect[0] + 13, rect[1] + 9, rect[2] - 26, rect[3] - 18);
+        short[] rect = Layout.getRect(15, 42);
+        Layout.drawTextBox(graphics, layoutId, elementId, rect[0] + 13, rect[1] + 9, rect[2] - 26, rect[3] - 18);
     }
 
     // Draws each value with an up or down arrow depending on the sign of its change.
@@ -511,7 +511,7 @@ public final class FrameMenu {
         int count = values.length / 3;
         for (int index = 0; index < count; index++) {
             int arrow = values[index + 5] > 0 ? 2 : values[index + 5] < 0 ? 1 : 0;
-            ButtonArea.drawNumberAt(graphics, values[index], 1, elementId, true, arrow);
+            ButtonArea.drawNumber(graphics, values[index], 1, elementId, true, arrow);
             // Each stat moves to the next element, starting from element 30.
             elementId++;
         }
@@ -1381,7 +1381,7 @@ public final class FrameMenu {
                         if (ButtonArea.isPressed(39, 3, tapX, tapY)) {
                             rechargePrompt = false;
                             CGame.openRecharge();
-                            Shop.saveRecord();
+                            Billing.saveRecord();
                             break;
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
@@ -1390,8 +1390,8 @@ public final class FrameMenu {
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
                             rechargePrompt = false;
-                            Shop.sdk.startCharge();
-                            Shop.saveRecord();
+                            Billing.charge.startCharge();
+                            Billing.saveRecord();
                             break;
                         }
                     }
@@ -1407,7 +1407,7 @@ public final class FrameMenu {
                         if (ButtonArea.isPressed(39, 3, tapX, tapY)) {
                             unlockRechargePrompt = false;
                             CGame.openRecharge();
-                            Shop.saveRecord();
+                            Billing.saveRecord();
                             break;
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
@@ -1416,8 +1416,8 @@ public final class FrameMenu {
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
                             unlockRechargePrompt = false;
-                            Shop.sdk.startCharge();
-                            Shop.saveRecord();
+                            Billing.charge.startCharge();
+                            Billing.saveRecord();
                             break;
                         }
                     }
@@ -1734,7 +1734,7 @@ public final class FrameMenu {
                         if (ButtonArea.isPressed(39, 3, tapX, tapY)) {
                             reviveRechargePrompt = false;
                             CGame.openRecharge();
-                            Shop.saveRecord();
+                            Billing.saveRecord();
                             break;
                         }
                         // Declining the revive recharge goes back to the menu state 17 on frame 31
@@ -1747,8 +1747,8 @@ public final class FrameMenu {
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
                             reviveRechargePrompt = false;
-                            Shop.sdk.startCharge();
-                            Shop.saveRecord();
+                            Billing.charge.startCharge();
+                            Billing.saveRecord();
                         }
                     }
                     break;
@@ -1770,7 +1770,7 @@ public final class FrameMenu {
                         if (ButtonArea.isPressed(39, 3, tapX, tapY)) {
                             insufficientFunds = false;
                             CGame.openRecharge();
-                            Shop.saveRecord();
+                            Billing.saveRecord();
                             break;
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
@@ -1779,8 +1779,8 @@ public final class FrameMenu {
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
                             insufficientFunds = false;
-                            Shop.sdk.startCharge();
-                            Shop.saveRecord();
+                            Billing.charge.startCharge();
+                            Billing.saveRecord();
                             break;
                         }
                     }
@@ -1859,7 +1859,7 @@ public final class FrameMenu {
                             coins -= 2;
                             levelUnlocked[profile.attrs[15] - 2] = true;
                             levelUnlockedNotice = true;
-                            Shop.saveRecord();
+                            Billing.saveRecord();
                         } else {
                             levelUnlocked[profile.attrs[15] - 2] = false;
                             levelRechargePrompt = true;
@@ -1869,7 +1869,7 @@ public final class FrameMenu {
                         if (ButtonArea.isPressed(39, 3, tapX, tapY)) {
                             levelRechargePrompt = false;
                             CGame.openRecharge();
-                            Shop.saveRecord();
+                            Billing.saveRecord();
                             break;
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
@@ -1878,8 +1878,8 @@ public final class FrameMenu {
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
                             levelRechargePrompt = false;
-                            Shop.sdk.startCharge();
-                            Shop.saveRecord();
+                            Billing.charge.startCharge();
+                            Billing.saveRecord();
                             break;
                         }
                     }
@@ -1898,29 +1898,29 @@ public final class FrameMenu {
                     }
                     break;
                 case 35:
-                    if (Shop.showBuyConsumption) {
+                    if (Billing.showBuyConsumption) {
                         if (ButtonArea.isPressed(38, 2, tapX, tapY)) {
-                            Shop.showBuyConsumption = false;
+                            Billing.showBuyConsumption = false;
                         }
                         if (ButtonArea.isPressed(38, 5, tapX, tapY)) {
-                            Shop.showBuyConsumption = false;
+                            Billing.showBuyConsumption = false;
                         }
                     }
-                    if (Shop.showNeedConsumption) {
+                    if (Billing.showNeedConsumption) {
                         if (ButtonArea.isPressed(39, 3, tapX, tapY)) {
-                            Shop.showNeedConsumption = false;
+                            Billing.showNeedConsumption = false;
                             CGame.openRecharge();
-                            Shop.saveRecord();
+                            Billing.saveRecord();
                             break;
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
-                            Shop.showNeedConsumption = false;
+                            Billing.showNeedConsumption = false;
                             break;
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
-                            Shop.showNeedConsumption = false;
-                            Shop.sdk.startCharge();
-                            Shop.saveRecord();
+                            Billing.showNeedConsumption = false;
+                            Billing.charge.startCharge();
+                            Billing.saveRecord();
                             break;
                         }
                     }
@@ -1946,31 +1946,31 @@ public final class FrameMenu {
                     }
                     // While any popup on this screen is open, the case ends after handling it, so
                     // taps never reach the buttons beneath.
-                    if (Shop.showBuyService) {
+                    if (Billing.showBuyService) {
                         if (ButtonArea.isPressed(38, 2, tapX, tapY)) {
-                            Shop.showBuyService = false;
+                            Billing.showBuyService = false;
                             break;
                         }
                         if (ButtonArea.isPressed(38, 5, tapX, tapY)) {
-                            Shop.showBuyService = false;
+                            Billing.showBuyService = false;
                         }
                         break;
                     }
-                    if (Shop.showNeedMore) {
+                    if (Billing.showNeedMore) {
                         if (ButtonArea.isPressed(39, 3, tapX, tapY)) {
-                            Shop.showNeedMore = false;
+                            Billing.showNeedMore = false;
                             CGame.openRecharge();
-                            Shop.saveRecord();
+                            Billing.saveRecord();
                             break;
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
-                            Shop.showNeedMore = false;
+                            Billing.showNeedMore = false;
                             break;
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
-                            Shop.showNeedMore = false;
-                            Shop.sdk.startCharge();
-                            Shop.saveRecord();
+                            Billing.showNeedMore = false;
+                            Billing.charge.startCharge();
+                            Billing.saveRecord();
                         }
                         break;
                     }
@@ -1991,7 +1991,7 @@ public final class FrameMenu {
                             exchangeConfirm = false;
                             armed = false;
                             CGame.openRecharge();
-                            Shop.saveRecord();
+                            Billing.saveRecord();
                             break;
                         }
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
@@ -2002,8 +2002,8 @@ public final class FrameMenu {
                         if (ButtonArea.isPressed(39, 6, tapX, tapY)) {
                             exchangeConfirm = false;
                             armed = false;
-                            Shop.sdk.startCharge();
-                            Shop.saveRecord();
+                            Billing.charge.startCharge();
+                            Billing.saveRecord();
                         }
                         break;
                     }
@@ -2077,8 +2077,8 @@ public final class FrameMenu {
                 paintPage(graphics, 5);
                 paintPage(graphics, 0);
                 paintPage(graphics, 0);
-                UiManager.drawCounter(graphics, 0, 5);
-                ButtonArea.drawMouseCursor(graphics, 0, 5);
+                Cursor.drawCounter(graphics, 0, 5);
+                Popup.drawCursor(graphics, 0, 5);
                 break;
             case 6:
                 drawPetScreen(graphics);
@@ -2090,19 +2090,19 @@ public final class FrameMenu {
                 if (subState2 != 3) {
                     paintPage(graphics, 7);
                     paintPage(graphics, 0);
-                    UiManager.drawCounter(graphics, 0, 7);
+                    Cursor.drawCounter(graphics, 0, 7);
                 }
 
                 if (BattleUnit.warnLowHp) {
-                    UiManager.drawCounter(graphics, 7, 4);
+                    Cursor.drawCounter(graphics, 7, 4);
                 } else {
-                    UiManager.drawCounter(graphics, 7, 5);
+                    Cursor.drawCounter(graphics, 7, 5);
                 }
 
                 if (CGame.soundOn) {
-                    UiManager.drawCounter(graphics, 7, 6);
+                    Cursor.drawCounter(graphics, 7, 6);
                 } else {
-                    UiManager.drawCounter(graphics, 7, 7);
+                    Cursor.drawCounter(graphics, 7, 7);
                 }
 
                 // Sub-pages are drawn over the base page, so the order matters. Each one repeats
@@ -2110,80 +2110,80 @@ public final class FrameMenu {
                 // sub-page.
                 switch (optionDirty) {
                     case 0:
-                        ButtonArea.drawMouseCursor(graphics, 0, 7);
+                        Popup.drawCursor(graphics, 0, 7);
                         break;
                     case 1:
                         switch (subState2) {
                             case 1:
                                 paintPage(graphics, 7);
-                                UiManager.drawStyledLabel(graphics, titleText, 7, 9, 20, 62203, -1, 0);
+                                Cursor.drawLabel(graphics, titleText, 7, 9, 20, 62203, -1, 0);
                                 paintPage(graphics, 0);
-                                UiManager.drawCounter(graphics, 0, 7);
+                                Cursor.drawCounter(graphics, 0, 7);
                                 if (BattleUnit.warnLowHp) {
-                                    UiManager.drawCounter(graphics, 7, 4);
+                                    Cursor.drawCounter(graphics, 7, 4);
                                 } else {
-                                    UiManager.drawCounter(graphics, 7, 5);
+                                    Cursor.drawCounter(graphics, 7, 5);
                                 }
 
                                 if (CGame.soundOn) {
-                                    UiManager.drawCounter(graphics, 7, 6);
+                                    Cursor.drawCounter(graphics, 7, 6);
                                 } else {
-                                    UiManager.drawCounter(graphics, 7, 7);
+                                    Cursor.drawCounter(graphics, 7, 7);
                                 }
                                 break;
                             case 2: //主页菜单
                                 paintPage(graphics, 28);
-                                UiManager.drawStyledLabel(graphics, "Back to main menu?", 28, 4, 17, 62203, -1, 0);
+                                Cursor.drawLabel(graphics, "Back to main menu?", 28, 4, 17, 62203, -1, 0);
                                 break;
                             case 3:
                                 drawStageInfo(graphics);
                                 paintPage(graphics, 0);
-                                UiManager.drawCounter(graphics, 0, 7);
+                                Cursor.drawCounter(graphics, 0, 7);
                                 if (BattleUnit.warnLowHp) {
-                                    UiManager.drawCounter(graphics, 7, 4);
+                                    Cursor.drawCounter(graphics, 7, 4);
                                 } else {
-                                    UiManager.drawCounter(graphics, 7, 5);
+                                    Cursor.drawCounter(graphics, 7, 5);
                                 }
 
                                 if (CGame.soundOn) {
-                                    UiManager.drawCounter(graphics, 7, 6);
+                                    Cursor.drawCounter(graphics, 7, 6);
                                 } else {
-                                    UiManager.drawCounter(graphics, 7, 7);
+                                    Cursor.drawCounter(graphics, 7, 7);
                                 }
                                 break;
                             case 4:
                                 paintPage(graphics, 7);
-                                UiManager.drawCounter(graphics, 8, 2);
-                                UiManager.drawStyledLabel(graphics, titleText, 7, 9, 20, 62203, -1, 0);
+                                Cursor.drawCounter(graphics, 8, 2);
+                                Cursor.drawLabel(graphics, titleText, 7, 9, 20, 62203, -1, 0);
                                 paintPage(graphics, 0);
-                                UiManager.drawCounter(graphics, 0, 7);
+                                Cursor.drawCounter(graphics, 0, 7);
                                 if (BattleUnit.warnLowHp) {
-                                    UiManager.drawCounter(graphics, 7, 4);
+                                    Cursor.drawCounter(graphics, 7, 4);
                                 } else {
-                                    UiManager.drawCounter(graphics, 7, 5);
+                                    Cursor.drawCounter(graphics, 7, 5);
                                 }
 
                                 if (CGame.soundOn) {
-                                    UiManager.drawCounter(graphics, 7, 6);
+                                    Cursor.drawCounter(graphics, 7, 6);
                                 } else {
-                                    UiManager.drawCounter(graphics, 7, 7);
+                                    Cursor.drawCounter(graphics, 7, 7);
                                 }
                                 break;
                             case 5:
                                 paintPage(graphics, 7);
-                                UiManager.drawStyledLabel(graphics, titleText, 7, 9, 20, 62203, -1, 0);
+                                Cursor.drawLabel(graphics, titleText, 7, 9, 20, 62203, -1, 0);
                                 paintPage(graphics, 0);
-                                UiManager.drawCounter(graphics, 0, 7);
+                                Cursor.drawCounter(graphics, 0, 7);
                                 if (BattleUnit.warnLowHp) {
-                                    UiManager.drawCounter(graphics, 7, 4);
+                                    Cursor.drawCounter(graphics, 7, 4);
                                 } else {
-                                    UiManager.drawCounter(graphics, 7, 5);
+                                    Cursor.drawCounter(graphics, 7, 5);
                                 }
 
                                 if (CGame.soundOn) {
-                                    UiManager.drawCounter(graphics, 7, 6);
+                                    Cursor.drawCounter(graphics, 7, 6);
                                 } else {
-                                    UiManager.drawCounter(graphics, 7, 7);
+                                    Cursor.drawCounter(graphics, 7, 7);
                                 }
                                 break;
                             default:
@@ -2196,7 +2196,7 @@ public final class FrameMenu {
 
                 // The message is drawn last so that it sits above every sub-page.
                 if (showMessage) {
-                    ButtonArea.drawMessageBox(graphics, messageText);
+                    Popup.drawMessage(graphics, messageText);
                 }
                 break;
             case 15:
@@ -2211,7 +2211,7 @@ public final class FrameMenu {
                 // nothing.
                 switch (colIndex) {
                     case 0:
-                        if (ButtonArea.slidePanel(graphics, 18, 0, 0, 0, 10)) {
+                        if (Popup.playTransition(graphics, 18, 0, 0, 0, 10)) {
                             colIndex = 1;
                         }
                         break;
@@ -2222,7 +2222,7 @@ public final class FrameMenu {
                         // 30 and the level after 40. The achievement checks run again on every
                         // frame while their line is showing.
                         if (++counter > 10) { //Combo
-                            UiManager.drawStyledLabel(graphics, new StringBuffer().append(CGame.players[0].peakMeter).append("Combo").toString(), 18, 2, 20, 62203, -1, 0);
+                            Cursor.drawLabel(graphics, new StringBuffer().append(CGame.players[0].peakMeter).append("Combo").toString(), 18, 2, 20, 62203, -1, 0);
                             Achievements.checkProgress((byte) 1, CGame.players[0].peakMeter);
                         }
 
@@ -2239,7 +2239,7 @@ public final class FrameMenu {
                                 AchievementManager.checkUnlocks((byte) 2);
                             }
 
-                            UiManager.drawStyledLabel(graphics, new StringBuffer().append(minutes).append("Minute").append(seconds).append("Second").toString(), 18, 3, 20, 62203, -1, 0);
+                            Cursor.drawLabel(graphics, new StringBuffer().append(minutes).append("Minute").append(seconds).append("Second").toString(), 18, 3, 20, 62203, -1, 0);
                         }
 
                         if (counter <= 30) {
@@ -2249,41 +2249,41 @@ public final class FrameMenu {
                         // The no-damage unlock needs damageTaken to be exactly 0. Any other value
                         // is shown as a plain number.
                         if (CGame.players[0].damageTaken == 0) { //是否有受到攻击
-                            UiManager.drawStyledLabel(graphics, "Without a scratch", 18, 4, 20, 62203, -1, 0); //一滴血都没掉
+                            Cursor.drawLabel(graphics, "Without a scratch", 18, 4, 20, 62203, -1, 0); //一滴血都没掉
                             AchievementManager.checkUnlocks((byte) 1);
                         } else {
-                            UiManager.drawStyledLabel(graphics, new StringBuffer().append(CGame.players[0].damageTaken).append("").toString(), 18, 4, 20, 62203, -1, 0); //掉血情况
+                            Cursor.drawLabel(graphics, new StringBuffer().append(CGame.players[0].damageTaken).append("").toString(), 18, 4, 20, 62203, -1, 0); //掉血情况
                         }
 
                         if (counter <= 40) {
                             break;
                         }
 
-                        UiManager.drawStyledLabel(graphics, new StringBuffer().append("Level").append(cursorX).toString(), 18, 5, 20, 62203, -1, 0); //通关等级
+                        Cursor.drawLabel(graphics, new StringBuffer().append("Level").append(cursorX).toString(), 18, 5, 20, 62203, -1, 0); //通关等级
                         // animating turns on only once the final level line is showing, after
                         // frame 40.
                         animating = true;
                         break;
                     case 3:
-                        if (ButtonArea.slidePanel(graphics, 19, 0, 0, 13, 0)) {
+                        if (Popup.playTransition(graphics, 19, 0, 0, 13, 0)) {
                             colIndex = 4;
                         }
                         break;
                     case 4:
                         paintPage(graphics, 19);
-                        UiManager.drawCounter(graphics, 19, blinkFrame + 2); //是否有领取奖励
+                        Cursor.drawCounter(graphics, 19, blinkFrame + 2); //是否有领取奖励
                         break;
                     case 5:
                         // The reward panel takes priority over the message, so the message shows
                         // only while cachedIcon is null.
                         if (cachedIcon != null) {
                             paintPage(graphics, 25);
-                            UiManager.drawStyledLabel(graphics, "Receive Rewards", 25, 3, 17, 62203, -1, 0);
-                            UiManager.drawStyledLabel(graphics, cachedIcon.getFullDescription(true), 25, 4, 20, 62203, -1, 0);
+                            Cursor.drawLabel(graphics, "Receive Rewards", 25, 3, 17, 62203, -1, 0);
+                            Cursor.drawLabel(graphics, cachedIcon.getFullDescription(true), 25, 4, 20, 62203, -1, 0);
                             break;
                         }
                         if (showMessage) {
-                            ButtonArea.drawMessageBox(graphics, messageText);
+                            Popup.drawMessage(graphics, messageText);
                         }
                         break;
                     default:
@@ -2301,22 +2301,22 @@ public final class FrameMenu {
                 break;
             case 31:
                 paintPage(graphics, 31);
-                UiManager.drawStyledLabel(graphics, "Choose to continue", 31, 4, 17, 16777215, 0, 0);
+                Cursor.drawLabel(graphics, "Choose to continue", 31, 4, 17, 16777215, 0, 0);
                 // The selected option is red (16711680) and the other is blue (60159). choiceBit 0
                 // is resurrect and 1 is return to town.
-                UiManager.drawStyledLabel(graphics, "Resurrection", 31, 2, 17, choiceBit == 0 ? 16711680 : 60159, 0, 0);
-                UiManager.drawStyledLabel(graphics, "Back to town (Money and Exp -30%)", 31, 3, 17, choiceBit == 1 ? 16711680 : 60159, 0, 0);
+                Cursor.drawLabel(graphics, "Resurrection", 31, 2, 17, choiceBit == 0 ? 16711680 : 60159, 0, 0);
+                Cursor.drawLabel(graphics, "Back to town (Money and Exp -30%)", 31, 3, 17, choiceBit == 1 ? 16711680 : 60159, 0, 0);
                 // The success panel is checked first, so bonusFailed is not drawn when both flags
                 // are set.
                 if (bonusClaimed) { // success
                     paintPage(graphics, 38);
-                    UiManager.drawStyledLabel(graphics, " Function to buy：", 38, 3, 20, 16777215, -1, 0);
-                    UiManager.drawStyledLabel(graphics, "Function had buy consumption 3", 38, 4, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, " Function to buy：", 38, 3, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, "Function had buy consumption 3", 38, 4, 20, 16777215, -1, 0);
                     graphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
                 } else if (reviveRechargePrompt) { // failure
                     paintPage(graphics, 39);
-                    UiManager.drawStyledLabel(graphics, " Function to buy：", 39, 4, 20, 16777215, -1, 0);
-                    UiManager.drawStyledLabel(graphics, "Function to buy need 3", 39, 5, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, " Function to buy：", 39, 4, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, "Function to buy need 3", 39, 5, 20, 16777215, -1, 0);
                     graphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
                 }
                 break;
@@ -2340,58 +2340,58 @@ public final class FrameMenu {
                     // setAction(8) then runs on both paths. frameIndex is taken while action 2 is
                     // still set, before that call.
                     if (autoPlay) {
-                        (inputState = new ListItem(UiManager.loaders[0], 0, 0, currentIndex + 370 + 1)).setFlag(2);
+                        (inputState = new ListItem(Cursor.loaders[0], 0, 0, currentIndex + 370 + 1)).setFlag(2);
                         inputState.sequenceIndex = inputState.getSequenceLength(inputState.actionId) - 1;
                     } else {
-                        inputState = new ListItem(UiManager.loaders[0], 0, 0, currentIndex + 370);
+                        inputState = new ListItem(Cursor.loaders[0], 0, 0, currentIndex + 370);
                     }
                     inputState.setFlag(8);
                     // The sprite data is switched only when the sprite is built. inputState stays
                     // set until other code clears it.
-                    Animator.sharedTextures = UiManager.textures;
+                    Animator.sharedTextures = Cursor.textures;
                 }
-                UiManager.drawSpriteAt(graphics, inputState, (short) 37, (short) 2);
+                Cursor.drawSpriteAt(graphics, inputState, (short) 37, (short) 2);
                 if (armed) {
-                    UiManager.drawCounter(graphics, 37, 3);
+                    Cursor.drawCounter(graphics, 37, 3);
                 }
-                UiManager.drawAt(graphics, 37, 4);
-                UiManager.drawAt(graphics, 37, 5);
+                Cursor.drawButton(graphics, 37, 4);
+                Cursor.drawButton(graphics, 37, 5);
                 if (prevPressed) {
-                    UiManager.drawCounter(graphics, 37, 4);
+                    Cursor.drawCounter(graphics, 37, 4);
                 }
                 if (nextPressed) {
-                    UiManager.drawCounter(graphics, 37, 5);
+                    Cursor.drawCounter(graphics, 37, 5);
                 }
-                UiManager.drawAt(graphics, 37, 7);
+                Cursor.drawButton(graphics, 37, 7);
                 if (showMessage) {
-                    ButtonArea.drawMessageBox(graphics, messageText);
+                    Popup.drawMessage(graphics, messageText);
                 }
                 // These four panels are checked separately, so more than one can be stacked if
                 // several flags are set. The later panel is drawn on top.
                 if (Shop.showBuyConsumption) {
                     paintPage(graphics, 38);
-                    UiManager.drawStyledLabel(graphics, "Function to buy：", 38, 3, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, "Function to buy：", 38, 3, 20, 16777215, -1, 0);
                     // buyCosts is indexed by currentIndex, so currentIndex must stay between 0 and
                     // 5 or this throws.
-                    UiManager.drawStyledLabel(graphics, new StringBuffer().append(" Function had buy consumption ").append(buyCosts[currentIndex]).toString(), 38, 4, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, new StringBuffer().append(" Function had buy consumption ").append(buyCosts[currentIndex]).toString(), 38, 4, 20, 16777215, -1, 0);
                     graphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
                 }
                 if (Shop.showNeedConsumption) {
                     paintPage(graphics, 39);
-                    UiManager.drawStyledLabel(graphics, "Function to buy：", 39, 4, 20, 16777215, -1, 0);
-                    UiManager.drawStyledLabel(graphics, new StringBuffer().append("Function to buy need").append(buyCosts[currentIndex]).toString(), 39, 5, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, "Function to buy：", 39, 4, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, new StringBuffer().append("Function to buy need").append(buyCosts[currentIndex]).toString(), 39, 5, 20, 16777215, -1, 0);
                     graphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
                 }
                 if (buyPending) {
                     paintPage(graphics, 38);
-                    UiManager.drawStyledLabel(graphics, "Function to buy：", 38, 3, 20, 16777215, -1, 0);
-                    UiManager.drawStyledLabel(graphics, "Function had buy consumption 5", 38, 4, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, "Function to buy：", 38, 3, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, "Function had buy consumption 5", 38, 4, 20, 16777215, -1, 0);
                     graphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
                 }
                 if (exchangeConfirm) {
                     paintPage(graphics, 39);
-                    UiManager.drawStyledLabel(graphics, "Function to buy：", 39, 4, 20, 16777215, -1, 0);
-                    UiManager.drawStyledLabel(graphics, "Function to buy need 5", 39, 5, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, "Function to buy：", 39, 4, 20, 16777215, -1, 0);
+                    Cursor.drawLabel(graphics, "Function to buy need 5", 39, 5, 20, 16777215, -1, 0);
                     graphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
                 }
                 // The coin count is drawn last so it stays visible above any panel. The values
@@ -2406,10 +2406,10 @@ public final class FrameMenu {
 
 
     private static void drawIconRow(Graphics graphics, int cursorRow, int screenArg, int col) {
-        UiManager.initialize();
+        Cursor.initialize();
         // getRect is called after initialize, and only its first two entries are used, as the
         // origin that paintItems draws from.
-        short[] rect = UiManager.getRect(screenArg, col);
+        short[] rect = Cursor.getRect(screenArg, col);
         paintItems(graphics, cursorRow, rect[0], rect[1]);
     }
 
@@ -2441,13 +2441,13 @@ public final class FrameMenu {
             // row shows the bare number in the chosen color.
             switch (i) {
                 case 0:
-                    ButtonArea.drawTextAtRect(graphics, new StringBuffer().append(" ").append(CGame.actors[0].motion[2]).append("/").append(statArray[i]).toString(), 1, y, 3);
+                    Popup.drawCellText(graphics, new StringBuffer().append(" ").append(CGame.actors[0].motion[2]).append("/").append(statArray[i]).toString(), 1, y, 3);
                     break;
                 case 1:
-                    ButtonArea.drawTextAtRect(graphics, new StringBuffer().append(" ").append(CGame.actors[0].motion[4]).append("/").append(statArray[i]).toString(), 1, y, 3);
+                    Popup.drawCellText(graphics, new StringBuffer().append(" ").append(CGame.actors[0].motion[4]).append("/").append(statArray[i]).toString(), 1, y, 3);
                     break;
                 default:
-                    ButtonArea.drawNumberAt(graphics, statArray[i], 1, y, true, color);
+                    Popup.drawNumber(graphics, statArray[i], 1, y, true, color);
             }
 
             // y starts at 18 and goes up by one per stat, so it reads as a row index in Popup's
@@ -4044,7 +4044,7 @@ public final class FrameMenu {
 
   private static void drawLevelSelect(Graphics graphics) {
     paintPage(graphics, 34);
-    UiManager.drawStyledLabel(graphics, labels[profile.attrs[15]], 34, 2, 17, 16777215, 0, -1);
+    UiManager.drawLabel(graphics, labels[profile.attrs[15]], 34, 2, 17, 16777215, 0, -1);
     CGame.loadAnimations("animation.bin", new int[]{73}, CGame.animations, CGame.animationData);
     short[] rect = UiManager.getRect(34, 7);
     Animator animation = CGame.animations[73];
@@ -4068,7 +4068,7 @@ public final class FrameMenu {
     // not the shared animation state.
     animation1.draw(graphics, 0, preview, x1, rect1[3] / 2 + top1 - UiManager.scrollY + 20, true);
     UiManager.drawCounter(graphics, 34, partnerCursor + 3);
-    UiManager.drawAt(graphics, 34, 3);
+    UiManager.drawButton(graphics, 34, 3);
     // The lock overlay is drawn over the level picture frame only when that level has not been
     // unlocked.
     if (!levelUnlocked[profile.attrs[15] - 2]) {
@@ -4078,16 +4078,16 @@ public final class FrameMenu {
     if (levelUnlockedNotice) {
       paintPage(graphics, 38);
       graphics.setColor(16777215);
-      UiManager.drawStyledLabel(graphics, "Unlock levels", 38, 3, 20, 16777215, -1, 20);
-      UiManager.drawStyledLabel(graphics, "Levels unlocked\uff0cconsumption 2", 38, 4, 20, 16777215, -1, 20);
-      graphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
+      UiManager.drawLabel(graphics, "Unlock levels", 38, 3, 20, 16777215, -1, 20);
+      UiManager.drawLabel(graphics, "Levels unlocked\uff0cconsumption 2", 38, 4, 20, 16777215, -1, 20);
+      graphics.drawImage(Assets.gemSelectedImage, 160, 116, 0);
     }
     if (levelRechargePrompt) {
       graphics.setColor(16777215);
       paintPage(graphics, 39);
-      UiManager.drawStyledLabel(graphics, "Unlock levels", 39, 4, 20, 16777215, -1, 0);
-      UiManager.drawStyledLabel(graphics, "Levels unlocked need 2", 39, 5, 20, 16777215, -1, 0);
-      graphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
+      UiManager.drawLabel(graphics, "Unlock levels", 39, 4, 20, 16777215, -1, 0);
+      UiManager.drawLabel(graphics, "Levels unlocked need 2", 39, 5, 20, 16777215, -1, 0);
+      graphics.drawImage(Assets.gemSelectedImage, 270, 92, 0);
     }
   }
 
@@ -4111,20 +4111,20 @@ public final class FrameMenu {
     if (!classIntroDone) {
       // The opening plays each frame until playOpening reports that it has finished, and only then
       // is the class screen drawn.
-      if (ButtonArea.slidePanel(graphics, 32, 0, 0, 0, 11)) {
+      if (MenuEffects.playTransition(graphics, 32, 0, 0, 0, 11)) {
         classIntroDone = true;
       }
     } else {
       paintPage(graphics, 32);
       UiManager.drawCounter(graphics, 32, bonusTick + 2);
-      RandomUtil.drawNumber(graphics, MainMenu.gemImage3, String.valueOf(coins), new short[]{0, 297, 12, 0, (short) MainMenu.gemImage3.getHeight()});
+      RandomUtil.drawNumber(graphics, Assets.gemImage3, String.valueOf(coins), new short[]{0, 297, 12, 0, (short) Assets.gemImage3.getHeight()});
       // The selected class is drawn with previewState in area 4 for class 0 or area 5 otherwise.
       // The other class is drawn in the remaining area with the shared state.
       short[] area = UiManager.getRect(32, bonusTick == 0 ? 4 : 5);
       Animator animation = CGame.animations[bonusTick];
       if (bonusTick == 0) {
         short[] otherArea = UiManager.getRect(32, 5);
-        UiManager.drawStyledLabel(graphics,
+        UiManager.drawLabel(graphics,
             "Bladesmen are a melee class fighter.  They can use several blades to rip enemies apart instantly, and can blink to attack or defend themselves, this lets them survive even whilst surrounded by enemies.",
             32, 6, 17, 16777215, -1, 0);
         animation.draw(graphics, 33, previewState, area[0] + area[2] - 55, area[1] + area[3] + 2, false);
@@ -4133,7 +4133,7 @@ public final class FrameMenu {
         short[] otherArea = UiManager.getRect(32, 4);
         animation.draw(graphics, 33, previewState, area[0] + area[2] - 55, area[1] + area[3] + 2, false);
         CGame.animations[0].draw(graphics, 0, CGame.animState, otherArea[0] + otherArea[2] - 55, otherArea[1] + otherArea[3] + 2, false);
-        UiManager.drawStyledLabel(graphics,
+        UiManager.drawLabel(graphics,
             "Gunners are a ranged class fighter, fighting with guns. Although they can kick for melee attacks, ranged attacks are their primary attack method.  Gunners are also masters of summoning and placing traps.",
             32, 6, 17, 16777215, -1, 0);
         // The lock overlay is checked only for the second class, because the first one starts
@@ -4145,14 +4145,14 @@ public final class FrameMenu {
       // The success popup takes precedence over the failure popup.
       if (popupA) {
         paintPage(graphics, 38);
-        UiManager.drawStyledLabel(graphics, "Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
-        UiManager.drawStyledLabel(graphics, "Function had buy consumption 5", 38, 4, 20, 16777215, -1, 0);
-        graphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
+        UiManager.drawLabel(graphics, "Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
+        UiManager.drawLabel(graphics, "Function had buy consumption 5", 38, 4, 20, 16777215, -1, 0);
+        graphics.drawImage(Assets.gemSelectedImage, 160, 116, 0);
       } else if (insufficientFunds) {
         paintPage(graphics, 39);
-        UiManager.drawStyledLabel(graphics, "Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
-        UiManager.drawStyledLabel(graphics, "Function to buy need 5", 39, 5, 20, 16777215, -1, 0);
-        graphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
+        UiManager.drawLabel(graphics, "Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
+        UiManager.drawLabel(graphics, "Function to buy need 5", 39, 5, 20, 16777215, -1, 0);
+        graphics.drawImage(Assets.gemSelectedImage, 270, 92, 0);
       }
     }
   }
@@ -4201,15 +4201,15 @@ public final class FrameMenu {
         {
           paintPage(graphics, 29);
           UiManager.drawCounter(graphics, 29, shopCursor + 2);
-          RandomUtil.drawNumber(graphics, MainMenu.gemImage3, String.valueOf(coins), new short[]{0, 297, 11, 0, (short) MainMenu.gemImage3.getHeight()});
+          RandomUtil.drawNumber(graphics, Assets.gemImage3, String.valueOf(coins), new short[]{0, 297, 11, 0, (short) Assets.gemImage3.getHeight()});
           for (int slot = 0; slot < giftSlots.length; slot++) {
             if (giftSlots[slot] == -1) {
               int color = 16711935;
               // The current gift is claimable once spentAmount reaches its threshold. At the last
               // threshold the slot shows that no gifts remain instead of blinking.
-              if (Shop.level >= Shop.slotCosts[giftSlot]) {
-                if (giftSlot == Shop.slotCosts.length - 1) {
-                  UiManager.drawStyledLabel(graphics, "There are no gifts left.", 29, slot + 2, 17, 16711935, 0, -1);
+              if (GiftState.level >= GiftState.slotCosts[giftSlot]) {
+                if (giftSlot == GiftState.slotCosts.length - 1) {
+                  UiManager.drawLabel(graphics, "There are no gifts left.", 29, slot + 2, 17, 16711935, 0, -1);
                   continue;
                 }
                 // blink the label while a gift can be claimed
@@ -4220,30 +4220,30 @@ public final class FrameMenu {
                   color = 16777215;
                 }
               }
-              UiManager.drawStyledLabel(graphics, "Gift", 29, slot + 2, 17, color, 0, -1);
+              UiManager.drawLabel(graphics, "Gift", 29, slot + 2, 17, color, 0, -1);
             }
           }
           // The returned area is not used here.
           UiManager.getRect(29, shopCursor + 2);
-          UiManager.drawStyledLabel(graphics, "Ok", 29, 11, 17, 60159, 0, -1);
-          UiManager.drawStyledLabel(graphics, "Back", 29, 12, 17, 60159, 0, -1);
+          UiManager.drawLabel(graphics, "Ok", 29, 11, 17, 60159, 0, -1);
+          UiManager.drawLabel(graphics, "Back", 29, 12, 17, 60159, 0, -1);
           if (showMessage) {
-            ButtonArea.drawMessageBox(graphics, messageText);
+            MenuEffects.drawMessage(graphics, messageText);
           }
-          if (Shop.showBuyService) {
+          if (GiftState.showBuyService) {
             paintPage(graphics, 38);
-            UiManager.drawStyledLabel(graphics, "Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
-            UiManager.drawStyledLabel(graphics, "Function had buy consumption 5 ", 38, 4, 20, 16777215, -1, 0);
-            graphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
+            UiManager.drawLabel(graphics, "Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
+            UiManager.drawLabel(graphics, "Function had buy consumption 5 ", 38, 4, 20, 16777215, -1, 0);
+            graphics.drawImage(Assets.gemSelectedImage, 160, 116, 0);
             // Leaving here means the failure popup is never drawn on the same frame as the success
             // popup.
             break;
           }
-          if (Shop.showNeedMore) {
+          if (GiftState.showNeedMore) {
             paintPage(graphics, 39);
-            UiManager.drawStyledLabel(graphics, "Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
-            UiManager.drawStyledLabel(graphics, "Function to buy need 5 ", 39, 5, 20, 16777215, -1, 0);
-            graphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
+            UiManager.drawLabel(graphics, "Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
+            UiManager.drawLabel(graphics, "Function to buy need 5 ", 39, 5, 20, 16777215, -1, 0);
+            graphics.drawImage(Assets.gemSelectedImage, 270, 92, 0);
           }
           break;
         }
@@ -4252,26 +4252,26 @@ public final class FrameMenu {
       case 2:
         paintPage(graphics, 29);
         paintPage(graphics, 28);
-        UiManager.drawStyledLabel(graphics,
+        UiManager.drawLabel(graphics,
             "You haven't activated this function, would you like to go to the purchasing page to activate it now?",
             28, 4, 17, 62203, -1, 0);
         break;
       case 3:
         {
           paintPage(graphics, 27);
-          UiManager.drawStyledLabel(graphics, "Gift", 27, 2, 17, 0, -1, 0);
-          UiManager.drawStyledLabel(graphics, "\u83b7\u53d6", 27, 4, 20, 62203, -1, 0);
-          UiManager.drawStyledLabel(graphics, "Back", 27, 5, 20, 62203, -1, 0);
+          UiManager.drawLabel(graphics, "Gift", 27, 2, 17, 0, -1, 0);
+          UiManager.drawLabel(graphics, "\u83b7\u53d6", 27, 4, 20, 62203, -1, 0);
+          UiManager.drawLabel(graphics, "Back", 27, 5, 20, 62203, -1, 0);
           // The remaining amount is threshold minus spentAmount. With a threshold of 10 and 4
           // already spent, 6 is shown before the description. Once the threshold is reached, only
           // the description is shown.
-          byte threshold = Shop.slotCosts[giftSlot];
-          UiManager.drawStyledLabel(graphics,
-              threshold > Shop.level
-              ? new StringBuffer().append("\u8fd8\u9700\u8981").append(threshold - Shop.level).append("\u5143")
+          byte threshold = GiftState.slotCosts[giftSlot];
+          UiManager.drawLabel(graphics,
+              threshold > GiftState.level
+              ? new StringBuffer().append("\u8fd8\u9700\u8981").append(threshold - GiftState.level).append("\u5143")
               .append(GameTexts.packageDescriptions[giftSlot]).toString() : GameTexts.packageDescriptions[giftSlot], 27, 6, 20, 62203, -1, 0);
           if (showMessage) {
-            ButtonArea.drawMessageBox(graphics, messageText);
+            MenuEffects.drawMessage(graphics, messageText);
           }
           break;
         }
@@ -4348,8 +4348,8 @@ public final class FrameMenu {
       case 3:
         {
           // In source 3 list 0 keeps the full bag length. Cells after the last kind 0 item stay 0.
-          gridCoords[0] = new short[MainMenu.stackedItems.size()];
-          Enumeration enumeration = MainMenu.stackedItems.elements();
+          gridCoords[0] = new short[Assets.stackedItems.size()];
+          Enumeration enumeration = Assets.stackedItems.elements();
           int count = 0;
           while (enumeration.hasMoreElements()) {
             Item item = (Item) enumeration.nextElement();
@@ -4360,10 +4360,10 @@ public final class FrameMenu {
           }
           // The grouping in source 3 matches the character case, but it reads the equipped items
           // held in Assets.
-          int[] dimensions = {5, MainMenu.itemsById.size()};
+          int[] dimensions = {5, Assets.itemsById.size()};
           short[][] grouped = new short[dimensions[0]][dimensions[1]];
           short[] counts = new short[5];
-          Enumeration enumeration1 = MainMenu.itemsById.elements();
+          Enumeration enumeration1 = Assets.itemsById.elements();
           while (enumeration1.hasMoreElements()) {
             Item item = (Item) enumeration1.nextElement();
             short group = GameData.skillStats[item.getId()][3];
@@ -4394,10 +4394,10 @@ public final class FrameMenu {
     }
     switch (companionMode) {
       case 0:
-        ButtonArea.drawMouseCursor(graphics, 0, 5);
+        MenuEffects.drawCursor(graphics, 0, 5);
         break;
       case 1:
-        ButtonArea.drawMouseCursor(graphics, 6, 4);
+        MenuEffects.drawCursor(graphics, 6, 4);
         if (cycleBackward) {
           UiManager.drawCounter(graphics, 6, 13);
         }
@@ -4416,44 +4416,44 @@ public final class FrameMenu {
     short[] frameArea = UiManager.getRect(6, 4);
     // A pet with stats[14] equal to 3 uses the treasure frame, icon and text. Every other value
     // uses the halo set.
-    graphics.drawImage(companion.motion[14] == 3 ? MainMenu.petImage2 : MainMenu.petImage1, frameArea[0], frameArea[1], 0);
+    graphics.drawImage(companion.motion[14] == 3 ? Assets.petImage2 : Assets.petImage1, frameArea[0], frameArea[1], 0);
     Companion.drawPortrait(graphics, companion, CGame.animations[companion.attrs[6]], previewState, 6, 5);
     short[] iconArea = UiManager.getRect(6, 14);
     if (companion.motion[14] == 3) {
-      graphics.drawImage(MainMenu.petNameImage2, iconArea[0], iconArea[1], 0);
-      UiManager.drawStyledLabel(graphics, "Treasure Hunter", 6, 6, 17, 16777215, 0, -1);
-      UiManager.drawStyledLabel(graphics, GameTexts.skillDescriptions[1][0], 6, 9, 17, 16777215, 0, 0);
+      graphics.drawImage(Assets.petNameImage2, iconArea[0], iconArea[1], 0);
+      UiManager.drawLabel(graphics, "Treasure Hunter", 6, 6, 17, 16777215, 0, -1);
+      UiManager.drawLabel(graphics, GameTexts.skillDescriptions[1][0], 6, 9, 17, 16777215, 0, 0);
     } else {
-      graphics.drawImage(MainMenu.petNameImage1, iconArea[0], iconArea[1], 0);
-      UiManager.drawStyledLabel(graphics, "Faith Halo", 6, 6, 17, 16777215, 0, -1);
-      UiManager.drawStyledLabel(graphics, GameTexts.skillDescriptions[0][0], 6, 9, 17, 16777215, 0, 0);
+      graphics.drawImage(Assets.petNameImage1, iconArea[0], iconArea[1], 0);
+      UiManager.drawLabel(graphics, "Faith Halo", 6, 6, 17, 16777215, 0, -1);
+      UiManager.drawLabel(graphics, GameTexts.skillDescriptions[0][0], 6, 9, 17, 16777215, 0, 0);
     }
-    UiManager.drawStyledLabel(graphics, new StringBuffer().append("  ").append(companion.motion[0]).toString(), 6, 7, 17, 16777215, 0, -1);
+    UiManager.drawLabel(graphics, new StringBuffer().append("  ").append(companion.motion[0]).toString(), 6, 7, 17, 16777215, 0, -1);
     if (showMessage) {
-      ButtonArea.drawMessageBox(graphics, messageText);
+      MenuEffects.drawMessage(graphics, messageText);
     }
     // Only one purchase popup is drawn, in the order pet bought, pet failed, extra bought, extra
     // failed.
     if (noticeShown) {
       paintPage(graphics, 38);
-      UiManager.drawStyledLabel(graphics, "Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
-      UiManager.drawStyledLabel(graphics, "Function had buy consumption 5", 38, 4, 20, 16777215, -1, 0);
-      graphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
+      UiManager.drawLabel(graphics, "Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
+      UiManager.drawLabel(graphics, "Function had buy consumption 5", 38, 4, 20, 16777215, -1, 0);
+      graphics.drawImage(Assets.gemSelectedImage, 160, 116, 0);
     } else if (rechargePrompt) {
       paintPage(graphics, 39);
-      UiManager.drawStyledLabel(graphics, "Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
-      UiManager.drawStyledLabel(graphics, "Function to buy need 5 ", 39, 5, 20, 16777215, -1, 0);
-      graphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
+      UiManager.drawLabel(graphics, "Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
+      UiManager.drawLabel(graphics, "Function to buy need 5 ", 39, 5, 20, 16777215, -1, 0);
+      graphics.drawImage(Assets.gemSelectedImage, 270, 92, 0);
     } else if (unlockNotice) {
       paintPage(graphics, 38);
-      UiManager.drawStyledLabel(graphics, "Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
-      UiManager.drawStyledLabel(graphics, "Function had buy consumption 5 ", 38, 4, 20, 16777215, -1, 0);
-      graphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
+      UiManager.drawLabel(graphics, "Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
+      UiManager.drawLabel(graphics, "Function had buy consumption 5 ", 38, 4, 20, 16777215, -1, 0);
+      graphics.drawImage(Assets.gemSelectedImage, 160, 116, 0);
     } else if (unlockRechargePrompt) {
       paintPage(graphics, 39);
-      UiManager.drawStyledLabel(graphics, "Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
-      UiManager.drawStyledLabel(graphics, "Function to buy need 5 ", 39, 5, 20, 16777215, -1, 0);
-      graphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
+      UiManager.drawLabel(graphics, "Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
+      UiManager.drawLabel(graphics, "Function to buy need 5 ", 39, 5, 20, 16777215, -1, 0);
+      graphics.drawImage(Assets.gemSelectedImage, 270, 92, 0);
     }
   }
 
@@ -4540,44 +4540,44 @@ public final class FrameMenu {
 
 	private static void drawBuyPage(Graphics paramGraphics) {
 		paintPage(paramGraphics, 35);
-		UiManager.drawStyledLabel(paramGraphics, actionNames[currentIndex], 35, 8, 17, 16777215, 0, -1);
+		UiManager.drawLabel(paramGraphics, actionNames[currentIndex], 35, 8, 17, 16777215, 0, -1);
 		UiManager.drawCounter(paramGraphics, 35, questionIndex + 4);
 		for (int i = 0; i < 4; i++) {
 			// The page lists four consecutive item ids starting at buffer[mode]. choice picks one
 			// of them, 0 to 3.
-			ButtonArea.drawAnimationAt(paramGraphics, 35, i + 4, GameData.skillStats[buffer[currentIndex] + i][0]);
-			UiManager.drawStyledLabel(paramGraphics, GameData.thirdRecordTexts[buffer[currentIndex] + i][0], 35, i + 9, 17, 60159, -1, -1);
+			ButtonArea.drawIcon(paramGraphics, 35, i + 4, GameData.skillStats[buffer[currentIndex] + i][0]);
+			UiManager.drawLabel(paramGraphics, GameData.thirdRecordTexts[buffer[currentIndex] + i][0], 35, i + 9, 17, 60159, -1, -1);
 		}
-		UiManager.drawStyledLabel(paramGraphics, GameData.skillStats[buffer[currentIndex]][2] + "", 35, 15, 17, 60159, -1, -1);
+		UiManager.drawLabel(paramGraphics, GameData.skillStats[buffer[currentIndex]][2] + "", 35, 15, 17, 60159, -1, -1);
 		short[] rect = UiManager.getRectRelative(35, 14);
 		CGame.actors[0].getAnimation2().draw(paramGraphics, 32, previewState[0], rect[0] + 40, rect[1] + 60, false,
 				CGame.actors[0].frameOffsets, false);
 		// The animation advances one frame on every paint.
 		CGame.actors[0].getAnimation2().update((short) 32, previewState);
-		ButtonArea.drawMouseCursor(paramGraphics, 35, questionIndex + 9);
+		ButtonArea.drawCursor(paramGraphics, 35, questionIndex + 9);
 		if (pendingItem == null) {
 			// The item is built once and reused on later frames until pendingItem is set back to
 			// null.
 			pendingItem = Item.create((short) 1, (short) (buffer[currentIndex] + questionIndex), new int[] { 0, 0, 0 });
 		}
-		UiManager.drawStyledLabel(paramGraphics, pendingItem.getFullDescription(true), 35, 13, 20, 8604854, -1, 0);
+		UiManager.drawLabel(paramGraphics, pendingItem.getFullDescription(true), 35, 13, 20, 8604854, -1, 0);
 		if (showMessage) {
-			ButtonArea.drawMessageBox(paramGraphics, messageText);
+			ButtonArea.drawMessage(paramGraphics, messageText);
 		}
 		// A finished purchase is checked before a lack of funds, so only one result panel is
 		// drawn.
 		if (Shop.showBuyConsumption) {
 			paintPage(paramGraphics, 38);
-			UiManager.drawStyledLabel(paramGraphics, " Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
-			UiManager.drawStyledLabel(paramGraphics, "Function had buy consumption " + buyCosts[currentIndex], 38, 4, 20, 16777215, -1, 0);
+			UiManager.drawLabel(paramGraphics, " Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
+			UiManager.drawLabel(paramGraphics, "Function had buy consumption " + buyCosts[currentIndex], 38, 4, 20, 16777215, -1, 0);
 			paramGraphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
 		} else if (Shop.showNeedConsumption) {
 			paintPage(paramGraphics, 39);
-			UiManager.drawStyledLabel(paramGraphics, " Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
-			UiManager.drawStyledLabel(paramGraphics, "Function to buy need " + buyCosts[currentIndex], 39, 5, 20, 16777215, -1, 0);
+			UiManager.drawLabel(paramGraphics, " Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
+			UiManager.drawLabel(paramGraphics, "Function to buy need " + buyCosts[currentIndex], 39, 5, 20, 16777215, -1, 0);
 			paramGraphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
 		} else {
-			UiManager.drawStyledLabel(paramGraphics, "Function to buy need " + buyCosts[currentIndex], 35, 16, 20, 8604854, -1, 0);
+			UiManager.drawLabel(paramGraphics, "Function to buy need " + buyCosts[currentIndex], 35, 16, 20, 8604854, -1, 0);
 			paramGraphics.drawImage(MainMenu.gemSelectedImage, 207, 140, 0);
 		}
 	}
@@ -4640,7 +4640,7 @@ public final class FrameMenu {
 				index = i;
 				trend = 0;
 			}
-			ButtonArea.drawNumberAt(paramGraphics, elementStats[index], 1, row, true, trend);
+			ButtonArea.drawNumber(paramGraphics, elementStats[index], 1, row, true, trend);
 			row++;
 		}
 		// Bar width is value * image width / maximum; for example 30 of 60 HP on an 80-pixel image
@@ -4654,12 +4654,12 @@ public final class FrameMenu {
 
 		paramGraphics.drawRegion(MainMenu.expImage, 0, 0, expWidth, 4, 0, 107, 120, 20);
 
-		ButtonArea.drawTextAtRect(paramGraphics, ("       " + CGame.player.chargeProgress + "/" + CGame.player.triggerThreshold), 1, 17, 3);
+		ButtonArea.drawCellText(paramGraphics, ("       " + CGame.player.chargeProgress + "/" + CGame.player.triggerThreshold), 1, 17, 3);
 
 		rect = UiManager.getRect(1, 44);
 		RandomUtil.drawNumber(paramGraphics, MainMenu.levelNumImage, String.valueOf(CGame.player.motion[0]), new short[] { rect[0], (short) (rect[1] + 40), (short) (rect[2] - 5), rect[3], (short) MainMenu.levelNumImage.getHeight() });
 
-		ButtonArea.drawNumberAt(paramGraphics, CGame.actors[0].motion[21], 1, 24, true, 0);
+		ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[21], 1, 24, true, 0);
 
 		int[] mainStats = new int[18];
 		mainStats[0] = CGame.actors[0].motion[3];
@@ -4687,7 +4687,7 @@ public final class FrameMenu {
 		}
 		drawStatRows(paramGraphics, mainStats);
 
-		ButtonArea.drawNumberAt(paramGraphics, CGame.actors[0].motion[38], 1, 29, true, 0);
+		ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[38], 1, 29, true, 0);
 
 		int[] extraStats = new int[15];
 		extraStats[0] = CGame.actors[0].motion[42];
@@ -4711,7 +4711,7 @@ public final class FrameMenu {
 		}
 		drawStatChanges(paramGraphics, extraStats);
 
-		ButtonArea.drawNumberAt(paramGraphics, CGame.money, 1, 35, true, 0);
+		ButtonArea.drawNumber(paramGraphics, CGame.money, 1, 35, true, 0);
 
 		// focusIndex is set to a valid index before it is used with optionEnabled.
 		if (focusIndex == -1) {
@@ -4736,37 +4736,37 @@ public final class FrameMenu {
 				}
 			}
 			if (focusIndex == -1) {
-				ButtonArea.drawMouseCursor(paramGraphics, 0, 2);
+				ButtonArea.drawCursor(paramGraphics, 0, 2);
 			} else {
-				ButtonArea.drawMouseCursor(paramGraphics, 1, focusIndex + 36);
+				ButtonArea.drawCursor(paramGraphics, 1, focusIndex + 36);
 
 				if (CGame.actors[0].motion[38] != 0) {
 					switch (focusIndex) {
 					case 0:
-						ButtonArea.drawNumberAt(paramGraphics, CGame.actors[0].motion[6], 1, 20, true, 2);
+						ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[6], 1, 20, true, 2);
 
 						drawItemIcon(paramGraphics, 1, 20, 1);
 						break;
 					case 1:
-						ButtonArea.drawNumberAt(paramGraphics, CGame.actors[0].motion[7], 1, 21, true, 2);
+						ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[7], 1, 21, true, 2);
 
 						drawItemIcon(paramGraphics, 1, 21, 1);
 
-						ButtonArea.drawNumberAt(paramGraphics, CGame.actors[0].motion[39], 1, 22, true, 2);
+						ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[39], 1, 22, true, 2);
 
 						drawItemIcon(paramGraphics, 1, 22, 1);
 						break;
 					case 2:
-						ButtonArea.drawTextAtRect(paramGraphics, " " + CGame.actors[0].motion[2] + "/" + CGame.actors[0].motion[3], 1, 18, 3);
+						ButtonArea.drawCellText(paramGraphics, " " + CGame.actors[0].motion[2] + "/" + CGame.actors[0].motion[3], 1, 18, 3);
 
 						drawItemIcon(paramGraphics, 1, 18, 1);
 
-						ButtonArea.drawTextAtRect(paramGraphics, " " + CGame.actors[0].motion[4] + "/" + CGame.actors[0].motion[5], 1, 19, 3);
+						ButtonArea.drawCellText(paramGraphics, " " + CGame.actors[0].motion[4] + "/" + CGame.actors[0].motion[5], 1, 19, 3);
 
 						drawItemIcon(paramGraphics, 1, 19, 1);
 						break;
 					case 3:
-						ButtonArea.drawNumberAt(paramGraphics, CGame.actors[0].motion[8], 1, 23, true, 2);
+						ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[8], 1, 23, true, 2);
 
 						drawItemIcon(paramGraphics, 1, 23, 1);
 						break;
@@ -4777,7 +4777,7 @@ public final class FrameMenu {
 			}
 		}
 		if (showMessage) {
-			ButtonArea.drawMessageBox(paramGraphics, messageText);
+			ButtonArea.drawMessage(paramGraphics, messageText);
 		}
 	}
 
@@ -4787,32 +4787,32 @@ public final class FrameMenu {
 		}
 		switch (optionDirty) {
 		case 0:
-			if (KeyInput.matchesPressed(327680) || KeyInput.matchesPressed(2)) {
+			if (Input.matchesPressed(327680) || Input.matchesPressed(2)) {
 				// enter the option menu
 				optionDirty = 1;
 				subState2 = 0;
 				menuIndex = 0;
-			} else if (KeyInput.matchesPressed(131072)) {
+			} else if (Input.matchesPressed(131072)) {
 				// Coming from state 19 goes to state 4 instead of back to the previous state.
 				if (CGame.lastState == 19) {
 					CGame.setState((byte) 4);
 				} else {
 					CGame.setState(CGame.lastState);
 				}
-			} else if (KeyInput.matchesPressed(4) || KeyInput.matchesPressed(32)) {
+			} else if (Input.matchesPressed(4) || Input.matchesPressed(32)) {
 				setFrame(6);
-			} else if (KeyInput.matchesPressed(8) || KeyInput.matchesPressed(128)) {
+			} else if (Input.matchesPressed(8) || Input.matchesPressed(128)) {
 				setFrame(1);
 			}
 			break;
 		case 1:
 			switch (subState2) {
 			case 0:
-				if (KeyInput.matchesPressed(32)) {
+				if (Input.matchesPressed(32)) {
 					setFrame(6);
-				} else if (KeyInput.matchesPressed(128)) {
+				} else if (Input.matchesPressed(128)) {
 					setFrame(1);
-				} else if (KeyInput.matchesPressed(1)) {
+				} else if (Input.matchesPressed(1)) {
 					if (--menuIndex == -1) {
 						optionDirty = 0;
 					}
@@ -4823,7 +4823,7 @@ public final class FrameMenu {
 							optionDirty = 0;
 						}
 					}
-				} else if (KeyInput.matchesPressed(2)) {
+				} else if (Input.matchesPressed(2)) {
 					if (menuIndex < menuEntries.length - 1) {
 						menuIndex++;
 					}
@@ -4834,21 +4834,21 @@ public final class FrameMenu {
 							menuIndex++;
 						}
 					}
-				} else if (KeyInput.matchesPressed(8)) {
+				} else if (Input.matchesPressed(8)) {
 					// Rows 4/5 and 6/7 are left/right pairs on one line, so left and right only
 					// move within a pair. This matches substates 5 (vibrate) and 1 (music), which
 					// read the chosen half from menuIndex.
 					if (menuIndex == 4 || menuIndex == 6) {
 						menuIndex++;
 					}
-				} else if (KeyInput.matchesPressed(4)) {
+				} else if (Input.matchesPressed(4)) {
 					if (menuIndex == 5 || menuIndex == 7) {
 						menuIndex--;
 					}
-				} else if (KeyInput.matchesPressed(327680)) {
+				} else if (Input.matchesPressed(327680)) {
 					// The input is cleared so the same press is not read again by the substate
 					// entered below.
-					KeyInput.reset();
+					Input.reset();
 					switch (menuIndex) {
 					// Rows 0-3 act at once. Rows 4-8 open a substate that waits for confirm or
 					// back.
@@ -4901,7 +4901,7 @@ public final class FrameMenu {
 					default:
 						break;
 					}
-				} else if (KeyInput.matchesPressed(131072)) {
+				} else if (Input.matchesPressed(131072)) {
 					// Back leaves the option menu with no row selected.
 					optionDirty = 0;
 					menuIndex = -1;
@@ -4909,8 +4909,8 @@ public final class FrameMenu {
 				break;
 			case 1:
 				// music on / off
-				if (KeyInput.matchesPressed(327680)) {
-					KeyInput.reset();
+				if (Input.matchesPressed(327680)) {
+					Input.reset();
 					if (menuIndex == 6) {
 						CGame.soundOn = true;
 						Music.playSceneMusic(CGame.player.motion[20], Music.lastSoundId, -1);
@@ -4920,21 +4920,17 @@ public final class FrameMenu {
 						Music.stopAll();
 						subState2 = 0;
 					}
-				} else if (KeyInput.matchesPressed(131072)) {
-					KeyInput.reset();
+				} else if (Input.matchesPressed(131072)) {
+					Input.reset();
 					subState2 = 0;
 				}
 				break;
 			case 2:
 				// back to the main menu
-				if (KeyInput.matchesPressed(327680)) {
-					KeyInput.reset();
-					// The engine is stopped before the player and scene are released and the data
+				if (Input.matchesPressed(327680)) {
+					Input.reset();
+					// The scene is released and the data
 					// is cleared, and only then does the state switch to 2.
-					Engine.running = false;
-					if (CGame.player != null) {
-						Player.release();
-					}
 					if (CGame.scene != null) {
 						CGame.scene.release();
 					}
@@ -4942,15 +4938,15 @@ public final class FrameMenu {
 					CGame.clearData();
 					MainMenu.introDone = false;
 					CGame.setState((byte) 2);
-				} else if (KeyInput.matchesPressed(131072)) {
-					KeyInput.reset();
+				} else if (Input.matchesPressed(131072)) {
+					Input.reset();
 					subState2 = 0;
 				}
 				break;
 			case 3:
 				// scrolling text
-				if (KeyInput.matchesPressed(131072)) {
-					KeyInput.reset();
+				if (Input.matchesPressed(131072)) {
+					Input.reset();
 					subState2 = 0;
 					titleText = null;
 					// Leaving the scroll text resets the cursor and offset, so the next visit
@@ -4958,7 +4954,7 @@ public final class FrameMenu {
 					coinTotal = 0;
 					extraOffset = 0;
 				}
-				if (KeyInput.matchesPressed(1)) {
+				if (Input.matchesPressed(1)) {
 					// The cursor moves inside the visible window first, and the text scrolls only
 					// when the cursor is at an edge.
 					if (coinTotal <= 0) {
@@ -4968,7 +4964,7 @@ public final class FrameMenu {
 					} else {
 						coinTotal--;
 					}
-				} else if (KeyInput.matchesPressed(2)) {
+				} else if (Input.matchesPressed(2)) {
 					if (coinTotal >= visibleLines - 1) {
 						// The offset is clamped so offset plus visible lines never passes 26; with
 						// 10 visible lines the largest offset is 16.
@@ -4981,14 +4977,14 @@ public final class FrameMenu {
 				}
 				break;
 			case 4:
-				if (KeyInput.matchesPressed(131072) || KeyInput.matchesPressed(327680)) {
+				if (Input.matchesPressed(131072) || Input.matchesPressed(327680)) {
 					subState2 = 0;
 					titleText = null;
 				}
 				break;
 			case 5:
-				if (KeyInput.matchesPressed(327680)) {
-					KeyInput.reset();
+				if (Input.matchesPressed(327680)) {
+					Input.reset();
 					if (menuIndex == 4) {
 						CGame.vibrateOn = true;
 						subState2 = 0;
@@ -4996,8 +4992,8 @@ public final class FrameMenu {
 						CGame.vibrateOn = false;
 						subState2 = 0;
 					}
-				} else if (KeyInput.matchesPressed(131072)) {
-					KeyInput.reset();
+				} else if (Input.matchesPressed(131072)) {
+					Input.reset();
 					subState2 = 0;
 				}
 				break;
@@ -5013,19 +5009,19 @@ public final class FrameMenu {
     private static void drawInventory(final Graphics g) {
         paintPage(g, 2);
         paintPage(g, 0);
-        UiManager.drawCounter(g, 0, 3);
+        Cursor.drawCounter(g, 0, 3);
 
         if (equipId != -1) {
-            UiManager.drawCounter(g, 2, equipId + 6);
+            Cursor.drawCounter(g, 2, equipId + 6);
         }
         if (dragIndex != -1) {
-            UiManager.drawCounter(g, 2, dragIndex % 20 + 16);
+            Cursor.drawCounter(g, 2, dragIndex % 20 + 16);
         }
 
-        UiManager.getRect(2, 4);
+        Cursor.getRect(2, 4);
         if (activeTab != -1) {
             int totalItems;
-            UiManager.drawCounter(g, 2, activeTab + 12);
+            Cursor.drawCounter(g, 2, activeTab + 12);
 
             // the second tab also lists the entries of category 4
             if (activeTab == 1) {
@@ -5041,7 +5037,7 @@ public final class FrameMenu {
             // The page indicator is drawn only when there is more than one page, so an empty or
             // single-page tab shows none.
             if (pageCount2 > 1) {
-                ButtonArea.drawProgressBar(g, 2, 36, pageIndex, pageCount2);
+                Popup.drawScrollBar(g, 2, 36, pageIndex, pageCount2);
             }
         }
 
@@ -5053,15 +5049,15 @@ public final class FrameMenu {
                 final Item item = (Item) CGame.players[0].inventory.get("" + categoryItemCounts[activeTab][i]);
                 // Cells 16 to 35 of page 2 are the item grid, and i % 20 maps a list index onto
                 // its cell, so index 23 lands on cell 19.
-                ButtonArea.drawAnimationAt(g, 2, i % 20 + 16, item.getQuality());
-                ButtonArea.drawTextAtRect(g, "" + item.properties[2], 2, i % 20 + 16, 0);
+                Popup.drawIcon(g, 2, i % 20 + 16, item.getQuality());
+                Popup.drawCellText(g, "" + item.properties[2], 2, i % 20 + 16, 0);
                 if (dragIndex == i) {
                     // selectedItem is set as a side effect of drawing, so the focused dialogs
                     // further down see the item under the drag cursor only after this loop has run
                     // for the current frame.
                     selectedItem = item;
                     if (cardType != 2 && cardType != 1) {
-                        UiManager.drawStyledLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
+                        Cursor.drawLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
                     }
                 }
             }
@@ -5090,22 +5086,22 @@ public final class FrameMenu {
                 // The colored background is filled only when a color was chosen above, so the
                 // color set by g.setColor is never used for an item with neither property set.
                 if (item.properties[12] != 0 || item.properties[13] == 1) {
-                    final short[] rect = UiManager.getRect(2, i % 20 + 16);
+                    final short[] rect = Cursor.getRect(2, i % 20 + 16);
                     // The fill is inset by 5 pixels on the top-left and shrunk by 9 in width and
                     // height, leaving a border of the cell visible.
-                    g.fillRect(rect[0] - UiManager.scrollX + 5, rect[1] - UiManager.scrollY + 5, rect[2] - 9, rect[3] - 9);
+                    g.fillRect(rect[0] - Cursor.scrollX + 5, rect[1] - Cursor.scrollY + 5, rect[2] - 9, rect[3] - 9);
                 }
-                ButtonArea.drawAnimationAt(g, 2, i % 20 + 16, item.getQuality());
+                Popup.drawIcon(g, 2, i % 20 + 16, item.getQuality());
                 if (item.properties[6] == 1) {
-                    final short[] markRect = UiManager.getRect(2, i % 20 + 16);
+                    final short[] markRect = Cursor.getRect(2, i % 20 + 16);
                     // The equipped mark is anchored at the cell's bottom-right corner; anchor 40
                     // is Graphics.BOTTOM | Graphics.RIGHT.
-                    g.drawImage(CGame.equippedMark, markRect[0] + markRect[2] - UiManager.scrollX, markRect[1] + markRect[3] - UiManager.scrollY, 40);
+                    g.drawImage(CGame.equippedMark, markRect[0] + markRect[2] - Cursor.scrollX, markRect[1] + markRect[3] - Cursor.scrollY, 40);
                 }
                 if (dragIndex == i) {
                     selectedItem = item;
                     if (focusState != 2 || cardType != 2) {
-                        UiManager.drawStyledLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
+                        Cursor.drawLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
                     }
                 }
             }
@@ -5116,48 +5112,48 @@ public final class FrameMenu {
                 // has index 20 and shows on page 1, cell 16.
                 if (categoryItemCounts[1].length + i >= pageIndex * 20 && categoryItemCounts[1].length + i < (pageIndex + 1) * 20) {
                     final Item item = (Item) CGame.players[0].inventory.get("" + categoryItemCounts[4][i]);
-                    ButtonArea.drawAnimationAt(g, 2, (categoryItemCounts[1].length + i) % 20 + 16, item.getQuality());
+                    Popup.drawIcon(g, 2, (categoryItemCounts[1].length + i) % 20 + 16, item.getQuality());
                     // The drag index is compared against the combined index, matching the
                     // numbering used for the page count above.
                     if (dragIndex == categoryItemCounts[1].length + i) {
                         selectedItem = item;
-                        UiManager.drawStyledLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
+                        Cursor.drawLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
                     }
                 }
             }
         } else if (activeTab == 2) {
             for (int i = pageIndex * 20; i < categoryItemCounts[activeTab].length && i < (pageIndex + 1) * 20; ++i) {
                 final Item item = (Item) CGame.players[0].inventory.get("" + categoryItemCounts[activeTab][i]);
-                ButtonArea.drawAnimationAt(g, 2, i % 20 + 16, item.getQuality());
-                ButtonArea.drawTextAtRect(g, "" + item.properties[2], 2, i % 20 + 16, 0);
+                Popup.drawIcon(g, 2, i % 20 + 16, item.getQuality());
+                Popup.drawCellText(g, "" + item.properties[2], 2, i % 20 + 16, 0);
                 if (dragIndex == i) {
                     selectedItem = item;
                     if (cardType != 2 && cardType != 1) {
-                        UiManager.drawStyledLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
+                        Cursor.drawLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
                     }
                 }
             }
         } else if (activeTab == 3) {
             for (int i = pageIndex * 20; i < categoryItemCounts[activeTab].length && i < (pageIndex + 1) * 20; ++i) {
                 final Item item = (Item) CGame.players[0].inventory.get("" + categoryItemCounts[activeTab][i]);
-                ButtonArea.drawAnimationAt(g, 2, i % 20 + 16, item.getQuality());
-                ButtonArea.drawTextAtRect(g, "" + item.properties[2], 2, i % 20 + 16, 0);
+                Popup.drawIcon(g, 2, i % 20 + 16, item.getQuality());
+                Popup.drawCellText(g, "" + item.properties[2], 2, i % 20 + 16, 0);
                 if (dragIndex == i) {
                     selectedItem = item;
                     if (cardType != 2 && cardType != 1) {
-                        UiManager.drawStyledLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
+                        Cursor.drawLabel(g, selectedItem.getFullDescription(false), 2, 37, 20, 62203, -1, 0);
                     }
                 }
             }
         }
         // Slots 6 to 11 always show the equipped items, whichever tab is active; the last slot
         // reads the second entry of type 26.
-        ButtonArea.drawQualityAt(g, 2, 6, CGame.players[0].getEquipped(22, 0));
-        ButtonArea.drawQualityAt(g, 2, 7, CGame.players[0].getEquipped(23, 0));
-        ButtonArea.drawQualityAt(g, 2, 8, CGame.players[0].getEquipped(26, 0));
-        ButtonArea.drawQualityAt(g, 2, 9, CGame.players[0].getEquipped(25, 0));
-        ButtonArea.drawQualityAt(g, 2, 10, CGame.players[0].getEquipped(24, 0));
-        ButtonArea.drawQualityAt(g, 2, 11, CGame.players[0].getEquipped(26, 1));
+        Popup.drawSlot(g, 2, 6, CGame.players[0].getEquipped(22, 0));
+        Popup.drawSlot(g, 2, 7, CGame.players[0].getEquipped(23, 0));
+        Popup.drawSlot(g, 2, 8, CGame.players[0].getEquipped(26, 0));
+        Popup.drawSlot(g, 2, 9, CGame.players[0].getEquipped(25, 0));
+        Popup.drawSlot(g, 2, 10, CGame.players[0].getEquipped(24, 0));
+        Popup.drawSlot(g, 2, 11, CGame.players[0].getEquipped(26, 1));
 
         if (focusState == 2) {
             switch (cardType) {
@@ -5169,29 +5165,29 @@ public final class FrameMenu {
                         drawIconRow(g, 21, 2, 17);
                         // The cursor cell is anchorIndex + 2, so anchorIndex counts from the first
                         // action cell of the row.
-                        UiManager.drawAtCell(g, 21, anchorIndex + 2, 2, 17);
+                        Cursor.drawAtCell(g, 21, anchorIndex + 2, 2, 17);
                         break;
                     }
                     if (selectedItem.properties[6] == 1) {
                         drawIconRow(g, 11, 2, 17);
-                        UiManager.drawAtCell(g, 11, anchorIndex + 2, 2, 17);
+                        Cursor.drawAtCell(g, 11, anchorIndex + 2, 2, 17);
                         break;
                     }
                     drawIconRow(g, (activeTab == 0) ? 10 : 9, 2, 17);
-                    UiManager.drawAtCell(g, (activeTab == 0) ? 10 : 9, anchorIndex + 2, 2, 17);
+                    Cursor.drawAtCell(g, (activeTab == 0) ? 10 : 9, anchorIndex + 2, 2, 17);
                     break;
                 }
                 case 1: {
                     paintPage(g, 3);
-                    ButtonArea.drawAnimationAt(g, 3, 4, selectedItem.getQuality());
-                    UiManager.drawStyledLabel(g, selectedItem.getName(), 3, 5, 17, 62203, -1, 0);
-                    UiManager.drawStyledLabel(g, selectedItem.getOrbInfo(), 3, 6, 17, 62203, -1, 0);
-                    UiManager.drawStyledLabel(g, selectedItem.getOrbTypeName(), 3, 7, 17, 62203, -1, 0);
+                    Popup.drawIcon(g, 3, 4, selectedItem.getQuality());
+                    Cursor.drawLabel(g, selectedItem.getName(), 3, 5, 17, 62203, -1, 0);
+                    Cursor.drawLabel(g, selectedItem.getOrbInfo(), 3, 6, 17, 62203, -1, 0);
+                    Cursor.drawLabel(g, selectedItem.getOrbTypeName(), 3, 7, 17, 62203, -1, 0);
                     break;
                 }
                 case 2: {
                     paintPage(g, 22);
-                    ButtonArea.drawAnimationAt(g, 22, 3, selectedItem.getQuality());
+                    Popup.drawIcon(g, 22, 3, selectedItem.getQuality());
                     int iconId = 62203;
                     switch (selectedItem.properties[12]) {
                         case 1: {
@@ -5212,12 +5208,12 @@ public final class FrameMenu {
                     if (selectedItem.properties[13] == 1) {
                         iconId = 8604854;
                     }
-                    ButtonArea.drawScrollingText(g, selectedItem.getName() + "(" + selectedItem.properties[4] + "Level)", 22, 4, iconId, -1);
+                    Popup.drawScrollingText(g, selectedItem.getName() + "(" + selectedItem.properties[4] + "Level)", 22, 4, iconId, -1);
                     if (selectedItem.getType() == 0) {
-                        UiManager.drawStyledLabel(g, selectedItem.getFullDescription(true), 22, 5, 20, iconId, -1, 0);
+                        Cursor.drawLabel(g, selectedItem.getFullDescription(true), 22, 5, 20, iconId, -1, 0);
                         break;
                     }
-                    UiManager.drawStyledLabel(g, selectedItem.getFullDescription(true), 22, 5, 20, iconId, -1, 0);
+                    Cursor.drawLabel(g, selectedItem.getFullDescription(true), 22, 5, 20, iconId, -1, 0);
                     break;
                 }
                 case 3: {
@@ -5235,20 +5231,20 @@ public final class FrameMenu {
                             frameSprite = createChestContents[RandomUtil.nextInt(createChestContents.length)];
                         }
                         paintPage(g, 20);
-                        UiManager.drawStyledLabel(g, (activationFrame < CGame.progressBar.getWidth()) ? ("Activating" + selectedItem.getName()) : "You have received", 20, 2, 0, 62203, -1, 0);
-                        ButtonArea.drawAnimationAt(g, 20, 3, frameSprite.getQuality());
-                        final short[] barRect = UiManager.getRect(20, 4);
+                        Cursor.drawLabel(g, (activationFrame < CGame.progressBar.getWidth()) ? ("Activating" + selectedItem.getName()) : "You have received", 20, 2, 0, 62203, -1, 0);
+                        Popup.drawIcon(g, 20, 3, frameSprite.getQuality());
+                        final short[] barRect = Cursor.getRect(20, 4);
                         // Only the leftmost activationFrame columns of the bar image are drawn,
                         // which makes it fill from left to right.
-                        g.drawRegion(CGame.progressBar, 0, 0, activationFrame, CGame.progressBar.getHeight(), 0, barRect[0] - UiManager.scrollX, barRect[1] - UiManager.scrollY, 0);
-                        UiManager.drawStyledLabel(g, frameSprite.getName(), 20, 5, 17, 60159, -1, 0);
+                        g.drawRegion(CGame.progressBar, 0, 0, activationFrame, CGame.progressBar.getHeight(), 0, barRect[0] - Cursor.scrollX, barRect[1] - Cursor.scrollY, 0);
+                        Cursor.drawLabel(g, frameSprite.getName(), 20, 5, 17, 60159, -1, 0);
                         break;
                     }
                     break;
                 }
                 case 4: {
                     paintPage(g, 28);
-                    UiManager.drawStyledLabel(g, "Are you sure you want to dispose of this item?", 28, 4, 17, 62203, -1, 0);
+                    Cursor.drawLabel(g, "Are you sure you want to dispose of this item?", 28, 4, 17, 62203, -1, 0);
                     break;
                 }
             }
@@ -5256,19 +5252,19 @@ public final class FrameMenu {
 
         // The tab cursor is drawn only while focus is on the tab row.
         if (itemPhase == 0) {
-            ButtonArea.drawMouseCursor(g, 0, 3);
+            Popup.drawCursor(g, 0, 3);
         }
 
         // The orb prompt is drawn after the inventory dialogs so that it covers them.
         if (hasExtraC) {
             paintPage(g, 28);
             if (hasExtraC) {
-                UiManager.drawStyledLabel(g, "Use essence orbs to get more advanced items, would you like to use them now?", 28, 4, 20, 62203, -1, 0);
+                Cursor.drawLabel(g, "Use essence orbs to get more advanced items, would you like to use them now?", 28, 4, 20, 62203, -1, 0);
             }
         }
         if (showMessage) {
             // The message is drawn last so that it sits on top of everything else on the page.
-            ButtonArea.drawMessageBox(g, messageText);
+            Popup.drawMessage(g, messageText);
         }
     }
 
@@ -5352,40 +5348,40 @@ public final class FrameMenu {
     private static void drawSkills(final Graphics g) {
         paintPage(g, 4);
         paintPage(g, 0);
-        UiManager.drawCounter(g, 0, 4);
-        ButtonArea.drawNumberAt(g, CGame.players[0].motion[11], 4, 31, true, 0);
+        Cursor.drawCounter(g, 0, 4);
+        Popup.drawNumber(g, CGame.players[0].motion[11], 4, 31, true, 0);
 
         if (skillIndex != -1 && skillMenuState != 1) {
-            UiManager.drawCounter(g, 4, skillIndex + 7);
-            UiManager.drawStyledLabel(g, CGame.players[0].skills[skillIndex].getDescription(), 4, 32, 20, 62203, -1, 0);
-            final short[] previewRect = UiManager.getRect(4, 34);
+            Cursor.drawCounter(g, 4, skillIndex + 7);
+            Cursor.drawLabel(g, CGame.players[0].skills[skillIndex].getDescription(), 4, 32, 20, 62203, -1, 0);
+            final short[] previewRect = Cursor.getRect(4, 34);
             // When the current stage lies beyond the flags table, animation 0 is previewed instead
             // of the skill's own animation, skillCursor + 11.
             if (CGame.stage - 1 >= FontPalette.flags.length) {
-                CGame.player.getAnimation2().draw(g, 0, FrameMenu.arrowPos, previewRect[0] + previewRect[2] / 2 - UiManager.scrollX, previewRect[1] + previewRect[3] - UiManager.scrollY, false);
+                CGame.player.getAnimation2().draw(g, 0, FrameMenu.arrowPos, previewRect[0] + previewRect[2] / 2 - Cursor.scrollX, previewRect[1] + previewRect[3] - Cursor.scrollY, false);
             } else {
-                CGame.player.getAnimation2().draw(g, skillIndex + 11, FrameMenu.arrowPos, previewRect[0] + previewRect[2] / 2 - UiManager.scrollX, previewRect[1] + previewRect[3] - UiManager.scrollY, false);
+                CGame.player.getAnimation2().draw(g, skillIndex + 11, FrameMenu.arrowPos, previewRect[0] + previewRect[2] / 2 - Cursor.scrollX, previewRect[1] + previewRect[3] - Cursor.scrollY, false);
             }
         }
 
         // All 12 skill slots are drawn, so players[0].skills and hero.skills must each hold at
         // least 12 entries.
         for (int i = 0; i < 12; ++i) {
-            ButtonArea.drawAnimationAt(g, 4, i + 7, CGame.players[0].skills[i].getBaseValue());
+            Popup.drawIcon(g, 4, i + 7, CGame.players[0].skills[i].getBaseValue());
 
             if (!CGame.player.skills[i].isLearned()) {
-                final short[] iconRect = UiManager.getRect(4, i + 7);
-                g.drawImage(CGame.lockIcon, iconRect[0] - UiManager.scrollX - 2, iconRect[1] - UiManager.scrollY - 2, 0);
+                final short[] iconRect = Cursor.getRect(4, i + 7);
+                g.drawImage(CGame.lockIcon, iconRect[0] - Cursor.scrollX - 2, iconRect[1] - Cursor.scrollY - 2, 0);
             }
-            final short[] levelRect = UiManager.getRectRelative(4, i + 19);
+            final short[] levelRect = Cursor.getRectRelative(4, i + 19);
             g.drawImage(cursorImage, levelRect[0], levelRect[1], 0);
             // The level is shifted left by 7 pixels per ten levels to keep it roughly centered:
             // level 5 is not shifted, level 15 by 7 pixels.
-            ButtonArea.drawDigits(g, frameImage, 10, CGame.players[0].skills[i].getLevel(), levelRect[0] + levelRect[2] / 2 - CGame.players[0].skills[i].getLevel() / 10 * 7, levelRect[1] + levelRect[3] / 5 - 1, 0);
+            Popup.drawDigits(g, frameImage, 10, CGame.players[0].skills[i].getLevel(), levelRect[0] + levelRect[2] / 2 - CGame.players[0].skills[i].getLevel() / 10 * 7, levelRect[1] + levelRect[3] / 5 - 1, 0);
         }
         switch (skillPhase) {
             case 0: {
-                ButtonArea.drawMouseCursor(g, 0, 4);
+                Popup.drawCursor(g, 0, 4);
                 break;
             }
 
@@ -5393,7 +5389,7 @@ public final class FrameMenu {
                 switch (skillAction) {
                     case 0: {
                         if (skillIndex != -1) {
-                            ButtonArea.drawMouseCursor(g, 4, skillIndex + 7);
+                            Popup.drawCursor(g, 4, skillIndex + 7);
                             break;
                         }
                         break;
@@ -5403,40 +5399,40 @@ public final class FrameMenu {
                         switch (skillMenuState) {
                             case 0: {
                                 drawIconRow(g, 13, 4, skillIndex + 19);
-                                UiManager.drawAtCell(g, 13, skillOption + 2, 4, skillIndex + 19);
+                                Cursor.drawAtCell(g, 13, skillOption + 2, 4, skillIndex + 19);
                                 break;
                             }
 
                             case 1: {
                                 paintPage(g, 22);
-                                ButtonArea.drawAnimationAt(g, 22, 3, CGame.players[0].skills[skillIndex].getBaseValue());
-                                UiManager.drawStyledLabel(g, CGame.players[0].skills[skillIndex].getName(), 22, 4, 17, 62203, -1, 0);
-                                UiManager.drawStyledLabel(g, CGame.players[0].skills[skillIndex].getDescription(), 22, 5, 20, 62203, -1, 0);
+                                Popup.drawIcon(g, 22, 3, CGame.players[0].skills[skillIndex].getBaseValue());
+                                Cursor.drawLabel(g, CGame.players[0].skills[skillIndex].getName(), 22, 4, 17, 62203, -1, 0);
+                                Cursor.drawLabel(g, CGame.players[0].skills[skillIndex].getDescription(), 22, 5, 20, 62203, -1, 0);
                                 break;
                             }
 
                             case 2: {
                                 drawIconRow(g, 13, 4, skillIndex + 19);
-                                UiManager.drawAtCell(g, 13, skillOption + 2, 4, skillIndex + 19);
-                                final short[] subMenuRect = UiManager.getRect(4, 20);
+                                Cursor.drawAtCell(g, 13, skillOption + 2, 4, skillIndex + 19);
+                                final short[] subMenuRect = Cursor.getRect(4, 20);
                                 // The sub-menu is drawn 50 pixels left of and 130 pixels above
                                 // cell 20 of the skills page.
                                 subMenuRect[0] -= 50;
                                 subMenuRect[1] -= 130;
                                 paintItems(g, 12, subMenuRect[0], subMenuRect[1]);
-                                UiManager.drawBufferedAt(g, 12, hotkeySlot + 2, subMenuRect[0], subMenuRect[1]);
+                                Cursor.drawBufferedAt(g, 12, hotkeySlot + 2, subMenuRect[0], subMenuRect[1]);
                                 break;
                             }
 
                             case 3: {
                                 paintPage(g, 28);
-                                UiManager.drawStyledLabel(g, "Are you sure you want to unlearn your skill? Your skill level will reset to level one", 28, 4, 17, 62203, -1, 0);
+                                Cursor.drawLabel(g, "Are you sure you want to unlearn your skill? Your skill level will reset to level one", 28, 4, 17, 62203, -1, 0);
                                 break;
                             }
 
                             case 4: {
                                 paintPage(g, 28);
-                                UiManager.drawStyledLabel(g, "You haven't bought the appropriate item to unlearn your skill points.  Buy this item now?", 28, 4, 17, 62203, -1, 0);
+                                Cursor.drawLabel(g, "You haven't bought the appropriate item to unlearn your skill points.  Buy this item now?", 28, 4, 17, 62203, -1, 0);
                                 break;
                             }
                         }
@@ -5448,14 +5444,14 @@ public final class FrameMenu {
 
             case 2: {
                 paintPage(g, 28);
-                UiManager.drawStyledLabel(g, "Learn this skill now? It will cost" + CGame.players[0].skills[skillIndex].getCost() + "skill points", 28, 4, 17, 62203, -1, 0);
+                Cursor.drawLabel(g, "Learn this skill now? It will cost" + CGame.players[0].skills[skillIndex].getCost() + "skill points", 28, 4, 17, 62203, -1, 0);
                 break;
             }
         }
 
-        ButtonArea.drawNumberAt(g, CGame.skillPoints, 4, 33, true, 0);
+        Popup.drawNumber(g, CGame.skillPoints, 4, 33, true, 0);
         if (showMessage) {
-            ButtonArea.drawMessageBox(g, messageText);
+            Popup.drawMessage(g, messageText);
         }
     }
 
@@ -5474,9 +5470,9 @@ public final class FrameMenu {
 		paintPage(g,33);
 		paintPage(g, 0);
 		UiManager.drawCounter(g, 0, 5);
-		ButtonArea.drawMouseCursor(g,0,5);
+		ButtonArea.drawCursor(g,0,5);
 		
-		ButtonArea.drawProgressBar(g, 33, 13, allPageIndex, allFilesPages+1);
+		ButtonArea.drawScrollBar(g, 33, 13, allPageIndex, allFilesPages+1);
 		
 		UiManager.drawCounter(g, 33, epicLevel+14);
 		UiManager.drawCounter(g, 33, cursorIndex+16);
@@ -5526,12 +5522,12 @@ public final class FrameMenu {
 		// selected entry is cursorIndex plus six per page, e.g. page 2, cursor 3 gives index 15.
 		if(epicLevel==0){
 			if(cartItems.size()>0){
-				UiManager.drawStyledLabel(g, 
+				UiManager.drawLabel(g, 
 						((ItemInfo)cartItems.elementAt(cursorIndex+allPageIndex*6)).describe()
 						, 33, 22, 20, 0x00ffffff, 0, -1);
 			}
 		}else if(equipItems.size()>0){
-			UiManager.drawStyledLabel(g, 
+			UiManager.drawLabel(g, 
 					((ItemInfo)equipItems.elementAt(cursorIndex+allPageIndex*6)).describe()
 					, 33, 22, 20, 0x00ffffff, 0, -1);			
 		}
@@ -5543,8 +5539,8 @@ public final class FrameMenu {
 			// three), not the six used by the lists above, so page 1 with cursor 2 reads index 10.
 			ItemInfo item=(ItemInfo)allFiles.elementAt(cursorIndex+(allPageIndex<<3));
 			
-			UiManager.drawStyledLabel(g, item.name, 25, 3, 17, 0x00ffffff, 0, -1);
-			UiManager.drawStyledLabel(g, item.describe(), 25, 4, 20, 0x00ffffff, 0, 0);
+			UiManager.drawLabel(g, item.name, 25, 3, 17, 0x00ffffff, 0, -1);
+			UiManager.drawLabel(g, item.describe(), 25, 4, 20, 0x00ffffff, 0, 0);
 		}
 	}
 	
@@ -5621,18 +5617,18 @@ public final class FrameMenu {
 	 */
 	private static void drawStats(Graphics g){
 		paintPage(g, 17);
-		ButtonArea.drawProgressBar(g, 17, 48, coinTotal+extraOffset, itemPrices.length+2);
+		ButtonArea.drawScrollBar(g, 17, 48, coinTotal+extraOffset, itemPrices.length+2);
 		
 		UiManager.drawCounter(g,17,6+coinTotal);
 		
-		UiManager.drawAt(g, 17, 40+coinTotal);
+		UiManager.drawButton(g, 17, 40+coinTotal);
 		
 		StringBuffer buffer=new StringBuffer();
 		for(int i=0;i<=7;i++){
 			buffer.delete(0, buffer.length());
 			buffer.append(itemSlots[extraOffset+i].getName());
 			buffer.append("x10");
-			ButtonArea.drawQualityAt(g, 17, i+14, itemSlots[extraOffset+i].getQuality());
+			ButtonArea.drawSlot(g, 17, i+14, itemSlots[extraOffset+i].getQuality());
 			short[] rect=UiManager.getRect(17, i+22);
 			TextRenderer.drawText(g, buffer.toString(), rect[0]+(rect[2]>>1)-UiManager.scrollX, rect[1]+(rect[3])-UiManager.scrollY,33,0xffffff);
 			
@@ -5664,7 +5660,7 @@ public final class FrameMenu {
 				totalCoin[0]+(totalCoin[2]>>1)-UiManager.scrollX, totalCoin[1]+totalCoin[3]-UiManager.scrollY,33,0xffffff);
 		
 		if(showMessage){
-			ButtonArea.drawMessageBox(g, messageText);
+			ButtonArea.drawMessage(g, messageText);
 		}
 	}
 	
@@ -5679,7 +5675,7 @@ public final class FrameMenu {
 	
 	private static void drawStageInfo(Graphics g){
 		paintPage(g, 8);
-		ButtonArea.drawProgressBar(g, 8, 19, extraOffset, 41);
+		ButtonArea.drawScrollBar(g, 8, 19, extraOffset, 41);
 		
 		UiManager.drawCounter(g, 8, 3);
 		titleText=null;
@@ -5692,7 +5688,7 @@ public final class FrameMenu {
 			int begin=GameTexts.achievementNames[index].indexOf("|")+1;
 			int end=GameTexts.achievementNames[index].indexOf("||");
 			titleText=GameTexts.achievementNames[index].substring(begin, end);
-			UiManager.drawStyledLabel(g, titleText, 8, 9, 20, 0xF2FB, -1, 0);
+			UiManager.drawLabel(g, titleText, 8, 9, 20, 0xF2FB, -1, 0);
 		}
 		UiManager.drawCounter(g, 8, 11+coinTotal);
 		titleText=null;
@@ -5707,7 +5703,7 @@ public final class FrameMenu {
 				description=GameTexts.achievementNames[index1].substring(begin, end);
 			}
 			titleText=description;
-			UiManager.drawStyledLabel(g, titleText, 8, 10, 20, 0xF2FB, -1, 0);
+			UiManager.drawLabel(g, titleText, 8, 10, 20, 0xF2FB, -1, 0);
 		}
 		for(int i=0;i<3;i++){
 			{
@@ -6095,7 +6091,7 @@ public final class FrameMenu {
      */
     private static void renderMenu(Graphics graphics) {
         paintPage(graphics, 15);
-        ButtonArea.drawNumberAt(graphics, CGame.money, 15, 41, true, 0);
+        ButtonArea.drawNumber(graphics, CGame.money, 15, 41, true, 0);
         if (categoryIndex != -1) {
             UiManager.drawCounter(graphics, 15, categoryIndex + 9);
             if (cursorIndex2 != -1) {
@@ -6116,10 +6112,10 @@ public final class FrameMenu {
                             break;
                         }
                     }
-                    ButtonArea.drawNumberAt(graphics, amount, 15, 39, true, 0);
+                    ButtonArea.drawNumber(graphics, amount, 15, 39, true, 0);
                     if (action == 0) {
                         if (levelIndex == 8) {
-                            UiManager.drawStyledLabel(graphics, overlaySprite.getName(), 15, 40, 20, 62203, -1, 0);
+                            UiManager.drawLabel(graphics, overlaySprite.getName(), 15, 40, 20, 62203, -1, 0);
                         }
                     }
                 }
@@ -6128,7 +6124,7 @@ public final class FrameMenu {
             pageCount2 = gridCoords[categoryIndex].length % 21 == 0 ? gridCoords[categoryIndex].length / 21
                     : (gridCoords[categoryIndex].length / 21) + 1;
             if (pageCount2 > 1) {
-                ButtonArea.drawProgressBar(graphics, 15, 43, pageIndex, pageCount2);
+                ButtonArea.drawScrollBar(graphics, 15, 43, pageIndex, pageCount2);
             }
             // Only the slots of the current page are drawn, from pageIndex * 21 up to the end of
             // the list or of that page.
@@ -6184,10 +6180,10 @@ public final class FrameMenu {
                         graphics.fillRect(rect[0] - UiManager.scrollX + 3, rect[1] - UiManager.scrollY + 3,
                                 rect[2] - 6, rect[3] - 6);
                     }
-                    ButtonArea.drawAnimationAt(graphics, 15, j, tile);
+                    ButtonArea.drawIcon(graphics, 15, j, tile);
                     if (categoryIndex == 0) {
                         // Only consumables show their held count on the slot.
-                        ButtonArea.drawTextAtRect(graphics,
+                        ButtonArea.drawCellText(graphics,
                                 (new StringBuffer().append(sprite.properties[2]).append("")).toString(), 15,
                                 j, 0);
                     }
@@ -6200,7 +6196,7 @@ public final class FrameMenu {
                                 rect[1] + rect[3] - UiManager.scrollY, 40);
                     }
                 } else {
-                    ButtonArea.drawAnimationAt(graphics, 15, (i % 21) + 15, tile);
+                    ButtonArea.drawIcon(graphics, 15, (i % 21) + 15, tile);
                 }
             }
 
@@ -6238,7 +6234,7 @@ public final class FrameMenu {
                     graphics.setColor(8604854);
                     color = 8604854;
                 }
-                UiManager.drawStyledLabel(
+                UiManager.drawLabel(
                         graphics,
                         new StringBuffer()
                         .append(categoryIndex != 0 ? new StringBuffer().append(overlaySprite.getName())
@@ -6249,9 +6245,9 @@ public final class FrameMenu {
             // The cursor is drawn on the tab at level 0 and on the grid slot at level 1. No cursor
             // is drawn at the dialog levels.
             if (hasSelection == 0) {
-                ButtonArea.drawMouseCursor(graphics, 15, categoryIndex + 9);
+                ButtonArea.drawCursor(graphics, 15, categoryIndex + 9);
             } else if (hasSelection == 1) {
-                ButtonArea.drawMouseCursor(graphics, 15, (cursorIndex2 % 21) + 15);
+                ButtonArea.drawCursor(graphics, 15, (cursorIndex2 % 21) + 15);
             }
 
             if (action == 0) {
@@ -6271,7 +6267,7 @@ public final class FrameMenu {
                 // name, quantity and quantity times unit amount.
                 if (categoryIndex != 0) {
                     paintPage(graphics, 28);
-                    UiManager.drawStyledLabel(graphics,
+                    UiManager.drawLabel(graphics,
                             new StringBuffer().append("Are you sure?")
                             .append(actionLabels[action])
                             .append("this item?").toString(), 28, 4, 17, 62203,
@@ -6283,12 +6279,12 @@ public final class FrameMenu {
                             : (action == 1 ? overlaySprite.getLevelRequirement() >> 2
                             : overlaySprite.getLevelRequirement());
                     paintPage(graphics, 16);
-                    UiManager.drawStyledLabel(graphics, actionLabels[action], 16, 4, 17, 62203, -1, 0);
-                    UiManager.drawStyledLabel(graphics, overlaySprite.getName(), 16, 5, 17, 62203, -1, 0);
-                    UiManager.drawStyledLabel(graphics,
+                    UiManager.drawLabel(graphics, actionLabels[action], 16, 4, 17, 62203, -1, 0);
+                    UiManager.drawLabel(graphics, overlaySprite.getName(), 16, 5, 17, 62203, -1, 0);
+                    UiManager.drawLabel(graphics,
                             new StringBuffer().append("").append(frameSpeed).toString(), 16, 6, 17,
                             62203, -1, 0);
-                    UiManager.drawStyledLabel(graphics,
+                    UiManager.drawLabel(graphics,
                             new StringBuffer().append("").append(frameSpeed * m).toString(), 16, 7, 17,
                             62203, -1, 0);
                 }
@@ -6296,12 +6292,12 @@ public final class FrameMenu {
             }
             case 3: {
                 paintPage(graphics, 28);
-                UiManager.drawStyledLabel(graphics, null, 28, 4, 17, 62203, -1, 0);
+                UiManager.drawLabel(graphics, null, 28, 4, 17, 62203, -1, 0);
                 break;
             }
         }
         if (showMessage) {
-            ButtonArea.drawMessageBox(graphics, messageText);
+            ButtonArea.drawMessage(graphics, messageText);
         }
         // The tooltip page and variant depend on the mode: 24 for storage actions and 23 for buy
         // and sell.
@@ -6382,7 +6378,7 @@ public final class FrameMenu {
         paintPage(graphics, mode == 1 ? 24 : 23);
         UiManager.drawCounter(graphics, mode == 1 ? 24 : 23, hotkeyIndex + 2);
         if (showMessage) {
-            ButtonArea.drawMessageBox(graphics, messageText);
+            ButtonArea.drawMessage(graphics, messageText);
         }
     }
 }

@@ -132,7 +132,7 @@ public final class GameData
 		for (int i = 0; i < values.length - 1; i++) {
 			values[i] = in.readShort();
 		}
-		values[values.length - 1] = 0;
+		values[12] = 0;
 		return values;
 	}
 	

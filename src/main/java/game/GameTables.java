@@ -7,7 +7,8 @@ import java.io.IOException;
  * Projectile and patrol tables shared by every stage, read once from /bin/tables.bin.
  * spawnGroups[group][i][0] is a spawn table id; spawnTables[id][j] is one projectile (13 shorts,
  * read by Missile.spawnProjectiles); pathSteps[set] holds dx,dy pairs; patrolRoutes[route][i] is
- * {stepSet, repeat, sequence} (Enemy.initPatrol).
+ * {stepSet, repeat, sequence} (Enemy.initPatrol). The same file also fills the state -> action
+ * tables of BattleUnit and Enemy.
  */
 public final class GameTables {
 
@@ -20,8 +21,8 @@ public final class GameTables {
     public static short[][][] patrolRoutes;
 
     /**
-     * The four tables follow each other in the order above. A failed read is printed and leaves
-     * the tables not yet read null, as GameData.load does.
+     * The tables follow each other in the order below. A failed read is printed and leaves the
+     * tables not yet read as they were, as GameData.load does.
      */
     public static void load() {
         try {
@@ -30,6 +31,9 @@ public final class GameTables {
             spawnTables = readTable(in);
             pathSteps = readRows(in);
             patrolRoutes = readTable(in);
+            // state -> action rows ([0] = action; BattleUnit keeps its action on -1); empty in the code
+            BattleUnit.stateAnim = readRows(in);
+            Enemy.stateFrames = readRows(in);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Polls key masks once per frame, either from live key state, a small event queue, or a scripted
  * sequence that replays presses.
  */
-public final class KeyInput {
+public class KeyInput {
     public static int keyState;
     public static boolean scriptMode;
     private static int heldKeys;

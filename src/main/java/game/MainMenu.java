@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainMenu {
+public class MainMenu {
     public static Image Image_sell;
     public static Image saveImage;
     public static Image pickImage;
@@ -141,70 +141,70 @@ public final class MainMenu {
 
         if (player == null) {
             // Sprite textures must be loaded before Loader wraps resources[0].
-            Animator.loadResources("/bin/res.bin", new int[]{0}, resources, CGame.spriteTextures);
+            ResourceLoader2.loadResources("/bin/res.bin", new int[]{0}, resources, CGame.spriteTextures);
             player = new ListItem(resources[0]);
         }
         player.setColumnIndex(200);
         player.setRowIndex(120);
-        player.start(0);
+        player.setIndex(0);
         player.setFlag(8);
         // The texture set is shared. render() switches it to Cursor.textures for the popup, and
         // drawPlayer switches it back before every sprite paint.
-        Animator.sharedTextures = CGame.spriteTextures;
+        ResourceLoader2.sharedTextures = CGame.spriteTextures;
         selectedIndex = 0;
         GameSaveStore.useCurrentSlot = true;
-        hpImage = RandomUtil.loadImage("hp1");
-        mpImage = RandomUtil.loadImage("mp1");
-        expImage = RandomUtil.loadImage("exp1");
-        levelNumImage = RandomUtil.loadImage("levelNum1");
-        numberImage = RandomUtil.loadImage("UI_shuzi1");
-        petImage1 = RandomUtil.loadImage("pet1");
-        petImage2 = RandomUtil.loadImage("pet2");
-        petNameImage1 = RandomUtil.loadImage("petname1");
-        petNameImage2 = RandomUtil.loadImage("petname2");
-        shopImage = RandomUtil.loadImage("shop");
-        gifImage = RandomUtil.loadImage("gif");
-        suitImage = RandomUtil.loadImage("suit1");
-        aboutImage = RandomUtil.loadImage("about");
-        settingsImage = RandomUtil.loadImage("set");
-        helpImage = RandomUtil.loadImage("help");
-        backImage = RandomUtil.loadImage("back");
-        yesImage = RandomUtil.loadImage("shi");
-        yesFocusImage = RandomUtil.loadImage("shi1");
-        noImage = RandomUtil.loadImage("fou");
-        noFocusImage = RandomUtil.loadImage("fou1");
+        hpImage = Geometry.loadImage("hp1");
+        mpImage = Geometry.loadImage("mp1");
+        expImage = Geometry.loadImage("exp1");
+        levelNumImage = Geometry.loadImage("levelNum1");
+        numberImage = Geometry.loadImage("UI_shuzi1");
+        petImage1 = Geometry.loadImage("pet1");
+        petImage2 = Geometry.loadImage("pet2");
+        petNameImage1 = Geometry.loadImage("petname1");
+        petNameImage2 = Geometry.loadImage("petname2");
+        shopImage = Geometry.loadImage("shop");
+        gifImage = Geometry.loadImage("gif");
+        suitImage = Geometry.loadImage("suit1");
+        aboutImage = Geometry.loadImage("about");
+        settingsImage = Geometry.loadImage("set");
+        helpImage = Geometry.loadImage("help");
+        backImage = Geometry.loadImage("back");
+        yesImage = Geometry.loadImage("shi");
+        yesFocusImage = Geometry.loadImage("shi1");
+        noImage = Geometry.loadImage("fou");
+        noFocusImage = Geometry.loadImage("fou1");
         // The returned image is thrown away here, as it is for the selector image below.
-        RandomUtil.loadImage("petlev");
-        scrollbarImage = RandomUtil.loadImage("scrollbar");
-        moveImage = RandomUtil.loadImage("move");
-        upImage = RandomUtil.loadImage("up");
-        downImage = RandomUtil.loadImage("down");
-        leftImage = RandomUtil.loadImage("left");
-        rightImage = RandomUtil.loadImage("right");
-        skillImage = RandomUtil.loadImage("jineng");
-        skillSelectedImage = RandomUtil.loadImage("jineng1");
-        attackImage = RandomUtil.loadImage("att");
-        attackSelectedImage = RandomUtil.loadImage("att1");
-        gemImage = RandomUtil.loadImage("zuanshi");
-        gemSelectedImage = RandomUtil.loadImage("zuanshi1");
-        gemImage3 = RandomUtil.loadImage("zuanshi3");
-        buyImage = RandomUtil.loadImage("buy");
-        Image_sell = RandomUtil.loadImage("sell");
-        saveImage = RandomUtil.loadImage("save");
-        pickImage = RandomUtil.loadImage("pick");
+        Geometry.loadImage("petlev");
+        scrollbarImage = Geometry.loadImage("scrollbar");
+        moveImage = Geometry.loadImage("move");
+        upImage = Geometry.loadImage("up");
+        downImage = Geometry.loadImage("down");
+        leftImage = Geometry.loadImage("left");
+        rightImage = Geometry.loadImage("right");
+        skillImage = Geometry.loadImage("jineng");
+        skillSelectedImage = Geometry.loadImage("jineng1");
+        attackImage = Geometry.loadImage("att");
+        attackSelectedImage = Geometry.loadImage("att1");
+        gemImage = Geometry.loadImage("zuanshi");
+        gemSelectedImage = Geometry.loadImage("zuanshi1");
+        gemImage3 = Geometry.loadImage("zuanshi3");
+        buyImage = Geometry.loadImage("buy");
+        Image_sell = Geometry.loadImage("sell");
+        saveImage = Geometry.loadImage("save");
+        pickImage = Geometry.loadImage("pick");
         Image[] dashboardTabImages = new Image[4];
-        dashboardTabImages[0] = RandomUtil.loadImage("f1");
-        dashboardTabImages[1] = RandomUtil.loadImage("f2");
-        dashboardTabImages[2] = RandomUtil.loadImage("f3");
-        dashboardTabImages[3] = RandomUtil.loadImage("f4");
-        RandomUtil.loadImage("mainMenuSelector");
+        dashboardTabImages[0] = Geometry.loadImage("f1");
+        dashboardTabImages[1] = Geometry.loadImage("f2");
+        dashboardTabImages[2] = Geometry.loadImage("f3");
+        dashboardTabImages[3] = Geometry.loadImage("f4");
+        Geometry.loadImage("mainMenuSelector");
         // Resets this shared game flag each time the main menu loads.
         CGame.gameVars[44] = 0;
 
         // The strip image holds one rowHeight band per non-empty menu item, packed in order. Index
         // j counts only the items drawn, so an empty entry takes no band. With rowHeight 21 the
         // third drawn item starts at y 42.
-        Image menuImage1 = RandomUtil.loadImage("mmchar1");
+        Image menuImage1 = Geometry.loadImage("mmchar1");
         menuIcons = new Image[menuItems.length];
         int j = 0;
         for (int i = 0; i < menuItems.length; i++) {
@@ -218,7 +218,7 @@ public final class MainMenu {
 
         // The highlighted strip uses the same packing, so both strips must have the same number of
         // rows.
-        Image menuImage2 = RandomUtil.loadImage("mmchar2");
+        Image menuImage2 = Geometry.loadImage("mmchar2");
         menuIconsSelected = new Image[menuItems.length];
         j = 0;
         for (int i = 0; i < menuItems.length; i++) {
@@ -241,19 +241,19 @@ public final class MainMenu {
                 // Under this case screenState is -8, 4 or 5, never -3. That means only the else-if
                 // rectangles can match here.
                 if (screenState == -3) {
-                    if (RandomUtil.contains(x, y, new short[]{79, 243, 108, 265})) {
+                    if (Geometry.contains(x, y, new short[]{79, 243, 108, 265})) {
                         game.keyPressed(3);
-                    } else if (RandomUtil.contains(x, y, new short[]{129, 243, 161, 265})) {
+                    } else if (Geometry.contains(x, y, new short[]{129, 243, 161, 265})) {
                         game.keyPressed(4);
                     }
-                } else if (RandomUtil.contains(x, y, new short[]{174, 185, 204, 215})) {
+                } else if (Geometry.contains(x, y, new short[]{174, 185, 204, 215})) {
                     game.keyPressed(3);
-                } else if (RandomUtil.contains(x, y, new short[]{196, 185, 226, 215})) {
+                } else if (Geometry.contains(x, y, new short[]{196, 185, 226, 215})) {
                     game.keyPressed(4);
                 }
-                if (RandomUtil.contains(x, y, new short[]{0, 0, 48, 42})) {
+                if (Geometry.contains(x, y, new short[]{0, 0, 48, 42})) {
                     game.keyPressed(7);
-                } else if (RandomUtil.contains(x, y, new short[]{0, 210, 60, 240})) {
+                } else if (Geometry.contains(x, y, new short[]{0, 210, 60, 240})) {
                     game.keyPressed(6);
                 }
                 break;
@@ -261,7 +261,7 @@ public final class MainMenu {
                 // The first tap on a row selects it. A second tap on the same row sends key 6 to
                 // activate it. Popup row i + 2 maps to menu index i.
                 for (int i = 0; i < 6; i++) {
-                    if (ButtonArea.isPressed(40, 2 + i, x, y)) {
+                    if (Popup.isPressed(40, 2 + i, x, y)) {
                         if (selectedIndex != i) {
                             selectedIndex = i;
                         } else {
@@ -269,10 +269,10 @@ public final class MainMenu {
                         }
                     }
                 }
-                if (ButtonArea.isPressed(40, 8, x, y)) {
+                if (Popup.isPressed(40, 8, x, y)) {
                     new ShopThread().start();
                 }
-                if (ButtonArea.isPressed(40, 9, x, y)) {
+                if (Popup.isPressed(40, 9, x, y)) {
                     new RankThread().start();
                 }
                 // Before the intro ends, any tap is forwarded as key 5 so it counts as a key press
@@ -288,21 +288,21 @@ public final class MainMenu {
             case 3:
                 // A tap sets the sound setting at once and starts or stops the music. The
                 // key-driven selectedIndex is left unchanged.
-                if (RandomUtil.contains(x, y, new short[]{87, 94, 190, 172})) {
+                if (Geometry.contains(x, y, new short[]{87, 94, 190, 172})) {
                     CGame.soundOn = true;
                     Music.playBgm("story.mid", -1);
-                } else if (RandomUtil.contains(x, y, new short[]{218, 91, 337, 172})) {
+                } else if (Geometry.contains(x, y, new short[]{218, 91, 337, 172})) {
                     CGame.soundOn = false;
                     Music.stopAll();
                 }
-                if (RandomUtil.contains(x, y, new short[]{0, 0, 48, 42})) {
+                if (Geometry.contains(x, y, new short[]{0, 0, 48, 42})) {
                     game.keyPressed(7);
                 }
                 break;
             case 6:
-                if (RandomUtil.contains(x, y, new short[]{0, 210, 30, 240})) {
+                if (Geometry.contains(x, y, new short[]{0, 210, 30, 240})) {
                     game.keyPressed(6);
-                } else if (RandomUtil.contains(x, y, new short[]{370, 210, 400, 240})) {
+                } else if (Geometry.contains(x, y, new short[]{370, 210, 400, 240})) {
                     game.keyPressed(7);
                 }
                 break;
@@ -316,7 +316,7 @@ public final class MainMenu {
      */
     private static void loadTextPages(final String text) {
         CGame.textLines = null;
-        CGame.textLines = RandomUtil.wrapText(text, FontPalette.smallFont, 380);
+        CGame.textLines = Geometry.wrapText(text, FontPalette.smallFont, 380);
         // This branch only affects the case of exactly 6 lines to page.
         if (CGame.textLines.length - 1 == 6) {
             pageCount = (CGame.textLines.length - 1) / 6;
@@ -347,18 +347,18 @@ public final class MainMenu {
                     if (-wonderY > 0) {
                         wonderY = 200 - wonderImages[wonderIndex].getHeight() - 30;
                     }
-                    TextRenderer.drawTextWithOutline(graphics, "<<", 189, 200, 40, 0x808080, 0xFFFFFF);
-                    TextRenderer.drawTextWithOutline(graphics, String.valueOf(wonderIndex + 1), 200, 200, 33, 0x808080, 0xFFFFFF);
-                    TextRenderer.drawTextWithOutline(graphics, ">>", 211, 200, 36, 0x808080, 0xFFFFFF);
+                    Geometry.drawOutlinedText(graphics, "<<", 189, 200, 40, 0x808080, 0xFFFFFF);
+                    Geometry.drawOutlinedText(graphics, String.valueOf(wonderIndex + 1), 200, 200, 33, 0x808080, 0xFFFFFF);
+                    Geometry.drawOutlinedText(graphics, ">>", 211, 200, 36, 0x808080, 0xFFFFFF);
                     break;
                 case 0:
                     drawPlayer(graphics);
                     // The menu popup only appears after the sprite has switched to action 1, which
-                    // happens in drawPlayer once action 0 has ended (flag 4).
+                    // happens in drawPlayer once action 0 reaches frame 4.
                     if (player.actionId == 1) {
-                        Animator.sharedTextures = UiManager.textures;
+                        ResourceLoader2.sharedTextures = Cursor.textures;
                         FrameMenu.paintPage(graphics, 40);
-                        UiManager.drawCounter(graphics, 40, selectedIndex + 2);
+                        Cursor.drawCounter(graphics, 40, selectedIndex + 2);
                     }
                     break;
                 case 1:
@@ -392,7 +392,7 @@ public final class MainMenu {
                     break;
                 case 6:
                     CGame.fillBackground(graphics, 0);
-                    TextRenderer.drawTextWithOutline(graphics, "Are you sure you want to quit the game?", 200, 120, 33, 0x3ACFF, -1);
+                    Geometry.drawOutlinedText(graphics, "Are you sure you want to quit the game?", 200, 120, 33, 0x3ACFF, -1);
                     CGame.drawSoftKeys(graphics, "Ok", "Back", 0x3ACFF, -1);
                     break;
             }
@@ -439,7 +439,7 @@ public final class MainMenu {
         int n2 = array[2] + array[4] / 2 - scrollWidth + 28;
         int n3 = array[3] + 8;
         final int panelHeight = array[4] / 2 - 5;
-        RandomUtil.fillTranslucentRect(graphics, n - 0, n2, n3, panelHeight + scrollWidth, scrollColor);
+        Geometry.fillTranslucentRect(graphics, n - 0, n2, n3, panelHeight + scrollWidth, scrollColor);
         // Frame corners are taken from CGame.frameImage. Transform 2 is the horizontal mirror,
         // used for the right-hand corners 400 pixels across.
         graphics.drawRegion(CGame.frameImage, 0, 0, 30, 27, 0, array[1] - 8 - 0, array[2] + array[4] / 2 - scrollWidth + 28 - 0, 0);
@@ -559,7 +559,7 @@ public final class MainMenu {
             case 0:
                 // The text scrolls up one pixel per tick from y 180. The returned end tick tells
                 // this method when the scroll is finished.
-                introEndTick = RandomUtil.drawScrollingText(graphics, "4 years ago, Victor and Ella found the treasures from Atlantis. Uniting with the Four Seas Government, they developed it into the most fertile place in the world. Due to the rapid development of the four seas our heroes were able to rest at ease. 4 years later, a mysterious rumour circulated that a new continent had been found.  It floated high above the death spiral of the Four Seas hidden ominously by a dark heavy cloud.  Legend had it that it held even more treasures than Atlantis.  At the same time, many famous treasure seekers including Victor, received a strange letter.  It declared arrogantly that if someone could find the legendary isle of El-land, they would gain untold riches. The letters and rumours quickly aroused treasure hunters from their days of idleness to usher in a new era of treasure hunting!?", 180 - ++introTick, new short[]{-1, 20, 130, 360, 90}, 17, 0xFFCE78);
+                introEndTick = Geometry.drawScrollingText(graphics, "4 years ago, Victor and Ella found the treasures from Atlantis. Uniting with the Four Seas Government, they developed it into the most fertile place in the world. Due to the rapid development of the four seas our heroes were able to rest at ease. 4 years later, a mysterious rumour circulated that a new continent had been found.  It floated high above the death spiral of the Four Seas hidden ominously by a dark heavy cloud.  Legend had it that it held even more treasures than Atlantis.  At the same time, many famous treasure seekers including Victor, received a strange letter.  It declared arrogantly that if someone could find the legendary isle of El-land, they would gain untold riches. The letters and rumours quickly aroused treasure hunters from their days of idleness to usher in a new era of treasure hunting!?", 180 - ++introTick, new short[]{-1, 20, 130, 360, 90}, 17, 0xFFCE78);
                 graphics.drawImage(CGame.coverImage, 200, 130, 17);
                 graphics.drawRegion(CGame.coverImage, 0, 0, CGame.coverImage.getWidth(), CGame.coverImage.getHeight(), 3, 200, 230, 33);
                 // Story images fade in on fixed ticks and fade out again. A fade step of +4 lowers
@@ -569,7 +569,7 @@ public final class MainMenu {
                     case 5:
                         if (CGame.storyImage == null) {
                             fadeAlpha = 255;
-                            CGame.storyImage = RandomUtil.loadImage("gushi1");
+                            CGame.storyImage = Geometry.loadImage("gushi1");
                             fadeStep = 4;
                         }
                         break;
@@ -582,7 +582,7 @@ public final class MainMenu {
                     case 250:
                         if (CGame.storyImage == null) {
                             fadeAlpha = 255;
-                            CGame.storyImage = RandomUtil.loadImage("gushi2");
+                            CGame.storyImage = Geometry.loadImage("gushi2");
                             fadeStep = 4;
                         }
                         break;
@@ -595,7 +595,7 @@ public final class MainMenu {
                     case 470:
                         if (CGame.storyImage == null) {
                             fadeAlpha = 255;
-                            CGame.storyImage = RandomUtil.loadImage("gushi3");
+                            CGame.storyImage = Geometry.loadImage("gushi3");
                             fadeStep = 4;
                         }
                         break;
@@ -612,7 +612,7 @@ public final class MainMenu {
                     // The alpha goes into the top byte of an ARGB color to make a black overlay
                     // over the top 130 pixels.
                     int n = fadeAlpha << 24;
-                    RandomUtil.fillTranslucentRect(graphics, 0, 0, 400, 130, n);
+                    Geometry.fillTranslucentRect(graphics, 0, 0, 400, 130, n);
                 }
                 // Waits 40 more ticks after the text has finished before moving on and starting
                 // the whole-screen fade-in.
@@ -633,7 +633,7 @@ public final class MainMenu {
                 // negative the fade stops, and alpha is not reset until handleIntroKey runs.
                 if ((alpha -= 5) >= 0) {
                     int n = alpha << 24;
-                    RandomUtil.fillTranslucentRect(graphics, 0, 0, 400, 240, n);
+                    Geometry.fillTranslucentRect(graphics, 0, 0, 400, 240, n);
                     break;
                 }
                 introFade = -1;
@@ -695,12 +695,12 @@ public final class MainMenu {
                     // Both keys step forward, since there are only two images. The newly shown
                     // image is loaded each time, and the other one stays cached.
                     wonderIndex = ++wonderIndex % 2;
-                    wonderImages[wonderIndex] = RandomUtil.loadImage(new StringBuffer().append("wonder").append(wonderIndex + 1).toString());
+                    wonderImages[wonderIndex] = Geometry.loadImage(new StringBuffer().append("wonder").append(wonderIndex + 1).toString());
                     break;
                 }
                 if (KeyInput.matchesPressed(8)) {
                     wonderIndex = ++wonderIndex % 2;
-                    wonderImages[wonderIndex] = RandomUtil.loadImage(new StringBuffer().append("wonder").append(wonderIndex + 1).toString());
+                    wonderImages[wonderIndex] = Geometry.loadImage(new StringBuffer().append("wonder").append(wonderIndex + 1).toString());
                     break;
                 }
                 break;
@@ -846,14 +846,14 @@ public final class MainMenu {
 
     private static void drawPlayer(final Graphics graphics) {
         CGame.fillBackground(graphics, 0);
-        Animator.sharedTextures = CGame.spriteTextures;
+        ResourceLoader2.sharedTextures = CGame.spriteTextures;
         if (player != null) {
-            // Action 0 runs once to its end (flag 4) and then switches to the idle action 1, which shows
+            // Action 0 runs once to frame 4 and then switches to the idle action 1, which shows
             // the menu popup.
             if (player.actionId == 0 && player.hasFlag(4)) {
-                player.start(1);
+                player.setIndex(1);
             }
-            player.update();
+            player.refresh();
             player.paint(graphics);
         }
     }
@@ -873,7 +873,7 @@ public final class MainMenu {
             Music.playBgm("story.mid", -1);
         }
 
-        CGame.coverImage = RandomUtil.loadImage("dialogCover");
+        CGame.coverImage = Geometry.loadImage("dialogCover");
     }
 
     /**

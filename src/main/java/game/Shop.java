@@ -14,9 +14,9 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.PlatformInfo;
 
-public final class Shop {
+public class Shop {
     private static  int CHANNEL_FLAG;
-    public static LTCharge sdk;
+    public static LTCharge charge;
     private static MIDlet m_midlet;
     private static PlatformInfo s_platform;
     
@@ -96,7 +96,7 @@ public final class Shop {
         applyChannel();
         loadRecord();
         // The charge SDK instance is fetched only after the saved record has been loaded.
-        sdk = LTCharge.getInstance();
+        charge = LTCharge.getInstance();
         formatTexts();
     }
     
@@ -248,24 +248,24 @@ public final class Shop {
         // consumption. The flags are cleared somewhere other than here.
         if (showBuyService) {
             FrameMenu.paintPage(g, 38);
-            UiManager.drawStyledLabel(g, "Function to buy：", 38, 3, 20, 0xFFFFFF, -1, 0);
-            UiManager.drawStyledLabel(g, "Function had buy consumption 5 ", 38, 4, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawLabel(g, "Function to buy：", 38, 3, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawLabel(g, "Function had buy consumption 5 ", 38, 4, 20, 0xFFFFFF, -1, 0);
             g.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
         } else if (showNeedMore) {
             FrameMenu.paintPage(g, 39);
-            UiManager.drawStyledLabel(g, "Function to buy：", 39, 4, 20, 0xFFFFFF, -1, 0);
-            UiManager.drawStyledLabel(g, "Function had buy need 5 ", 39, 5, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawLabel(g, "Function to buy：", 39, 4, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawLabel(g, "Function had buy need 5 ", 39, 5, 20, 0xFFFFFF, -1, 0);
             g.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
         } else if (showBuyConsumption) {
             FrameMenu.paintPage(g, 38);
-            UiManager.drawStyledLabel(g, "Function to buy：", 38, 3, 20, 0xFFFFFF, -1, 0);
-            UiManager.drawStyledLabel(g, "Function had buy consumption" + 
+            UiManager.drawLabel(g, "Function to buy：", 38, 3, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawLabel(g, "Function had buy consumption" + 
                 FrameMenu.buyCosts[FrameMenu.currentIndex], 38, 4, 20, 0xFFFFFF, -1, 0);
             g.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
         } else if (showNeedConsumption) {
             FrameMenu.paintPage(g, 39);
-            UiManager.drawStyledLabel(g, "Function to buy：", 39, 4, 20, 0xFFFFFF, -1, 0);
-            UiManager.drawStyledLabel(g, "Function had buy consumption" + 
+            UiManager.drawLabel(g, "Function to buy：", 39, 4, 20, 0xFFFFFF, -1, 0);
+            UiManager.drawLabel(g, "Function had buy consumption" + 
                 FrameMenu.buyCosts[FrameMenu.currentIndex], 39, 5, 20, 0xFFFFFF, -1, 0);
             g.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
         }
@@ -786,7 +786,7 @@ public final class Shop {
                 CGame.players[0].motion[38] += deltaAgility;
                 
                 UpgradeItem[] upgrades = CGame.player.skills;
-                // Every active upgrade slot is turned off and reset, and its cost is added back
+                // Every active upgrade slot is turned off and reset, and its value is added back
                 // into attributes[11]. Empty slots are skipped.
                 for (int i = 0; i < upgrades.length; i++) {
                     if (upgrades[i] != null && upgrades[i].isLearned()) {

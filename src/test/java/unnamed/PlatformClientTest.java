@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -40,11 +40,13 @@ public class PlatformClientTest {
     @Test
     public void uploadReachesStandInAndItsAnswerReachesListener() throws Exception {
         PlatformServer server = PlatformServer.start(0);
+        Displayable shown = null;
         try {
             // The code's URLs name placeholder hosts; the proxy setting sends them to the stand-in.
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
             MIDlet midlet = Device.midlet();
+            shown = Display.getDisplay(midlet).getCurrent();
             final CountDownLatch done = new CountDownLatch(1);
             final Object[] got = new Object[2];
             GameListener listener = new GameListener() {
@@ -71,6 +73,9 @@ public class PlatformClientTest {
             // The return record closed the platform screen.
             assertFalse(MobileClient.busy);
         } finally {
+            if (shown != null) {
+                Display.getDisplay(Device.midlet()).setCurrent(shown);
+            }
             server.stop();
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -80,51 +85,50 @@ public class PlatformClientTest {
     /** The platform home: a page from the stand-in is laid out, a link is followed, and back returns to the game. */
     @Test
     public void homePageLinkAndBack() throws Exception {
-        PlatformServer server = PlatformServer.start(0);
+        final PlatformServer server = PlatformServer.start(0);
+        Displayable shown = null;
         try {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
             MIDlet midlet = Device.midlet();
+            shown = Display.getDisplay(midlet).getCurrent();
             Form game = new Form("game");
             MobileClient client = new MobileClient(midlet, Display.getDisplay(midlet), game, null, 400, 240, -6, -7, 104, 140, " ");
-            MainScreen screen = client.getMainScreen();
-            Graphics g = Image.createImage(400, 240).getGraphics();
+            final MainScreen screen = client.getMainScreen();
+            // The screen's own repaint thread handles the keys and the progress bar.
             client.onResult(1, 10);
-            settle(screen, g);
+            waitFor(() -> screen.connectProgress.responded && screen.connectProgress.state == 0);
             // index.m: a text, a line, two links on their own rows, a text.
             assertEquals("index.m", server.getCommands().get(0));
             assertEquals(5, screen.items.size());
-            int home = screen.items.size();
             assertEquals(0, MainScreen.focusIndex);
 
             screen.keyPressed(-6);
-            screen.paint(g);
-            settle(screen, g);
+            waitFor(() -> server.getCommands().size() == 2 && screen.connectProgress.responded && screen.connectProgress.state == 0);
             assertEquals("scoreTop.m", server.getCommands().get(1));
             assertEquals(4, screen.items.size());
 
             // Back shows the kept home page without asking the server again; back again leaves.
             screen.keyPressed(-7);
-            screen.paint(g);
-            assertEquals(home, screen.items.size());
+            waitFor(() -> screen.items.size() == 5);
             screen.keyPressed(-7);
-            screen.paint(g);
+            waitFor(() -> !MobileClient.busy);
             assertEquals(2, server.getCommands().size());
-            assertFalse(MobileClient.busy);
         } finally {
+            if (shown != null) {
+                Display.getDisplay(Device.midlet()).setCurrent(shown);
+            }
             server.stop();
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
     }
 
-    // paints until the answer has arrived and the progress bar is done
-    private static void settle(MainScreen screen, Graphics g) throws InterruptedException {
-        for (int i = 0; i < 200 && (!screen.connectProgress.responded || screen.connectProgress.state != 0); i++) {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            screen.paint(g);
         }
-        assertEquals(0, screen.connectProgress.state);
+        assertTrue(condition.getAsBoolean());
     }
 
     /** A malformed answer: broken records are skipped, whole ones kept, and nothing throws. */
@@ -146,7 +150,7 @@ public class PlatformClientTest {
         assertEquals(0, parser.getRecordCount());
     }
 
-    /** MicroEmulator's device with a MIDlet of the test's own, set up once per JVM as org.microemu.app.Headless does. */
+    /** MicroEmulator's device, set up once per JVM as org.microemu.app.Headless does. */
     static final class Device implements EmulatorContext {
         private static Device context;
         private final DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -154,8 +158,9 @@ public class PlatformClientTest {
         private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
         private final FontManager fontManager = new J2SEFontManager();
 
+        /** The running MIDlet (the game's, when a game test started it), else a Host started here. */
         static synchronized MIDlet midlet() {
-            if (context == null) {
+            if (context == null && MIDletBridge.getCurrentMIDlet() == null) {
                 context = new Device();
                 List<String> args = new ArrayList<String>();
                 String[] a = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "400", "240", Host.class.getName() };
