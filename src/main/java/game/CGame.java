@@ -834,16 +834,25 @@ public final class CGame extends Canvas implements Runnable {
      */
     public static void startStage(int id) {
         if (trialVersion && id >= TRIAL_STAGES && !Shop.s_isItemBought[0]) {
-            // The trial ends here: the mark goes into the slot's shared record, and the full
-            // game is offered (shop item 0). Without a running stage the offer returns to the menu.
+            // The trial ends here: the mark goes into the slot's shared record, and the full game
+            // (shop item 0) is charged through the billing SDK. Unpaid, the stage is refused with
+            // the shop's "need more" tip and the current stage (or the menu) goes on.
             gameVars[52] = 1;
             GameSaveStore.saveToStore("RMS_SJL_PUB_HD22", GameSaveStore.currentSlot);
-            activeScript = null;
-            dialogText = -1;
-            choices = null;
-            gameState = map == null ? (byte) 2 : (byte) 4;
-            Shop.onItemSelected((byte) 0);
-            return;
+            if (Shop.charge != null && Shop.charge.startCharge()) {
+                Shop.s_isItemBought[0] = true;
+                gameVars[49] = 1;
+                Shop.saveRecord();
+            } else {
+                activeScript = null;
+                dialogText = -1;
+                choices = null;
+                if (map != null) {
+                    gameState = 4;
+                }
+                Shop.showNeedMore = true;
+                return;
+            }
         }
         try {
             if (player == null) {
@@ -1281,8 +1290,8 @@ public final class CGame extends Canvas implements Runnable {
     /** The challenge result over the arena: won or lost, and the points. */
     static void drawResult(Graphics g) {
         RandomUtil.fillTranslucentRect(g, 0, 80, 400, 80, 0xA0000000);
-        TextRenderer.drawText(g, stageCleared ? "胜利" : "失败", 200, 90, 17, 0xFFCE78);
-        TextRenderer.drawText(g, "+" + (stageCleared ? bonusPoints : 0), 200, 120, 17, 0xFFFFFF);
+        TextRenderer.drawText(g, stageCleared ? "Victory" : "Defeat", 200, 90, 17, 0xFFCE78);
+        TextRenderer.drawText(g, "Points +" + (stageCleared ? bonusPoints : 0), 200, 120, 17, 0xFFFFFF);
     }
 
     static void leaveChallenge() {

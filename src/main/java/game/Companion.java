@@ -52,11 +52,14 @@ public final class Companion extends Actor {
     }
 
     /**
-     * The pet stays where placePartner puts it: at its owner's x, 10 above.
+     * The pet follows its owner: 10 above (where placePartner puts it) and 20 behind, facing the
+     * same way.
      */
     @Override
     public final boolean update() {
-        setPosition(CGame.player.attrs[8], (short) (CGame.player.attrs[9] - 10));
+        BattleUnit owner = CGame.player;
+        setPosition((short) (owner.attrs[8] + (owner.attrs[16] == 1 ? -20 : 20)), (short) (owner.attrs[9] - 10));
+        this.attrs[16] = owner.attrs[16];
         return super.update();
     }
 

@@ -5628,7 +5628,7 @@ public final class FrameMenu {
 			buffer.delete(0, buffer.length());
 			buffer.append(itemSlots[extraOffset+i].getName());
 			buffer.append("x10");
-			ButtonArea.drawSlot(g, 17, i+14, itemSlots[extraOffset+i].getQuality());
+			ButtonArea.drawIcon(g, 17, i+14, itemSlots[extraOffset+i].getQuality());
 			short[] rect=UiManager.getRect(17, i+22);
 			TextRenderer.drawText(g, buffer.toString(), rect[0]+(rect[2]>>1)-UiManager.scrollX, rect[1]+(rect[3])-UiManager.scrollY,33,0xffffff);
 			

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics (not served by any registry).
- * Only the members the game calls, drawn through MIDP Graphics.drawRGB:
- * drawPixels of 16-bit ARGB 4444 pixels and fillPolygon with an ARGB colour.
+ * Only the members the game calls:
+ * drawPixels of 16-bit ARGB 4444 pixels and fillPolygon with an ARGB colour, drawn as MIDP RGB images.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     public static final int TYPE_USHORT_4444_ARGB = 4444;
@@ -19,9 +20,6 @@ public class DirectGraphics {
     /** Draws 4444 pixels; with transparency off the alpha nibble is ignored. */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                            int x, int y, int width, int height, int manipulation, int format) {
-        if (width <= 0 || height <= 0) {
-            return;
-        }
         int[] argb = new int[width * height];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
@@ -31,7 +29,14 @@ public class DirectGraphics {
                         | ((p >> 4) & 0xF) * 17 << 8 | (p & 0xF) * 17;
             }
         }
-        g.drawRGB(argb, 0, width, x, y, width, height, true);
+        drawArgb(argb, x, y, width, height);
+    }
+
+    /** Hands the pixels on as an image: the host's drawRGB neither clips nor blends. */
+    private void drawArgb(int[] argb, int x, int y, int width, int height) {
+        if (width > 0 && height > 0) {
+            g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     /** Fills a polygon (even-odd rule, pixel centres) with a translucent ARGB colour. */
@@ -68,6 +73,6 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(argb, 0, w, minX, minY, w, h, true);
+        drawArgb(argb, minX, minY, w, h);
     }
 }
