@@ -65,7 +65,9 @@ public class BattleUnit extends Actor {
     public int meterBar = 49;
     int reserved;
     public int[][] comboKeys = new int[][]{new int[0], new int[]{32}, new int[]{128}, new int[]{2048}, new int[]{8192}, new int[]{16384}, new int[]{32768}, new int[]{262656}, new int[]{262656}, new int[]{260, 260}, new int[]{1032, 1032}, new int[]{65, 65}, new int[]{4098, 4098}};
-    private int[][] activeBuffs = new int[][]{};
+    // One row per comboKeys entry (the table is empty in the first commit): step (-2 off, -1 done), priority, timer,
+    // kind (1 = repeats while its last key is held), the aiMode it gives, ticks allowed between its keys.
+    private int[][] activeBuffs = new int[][]{{-2, 0, 0, 0, 0, 1}, {0, 3, 0, 0, 19, 1}, {0, 3, 0, 0, 20, 1}, {0, 3, 0, 0, 21, 1}, {0, 3, 0, 0, 22, 1}, {0, 3, 0, 0, 30, 1}, {0, 3, 0, 0, 31, 1}, {0, 2, 0, 0, 18, 1}, {0, 2, 0, 1, 18, 1}, {0, 1, 0, 0, 11, 8}, {0, 1, 0, 0, 12, 8}, {0, 1, 0, 0, 9, 8}, {0, 1, 0, 0, 10, 8}};
     int targetIndex = -1;
     public boolean locked = false;
     private boolean showHitMark;

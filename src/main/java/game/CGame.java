@@ -155,7 +155,6 @@ public final class CGame extends Canvas implements Runnable {
     static int choiceVar;
     static int choiceIndex;
     static int dialogText = -1;
-    static int scriptWait;
     public static byte[][][] cutsceneTracks = new byte[0][][];
     public static int cutsceneId;
     public static int cutsceneTime;
@@ -1695,11 +1694,12 @@ public final class CGame extends Canvas implements Runnable {
             return spawnRow;
         }
 
-        /** Lets go of the stage data (the map stays drawable until clearScene). */
+        /** Lets go of the stage's cells; the released map is empty (every cell blocked). */
         public void release() {
             step = 0;
-            layers[1] = new byte[0];
-            layers[3] = new byte[0];
+            cols = 0;
+            rows = 0;
+            layers = new byte[4][0];
         }
 
         void paint(Graphics g) {

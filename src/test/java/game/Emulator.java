@@ -43,6 +43,29 @@ final class Emulator implements EmulatorContext {
         instance.common.initMIDlet(true);
     }
 
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to 30 s for the game's own loop to bring about what the check asks. */
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A key press and release on the game's canvas, as the device sends them, then two frames' time. */
+    static void press(int keyCode) throws InterruptedException {
+        CGame.instance.keyPressed(keyCode);
+        Thread.sleep(120);
+        CGame.instance.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
     public DisplayComponent getDisplayComponent() { return displayComponent; }
     public InputMethod getDeviceInputMethod() { return inputMethod; }
     public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
