@@ -44,7 +44,7 @@ public final class CGame extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- loading
 
-    static int loadStep;
+    static volatile int loadStep;
     static int loadFirst;
     static int loadLast;
     /** State entered when the start-up loading has finished. */
@@ -117,6 +117,8 @@ public final class CGame extends Canvas implements Runnable {
     public static int[] actorIds = new int[64];
     public static int enemyCount;
     public static int[] enemyIds = new int[64];
+    public static int objectCount;
+    public static int[] objectIds = new int[64];
     static int[] paintOrder = new int[64];
     public static Actor[] blueprints = new Actor[0];
     public static BattleUnit player;
@@ -356,6 +358,7 @@ public final class CGame extends Canvas implements Runnable {
         inPointer = true;
         try {
             switch (gameState) {
+                case 50:
                 case 2:
                     MainMenu.handlePointer(this, x, y);
                     break;
@@ -1037,13 +1040,18 @@ public final class CGame extends Canvas implements Runnable {
         return actors[index];
     }
 
+    /** The first slot that is empty or holds an actor out of play (flag 8192), or -1. */
     public static int findFreeSlot() {
         for (int i = 1; i < actors.length; i++) {
-            if (actors[i] == null) {
+            if (isFree(i)) {
                 return i;
             }
         }
         return -1;
+    }
+
+    static boolean isFree(int slot) {
+        return actors[slot] == null || actors[slot].hasFlag(8192);
     }
 
     public static Actor getBlueprint(int id) {
@@ -1060,7 +1068,7 @@ public final class CGame extends Canvas implements Runnable {
      * registers it; active also shows it at once. Null when no slot is free.
      */
     public static Actor spawnActor(short[] attrs, boolean active) {
-        int slot = attrs[1] > 0 && attrs[1] < actors.length && actors[attrs[1]] == null ? attrs[1] : findFreeSlot();
+        int slot = attrs[1] > 0 && attrs[1] < actors.length && isFree(attrs[1]) ? attrs[1] : findFreeSlot();
         if (slot == -1) {
             return null;
         }
@@ -1080,10 +1088,14 @@ public final class CGame extends Canvas implements Runnable {
         actors[a.attrs[1]] = a;
     }
 
-    /** Rebuilds the per-frame lists: actorIds (all but the player), enemyIds (fighters). */
+    /**
+     * Rebuilds the per-frame lists of actors in play: actorIds (all but the player), enemyIds
+     * (Enemy and BattleUnit: the fighters) and objectIds (all others).
+     */
     static void buildLists() {
         actorCount = 0;
         enemyCount = 0;
+        objectCount = 0;
         for (int i = 1; i < actors.length; i++) {
             Actor a = actors[i];
             if (a == null) {
@@ -1093,9 +1105,14 @@ public final class CGame extends Canvas implements Runnable {
                 actors[i] = null;
                 continue;
             }
+            if (a.hasFlag(8192)) {
+                continue;
+            }
             actorIds[actorCount++] = i;
             if (a instanceof Enemy || a instanceof BattleUnit) {
                 enemyIds[enemyCount++] = i;
+            } else {
+                objectIds[objectCount++] = i;
             }
         }
     }
@@ -1177,7 +1194,7 @@ public final class CGame extends Canvas implements Runnable {
         buildLists();
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
-            if (a == null || a.dead) {
+            if (a == null || a.dead || a.hasFlag(8192)) {
                 continue;
             }
             if (a == player && live) {
@@ -1515,7 +1532,7 @@ public final class CGame extends Canvas implements Runnable {
         }
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
-            if (a != null) {
+            if (a != null && !a.hasFlag(8192)) {
                 if (a.scriptPos >= 0 && cutsceneId < cutsceneTracks.length) {
                     a.stepAnimation();
                 }

@@ -4871,13 +4871,13 @@ public final class FrameMenu {
 							showMessage = true;
 							break;
 						}
-						if (CGame.score == 0) {
+						if (CGame.bonusPoints == 0) {
 							messageText = "\u79ef\u5206\u4e3a0\u65e0\u6cd5\u4e0a\u4f20";
 							showMessage = true;
 							break;
 						}
 						CGame.submitted = true;
-						ServerClient.submit(CGame.score, "", 0, 0, "", "");
+						ServerClient.submit(CGame.bonusPoints, "", 0, 0, "", "");
 						CGame.waitingForResponse = true;
 						try {
 							// This blocks the calling thread for two seconds while the upload
@@ -5449,7 +5449,7 @@ public final class FrameMenu {
             }
         }
 
-        Popup.drawNumber(g, CGame.skillPoints, 4, 33, true, 0);
+        Popup.drawNumber(g, CGame.players[0].motion[11], 4, 33, true, 0);
         if (showMessage) {
             Popup.drawMessage(g, messageText);
         }

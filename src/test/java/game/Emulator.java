@@ -2,6 +2,7 @@ package game;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.microemu.DisplayComponent;
@@ -22,6 +23,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /** MicroEmulator's device, set up once per test JVM as org.microemu.app.Headless does. */
 final class Emulator implements EmulatorContext {
     private static Emulator instance;
+    /** The URLs the MIDlet asked the device to open (MIDlet.platformRequest), in order. */
+    static final List requestedUrls = Collections.synchronizedList(new ArrayList());
     private final DisplayComponent displayComponent = new NoUiDisplayComponent();
     private final InputMethod inputMethod = new J2SEInputMethod();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -71,5 +74,5 @@ final class Emulator implements EmulatorContext {
     public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
     public FontManager getDeviceFontManager() { return fontManager; }
     public InputStream getResourceAsStream(String name) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name); }
-    public boolean platformRequest(String url) { return false; }
+    public boolean platformRequest(String url) { requestedUrls.add(url); return false; }
 }

@@ -1,0 +1,196 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 4-6 on one game, in this order (the records live in this JVM only). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveSlotTest {
+    static final String ROL = "RMS_SJL_ROL_HD22", SEN = "RMS_SJL_SEN_HD22", PUB = "RMS_SJL_PUB_HD22";
+    static short[] savedMotion;
+    static short savedX;
+
+    /** A private static of the menus (they keep cursors and messages to themselves). */
+    static Object peek(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int peekInt(Class c, String name) throws Exception {
+        return ((Number) peek(c, name)).intValue();
+    }
+
+    static void waitMenu() throws Exception {
+        Emulator.waitFor("the main menu", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 2 && MainMenu.screenState == 0; }
+        });
+        while (!MainMenu.introDone) {
+            Emulator.press(35); // ends the title's opening
+        }
+    }
+
+    /** From the title: the row (0 New game, 1 Continue) with fire, then the slot list. */
+    static void openSlots(int row) throws Exception {
+        while (peekInt(MainMenu.class, "selectedIndex") != row) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        Emulator.waitFor("the slot list", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return CGame.getLoadProgress() == 100 && peekInt(FrameMenu.class, "saveScreenState") == 1;
+            }
+        });
+    }
+
+    static void waitFrame(final int frame) throws Exception {
+        Emulator.waitFor("menu frame " + frame, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == frame; }
+        });
+    }
+
+    static void waitPlay() throws Exception {
+        Emulator.waitFor("play in stage 0", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4 && CGame.player != null && CGame.sceneId == 0; }
+        });
+    }
+
+    /** From menu frame 1: frame 7 (system), its last row "back to the main menu", confirmed. */
+    static void leaveToMainMenu() throws Exception {
+        Emulator.press(-3);
+        waitFrame(7);
+        Emulator.press(-5);
+        for (int i = 0; i < 9 && peekInt(FrameMenu.class, "menuIndex") != 8; i++) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        Emulator.press(-5);
+        waitMenu();
+    }
+
+    /** The slot screen's message, once shown, closed with fire. */
+    static String closeMessage() throws Exception {
+        Emulator.waitFor("the message", new Emulator.Check() {
+            public boolean holds() throws Exception { return ButtonArea.textDone && peek(FrameMenu.class, "showMessage") == Boolean.TRUE; }
+        });
+        String text = (String) peek(FrameMenu.class, "messageText");
+        Emulator.press(-5);
+        return text;
+    }
+
+    @Test
+    public void a_newGameFromAnEmptySlotThroughALockedClass() throws Exception {
+        Emulator.startGame();
+        Emulator.waitFor("the story intro", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 1; }
+        });
+        Emulator.press(48);
+        waitMenu();
+        assertTrue("the trial lock is in force, as shipped", CGame.trialVersion);
+        openSlots(0);
+        assertEquals("Empty Slot!", GameSaveStore.slotLabels[0]);
+        Emulator.press(-5);
+        waitFrame(32);
+        int coins = FrameMenu.coins;
+        Emulator.press(-4); // the second class, locked
+        Emulator.press(-5);
+        assertTrue("the locked class is bought", FrameMenu.classUnlocked[1]);
+        assertEquals("for 5 coins", coins - 5, FrameMenu.coins);
+        Emulator.press(-5); // start [15]
+        waitPlay();
+        assertEquals("the chosen class", 1, CGame.player.motion[20]);
+    }
+
+    @Test
+    public void b_recordsReadBackWhatWasWritten() throws Exception {
+        Emulator.press(-6); // the menu holds the world still
+        waitFrame(1);
+        BattleUnit p = CGame.player;
+        CGame.gameVars[30] = 7;
+        CGame.sharedValue = 9;
+        assertTrue(GameSaveStore.saveToStore(ROL, 1) && GameSaveStore.saveToStore(SEN, 1) && GameSaveStore.saveToStore(PUB, 1));
+        savedMotion = (short[]) p.motion.clone();
+        savedX = p.attrs[8];
+        CGame.gameVars[30] = 0;
+        CGame.sharedValue = 0;
+        assertTrue(GameSaveStore.loadRecord(ROL, 1) && GameSaveStore.loadRecord(SEN, 1) && GameSaveStore.loadRecord(PUB, 1));
+        BattleUnit q = GameSaveStore.saveSlots[0];
+        assertArrayEquals(p.motion, q.motion);
+        assertArrayEquals(p.attrs, q.attrs);
+        assertEquals(p.chargeProgress, q.chargeProgress);
+        assertEquals(p.skills.length, q.skills.length);
+        assertEquals(p.storage.size(), q.storage.size());
+        assertEquals(p.inventory.size(), q.inventory.size());
+        assertEquals(savedX, CGame.loadedAttr8);
+        assertEquals(7, CGame.gameVars[30]);
+        assertEquals(9, CGame.sharedValue);
+    }
+
+    @Test
+    public void c_continueLoadsTheSlotAndStartsItsStage() throws Exception {
+        leaveToMainMenu();
+        assertTrue("the game was left", CGame.player == null && CGame.gameVars[30] == 0);
+        openSlots(1);
+        assertEquals("Class:Gunner", GameSaveStore.slotLabels[0]);
+        Emulator.press(-2);
+        Emulator.press(-5); // slot 2 is empty
+        assertEquals("Current slot is empty.", closeMessage());
+        assertEquals(2, CGame.gameState);
+        Emulator.press(-1);
+        Emulator.press(-5);
+        waitPlay();
+        assertSame(GameSaveStore.saveSlots[0], CGame.player);
+        assertArrayEquals(savedMotion, CGame.player.motion);
+        assertEquals(savedX, CGame.player.attrs[8]);
+        assertEquals(7, CGame.gameVars[30]);
+    }
+
+    @Test
+    public void d_aUsedSlotSaysSoAndZeroDeletesItAfterAQuestion() throws Exception {
+        Emulator.press(-6);
+        waitFrame(1);
+        leaveToMainMenu();
+        openSlots(0);
+        Emulator.press(-5);
+        assertEquals("This slot has been used.", closeMessage());
+        assertEquals("no new game over a used slot", 2, CGame.gameState);
+        Emulator.press(48);
+        Emulator.press(-7); // the question, declined
+        Emulator.press(48);
+        assertTrue("asked first", peek(FrameMenu.class, "confirmOpen") == Boolean.TRUE);
+        assertTrue("not yet deleted", GameSaveStore.loadRecord(ROL, 1) && CGame.gameState == 2);
+        Emulator.press(-5);
+        assertFalse(GameSaveStore.loadRecord(ROL, 1) || GameSaveStore.loadRecord(SEN, 1));
+        assertEquals("Empty Slot!", GameSaveStore.slotLabels[0]);
+        Emulator.press(-5); // the slot is free again: class select, start
+        waitFrame(32);
+        Emulator.press(-5);
+        waitPlay();
+    }
+
+    @Test
+    public void e_theSaveSlotFrameWritesTheSlot() throws Exception {
+        Emulator.press(-6);
+        waitFrame(1);
+        short[] tab = UiManager.getRect(0, 7); // the sixth tab: frame 26, save slots
+        CGame.instance.pointerPressed(tab[0] + tab[2] / 2 - UiManager.scrollX, tab[1] + tab[3] / 2 - UiManager.scrollY);
+        CGame.instance.pointerReleased(0, 0);
+        waitFrame(26);
+        Emulator.waitFor("the slot list", new Emulator.Check() {
+            public boolean holds() throws Exception { return peekInt(FrameMenu.class, "saveScreenState") == 1; }
+        });
+        Emulator.press(-5); // slot 1
+        Thread.sleep(500);
+        assertTrue("ROL, SEN, PUB of slot 1 written (frame " + FrameMenu.currentFrame + ")",
+                GameSaveStore.loadRecord(ROL, 1) && GameSaveStore.loadRecord(SEN, 1) && GameSaveStore.loadRecord(PUB, 1));
+    }
+}
