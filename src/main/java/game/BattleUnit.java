@@ -2807,8 +2807,8 @@ public class BattleUnit extends Actor {
     }
 
     public final void attackNearby() {
-        for (int i = 0; i < CGame.actorCount; i++) {
-            Actor actor = CGame.actors[CGame.actorIds[i]];
+        for (int i = 0; i < CGame.objectCount; i++) {
+            Actor actor = CGame.actors[CGame.objectIds[i]];
             if (actor != null && !(actor instanceof Companion) && isInRange(actor) && actor.isDone() && RandomUtil.intersects(getBounds(), actor.getCollisionBox())) {
                 actor.canAttack(this, (CGame.animations[this.attrs[6]].getFrameEvent(this.attrs[7], this.animIndex[0]) - 1) * 20);
                 SpriteEffect.addEffect(CGame.effectSprite, (short) (RandomUtil.nextInt(6) + 31), actor.attrs[8], actor.attrs[9], (byte) 1);

@@ -87,7 +87,6 @@ public final class CGame extends Canvas implements Runnable {
     // ---------------------------------------------------------------- sound and feedback
 
     public static boolean soundOn = true;
-    public static boolean vibrateOn = true;
     public static Music sound;
     static int shakeTicks;
     static int shakeLevel;
@@ -138,6 +137,8 @@ public final class CGame extends Canvas implements Runnable {
     public static short selectedRole;
     public static String partnerName;
     static Actor partner;
+    /** The stage's looping scene track (an entry of the class's music bank), -1 none. */
+    static int stageMusic = -1;
     /** Added to enemy level, drop and status chances; set by the stage. */
     public static short difficultyOffset;
     public static int[] hotkeyFrames = new int[]{1, 2, 4, 6, 7, 26};
@@ -172,8 +173,6 @@ public final class CGame extends Canvas implements Runnable {
     public static int killCount;
     public static int rewardPoints;
     public static int bonusPoints;
-    public static int skillPoints;
-    public static int score;
     public static boolean challengeMode;
     public static boolean stageCleared;
     public static String[] levelParams;
@@ -357,6 +356,17 @@ public final class CGame extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         inPointer = true;
         try {
+            // Shop's "need more" tip (page 39): button 3 asks for a recharge, any other tap closes it
+            // as fire does. The in-game menu handles its own tips.
+            if (gameState != 17 && (Shop.showNeedMore || Shop.showNeedConsumption) && ButtonArea.isPressed(39, 3, x, y)) {
+                clearShopTip();
+                openRecharge();
+                Shop.saveRecord();
+                if (gameState == 19) {
+                    setState(lastState == 19 ? (byte) 4 : lastState);
+                }
+                return;
+            }
             switch (gameState) {
                 case 50:
                 case 2:
@@ -791,9 +801,9 @@ public final class CGame extends Canvas implements Runnable {
 
     // ================================================================ feedback
 
-    /** Vibrates for ms when the vibration option is on; level 0 asks for none. */
+    /** Vibrates for ms when the vibrate / low-HP warning option is on; level 0 asks for none. */
     public static void playEffect(int level, int ms) {
-        if (vibrateOn && level > 0) {
+        if (BattleUnit.warnLowHp && level > 0) {
             Display.getDisplay(CMIDlet.instance).vibrate(ms);
         }
     }
@@ -883,6 +893,9 @@ public final class CGame extends Canvas implements Runnable {
             int[] ids = new int[]{player.attrs[6]};
             loadAnimations("animation.bin", ids, animations, animationData);
             Music.loadSceneMusic();
+            // The title's music stops; the stage's own track loops.
+            Music.stopAll();
+            Music.playSceneMusic(player.motion[20], stageMusic, -1);
             moveCamera(player.attrs[8] - 200, player.attrs[9] - 120);
             follow(player, 400);
             MainMenu.releaseResources();
@@ -915,6 +928,7 @@ public final class CGame extends Canvas implements Runnable {
         int flags = in.readByte();
         attackAllowed = (flags & 1) != 0;
         difficultyOffset = in.readShort();
+        stageMusic = in.readByte();
         st.read(in);
         map = st;
         scene = st;
@@ -1194,7 +1208,9 @@ public final class CGame extends Canvas implements Runnable {
         buildLists();
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
-            if (a == null || a.dead || a.hasFlag(8192)) {
+            // Flag 8192 takes an actor out of play; on the player it is the grace time after a
+            // revive, which its own update counts down.
+            if (a == null || a.dead || a.hasFlag(8192) && a != player) {
                 continue;
             }
             if (a == player && live) {
@@ -1532,7 +1548,7 @@ public final class CGame extends Canvas implements Runnable {
         }
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
-            if (a != null && !a.hasFlag(8192)) {
+            if (a != null && (!a.hasFlag(8192) || a == player)) {
                 if (a.scriptPos >= 0 && cutsceneId < cutsceneTracks.length) {
                     a.stepAnimation();
                 }

@@ -1405,8 +1405,8 @@ public class Enemy extends Actor {
                 this.collided = true;
             }
 
-            for (int n = 0; n < CGame.actorCount; ++n) {
-                Actor target = CGame.actors[CGame.actorIds[n]];
+            for (int n = 0; n < CGame.objectCount; ++n) {
+                Actor target = CGame.actors[CGame.objectIds[n]];
                 if (target != null && this.isInRange(target) && target.isDone() && RandomUtil.intersects(this.getBounds(), target.getCollisionBox())) {
                     target.canAttack(this, 0);
                 }

@@ -1494,13 +1494,13 @@ public final class FrameMenu {
                     if (ButtonArea.isPressed(7, 4, tapX, tapY)) {
                         optionDirty = 1;
                         subState2 = 5;
-                        CGame.vibrateOn = true;
+                        BattleUnit.warnLowHp = true;
                         applyMenuMode();
                     }
                     if (ButtonArea.isPressed(7, 5, tapX, tapY)) {
                         optionDirty = 1;
                         subState2 = 5;
-                        CGame.vibrateOn = false;
+                        BattleUnit.warnLowHp = false;
                         applyMenuMode();
                     }
                     if (ButtonArea.isPressed(7, 6, tapX, tapY)) {
@@ -1713,8 +1713,8 @@ public final class FrameMenu {
                             CGame.player.setFlag(8192);
                             CGame.player.clearFlag(16);
                             CGame.player.clearFlag(8);
-                            CGame.player.attrs[2] = CGame.player.attrs[3];
-                            CGame.player.attrs[4] = CGame.player.attrs[5];
+                            CGame.player.motion[2] = CGame.player.motion[3];
+                            CGame.player.motion[4] = CGame.player.motion[5];
                             CGame.player.setState((short) 0);
                             CGame.setState((byte) 4);
                         }
@@ -1724,8 +1724,8 @@ public final class FrameMenu {
                             CGame.player.setFlag(8192);
                             CGame.player.clearFlag(16);
                             CGame.player.clearFlag(8);
-                            CGame.player.attrs[2] = CGame.player.attrs[3];
-                            CGame.player.attrs[4] = CGame.player.attrs[5];
+                            CGame.player.motion[2] = CGame.player.motion[3];
+                            CGame.player.motion[4] = CGame.player.motion[5];
                             CGame.player.setState((short) 0);
                             CGame.setState((byte) 4);
                         }
@@ -3753,6 +3753,21 @@ public final class FrameMenu {
                 break;
 
             case 31:
+                // The paid revive's "bought" panel: confirm brings the hero back, as its buttons do by touch.
+                if (bonusClaimed) {
+                    if (KeyInput.matchesPressed(327680)) {
+                        bonusClaimed = false;
+                        CGame.player.cooldown = 120;
+                        CGame.player.setFlag(8192);
+                        CGame.player.clearFlag(16);
+                        CGame.player.clearFlag(8);
+                        CGame.player.motion[2] = CGame.player.motion[3];
+                        CGame.player.motion[4] = CGame.player.motion[5];
+                        CGame.player.setState((short) 0);
+                        CGame.setState((byte) 4);
+                    }
+                    break;
+                }
                 if (KeyInput.matchesPressed(3)) {
                     // Any key in mask 3 toggles the choice between 0 and 1.
                     choiceBit = (byte) (++choiceBit % 2);
@@ -4986,10 +5001,10 @@ public final class FrameMenu {
 				if (Input.matchesPressed(327680)) {
 					Input.reset();
 					if (menuIndex == 4) {
-						CGame.vibrateOn = true;
+						BattleUnit.warnLowHp = true;
 						subState2 = 0;
 					} else if (menuIndex == 5) {
-						CGame.vibrateOn = false;
+						BattleUnit.warnLowHp = false;
 						subState2 = 0;
 					}
 				} else if (Input.matchesPressed(131072)) {

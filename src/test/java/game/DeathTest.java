@@ -42,8 +42,10 @@ public class DeathTest {
         }
     }
 
+    /** In play, HP left, not dying, drawn (flag 16) and active (flag 8). */
     static boolean alive() {
-        return CGame.gameState == 4 && CGame.player.motion[2] > 0 && CGame.player.attrs[3] != 31;
+        BattleUnit p = CGame.player;
+        return CGame.gameState == 4 && p.motion[2] > 0 && p.attrs[3] != 31 && p.hasFlag(16) && p.hasFlag(8);
     }
 
     @Test
@@ -91,8 +93,9 @@ public class DeathTest {
         if (!alive()) {
             Emulator.press(-5); // closes the "bought" panel
         }
-        Emulator.waitFor("the revived hero in play", new Emulator.Check() {
-            public boolean holds() { return alive(); }
+        final BattleUnit p = CGame.player;
+        Emulator.waitFor("the revived hero in play once the grace time is out", new Emulator.Check() {
+            public boolean holds() { return alive() && p.cooldown <= 0 && !p.hasFlag(8192); }
         });
         assertEquals(coins - 3, FrameMenu.coins);
     }
@@ -100,6 +103,9 @@ public class DeathTest {
     @Test
     public void d_noReviveWithTooFewCoins() throws Exception {
         if (CGame.gameState != 17) {
+            CGame.instance.keyPressed(-3); // away from the arena's portal: the idle hero drifts right
+            Thread.sleep(1000);
+            CGame.instance.keyReleased(-3);
             die();
         }
         FrameMenu.coins = Math.min(FrameMenu.coins, 2); // 2 are left after the paid revive anyway

@@ -25,6 +25,8 @@ final class Emulator implements EmulatorContext {
     private static Emulator instance;
     /** The URLs the MIDlet asked the device to open (MIDlet.platformRequest), in order. */
     static final List requestedUrls = Collections.synchronizedList(new ArrayList());
+    /** The vibrations (ms) the MIDlet asked the device for (Display.vibrate), in order. */
+    static final List vibrations = Collections.synchronizedList(new ArrayList());
     private final DisplayComponent displayComponent = new NoUiDisplayComponent();
     private final InputMethod inputMethod = new J2SEInputMethod();
     private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
@@ -42,8 +44,16 @@ final class Emulator implements EmulatorContext {
         for (int i = 0; i < a.length; i++) {
             args.add(a[i]);
         }
-        instance.common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        instance.common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), Device.class);
         instance.common.initMIDlet(true);
+    }
+
+    /** MicroEmulator's J2SE device, recording the vibrations it is asked for (it has no motor). */
+    public static final class Device extends J2SEDevice {
+        public boolean vibrate(int duration) {
+            vibrations.add(Integer.valueOf(duration));
+            return false;
+        }
     }
 
     interface Check {

@@ -101,7 +101,7 @@ public class MusicTest {
         for (int i = 0; i < 50 && CGame.gameState == 17; i++) {
             Emulator.press(FIRE);
         }
-        Emulator.waitFor("play", new Emulator.Check() {
+        Emulator.waitFor("play (state " + CGame.gameState + ", frame " + FrameMenu.currentFrame + " after the presses)", new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 4; }
         });
         int bank = CGame.player.motion[20];

@@ -16,9 +16,9 @@ public class PurchaseTest {
     /** Charges the game asked the billing stand-in for; the spy answers as the stand-in does (unpaid). */
     static int charges;
 
-    /** Taps the middle of a UI layout cell, as the touch screen does. */
+    /** Taps the middle of a UI layout cell where it is drawn now, as the touch screen does. */
     static void tap(int layout, int cell) throws InterruptedException {
-        short[] r = UiManager.getRect(layout, cell);
+        short[] r = UiManager.getRectRelative(layout, cell);
         CGame.instance.pointerPressed(r[0] + r[2] / 2, r[1] + r[3] / 2);
         CGame.instance.pointerReleased(r[0] + r[2] / 2, r[1] + r[3] / 2);
         Thread.sleep(240);
@@ -59,11 +59,22 @@ public class PurchaseTest {
             }
         };
         assertEquals(5, FrameMenu.coins);
-        // No shipped script opens the gift shop; open it as script command 11 ("11 29") does.
-        CGame.activeScript = new short[]{11, 29, 0};
+        // To the town as its portal's script does ("7 3"), then right to the gift-shop NPC and talk.
+        CGame.activeScript = new short[]{7, 3, 0};
         CGame.scriptPc = 0;
         CGame.setState((byte) 8);
-        Emulator.waitFor("the gift shop", new Emulator.Check() {
+        Emulator.waitFor("the town", new Emulator.Check() {
+            public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
+        });
+        CGame.instance.keyPressed(-4);
+        try {
+            Emulator.waitFor("the shop NPC", new Emulator.Check() {
+                public boolean holds() { return CGame.player.attrs[8] >= 440; }
+            });
+        } finally {
+            CGame.instance.keyReleased(-4);
+        }
+        SystemMenuTest.pressUntil("the gift shop", -5, new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 29; }
         });
         SystemMenuTest.down(4);             // row 4: shop item 8 (break the level limit), 5 coins
@@ -77,6 +88,16 @@ public class PurchaseTest {
         Emulator.waitFor("the gift shop again", new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 17 && !CGame.shopTipShown(); }
         });
+
+        // A bought one-off item is not sold again: only "Purchase successful!", no need-more page.
+        Emulator.press(-5);
+        Thread.sleep(500);
+        assertEquals(17, CGame.gameState);
+        assertFalse(Shop.showNeedMore);
+        Emulator.waitFor("the message", new Emulator.Check() {
+            public boolean holds() { return ButtonArea.textDone; }
+        });
+        Emulator.press(-5);                 // closes it
 
         Emulator.press(-1);
         Emulator.press(-1);                 // row 2: shop item 3 (double EXP), 5 coins

@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -124,6 +125,7 @@ public class SaveSlotTest {
         CGame.sharedValue = 0;
         assertTrue(GameSaveStore.loadRecord(ROL, 1) && GameSaveStore.loadRecord(SEN, 1) && GameSaveStore.loadRecord(PUB, 1));
         BattleUnit q = GameSaveStore.saveSlots[0];
+        assertNotSame("a hero read from the record", p, q);
         assertArrayEquals(p.motion, q.motion);
         assertArrayEquals(p.attrs, q.attrs);
         assertEquals(p.chargeProgress, q.chargeProgress);

@@ -36,15 +36,19 @@ public class SystemMenuTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** Title -> New game -> slot 1 -> first class -> the first stage in play, all with the fire key. */
     static void startNewGame() throws Exception {
         Emulator.startGame();
-        Emulator.waitFor("the story intro", new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 1; }
+        Emulator.waitFor("the story intro or the title", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 1 || CGame.gameState == 2; }
         });
-        Emulator.press(48);
+        if (CGame.gameState == 1) {
+            Emulator.press(48);
+        }
         pressUntil("the slot screen", -5, new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 2 && MainMenu.screenState == 1; }
         });
@@ -84,6 +88,12 @@ public class SystemMenuTest {
         Emulator.press(-2);
     }
 
+    /** Fire on an option row opens its choice; fire again takes it. */
+    static void choose() throws Exception {
+        Emulator.press(-5);
+        Emulator.press(-5);
+    }
+
     static void down(int rows) throws Exception {
         for (int i = 0; i < rows; i++) {
             Emulator.press(-2);
@@ -99,15 +109,35 @@ public class SystemMenuTest {
         openSystemRows();
         down(3);
         Emulator.press(-5);
-        Thread.sleep(2500);
+        Thread.sleep(600);
         assertEquals("an upload before the town was sent", 0, server.getUploads().size());
         assertFalse(CGame.waitingForResponse);
         Emulator.waitFor("the refusal message", new Emulator.Check() {
             public boolean holds() { return ButtonArea.textDone; }
         });
         Emulator.press(-5); // closes the refusal message
+        // In the town (stage ids below 3 are the tutorial) with no points: refused as well.
+        CGame.stage = 3;
+        CGame.bonusPoints = 0;
+        Emulator.press(-5);
+        Thread.sleep(600);
+        assertEquals("an upload of 0 points was sent", 0, server.getUploads().size());
+        Emulator.waitFor("the refusal message", new Emulator.Check() {
+            public boolean holds() { return ButtonArea.textDone; }
+        });
+        Emulator.press(-5);
 
-        CGame.stage = 3; // the town reached (stage ids below 3 are the tutorial)
+        CGame.bonusPoints = 60;
+        // The platform's own screen ("connecting...") is up while the game waits for the answer.
+        final boolean[] platformShown = new boolean[1];
+        Thread watch = new Thread() {
+            public void run() {
+                while (!platformShown[0] && server.getUploads().isEmpty()) {
+                    platformShown[0] = display.getCurrent() == ServerClient.client.getMainScreen();
+                }
+            }
+        };
+        watch.start();
         Emulator.press(-5);
         Emulator.waitFor("the upload at the stand-in", new Emulator.Check() {
             public boolean holds() { return server.getUploads().size() == 1; }
@@ -122,6 +152,8 @@ public class SystemMenuTest {
         });
         assertEquals("上传成功, 积分60, 排名第1名", CGame.responseMessage);
         assertFalse(CGame.waitingForResponse);
+        watch.join();
+        assertTrue("the platform screen was not shown", platformShown[0]);
         // The platform screen closed itself and handed the display back to the game.
         assertFalse(MobileClient.busy);
         assertSame(CMIDlet.gameId, display.getCurrent());
@@ -130,36 +162,44 @@ public class SystemMenuTest {
             public boolean holds() { return !CGame.showMessage; }
         });
         assertEquals(17, CGame.gameState);
-        // Back (right soft key) twice: out of the rows, then out of the menu into play.
-        Emulator.press(-7);
-        Emulator.press(-7);
-        Emulator.waitFor("play again", new Emulator.Check() {
+        // A second upload later (a better score) goes through the same client again.
+        CGame.bonusPoints = 160;
+        Emulator.press(-5);
+        Emulator.waitFor("the second upload's answer", new Emulator.Check() {
+            public boolean holds() { return CGame.showMessage && CGame.responseMessage.indexOf("160") >= 0; }
+        });
+        assertEquals(2, server.getUploads().size());
+        Emulator.press(-5);
+        Emulator.waitFor("the second message closed", new Emulator.Check() {
+            public boolean holds() { return !CGame.showMessage; }
+        });
+        // Back (right soft key): out of the rows, then out of the menu into play.
+        pressUntil("play again", -7, new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 4; }
         });
     }
 
     /**
      * Job 16: vibrate / low-HP warning off and on (rows 5/4; the frame shows and BattleUnit obeys
-     * BattleUnit.warnLowHp), music off and on (rows 7/6), then back to the main menu (row 8).
+     * BattleUnit.warnLowHp), music off and on (rows 7/6), back to the main menu (row 8); with
+     * vibration left off, the slot screen's sliding panel (which vibrates when it lands) stays still.
      */
     @Test
     public void b_optionsThenBackToTheMainMenu() throws Exception {
         openSystemRows();
         down(5);                 // row 5: vibrate off (right half of the vibrate line)
-        Emulator.press(-5);      // opens the choice
-        Emulator.press(-5);      // confirms it
+        choose();
         assertFalse("vibrate / low-HP warning still on", BattleUnit.warnLowHp);
         Emulator.press(-3);      // row 4: vibrate on
-        Emulator.press(-5);
-        Emulator.press(-5);
+        choose();
         assertTrue("vibrate / low-HP warning still off", BattleUnit.warnLowHp);
-        down(3);                 // row 7: music off
-        Emulator.press(-5);
-        Emulator.press(-5);
+        Emulator.press(-4);      // row 5 again: off for the rest
+        choose();
+        down(2);                 // row 7: music off
+        choose();
         assertFalse("music still on", CGame.soundOn);
         Emulator.press(-3);      // row 6: music on
-        Emulator.press(-5);
-        Emulator.press(-5);
+        choose();
         assertTrue("music still off", CGame.soundOn);
         down(2);                 // row 8: back to the main menu, after a confirmation
         Emulator.press(-5);
@@ -169,7 +209,12 @@ public class SystemMenuTest {
             public boolean holds() { return CGame.gameState == 2; }
         });
         assertNull("the game's player outlived the return to the title", CGame.player);
-        Thread.sleep(500);
-        assertEquals("the main menu stays on its own", 2, CGame.gameState);
+
+        Emulator.vibrations.clear();
+        pressUntil("the slot screen", -5, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 2 && MainMenu.screenState == 1; }
+        });
+        Thread.sleep(2000);
+        assertEquals("vibrated with the option off", "[]", Emulator.vibrations.toString());
     }
 }
