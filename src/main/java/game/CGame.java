@@ -1228,6 +1228,12 @@ public final class CGame extends Canvas implements Runnable {
                 a.triggerEvent();
             }
         }
+        // The grace time after a revive (flag 8192, hidden and inactive) ends with the cooldown.
+        if (player != null && player.hasFlag(8192) && player.cooldown <= 0) {
+            player.clearFlag(8192);
+            player.setFlag(16);
+            player.setFlag(8);
+        }
         if (live) {
             Bullet2.updateAll();
         }
@@ -1252,7 +1258,9 @@ public final class CGame extends Canvas implements Runnable {
         int n = 0;
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
-            if (a != null && !a.dead && a.hasFlag(16)) {
+            // In its grace time the player blinks.
+            boolean shown = a != null && (a.hasFlag(16) || a == player && a.hasFlag(8192) && (tickBase & 2) == 0);
+            if (shown && !a.dead) {
                 int j = n++;
                 while (j > 0 && actors[paintOrder[j - 1]].attrs[9] > a.attrs[9]) {
                     paintOrder[j] = paintOrder[j - 1];

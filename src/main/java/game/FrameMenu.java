@@ -4905,10 +4905,12 @@ public final class FrameMenu {
 					case 4:
 					case 5:
 						subState2 = 5;
+						applyMenuMode();
 						break;
 					case 6:
 					case 7:
 						subState2 = 1;
+						applyMenuMode();
 						break;
 					case 8:
 						subState2 = 2;

@@ -66,14 +66,17 @@ public class PurchaseTest {
         Emulator.waitFor("the town", new Emulator.Check() {
             public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
         });
-        CGame.instance.keyPressed(-4);
-        try {
-            Emulator.waitFor("the shop NPC", new Emulator.Check() {
-                public boolean holds() { return CGame.player.attrs[8] >= 440; }
-            });
-        } finally {
-            CGame.instance.keyReleased(-4);
+        long end = System.currentTimeMillis() + 30000;
+        while (CGame.player.attrs[8] < 440) {   // right held (again if a state change dropped the keys)
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out walking to the shop NPC");
+            }
+            if (KeyInput.keyState == 0) {
+                CGame.instance.keyPressed(-4);
+            }
+            Thread.sleep(20);
         }
+        CGame.instance.keyReleased(-4);
         SystemMenuTest.pressUntil("the gift shop", -5, new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 29; }
         });

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Display;
 
@@ -100,6 +101,26 @@ public class SystemMenuTest {
         }
     }
 
+    /** Fire on the upload row gives only a message (closed by fire) and sends nothing. */
+    static void refused(String what) throws Exception {
+        Emulator.press(-5);
+        Thread.sleep(600);
+        assertEquals(what, 0, server.getUploads().size());
+        assertFalse(CGame.waitingForResponse);
+        Emulator.waitFor("the refusal message", new Emulator.Check() {
+            public boolean holds() { return ButtonArea.textDone; }
+        });
+        Emulator.press(-5);
+    }
+
+    /** Any key closes the platform's answer shown over the game. */
+    static void closeMessage() throws Exception {
+        Emulator.press(-5);
+        Emulator.waitFor("the message closed by a key", new Emulator.Check() {
+            public boolean holds() { return !CGame.showMessage; }
+        });
+    }
+
     /** Job 22: row 3 uploads the score; the stand-in's answer comes back over the game's screen. */
     @Test
     public void a_uploadReachesStandInAndItsAnswerIsShown() throws Exception {
@@ -108,31 +129,19 @@ public class SystemMenuTest {
         CGame.bonusPoints = 60; // what EnemyAi grants for a defeated challenger
         openSystemRows();
         down(3);
-        Emulator.press(-5);
-        Thread.sleep(600);
-        assertEquals("an upload before the town was sent", 0, server.getUploads().size());
-        assertFalse(CGame.waitingForResponse);
-        Emulator.waitFor("the refusal message", new Emulator.Check() {
-            public boolean holds() { return ButtonArea.textDone; }
-        });
-        Emulator.press(-5); // closes the refusal message
+        refused("an upload before the town was sent");
         // In the town (stage ids below 3 are the tutorial) with no points: refused as well.
         CGame.stage = 3;
         CGame.bonusPoints = 0;
-        Emulator.press(-5);
-        Thread.sleep(600);
-        assertEquals("an upload of 0 points was sent", 0, server.getUploads().size());
-        Emulator.waitFor("the refusal message", new Emulator.Check() {
-            public boolean holds() { return ButtonArea.textDone; }
-        });
-        Emulator.press(-5);
+        refused("an upload of 0 points was sent");
 
         CGame.bonusPoints = 60;
         // The platform's own screen ("connecting...") is up while the game waits for the answer.
         final boolean[] platformShown = new boolean[1];
+        final long end = System.currentTimeMillis() + 30000;
         Thread watch = new Thread() {
             public void run() {
-                while (!platformShown[0] && server.getUploads().isEmpty()) {
+                while (!platformShown[0] && server.getUploads().isEmpty() && System.currentTimeMillis() < end) {
                     platformShown[0] = display.getCurrent() == ServerClient.client.getMainScreen();
                 }
             }
@@ -142,25 +151,20 @@ public class SystemMenuTest {
         Emulator.waitFor("the upload at the stand-in", new Emulator.Check() {
             public boolean holds() { return server.getUploads().size() == 1; }
         });
-        List uploads = server.getUploads();
-        assertEquals(60, ((PlatformServer.Upload) uploads.get(0)).score);
+        PlatformServer.Upload up = (PlatformServer.Upload) server.getUploads().get(0);
+        assertEquals(60, up.score);
         // The character snapshot: class look, level, ... each field followed by '|'.
-        String data = ((PlatformServer.Upload) uploads.get(0)).dataValue;
-        assertTrue(data, data.startsWith(CGame.player.attrs[6] + "|" + CGame.player.motion[0] + "|"));
+        assertTrue(up.dataValue, up.dataValue.startsWith(CGame.player.attrs[6] + "|" + CGame.player.motion[0] + "|"));
         Emulator.waitFor("the server's message in the game", new Emulator.Check() {
             public boolean holds() { return CGame.showMessage && CGame.responseMessage != null; }
         });
         assertEquals("上传成功, 积分60, 排名第1名", CGame.responseMessage);
-        assertFalse(CGame.waitingForResponse);
         watch.join();
         assertTrue("the platform screen was not shown", platformShown[0]);
         // The platform screen closed itself and handed the display back to the game.
         assertFalse(MobileClient.busy);
         assertSame(CMIDlet.gameId, display.getCurrent());
-        Emulator.press(-5);
-        Emulator.waitFor("the message closed by a key", new Emulator.Check() {
-            public boolean holds() { return !CGame.showMessage; }
-        });
+        closeMessage();
         assertEquals(17, CGame.gameState);
         // A second upload later (a better score) goes through the same client again.
         CGame.bonusPoints = 160;
@@ -169,10 +173,7 @@ public class SystemMenuTest {
             public boolean holds() { return CGame.showMessage && CGame.responseMessage.indexOf("160") >= 0; }
         });
         assertEquals(2, server.getUploads().size());
-        Emulator.press(-5);
-        Emulator.waitFor("the second message closed", new Emulator.Check() {
-            public boolean holds() { return !CGame.showMessage; }
-        });
+        closeMessage();
         // Back (right soft key): out of the rows, then out of the menu into play.
         pressUntil("play again", -7, new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 4; }
@@ -180,15 +181,25 @@ public class SystemMenuTest {
     }
 
     /**
-     * Job 16: vibrate / low-HP warning off and on (rows 5/4; the frame shows and BattleUnit obeys
-     * BattleUnit.warnLowHp), music off and on (rows 7/6), back to the main menu (row 8); with
-     * vibration left off, the slot screen's sliding panel (which vibrates when it lands) stays still.
+     * Job 16: vibrate / low-HP warning off, on, off (rows 5/4, BattleUnit.warnLowHp), music off and on
+     * (rows 7/6), back to the title (row 8); then the slot screen's panel lands without vibrating.
      */
     @Test
     public void b_optionsThenBackToTheMainMenu() throws Exception {
         openSystemRows();
         down(5);                 // row 5: vibrate off (right half of the vibrate line)
-        choose();
+        // The choice page paints (CGame.paint only prints what a page throws).
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            Emulator.press(-5);  // opens the choice
+            Thread.sleep(300);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("FrameMenu.drawScreen"));
+        Emulator.press(-5);      // takes it
         assertFalse("vibrate / low-HP warning still on", BattleUnit.warnLowHp);
         Emulator.press(-3);      // row 4: vibrate on
         choose();

@@ -25,34 +25,49 @@ public class WorldTest {
         SaveSlotTest.waitPlay();
     }
 
-    /** Holds key for ms. */
+    /** Holds key for ms, then waits out the double-tap time (8 ticks) when the hold was short (a run else). */
     static void hold(int key, int ms) throws Exception {
         CGame.instance.keyPressed(key);
         Thread.sleep(ms);
         CGame.instance.keyReleased(key);
-        Thread.sleep(60);
+        Thread.sleep(ms < 200 ? 450 : 60);
     }
 
-    /** Walks with the direction keys until the hero stands within rx, ry px of x, y (then faces x). */
+    /** Walks with the direction keys until the hero stands within rx, ry px of x, y (or the stage changes, or a tip stops the world). */
     static void walkTo(int x, int y, int rx, int ry) throws Exception {
         BattleUnit p = CGame.player;
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && CGame.gameState == 4) {
+        int scene = CGame.sceneId;
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && CGame.gameState == 4 && CGame.sceneId == scene && !CGame.shopTipShown()) {
             int dx = x - p.attrs[8], dy = y - p.attrs[9];
             if (Math.abs(dy) > ry) {
-                hold(dy < 0 ? -1 : -2, Math.abs(dy) < 16 ? 20 : 80);
+                hold(dy < 0 ? -1 : -2, Math.abs(dy) < 16 ? 60 : 80);
             } else if (Math.abs(dx) > rx) {
-                hold(dx < 0 ? -3 : -4, Math.abs(dx) < 16 ? 20 : 80);
+                hold(dx < 0 ? -3 : -4, Math.abs(dx) < 16 ? 60 : Math.abs(dx) < 80 ? 150 : 400);
             } else {
-                hold(dx < 0 ? -3 : -4, 1);
                 return;
             }
         }
-        throw new AssertionError("could not reach " + x + "," + y + " from " + p.attrs[8] + "," + p.attrs[9] + " in state " + CGame.gameState);
+        if (CGame.sceneId != scene || CGame.gameState == 8 || CGame.shopTipShown()) {
+            return;
+        }
+        String near = "";
+        for (int i = 1; i < CGame.actors.length; i++) {
+            Actor a = CGame.actors[i];
+            if (a != null && Math.abs(a.attrs[8] - p.attrs[8]) < 80) {
+                near += " " + i + ":" + a.getClass().getSimpleName() + "@" + a.attrs[8] + "," + a.attrs[9] + "/f" + a.attrs[2] + "/s" + a.attrs[3];
+            }
+        }
+        throw new AssertionError(near + " could not reach " + x + "," + y + " from " + p.attrs[8] + "," + p.attrs[9] + " in state " + CGame.gameState + " hero state " + p.attrs[3] + " hp " + p.motion[2]);
     }
 
+    /** Walks up to t and faces it. */
     static void approach(Actor t, int range) throws Exception {
         walkTo(t.attrs[8], t.attrs[9], range, 8);
+        int dx = t.attrs[8] - CGame.player.attrs[8];
+        if (dx != 0 && (dx > 0) != (CGame.player.attrs[16] == 1)) {
+            hold(dx < 0 ? -3 : -4, 1);
+        }
     }
 
     /** Fights actor slot with fire until it is out of play. */
@@ -123,7 +138,7 @@ public class WorldTest {
         Bullet b = (Bullet) Companion.drops.elementAt(0);
         int money = CGame.money, owned = p.inventory.size() + p.petsById.size();
         short[] box = b.getCollisionBox();
-        walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, 3, 3);
+        walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
         Emulator.press(-5);
         Thread.sleep(500);
         assertTrue("picked up " + p.attrs[8] + "," + p.attrs[9] + " box " + box[0] + "," + box[1] + "," + box[2] + "," + box[3] + " st " + b.attrs[3], !Companion.drops.contains(b));

@@ -1,0 +1,196 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The in-game menu's status, inventory, skill and companion frames (jobs 12-15), driven by keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuFramesTest {
+    @BeforeClass
+    public static void newGameInPlay() throws Exception {
+        SystemMenuTest.startNewGame();
+        // The elder next to the start: "yes" gives 100 gold (and quest 0).
+        SystemMenuTest.pressUntil("the elder's reward", -5, new Emulator.Check() {
+            public boolean holds() { return CGame.gameVars[11] == 1 && CGame.gameState == 4; }
+        });
+        // One level gained (what EXP from kills brings): 5 stat points and 2 skill points.
+        CGame.player.levelUp(1);
+    }
+
+    /** Back to play, then the left soft key opens the in-game menu on the status frame 1. */
+    static void openMenu() throws Exception {
+        SystemMenuTest.pressUntil("play", -7, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4; }
+        });
+        Emulator.press(-6);
+        frame(1);
+    }
+
+    static void frame(final int f) throws Exception {
+        Emulator.waitFor("frame " + f, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == f; }
+        });
+    }
+
+    /** Job 12: the status frame opens focused on the first stat (attack); fire spends a point on it. */
+    @Test
+    public void a_statusSpendsAPointOnAStat() throws Exception {
+        openMenu();
+        final short[] m = CGame.players[0].motion;
+        final int points = m[38], atk = m[6], spent = m[34];
+        assertTrue("points to spend", points > 0);
+        Emulator.press(-5);
+        Emulator.waitFor("a point spent", new Emulator.Check() {
+            public boolean holds() { return m[38] == points - 1; }
+        });
+        assertEquals("attack raised (focus " + SaveSlotTest.peek(FrameMenu.class, "focusIndex") + ", stat counts " + m[34] + "," + m[35] + "," + m[36] + "," + m[37] + " from " + spent + ")", atk + 1, m[6]);
+        assertEquals("counted on the stat", spent + 1, m[34]);
+    }
+
+    /** Job 13: armour bought from the town's Merchant; frame 2, equipment tab, its card's "equip", confirmed on the status preview. */
+    @Test
+    public void b_inventoryEquipsABoughtItem() throws Exception {
+        SystemMenuTest.pressUntil("play", -7, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4; }
+        });
+        CGame.activeScript = new short[]{7, 3, 0};   // the stage's portal script, to the town
+        CGame.scriptPc = 0;
+        CGame.setState((byte) 8);
+        Emulator.waitFor("the town", new Emulator.Check() {
+            public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
+        });
+        final BattleUnit p = CGame.players[0];
+        ShopFramesTest.openShop(1, 0, 1);
+        Emulator.press(-5);                 // buy
+        Thread.sleep(300);
+        assertTrue("equipment bought: " + SaveSlotTest.peek(FrameMenu.class, "messageText") + ", gold " + CGame.money, !p.petsById.isEmpty());
+        final Item armour = (Item) p.petsById.elements().nextElement();
+        assertEquals("not worn yet", 0, armour.properties[6]);
+        Emulator.press(-5);
+        Emulator.press(-7);
+        Emulator.press(-7);
+        openMenu();
+        Emulator.press(-4);
+        frame(2);
+        Emulator.press(-5);                 // into the tabs (tab 0)
+        Emulator.press(-4);                 // tab 1: equipment
+        Emulator.press(-5);                 // its first cell
+        Emulator.press(-5);                 // the item's card
+        Emulator.press(-2);                 // option 1: equip
+        Emulator.press(-5);
+        frame(1);                           // the status preview
+        Emulator.press(-5);                 // confirm
+        Emulator.waitFor("the item worn", new Emulator.Check() {
+            public boolean holds() { return armour.properties[6] == 1; }
+        });
+    }
+
+    /** Job 14: frame 4, fire on skill 0 opens the learn prompt, fire learns it for its price; then upgrade and hotkey. */
+    @Test
+    public void c_skillsLearnUpgradeAndHotkey() throws Exception {
+        openMenu();
+        Emulator.press(-4);
+        frame(2);
+        Emulator.press(-4);
+        frame(4);
+        final BattleUnit p = CGame.players[0];
+        final UpgradeItem s = p.skills[0];
+        assertFalse(s.isLearned());
+        final int points = p.motion[11], price = s.getCost();
+        assertTrue("skill points " + points + " for price " + price, price > 0 && points >= price);
+        Emulator.press(-5);                 // into the grid, skill 0
+        Emulator.press(-5);                 // the learn prompt
+        Emulator.press(-5);                 // learn
+        Emulator.waitFor("the skill learned", new Emulator.Check() {
+            public boolean holds() { return s.isLearned(); }
+        });
+        assertEquals("price paid", points - price, p.motion[11]);
+        Emulator.press(-5);                 // closes the message
+        if (p.motion[11] > 0) {
+            final int left = p.motion[11], level = s.getLevel();
+            Emulator.press(-5);             // the skill's options: 0 describe, 1 upgrade, 2 hotkey
+            Emulator.press(-2);
+            Emulator.press(-5);
+            Emulator.waitFor("the skill upgraded", new Emulator.Check() {
+                public boolean holds() { return s.getLevel() == level + 1; }
+            });
+            assertEquals("upgrade cost 1", left - 1, p.motion[11]);
+            Emulator.press(-5);
+        }
+        Emulator.press(-5);
+        Emulator.press(-2);
+        Emulator.press(-2);                 // option 2: hotkey
+        Emulator.press(-5);
+        Emulator.press(-2);                 // hotkey slot 1
+        Emulator.press(-5);
+        Emulator.waitFor("the hotkey set", new Emulator.Check() {
+            public boolean holds() { return p.actionCodes2[1] == s.getBonusValue() + 11; }
+        });
+    }
+
+    /**
+     * Job 15: frame 6, the left soft key sends out the shown companion; a locked pet first asks for its unlock
+     * (a premium-shop item bought with the starting coins), then joins.
+     */
+    @Test
+    public void d_companionIsSentOut() throws Exception {
+        openMenu();
+        Emulator.press(-3);
+        frame(7);
+        Emulator.press(-3);
+        frame(6);
+        Emulator.press(-6);
+        Thread.sleep(300);
+        assertTrue("companions may join: " + SaveSlotTest.peek(FrameMenu.class, "messageText"), CGame.gameVars[9] != 0);
+        if (!(CGame.player.linkedUnit instanceof Companion)) {
+            assertTrue("the unlock prompt", ((Boolean) SaveSlotTest.peek(FrameMenu.class, "keyHeld")).booleanValue()
+                    || ((Boolean) SaveSlotTest.peek(FrameMenu.class, "recallConfirm")).booleanValue());
+            final int coins = FrameMenu.coins;
+            Emulator.press(-5);             // buy the unlock
+            Emulator.waitFor("the unlock bought", new Emulator.Check() {
+                public boolean holds() { return CGame.gameVars[45] != 0; }
+            });
+            assertTrue("coins paid", FrameMenu.coins < coins);
+            SystemMenuTest.pressUntil("frame 6 again", -5, new Emulator.Check() {
+                public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 6 && !CGame.shopTipShown(); }
+            });
+            Emulator.press(-6);
+        }
+        Emulator.waitFor("a companion joined", new Emulator.Check() {
+            public boolean holds() { return CGame.player.linkedUnit instanceof Companion; }
+        });
+    }
+
+    /** Job 15: the town's partner NPC opens frame 34; fire takes the partner into the scene. */
+    @Test
+    public void e_partnerJoinsFromFrame34() throws Exception {
+        SystemMenuTest.pressUntil("play", -7, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4; }
+        });
+        CGame.activeScript = new short[]{7, 3, 0};   // the town portal's script
+        CGame.scriptPc = 0;
+        CGame.setState((byte) 8);
+        Emulator.waitFor("the town", new Emulator.Check() {
+            public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
+        });
+        final Actor npc = CGame.actors[5];
+        WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
+        SystemMenuTest.pressUntil("the partner frame", -5, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 34; }
+        });
+        Emulator.press(-5);
+        Emulator.waitFor("the partner in play", new Emulator.Check() {
+            public boolean holds() { return CGame.partner != null; }
+        });
+        assertSame(npc, CGame.partner);
+        assertSame(npc, CGame.actors[npc.attrs[1]]);
+        assertEquals(4, CGame.gameState);
+    }
+}

@@ -1,0 +1,107 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 8 and 9 in stage 0 of one new game: the elder's dialog and choice; scripted keys, cutscene, combo puzzle. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+
+    static void waitDialog(final int text) throws Exception {
+        Emulator.waitFor("dialog text " + text, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 8 && CGame.dialogText == text; }
+        });
+    }
+
+    static void waitPlay() throws Exception {
+        Emulator.waitFor("play", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4; }
+        });
+    }
+
+    /** Fire next to the elder (slot 1, beside the spawn point): his first line, then the question. */
+    static void askTheElder() throws Exception {
+        Emulator.press(-5);
+        waitDialog(0);
+        Emulator.press(-5);
+        waitDialog(1);
+        assertEquals(2, CGame.choices.length);
+        assertEquals("Yes", CGame.choices[0]);
+        assertEquals("No", CGame.choices[1]);
+    }
+
+    @Test
+    public void a_theElderAsksAndNoGivesNothing() throws Exception {
+        WorldTest.newGame();
+        int money = CGame.money;
+        askTheElder();
+        Emulator.press(-4);
+        assertEquals("right selects No", 1, CGame.choiceIndex);
+        Emulator.press(-5);
+        waitPlay();
+        assertEquals("the choice stored", 1, CGame.gameVars[10]);
+        assertEquals("no reward", money, CGame.money);
+        assertEquals(0, CGame.gameVars[11]);
+    }
+
+    @Test
+    public void b_yesGivesGoldAndTheQuestOnce() throws Exception {
+        int money = CGame.money;
+        askTheElder();
+        Emulator.press(-4);
+        Emulator.press(-3);
+        Emulator.press(-5);
+        waitDialog(4); // "Thank you!"
+        Emulator.press(-5);
+        waitPlay();
+        assertEquals(0, CGame.gameVars[10]);
+        assertEquals("100 gold", money + 100, CGame.money);
+        assertEquals("quest 0 in the log", 1, ItemInfo.entries[0].groupKey);
+        Emulator.press(-5); // once more: only the thanks
+        waitDialog(4);
+        Emulator.press(-5);
+        waitPlay();
+        assertEquals("given once", money + 100, CGame.money);
+    }
+
+    @Test
+    public void c_scriptedKeysThenACutsceneThenThePuzzle() throws Exception {
+        final Actor npc = CGame.actors[10];
+        WorldTest.walkTo(npc.attrs[8] - 30, npc.attrs[9], 6, 6);
+        final int x = CGame.player.attrs[8];
+        Emulator.press(-5);
+        waitDialog(5); // "Watch me."
+        Emulator.press(-5);
+        Emulator.waitFor("the scripted keys walk the hero right", new Emulator.Check() {
+            public boolean holds() { return CGame.player.attrs[8] > x + 8; }
+        });
+        Emulator.waitFor("the cutscene", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 9; }
+        });
+        Emulator.waitFor("the NPC walks its track to x 240", new Emulator.Check() {
+            public boolean holds() { return npc.attrs[8] == 240; }
+        });
+        Emulator.waitFor("the puzzle in play", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4 && ComboPuzzle.active; }
+        });
+    }
+
+    @Test
+    public void d_thePuzzleTakesEachWavesKeyString() throws Exception {
+        final ComboPuzzle puzzle = ComboPuzzle.instance;
+        assertTrue(puzzle == CGame.actors[9]);
+        int[] keys = { 50, 52, 51, 54, 56, 54, 54, 54, 54 }; // "2468" with a slip (3), "6666"
+        for (int i = 0; i < keys.length; i++) {
+            Emulator.press(keys[i]);
+            assertTrue("still running after key " + i, ComboPuzzle.active || i == keys.length - 1);
+        }
+        Emulator.waitFor("the puzzle done and closed", new Emulator.Check() {
+            public boolean holds() { return !ComboPuzzle.active && puzzle.hasFlag(8192); }
+        });
+        assertEquals(4, CGame.gameState);
+    }
+}
