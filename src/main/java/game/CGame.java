@@ -1349,7 +1349,7 @@ public final class CGame extends Canvas implements Runnable {
      * (the chosen index goes to gameVars[var]); 3 set var value; 4 jump-unless var value pc;
      * 5 keys n k1..kn (KeyInput.loadScript, four values per entry); 6 cutscene id length
      * n slot1 track1 .. slotn trackn; 7 warp stage; 8 remove the actor that started the script;
-     * 9 spawn blueprint x y; 10 gold amount; 11 menu frame; 12 puzzle slot; 13 quest id status.
+     * 9 spawn blueprint x y; 10 gold amount; 11 menu frame mode; 12 puzzle slot; 13 quest id status.
      */
     public static short[] getScript(short id) {
         return id >= 0 && id < scripts.length ? scripts[id] : null;
@@ -1450,11 +1450,13 @@ public final class CGame extends Canvas implements Runnable {
                     scriptPc += 2;
                     break;
                 case 11:
-                    scriptPc += 2;
-                    // The frame opened from an NPC (e.g. 34, the partner) works on that NPC.
+                    scriptPc += 3;
+                    // The frame opened from an NPC (e.g. 34, the partner) works on that NPC, in the
+                    // given mode (frame 23: 0 buy / sell, 1 deposit / withdraw).
                     if (scriptActor instanceof Actor2) {
                         FrameMenu.profile = (Actor2) scriptActor;
                     }
+                    FrameMenu.mode = (byte) s[pc + 2];
                     endScript();
                     FrameMenu.setFrame(s[pc + 1]);
                     setState((byte) 17);

@@ -57,20 +57,20 @@ public class ChallengeTest {
         int hp = ai.motion[2];
         long end = System.currentTimeMillis() + 50000;
         while (CGame.gameState == 4 && System.currentTimeMillis() < end) {
-            CGame.player.motion[2] = CGame.player.motion[3]; // the hero holds out: this test is about winning
+            CGame.player.cooldown = 100; // the hero in a revive's grace time: this test is about winning
             WorldTest.approach(ai, 30);
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 3 && CGame.gameState == 4; i++) {
                 Emulator.press(-5);
             }
-            System.out.println("DBG ai hp " + ai.motion[2] + "/" + ai.motion[3] + " st " + ai.attrs[3] + " @" + ai.attrs[8] + "," + ai.attrs[9] + " f" + ai.attrs[2] + " hero @" + CGame.player.attrs[8] + "," + CGame.player.attrs[9] + " st " + CGame.player.attrs[3]);
         }
         Emulator.waitFor("the result (state 78)", new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 78; }
         });
         assertTrue("the opponent was hurt", ai.motion[2] < hp);
         assertTrue("won", CGame.stageCleared);
-        assertEquals("30 points at the same level", 30, CGame.bonusPoints);
+        int points = CGame.bonusPoints, level = CGame.player.motion[0];
         leave();
+        assertEquals("30 points at the same level (hero level " + level + ")", 30, points);
     }
 
     @Test

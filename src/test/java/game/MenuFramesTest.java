@@ -26,9 +26,7 @@ public class MenuFramesTest {
 
     /** Back to play, then the left soft key opens the in-game menu on the status frame 1. */
     static void openMenu() throws Exception {
-        SystemMenuTest.pressUntil("play", -7, new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 4; }
-        });
+        ShopFramesTest.toPlay();
         Emulator.press(-6);
         frame(1);
     }
@@ -57,15 +55,7 @@ public class MenuFramesTest {
     /** Job 13: armour bought from the town's Merchant; frame 2, equipment tab, its card's "equip", confirmed on the status preview. */
     @Test
     public void b_inventoryEquipsABoughtItem() throws Exception {
-        SystemMenuTest.pressUntil("play", -7, new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 4; }
-        });
-        CGame.activeScript = new short[]{7, 3, 0};   // the stage's portal script, to the town
-        CGame.scriptPc = 0;
-        CGame.setState((byte) 8);
-        Emulator.waitFor("the town", new Emulator.Check() {
-            public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
-        });
+        ShopFramesTest.toTown();
         final BattleUnit p = CGame.players[0];
         ShopFramesTest.openShop(1, 0, 1);
         Emulator.press(-5);                 // buy
@@ -171,15 +161,7 @@ public class MenuFramesTest {
     /** Job 15: the town's partner NPC opens frame 34; fire takes the partner into the scene. */
     @Test
     public void e_partnerJoinsFromFrame34() throws Exception {
-        SystemMenuTest.pressUntil("play", -7, new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 4; }
-        });
-        CGame.activeScript = new short[]{7, 3, 0};   // the town portal's script
-        CGame.scriptPc = 0;
-        CGame.setState((byte) 8);
-        Emulator.waitFor("the town", new Emulator.Check() {
-            public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
-        });
+        ShopFramesTest.toTown();
         final Actor npc = CGame.actors[5];
         WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
         SystemMenuTest.pressUntil("the partner frame", -5, new Emulator.Check() {

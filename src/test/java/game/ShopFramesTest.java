@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The elder's quest in the quest log (job 18), the town's NPC shop (job 17), driven by keys. */
+/** Jobs 17-19 by keys: NPC shop and warehouse, quest log and suit shop, an achievement granted in play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopFramesTest {
     @BeforeClass
@@ -41,9 +41,34 @@ public class ShopFramesTest {
         Emulator.press(-5);
         frame(33);
         Vector list = (Vector) SaveSlotTest.peek(FrameMenu.class, "cartItems");
-        assertTrue("the quest log lists quest 0: " + list, list != null && list.contains(ItemInfo.entries[0]));
-        Emulator.press(-7);
-        frame(7);
+        boolean listed = list != null && list.contains(ItemInfo.entries[0]);
+        toPlay();
+        assertTrue("the quest log's Main tab lists quest 0 \"" + ItemInfo.entries[0].name + "\": " + list, listed);
+    }
+
+    /** Play in the town, reached as stage 0's portal script does ("7 3"). */
+    static void toTown() throws Exception {
+        toPlay();
+        if (CGame.sceneId != 3) {
+            CGame.activeScript = new short[]{7, 3, 0};   // the stage's portal script, to the town
+            CGame.scriptPc = 0;
+            CGame.setState((byte) 8);
+            Emulator.waitFor("the town", new Emulator.Check() {
+                public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
+            });
+        }
+    }
+
+    /** Back (right soft key) until play; fire closes a message or dialog on the way. */
+    static void toPlay() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; CGame.gameState != 4; i++) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no way back to play: state " + CGame.gameState + ", frame " + FrameMenu.currentFrame);
+            }
+            Emulator.press(i % 3 == 2 ? -5 : -7);
+            Thread.sleep(100);
+        }
     }
 
     /** A gold drop on the ground (LootDrop) among the killed enemies' drops, or null. */
@@ -56,27 +81,29 @@ public class ShopFramesTest {
         return null;
     }
 
-    /**
-     * Job 19: a rich player (99,990 gold) picks up a gold drop: the 100,000-gold achievement (4) is granted in play,
-     * and frame 7's achievement list (row 2) opens on the slot's flags, which show it reached.
-     */
+    /** Job 19: with 99,999 gold a picked-up gold drop grants achievement 4 (100,000 gold), listed in frame 7 row 2. */
     @Test
     public void b_achievementGrantedInPlayIsListed() throws Exception {
+        toPlay();
         final int slot = GameSaveStore.currentSlot - 1;
         assertTrue(!CGame.achievements[slot][4]);
-        CGame.money = 99990;
+        CGame.money = 99999;
         for (int enemy = 2; enemy <= 4 && goldDrop() == null; enemy++) {
             WorldTest.kill(enemy);
             Thread.sleep(1500);             // the death effect, then the drops
         }
         Bullet gold = goldDrop();
         assertTrue("gold dropped", gold != null);
-        short[] box = gold.getCollisionBox();
-        WorldTest.walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
-        Emulator.press(-5);
-        Emulator.waitFor("the gold picked up", new Emulator.Check() {
-            public boolean holds() { return CGame.money >= 100000; }
-        });
+        BattleUnit p = CGame.player;
+        for (int i = 0; i < 5 && Companion.drops.contains(gold); i++) {
+            short[] box = gold.getCollisionBox();
+            WorldTest.walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
+            Emulator.press(-5);
+            Thread.sleep(300);
+        }
+        assertTrue("gold picked up: hero " + p.attrs[8] + "," + p.attrs[9] + ", drop " + gold.attrs[8] + "," + gold.attrs[9]
+                + " state " + gold.attrs[3] + ", gold " + CGame.money, !Companion.drops.contains(gold));
+        assertTrue("gold " + CGame.money, CGame.money >= 100000);
         assertTrue("achievement 4 granted", CGame.achievements[slot][4]);
         SystemMenuTest.openSystemRows();
         SystemMenuTest.down(2);
@@ -89,18 +116,14 @@ public class ShopFramesTest {
         Emulator.press(-7);
     }
 
-    /** Talks to a town NPC whose shop opens on the mode page 23 (slot 1 the Merchant: buy / sell; slot 4 the Keeper:
-     * deposit / withdraw), picks the row, then the first consumable and its quantity page.
-     */
+    /** Talks to a town NPC: mode page 23 (slot 1 Merchant: buy / sell; 4 Keeper: deposit / withdraw), row, first item, quantity. */
     static void openShop(int slot, int row) throws Exception {
         openShop(slot, row, 0);
     }
 
     /** The same on the shop's category tab (0 consumables, 1.. equipment); the Merchant may open frame 15 at once. */
     static void openShop(int slot, int row, int category) throws Exception {
-        SystemMenuTest.pressUntil("play", -7, new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 4; }
-        });
+        toPlay();
         Actor npc = CGame.actors[slot];
         WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
         SystemMenuTest.pressUntil("the shop", -5, new Emulator.Check() {
@@ -127,15 +150,7 @@ public class ShopFramesTest {
     /** Job 17: buy one consumable (gold falls, the bag holds it), then sell it (gold rises, the bag empties). */
     @Test
     public void c_npcShopBuysAndSells() throws Exception {
-        SystemMenuTest.pressUntil("play", -7, new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 4; }
-        });
-        CGame.activeScript = new short[]{7, 3, 0};   // the stage's portal script, to the town
-        CGame.scriptPc = 0;
-        CGame.setState((byte) 8);
-        Emulator.waitFor("the town", new Emulator.Check() {
-            public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
-        });
+        toTown();
         final BattleUnit p = CGame.players[0];
         final int gold = CGame.money, bag = p.inventory.size();
         openShop(1, 0);
@@ -185,5 +200,24 @@ public class ShopFramesTest {
             public boolean holds() { return p.inventory.size() == bag + 1; }
         });
         assertEquals("out of the store", stored, MainMenu.stackedItems.size());
+    }
+
+    /** Job 18: the Tailor (town slot 8) opens the suit preview 36; fire opens a suit's buy page 35, back returns to 36, then play. */
+    @Test
+    public void e_suitPreviewAndShop() throws Exception {
+        toTown();
+        Actor npc = CGame.actors[8];
+        WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
+        SystemMenuTest.pressUntil("the suit preview", -5, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 36; }
+        });
+        Emulator.press(-5);
+        frame(35);
+        Emulator.press(-7);
+        frame(36);
+        Emulator.press(-7);
+        Emulator.waitFor("play", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4; }
+        });
     }
 }

@@ -48,7 +48,7 @@ public class WorldTest {
                 return;
             }
         }
-        if (CGame.sceneId != scene || CGame.gameState == 8 || CGame.shopTipShown()) {
+        if (CGame.sceneId != scene || CGame.gameState != 4 || CGame.shopTipShown()) {
             return;
         }
         String near = "";
