@@ -825,6 +825,8 @@ public final class CGame extends Canvas implements Runnable {
         player = hero;
         players[0] = hero;
         hero.bindAttributes(attrs);
+        // initState only refills HP and MP; the full computation gives the EXP to the next level.
+        hero.recalcStats((byte) 1, false);
         // Every pet record (class 10) of blueprint.bin goes into the new player's storage, with
         // ids from 1 (a saved linked id 0 means none).
         int k = 0;

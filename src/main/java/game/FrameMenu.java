@@ -3887,7 +3887,7 @@ public final class FrameMenu {
                     break;
                 }
                 if (KeyInput.matchesPressed(131072)) {
-                    setFrame(37);
+                    setFrame(36);
                     break;
                 }
                 if (KeyInput.matchesPressed(1)) {

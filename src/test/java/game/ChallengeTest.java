@@ -55,9 +55,9 @@ public class ChallengeTest {
         enter(11, 3);
         final EnemyAi ai = enterArena();
         int hp = ai.motion[2];
+        CGame.player.cooldown = 30000; // the hero in a revive's grace time all along: this test is about winning
         long end = System.currentTimeMillis() + 50000;
         while (CGame.gameState == 4 && System.currentTimeMillis() < end) {
-            CGame.player.cooldown = 100; // the hero in a revive's grace time: this test is about winning
             WorldTest.approach(ai, 30);
             for (int i = 0; i < 3 && CGame.gameState == 4; i++) {
                 Emulator.press(-5);
@@ -69,6 +69,7 @@ public class ChallengeTest {
         assertTrue("the opponent was hurt", ai.motion[2] < hp);
         assertTrue("won", CGame.stageCleared);
         int points = CGame.bonusPoints, level = CGame.player.motion[0];
+        CGame.player.cooldown = -1;
         leave();
         assertEquals("30 points at the same level (hero level " + level + ")", 30, points);
     }

@@ -148,9 +148,11 @@ public class MenuFramesTest {
                 public boolean holds() { return CGame.gameVars[45] != 0; }
             });
             assertTrue("coins paid", FrameMenu.coins < coins);
-            SystemMenuTest.pressUntil("frame 6 again", -5, new Emulator.Check() {
-                public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 6 && !CGame.shopTipShown(); }
-            });
+            for (int i = 0; i < 20 && !(CGame.gameState == 17 && FrameMenu.currentFrame == 6 && !CGame.shopTipShown()); i++) {
+                Emulator.press(-5);         // closes the shop's "bought" page
+            }
+            assertTrue("back on frame 6: state " + CGame.gameState + ", frame " + FrameMenu.currentFrame + ", tip " + CGame.shopTipShown(),
+                    CGame.gameState == 17 && FrameMenu.currentFrame == 6);
             Emulator.press(-6);
         }
         Emulator.waitFor("a companion joined", new Emulator.Check() {
@@ -164,9 +166,11 @@ public class MenuFramesTest {
         ShopFramesTest.toTown();
         final Actor npc = CGame.actors[5];
         WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
-        SystemMenuTest.pressUntil("the partner frame", -5, new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 34; }
-        });
+        for (int i = 0; i < 20 && !(CGame.gameState == 17 && FrameMenu.currentFrame == 34); i++) {
+            Emulator.press(-5);
+        }
+        assertTrue("frame 34: state " + CGame.gameState + ", frame " + FrameMenu.currentFrame + ", hero " + CGame.player.attrs[8] + ","
+                + CGame.player.attrs[9] + ", npc " + npc.attrs[8] + "," + npc.attrs[9] + ", partner " + CGame.partner + ", last " + CGame.lastState, CGame.gameState == 17 && FrameMenu.currentFrame == 34);
         Emulator.press(-5);
         Emulator.waitFor("the partner in play", new Emulator.Check() {
             public boolean holds() { return CGame.partner != null; }

@@ -59,10 +59,10 @@ public class ShopFramesTest {
         }
     }
 
-    /** Back (right soft key) until play; fire closes a message or dialog on the way. */
+    /** Back (right soft key) until play with no shop tip up; fire closes a message or dialog on the way. */
     static void toPlay() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        for (int i = 0; CGame.gameState != 4; i++) {
+        for (int i = 0; CGame.gameState != 4 || CGame.shopTipShown(); i++) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no way back to play: state " + CGame.gameState + ", frame " + FrameMenu.currentFrame);
             }
@@ -89,6 +89,9 @@ public class ShopFramesTest {
         assertTrue(!CGame.achievements[slot][4]);
         CGame.money = 99999;
         for (int enemy = 2; enemy <= 4 && goldDrop() == null; enemy++) {
+            if (!(CGame.actors[enemy] instanceof Enemy) || CGame.actors[enemy].hasFlag(8192)) {
+                continue;
+            }
             WorldTest.kill(enemy);
             Thread.sleep(1500);             // the death effect, then the drops
         }
@@ -101,8 +104,7 @@ public class ShopFramesTest {
             Emulator.press(-5);
             Thread.sleep(300);
         }
-        assertTrue("gold picked up: hero " + p.attrs[8] + "," + p.attrs[9] + ", drop " + gold.attrs[8] + "," + gold.attrs[9]
-                + " state " + gold.attrs[3] + ", gold " + CGame.money, !Companion.drops.contains(gold));
+        assertTrue("gold picked up, hero at " + p.attrs[8] + "," + p.attrs[9], !Companion.drops.contains(gold));
         assertTrue("gold " + CGame.money, CGame.money >= 100000);
         assertTrue("achievement 4 granted", CGame.achievements[slot][4]);
         SystemMenuTest.openSystemRows();
@@ -171,7 +173,7 @@ public class ShopFramesTest {
         assertEquals("the bag gave it up", bag, p.inventory.size());
     }
 
-    /** Job 17, warehouse: a bought potion deposited with the Keeper leaves the bag for the store, and comes back. */
+    /** Job 17, warehouse: a potion deposited with the Keeper leaves the bag for the store, and comes back. */
     @Test
     public void d_keeperDepositsAndWithdraws() throws Exception {
         final BattleUnit p = CGame.players[0];
@@ -202,7 +204,7 @@ public class ShopFramesTest {
         assertEquals("out of the store", stored, MainMenu.stackedItems.size());
     }
 
-    /** Job 18: the Tailor (town slot 8) opens the suit preview 36; fire opens a suit's buy page 35, back returns to 36, then play. */
+    /** Job 18: the Tailor (slot 8) opens the suit preview 36; fire: a suit's buy page 35; back: 36; back: play. */
     @Test
     public void e_suitPreviewAndShop() throws Exception {
         toTown();

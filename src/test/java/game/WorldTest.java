@@ -130,7 +130,7 @@ public class WorldTest {
     public void c_aKilledEnemyDropsLootThatPickUpCollects() throws Exception {
         BattleUnit p = CGame.player;
         int exp = p.chargeProgress, level = p.motion[0];
-        for (int slot = 2; slot <= 3 && Companion.drops.isEmpty(); slot++) {
+        for (int slot = 2; slot <= 4 && Companion.drops.isEmpty(); slot++) { // drops are rolled (50 % each)
             kill(slot);
             Thread.sleep(1500); // the death effect, then the drops
         }
