@@ -560,7 +560,14 @@ public final class FrameMenu {
 						}
 						break;
 					} else if (KeyInput.matchesPressed(327680)) {
-						if (menuMode == 0) {
+						if (CGame.gameState == 17) {
+							// In play the slot screen saves: the role, the session and the shared
+							// record of the chosen slot.
+							GameSaveStore.saveToStore("RMS_SJL_ROL_HD22", GameSaveStore.currentSlot);
+							GameSaveStore.saveToStore("RMS_SJL_SEN_HD22", GameSaveStore.currentSlot);
+							GameSaveStore.saveToStore("RMS_SJL_PUB_HD22", GameSaveStore.currentSlot);
+							CGame.slotOccupied[GameSaveStore.currentSlot - 1] = true;
+						} else if (menuMode == 0) {
 							// A second confirm while the delete dialog is open wipes all three
 							// records and this slot's 26 progress flags. It then writes the public
 							// record back so the cleared values persist.

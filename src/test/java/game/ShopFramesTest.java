@@ -59,7 +59,7 @@ public class ShopFramesTest {
         }
     }
 
-    /** Back (right soft key) until play with no shop tip up; fire closes a message or dialog on the way. */
+    /** Back (right soft key) until play with no shop tip; fire closes messages or dialogs. */
     static void toPlay() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         for (int i = 0; CGame.gameState != 4 || CGame.shopTipShown(); i++) {
@@ -71,7 +71,7 @@ public class ShopFramesTest {
         }
     }
 
-    /** A gold drop on the ground (LootDrop) among the killed enemies' drops, or null. */
+    /** A gold drop (LootDrop) among the drops, or null. */
     static Bullet goldDrop() {
         for (int i = 0; i < Companion.drops.size(); i++) {
             if (Companion.drops.elementAt(i) instanceof LootDrop) {
