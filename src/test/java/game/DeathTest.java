@@ -50,17 +50,7 @@ public class DeathTest {
 
     @Test
     public void a_deathShowsFrame31() throws Exception {
-        Emulator.startGame();
-        Emulator.waitFor("the story intro", new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 1; }
-        });
-        Emulator.press(48);
-        SaveSlotTest.waitMenu();
-        SaveSlotTest.openSlots(0);
-        Emulator.press(-5);
-        SaveSlotTest.waitFrame(32);
-        Emulator.press(-5); // the first class, free
-        SaveSlotTest.waitPlay();
+        WorldTest.newGame(); // the first class, free
         walk(-4, 3); // right to the portal into the town: from now on blows hurt
         walk(-3, 0); // left to the town's portal back to stage 0
         die();
