@@ -154,6 +154,7 @@ public class ShopFramesTest {
     public void c_npcShopBuysAndSells() throws Exception {
         toTown();
         final BattleUnit p = CGame.players[0];
+        p.inventory.clear();                // b_'s pick-up may have taken random drops: the shop's potion is the only item
         final int gold = CGame.money, bag = p.inventory.size();
         openShop(1, 0);
         Emulator.press(-5);                 // buy
