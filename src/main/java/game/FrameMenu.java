@@ -1674,7 +1674,7 @@ public final class FrameMenu {
                     if (ButtonArea.isPressed(29, 14, tapX, tapY)) {
                         map.keyPressed(7);
                     }
-                    for (; maxValue < 5; maxValue++) {
+                    for (; maxValue < 6; maxValue++) {
                         if (ButtonArea.isPressed(29, maxValue + 2, tapX, tapY)) {
                             if (shopCursor != maxValue) {
                                 shopCursor = maxValue;
@@ -3625,9 +3625,9 @@ public final class FrameMenu {
                             // The shop cursor runs 0 to 4 and wraps. Thanks to short-circuiting,
                             // the increment happens only when right or down is pressed.
                             if ((KeyInput.matchesPressed(4) || KeyInput.matchesPressed(1)) && --shopCursor < 0) {
-                                shopCursor = 4;
+                                shopCursor = 5;
                             }
-                            if (!KeyInput.matchesPressed(8) && !KeyInput.matchesPressed(2) || ++shopCursor <= 4) {
+                            if (!KeyInput.matchesPressed(8) && !KeyInput.matchesPressed(2) || ++shopCursor <= 5) {
                                 break;
                             }
                             shopCursor = 0;
