@@ -222,4 +222,100 @@ public class ShopFramesTest {
             public boolean holds() { return CGame.gameState == 4; }
         });
     }
+
+    /**
+     * Job 18, gifts: the Gift shop (slot 7) lists the gift row last (frame 29 row 5); fire opens the first
+     * unclaimed pack (page 27). Nothing paid raises Shop.level to its cost, so the claim key gives nothing.
+     */
+    @Test
+    public void f_giftRowOpensThePackUnpaidClaimGivesNothing() throws Exception {
+        toTown();
+        Actor npc = CGame.actors[7];
+        WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
+        SystemMenuTest.pressUntil("the gift shop", -5, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 29; }
+        });
+        SystemMenuTest.down(5);
+        assertEquals("the cursor on the gift row", 5, FrameMenu.shopCursor);
+        Emulator.press(-5);
+        Emulator.waitFor("the pack page", new Emulator.Check() {
+            public boolean holds() throws Exception { return SaveSlotTest.peekInt(FrameMenu.class, "giftPhase") == 3; }
+        });
+        int pack = SaveSlotTest.peekInt(FrameMenu.class, "giftSlot");
+        final int gold = CGame.money, bag = CGame.player.inventory.size();
+        Emulator.press(-6);                 // the pack's claim key
+        Emulator.waitFor("the refusal", new Emulator.Check() {
+            public boolean holds() throws Exception { return Boolean.TRUE.equals(SaveSlotTest.peek(FrameMenu.class, "showMessage")); }
+        });
+        assertEquals("Currently unavailable", SaveSlotTest.peek(FrameMenu.class, "messageText"));
+        assertTrue("pack " + pack + " not claimed", !Shop.giftClaimed[pack]);
+        assertEquals(gold, CGame.money);
+        assertEquals(bag, CGame.player.inventory.size());
+        toPlay();
+    }
+
+    /**
+     * Job 18, exchange: ten red potions bought from the Merchant; the Trader (slot 9) opens frame 17,
+     * whose row 0 takes the ten for 300 gold.
+     */
+    @Test
+    public void g_exchangeTakesTenPotionsForGold() throws Exception {
+        toTown();
+        final BattleUnit p = CGame.players[0];
+        final int before = p.inventory.get("0") == null ? 0 : ((Item) p.inventory.get("0")).properties[2];
+        openShop(1, 0);
+        for (int i = 1; i < 10; i++) {
+            Emulator.press(-4);             // quantity 10
+        }
+        Emulator.press(-5);
+        Emulator.waitFor("ten bought", new Emulator.Check() {
+            public boolean holds() { return p.inventory.get("0") != null && ((Item) p.inventory.get("0")).properties[2] == before + 10; }
+        });
+        Emulator.press(-5);
+        Emulator.press(-7);
+        Emulator.press(-7);
+        toPlay();
+        Actor npc = CGame.actors[9];
+        WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
+        SystemMenuTest.pressUntil("the exchange", -5, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 17; }
+        });
+        Thread.sleep(300);
+        final int gold = CGame.money;
+        Emulator.press(-5);                 // row 0: ten red potions
+        Emulator.waitFor("paid", new Emulator.Check() {
+            public boolean holds() { return CGame.money != gold; }
+        });
+        assertEquals("300 gold for them", gold + 300, CGame.money);
+        Item left = (Item) p.inventory.get("0");
+        assertEquals("ten taken", before, left == null ? 0 : left.properties[2]);
+        toPlay();
+    }
+
+    /**
+     * Job 18, stage result: back in stage 0 (the town portal's script "7 0"), the Guard at its end
+     * (slot 12) opens frame 18; its summary lines play in, then fire goes back to play.
+     */
+    @Test
+    public void h_guardShowsTheStageResult() throws Exception {
+        toPlay();
+        CGame.activeScript = new short[]{7, 0, 0};
+        CGame.scriptPc = 0;
+        CGame.setState((byte) 8);
+        Emulator.waitFor("stage 0", new Emulator.Check() {
+            public boolean holds() { return CGame.sceneId == 0 && CGame.gameState == 4; }
+        });
+        Actor guard = CGame.actors[12];
+        WorldTest.walkTo(guard.attrs[8], guard.attrs[9], 24, 12);
+        SystemMenuTest.pressUntil("the stage result", -5, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 18; }
+        });
+        Emulator.waitFor("the summary lines", new Emulator.Check() {
+            public boolean holds() throws Exception { return Boolean.TRUE.equals(SaveSlotTest.peek(FrameMenu.class, "animating")); }
+        });
+        Emulator.press(-5);
+        Emulator.waitFor("play", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4; }
+        });
+    }
 }
