@@ -3622,7 +3622,7 @@ public final class FrameMenu {
                                 }
                             }
 
-                            // The shop cursor runs 0 to 4 and wraps. Thanks to short-circuiting,
+                            // The shop cursor runs 0 to 5 (one row per giftSlots entry) and wraps. Thanks to short-circuiting,
                             // the increment happens only when right or down is pressed.
                             if ((KeyInput.matchesPressed(4) || KeyInput.matchesPressed(1)) && --shopCursor < 0) {
                                 shopCursor = 5;
