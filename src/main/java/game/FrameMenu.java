@@ -2861,7 +2861,7 @@ public final class FrameMenu {
                                                                     cardType = 2;
                                                                     break;
                                                                 case 1:
-                                                                    messageText = GameTexts.equipResults[CGame.players[0].checkEquip(selectedItem)];
+                                                                    messageText = GameTexts.useItemResults[CGame.players[0].applyConsumable(selectedItem)];
                                                                     showMessage = true;
                                                                     buildIdGroups();
                                                                     itemPhase = 1;
@@ -4501,7 +4501,7 @@ public final class FrameMenu {
 		String key;
 		while (keys.hasMoreElements()) {
 			key = (String) keys.nextElement();
-			if ((((Item) CGame.players[0].inventory.get(key)).getType()) == 0) {
+			if ((((Item) CGame.players[0].inventory.get(key)).getCategory()) == 0) {
 				// Item keys are decimal id strings, and a non-numeric key would throw here.
 				ids[count] = Integer.parseInt(key);
 				count++;
@@ -4526,7 +4526,7 @@ public final class FrameMenu {
 		count = 0;
 		while (keys.hasMoreElements()) {
 			key = (String) keys.nextElement();
-			if ((((Item) CGame.players[0].inventory.get(key)).getType()) == 4) {
+			if ((((Item) CGame.players[0].inventory.get(key)).getCategory()) == 4) {
 				ids[count] = Integer.parseInt(key);
 				count++;
 			}
@@ -4538,7 +4538,7 @@ public final class FrameMenu {
 		count = 0;
 		while (keys.hasMoreElements()) {
 			key = (String) keys.nextElement();
-			if ((((Item) CGame.players[0].inventory.get(key)).getType()) == 1) {
+			if ((((Item) CGame.players[0].inventory.get(key)).getCategory()) == 1) {
 				ids[count] = Integer.parseInt(key);
 				count++;
 			}
@@ -4551,7 +4551,7 @@ public final class FrameMenu {
 		count = 0;
 		while (keys.hasMoreElements()) {
 			key = (String) keys.nextElement();
-			if ((((Item) CGame.players[0].inventory.get(key)).getType()) == 2) {
+			if ((((Item) CGame.players[0].inventory.get(key)).getCategory()) == 2) {
 				ids[count] = Integer.parseInt(key);
 				count++;
 			}

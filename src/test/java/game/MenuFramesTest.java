@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -178,5 +181,123 @@ public class MenuFramesTest {
         assertSame(npc, CGame.partner);
         assertSame(npc, CGame.actors[npc.attrs[1]]);
         assertEquals(4, CGame.gameState);
+    }
+
+    /** Buys from the town's Merchant the consumables at these cursor places (0 red potion, 2 chest, 3 attack orb). */
+    static void buy(int[] places) throws Exception {
+        ShopFramesTest.toTown();
+        CGame.money = 1000;
+        ShopFramesTest.openShop(1, 0);
+        for (int i = 0, at = 0; i < places.length; i++) {
+            for (; at < places[i]; at++) {
+                Emulator.press(-7);         // back from the quantity page to the grid
+                Emulator.press(-4);
+                Emulator.press(-5);
+            }
+            final int gold = CGame.money;
+            Emulator.press(-5);             // buy one
+            Emulator.waitFor("bought", new Emulator.Check() {
+                public boolean holds() { return CGame.money < gold; }
+            });
+            Emulator.press(-5);             // closes the message
+            Emulator.press(-5);             // the quantity page again
+        }
+        ShopFramesTest.toPlay();
+    }
+
+    /** Frame 2, tab t, onto the bag's item with this key; fire opens its card on option 0. */
+    static void cardOf(int tab, Item item) throws Exception {
+        openMenu();
+        Emulator.press(-4);
+        frame(2);
+        Emulator.press(-5);
+        for (int i = 0; i < tab; i++) {
+            Emulator.press(-4);
+        }
+        Emulator.press(-5);                 // its first cell
+        int[][] lists = (int[][]) SaveSlotTest.peek(FrameMenu.class, "categoryItemCounts");
+        int[] list = lists[tab];
+        if (tab == 1) {                     // the gear, then category 4 of the bag
+            list = new int[lists[1].length + lists[4].length];
+            System.arraycopy(lists[1], 0, list, 0, lists[1].length);
+            System.arraycopy(lists[4], 0, list, lists[1].length, lists[4].length);
+        }
+        int at = 0;
+        while (at < list.length && list[at] != item.getKey()) {
+            at++;
+        }
+        assertTrue(item.getName() + " listed on tab " + tab, at < list.length);
+        for (; at > 0; at--) {
+            Emulator.press(-4);
+        }
+        Emulator.press(-5);
+    }
+
+    static Item owned(Hashtable bag, int kind, int id) {
+        for (Enumeration e = bag.elements(); e.hasMoreElements();) {
+            Item item = (Item) e.nextElement();
+            if (item.getType() == kind && item.getId() == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Job 13, use: a red potion bought from the Merchant, used from tab 0's card (option 1), restores 50 HP. */
+    @Test
+    public void f_inventoryUsesAPotion() throws Exception {
+        buy(new int[]{0});
+        final BattleUnit p = CGame.players[0];
+        final Item potion = owned(p.inventory, 0, 0);
+        final int count = potion.properties[2];
+        p.motion[2] = (short) (p.motion[3] - 60);
+        final int hp = p.motion[2];
+        cardOf(0, potion);
+        Emulator.press(-2);                 // option 1: use
+        Emulator.press(-5);
+        Emulator.waitFor("the potion used: " + SaveSlotTest.peek(FrameMenu.class, "messageText"), new Emulator.Check() {
+            public boolean holds() { return p.motion[2] == hp + 50; }
+        });
+        assertEquals(count - 1, potion.properties[2]);
+        assertEquals(GameTexts.useItemResults[0], SaveSlotTest.peek(FrameMenu.class, "messageText"));
+    }
+
+    /**
+     * Job 13, chests and inlay: a chest is listed on tab 1 after the gear; "open" (option 2), declining the essence orb,
+     * fills the gauge and fire gives one of its contents. Then an attack orb inlaid in the sword (option 2) raises its level.
+     */
+    @Test
+    public void g_inventoryOpensAChestAndInlaysAnOrb() throws Exception {
+        buy(new int[]{2, 3});
+        final BattleUnit p = CGame.players[0];
+        final Item chest = owned(p.inventory, 0, 2);
+        cardOf(1, chest);
+        Emulator.press(-2);
+        Emulator.press(-2);                 // option 2: open
+        Emulator.press(-5);
+        Emulator.press(-7);                 // no essence orb: open it as it is
+        Emulator.waitFor("the gauge full", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return SaveSlotTest.peekInt(FrameMenu.class, "activationFrame") == CGame.progressBar.getWidth();
+            }
+        });
+        Emulator.press(-5);
+        Emulator.waitFor("the chest opened", new Emulator.Check() {
+            public boolean holds() { return !p.inventory.contains(chest); }
+        });
+        Item got = (Item) SaveSlotTest.peek(FrameMenu.class, "frameSprite");
+        assertTrue(got.getName() + " received", p.petsById.contains(got) || owned(p.inventory, got.getType(), got.getId()) != null);
+
+        final Item sword = owned(p.petsById, 1, 0), orb = owned(p.inventory, 0, 8);
+        final int level = sword.properties[4], orbs = orb.properties[2];
+        cardOf(1, sword);
+        Emulator.press(-2);
+        Emulator.press(-2);                 // option 2: inlay
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.waitFor("the orb inlaid: " + SaveSlotTest.peek(FrameMenu.class, "messageText"), new Emulator.Check() {
+            public boolean holds() { return sword.properties[4] == level + 1; }
+        });
+        assertTrue("the orb spent", orbs == 1 ? !p.inventory.contains(orb) : orb.properties[2] == orbs - 1);
     }
 }
