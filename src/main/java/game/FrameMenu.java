@@ -1026,35 +1026,35 @@ public final class FrameMenu {
                     }
                     if (ButtonArea.isPressed(1, 43, tapX, tapY)) {
                         // 重置已分配的点数，并退回到可分配点数
-                        int str = CGame.actors[0].attrs[34] - 10;
-                        CGame.actors[0].attrs[34] = 10;
-                        CGame.actors[0].attrs[6] -= str;
-                        CGame.actors[0].attrs[38] += str;
+                        int str = CGame.actors[0].motion[34] - 10;
+                        CGame.actors[0].motion[34] = 10;
+                        CGame.actors[0].motion[6] -= str;
+                        CGame.actors[0].motion[38] += str;
 
                         // Integer division mirrors the every-2nd and every-4th gains from
                         // allocation. constSpirit 7 takes 3 from attrs[7] and 1 from attrs[39],
                         // and returns all 7 points to attrs[38].
-                        int constSpirit = CGame.actors[0].attrs[35] - 10;
-                        CGame.actors[0].attrs[35] = 10;
-                        CGame.actors[0].attrs[7] -= constSpirit / 2;
-                        CGame.actors[0].attrs[39] -= constSpirit / 4;
-                        CGame.actors[0].attrs[38] += constSpirit;
+                        int constSpirit = CGame.actors[0].motion[35] - 10;
+                        CGame.actors[0].motion[35] = 10;
+                        CGame.actors[0].motion[7] -= constSpirit / 2;
+                        CGame.actors[0].motion[39] -= constSpirit / 4;
+                        CGame.actors[0].motion[38] += constSpirit;
 
                         hasPrize = true;
                         // Each point in this stat gave +5 to both attrs[3] and attrs[5], so speed
                         // 3 takes 15 from each.
-                        int speed = CGame.actors[0].attrs[36] - 10;
-                        CGame.actors[0].attrs[36] = 10;
-                        CGame.actors[0].attrs[3] -= speed * 5;
-                        CGame.actors[0].attrs[5] -= speed * 5;
-                        CGame.actors[0].attrs[38] += speed;
+                        int speed = CGame.actors[0].motion[36] - 10;
+                        CGame.actors[0].motion[36] = 10;
+                        CGame.actors[0].motion[3] -= speed * 5;
+                        CGame.actors[0].motion[5] -= speed * 5;
+                        CGame.actors[0].motion[38] += speed;
 
                         // Allocation gives attrs[8] one point each time the count reaches a
                         // multiple of 5, so charm 5 takes back 1 and charm 4 takes back 0.
-                        int charm = CGame.actors[0].attrs[37] - 10;
-                        CGame.actors[0].attrs[37] = 10;
-                        CGame.actors[0].attrs[8] -= charm / 5;
-                        CGame.actors[0].attrs[38] += charm;
+                        int charm = CGame.actors[0].motion[37] - 10;
+                        CGame.actors[0].motion[37] = 10;
+                        CGame.actors[0].motion[8] -= charm / 5;
+                        CGame.actors[0].motion[38] += charm;
 
                         // Skills with a pending level are rolled back, and their cost goes back to
                         // attrs[11], so a reset also returns skill points spent since the last
@@ -1064,7 +1064,7 @@ public final class FrameMenu {
                                 item.refund();
                                 item.cancelPending();
                                 // 已投入的点数，全部退回
-                                CGame.actors[0].attrs[11] += item.getCost();
+                                CGame.actors[0].motion[11] += item.getCost();
                             }
                         }
                     }

@@ -300,4 +300,26 @@ public class MenuFramesTest {
         });
         assertTrue("the orb spent", orbs == 1 ? !p.inventory.contains(orb) : orb.properties[2] == orbs - 1);
     }
+
+    /**
+     * Job 14, refund: the status frame's reset cell (page 1, cell 43, tapped) unlearns the skills learned in c_ and gives
+     * back their skill points, with the stat points spent in a_.
+     */
+    @Test
+    public void h_skillPointsRefundedByTheReset() throws Exception {
+        final BattleUnit p = CGame.players[0];
+        final UpgradeItem s = p.skills[0];
+        assertTrue(s.isLearned());
+        final int points = p.motion[11], back = s.getLevel() - 1 + GameData.firstRecordStats[s.getTypeIndex()][6];
+        final int statPoints = p.motion[38], spent = p.motion[34] - 10;
+        openMenu();
+        short[] r = Cursor.getRect(1, 43);
+        MainMenuTest.tap(r[0] + r[2] / 2 - Cursor.scrollX, r[1] + r[3] / 2 - Cursor.scrollY);
+        Emulator.waitFor("the skill unlearned", new Emulator.Check() {
+            public boolean holds() { return !s.isLearned(); }
+        });
+        assertEquals("skill level", 0, s.getLevel());
+        assertEquals("skill points back", points + back, p.motion[11]);
+        assertEquals("stat points back", statPoints + spent, p.motion[38]);
+    }
 }
