@@ -957,65 +957,65 @@ public final class FrameMenu {
                             // one must go to the other as well.
                             if (i != focusIndex) {
                                 focusIndex = i;
-                                // No point is spent when attrs[38] is 0. Focus still moves.
-                                if (CGame.actors[0].attrs[38] > 0) {
-                                    CGame.actors[0].attrs[38]--;
-                                    CGame.actors[0].attrs[focusIndex + 34]++;
+                                // No point is spent when motion[38] is 0. Focus still moves.
+                                if (CGame.actors[0].motion[38] > 0) {
+                                    CGame.actors[0].motion[38]--;
+                                    CGame.actors[0].motion[focusIndex + 34]++;
                                     switch (focusIndex) {
                                         case 0:
-                                            CGame.actors[0].attrs[6]++;
+                                            CGame.actors[0].motion[6]++;
                                             break;
                                         case 1:
                                             // The parity test uses the count after the increment,
                                             // so starting from 10 the bonus lands at counts 12,
                                             // 14, 16 and so on.
-                                            if (CGame.actors[0].attrs[focusIndex + 34] % 2 == 0) {
-                                                CGame.actors[0].attrs[7]++;
+                                            if (CGame.actors[0].motion[focusIndex + 34] % 2 == 0) {
+                                                CGame.actors[0].motion[7]++;
                                             }
-                                            if (CGame.actors[0].attrs[focusIndex + 34] % 4 == 0) {
-                                                CGame.actors[0].attrs[39]++;
+                                            if (CGame.actors[0].motion[focusIndex + 34] % 4 == 0) {
+                                                CGame.actors[0].motion[39]++;
                                             }
                                             break;
                                         case 2:
-                                            // Each point in this stat adds 5 to both attrs[3] and
-                                            // attrs[5]. The reset block undoes this with the
+                                            // Each point in this stat adds 5 to both motion[3] and
+                                            // motion[5]. The reset block undoes this with the
                                             // factor 5.
-                                            CGame.actors[0].attrs[3] += 5;
-                                            CGame.actors[0].attrs[5] += 5;
+                                            CGame.actors[0].motion[3] += 5;
+                                            CGame.actors[0].motion[5] += 5;
                                             break;
                                         case 3:
-                                            // attrs[8] grows only when the count reaches a
+                                            // motion[8] grows only when the count reaches a
                                             // multiple of 5, such as 15 and 20.
-                                            if (CGame.actors[0].attrs[focusIndex + 34] % 5 == 0) {
-                                                CGame.actors[0].attrs[8]++;
+                                            if (CGame.actors[0].motion[focusIndex + 34] % 5 == 0) {
+                                                CGame.actors[0].motion[8]++;
                                             }
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                            } else if (CGame.actors[0].attrs[38] > 0) {
-                                CGame.actors[0].attrs[38]--;
-                                CGame.actors[0].attrs[focusIndex + 34]++;
+                            } else if (CGame.actors[0].motion[38] > 0) {
+                                CGame.actors[0].motion[38]--;
+                                CGame.actors[0].motion[focusIndex + 34]++;
                                 switch (focusIndex) {
                                     case 0:
-                                        CGame.actors[0].attrs[6]++;
+                                        CGame.actors[0].motion[6]++;
                                         break;
                                     case 1:
-                                        if (CGame.actors[0].attrs[focusIndex + 34] % 2 == 0) {
-                                            CGame.actors[0].attrs[7]++;
+                                        if (CGame.actors[0].motion[focusIndex + 34] % 2 == 0) {
+                                            CGame.actors[0].motion[7]++;
                                         }
-                                        if (CGame.actors[0].attrs[focusIndex + 34] % 4 == 0) {
-                                            CGame.actors[0].attrs[39]++;
+                                        if (CGame.actors[0].motion[focusIndex + 34] % 4 == 0) {
+                                            CGame.actors[0].motion[39]++;
                                         }
                                         break;
                                     case 2:
-                                        CGame.actors[0].attrs[3] += 5;
-                                        CGame.actors[0].attrs[5] += 5;
+                                        CGame.actors[0].motion[3] += 5;
+                                        CGame.actors[0].motion[5] += 5;
                                         break;
                                     case 3:
-                                        if (CGame.actors[0].attrs[focusIndex + 34] % 5 == 0) {
-                                            CGame.actors[0].attrs[8]++;
+                                        if (CGame.actors[0].motion[focusIndex + 34] % 5 == 0) {
+                                            CGame.actors[0].motion[8]++;
                                         }
                                         break;
                                     default:
@@ -1032,8 +1032,8 @@ public final class FrameMenu {
                         CGame.actors[0].motion[38] += str;
 
                         // Integer division mirrors the every-2nd and every-4th gains from
-                        // allocation. constSpirit 7 takes 3 from attrs[7] and 1 from attrs[39],
-                        // and returns all 7 points to attrs[38].
+                        // allocation. constSpirit 7 takes 3 from motion[7] and 1 from motion[39],
+                        // and returns all 7 points to motion[38].
                         int constSpirit = CGame.actors[0].motion[35] - 10;
                         CGame.actors[0].motion[35] = 10;
                         CGame.actors[0].motion[7] -= constSpirit / 2;
@@ -1041,7 +1041,7 @@ public final class FrameMenu {
                         CGame.actors[0].motion[38] += constSpirit;
 
                         hasPrize = true;
-                        // Each point in this stat gave +5 to both attrs[3] and attrs[5], so speed
+                        // Each point in this stat gave +5 to both motion[3] and motion[5], so speed
                         // 3 takes 15 from each.
                         int speed = CGame.actors[0].motion[36] - 10;
                         CGame.actors[0].motion[36] = 10;
@@ -1049,7 +1049,7 @@ public final class FrameMenu {
                         CGame.actors[0].motion[5] -= speed * 5;
                         CGame.actors[0].motion[38] += speed;
 
-                        // Allocation gives attrs[8] one point each time the count reaches a
+                        // Allocation gives motion[8] one point each time the count reaches a
                         // multiple of 5, so charm 5 takes back 1 and charm 4 takes back 0.
                         int charm = CGame.actors[0].motion[37] - 10;
                         CGame.actors[0].motion[37] = 10;
@@ -1057,7 +1057,7 @@ public final class FrameMenu {
                         CGame.actors[0].motion[38] += charm;
 
                         // Skills with a pending level are rolled back, and their cost goes back to
-                        // attrs[11], so a reset also returns skill points spent since the last
+                        // motion[11], so a reset also returns skill points spent since the last
                         // confirm. Null entries in skills are skipped.
                         for (UpgradeItem item : CGame.player.skills) {
                             if (null != item && item.isLearned()) {

@@ -302,17 +302,22 @@ public class MenuFramesTest {
     }
 
     /**
-     * Job 14, refund: the status frame's reset cell (page 1, cell 43, tapped) unlearns the skills learned in c_ and gives
-     * back their skill points, with the stat points spent in a_.
+     * Jobs 12 and 14 by touch: a tap on a stat (page 1, cell 36) spends a point; the reset cell (cell 43) unlearns the
+     * skills learned in c_ and gives back their skill points, with the stat points spent in a_ and by the tap.
      */
     @Test
-    public void h_skillPointsRefundedByTheReset() throws Exception {
+    public void h_statTapSpendsAndTheResetRefundsStatAndSkillPoints() throws Exception {
         final BattleUnit p = CGame.players[0];
         final UpgradeItem s = p.skills[0];
         assertTrue(s.isLearned());
         final int points = p.motion[11], back = s.getLevel() - 1 + GameData.firstRecordStats[s.getTypeIndex()][6];
         final int statPoints = p.motion[38], spent = p.motion[34] - 10;
         openMenu();
+        short[] t = Cursor.getRect(1, 36);   // a tap on the first stat spends a point on it
+        MainMenuTest.tap(t[0] + t[2] / 2 - Cursor.scrollX, t[1] + t[3] / 2 - Cursor.scrollY);
+        Emulator.waitFor("a point spent by touch", new Emulator.Check() {
+            public boolean holds() { return p.motion[34] == spent + 11 && p.motion[38] == statPoints - 1; }
+        });
         short[] r = Cursor.getRect(1, 43);
         MainMenuTest.tap(r[0] + r[2] / 2 - Cursor.scrollX, r[1] + r[3] / 2 - Cursor.scrollY);
         Emulator.waitFor("the skill unlearned", new Emulator.Check() {
