@@ -170,4 +170,37 @@ public class WorldTest {
         Actor back = CGame.actors[2];
         assertTrue("the town's own actors", back instanceof Portal && back.attrs[10] == 20);
     }
+
+    /** Through the town's west portal back to stage 0, whose actors come back fresh. */
+    static void backToStage0() throws Exception {
+        Actor portal = CGame.actors[2];
+        walkTo(portal.attrs[10] + 20, portal.attrs[9], 10, 30);
+        Emulator.waitFor("stage 0", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4 && CGame.sceneId == 0; }
+        });
+    }
+
+    /** Learned and put on hotkey slot 0 (key 1) as frame 4 does; key 1 casts it: MP spent, the enemy hurt. */
+    @Test
+    public void f_aSkillOnItsHotkeyCostsMpAndHurts() throws Exception {
+        backToStage0();
+        final BattleUnit p = CGame.player;
+        UpgradeItem s = p.skills[0];
+        assertTrue("skill learned", s.purchase());
+        s.markSlot(0);
+        Enemy e = (Enemy) CGame.actors[2];
+        int hp = e.motion[2];
+        while (Math.abs(e.attrs[8] - p.attrs[8]) > 30 || Math.abs(e.attrs[9] - p.attrs[9]) > 8) {
+            approach(e, 20); // it walks on its patrol
+        }
+        final int mp = p.motion[4], cost = s.getValue();
+        CGame.instance.keyPressed(49);
+        Emulator.waitFor("the skill cast", new Emulator.Check() {
+            public boolean holds() { return p.attrs[3] >= 11 && p.attrs[3] <= 22; }
+        });
+        CGame.instance.keyReleased(49);
+        assertTrue("MP spent: " + mp + " -> " + p.motion[4] + " cost " + cost, p.motion[4] <= mp - cost && cost > 0);
+        Thread.sleep(1500);
+        assertTrue("the enemy hurt: " + hp + " -> " + e.motion[2], e.motion[2] < hp);
+    }
 }
