@@ -886,6 +886,8 @@ public final class CGame extends Canvas implements Runnable {
                 player.attrs[9] = (short) (map.getSpawnRow() * map.getTileHeight() + (map.getTileHeight() >> 1));
             }
             registerActor(player);
+            // The pet out with the hero comes along into the new stage's actors.
+            player.placePartner();
             player.scriptPos = -1;
             player.elapsedFrames = 0;
             player.damageTaken = 0;

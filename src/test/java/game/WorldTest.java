@@ -130,7 +130,7 @@ public class WorldTest {
     public void c_aKilledEnemyDropsLootThatPickUpCollects() throws Exception {
         BattleUnit p = CGame.player;
         int exp = p.chargeProgress, level = p.motion[0];
-        for (int slot = 2; slot <= 4 && Companion.drops.isEmpty(); slot++) { // drops are rolled (50 % each)
+        for (int slot = 2; slot <= 4 && (slot == 2 || Companion.drops.isEmpty()); slot++) { // drops are rolled (50 % each); a jar broken on the way drops too
             kill(slot);
             Thread.sleep(1500); // the death effect, then the drops
         }
@@ -139,8 +139,10 @@ public class WorldTest {
         int money = CGame.money, owned = p.inventory.size() + p.petsById.size();
         short[] box = b.getCollisionBox();
         walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
-        Emulator.press(-5);
-        Thread.sleep(500);
+        for (int i = 0; i < 3 && Companion.drops.contains(b); i++) { // a press while a step ends is taken as a blow
+            Emulator.press(-5);
+            Thread.sleep(500);
+        }
         assertTrue("picked up " + p.attrs[8] + "," + p.attrs[9] + " box " + box[0] + "," + box[1] + "," + box[2] + "," + box[3] + " st " + b.attrs[3], !Companion.drops.contains(b));
         assertTrue("gold or an item gained", CGame.money > money || p.inventory.size() + p.petsById.size() > owned);
         assertTrue("EXP gained from the kills", p.chargeProgress > exp || p.motion[0] > level);
@@ -180,27 +182,191 @@ public class WorldTest {
         });
     }
 
-    /** Learned and put on hotkey slot 0 (key 1) as frame 4 does; key 1 casts it: MP spent, the enemy hurt. */
+    /** One of stage 0's plain enemies (slots 2 to 4; a freed slot may hold a drop) still alive. */
+    static Enemy anEnemy() {
+        for (int i = 2; i <= 4; i++) {
+            if (CGame.actors[i] instanceof Enemy && !CGame.actors[i].hasFlag(8192) && CGame.actors[i].motion[2] > 0) {
+                return (Enemy) CGame.actors[i];
+            }
+        }
+        throw new AssertionError("no enemy left");
+    }
+
+    /** Out of play, or for a Chaser beaten (it then walks off the view's edge, which the map's left end may keep it from). */
+    static boolean beaten(Actor a) {
+        return a.hasFlag(8192) || a instanceof Chaser && a.motion[2] <= 0;
+    }
+
+    /** The HP of stage 0's plain enemies (slots 2 to 4) still in play, together. */
+    static int enemyHp() {
+        int hp = 0;
+        for (int i = 2; i <= 4; i++) {
+            if (CGame.actors[i] instanceof Enemy && !CGame.actors[i].hasFlag(8192)) {
+                hp += Math.max(0, CGame.actors[i].motion[2]);
+            }
+        }
+        return hp;
+    }
+
+    /** Fights actor a with fire until it is beaten, as kill does for an enemy. */
+    static void fight(Actor a) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!beaten(a) && System.currentTimeMillis() < end) {
+            if (CGame.gameState != 4) {
+                Emulator.press(-5);
+                continue;
+            }
+            approach(a, 30);
+            for (int i = 0; i < 4; i++) {
+                Emulator.press(-5);
+            }
+        }
+        assertTrue(a.getClass().getSimpleName() + " " + a.attrs[1] + " beaten: state " + a.attrs[3] + " flags " + a.attrs[2] + " at " + a.attrs[8] + "," + a.attrs[9], beaten(a));
+    }
+
+    /**
+     * Each kind stage 0 holds acts and can be beaten: an Enemy whose attack frames fire Missiles, the Chaser,
+     * the Bomber (a jar) and the Boss; their blows knock the hero into the air and he lands again; blows in a
+     * row count a combo, which ends once the HUD's combo bar runs out.
+     */
     @Test
-    public void f_aSkillOnItsHotkeyCostsMpAndHurts() throws Exception {
+    public void f_eachKindOfEnemyActsAndCanBeBeaten() throws Exception {
         backToStage0();
         final BattleUnit p = CGame.player;
-        UpgradeItem s = p.skills[0];
+        final Actor[] kinds = {CGame.actors[4], CGame.actors[5], CGame.actors[6], CGame.actors[7]};
+        assertTrue(kinds[0] instanceof Enemy && kinds[1] instanceof Chaser && kinds[2] instanceof Bomber && kinds[3] instanceof Boss);
+        final int[] x0 = new int[kinds.length];
+        final boolean[] seen = new boolean[3 + kinds.length]; // airborne, landed, missile, moved per kind
+        final int[] combo = new int[1];
+        for (int i = 0; i < kinds.length; i++) {
+            x0[i] = kinds[i].attrs[8] * 1000 + kinds[i].attrs[9];
+        }
+        Thread watch = new Thread() {
+            public void run() {
+                while (!isInterrupted()) {
+                    seen[0] |= p.airborne;
+                    combo[0] = Math.max(combo[0], p.frenzyMeter / 50);
+                    seen[1] |= seen[0] && !p.airborne && p.attrs[3] != 25 && p.attrs[3] != 26;
+                    for (int i = 1; i < CGame.actors.length; i++) {
+                        seen[2] |= CGame.actors[i] instanceof Missile && !CGame.actors[i].hasFlag(8192);
+                    }
+                    for (int i = 0; i < kinds.length; i++) {
+                        seen[3 + i] |= kinds[i].attrs[8] * 1000 + kinds[i].attrs[9] != x0[i];
+                    }
+                    try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+                }
+            }
+        };
+        watch.start();
+        try {
+            for (int i = 0; i < kinds.length; i++) {
+                fight(kinds[i]);
+            }
+        } finally {
+            watch.interrupt();
+        }
+        assertTrue("the hero knocked into the air", seen[0]);
+        assertTrue("and landed", seen[1]);
+        assertTrue("the enemy, the chaser and the boss moved", seen[3] && seen[4] && seen[6]);
+        assertTrue("blows in a row counted as a combo (HUD): " + combo[0], combo[0] >= 2 && p.peakMeter >= 2);
+        Emulator.waitFor("the combo over once its bar ran out", new Emulator.Check() {
+            public boolean holds() { return p.frenzyMeter == 0; }
+        });
+        Emulator.waitFor("the missiles fired (if any) gone", new Emulator.Check() {
+            public boolean holds() {
+                for (int i = 1; i < CGame.actors.length; i++) {
+                    if (CGame.actors[i] instanceof Missile && !CGame.actors[i].hasFlag(8192)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Learned and put on hotkey slot 0 (key 1) as frame 4 does; key 1 casts it: MP spent, the enemy hurt. */
+    @Test
+    public void g_aSkillOnItsHotkeyCostsMpAndHurts() throws Exception {
+        Actor portal = CGame.actors[11]; // to the town and back: stage 0's enemies afresh
+        walkTo(portal.attrs[10] + 20, portal.attrs[9], 10, 30);
+        Emulator.waitFor("the town", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4 && CGame.sceneId == 3; }
+        });
+        backToStage0();
+        final BattleUnit p = CGame.player;
+        final UpgradeItem s = p.skills[0];
         assertTrue("skill learned", s.purchase());
         s.markSlot(0);
-        Enemy e = (Enemy) CGame.actors[2];
-        int hp = e.motion[2];
-        while (Math.abs(e.attrs[8] - p.attrs[8]) > 30 || Math.abs(e.attrs[9] - p.attrs[9]) > 8) {
-            approach(e, 20); // it walks on its patrol
+        int spent = -1, casts = 0;
+        boolean hurt = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (!hurt && System.currentTimeMillis() < end) {
+            Enemy e = anEnemy();
+            approach(e, 16); // it walks on its patrol
+            if (Math.abs(e.attrs[8] - p.attrs[8]) > 30 || Math.abs(e.attrs[9] - p.attrs[9]) > 8 || s.getProgress() != 0) {
+                continue;
+            }
+            int mp = p.motion[4], hp = enemyHp();
+            CGame.instance.keyPressed(49);
+            boolean cast = false;
+            for (int i = 0; i < 25 && !cast; i++) { // not taken while the hero reels from a blow
+                Thread.sleep(20);
+                cast = p.attrs[3] >= 11 && p.attrs[3] <= 22;
+            }
+            CGame.instance.keyReleased(49);
+            if (cast) {
+                casts++;
+                spent = spent < 0 ? mp - p.motion[4] : spent;
+                Thread.sleep(1000);
+                hurt = enemyHp() < hp;
+            }
         }
-        final int mp = p.motion[4], cost = s.getValue();
-        CGame.instance.keyPressed(49);
-        Emulator.waitFor("the skill cast", new Emulator.Check() {
-            public boolean holds() { return p.attrs[3] >= 11 && p.attrs[3] <= 22; }
+        assertTrue("MP spent: " + spent + " for " + s.getValue(), spent >= s.getValue() && s.getValue() > 0);
+        assertTrue("an enemy hurt by the skill (" + casts + " casts)", hurt);
+    }
+
+    /** Waits until the pet stands where Companion.update puts it: 20 px behind the hero, 10 px above, facing his way. */
+    static void petFollows(final Companion pet, String where) throws Exception {
+        final BattleUnit p = CGame.player;
+        Emulator.waitFor("the pet beside the hero " + where, new Emulator.Check() {
+            public boolean holds() {
+                return CGame.actors[pet.attrs[1]] == pet && pet.attrs[8] == p.attrs[8] + (p.attrs[16] == 1 ? -20 : 20)
+                        && pet.attrs[9] == p.attrs[9] - 10 && pet.attrs[16] == p.attrs[16];
+            }
         });
-        CGame.instance.keyReleased(49);
-        assertTrue("MP spent: " + mp + " -> " + p.motion[4] + " cost " + cost, p.motion[4] <= mp - cost && cost > 0);
-        Thread.sleep(1500);
-        assertTrue("the enemy hurt: " + hp + " -> " + e.motion[2], e.motion[2] < hp);
+    }
+
+    /**
+     * A pet sent out (BattleUnit.attachPartner, as frame 6 does) follows the hero as he walks, also into the next
+     * stages, and acts: with a (non-treasure) pet out each landed blow adds 2 to the combo meter besides the 50.
+     */
+    @Test
+    public void h_aPetSentOutFollowsIntoEachStageAndActs() throws Exception {
+        final BattleUnit p = CGame.player;
+        final Companion pet = (Companion) p.storage.get("1");
+        assertTrue("a halo pet", pet.motion[14] != 3);
+        p.attachPartner(pet);
+        hold(-4, 600);
+        petFollows(pet, "walking right");
+        hold(-3, 600);
+        petFollows(pet, "walking left");
+        Actor portal = CGame.actors[11];
+        walkTo(portal.attrs[10] + 20, portal.attrs[9], 10, 30);
+        Emulator.waitFor("the town", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4 && CGame.sceneId == 3; }
+        });
+        petFollows(pet, "in the town");
+        backToStage0();
+        petFollows(pet, "back in stage 0");
+        boolean bonus = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (!bonus && System.currentTimeMillis() < end) {
+            approach(anEnemy(), 30);
+            for (int i = 0; i < 4 && !bonus; i++) {
+                Emulator.press(-5);
+                bonus = p.frenzyMeter % 50 != 0;
+            }
+        }
+        assertTrue("the pet's bonus on the combo meter", bonus);
     }
 }
