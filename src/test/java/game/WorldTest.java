@@ -118,25 +118,46 @@ public class WorldTest {
         while (e.motion[2] == hp && System.currentTimeMillis() < end) {
             approach(e, 30);
             for (int i = 0; i < 3 && e.motion[2] == hp; i++) {
-                Emulator.press(-5);
+                CGame.instance.keyPressed(-5);
+                for (int t = 0; t < 24; t++) { // the digits last a few frames only
+                    shown |= effectShown();
+                    Thread.sleep(10);
+                }
+                CGame.instance.keyReleased(-5);
             }
-            shown = effectShown();
+            for (int t = 0; t < 24; t++) {
+                shown |= effectShown();
+                Thread.sleep(10);
+            }
         }
         assertTrue("enemy HP down", e.motion[2] < hp);
         assertTrue("the damage number shown", shown);
+    }
+
+    /** Items owned: kinds of equipment, and pieces of the others (a picked-up potion may join a stack). */
+    static int owned(BattleUnit p) {
+        int n = p.petsById.size();
+        for (java.util.Enumeration e = p.inventory.elements(); e.hasMoreElements();) {
+            n += ((Item) e.nextElement()).properties[2];
+        }
+        return n;
     }
 
     @Test
     public void c_aKilledEnemyDropsLootThatPickUpCollects() throws Exception {
         BattleUnit p = CGame.player;
         int exp = p.chargeProgress, level = p.motion[0];
-        for (int slot = 2; slot <= 4 && (slot == 2 || Companion.drops.isEmpty()); slot++) { // drops are rolled (50 % each); a jar broken on the way drops too
-            kill(slot);
-            Thread.sleep(1500); // the death effect, then the drops
+        boolean killed = false; // here: b_'s blows may have killed one, a jar broken on the way drops too
+        for (int slot = 2; slot <= 4 && (!killed || Companion.drops.isEmpty()); slot++) { // drops are rolled (50 % each)
+            if (CGame.actors[slot] instanceof Enemy && !CGame.actors[slot].hasFlag(8192)) {
+                kill(slot);
+                killed = true;
+                Thread.sleep(1500); // the death effect, then the drops
+            }
         }
         assertTrue("something dropped", !Companion.drops.isEmpty());
         Bullet b = (Bullet) Companion.drops.elementAt(0);
-        int money = CGame.money, owned = p.inventory.size() + p.petsById.size();
+        int money = CGame.money, owned = owned(p);
         short[] box = b.getCollisionBox();
         walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
         for (int i = 0; i < 3 && Companion.drops.contains(b); i++) { // a press while a step ends is taken as a blow
@@ -144,8 +165,8 @@ public class WorldTest {
             Thread.sleep(500);
         }
         assertTrue("picked up " + p.attrs[8] + "," + p.attrs[9] + " box " + box[0] + "," + box[1] + "," + box[2] + "," + box[3] + " st " + b.attrs[3], !Companion.drops.contains(b));
-        assertTrue("gold or an item gained", CGame.money > money || p.inventory.size() + p.petsById.size() > owned);
-        assertTrue("EXP gained from the kills", p.chargeProgress > exp || p.motion[0] > level);
+        assertTrue("gold or an item gained", CGame.money > money || owned(p) > owned);
+        assertTrue("EXP gained from the kills: " + exp + " -> " + p.chargeProgress + ", level " + level + " -> " + p.motion[0] + ", kills " + CGame.killCount + ", drops " + Companion.drops.size(), p.chargeProgress > exp || p.motion[0] > level);
     }
 
     @Test
@@ -208,10 +229,19 @@ public class WorldTest {
         return hp;
     }
 
+    /** A blow next to the story NPC (slot 10) replays its script, which ends in the combo puzzle; its keys close it. */
+    static void solvePuzzle() throws Exception {
+        int[] keys = {50, 52, 54, 56, 54, 54, 54, 54}; // "2468", "6666" as StoryTest types them
+        for (int i = 0; i < keys.length && ComboPuzzle.active; i++) {
+            Emulator.press(keys[i]);
+        }
+    }
+
     /** Fights actor a with fire until it is beaten, as kill does for an enemy. */
     static void fight(Actor a) throws Exception {
         long end = System.currentTimeMillis() + 40000;
         while (!beaten(a) && System.currentTimeMillis() < end) {
+            solvePuzzle();
             if (CGame.gameState != 4) {
                 Emulator.press(-5);
                 continue;
@@ -301,6 +331,11 @@ public class WorldTest {
         boolean hurt = false;
         long end = System.currentTimeMillis() + 60000;
         while (!hurt && System.currentTimeMillis() < end) {
+            solvePuzzle();
+            if (CGame.gameState != 4) {
+                Emulator.press(-5); // a dialog met on the way
+                continue;
+            }
             Enemy e = anEnemy();
             approach(e, 16); // it walks on its patrol
             if (Math.abs(e.attrs[8] - p.attrs[8]) > 30 || Math.abs(e.attrs[9] - p.attrs[9]) > 8 || s.getProgress() != 0) {
@@ -361,6 +396,11 @@ public class WorldTest {
         boolean bonus = false;
         long end = System.currentTimeMillis() + 30000;
         while (!bonus && System.currentTimeMillis() < end) {
+            solvePuzzle();
+            if (CGame.gameState != 4) {
+                Emulator.press(-5); // a dialog met on the way
+                continue;
+            }
             approach(anEnemy(), 30);
             for (int i = 0; i < 4 && !bonus; i++) {
                 Emulator.press(-5);
