@@ -156,7 +156,7 @@ public class WorldTest {
             }
         }
         assertTrue("something dropped", !Companion.drops.isEmpty());
-        Bullet b = (Bullet) Companion.drops.elementAt(0);
+        Bullet b = (Bullet) Companion.drops.lastElement(); // the newest: a drop left lying 400 ticks is gone
         int money = CGame.money, owned = owned(p);
         short[] box = b.getCollisionBox();
         walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
@@ -165,7 +165,7 @@ public class WorldTest {
             Thread.sleep(500);
         }
         assertTrue("picked up " + p.attrs[8] + "," + p.attrs[9] + " box " + box[0] + "," + box[1] + "," + box[2] + "," + box[3] + " st " + b.attrs[3], !Companion.drops.contains(b));
-        assertTrue("gold or an item gained", CGame.money > money || owned(p) > owned);
+        assertTrue("gold or an item gained: " + b.getClass().getSimpleName() + " kind " + b.motion[14] + " id " + b.motion[15] + ", gold " + money + " -> " + CGame.money + ", items " + owned + " -> " + owned(p), CGame.money > money || owned(p) > owned);
         assertTrue("EXP gained from the kills: " + exp + " -> " + p.chargeProgress + ", level " + level + " -> " + p.motion[0] + ", kills " + CGame.killCount + ", drops " + Companion.drops.size(), p.chargeProgress > exp || p.motion[0] > level);
     }
 
