@@ -149,7 +149,7 @@ public class WorldTest {
         int exp = p.chargeProgress, level = p.motion[0];
         boolean killed = false; // here: b_'s blows may have killed one, a jar broken on the way drops too
         for (int slot = 2; slot <= 4 && (!killed || Companion.drops.isEmpty()); slot++) { // drops are rolled (50 % each)
-            if (CGame.actors[slot] instanceof Enemy && !CGame.actors[slot].hasFlag(8192)) {
+            if (CGame.actors[slot] instanceof Enemy && CGame.actors[slot].motion[2] > 0) {
                 kill(slot);
                 killed = true;
                 Thread.sleep(1500); // the death effect, then the drops
