@@ -39,12 +39,9 @@ public class PlatformClientTest {
     /** The upload job: the client's own classes post to the stand-in, whose answer reaches the listener. */
     @Test
     public void uploadReachesStandInAndItsAnswerReachesListener() throws Exception {
-        PlatformServer server = PlatformServer.start(0);
+        PlatformServer server = serve();
         Displayable shown = null;
         try {
-            // The code's URLs name placeholder hosts; the proxy setting sends them to the stand-in.
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
             MIDlet midlet = Device.midlet();
             shown = Display.getDisplay(midlet).getCurrent();
             final CountDownLatch done = new CountDownLatch(1);
@@ -73,23 +70,16 @@ public class PlatformClientTest {
             // The return record closed the platform screen.
             assertFalse(MobileClient.busy);
         } finally {
-            if (shown != null) {
-                Display.getDisplay(Device.midlet()).setCurrent(shown);
-            }
-            server.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            stop(server, shown);
         }
     }
 
     /** The platform home: a page from the stand-in is laid out, a link is followed, and back returns to the game. */
     @Test
     public void homePageLinkAndBack() throws Exception {
-        final PlatformServer server = PlatformServer.start(0);
+        final PlatformServer server = serve();
         Displayable shown = null;
         try {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
             MIDlet midlet = Device.midlet();
             shown = Display.getDisplay(midlet).getCurrent();
             Form game = new Form("game");
@@ -115,13 +105,25 @@ public class PlatformClientTest {
             waitFor(() -> !MobileClient.busy);
             assertEquals(2, server.getCommands().size());
         } finally {
-            if (shown != null) {
-                Display.getDisplay(Device.midlet()).setCurrent(shown);
-            }
-            server.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            stop(server, shown);
         }
+    }
+
+    /** The stand-in on loopback; the code's URLs name placeholder hosts, and the proxy setting sends them to it. */
+    private static PlatformServer serve() throws Exception {
+        PlatformServer server = PlatformServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    private static void stop(PlatformServer server, Displayable shown) {
+        if (shown != null) {
+            Display.getDisplay(Device.midlet()).setCurrent(shown);
+        }
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
