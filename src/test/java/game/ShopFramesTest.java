@@ -88,23 +88,20 @@ public class ShopFramesTest {
         final int slot = GameSaveStore.currentSlot - 1;
         assertTrue(!CGame.achievements[slot][4]);
         CGame.money = 99999;
-        for (int enemy = 2; enemy <= 4 && goldDrop() == null; enemy++) {
+        for (int enemy = 2; enemy <= 4 && CGame.money < 100000; enemy++) {
             if (!(CGame.actors[enemy] instanceof Enemy) || CGame.actors[enemy].hasFlag(8192)) {
                 continue;
             }
             WorldTest.kill(enemy);
             Thread.sleep(1500);             // the death effect, then the drops
+            Bullet gold = goldDrop();       // none dropped, or it lay 400 ticks and is gone: the next enemy's
+            for (int i = 0; i < 5 && gold != null && Companion.drops.contains(gold); i++) {
+                short[] box = gold.getCollisionBox();
+                WorldTest.walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
+                Emulator.press(-5);
+                Thread.sleep(300);
+            }
         }
-        Bullet gold = goldDrop();
-        assertTrue("gold dropped", gold != null);
-        BattleUnit p = CGame.player;
-        for (int i = 0; i < 5 && Companion.drops.contains(gold); i++) {
-            short[] box = gold.getCollisionBox();
-            WorldTest.walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
-            Emulator.press(-5);
-            Thread.sleep(300);
-        }
-        assertTrue("gold picked up, hero at " + p.attrs[8] + "," + p.attrs[9], !Companion.drops.contains(gold));
         assertTrue("gold " + CGame.money, CGame.money >= 100000);
         assertTrue("achievement 4 granted", CGame.achievements[slot][4]);
         SystemMenuTest.openSystemRows();
