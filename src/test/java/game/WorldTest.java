@@ -39,6 +39,7 @@ public class WorldTest {
         int scene = CGame.sceneId;
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && CGame.gameState == 4 && CGame.sceneId == scene && !CGame.shopTipShown()) {
+            solvePuzzle(); // a fire press next to the story NPC opens it, and the world stands still
             int dx = x - p.attrs[8], dy = y - p.attrs[9];
             if (Math.abs(dy) > ry) {
                 hold(dy < 0 ? -1 : -2, Math.abs(dy) < 16 ? 60 : 80);
@@ -75,6 +76,7 @@ public class WorldTest {
         Enemy e = (Enemy) CGame.actors[slot];
         long end = System.currentTimeMillis() + 40000;
         while (!e.hasFlag(8192) && System.currentTimeMillis() < end) {
+            solvePuzzle();
             if (CGame.gameState != 4) {
                 Emulator.press(-5); // a dialog met on the way
                 continue;
