@@ -59,24 +59,14 @@ public class PurchaseTest {
             }
         };
         assertEquals(5, FrameMenu.coins);
-        // To the town as its portal's script does ("7 3"), then right to the gift-shop NPC and talk.
+        // To the town as its portal's script does ("7 3"), then right to the gift-shop NPC (x 440 on) and talk.
         CGame.activeScript = new short[]{7, 3, 0};
         CGame.scriptPc = 0;
         CGame.setState((byte) 8);
         Emulator.waitFor("the town", new Emulator.Check() {
             public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
         });
-        long end = System.currentTimeMillis() + 30000;
-        while (CGame.player.attrs[8] < 440) {   // right held (again if a state change dropped the keys)
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out walking to the shop NPC");
-            }
-            if (KeyInput.keyState == 0) {
-                CGame.instance.keyPressed(-4);
-            }
-            Thread.sleep(20);
-        }
-        CGame.instance.keyReleased(-4);
+        WorldTest.walkTo(450, CGame.player.attrs[9], 10, 100);
         SystemMenuTest.pressUntil("the gift shop", -5, new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 29; }
         });

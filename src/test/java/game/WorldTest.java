@@ -148,7 +148,6 @@ public class WorldTest {
     @Test
     public void c_aKilledEnemyDropsLootThatPickUpCollects() throws Exception {
         BattleUnit p = CGame.player;
-        int exp = p.chargeProgress, level = p.motion[0];
         boolean killed = false; // here: b_'s blows may have killed one, a jar broken on the way drops too
         for (int slot = 2; slot <= 4 && (!killed || Companion.drops.isEmpty()); slot++) { // drops are rolled (50 % each)
             if (CGame.actors[slot] instanceof Enemy && CGame.actors[slot].motion[2] > 0) {
@@ -168,7 +167,8 @@ public class WorldTest {
         }
         assertTrue("picked up " + p.attrs[8] + "," + p.attrs[9] + " box " + box[0] + "," + box[1] + "," + box[2] + "," + box[3] + " st " + b.attrs[3], !Companion.drops.contains(b));
         assertTrue("gold or an item gained: " + b.getClass().getSimpleName() + " kind " + b.motion[14] + " id " + b.motion[15] + ", gold " + money + " -> " + CGame.money + ", items " + owned + " -> " + owned(p), CGame.money > money || owned(p) > owned);
-        assertTrue("EXP gained from the kills: " + exp + " -> " + p.chargeProgress + ", level " + level + " -> " + p.motion[0] + ", kills " + CGame.killCount + ", drops " + Companion.drops.size(), p.chargeProgress > exp || p.motion[0] > level);
+        // b_'s blows may have killed them all already: EXP since the new game (level 1, EXP 0) has only kills to come from.
+        assertTrue("EXP gained from the kills: " + p.chargeProgress + ", level " + p.motion[0] + ", kills " + CGame.killCount, p.chargeProgress > 0 || p.motion[0] > 1);
     }
 
     @Test
