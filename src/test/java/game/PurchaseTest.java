@@ -60,12 +60,7 @@ public class PurchaseTest {
         };
         assertEquals(5, FrameMenu.coins);
         // To the town as its portal's script does ("7 3"), then right to the gift-shop NPC (x 440 on) and talk.
-        CGame.activeScript = new short[]{7, 3, 0};
-        CGame.scriptPc = 0;
-        CGame.setState((byte) 8);
-        Emulator.waitFor("the town", new Emulator.Check() {
-            public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
-        });
+        ShopFramesTest.toTown();
         WorldTest.walkTo(450, CGame.player.attrs[9], 10, 100);
         SystemMenuTest.pressUntil("the gift shop", -5, new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 29; }

@@ -48,15 +48,29 @@ public class ShopFramesTest {
 
     /** Play in the town, reached as stage 0's portal script does ("7 3"). */
     static void toTown() throws Exception {
+        toStage(3);
+    }
+
+    /** Play in stage id, reached as a portal's script does ("7 id"). */
+    static void toStage(final int id) throws Exception {
         toPlay();
-        if (CGame.sceneId != 3) {
-            CGame.activeScript = new short[]{7, 3, 0};   // the stage's portal script, to the town
+        if (CGame.sceneId != id) {
+            CGame.activeScript = new short[]{7, (short) id, 0};
             CGame.scriptPc = 0;
             CGame.setState((byte) 8);
-            Emulator.waitFor("the town", new Emulator.Check() {
-                public boolean holds() { return CGame.sceneId == 3 && CGame.gameState == 4; }
+            Emulator.waitFor("stage " + id, new Emulator.Check() {
+                public boolean holds() { return CGame.sceneId == id && CGame.gameState == 4; }
             });
         }
+    }
+
+    /** Walks up to the NPC in slot and talks (fire) until its menu frame shows. */
+    static void talkTo(int slot, final int frame) throws Exception {
+        Actor npc = CGame.actors[slot];
+        WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
+        SystemMenuTest.pressUntil("menu frame " + frame, -5, new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == frame; }
+        });
     }
 
     /** Back (right soft key) until play with no shop tip; fire closes messages or dialogs. */
@@ -206,11 +220,7 @@ public class ShopFramesTest {
     @Test
     public void e_suitPreviewAndShop() throws Exception {
         toTown();
-        Actor npc = CGame.actors[8];
-        WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
-        SystemMenuTest.pressUntil("the suit preview", -5, new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 36; }
-        });
+        talkTo(8, 36);
         Emulator.press(-5);
         frame(35);
         Emulator.press(-7);
@@ -228,11 +238,7 @@ public class ShopFramesTest {
     @Test
     public void f_giftRowOpensThePackUnpaidClaimGivesNothing() throws Exception {
         toTown();
-        Actor npc = CGame.actors[7];
-        WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
-        SystemMenuTest.pressUntil("the gift shop", -5, new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 29; }
-        });
+        talkTo(7, 29);
         SystemMenuTest.down(5);
         assertEquals("the cursor on the gift row", 5, FrameMenu.shopCursor);
         Emulator.press(-5);
@@ -273,11 +279,7 @@ public class ShopFramesTest {
         Emulator.press(-7);
         Emulator.press(-7);
         toPlay();
-        Actor npc = CGame.actors[9];
-        WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
-        SystemMenuTest.pressUntil("the exchange", -5, new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 17 && FrameMenu.currentFrame == 17; }
-        });
+        talkTo(9, 17);
         Thread.sleep(300);
         final int gold = CGame.money;
         Emulator.press(-5);                 // row 0: ten red potions
@@ -296,13 +298,7 @@ public class ShopFramesTest {
      */
     @Test
     public void h_guardShowsTheStageResult() throws Exception {
-        toPlay();
-        CGame.activeScript = new short[]{7, 0, 0};
-        CGame.scriptPc = 0;
-        CGame.setState((byte) 8);
-        Emulator.waitFor("stage 0", new Emulator.Check() {
-            public boolean holds() { return CGame.sceneId == 0 && CGame.gameState == 4; }
-        });
+        toStage(0);
         Actor guard = CGame.actors[12];
         WorldTest.walkTo(guard.attrs[8], guard.attrs[9], 24, 12);
         SystemMenuTest.pressUntil("the stage result", -5, new Emulator.Check() {

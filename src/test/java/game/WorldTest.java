@@ -187,13 +187,18 @@ public class WorldTest {
 
     @Test
     public void e_thePortalLeadsToTheTown() throws Exception {
+        toTown();
+        Actor back = CGame.actors[2];
+        assertTrue("the town's own actors", back instanceof Portal && back.attrs[10] == 20);
+    }
+
+    /** Through stage 0's portal (slot 11) into the town (stage 3). */
+    static void toTown() throws Exception {
         Actor portal = CGame.actors[11];
         walkTo(portal.attrs[10] + 20, portal.attrs[9], 10, 30);
         Emulator.waitFor("the town (stage 3)", new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 4 && CGame.sceneId == 3; }
         });
-        Actor back = CGame.actors[2];
-        assertTrue("the town's own actors", back instanceof Portal && back.attrs[10] == 20);
     }
 
     /** Through the town's west portal back to stage 0, whose actors come back fresh. */
@@ -319,11 +324,7 @@ public class WorldTest {
     /** Learned and put on hotkey slot 0 (key 1) as frame 4 does; key 1 casts it: MP spent, the enemy hurt. */
     @Test
     public void g_aSkillOnItsHotkeyCostsMpAndHurts() throws Exception {
-        Actor portal = CGame.actors[11]; // to the town and back: stage 0's enemies afresh
-        walkTo(portal.attrs[10] + 20, portal.attrs[9], 10, 30);
-        Emulator.waitFor("the town", new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 4 && CGame.sceneId == 3; }
-        });
+        toTown(); // and back: stage 0's enemies afresh
         backToStage0();
         final BattleUnit p = CGame.player;
         final UpgradeItem s = p.skills[0];
@@ -387,11 +388,7 @@ public class WorldTest {
         petFollows(pet, "walking right");
         hold(-3, 600);
         petFollows(pet, "walking left");
-        Actor portal = CGame.actors[11];
-        walkTo(portal.attrs[10] + 20, portal.attrs[9], 10, 30);
-        Emulator.waitFor("the town", new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 4 && CGame.sceneId == 3; }
-        });
+        toTown();
         petFollows(pet, "in the town");
         backToStage0();
         petFollows(pet, "back in stage 0");
