@@ -232,6 +232,11 @@ public final class CGame extends Canvas implements Runnable {
                 try {
                     KeyInput.update();
                     updateState();
+                    if (gameState == 2 && !menuReady) {
+                        // The title assigned directly (the quest log's key 0, a SEN record
+                        // with a resume index) is entered as setState enters it.
+                        enterState(gameState);
+                    }
                     ++tickBase;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1463,6 +1468,8 @@ public final class CGame extends Canvas implements Runnable {
                     FrameMenu.mode = (byte) s[pc + 2];
                     endScript();
                     FrameMenu.setFrame(s[pc + 1]);
+                    // The stage result (frame 18) shows the level the hero reached.
+                    FrameMenu.cursorX = player.motion[0];
                     setState((byte) 17);
                     return;
                 case 12: {

@@ -887,10 +887,11 @@ public final class FrameMenu {
 					}
 				}
 				// Integer division counts only full pages of six. For example, 13 entries give 2,
-				// and 5 entries give 0.
+				// and 5 entries give 0. A tab's last page index leaves out a page it would leave
+				// empty: 12 entries give 1.
 				allFilesPages = (byte) (allFiles.size() / 6);
-				exchangeCount = (byte) (cartItems.size() / 6);
-				exchangeStep = (byte) (equipItems.size() / 6);
+				exchangeCount = (byte) ((cartItems.size() - 1) / 6);
+				exchangeStep = (byte) ((equipItems.size() - 1) / 6);
 				allPageIndex = 0;
 				cursorIndex = 0;
 				detailView = 0;
@@ -1814,10 +1815,11 @@ public final class FrameMenu {
                             }
                             for (int i = 0; i < 2; i++) {
                                 if (ButtonArea.isPressed(33, i + 14, tapX, tapY) && epicLevel != i) {
-                                    // Switching tabs sets the row back to 0, because the old row
-                                    // may be past the end of the other list.
+                                    // Switching tabs sets the row and the page back to 0, because
+                                    // the old ones may be past the end of the other list.
                                     epicLevel = (byte) i;
                                     cursorIndex = 0;
+                                    allPageIndex = 0;
                                 }
                             }
                             // 每页最多显示 6 行
@@ -3893,6 +3895,13 @@ public final class FrameMenu {
                     }
                     break;
                 }
+                // A purchase result panel takes Fire or Back first, and only closes.
+                if (CGame.shopTipShown()) {
+                    if (KeyInput.matchesPressed(327680) || KeyInput.matchesPressed(131072)) {
+                        CGame.clearShopTip();
+                    }
+                    break;
+                }
                 if (KeyInput.matchesPressed(131072)) {
                     setFrame(36);
                     break;
@@ -4359,7 +4368,7 @@ public final class FrameMenu {
           while (enumeration1.hasMoreElements()) {
             Item item = (Item) enumeration1.nextElement();
             short group = GameData.skillStats[item.getId()][3];
-            grouped[group][counts[group]++] = item.getId();
+            grouped[group][counts[group]++] = item.getKey();
           }
           for (int i = 0; i < 5; i++) {
             gridCoords[i + 1] = new short[counts[i]];
@@ -4389,7 +4398,7 @@ public final class FrameMenu {
           while (enumeration1.hasMoreElements()) {
             Item item = (Item) enumeration1.nextElement();
             short group = GameData.skillStats[item.getId()][3];
-            grouped[group][counts[group]++] = item.getId();
+            grouped[group][counts[group]++] = item.getKey();
           }
           for (int i = 0; i < 5; i++) {
             gridCoords[i + 1] = new short[counts[i]];
@@ -5293,6 +5302,7 @@ public final class FrameMenu {
     }
 
     private static void updateInventory() {
+        Vector list = epicLevel == 0 ? cartItems : equipItems;
         switch (detailView) {
             case 0: {
                 if (KeyInput.matchesPressed(131072)) {
@@ -5309,7 +5319,7 @@ public final class FrameMenu {
                         // entries on page 2 the limit is 14 - 12 - 1 = 1.
                         if (cursorIndex < ((cartItems.size() < 6) ? (cartItems.size() - 1) : ((allPageIndex == 0) ? 5 : (cartItems.size() - allPageIndex * 6 - 1)))) {
                             ++cursorIndex;
-                        } else if (allPageIndex != 0 && allPageIndex < exchangeCount) {
+                        } else if (allPageIndex < exchangeCount) {
                             ++allPageIndex;
                             cursorIndex = 0;
                         }
@@ -5337,13 +5347,13 @@ public final class FrameMenu {
                 }
 
                 // The overall index is cursorIndex + allPageIndex * 6, and it must be inside
-                // allFiles before the detail view opens.
-                if (KeyInput.matchesPressed(327680) && cursorIndex + allPageIndex * 6 < allFiles.size()) {
+                // the tab's list before the detail view opens.
+                if (KeyInput.matchesPressed(327680) && cursorIndex + allPageIndex * 6 < list.size()) {
                     detailView = 1;
                 }
 
-                if (KeyInput.matchesPressed(16) && cursorIndex + allPageIndex * 6 < allFiles.size()) {
-                    final ItemInfo entry = (ItemInfo) allFiles.elementAt(cursorIndex + allPageIndex * 6);
+                if (KeyInput.matchesPressed(16) && cursorIndex + allPageIndex * 6 < list.size()) {
+                    final ItemInfo entry = (ItemInfo) list.elementAt(cursorIndex + allPageIndex * 6);
                     for (int i = 0; i < ItemInfo.entries.length; ++i) {
                         // Entries are matched by reference, so only an object taken from
                         // ItemInfo.registry itself is found; on a match the screen caches are
@@ -5559,9 +5569,8 @@ public final class FrameMenu {
 		if(detailView==1){
 			paintPage(g, 25);
 			
-			// This detail popup reads allFiles with eight entries per page (page shifted left by
-			// three), not the six used by the lists above, so page 1 with cursor 2 reads index 10.
-			ItemInfo item=(ItemInfo)allFiles.elementAt(cursorIndex+(allPageIndex<<3));
+			// The detail popup shows the tab's entry under the cursor, six a page as listed above.
+			ItemInfo item=(ItemInfo)(epicLevel==0?cartItems:equipItems).elementAt(cursorIndex+allPageIndex*6);
 			
 			UiManager.drawLabel(g, item.name, 25, 3, 17, 0x00ffffff, 0, -1);
 			UiManager.drawLabel(g, item.describe(), 25, 4, 20, 0x00ffffff, 0, 0);

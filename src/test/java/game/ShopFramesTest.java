@@ -1,9 +1,14 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -216,13 +221,68 @@ public class ShopFramesTest {
         assertEquals("out of the store", stored, MainMenu.stackedItems.size());
     }
 
-    /** Job 18: the Tailor (slot 8) opens the suit preview 36; fire: a suit's buy page 35; back: 36; back: play. */
+    /** Trades once in a shop's category (openShop), waits for it, and leaves the shop. */
+    static void trade(int slot, int row, int category, String what, Emulator.Check done) throws Exception {
+        openShop(slot, row, category);
+        Emulator.press(-5);
+        Emulator.waitFor(what, done);
+        Emulator.press(-5);                 // closes the message
+        Emulator.press(-7);
+        Emulator.press(-7);                 // out of the shop
+    }
+
+    /** Job 17, equipment: a sword bought from the Merchant sells for a quarter of its price; armour goes to the Keeper and back. */
+    @Test
+    public void d2_equipmentIsSoldDepositedAndWithdrawn() throws Exception {
+        toTown();
+        final Hashtable gear = CGame.players[0].petsById, store = MainMenu.itemsById;
+        gear.clear();                       // b_'s pick-up may have taken random equipment
+        Emulator.Check one = new Emulator.Check() {
+            public boolean holds() { return gear.size() == 1; }
+        };
+        Emulator.Check none = new Emulator.Check() {
+            public boolean holds() { return gear.isEmpty(); }
+        };
+        trade(1, 0, 1, "the sword bought", one);
+        Item sword = (Item) gear.elements().nextElement();
+        assertEquals("Iron sword", sword.getName());
+        int gold = CGame.money;
+        trade(1, 1, 1, "the sword sold", none);
+        assertEquals("a quarter of its price", gold + (sword.getLevelRequirement() >> 2), CGame.money);
+        trade(1, 0, 2, "the armour bought", one);
+        Item armour = (Item) gear.elements().nextElement();
+        int stored = store.size();
+        trade(4, 0, 2, "the armour deposited", none);
+        assertEquals("in the store", stored + 1, store.size());
+        assertTrue(store.contains(armour));
+        trade(4, 1, 2, "the armour withdrawn", one);
+        assertEquals("out of the store", stored, store.size());
+        assertSame(armour, gear.elements().nextElement());
+    }
+
+    /**
+     * Job 18: the Tailor (slot 8) opens the suit preview 36; fire: a suit's buy page 35, where fire buys
+     * its four pieces for 5 gems and shows the result, which the next fire only closes; back: 36; back: play.
+     */
     @Test
     public void e_suitPreviewAndShop() throws Exception {
         toTown();
         talkTo(8, 36);
         Emulator.press(-5);
         frame(35);
+        FrameMenu.coins = 10;
+        final Hashtable gear = CGame.players[0].petsById;
+        final int pieces = gear.size();
+        Emulator.press(-5);
+        Emulator.waitFor("the result panel", new Emulator.Check() {
+            public boolean holds() { return CGame.shopTipShown() && FrameMenu.currentFrame == 35; }
+        });
+        Emulator.press(-5);
+        Emulator.waitFor("the panel closed", new Emulator.Check() {
+            public boolean holds() { return !CGame.shopTipShown(); }
+        });
+        assertEquals("one buy paid once", 5, FrameMenu.coins);
+        assertEquals("four pieces", pieces + 4, gear.size());
         Emulator.press(-7);
         frame(36);
         Emulator.press(-7);
@@ -307,9 +367,66 @@ public class ShopFramesTest {
         Emulator.waitFor("the summary lines", new Emulator.Check() {
             public boolean holds() throws Exception { return Boolean.TRUE.equals(SaveSlotTest.peek(FrameMenu.class, "animating")); }
         });
+        assertEquals("the level line", CGame.player.motion[0], FrameMenu.cursorX);
+        assertEquals("quest 0 finished by the Guard's script", 100, ItemInfo.entries[0].groupKey);
+        assertEquals("the Sub quest 1 given", 1, ItemInfo.entries[1].groupKey);
         Emulator.press(-5);
         Emulator.waitFor("play", new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 4; }
         });
+    }
+
+    /** Fire on a quest log entry opens its details, which draw its name and not the other quest's; fire closes them. */
+    static void details(ItemInfo own, ItemInfo other) throws Exception {
+        Emulator.press(-5);
+        Emulator.waitFor("the details", new Emulator.Check() {
+            public boolean holds() throws Exception { return SaveSlotTest.peekInt(FrameMenu.class, "detailView") == 1; }
+        });
+        final StringBuffer drawn = new StringBuffer();
+        TextRenderer.useNativeFont = false;     // text as drawString, which this Graphics records
+        FrameMenu.drawScreen(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.append(text).append('|');
+            }
+        });
+        TextRenderer.useNativeFont = true;
+        assertTrue(own.name + "'s details: " + drawn, drawn.indexOf(own.name) >= 0 && drawn.indexOf(other.name) < 0);
+        Emulator.press(-5);
+    }
+
+    /**
+     * Job 18, quest log: Main lists quest 0 finished, with its own details, and with seven more Main
+     * quests Down pages to the second page; the Sub tab (tapped) lists quest 1, with its own details;
+     * key 0 on it goes to the title, which draws.
+     */
+    @Test
+    public void i_questLogTabsDetailsPagingAndKey0() throws Exception {
+        ItemInfo[] q = ItemInfo.entries;
+        for (int i = 2; i < 9; i++) {
+            q[i] = new ItemInfo();
+            q[i].name = "Main " + i;
+            q[i].groupKey = 1;
+        }
+        SystemMenuTest.openSystemRows();
+        Emulator.press(-5);
+        frame(33);
+        Vector main = (Vector) SaveSlotTest.peek(FrameMenu.class, "cartItems");
+        assertEquals(8, main.size());
+        assertSame("finished first", q[0], main.elementAt(0));
+        assertTrue(q[0].name, q[0].name.endsWith("(Finished)"));
+        details(q[0], q[1]);
+        SystemMenuTest.down(6);
+        assertEquals("Down pages", 1, SaveSlotTest.peekInt(FrameMenu.class, "allPageIndex"));
+        short[] tab = UiManager.getRect(33, 15);
+        CGame.instance.pointerPressed(tab[0] + tab[2] / 2 - UiManager.scrollX, tab[1] + tab[3] / 2 - UiManager.scrollY);
+        CGame.instance.pointerReleased(0, 0);
+        assertSame(q[1], ((Vector) SaveSlotTest.peek(FrameMenu.class, "equipItems")).elementAt(0));
+        details(q[1], q[0]);
+        Emulator.press(48);
+        Emulator.waitFor("the title", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 2; }
+        });
+        Thread.sleep(300);
+        CGame.paintState(Image.createImage(400, 240).getGraphics(), CGame.gameState);
     }
 }
