@@ -96,19 +96,18 @@ public final class Achievements {
                 break;
             case 6:
 
-                // This case checks flags 21 to 24 but grants ids 18 to 20, and flags 21 to 24 are
-                // never set here.
+                // The chapters: pars 21 to 24 grants that id once.
                 if (!CGame.achievements[GameSaveStore.currentSlot - 1][21] && pars == 21) {
-                    grantAchievement(CGame.player, (byte) 18);
+                    grantAchievement(CGame.player, (byte) 21);
                 }
                 else if (!CGame.achievements[GameSaveStore.currentSlot - 1][22] && pars == 22) {
-                    grantAchievement(CGame.player, (byte) 19);
+                    grantAchievement(CGame.player, (byte) 22);
                 }
                 else if (!CGame.achievements[GameSaveStore.currentSlot - 1][23] && pars == 23) {
-                    grantAchievement(CGame.player, (byte) 20);
+                    grantAchievement(CGame.player, (byte) 23);
                 }
                 else if (!CGame.achievements[GameSaveStore.currentSlot - 1][24] && pars == 24) {
-                    grantAchievement(CGame.player, (byte) 20);
+                    grantAchievement(CGame.player, (byte) 24);
                 }
                 break;
             default:

@@ -523,6 +523,8 @@ public class BattleUnit extends Actor {
                 if (checkGroupMatch(resultRef)) {
                     setFrameOffset(2, resultRef[0], 0);
                     setFrameOffset(3, resultRef[0], 0);
+                    // A full set worn grants its achievement, as addEquipment does for set 0 to 5.
+                    Achievements.checkProgress((byte) 3, 11 + resultRef[0]);
                 } else {
                     setFrameOffset(2, 0, 0);
                     setFrameOffset(3, 0, 0);

@@ -136,7 +136,8 @@ public final class CGame extends Canvas implements Runnable {
     public static boolean playerHit;
     public static short selectedRole;
     public static String partnerName;
-    static Actor partner;
+    /** The level stage that frame 34 started, at the difficulty FrameMenu.partnerCursor; -1 none. */
+    static int levelStage = -1;
     /** The stage's looping scene track (an entry of the class's music bank), -1 none. */
     static int stageMusic = -1;
     /** Added to enemy level, drop and status chances; set by the stage. */
@@ -843,8 +844,8 @@ public final class CGame extends Canvas implements Runnable {
     }
 
     /**
-     * Starts stage id from /bin/stage&lt;id&gt;.bin (format in DECISIONS.md, CG). A continued game
-     * takes the player loaded into GameSaveStore's slot, at the saved position.
+     * Starts stage id from /bin/stage&lt;id&gt;.bin (read by loadStage). A continued game takes the
+     * player loaded into GameSaveStore's slot, at the saved position.
      */
     public static void startStage(int id) {
         if (trialVersion && id >= TRIAL_STAGES && !Shop.s_isItemBought[0]) {
@@ -909,8 +910,21 @@ public final class CGame extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * /bin/stage&lt;id&gt;.bin: UTF tileset image, int background colour, byte flags (1 attacks allowed,
+     * 2 a level of frame 34), short difficultyOffset, byte music track; the map (short cols, rows,
+     * tileW, tileH, spawnCol, spawnRow, then cols*rows tile bytes and as many collision bytes);
+     * short n and n actors, short n and n scripts (each short len, short[len]); short n and n UTF
+     * texts; short n cutscenes, each short n tracks of short len, byte[len]; short n and n UTF
+     * challenge parameters (levelParams).
+     */
     static void loadStage(int id) throws Exception {
         short previous = sceneId;
+        // Enemy.initState reads the difficulty: it holds in frame 34's level only.
+        if (id != levelStage) {
+            levelStage = -1;
+            FrameMenu.partnerCursor = 0;
+        }
         Bullet2.destroyAll();
         Companion.drops.removeAllElements();
         for (int i = 1; i < actors.length; i++) {
@@ -1240,6 +1254,9 @@ public final class CGame extends Canvas implements Runnable {
         }
         if (live) {
             Bullet2.updateAll();
+            if (levelStage == sceneId && enemyCount == 0) {
+                clearLevel();
+            }
         }
         updateCamera();
         if (challengeMode && remainingTicks <= 0 && gameState == 4) {
@@ -1309,9 +1326,6 @@ public final class CGame extends Canvas implements Runnable {
         drawBar(g, 4, 4, player.motion[2], player.motion[3], 0xE02020);
         drawBar(g, 4, 12, player.motion[4], player.motion[5], 0x2060E0);
         TextRenderer.drawText(g, "Lv" + player.motion[0] + "  " + money, 110, 2, 20, 0xFFFFFF);
-        if (partner != null && partnerName != null && actors[partner.attrs[1]] == partner) {
-            TextRenderer.drawText(g, partnerName, partner.attrs[8] - cameraX, partner.attrs[9] - cameraY - 70, 17, 0x80FF80);
-        }
         if (showNotice && noticeText != null) {
             TextRenderer.drawText(g, noticeText, 200, 40, 17, 0xFFFF00);
             if (KeyInput.hasNewPress()) {
@@ -1353,7 +1367,8 @@ public final class CGame extends Canvas implements Runnable {
      * (the chosen index goes to gameVars[var]); 3 set var value; 4 jump-unless var value pc;
      * 5 keys n k1..kn (KeyInput.loadScript, four values per entry); 6 cutscene id length
      * n slot1 track1 .. slotn trackn; 7 warp stage; 8 remove the actor that started the script;
-     * 9 spawn blueprint x y; 10 gold amount; 11 menu frame mode; 12 puzzle slot; 13 quest id status.
+     * 9 spawn blueprint x y; 10 gold amount; 11 menu frame mode; 12 puzzle slot; 13 quest id status;
+     * 14 the story ends chapter n (0 the prelude).
      */
     public static short[] getScript(short id) {
         return id >= 0 && id < scripts.length ? scripts[id] : null;
@@ -1455,8 +1470,8 @@ public final class CGame extends Canvas implements Runnable {
                     break;
                 case 11:
                     scriptPc += 3;
-                    // The frame opened from an NPC (e.g. 34, the partner) works on that NPC, in the
-                    // given mode (frame 23: 0 buy / sell, 1 deposit / withdraw).
+                    // The frame opened from an NPC (e.g. 34, the level picker) works on that NPC, in
+                    // the given mode (frame 23: 0 buy / sell, 1 deposit / withdraw).
                     if (scriptActor instanceof Actor2) {
                         FrameMenu.profile = (Actor2) scriptActor;
                     }
@@ -1468,7 +1483,8 @@ public final class CGame extends Canvas implements Runnable {
                 case 12: {
                     Actor a = actors[s[pc + 1]];
                     scriptPc += 2;
-                    if (a instanceof ComboPuzzle) {
+                    // A solved puzzle is out of play (8192) and is not started again.
+                    if (a instanceof ComboPuzzle && !a.hasFlag(8192)) {
                         ((ComboPuzzle) a).setCurrent(a);
                         endScript();
                         return;
@@ -1482,6 +1498,10 @@ public final class CGame extends Canvas implements Runnable {
                         ItemInfo.lastIndex = s[pc + 1];
                     }
                     scriptPc += 3;
+                    break;
+                case 14:
+                    Achievements.checkProgress((byte) 6, 21 + s[pc + 1]);
+                    scriptPc += 2;
                     break;
                 default:
                     scriptPc += 1;
@@ -1601,19 +1621,47 @@ public final class CGame extends Canvas implements Runnable {
         setState((byte) 4);
     }
 
-    /** The chosen mercenary joins: its actor enters next to the player. */
-    public static void startPartner(Actor partner) {
-        int slot = findFreeSlot();
-        if (slot == -1) {
+    /**
+     * Frame 34's fire: starts the NPC's level, stage attrs[15], at the chosen difficulty as a portal
+     * starts a stage; a locked level keeps the picker open.
+     */
+    public static void startPartner(Actor npc) {
+        if (!FrameMenu.levelUnlocked[npc.attrs[15] - 2]) {
+            setState((byte) 17);
             return;
         }
-        partner.attrs[1] = (short) slot;
-        partner.attrs[8] = (short) (player.attrs[8] - 30);
-        partner.attrs[9] = player.attrs[9];
-        registerActor(partner);
-        partner.setFlag(16);
-        partner.setFlag(8);
-        CGame.partner = partner;
+        levelStage = npc.attrs[15];
+        startStage(levelStage);
+    }
+
+    /**
+     * The level's enemies are beaten: it is walked through at its difficulty (progressGrid[d][id - 2]);
+     * all levels the data holds walked through at d grant achievement 18 + d.
+     */
+    static void clearLevel() {
+        int d = FrameMenu.partnerCursor;
+        progressGrid[d][levelStage - 2] = true;
+        levelStage = -1;
+        for (int i = 0; i < progressGrid[d].length; i++) {
+            if (!progressGrid[d][i] && isLevel(i + 2)) {
+                return;
+            }
+        }
+        Achievements.checkProgress((byte) 4, 18 + d);
+    }
+
+    /** Whether stage id is a level of frame 34 (its flags hold 2). */
+    static boolean isLevel(int id) {
+        try {
+            DataInputStream in = new DataInputStream(RandomUtil.openStream("/bin/stage" + id + ".bin"));
+            in.readUTF();
+            in.readInt();
+            boolean level = (in.readByte() & 2) != 0;
+            in.close();
+            return level;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Frees the stage: actors, bullets, effects, popups, scripts, camera. */
@@ -1634,7 +1682,6 @@ public final class CGame extends Canvas implements Runnable {
         choices = null;
         map = null;
         scene = null;
-        partner = null;
         tilesetImage = null;
         cameraTarget = null;
         ComboPuzzle.active = false;

@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
@@ -13,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The in-game menu's status, inventory, skill and companion frames (jobs 12-15), driven by keys. */
+/** The in-game menu's status, inventory, skill and companion frames, the level picker (jobs 12-15) and a suit worn (19), driven by keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuFramesTest {
     @BeforeClass
@@ -163,24 +162,48 @@ public class MenuFramesTest {
         });
     }
 
-    /** Job 15: the town's partner NPC opens frame 34; fire takes the partner into the scene. */
+    /**
+     * Job 15: the town's level NPC (slot 5) opens frame 34 on its level; fire on the locked level keeps the picker.
+     * Unlocked by a tap (2 coins), fire starts the level at normal: its enemies beaten walk through every level the
+     * data holds at normal (achievement 18). Back in the town, the same level at hard has stronger enemies.
+     */
     @Test
-    public void e_partnerJoinsFromFrame34() throws Exception {
+    public void e_levelPickerStartsItsStageAtTheChosenDifficulty() throws Exception {
         ShopFramesTest.toTown();
-        final Actor npc = CGame.actors[5];
-        WorldTest.walkTo(npc.attrs[8], npc.attrs[9], 24, 40);
-        for (int i = 0; i < 20 && !(CGame.gameState == 17 && FrameMenu.currentFrame == 34); i++) {
-            Emulator.press(-5);
-        }
-        assertTrue("frame 34: state " + CGame.gameState + ", frame " + FrameMenu.currentFrame + ", hero " + CGame.player.attrs[8] + ","
-                + CGame.player.attrs[9] + ", npc " + npc.attrs[8] + "," + npc.attrs[9] + ", partner " + CGame.partner + ", last " + CGame.lastState, CGame.gameState == 17 && FrameMenu.currentFrame == 34);
+        final int level = CGame.actors[5].attrs[15];
+        assertTrue("a level of ordinary enemies: " + level, level >= 2 && level < CGame.TRIAL_STAGES && level != 3);
+        ShopFramesTest.talkTo(5, 34);
         Emulator.press(-5);
-        Emulator.waitFor("the partner in play", new Emulator.Check() {
-            public boolean holds() { return CGame.partner != null; }
+        Thread.sleep(300);
+        assertTrue("locked: the picker stays", CGame.gameState == 17 && FrameMenu.currentFrame == 34 && CGame.sceneId == 3);
+        FrameMenu.coins = 2;                // the unlock's price (d_ may have spent the starting coins on the pet)
+        short[] r = UiManager.getRect(34, 7);
+        MainMenuTest.tap(r[0] + r[2] / 2 - UiManager.scrollX, r[1] + r[3] / 2 - UiManager.scrollY);
+        assertTrue("unlocked by the tap", FrameMenu.levelUnlocked[level - 2]);
+        final int hp = startLevel(level, 0);
+        WorldTest.kill(2);
+        WorldTest.kill(3);
+        Emulator.waitFor("achievement 18", new Emulator.Check() {
+            public boolean holds() { return CGame.achievements[GameSaveStore.currentSlot - 1][18]; }
         });
-        assertSame(npc, CGame.partner);
-        assertSame(npc, CGame.actors[npc.attrs[1]]);
-        assertEquals(4, CGame.gameState);
+        Actor portal = CGame.actors[4];
+        WorldTest.walkTo(portal.attrs[10] + 20, portal.attrs[9], 10, 30);
+        Emulator.waitFor("the town", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4 && CGame.sceneId == 3; }
+        });
+        ShopFramesTest.talkTo(5, 34);
+        Emulator.press(-4);                 // hard
+        assertTrue("hard enemies are stronger", startLevel(level, 1) > hp);
+    }
+
+    /** Fire in frame 34 starts the level; the HP of its first enemy (slot 2) at the chosen difficulty. */
+    static int startLevel(final int level, int difficulty) throws Exception {
+        assertEquals(difficulty, FrameMenu.partnerCursor);
+        Emulator.press(-5);
+        Emulator.waitFor("the level", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4 && CGame.sceneId == level; }
+        });
+        return CGame.actors[2].motion[3];
     }
 
     /** Buys from the town's Merchant the consumables at these cursor places (0 red potion, 2 chest, 3 attack orb). */
@@ -326,5 +349,27 @@ public class MenuFramesTest {
         assertEquals("skill level", 0, s.getLevel());
         assertEquals("skill points back", points + back, p.motion[11]);
         assertEquals("stat points back", statPoints + spent, p.motion[38]);
+    }
+
+    /** Job 19: the suit shop's first suit (items 50-53, as it hands them over) worn piece by piece from frame 2 grants its achievement (11). */
+    @Test
+    public void i_aFullSuitWornGrantsItsAchievement() throws Exception {
+        final BattleUnit p = CGame.players[0];
+        for (int id = 50; id < 54; id++) {
+            p.addEquipment(Item.create((short) 1, (short) id, new int[]{0, 0, 0}), false, null);
+        }
+        for (int id = 50; id < 54; id++) {
+            assertFalse("granted before the set is full", CGame.achievements[GameSaveStore.currentSlot - 1][11]);
+            final Item piece = owned(p.petsById, 1, id);
+            cardOf(1, piece);
+            Emulator.press(-2);             // option 1: equip
+            Emulator.press(-5);
+            frame(1);
+            Emulator.press(-5);             // confirm
+            Emulator.waitFor("suit piece " + id + " worn: " + SaveSlotTest.peek(FrameMenu.class, "messageText"), new Emulator.Check() {
+                public boolean holds() { return piece.properties[6] == 1; }
+            });
+        }
+        assertTrue("the set's achievement", CGame.achievements[GameSaveStore.currentSlot - 1][11]);
     }
 }

@@ -1,7 +1,11 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -103,5 +107,22 @@ public class StoryTest {
             public boolean holds() { return !ComboPuzzle.active && puzzle.hasFlag(8192); }
         });
         assertEquals(4, CGame.gameState);
+        // Fire beside NPC 10 replays its script, which ends in "12 9": the solved puzzle is not started again.
+        assertTrue(puzzle == CGame.actors[9]);
+        CGame.activeScript = new short[]{12, 9, 0};
+        CGame.scriptPc = 0;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            CGame.setState((byte) 8);
+            Emulator.waitFor("the script's end", new Emulator.Check() {
+                public boolean holds() { return CGame.gameState == 4 && CGame.activeScript == null; }
+            });
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("ComboPuzzle"));
+        assertFalse(ComboPuzzle.active);
     }
 }

@@ -190,6 +190,7 @@ public class WorldTest {
         toTown();
         Actor back = CGame.actors[2];
         assertTrue("the town's own actors", back instanceof Portal && back.attrs[10] == 20);
+        assertTrue("the prelude ended: achievement 21", CGame.achievements[GameSaveStore.currentSlot - 1][21]);
     }
 
     /** Through stage 0's portal (slot 11) into the town (stage 3). */
