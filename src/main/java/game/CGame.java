@@ -169,7 +169,6 @@ public final class CGame extends Canvas implements Runnable {
 
     public static short[] gameVars = new short[100];
     public static int money;
-    public static int peakGold;
     public static int killCount;
     public static int rewardPoints;
     public static int bonusPoints;
@@ -181,9 +180,6 @@ public final class CGame extends Canvas implements Runnable {
     public static boolean[][] achievements = new boolean[3][26];
     public static boolean[] slotOccupied = new boolean[3];
     public static int slotProgress;
-    public static boolean[] collectionFlags = new boolean[26];
-    public static boolean[] rewardFlags = new boolean[26];
-    public static boolean[] eventFlags = new boolean[26];
     public static boolean[][] progressGrid = new boolean[3][26];
     public static boolean progressFlag;
     public static int sharedValue;
@@ -654,15 +650,10 @@ public final class CGame extends Canvas implements Runnable {
                 loadTexts();
                 break;
             case 7:
+                // As at the title, each slot's records load into its own place; the trial mark of
+                // any slot's shared record locks the menu's Start and Continue.
+                GameSaveStore.useCurrentSlot = true;
                 GameSaveStore.refreshSlotLabels();
-                // The trial mark of any slot locks the menu's Start and Continue.
-                short mark = 0;
-                for (int i = 1; i <= 3; i++) {
-                    if (GameSaveStore.loadRecord("RMS_SJL_PUB_HD22", i) && gameVars[52] != 0) {
-                        mark = gameVars[52];
-                    }
-                }
-                gameVars[52] = mark;
                 break;
         }
         ++loadStep;

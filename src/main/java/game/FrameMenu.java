@@ -538,8 +538,11 @@ public final class FrameMenu {
 	// Handles key input on the save slot screen (menuMode 0: new game, otherwise: load).
 	public static void handleSaveSlotInput() {
 		if (!checkDismiss()) {
-			// currentSlot is 1-based, so every array lookup below subtracts one.
-			GameSaveStore.currentSlot = (byte) (choice + 1);
+			// currentSlot is 1-based, so every array lookup below subtracts one. In play it stays
+			// the running game's slot until the game is saved.
+			if (CGame.gameState != 17) {
+				GameSaveStore.currentSlot = (byte) (choice + 1);
+			}
 			switch (saveScreenState) {
 				case 0:
 					break;
@@ -562,7 +565,11 @@ public final class FrameMenu {
 					} else if (KeyInput.matchesPressed(327680)) {
 						if (CGame.gameState == 17) {
 							// In play the slot screen saves: the role, the session and the shared
-							// record of the chosen slot.
+							// record of the chosen slot, which the running game then is; its
+							// achievements and play time go along.
+							System.arraycopy(CGame.achievements[GameSaveStore.currentSlot - 1], 0, CGame.achievements[choice], 0, 26);
+							GameSaveStore.slotValues[choice] = GameSaveStore.slotValues[GameSaveStore.currentSlot - 1];
+							GameSaveStore.currentSlot = (byte) (choice + 1);
 							GameSaveStore.saveToStore("RMS_SJL_ROL_HD22", GameSaveStore.currentSlot);
 							GameSaveStore.saveToStore("RMS_SJL_SEN_HD22", GameSaveStore.currentSlot);
 							GameSaveStore.saveToStore("RMS_SJL_PUB_HD22", GameSaveStore.currentSlot);
@@ -625,7 +632,10 @@ public final class FrameMenu {
 						// The cancel key is consumed here so it does not also act on the screen
 						// that comes next.
 						KeyInput.reset();
-						if (menuMode == 0) {
+						if (CGame.gameState == 17 && !confirmOpen) {
+							// In play Back returns to the game, as the other frames do.
+							CGame.setState(CGame.lastState == 19 ? (byte) 4 : CGame.lastState);
+						} else if (menuMode == 0) {
 							// Cancel first closes an open delete dialog; only a second cancel
 							// leaves the screen.
 							if (confirmOpen) {

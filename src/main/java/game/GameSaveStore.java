@@ -29,18 +29,28 @@ public final class GameSaveStore {
         if (slotLabels == null) {
             slotLabels = new String[3];
         }
+        if (CGame.player != null) {
+            // In play the labels stand as the saves left them: reading the records would put
+            // their values into the running game.
+            return;
+        }
         for (int i = 0; i < 3; i++) {
             loadRecord("RMS_SJL_ROL_HD22", i + 1);
             loadRecord("RMS_SJL_PUB_HD22", i + 1);
             if (!loadRecord("RMS_SJL_ROL_HD22", i + 1) && !CGame.slotOccupied[i]) {
                 slotLabels[i] = "Empty Slot!";
             } else {
-                // A motion[20] value of 0 labels the slot Bladesman; any other value labels it
-                // Gunner.
-                String cb = saveSlots[i].motion[20] == 0 ? "Bladesman" : "Gunner";
-                slotLabels[i] = new StringBuffer().append("Class:").append(cb).toString();
+                slotLabels[i] = classLabel(saveSlots[i]);
             }
         }
+    }
+
+    /** The label of a slot that holds a save: the class of its hero. */
+    static String classLabel(BattleUnit hero) {
+        // A motion[20] value of 0 labels the slot Bladesman; any other value labels it
+        // Gunner.
+        String cb = hero.motion[20] == 0 ? "Bladesman" : "Gunner";
+        return new StringBuffer().append("Class:").append(cb).toString();
     }
 
     /**
@@ -236,8 +246,8 @@ public final class GameSaveStore {
             CGame.progressFlag = in.readBoolean();
             Achievements.stage = in.readByte();
             if (name.equals("RMS_SJL_ROL_HD22")) {
-                CGame.peakGold = in.readInt();
-                saveSlots[state].peakGold = CGame.peakGold;
+                CGame.money = in.readInt();
+                saveSlots[state].peakGold = CGame.money;
                 for (int i12 = 0; i12 < CGame.progressGrid.length; i12++) {
                     for (int i13 = 0; i13 < CGame.progressGrid[i12].length; i13++) {
                         CGame.progressGrid[i12][i13] = in.readBoolean();
@@ -273,16 +283,17 @@ public final class GameSaveStore {
             CGame.sharedValue = in.readInt();
             // These flag arrays have no length in the stream. Their current sizes decide how many
             // values are read, so they must match the sizes at save time.
-            for (int i16 = 0; i16 < CGame.collectionFlags.length; i16++) {
-                CGame.collectionFlags[i16] = in.readBoolean();
+            for (int i16 = 0; i16 < CGame.achievements[0].length; i16++) {
+                CGame.achievements[0][i16] = in.readBoolean();
             }
-            for (int i17 = 0; i17 < CGame.rewardFlags.length; i17++) {
-                CGame.rewardFlags[i17] = in.readBoolean();
+            for (int i17 = 0; i17 < CGame.achievements[1].length; i17++) {
+                CGame.achievements[1][i17] = in.readBoolean();
             }
-            for (int i18 = 0; i18 < CGame.eventFlags.length; i18++) {
-                CGame.eventFlags[i18] = in.readBoolean();
+            for (int i18 = 0; i18 < CGame.achievements[2].length; i18++) {
+                CGame.achievements[2][i18] = in.readBoolean();
             }
-            CGame.gameVars[52] = in.readShort();
+            // The trial mark of any record read stays: no load takes it back.
+            CGame.gameVars[52] |= in.readShort();
             for (int i19 = 0; i19 < CGame.slotOccupied.length; i19++) {
                 CGame.slotOccupied[i19] = in.readBoolean();
             }
@@ -493,7 +504,7 @@ public final class GameSaveStore {
             out.writeBoolean(CGame.progressFlag);
             out.writeByte(Achievements.stage);
             if (name.equals("RMS_SJL_ROL_HD22")) {
-                out.writeInt(CGame.peakGold);
+                out.writeInt(CGame.money);
                 for (int i12 = 0; i12 < CGame.progressGrid.length; i12++) {
                     for (int d = 0; d < CGame.progressGrid[i12].length; d++) {
                         out.writeBoolean(CGame.progressGrid[i12][d]);
@@ -522,21 +533,18 @@ public final class GameSaveStore {
             // Saving the session also puts the live player object, not a copy, into the slot
             // cache.
             saveSlots[id - 1] = CGame.player;
-            int index = (byte) id - 1;
-            if (saveSlots[index] == null) {
-                slotLabels[index] = "Empty Slot!";
-            }
+            slotLabels[id - 1] = classLabel(CGame.player);
             byteOfData = baos.toByteArray();
         } else if (name.equals("RMS_SJL_PUB_HD22")) {
             out.writeInt(CGame.sharedValue);
-            for (int i15 = 0; i15 < CGame.collectionFlags.length; i15++) {
-                out.writeBoolean(CGame.collectionFlags[i15]);
+            for (int i15 = 0; i15 < CGame.achievements[0].length; i15++) {
+                out.writeBoolean(CGame.achievements[0][i15]);
             }
-            for (int i16 = 0; i16 < CGame.rewardFlags.length; i16++) {
-                out.writeBoolean(CGame.rewardFlags[i16]);
+            for (int i16 = 0; i16 < CGame.achievements[1].length; i16++) {
+                out.writeBoolean(CGame.achievements[1][i16]);
             }
-            for (int i17 = 0; i17 < CGame.eventFlags.length; i17++) {
-                out.writeBoolean(CGame.eventFlags[i17]);
+            for (int i17 = 0; i17 < CGame.achievements[2].length; i17++) {
+                out.writeBoolean(CGame.achievements[2][i17]);
             }
             // Only globalVars[52] goes into the shared record; the rest of globalVars is stored
             // per session.

@@ -34,13 +34,18 @@ final class Emulator implements EmulatorContext {
     private final Common common = new Common(this);
 
     /** Starts game.CMIDlet at 400x240 with records in memory; the game's classes stay the test's own. */
-    static synchronized void startGame() {
+    static void startGame() {
+        startGame("memory");
+    }
+
+    /** The same with records in rms: "memory" (this JVM's only) or "file" (under user.home, kept between runs). */
+    static synchronized void startGame(String rms) {
         if (instance != null) {
             return;
         }
         instance = new Emulator();
         List args = new ArrayList();
-        String[] a = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "400", "240", "game.CMIDlet" };
+        String[] a = { "--rms", rms, "--appclassloader", "system", "--resizableDevice", "400", "240", "game.CMIDlet" };
         for (int i = 0; i < a.length; i++) {
             args.add(a[i]);
         }

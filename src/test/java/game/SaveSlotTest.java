@@ -7,18 +7,26 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 4-6 on one game, in this order (the records live in this JVM only). */
+/** Jobs 3-6 on one game, in this order, then on new runs of it (the records live in files of this test's own home). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveSlotTest {
     static final String ROL = "RMS_SJL_ROL_HD22", SEN = "RMS_SJL_SEN_HD22", PUB = "RMS_SJL_PUB_HD22";
     static short[] savedMotion;
     static short savedX;
+    static String savedOne;
 
     /** A private static of the menus (they keep cursors and messages to themselves). */
     static Object peek(Class c, String name) throws Exception {
@@ -40,12 +48,52 @@ public class SaveSlotTest {
         }
     }
 
-    /** From the title: the row (0 New game, 1 Continue) with fire, then the slot list. */
-    static void openSlots(int row) throws Exception {
+    /** The game started, with records in files under user.home; its intro skipped to the title. */
+    static void start() throws Exception {
+        Emulator.startGame("file");
+        Emulator.waitFor("the story intro", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 1; }
+        });
+        Emulator.press(48);
+        waitMenu();
+    }
+
+    /** A new run of the game, as a user starts it again after a quit (new classes, the same record files): method's result there. */
+    static Object restarted(String method) throws Throwable {
+        String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[path.length];
+        for (int i = 0; i < path.length; i++) {
+            urls[i] = new File(path[i]).toURI().toURL();
+        }
+        ClassLoader run = new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent());
+        try {
+            return run.loadClass(SaveSlotTest.class.getName()).getDeclaredMethod(method).invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** The title's cursor moved to row (0 New game, 1 Continue, 5 Exit), then fire. */
+    static void pickRow(int row) throws Exception {
         while (peekInt(MainMenu.class, "selectedIndex") != row) {
-            Emulator.press(-2);
+            Emulator.press(peekInt(MainMenu.class, "selectedIndex") < row ? -2 : -1);
         }
         Emulator.press(-5);
+    }
+
+    /** From the title: Exit, and yes to its question. */
+    static void quit() throws Exception {
+        waitMenu();
+        pickRow(5);
+        Emulator.press(-5);
+        Emulator.waitFor("the game to end", new Emulator.Check() {
+            public boolean holds() { return !CGame.running; }
+        });
+    }
+
+    /** From the title: the row (0 New game, 1 Continue) with fire, then the slot list. */
+    static void openSlots(int row) throws Exception {
+        pickRow(row);
         Emulator.waitFor("the slot list", new Emulator.Check() {
             public boolean holds() throws Exception {
                 return CGame.getLoadProgress() == 100 && peekInt(FrameMenu.class, "saveScreenState") == 1;
@@ -88,14 +136,41 @@ public class SaveSlotTest {
         return text;
     }
 
+    /** From play: menu frame 1, its sixth tab (frame 26, the save slots), slot with fire, then Back; the game as saved. */
+    static String saveInto(int slot) throws Exception {
+        Emulator.press(-6);
+        waitFrame(1);
+        short[] tab = UiManager.getRect(0, 7);
+        CGame.instance.pointerPressed(tab[0] + tab[2] / 2 - UiManager.scrollX, tab[1] + tab[3] / 2 - UiManager.scrollY);
+        CGame.instance.pointerReleased(0, 0);
+        waitFrame(26);
+        Emulator.waitFor("the slot list", new Emulator.Check() {
+            public boolean holds() throws Exception { return peekInt(FrameMenu.class, "saveScreenState") == 1; }
+        });
+        for (int i = 1; i < slot; i++) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        String saved = progress();
+        Emulator.press(-7);
+        Emulator.waitFor("play again after Back", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4; }
+        });
+        return saved;
+    }
+
+    /** What a save keeps of the running game: stage, position, level, gold, items, the slot's achievements. */
+    static String progress() {
+        BattleUnit p = CGame.player;
+        return "stage " + CGame.sceneId + " at " + p.attrs[8] + "," + p.attrs[9] + " level " + p.motion[0] + " gold " + CGame.money
+                + " items " + new java.util.TreeMap(p.inventory).keySet() + new java.util.TreeMap(p.petsById).keySet()
+                + " achievements " + Arrays.toString(CGame.achievements[GameSaveStore.currentSlot - 1]);
+    }
+
     @Test
     public void a_newGameFromAnEmptySlotThroughALockedClass() throws Exception {
-        Emulator.startGame();
-        Emulator.waitFor("the story intro", new Emulator.Check() {
-            public boolean holds() { return CGame.gameState == 1; }
-        });
-        Emulator.press(48);
-        waitMenu();
+        System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toString());
+        start();
         assertTrue("the trial lock is in force, as shipped", CGame.trialVersion);
         openSlots(0);
         assertEquals("Empty Slot!", GameSaveStore.slotLabels[0]);
@@ -151,7 +226,10 @@ public class SaveSlotTest {
         Emulator.press(-5);
         waitPlay();
         assertSame(GameSaveStore.saveSlots[0], CGame.player);
-        assertArrayEquals(savedMotion, CGame.player.motion);
+        short[] m = (short[]) CGame.player.motion.clone();
+        m[2] = savedMotion[2]; // HP and MP may change as soon as the world runs
+        m[4] = savedMotion[4];
+        assertArrayEquals(savedMotion, m);
         assertEquals(savedX, CGame.player.attrs[8]);
         assertEquals(7, CGame.gameVars[30]);
     }
@@ -180,19 +258,93 @@ public class SaveSlotTest {
     }
 
     @Test
-    public void e_theSaveSlotFrameWritesTheSlot() throws Exception {
+    public void e_theSaveSlotFrameWritesTheSlotAndBackReturnsToPlay() throws Exception {
+        savedOne = saveInto(1);
+        assertTrue("the label shows the save", GameSaveStore.slotLabels[0].startsWith("Class:"));
+        assertTrue("ROL, SEN, PUB of slot 1 written",
+                GameSaveStore.loadRecord(ROL, 1) && GameSaveStore.loadRecord(SEN, 1) && GameSaveStore.loadRecord(PUB, 1));
+    }
+
+    @Test
+    public void f_twoSlotsAtDifferentProgressComeBackAfterAQuitAndARestart() throws Throwable {
+        WorldTest.toTown();
+        CGame.player.levelUp(1);
+        CGame.player.addItem(Item.create((short) 0, (short) 33, new int[]{0, 0, 0}), 1, false);
+        CGame.player.addGold(100000);
+        Achievements.checkProgress((byte) 2, CGame.money); // the gold's achievement
+        String two = progress();
+        assertEquals("the save frame leaves the running game as it was", two, saveInto(2));
         Emulator.press(-6);
         waitFrame(1);
-        short[] tab = UiManager.getRect(0, 7); // the sixth tab: frame 26, save slots
-        CGame.instance.pointerPressed(tab[0] + tab[2] / 2 - UiManager.scrollX, tab[1] + tab[3] / 2 - UiManager.scrollY);
-        CGame.instance.pointerReleased(0, 0);
-        waitFrame(26);
-        Emulator.waitFor("the slot list", new Emulator.Check() {
-            public boolean holds() throws Exception { return peekInt(FrameMenu.class, "saveScreenState") == 1; }
-        });
-        Emulator.press(-5); // slot 1
-        Thread.sleep(500);
-        assertTrue("ROL, SEN, PUB of slot 1 written (frame " + FrameMenu.currentFrame + ")",
-                GameSaveStore.loadRecord(ROL, 1) && GameSaveStore.loadRecord(SEN, 1) && GameSaveStore.loadRecord(PUB, 1));
+        leaveToMainMenu();
+        quit();
+        String[] seen = (String[]) restarted("continueEachSlot");
+        assertEquals(savedOne, seen[0]);
+        assertEquals(two, seen[1]);
+        assertEquals("Current slot is empty.", seen[2]);
+    }
+
+    /** In a new run: Continue of each slot, and what it brought back (of slot 3, its message); then Exit. */
+    public static String[] continueEachSlot() throws Exception {
+        start();
+        String[] seen = new String[3];
+        for (int slot = 0; slot < 3; slot++) {
+            openSlots(1);
+            for (int i = 0; i < slot; i++) {
+                Emulator.press(-2);
+            }
+            Emulator.press(-5);
+            if (slot == 2) {
+                seen[slot] = closeMessage();
+                Emulator.press(-7);
+                break;
+            }
+            Emulator.waitFor("play", new Emulator.Check() {
+                public boolean holds() { return CGame.gameState == 4 && CGame.player != null; }
+            });
+            seen[slot] = progress();
+            Emulator.press(-6);
+            waitFrame(1);
+            leaveToMainMenu();
+        }
+        quit();
+        return seen;
+    }
+
+    @Test
+    public void g_theTrialMarkSurvivesASaveAndARestart() throws Throwable {
+        restarted("trialEndThenSave");
+        restarted("titleLocked");
+    }
+
+    /** In a new run: slot 1 goes on through the town to stage 5's portal, where the trial ends (unpaid); saved into slot 1 while slot 2 holds a save from before. */
+    public static void trialEndThenSave() throws Exception {
+        start();
+        openSlots(1);
+        Emulator.press(-5);
+        waitPlay();
+        WorldTest.toTown();
+        Actor portal = CGame.actors[6];
+        WorldTest.walkTo(portal.attrs[10] + 20, portal.attrs[9], 10, 30);
+        assertTrue("the trial's end", CGame.shopTipShown() && CGame.sceneId == 3);
+        Emulator.press(-5);
+        saveInto(1);
+        Emulator.press(-6);
+        waitFrame(1);
+        leaveToMainMenu();
+        titleLocked();
+    }
+
+    /** New game and Continue stay shut on the title (started if it is not); then Exit. */
+    public static void titleLocked() throws Exception {
+        if (CGame.instance == null) {
+            start();
+        }
+        for (int row = 0; row < 2; row++) {
+            pickRow(row);
+            Thread.sleep(400);
+            assertEquals("row " + row + " stays shut", 0, MainMenu.screenState);
+        }
+        quit();
     }
 }
