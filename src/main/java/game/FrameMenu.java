@@ -573,7 +573,6 @@ public final class FrameMenu {
 							GameSaveStore.saveToStore("RMS_SJL_ROL_HD22", GameSaveStore.currentSlot);
 							GameSaveStore.saveToStore("RMS_SJL_SEN_HD22", GameSaveStore.currentSlot);
 							GameSaveStore.saveToStore("RMS_SJL_PUB_HD22", GameSaveStore.currentSlot);
-							CGame.slotOccupied[GameSaveStore.currentSlot - 1] = true;
 						} else if (menuMode == 0) {
 							// A second confirm while the delete dialog is open wipes all three
 							// records and this slot's 26 progress flags. It then writes the public

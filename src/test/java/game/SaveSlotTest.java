@@ -15,6 +15,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.TreeMap;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -163,7 +164,7 @@ public class SaveSlotTest {
     static String progress() {
         BattleUnit p = CGame.player;
         return "stage " + CGame.sceneId + " at " + p.attrs[8] + "," + p.attrs[9] + " level " + p.motion[0] + " gold " + CGame.money
-                + " items " + new java.util.TreeMap(p.inventory).keySet() + new java.util.TreeMap(p.petsById).keySet()
+                + " items " + new TreeMap(p.inventory).keySet() + new TreeMap(p.petsById).keySet()
                 + " achievements " + Arrays.toString(CGame.achievements[GameSaveStore.currentSlot - 1]);
     }
 
