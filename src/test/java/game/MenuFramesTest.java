@@ -181,8 +181,11 @@ public class MenuFramesTest {
         MainMenuTest.tap(r[0] + r[2] / 2 - UiManager.scrollX, r[1] + r[3] / 2 - UiManager.scrollY);
         assertTrue("unlocked by the tap", FrameMenu.levelUnlocked[level - 2]);
         final int hp = startLevel(level, 0);
-        WorldTest.kill(2);
-        WorldTest.kill(3);
+        for (int slot = 2; slot < 4; slot++) {
+            if (CGame.actors[slot] instanceof Enemy) { // the pet may have beaten it and a drop taken its slot
+                WorldTest.kill(slot);
+            }
+        }
         Emulator.waitFor("achievement 18", new Emulator.Check() {
             public boolean holds() { return CGame.achievements[GameSaveStore.currentSlot - 1][18]; }
         });
