@@ -2822,9 +2822,9 @@ public final class FrameMenu {
                                     case 2:
                                         {
                                             int optCount;
-                                            // Materials (category 0) and items with attributes[6]
+                                            // Consumables (type 0) and items with attributes[6]
                                             // of 1 have 3 options. Other gear has 4.
-                                            if (selectedItem.getCategory() == 0) {
+                                            if (selectedItem.getType() == 0) {
                                                 optCount = 3;
                                             } else if (selectedItem.properties[6] == 1) {
                                                 optCount = 3;
@@ -3014,11 +3014,11 @@ public final class FrameMenu {
                                                         // Gear takes its level from the material's numeric
                                                         // id before it is stored. Materials are added as a
                                                         // plain item.
-                                                        if (frameSprite.getCategory() != 0) {
+                                                        if (frameSprite.getType() != 0) {
                                                             frameSprite.enhance(Integer.parseInt(selectedItem.getTableId()));
                                                         }
 
-                                                        if (frameSprite.getCategory() == 0) {
+                                                        if (frameSprite.getType() == 0) {
                                                             CGame.players[0].addItem(frameSprite, 1, false);
                                                         } else {
                                                             if (equipPending) {
@@ -3043,9 +3043,9 @@ public final class FrameMenu {
 
                                                 case 4:
                                                     if (KeyInput.matchesPressed(327680)) {
-                                                        if (selectedItem.getCategory() == 0) {
+                                                        if (selectedItem.getType() == 0) {
                                                             // Disposal goes through removeItem or removeGear
-                                                            // according to category. A false result leaves the
+                                                            // according to type. A false result leaves the
                                                             // item and shows a refusal.
                                                             if (CGame.players[0].removeConsumables(selectedItem, 1)) {
                                                                 focusState = 1;
@@ -3175,7 +3175,7 @@ public final class FrameMenu {
                                         // Confirm on an unlearned kind-0 skill with a level above
                                         // 0 opens the learn prompt. A maximum level of 0 marks an
                                         // empty cell.
-                                        if (CGame.players[0].skills[skillIndex].getTypeIndex() == 0
+                                        if (GameData.firstRecordStats[CGame.players[0].skills[skillIndex].getTypeIndex()][1] == 0
                                                 && !CGame.players[0].skills[skillIndex].isLearned()
                                                 && CGame.players[0].skills[skillIndex].getUpgradeCost() > 0) {
                                             skillPhase = 2;
@@ -3818,6 +3818,13 @@ public final class FrameMenu {
                 break;
 
             case 32:
+                // Fire or back closes the class's bought or need-more tip, as a tap does.
+                if ((popupA || insufficientFunds) && (KeyInput.matchesPressed(327680) || KeyInput.matchesPressed(131072))) {
+                    KeyInput.reset();
+                    popupA = false;
+                    insufficientFunds = false;
+                    break;
+                }
                 if (KeyInput.matchesPressed(131072)) {
                     KeyInput.reset();
                     MainMenu.screenState = 1;
@@ -4488,8 +4495,6 @@ public final class FrameMenu {
 		if (!hasExtraB) {
 			itemPhase = 0;
 		}
-		activeTab = -1;
-		dragIndex = -1;
 		anchorIndex = -1;
 		optionFlag = false;
 		int[] colors = { 60159, 8604854, 3248705, 16696880 };

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -23,8 +24,8 @@ public class MenuFramesTest {
         SystemMenuTest.pressUntil("the elder's reward", -5, new Emulator.Check() {
             public boolean holds() { return CGame.gameVars[11] == 1 && CGame.gameState == 4; }
         });
-        // One level gained (what EXP from kills brings): 5 stat points and 2 skill points.
-        CGame.player.levelUp(1);
+        // Two levels gained (what EXP from kills brings): 10 stat points and 4 skill points.
+        CGame.player.levelUp(2);
     }
 
     /** Back to play, then the left soft key opens the in-game menu on the status frame 1. */
@@ -85,7 +86,7 @@ public class MenuFramesTest {
         });
     }
 
-    /** Job 14: frame 4, fire on skill 0 opens the learn prompt, fire learns it for its price; then upgrade and hotkey. */
+    /** Job 14: frame 4, fire on skill 0 opens the learn prompt, fire learns it for its price, skill 1 beside it too; then upgrade and hotkey. */
     @Test
     public void c_skillsLearnUpgradeAndHotkey() throws Exception {
         openMenu();
@@ -106,6 +107,14 @@ public class MenuFramesTest {
         });
         assertEquals("price paid", points - price, p.motion[11]);
         Emulator.press(-5);                 // closes the message
+        Emulator.press(-4);                 // skill 1: its own learn prompt
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.waitFor("skill 1 learned", new Emulator.Check() {
+            public boolean holds() { return p.skills[1].isLearned(); }
+        });
+        Emulator.press(-5);
+        Emulator.press(-3);                 // back to skill 0
         if (p.motion[11] > 0) {
             final int left = p.motion[11], level = s.getLevel();
             Emulator.press(-5);             // the skill's options: 0 describe, 1 upgrade, 2 hotkey
@@ -259,12 +268,18 @@ public class MenuFramesTest {
             public boolean holds() { return p.motion[2] == hp + 50; }
         });
         assertEquals(count - 1, potion.properties[2]);
-        assertEquals(GameTexts.useItemResults[0], SaveSlotTest.peek(FrameMenu.class, "messageText"));
+        final int at = SaveSlotTest.peekInt(FrameMenu.class, "dragIndex");
+        assertEquals(GameTexts.useItemResults[0], SaveSlotTest.closeMessage());
+        Emulator.press(-4);                 // the grid keeps its tab: right moves on
+        Emulator.waitFor("the cursor moved on after the use", new Emulator.Check() {
+            public boolean holds() throws Exception { return SaveSlotTest.peekInt(FrameMenu.class, "dragIndex") == at + 1; }
+        });
     }
 
     /**
      * Job 13, chests and inlay: a chest is listed on tab 1 after the gear; "open" (option 2), declining the essence orb,
-     * fills the gauge and fire gives one of its contents. Then an attack orb inlaid in the sword (option 2) raises its level.
+     * fills the gauge and fire gives one of its contents: here a sword, which goes with the gear and is worn. Then an
+     * attack orb inlaid in the sword (option 2) raises its level.
      */
     @Test
     public void g_inventoryOpensAChestAndInlaysAnOrb() throws Exception {
@@ -281,12 +296,24 @@ public class MenuFramesTest {
                 return SaveSlotTest.peekInt(FrameMenu.class, "activationFrame") == CGame.progressBar.getWidth();
             }
         });
+        // The gauge's last roll is luck: it is set to the chest's first content, the sword this class wears.
+        final Item got = Item.createChestContents((byte) Integer.parseInt(chest.getTableId()))[0];
+        Field rolled = FrameMenu.class.getDeclaredField("frameSprite");
+        rolled.setAccessible(true);
+        rolled.set(null, got);
         Emulator.press(-5);
         Emulator.waitFor("the chest opened", new Emulator.Check() {
             public boolean holds() { return !p.inventory.contains(chest); }
         });
-        Item got = (Item) SaveSlotTest.peek(FrameMenu.class, "frameSprite");
-        assertTrue(got.getName() + " received", p.petsById.contains(got) || owned(p.inventory, got.getType(), got.getId()) != null);
+        assertTrue(got.getName() + " with the gear", got.getType() == 1 && p.petsById.contains(got));
+        cardOf(1, got);
+        Emulator.press(-2);                 // option 1: equip
+        Emulator.press(-5);
+        frame(1);
+        Emulator.press(-5);
+        Emulator.waitFor("the sword worn", new Emulator.Check() {
+            public boolean holds() { return got.properties[6] == 1; }
+        });
 
         final Item sword = owned(p.petsById, 1, 0), orb = owned(p.inventory, 0, 8);
         final int level = sword.properties[4], orbs = orb.properties[2];
@@ -303,14 +330,18 @@ public class MenuFramesTest {
 
     /**
      * Jobs 12 and 14 by touch: a tap on a stat (page 1, cell 36) spends a point; the reset cell (cell 43) unlearns the
-     * skills learned in c_ and gives back their skill points, with the stat points spent in a_ and by the tap.
+     * skills learned in c_ and gives back all their skill points, with the stat points spent in a_ and by the tap.
      */
     @Test
     public void h_statTapSpendsAndTheResetRefundsStatAndSkillPoints() throws Exception {
         final BattleUnit p = CGame.players[0];
         final UpgradeItem s = p.skills[0];
-        assertTrue(s.isLearned());
-        final int points = p.motion[11], back = s.getLevel() - 1 + GameData.firstRecordStats[s.getTypeIndex()][6];
+        assertTrue(s.isLearned() && p.skills[1].isLearned());
+        int back = 0;
+        for (int i = 0; i < 2; i++) {
+            back += p.skills[i].getLevel() - 1 + GameData.firstRecordStats[p.skills[i].getTypeIndex()][6];
+        }
+        final int points = p.motion[11];
         final int statPoints = p.motion[38], spent = p.motion[34] - 10;
         openMenu();
         short[] t = Cursor.getRect(1, 36);   // a tap on the first stat spends a point on it
@@ -323,7 +354,7 @@ public class MenuFramesTest {
         Emulator.waitFor("the skill unlearned", new Emulator.Check() {
             public boolean holds() { return !s.isLearned(); }
         });
-        assertEquals("skill level", 0, s.getLevel());
+        assertEquals("skill levels", 0, s.getLevel() + p.skills[1].getLevel());
         assertEquals("skill points back", points + back, p.motion[11]);
         assertEquals("stat points back", statPoints + spent, p.motion[38]);
     }

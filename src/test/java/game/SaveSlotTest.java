@@ -102,10 +102,19 @@ public class SaveSlotTest {
         Emulator.press(-5);
         waitFrame(32);
         int coins = FrameMenu.coins;
+        FrameMenu.coins = 4;
         Emulator.press(-4); // the second class, locked
+        Emulator.press(-5); // refused: the need-more tip, which fire closes
+        assertTrue("the need-more tip", peek(FrameMenu.class, "insufficientFunds") == Boolean.TRUE);
+        Emulator.press(-5);
+        assertFalse("closed, still locked", peek(FrameMenu.class, "insufficientFunds") == Boolean.TRUE || FrameMenu.classUnlocked[1]);
+        FrameMenu.coins = coins;
         Emulator.press(-5);
         assertTrue("the locked class is bought", FrameMenu.classUnlocked[1]);
         assertEquals("for 5 coins", coins - 5, FrameMenu.coins);
+        Emulator.press(-5); // closes the bought tip
+        assertFalse("the bought tip closed", peek(FrameMenu.class, "popupA") == Boolean.TRUE);
+        assertEquals(17, CGame.gameState);
         Emulator.press(-5); // start [15]
         waitPlay();
         assertEquals("the chosen class", 1, CGame.player.motion[20]);
