@@ -125,6 +125,7 @@ public class SaveSlotTest {
         Emulator.press(-6); // the menu holds the world still
         waitFrame(1);
         BattleUnit p = CGame.player;
+        p.motion[4] = p.motion[5]; // MP full: its regeneration in c_'s play (on a tick phase set by the load) changes nothing
         CGame.gameVars[30] = 7;
         CGame.sharedValue = 9;
         assertTrue(GameSaveStore.saveToStore(ROL, 1) && GameSaveStore.saveToStore(SEN, 1) && GameSaveStore.saveToStore(PUB, 1));
