@@ -138,7 +138,22 @@ public final class PlatformServer {
             uploads.add(new Upload(uid, score, p.get("_dataValue"), p));
             return rec("return", "id", "3", "code", "0", "subCode", "0", "msg", "上传成功, 积分" + score + ", 排名第" + rank(score) + "名");
         }
-        if (command.equals("invoke/getOppUserInfo.m") || command.equals("invoke/getUserInfo.m")) {
+        if (command.equals("invoke/getOppUserInfo.m")) {
+            // The opponent: the latest hero uploaded by another player (any, where neither has a uid).
+            Upload opp = null;
+            for (Upload u : uploads) {
+                if (u.dataValue != null && (uid.length() == 0 || u.uid.length() == 0 || !u.uid.equals(uid))) {
+                    opp = u;
+                }
+            }
+            if (opp == null) {
+                return rec("return", "id", "8", "code", "1", "subCode", "0", "msg", "暂无对手");
+            }
+            return rec("struct", "id", "8", "uid", opp.uid, "nickName", opp.uid.length() > 0 ? opp.uid : "游客",
+                    "score", String.valueOf(opp.score), "sex", "0", "dataValue", opp.dataValue)
+                    + rec("return", "id", "8", "code", "0", "subCode", "0", "msg", "");
+        }
+        if (command.equals("invoke/getUserInfo.m")) {
             Upload best = best(uid);
             return rec("struct", "id", "8", "uid", uid, "nickName", uid.length() > 0 ? uid : "游客",
                     "score", best == null ? "0" : String.valueOf(best.score), "sex", "0",
@@ -154,7 +169,9 @@ public final class PlatformServer {
         }
         if (command.equals("login.m")) {
             String qq = p.containsKey("_qq") && p.get("_qq").length() > 0 ? p.get("_qq") : String.valueOf(nextUid++);
+            // A page record too: an answer with nothing to lay out reads "busy" on the client.
             return rec("cache", "name", "_uid", "value", qq) + rec("cache", "name", "_sid", "value", "S" + qq)
+                    + rec("a", "text", "QQ号 " + qq + " 已登录")
                     + rec("return", "id", "1", "code", "2", "subCode", "0", "msg", "登录成功");
         }
         if (command.equals("logout.m")) {

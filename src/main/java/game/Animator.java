@@ -303,11 +303,11 @@ public class Animator {
     }
 
     /**
-     * Draws a step with the given palette selectors (null = the defaults); flipX mirrors it around
-     * x. The last argument is not read.
+     * Draws a step with the given palette selectors (null or none = the defaults); flipX mirrors it
+     * around x. The last argument is not read.
      */
     public final void draw(Graphics g, int action, int frame, int x, int y, boolean flipX, short[] selectors, boolean unused) {
-        if (selectors == null) {
+        if (selectors == null || selectors.length == 0) {
             selectors = paletteSelectors;
         }
         for (int i = 0; i < paletteSlotCount; i++) {

@@ -1222,7 +1222,11 @@ public class BattleUnit extends Actor {
             this.nextState = state;
             this.previousState = this.attrs[3];
             int skillIndex = 12;
-            stopSkills();
+            // The challenge's opponent keeps the uploaded hero's stats: its gear is in no bag of its
+            // own to count them again from.
+            if (!(this instanceof EnemyAi)) {
+                stopSkills();
+            }
             this.prevState = this.attrs[3];
             this.attrs[3] = state;
             this.idleTimer = 0;
@@ -1908,7 +1912,7 @@ public class BattleUnit extends Actor {
             while (true) {
                 if (i >= CGame.enemyCount) {
                     break;
-                } else if (CGame.actors[CGame.enemyIds[i]] == null || !isInRange(CGame.actors[CGame.enemyIds[i]]) || !CGame.actors[CGame.enemyIds[i]].isWaiting() || !CGame.actors[CGame.enemyIds[i]].isDone() || !RandomUtil.intersects(getBounds(), CGame.actors[CGame.enemyIds[i]].getCollisionBox())) {
+                } else if (CGame.actors[CGame.enemyIds[i]] == null || CGame.actors[CGame.enemyIds[i]] == this || !isInRange(CGame.actors[CGame.enemyIds[i]]) || !CGame.actors[CGame.enemyIds[i]].isWaiting() || !CGame.actors[CGame.enemyIds[i]].isDone() || !RandomUtil.intersects(getBounds(), CGame.actors[CGame.enemyIds[i]].getCollisionBox())) {
                     i++;
                 } else {
                     this.targetIndex = CGame.enemyIds[i];

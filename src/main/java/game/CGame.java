@@ -203,6 +203,10 @@ public final class CGame extends Canvas implements Runnable {
     public static boolean showLoading;
     public static boolean showMessage;
     public static String responseMessage;
+    /** The challenge arena: its opponent (levelParams) is another player's hero, from the platform. */
+    static final int ARENA_STAGE = 2;
+    /** bonusPoints when the challenge began: the result shows what the fight added. */
+    static int pointsBefore;
 
     public CGame() {
         setFullScreenMode(true);
@@ -466,10 +470,9 @@ public final class CGame extends Canvas implements Runnable {
         if (shakeTicks > 0) {
             --shakeTicks;
         }
-        if (waitingForResponse) {
-            showLoading = true;
-        }
-        if (showMessage && KeyInput.hasNewPress()) {
+        showLoading = waitingForResponse;
+        // An answer with no text (the opponent has come) shows nothing for a key to close.
+        if (showMessage && responseMessage != null && KeyInput.hasNewPress()) {
             showMessage = false;
             KeyInput.reset();
             return;
@@ -496,7 +499,12 @@ public final class CGame extends Canvas implements Runnable {
                 MainMenu.update();
                 break;
             case 4:
-                if (ComboPuzzle.active) {
+                if (ServerClient.result != null) {
+                    // The opponent has come: the uploaded hero's fields, each followed by '|'.
+                    levelParams = unnamed.StringUtil.splitAmpersand(ServerClient.result.dataValue.replace('|', '&'));
+                    ServerClient.result = null;
+                    startStage(ARENA_STAGE);
+                } else if (ComboPuzzle.active) {
                     updateWorld(false);
                 } else if (KeyInput.matchesPressed(65536) || KeyInput.matchesPressed(131072)) {
                     FrameMenu.setFrame(1);
@@ -868,6 +876,14 @@ public final class CGame extends Canvas implements Runnable {
                 return;
             }
         }
+        if (id == ARENA_STAGE && levelParams == null) {
+            // The platform is asked for an opponent; the arena loads once it has come (updateState),
+            // or ServerClient shows why there is none.
+            ServerClient.result = null;
+            ServerClient.openMenu();
+            waitingForResponse = true;
+            return;
+        }
         try {
             if (player == null) {
                 BattleUnit hero = GameSaveStore.saveSlots[GameSaveStore.currentSlot - 1];
@@ -960,16 +976,10 @@ public final class CGame extends Canvas implements Runnable {
                 in.readFully(cutsceneTracks[i][j]);
             }
         }
-        n = in.readShort();
-        levelParams = null;
-        if (n > 0) {
-            levelParams = new String[n];
-            for (int i = 0; i < n; i++) {
-                levelParams[i] = in.readUTF();
-            }
-            if (!challengeMode) {
-                returnStage = previous;
-            }
+        // The arena's opponent (levelParams) was fetched from the platform before it loads.
+        if (levelParams != null && !challengeMode) {
+            returnStage = previous;
+            pointsBefore = bonusPoints;
         }
         challengeMode = levelParams != null;
         remainingTicks = challengeMode ? 3000L : 0L;
@@ -1335,7 +1345,7 @@ public final class CGame extends Canvas implements Runnable {
     static void drawResult(Graphics g) {
         RandomUtil.fillTranslucentRect(g, 0, 80, 400, 80, 0xA0000000);
         TextRenderer.drawText(g, stageCleared ? "Victory" : "Defeat", 200, 90, 17, 0xFFCE78);
-        TextRenderer.drawText(g, "Points +" + (stageCleared ? bonusPoints : 0), 200, 120, 17, 0xFFFFFF);
+        TextRenderer.drawText(g, "Points +" + (bonusPoints - pointsBefore), 200, 120, 17, 0xFFFFFF);
     }
 
     static void leaveChallenge() {

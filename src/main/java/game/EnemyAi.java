@@ -137,6 +137,8 @@ public final class EnemyAi extends BattleUnit {
 			this.skills[i2].raiseLevel();
 		}
 		this.recalcStats((byte) 0, false);
+		// The EXP to its next level: with none set, BattleUnit.paint would raise the opponent a level.
+		this.triggerThreshold = this.computeStat(11, -1, -1);
 		this.attrs[3] = 0;
 		this.facing = this.attrs[15];
 		this.direction = this.attrs[16];
@@ -629,11 +631,11 @@ public final class EnemyAi extends BattleUnit {
 	}
 
 	/**
-	 * A hit is attempted only on a finished attack frame. The force flag skips the box-overlap
-	 * test but not the range check.
+	 * A hit is attempted only at the end of an attack (states 3-9 and 11-22), not of every action.
+	 * The force flag skips the box-overlap test but not the range check.
 	 */
 	public final void tryAttack(final boolean force) {
-		if (this.isAnimFinished() && this.checkAttack()) {
+		if (this.isAnimFinished() && this.isBusyState()) {
 			this.attackedThisTurn = false;
 			if (CGame.player != null && CGame.player.isDone()) {
 				if (this.isInRange(CGame.player)

@@ -4937,7 +4937,7 @@ public final class FrameMenu {
 					Input.reset();
 					if (menuIndex == 6) {
 						CGame.soundOn = true;
-						Music.playSceneMusic(CGame.player.motion[20], Music.lastSoundId, -1);
+						Music.playSceneMusic(CGame.player.motion[20], CGame.stageMusic, -1);
 						subState2 = 0;
 					} else if (menuIndex == 7) {
 						CGame.soundOn = false;

@@ -737,7 +737,7 @@ public class MainMenu {
                 if (KeyInput.matchesPressed(327680)) {
                     KeyInput.reset();
                     // Cases below 0 can never be reached, because moveSelection only returns
-                    // indices 0 to 7. Indices 6 and 7 do nothing.
+                    // indices 0 to 7. Indices 6 and 7 do what a tap on their cells (8, 9) does.
                     switch (selectedIndex) {
                         case -5:
                             ServerClient.client.onResult(1, 10);
@@ -790,6 +790,12 @@ public class MainMenu {
                             break;
                         case 5:
                             CGame.setState((byte) 50);
+                            break;
+                        case 6:
+                            new ShopThread().start();
+                            break;
+                        case 7:
+                            new RankThread().start();
                             break;
                     }
                 }

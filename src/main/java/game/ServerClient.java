@@ -78,7 +78,11 @@ public final class ServerClient
     switch (type)
     {
     case 8: 
-      result = client.getLastResult();
+      // The challenge's opponent, or none with the reason (no upload, or no connection).
+      result = response.getCode() == 0 ? client.getLastResult() : null;
+      if (result == null) {
+        message = response.getMessage();
+      }
       break;
     case 3: 
       int code = response.getCode();

@@ -311,8 +311,11 @@ public final class MobileClient {
     }
 
     public final void pushState(int state) {
-        this.worker.connectProgress.startConnection();
+        // After a background answer the connection still counts as running (only the shown
+        // screen's tick ends it) and ApiClient stops the queue: it starts after the request, as in
+        // MainScreen.showResult.
         this.worker.connectProgress.request(state);
+        this.worker.connectProgress.startConnection();
     }
 
     /**

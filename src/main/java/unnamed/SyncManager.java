@@ -21,6 +21,9 @@ public final class SyncManager {
     
     private int tickCount;
     private int timeoutCounter;
+    // The id of the return record that answers the request in flight (3 an upload, 8 a user's
+    // record, -1 a page); a failed request reaches the listener under it with code -1.
+    private int answerId;
 
     public SyncManager(MobileClient midlet) {
         this.game = midlet;
@@ -209,6 +212,7 @@ public final class SyncManager {
     }
 
     public final void request(int requestType) {
+        answerId = requestType == 1001 || requestType == 1002 ? 8 : -1;
         Request request = new Request();
         setRequestUrl(request, requestType);
         request.params = new Hashtable();
@@ -225,6 +229,7 @@ public final class SyncManager {
 
     protected final void submitScore(int score, String oppUin, int oppScore,
             int winner, String dataKey, String dataValue, String extInfo) {
+        answerId = 3;
         Request request = new Request();
         setRequestUrl(request, 2100);
         request.params = new Hashtable();
@@ -240,6 +245,7 @@ public final class SyncManager {
     }
 
     public final void send(Request request, StringPair[] param) {
+        answerId = -1;
         if(request.url.length() != 0)
             connection.sendRequest(request, param);
     }
@@ -251,6 +257,7 @@ public final class SyncManager {
             connection.pause();
         }
         responded = true;
+        listener.onResponse(answerId, new Response(-1, -1, text));
     }
 
     public final void processResponse(Hashtable response[]) {

@@ -19,6 +19,7 @@ import org.junit.runners.MethodSorters;
 
 import server.PlatformServer;
 import unnamed.MobileClient;
+import unnamed.PlatformClientTest;
 
 /** The in-game System menu (frame 7): options, score upload to the platform stand-in, back to the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,18 +28,13 @@ public class SystemMenuTest {
 
     @BeforeClass
     public static void newGameInPlay() throws Exception {
-        // The code's URLs name placeholder hosts; the JVM's proxy setting sends them to the stand-in.
-        server = PlatformServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = PlatformClientTest.serve();
         startNewGame();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        PlatformClientTest.stop(server, null);
     }
 
     /** Title -> New game -> slot 1 -> first class -> the first stage in play, all with the fire key. */

@@ -110,14 +110,14 @@ public class PlatformClientTest {
     }
 
     /** The stand-in on loopback; the code's URLs name placeholder hosts, and the proxy setting sends them to it. */
-    private static PlatformServer serve() throws Exception {
+    public static PlatformServer serve() throws Exception {
         PlatformServer server = PlatformServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;
     }
 
-    private static void stop(PlatformServer server, Displayable shown) {
+    public static void stop(PlatformServer server, Displayable shown) {
         if (shown != null) {
             Display.getDisplay(Device.midlet()).setCurrent(shown);
         }
