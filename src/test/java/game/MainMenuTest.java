@@ -6,10 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import server.PlatformServer;
+import unnamed.PlatformClientTest;
 
 /** Main menu (job 2) by keys and by touch, the trial lock (job 3), Exit last (it ends the game). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -152,8 +159,35 @@ public class MainMenuTest {
         backToMenu();
     }
 
+    /** Rows 6 and 7 by keys do what taps on their cells do; the platform's pages leave the title waiting for nothing. */
     @Test
-    public void d_exitAsksThenQuits() throws Exception {
+    public void d_rows6And7ByKeysOpenMoreGamesAndThePlatform() throws Exception {
+        final PlatformServer server = PlatformClientTest.serve();
+        try {
+            keys(UP, UP, UP, FIRE); // row 1 up past 0 wraps to 7, then 6: "more games"
+            Emulator.waitFor("the more-games URL asked of the device", new Emulator.Check() {
+                public boolean holds() { return !Emulator.requestedUrls.isEmpty(); }
+            });
+            keys(DOWN, FIRE); // row 7: the platform's home page
+            Emulator.waitFor("the platform's home page", new Emulator.Check() {
+                public boolean holds() { return server.getCommands().contains("index.m") && ServerClient.client.getMainScreen().connectProgress.state == 0; }
+            });
+            DisplayAccess device = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            device.keyPressed(BACK);
+            device.keyReleased(BACK);
+            Emulator.waitFor("the title again", new Emulator.Check() {
+                public boolean holds() { return Display.getDisplay(CMIDlet.instance).getCurrent() == CMIDlet.gameId; }
+            });
+            Thread.sleep(300);
+            assertFalse("the title waits for the platform", CGame.waitingForResponse || CGame.showLoading);
+        } finally {
+            PlatformClientTest.stop(server, null);
+        }
+        screen(2, 0);
+    }
+
+    @Test
+    public void e_exitAsksThenQuits() throws Exception {
         tapRow(5); // the cursor is on row 1: this tap selects exit, the next one opens it
         tapRow(5);
         screen(50, 6);

@@ -106,9 +106,13 @@ public class MusicTest {
         });
         int bank = CGame.player.motion[20];
         attack(8);
+        for (int i = 0; i < 20 && Music.lastSoundId == CGame.stageMusic; i++) {
+            attack(1); // the last attack's sound, not one that is also the stage's track
+        }
         assertEquals("sound off: nothing plays", 0, startedAnywhere());
         musicInPlay(true);
-        assertTrue("music on replays the last sound of the class bank", started(((Player[][]) field("sceneMusic"))[bank][Music.lastSoundId]));
+        assertEquals("music on plays the stage's track, not the last attack's sound", CGame.stageMusic, Music.lastSoundId);
+        assertTrue(started(((Player[][]) field("sceneMusic"))[bank][CGame.stageMusic]));
         attack(8);
         assertTrue("attacks sound from the class bank", startedInBank(bank) > 1);
         assertEquals("never from the other class's bank", 0, startedInBank(1 - bank));

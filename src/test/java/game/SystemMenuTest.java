@@ -16,6 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import server.PlatformServer;
 import unnamed.MobileClient;
@@ -170,6 +172,21 @@ public class SystemMenuTest {
         });
         assertEquals(2, server.getUploads().size());
         closeMessage();
+        // With the stand-in stopped the upload fails: the game hears it (code -1) and waits no more.
+        server.stop();
+        Emulator.press(-5);
+        Emulator.waitFor("the failure in the game", new Emulator.Check() {
+            public boolean holds() { return CGame.showMessage && "上传失败".equals(CGame.responseMessage); }
+        });
+        assertFalse(CGame.waitingForResponse);
+        DisplayAccess device = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        device.keyPressed(-6); // the left soft key closes the platform screen's own message, and the screen
+        device.keyReleased(-6);
+        Emulator.waitFor("the game's screen again", new Emulator.Check() {
+            public boolean holds() { return display.getCurrent() == CMIDlet.gameId; }
+        });
+        closeMessage();
+        assertFalse("\"...\" left over the game", CGame.showLoading);
         // Back (right soft key): out of the rows, then out of the menu into play.
         pressUntil("play again", -7, new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 4; }

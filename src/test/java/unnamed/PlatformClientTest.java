@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -74,16 +75,16 @@ public class PlatformClientTest {
         }
     }
 
-    /** The platform home: a page from the stand-in is laid out, a link is followed, and back returns to the game. */
+    /** The platform home: a page from the stand-in is laid out, a link is followed, back returns to the game; a login shows its result. */
     @Test
-    public void homePageLinkAndBack() throws Exception {
+    public void homePageLinkBackAndLogin() throws Exception {
         final PlatformServer server = serve();
         Displayable shown = null;
         try {
             MIDlet midlet = Device.midlet();
             shown = Display.getDisplay(midlet).getCurrent();
             Form game = new Form("game");
-            MobileClient client = new MobileClient(midlet, Display.getDisplay(midlet), game, null, 400, 240, -6, -7, 104, 140, " ");
+            MobileClient client = new MobileClient(midlet, Display.getDisplay(midlet), game, (type, response) -> { }, 400, 240, -6, -7, 104, 140, " ");
             final MainScreen screen = client.getMainScreen();
             // The screen's own repaint thread handles the keys and the progress bar.
             client.onResult(1, 10);
@@ -104,6 +105,23 @@ public class PlatformClientTest {
             screen.keyPressed(-7);
             waitFor(() -> !MobileClient.busy);
             assertEquals(2, server.getCommands().size());
+
+            // From the home page again: its second link (the login form), a QQ number typed on the
+            // keypad, the form's button. The answer's result shows, not "busy", and the home page follows.
+            client.onResult(1, 10);
+            waitFor(() -> server.getCommands().size() == 3 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            key(screen, -2);
+            key(screen, -6);
+            waitFor(() -> server.getCommands().size() == 4 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            for (int code : new int[] { 49, 50, 51, -2, -6 }) {
+                key(screen, code);
+            }
+            waitFor(() -> server.getCommands().size() == 6 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            assertEquals("[index.m, scoreTop.m, index.m, loginInput.m, login.m, index.m]", server.getCommands().toString());
+            assertEquals("123", client.settings.get("_uid"));
+            Field message = BaseCanvas.class.getDeclaredField("messageLines");
+            message.setAccessible(true);
+            assertEquals("登录成功", ((String[]) message.get(screen))[0]);
         } finally {
             stop(server, shown);
         }
@@ -124,6 +142,12 @@ public class PlatformClientTest {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+    }
+
+    /** A key on the platform screen, then time for its repaint thread to take it (it takes one a paint). */
+    private static void key(MainScreen screen, int code) throws InterruptedException {
+        screen.keyPressed(code);
+        Thread.sleep(300);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
