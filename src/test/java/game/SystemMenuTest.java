@@ -16,9 +16,12 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import server.PlatformServer;
 import unnamed.MobileClient;
+import unnamed.PlatformClientTest;
 
 /** The in-game System menu (frame 7): options, score upload to the platform stand-in, back to the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -27,18 +30,13 @@ public class SystemMenuTest {
 
     @BeforeClass
     public static void newGameInPlay() throws Exception {
-        // The code's URLs name placeholder hosts; the JVM's proxy setting sends them to the stand-in.
-        server = PlatformServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = PlatformClientTest.serve();
         startNewGame();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        PlatformClientTest.stop(server, null);
     }
 
     /** Title -> New game -> slot 1 -> first class -> the first stage in play, all with the fire key. */
@@ -174,6 +172,21 @@ public class SystemMenuTest {
         });
         assertEquals(2, server.getUploads().size());
         closeMessage();
+        // With the stand-in stopped the upload fails: the game hears it (code -1) and waits no more.
+        server.stop();
+        Emulator.press(-5);
+        Emulator.waitFor("the failure in the game", new Emulator.Check() {
+            public boolean holds() { return CGame.showMessage && "上传失败".equals(CGame.responseMessage); }
+        });
+        assertFalse(CGame.waitingForResponse);
+        DisplayAccess device = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        device.keyPressed(-6); // the left soft key closes the platform screen's own message, and the screen
+        device.keyReleased(-6);
+        Emulator.waitFor("the game's screen again", new Emulator.Check() {
+            public boolean holds() { return display.getCurrent() == CMIDlet.gameId; }
+        });
+        closeMessage();
+        assertFalse("\"...\" left over the game", CGame.showLoading);
         // Back (right soft key): out of the rows, then out of the menu into play.
         pressUntil("play again", -7, new Emulator.Check() {
             public boolean holds() { return CGame.gameState == 4; }
