@@ -927,8 +927,7 @@ public final class CGame extends Canvas implements Runnable {
      * 2 a level of frame 34), short difficultyOffset, byte music track; the map (short cols, rows,
      * tileW, tileH, spawnCol, spawnRow, then cols*rows tile bytes and as many collision bytes);
      * short n and n actors, short n and n scripts (each short len, short[len]); short n and n UTF
-     * texts; short n cutscenes, each short n tracks of short len, byte[len]; short n and n UTF
-     * challenge parameters (levelParams).
+     * texts; short n cutscenes, each short n tracks of short len, byte[len].
      */
     static void loadStage(int id) throws Exception {
         short previous = sceneId;
