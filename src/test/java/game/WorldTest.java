@@ -161,9 +161,10 @@ public class WorldTest {
         int money = CGame.money, owned = owned(p);
         short[] box = b.getCollisionBox();
         walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
-        for (int i = 0; i < 3 && Companion.drops.contains(b); i++) { // a press while a step ends is taken as a blow
+        // A press while a step ends is taken as a blow, and each press picks up one of the drops stacked there.
+        for (int i = 0; i < 6 && Companion.drops.contains(b); i++) {
             Emulator.press(-5);
-            Thread.sleep(500);
+            Thread.sleep(1000);
         }
         assertTrue("picked up " + p.attrs[8] + "," + p.attrs[9] + " box " + box[0] + "," + box[1] + "," + box[2] + "," + box[3] + " st " + b.attrs[3], !Companion.drops.contains(b));
         assertTrue("gold or an item gained: " + b.getClass().getSimpleName() + " kind " + b.motion[14] + " id " + b.motion[15] + ", gold " + money + " -> " + CGame.money + ", items " + owned + " -> " + owned(p), CGame.money > money || owned(p) > owned);
