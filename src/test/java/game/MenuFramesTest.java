@@ -385,25 +385,32 @@ public class MenuFramesTest {
         assertEquals("stat points back", statPoints + spent, p.motion[38]);
     }
 
-    /** Job 19: the suit shop's first suit (items 50-53, as it hands them over) worn piece by piece from frame 2 grants its achievement (11). */
+    /**
+     * Job 19: ordinary gear in the four suit slots (cloth armour, cap, shoes, ring) makes no set; the suit shop's second
+     * suit (items 54-57, as it hands them over) worn piece by piece from frame 2 grants its achievement (12).
+     */
     @Test
     public void i_aFullSuitWornGrantsItsAchievement() throws Exception {
         final BattleUnit p = CGame.players[0];
-        for (int id = 50; id < 54; id++) {
-            p.addEquipment(Item.create((short) 1, (short) id, new int[]{0, 0, 0}), false, null);
+        final boolean[] got = CGame.achievements[GameSaveStore.currentSlot - 1];
+        int[] ids = {2, 3, 4, 5, 54, 55, 56, 57};
+        Item[] pieces = new Item[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            pieces[i] = Item.create((short) 1, (short) ids[i], new int[]{0, 0, 0});
+            p.addEquipment(pieces[i], false, null);
         }
-        for (int id = 50; id < 54; id++) {
-            assertFalse("granted before the set is full", CGame.achievements[GameSaveStore.currentSlot - 1][11]);
-            final Item piece = owned(p.petsById, 1, id);
+        for (int i = 0; i < ids.length; i++) {
+            assertFalse("a set granted before suit 1 is full", got[11] || got[12]);
+            final Item piece = pieces[i];
             cardOf(1, piece);
             Emulator.press(-2);             // option 1: equip
             Emulator.press(-5);
             frame(1);
             Emulator.press(-5);             // confirm
-            Emulator.waitFor("suit piece " + id + " worn: " + SaveSlotTest.peek(FrameMenu.class, "messageText"), new Emulator.Check() {
+            Emulator.waitFor("piece " + ids[i] + " worn: " + SaveSlotTest.peek(FrameMenu.class, "messageText"), new Emulator.Check() {
                 public boolean holds() { return piece.properties[6] == 1; }
             });
         }
-        assertTrue("the set's achievement", CGame.achievements[GameSaveStore.currentSlot - 1][11]);
+        assertTrue("the set's achievement", got[12]);
     }
 }

@@ -196,6 +196,25 @@ public class SaveSlotTest {
         assertEquals("the chosen class", 1, CGame.player.motion[20]);
     }
 
+    /** Job 13 for the second class: its staff, worn from frame 2, goes to its weapon's palette slot (6); the preview shows the equip's result, and its confirm returns to the bag. */
+    @Test
+    public void aa_theSecondClassWearsItsStaff() throws Exception {
+        final Item staff = Item.create((short) 1, (short) 1, new int[]{0, 0, 0});
+        CGame.player.addEquipment(staff, false, null);
+        MenuFramesTest.cardOf(1, staff);
+        Emulator.press(-2);                 // option 1: equip
+        Emulator.press(-5);
+        Emulator.waitFor("the preview with the equip's result", new Emulator.Check() {
+            public boolean holds() throws Exception {
+                return FrameMenu.currentFrame == 1 && BattleUnit.statLabels[0].equals(peek(FrameMenu.class, "messageText"));
+            }
+        });
+        Emulator.press(-5);                 // confirm
+        waitFrame(2);
+        assertTrue("the staff worn", staff.properties[6] == 1);
+        ShopFramesTest.toPlay();
+    }
+
     @Test
     public void b_recordsReadBackWhatWasWritten() throws Exception {
         Emulator.press(-6); // the menu holds the world still
