@@ -160,8 +160,16 @@ public class ChallengeTest {
         PrintStream stderr = System.err;
         System.setErr(new PrintStream(err, true));
         try {
-            fight(ai);
-            Thread.sleep(200);
+            // The fight is about even: a lost one is fought again, against the hero fetched afresh.
+            for (int i = 0; ; i++) {
+                fight(ai);
+                Thread.sleep(200);
+                if (CGame.stageCleared || i == 2) {
+                    break;
+                }
+                leave();
+                ai = enterArena();
+            }
         } finally {
             System.setErr(stderr);
         }

@@ -368,12 +368,13 @@ public class MenuFramesTest {
             back += p.skills[i].getLevel() - 1 + GameData.firstRecordStats[p.skills[i].getTypeIndex()][6];
         }
         final int points = p.motion[11];
-        final int statPoints = p.motion[38], spent = p.motion[34] - 10;
+        final int statPoints = p.motion[38], spent = p.motion[34] + p.motion[35] + p.motion[36] + p.motion[37] - 40;
+        final int attack = p.motion[34];
         openMenu();
         short[] t = Cursor.getRect(1, 36);   // a tap on the first stat spends a point on it
         MainMenuTest.tap(t[0] + t[2] / 2 - Cursor.scrollX, t[1] + t[3] / 2 - Cursor.scrollY);
         Emulator.waitFor("a point spent by touch", new Emulator.Check() {
-            public boolean holds() { return p.motion[34] == spent + 11 && p.motion[38] == statPoints - 1; }
+            public boolean holds() { return p.motion[34] == attack + 1 && p.motion[38] == statPoints - 1; }
         });
         short[] r = Cursor.getRect(1, 43);
         MainMenuTest.tap(r[0] + r[2] / 2 - Cursor.scrollX, r[1] + r[3] / 2 - Cursor.scrollY);
