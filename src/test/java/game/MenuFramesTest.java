@@ -268,6 +268,18 @@ public class MenuFramesTest {
         Emulator.press(-5);
     }
 
+    /** A piece of gear worn from frame 2: its card's option 1 "equip", confirmed on the status preview. */
+    static void wear(final Item item) throws Exception {
+        cardOf(1, item);
+        Emulator.press(-2);                 // option 1: equip
+        Emulator.press(-5);
+        frame(1);
+        Emulator.press(-5);                 // confirm
+        Emulator.waitFor(item.getName() + " worn: " + SaveSlotTest.peek(FrameMenu.class, "messageText"), new Emulator.Check() {
+            public boolean holds() { return item.properties[6] == 1; }
+        });
+    }
+
     static Item owned(Hashtable bag, int kind, int id) {
         for (Enumeration e = bag.elements(); e.hasMoreElements();) {
             Item item = (Item) e.nextElement();
@@ -332,14 +344,7 @@ public class MenuFramesTest {
             public boolean holds() { return !p.inventory.contains(chest); }
         });
         assertTrue(got.getName() + " with the gear", got.getType() == 1 && p.petsById.contains(got));
-        cardOf(1, got);
-        Emulator.press(-2);                 // option 1: equip
-        Emulator.press(-5);
-        frame(1);
-        Emulator.press(-5);
-        Emulator.waitFor("the sword worn", new Emulator.Check() {
-            public boolean holds() { return got.properties[6] == 1; }
-        });
+        wear(got);
 
         final Item sword = owned(p.petsById, 1, 0), orb = owned(p.inventory, 0, 8);
         final int level = sword.properties[4], orbs = orb.properties[2];
@@ -402,15 +407,7 @@ public class MenuFramesTest {
         }
         for (int i = 0; i < ids.length; i++) {
             assertFalse("a set granted before suit 1 is full", got[11] || got[12]);
-            final Item piece = pieces[i];
-            cardOf(1, piece);
-            Emulator.press(-2);             // option 1: equip
-            Emulator.press(-5);
-            frame(1);
-            Emulator.press(-5);             // confirm
-            Emulator.waitFor("piece " + ids[i] + " worn: " + SaveSlotTest.peek(FrameMenu.class, "messageText"), new Emulator.Check() {
-                public boolean holds() { return piece.properties[6] == 1; }
-            });
+            wear(pieces[i]);
         }
         assertTrue("the set's achievement", got[12]);
     }
