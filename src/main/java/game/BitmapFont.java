@@ -264,11 +264,11 @@ public final class BitmapFont {
                                     // keeps the outline from overwriting fill that is already
                                     // drawn. Rows go top-down, so fill drawn later replaces
                                     // outline left there earlier.
-                                    if ((bit > 0 || bytesPerLine == 1) && fontBuffer[pixelIndex - 1] == 0) {
+                                    if ((bit > 0 || byteIndex != 0) && fontBuffer[pixelIndex - 1] == 0) {
                                         fontBuffer[pixelIndex - 1] = secondColor4444;
                                     }
 
-                                    if ((bytesPerLine == 0 || bit < charHeight - 9) && fontBuffer[pixelIndex + 1] == 0) {
+                                    if ((bytesPerLine - 1 != byteIndex || bit < charHeight - 9) && fontBuffer[pixelIndex + 1] == 0) {
                                         fontBuffer[pixelIndex + 1] = secondColor4444;
                                     }
 

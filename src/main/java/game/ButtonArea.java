@@ -344,7 +344,11 @@ public class ButtonArea
       if (panelX + panelVelX >= 0) {
         CGame.playEffect(3, 400);
       }
-      if (panelX >= 0) panelVelX = -12;  
+      if (panelX > 0)
+      {
+        if (panelX < 4) panelX = 0;
+        panelVelX = -12;
+      }
     }
     return false;
   }

@@ -28,8 +28,7 @@ public final class FloatPopup
     private int x2 = 0;
     private int slotId = 0;
     /**
-     * One flag per on-screen bar row; 1 marks a row taken by a bar popup and is reset to 0 when
-     * that popup ends.
+     * One count per on-screen bar row of the bar popups drawn on it; a row at 0 is free.
      */
     private static int[] slotOccupied = new int[10];
     private Bullet owner;
@@ -70,10 +69,10 @@ public final class FloatPopup
                 if (slotOccupied[i3] == 0)
                 {
                     slotId = i3;
-                    slotOccupied[i3] = 1;
                     break;
                 }
             }
+            slotOccupied[slotId]++;
 
             if (bar_img == null)
             {
@@ -180,7 +179,7 @@ public final class FloatPopup
             else if (++age > 22)
             {
                 // Frees the row only after the slide ends and 22 more frames pass.
-                slotOccupied[slotId] = 0;
+                slotOccupied[slotId]--;
                 flag = true;
             }
             else if (isup != -1)

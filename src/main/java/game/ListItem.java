@@ -19,8 +19,8 @@ public final class ListItem
   public ListItem(Animator data, int x, int y, int action)
   {
     super(data);
-    roleIndex = 0;
-    taskIndex = 0;
+    roleIndex = x;
+    taskIndex = y;
     setIndex(action);
   }
   

@@ -46,8 +46,11 @@ public final class TextRenderer {
             BitmapFont.drawText(graphics, text, x, y, anchor, color, outlineColor, outlineColor == -1 ? (byte) 0 : (byte) 1);
         } else {
             // The outline is the text drawn four times, offset one pixel in each direction, before
-            // the fill colour is drawn on top. Unlike drawText, this path passes the anchor
-            // through unchanged.
+            // the fill colour is drawn on top. A vertically centred anchor is changed as in drawText.
+            if ((anchor & Graphics.VCENTER) != 0) {
+                y -= 11;
+                anchor += Graphics.TOP - Graphics.VCENTER;
+            }
             if (outlineColor >= 0) {
                 graphics.setColor(outlineColor);
                 graphics.drawString(text, x + 1, y, anchor);
