@@ -39,7 +39,7 @@ public final class ApiClient implements RequestListener {
         }
         handler.start();
         // Paths that are not http URLs are sent to the game server
-        if (request.url.equals("") || !request.url.substring(0, 4).equals("http")) {
+        if (request.url.equals("") || !request.url.startsWith("http")) {
             MobileClient app = this.context;
             // Ensure request has params hashtable
             if (request.params == null) {
@@ -193,7 +193,7 @@ public final class ApiClient implements RequestListener {
         if (paramBytes != null) {
             // Encode server name to UTF-8 bytes (capped at 32 bytes)
             String serverName = context.serverName;
-            byte[] serverBytes = null;
+            byte[] serverBytes = new byte[0];
             if (serverName != null) {
                 int length = serverName.length();
                 byte[] utf8Buf = new byte[length * 4];
