@@ -256,7 +256,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
     /**
      * The old labels are kept in previousState and currentState so that dismissing a message can
-     * restore them. paint draws the right label from currentState.
+     * restore them. paint draws the right label from rightLabel.
      */
     protected final void setSoftKeys(byte left, byte right) {
         this.previousState = this.leftLabel;
@@ -385,10 +385,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                 if (this.connectProgress.progress != 100)
                     g.drawString(new StringBuffer("连接中...").append(this.connectProgress.progress).append("%").toString(), screenWidth >> 1, tmp_c + 2, Graphics.HCENTER | Graphics.TOP);
                 drawShadowText(g, cancelText, screenWidth - 5, screenHeight - footerHeight + 4, 6177536, 16770602, Graphics.RIGHT | Graphics.TOP);
-            } else if (currentState != -1) {
-                // After setSoftKeys this holds the previous right label, which is drawn on the
+            } else if (rightLabel != -1) {
+                // The label of what the right soft key does now is drawn on the
                 // right.
-                drawShadowText(g, labels[currentState], screenWidth - 5, screenHeight - footerHeight + 4, 6177536, 16770602, Graphics.RIGHT | Graphics.TOP);
+                drawShadowText(g, labels[rightLabel], screenWidth - 5, screenHeight - footerHeight + 4, 6177536, 16770602, Graphics.RIGHT | Graphics.TOP);
             }
 
             // draw the left soft key label
