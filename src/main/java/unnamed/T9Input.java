@@ -95,6 +95,11 @@ public final class T9Input {
                 }
                 switch (this.caseState) {
                     case 0: {
+                        this.commitPending();
+                        this.pendingTicks = 0;
+                        if (this.text.length() >= this.maxLength) {
+                            return true;
+                        }
                         final char digit = this.getChar(row, 0);
                         if (digit >= '0' && digit <= '9') {
                             this.text = new StringBuffer().append(this.text).append(digit).toString();
@@ -129,6 +134,8 @@ public final class T9Input {
             return handled;
         }
         // Any other key deletes the last character
+        this.commitPending();
+        this.pendingTicks = 0;
         if (this.text.length() > 0) {
             this.text = this.text.substring(0, this.text.length() - 1);
         }
@@ -140,6 +147,7 @@ public final class T9Input {
             --this.pendingTicks;
             if (this.pendingTicks == 1) {
                 this.commitPending();
+                this.pendingTicks = 0;
             }
         }
     }
