@@ -12,9 +12,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -174,6 +177,111 @@ public class PlatformClientTest {
         assertEquals(2, parser.getRecordCount());
         parser.parse("<return id=\"3\" code=\"0\" msg=\"ok\"");
         assertEquals(0, parser.getRecordCount());
+    }
+
+    /** A message's right soft key is labelled with what it does (closes the message), and back again once it is closed. */
+    @Test
+    public void withAMessageTheRightSoftKeyShowsWhatItDoes() throws Exception {
+        final PlatformServer server = serve();
+        Displayable shown = null;
+        try {
+            MIDlet midlet = Device.midlet();
+            shown = Display.getDisplay(midlet).getCurrent();
+            MobileClient client = new MobileClient(midlet, Display.getDisplay(midlet), new Form("game"), (type, response) -> { }, 400, 240, -6, -7, 104, 140, " ");
+            final MainScreen screen = client.getMainScreen();
+            // The login form, a QQ number, the form's button: the login's result shows as a message.
+            client.onResult(1, 17);
+            waitFor(() -> server.getCommands().size() == 1 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            for (int code : new int[] { 49, -2, -6 }) {
+                key(screen, code);
+            }
+            waitFor(() -> server.getCommands().size() == 3 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            assertEquals("[否, 否, 否]", rightEdgeTexts(screen));
+            key(screen, -7);
+            assertEquals("[返回, 返回, 返回]", rightEdgeTexts(screen));
+        } finally {
+            stop(server, shown);
+        }
+    }
+
+    /** What the platform screen's paint draws at its right edge: the right soft key's label, with its shadow. */
+    private static String rightEdgeTexts(MainScreen screen) {
+        final List<String> texts = new ArrayList<String>();
+        screen.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                if ((anchor & Graphics.RIGHT) != 0) {
+                    texts.add(s);
+                }
+            }
+            // the rest draws nothing here
+            public void setColor(int rgb) { }
+            public void setFont(Font font) { }
+            public void setClip(int x, int y, int w, int h) { }
+            public void drawLine(int x1, int y1, int x2, int y2) { }
+            public void drawRect(int x, int y, int w, int h) { }
+            public void fillRect(int x, int y, int w, int h) { }
+        });
+        return texts.toString();
+    }
+
+    /** A client given no server name: its page, a link to a path under four characters and its upload all reach the stand-in. */
+    @Test
+    public void withoutAServerNameAShortLinkAndAnUploadAreAnswered() throws Exception {
+        final PlatformServer server = serve();
+        Displayable shown = null;
+        try {
+            MIDlet midlet = Device.midlet();
+            shown = Display.getDisplay(midlet).getCurrent();
+            MobileClient client = new MobileClient(midlet, Display.getDisplay(midlet), new Form("game"), (type, response) -> { }, 400, 240, -6, -7, 104, 140, null);
+            final MainScreen screen = client.getMainScreen();
+            client.onResult(1, 10);
+            waitFor(() -> server.getCommands().size() == 1 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            // A link followed as MainScreen.follow sends it.
+            Request link = new Request();
+            link.url = "a.m";
+            screen.connectProgress.send(link, null);
+            screen.connectProgress.startConnection();
+            waitFor(() -> server.getCommands().size() == 2 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            assertEquals("[index.m, a.m]", server.getCommands().toString());
+            assertEquals(5, screen.items.size());
+            client.startConnect(77, "", 0, 0, "", "9|1|2|", "");
+            waitFor(() -> server.getUploads().size() == 1);
+            assertEquals(77, server.getUploads().get(0).score);
+        } finally {
+            stop(server, shown);
+        }
+    }
+
+    /** A text field's keypad (format 0, as MainScreen.Field makes it), its pending letter ticking once a paint. */
+    @Test
+    public void wordsTypedOnTheKeypadKeepTheirLettersInOrder() {
+        T9Input input = new T9Input(0, 12, null);
+        // '2' is a; taken when its time runs out, and '3' pressed on the next tick is a new letter, d.
+        input.onKey(50, Canvas.UP);
+        ticks(input, 15);
+        assertEquals("a", input.getText());
+        input.onKey(51, 0);
+        ticks(input, 16);
+        assertEquals("ad", input.getText());
+        // e pending ('3' twice), '#' twice (ABC, then 123), '5': the digit follows the letter.
+        for (int code : new int[] { 51, 51, 35, 35 }) {
+            input.onKey(code, 0);
+        }
+        input.onKey(53, Canvas.FIRE);
+        ticks(input, 16);
+        assertEquals("ade5", input.getText());
+        // '#' (abc), g pending ('4'), left (the screen's -503) deletes the pending g.
+        input.onKey(35, 0);
+        input.onKey(52, Canvas.LEFT);
+        input.onKey(-503, Canvas.LEFT);
+        ticks(input, 16);
+        assertEquals("ade5", input.getText());
+    }
+
+    private static void ticks(T9Input input, int n) {
+        for (int i = 0; i < n; i++) {
+            input.tick();
+        }
     }
 
     /** MicroEmulator's device, set up once per JVM as org.microemu.app.Headless does. */
