@@ -223,9 +223,10 @@ public final class MobileClient {
         if (recordStore == null) {
             recordStore = RecordStore.openRecordStore("mboxclient", true);
             byte[] empty = new byte[0];
-            // Adds an empty record each time the store is opened in this process, so the store may
+            // Adds the empty record 1 only to a store that has none, so the store does not
             // hold more than one record.
-            recordStore.addRecord(empty, 0, 0);
+            if (recordStore.getNumRecords() == 0)
+                recordStore.addRecord(empty, 0, 0);
         }
         return recordStore;
     }

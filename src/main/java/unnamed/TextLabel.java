@@ -61,6 +61,7 @@ public final class TextLabel extends Widget {
             if (this.state == MainScreen.focusIndex) {
                 g.setColor(Widget.focusColor);
                 g.drawLine(this.drawX, this.drawY + this.height, this.drawX + this.width, this.drawY + this.height);
+                applyFont(g);
                 g.setColor(6177536);
                 g.drawString(this.text, this.drawX - 1, this.drawY - 1, Graphics.LEFT | Graphics.TOP);
                 g.drawString(this.text, this.drawX + 1, this.drawY + 1, Graphics.LEFT | Graphics.TOP);
