@@ -1042,12 +1042,13 @@ public final class FrameMenu {
                         CGame.actors[0].motion[38] += str;
 
                         // Integer division mirrors the every-2nd and every-4th gains from
-                        // allocation. constSpirit 7 takes 3 from motion[7] and 1 from motion[39],
+                        // allocation. constSpirit 7 takes 3 from motion[7] and 2 from motion[39],
                         // and returns all 7 points to motion[38].
                         int constSpirit = CGame.actors[0].motion[35] - 10;
                         CGame.actors[0].motion[35] = 10;
                         CGame.actors[0].motion[7] -= constSpirit / 2;
-                        CGame.actors[0].motion[39] -= constSpirit / 4;
+                        // The count starts at 10, so the every-4th gains come at 12, 16, ...
+                        CGame.actors[0].motion[39] -= (constSpirit + 2) / 4;
                         CGame.actors[0].motion[38] += constSpirit;
 
                         hasPrize = true;

@@ -767,9 +767,9 @@ public class Shop {
                 int deltaIntelligence = CGame.players[0].motion[35] - 10;
                 CGame.players[0].motion[35] = 10;
                 // Derived values shrink with integer division. Example: an intelligence delta of 6
-                // lowers [7] by 3 and [39] by 1.
+                // lowers [7] by 3 and [39] by 2 (the count starts at 10: [39] rose at 12 and 16).
                 CGame.players[0].motion[7] -= deltaIntelligence / 2;
-                CGame.players[0].motion[39] -= deltaIntelligence / 4;
+                CGame.players[0].motion[39] -= (deltaIntelligence + 2) / 4;
                 CGame.players[0].motion[38] += deltaIntelligence;
                 
                 int deltaStrength = CGame.players[0].motion[36] - 10;

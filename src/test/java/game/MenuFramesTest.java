@@ -411,4 +411,33 @@ public class MenuFramesTest {
         }
         assertTrue("the set's achievement", got[12]);
     }
+
+    /**
+     * Job 12: two points spent by keys on the second stat (from 10 to 12) give its every-4th bonus (motion[39]); the
+     * reset cell takes that bonus back with the points.
+     */
+    @Test
+    public void p_resetTakesBackTheSecondStatsEveryFourthBonus() throws Exception {
+        final short[] m = CGame.players[0].motion;
+        openMenu();
+        while (SaveSlotTest.peekInt(FrameMenu.class, "focusIndex") != 1) {
+            Emulator.press(-2);
+        }
+        final int bonus = m[39], each2nd = m[7], points = m[38];
+        assertEquals("the second stat at its start (h_ reset it)", 10, m[35]);
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.waitFor("two points spent", new Emulator.Check() {
+            public boolean holds() { return m[35] == 12; }
+        });
+        assertEquals("the bonus granted at 12", bonus + 1, m[39]);
+        short[] r = Cursor.getRect(1, 43);
+        MainMenuTest.tap(r[0] + r[2] / 2 - Cursor.scrollX, r[1] + r[3] / 2 - Cursor.scrollY);
+        Emulator.waitFor("the reset", new Emulator.Check() {
+            public boolean holds() { return m[35] == 10; }
+        });
+        assertEquals("points back", points, m[38]);
+        assertEquals("every-2nd bonus taken back", each2nd, m[7]);
+        assertEquals("every-4th bonus taken back", bonus, m[39]);
+    }
 }
