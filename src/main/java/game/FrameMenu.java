@@ -1439,7 +1439,7 @@ public final class FrameMenu {
                             break;
                         }
                     }
-                    // 切换到列表中第一个不同的同伴
+                    // 切换到列表中当前同伴的下一个（最后一个之后回到第一个）
                     pickNext: {
                         if (ButtonArea.isPressed(6, 12, tapX, tapY)) {
                             cycleForward = true;
@@ -1451,12 +1451,12 @@ public final class FrameMenu {
                                     break pickNext;
                                 }
                                 candidate = (Companion) enumeration.nextElement();
-                            } while (candidate == companion);
-                            companion = candidate;
+                            } while (candidate != companion);
+                            companion = (Companion) (enumeration.hasMoreElements() ? enumeration : CGame.player.storage.elements()).nextElement();
                         }
                     }
-                    // This uses the same search as the block above, so both directions pick the
-                    // first other companion in the list.
+                    // This uses the same search as the block above, so both directions step on to
+                    // the next companion in the list, and from the last back to the first.
                     if (ButtonArea.isPressed(6, 13, tapX, tapY)) {
                         cycleBackward = true;
                         companionMode = 1;
@@ -1467,8 +1467,8 @@ public final class FrameMenu {
                                 break dispatch;
                             }
                             candidate = (Companion) enumeration.nextElement();
-                        } while (candidate == companion);
-                        companion = candidate;
+                        } while (candidate != companion);
+                        companion = (Companion) (enumeration.hasMoreElements() ? enumeration : CGame.player.storage.elements()).nextElement();
                     }
                     break;
                 case 7:
@@ -3487,7 +3487,7 @@ public final class FrameMenu {
                                     if (!KeyInput.matchesPressed(4) && !KeyInput.matchesPressed(8)) {
                                         break;
                                     }
-                                    // switch to the first companion other than the current one
+                                    // switch to the companion after the current one, from the last back to the first
                                     Enumeration enumeration = CGame.player.storage.elements();
                                     Companion next;
                                     do {
@@ -3495,8 +3495,8 @@ public final class FrameMenu {
                                             break dispatch;
                                         }
                                         next = (Companion) enumeration.nextElement();
-                                    } while (next == companion);
-                                    companion = next;
+                                    } while (next != companion);
+                                    companion = (Companion) (enumeration.hasMoreElements() ? enumeration : CGame.player.storage.elements()).nextElement();
                                     break;
                                 }
 

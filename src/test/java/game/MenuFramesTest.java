@@ -440,4 +440,32 @@ public class MenuFramesTest {
         assertEquals("every-2nd bonus taken back", each2nd, m[7]);
         assertEquals("every-4th bonus taken back", bonus, m[39]);
     }
+
+    /** Job 15: with three companions, right on frame 6 shows each of them in turn (a third one joins as a new game adds them). */
+    @Test
+    public void q_rightCyclesThroughEveryCompanion() throws Exception {
+        Hashtable pets = CGame.player.storage;
+        for (int i = 0; pets.size() < 3; i++) {
+            Actor b = CGame.blueprints[i % CGame.blueprints.length];
+            if (b != null && b.attrs[0] == 10) {
+                Companion c = new Companion();
+                c.attrs = CGame.copy(b.attrs);
+                c.initState();
+                c.id = pets.size() + 1;
+                pets.put(String.valueOf(c.id), c);
+            }
+        }
+        openMenu();
+        Emulator.press(-3);
+        frame(7);
+        Emulator.press(-3);
+        frame(6);
+        assertEquals("on the companion row", 1, SaveSlotTest.peekInt(FrameMenu.class, "companionMode"));
+        java.util.Set seen = new java.util.HashSet();
+        for (int i = 0; i < pets.size(); i++) {
+            Emulator.press(-4);
+            seen.add(SaveSlotTest.peek(FrameMenu.class, "companion"));
+        }
+        assertEquals("companions shown", pets.size(), seen.size());
+    }
 }
