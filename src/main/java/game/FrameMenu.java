@@ -475,7 +475,7 @@ public final class FrameMenu {
                     short top = bounds[1];
                     animation.draw(graphics, 32, frame, x, bounds[3] + top + 5, true, CGame.actors[0].frameOffsets, false);
                     Layout.drawButton(graphics, 2, 3);
-                    CGame.actors[0].getAnimation2().update((short) 0, previewState);
+                    CGame.actors[0].getAnimation2().update((short) 32, previewState);
                 }
             } else if (2 == currentFrame && element == 3 && layoutId != 28 && layoutId != 3) {
                 continue;
@@ -685,9 +685,9 @@ public final class FrameMenu {
 				// however far the view has scrolled.
 				ButtonArea.frameX[0] = 69 - UiManager.scrollX;
 				ButtonArea.frameY[0] = 78 - UiManager.scrollY;
-				// The array is sized on first use only and then reused. A later motion array of a
-				// different length is copied only up to this length.
-				if (pieceTiles == null) {
+				// The array is sized on first use, and again whenever the motion array's length
+				// differs, so that the whole motion array is copied.
+				if (pieceTiles == null || pieceTiles.length != CGame.actors[0].motion.length) {
 					pieceTiles = new short[CGame.actors[0].motion.length];
 				}
 				for (int index = 0; index < pieceTiles.length; index++) {
@@ -904,12 +904,15 @@ public final class FrameMenu {
 				allPageIndex = 0;
 				cursorIndex = 0;
 				detailView = 0;
-				// Searches the full list for the last viewed entry. pos ends at its position, or
-				// at allFiles.size() when the entry is absent.
+				// Searches the shown tab's list for the last viewed entry and opens the page and
+				// row it is on; when the entry is absent they stay at 0.
 				if (ItemInfo.lastIndex != -1) {
 					ItemInfo info = ItemInfo.entries[ItemInfo.lastIndex];
-					for (; pos < allFiles.size(); pos++) {
-						if (info == allFiles.elementAt(pos)) {
+					Vector list = epicLevel == 0 ? cartItems : equipItems;
+					for (; pos < list.size(); pos++) {
+						if (info == list.elementAt(pos)) {
+							allPageIndex = (byte) (pos / 6);
+							cursorIndex = (byte) (pos % 6);
 							break;
 						}
 					}
