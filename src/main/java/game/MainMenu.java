@@ -311,8 +311,8 @@ public class MainMenu {
 
     /**
      * Wraps text to 380 pixels and counts pages of 6 lines. The first wrapped line is left out of
-     * the count. For example, 14 lines leave 13 to page, and 13 / 6 + 1 gives 3 pages. Exactly 7
-     * lines gives 1 page instead of 2.
+     * the count, and a part page counts as one: 14 lines leave 13 to page, 3 pages; 13 lines leave
+     * 12, 2 pages; exactly 7 lines, 1 page.
      */
     private static void loadTextPages(final String text) {
         CGame.textLines = null;
@@ -321,7 +321,7 @@ public class MainMenu {
         if (CGame.textLines.length - 1 == 6) {
             pageCount = (CGame.textLines.length - 1) / 6;
         } else {
-            pageCount = (CGame.textLines.length - 1) / 6 + 1;
+            pageCount = (CGame.textLines.length - 1 + 5) / 6;
         }
         selectedIndex = 0;
     }
@@ -681,12 +681,12 @@ public class MainMenu {
                     break;
                 }
                 if (KeyInput.matchesPressed(131072)) {
-                    // Leaving the gallery sets the image array to null. Entering this state again
-                    // before it is recreated would throw in render.
+                    // Leaving the gallery drops its images but keeps an empty array, so that
+                    // entering this state again finds it as on the first entry.
                     for (int i = 0; i < 2; i++) {
                         wonderImages[i] = null;
                     }
-                    wonderImages = null;
+                    wonderImages = new Image[2];
                     screenState = 0;
                     wonderPhase = 0;
                     break;
