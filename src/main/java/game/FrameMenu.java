@@ -475,7 +475,7 @@ public final class FrameMenu {
                     short top = bounds[1];
                     animation.draw(graphics, 32, frame, x, bounds[3] + top + 5, true, CGame.actors[0].frameOffsets, false);
                     Layout.drawButton(graphics, 2, 3);
-                    CGame.actors[0].getAnimation2().update((short) 0, previewState);
+                    CGame.actors[0].getAnimation2().update((short) 32, previewState);
                 }
             } else if (2 == currentFrame && element == 3 && layoutId != 28 && layoutId != 3) {
                 continue;
@@ -685,9 +685,9 @@ public final class FrameMenu {
 				// however far the view has scrolled.
 				ButtonArea.frameX[0] = 69 - UiManager.scrollX;
 				ButtonArea.frameY[0] = 78 - UiManager.scrollY;
-				// The array is sized on first use only and then reused. A later motion array of a
-				// different length is copied only up to this length.
-				if (pieceTiles == null) {
+				// The array is sized on first use, and again whenever the motion array's length
+				// differs, so that the whole motion array is copied.
+				if (pieceTiles == null || pieceTiles.length != CGame.actors[0].motion.length) {
 					pieceTiles = new short[CGame.actors[0].motion.length];
 				}
 				for (int index = 0; index < pieceTiles.length; index++) {
@@ -904,12 +904,15 @@ public final class FrameMenu {
 				allPageIndex = 0;
 				cursorIndex = 0;
 				detailView = 0;
-				// Searches the full list for the last viewed entry. pos ends at its position, or
-				// at allFiles.size() when the entry is absent.
+				// Searches the shown tab's list for the last viewed entry and opens the page and
+				// row it is on; when the entry is absent they stay at 0.
 				if (ItemInfo.lastIndex != -1) {
 					ItemInfo info = ItemInfo.entries[ItemInfo.lastIndex];
-					for (; pos < allFiles.size(); pos++) {
-						if (info == allFiles.elementAt(pos)) {
+					Vector list = epicLevel == 0 ? cartItems : equipItems;
+					for (; pos < list.size(); pos++) {
+						if (info == list.elementAt(pos)) {
+							allPageIndex = (byte) (pos / 6);
+							cursorIndex = (byte) (pos % 6);
 							break;
 						}
 					}
@@ -1042,12 +1045,13 @@ public final class FrameMenu {
                         CGame.actors[0].motion[38] += str;
 
                         // Integer division mirrors the every-2nd and every-4th gains from
-                        // allocation. constSpirit 7 takes 3 from motion[7] and 1 from motion[39],
+                        // allocation. constSpirit 7 takes 3 from motion[7] and 2 from motion[39],
                         // and returns all 7 points to motion[38].
                         int constSpirit = CGame.actors[0].motion[35] - 10;
                         CGame.actors[0].motion[35] = 10;
                         CGame.actors[0].motion[7] -= constSpirit / 2;
-                        CGame.actors[0].motion[39] -= constSpirit / 4;
+                        // The count starts at 10, so the every-4th gains come at 12, 16, ...
+                        CGame.actors[0].motion[39] -= (constSpirit + 2) / 4;
                         CGame.actors[0].motion[38] += constSpirit;
 
                         hasPrize = true;
@@ -1438,7 +1442,7 @@ public final class FrameMenu {
                             break;
                         }
                     }
-                    // 切换到列表中第一个不同的同伴
+                    // 切换到列表中当前同伴的下一个（最后一个之后回到第一个）
                     pickNext: {
                         if (ButtonArea.isPressed(6, 12, tapX, tapY)) {
                             cycleForward = true;
@@ -1450,12 +1454,12 @@ public final class FrameMenu {
                                     break pickNext;
                                 }
                                 candidate = (Companion) enumeration.nextElement();
-                            } while (candidate == companion);
-                            companion = candidate;
+                            } while (candidate != companion);
+                            companion = (Companion) (enumeration.hasMoreElements() ? enumeration : CGame.player.storage.elements()).nextElement();
                         }
                     }
-                    // This uses the same search as the block above, so both directions pick the
-                    // first other companion in the list.
+                    // This uses the same search as the block above, so both directions step on to
+                    // the next companion in the list, and from the last back to the first.
                     if (ButtonArea.isPressed(6, 13, tapX, tapY)) {
                         cycleBackward = true;
                         companionMode = 1;
@@ -1466,8 +1470,8 @@ public final class FrameMenu {
                                 break dispatch;
                             }
                             candidate = (Companion) enumeration.nextElement();
-                        } while (candidate == companion);
-                        companion = candidate;
+                        } while (candidate != companion);
+                        companion = (Companion) (enumeration.hasMoreElements() ? enumeration : CGame.player.storage.elements()).nextElement();
                     }
                     break;
                 case 7:
@@ -3486,7 +3490,7 @@ public final class FrameMenu {
                                     if (!KeyInput.matchesPressed(4) && !KeyInput.matchesPressed(8)) {
                                         break;
                                     }
-                                    // switch to the first companion other than the current one
+                                    // switch to the companion after the current one, from the last back to the first
                                     Enumeration enumeration = CGame.player.storage.elements();
                                     Companion next;
                                     do {
@@ -3494,8 +3498,8 @@ public final class FrameMenu {
                                             break dispatch;
                                         }
                                         next = (Companion) enumeration.nextElement();
-                                    } while (next == companion);
-                                    companion = next;
+                                    } while (next != companion);
+                                    companion = (Companion) (enumeration.hasMoreElements() ? enumeration : CGame.player.storage.elements()).nextElement();
                                     break;
                                 }
 
