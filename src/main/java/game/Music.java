@@ -47,7 +47,7 @@ public final class Music
             {
                 DataInputStream dataIn = new DataInputStream(stream);
                 byte count = dataIn.readByte();
-                int[] offsets = new int[count];
+                int[] offsets = new int[count + 1];
                 String name = "";
                 for (int j = 0; j < count; j++)
                 {
@@ -59,11 +59,11 @@ public final class Music
                     else
                     {
                         dataIn.readUTF();
-                        dataIn.readInt();
+                        offsets[j] = dataIn.readInt();
                     }
                 }
 
-                offsets[count + 1] = dataIn.readInt();
+                offsets[count] = dataIn.readInt();
                 stream.skip(offsets[clipIndex]);
                 byte[] data = new byte[offsets[clipIndex + 1] - offsets[clipIndex]];
                 dataIn.readFully(data);
@@ -72,7 +72,7 @@ public final class Music
                 player = null;
                 try
                 {
-                    player = Manager.createPlayer(new DataInputStream(bufferStream), name);
+                    player = Manager.createPlayer(new DataInputStream(bufferStream), mimeTypeOf(name));
                     player.realize();
                     player.prefetch();
                 }
@@ -161,6 +161,7 @@ public final class Music
                         return;
                     }
                     bgmPlayer.stop();
+                    bgmPlayer.close();
                     bgmPlayer = null;
                 }
                 currentMusicName = name;
@@ -275,7 +276,10 @@ public final class Music
         {
             for (int i = 0; i < bgmPlayers.length; i++)
             {
-                bgmPlayers[i].close();
+                if (bgmPlayers[i] != null)
+                {
+                    bgmPlayers[i].close();
+                }
                 bgmPlayers[i] = null;
             }
 

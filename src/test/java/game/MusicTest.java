@@ -119,4 +119,20 @@ public class MusicTest {
         musicInPlay(false);
         assertEquals("music off stops them", 0, startedAnywhere());
     }
+
+    @Test
+    public void c_soundsWhosePlayersFailedAreMadeAgainFromTheArchive() throws Exception {
+        Player[] bank = ((Player[][]) field("sceneMusic"))[CGame.player.motion[20]];
+        for (int i = 0; i < 3; i++) { // the stage's track 0 and the sounds 0-2 of a missed attack
+            bank[i].close();
+            bank[i] = null; // as a device leaves a player that it could not make
+        }
+        musicInPlay(true);
+        assertTrue("the stage's track is made again and plays", started(bank[CGame.stageMusic]));
+        for (int i = 0; i < 20 && bank[1] == null && bank[2] == null; i++) {
+            attack(1);
+        }
+        assertTrue("an attack's sound is made again and plays", started(bank[1]) || started(bank[2]));
+        musicInPlay(false);
+    }
 }
