@@ -63,7 +63,7 @@ public final class GameSaveStore {
             slotLabels[slot - 1] = "Empty Slot!";
             saveSlots[slot - 1] = null;
             RecordStore store;
-            if (name == "RMS_SJL_ROL_HD22" && name == "RMS_SJL_SEN_HD22") {
+            if (name == "RMS_SJL_ROL_HD22" || name == "RMS_SJL_SEN_HD22") {
                 store = RecordStore.openRecordStore("RMS_SJL_ROL_HD22", false);
                 if (store != null) {
                     store.setRecord(slot, new byte[]{0}, 0, 1);
@@ -95,10 +95,8 @@ public final class GameSaveStore {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baos);
-            // the result of the write itself is not reported
-            writeRecord(name, slot, serialize(name, slot, baos, out));
+            success = writeRecord(name, slot, serialize(name, slot, baos, out));
             baos.close();
-            success = true;
         } catch (Exception e) {
             e.printStackTrace();
             success = false;
@@ -336,8 +334,9 @@ public final class GameSaveStore {
      */
     private static boolean writeRecord(String recordName, int recordId, byte[] byteOfData) {
         boolean written = false;
+        RecordStore consoleOut = null;
         try {
-            RecordStore consoleOut = RecordStore.openRecordStore(recordName, true);
+            consoleOut = RecordStore.openRecordStore(recordName, true);
             if (consoleOut != null) {
                 while (consoleOut.getNumRecords() < recordId) {
                     consoleOut.addRecord(new byte[]{0}, 0, 1);
@@ -349,6 +348,10 @@ public final class GameSaveStore {
         } catch (Exception e) {
             written = false;
             e.printStackTrace();
+            try {
+                consoleOut.closeRecordStore();
+            } catch (Exception closing) {
+            }
         }
         return written;
     }
@@ -361,8 +364,8 @@ public final class GameSaveStore {
             RecordStore consoleOut = RecordStore.openRecordStore(recordName, true);
             if (consoleOut != null && consoleOut.getNumRecords() >= recordId) {
                 byteOfData = consoleOut.getRecord(recordId);
-                consoleOut.closeRecordStore();
             }
+            consoleOut.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
