@@ -56,9 +56,10 @@ public final class GameData
 	 */
 	public static void load()
 	{
+		DataInputStream in = null;
 		try
 		{
-			DataInputStream in = new DataInputStream(RandomUtil.openStream("/bin/gameData.bin"));
+			in = new DataInputStream(RandomUtil.openStream("/bin/gameData.bin"));
 			
 			// section table, read but not used
 			int[] sectionTable = new int[in.readByte() + 1];
@@ -80,6 +81,13 @@ public final class GameData
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				in.close();
+			}
+			catch (Exception closing)
+			{
+			}
 		}
 	}
 	
@@ -132,7 +140,7 @@ public final class GameData
 		for (int i = 0; i < values.length - 1; i++) {
 			values[i] = in.readShort();
 		}
-		values[12] = 0;
+		values[values.length - 1] = 0;
 		return values;
 	}
 	
