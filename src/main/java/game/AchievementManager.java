@@ -115,8 +115,8 @@ public final class AchievementManager
                 break;
             }
             case 7: {
-                // The top tier checks 2500 while the description for index 21 states 3500.
-                if (!AchievementManager.unlocked[21] && CGame.player.motion[5] >= 2500) {
+                // Thresholds 3500, 1500 and 1000 match the descriptions for indices 21, 15 and 9.
+                if (!AchievementManager.unlocked[21] && CGame.player.motion[5] >= 3500) {
                     unlock((byte)21);
                 }
                 if (!AchievementManager.unlocked[15] && CGame.player.motion[5] >= 1500) {

@@ -244,7 +244,7 @@ public final class UpgradeItem {
         boolean ret = false;
         // Refunds only pendingCost and sets level to 1, so currency spent by purchase is not
         // returned.
-        if (this.level != 1) {
+        if (this.level > 1) {
             CGame.players[0].motion[11] += this.pendingCost;
             this.pendingCost = 0;
             this.level = 1;
