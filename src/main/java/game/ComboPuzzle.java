@@ -28,7 +28,7 @@ extends Actor {
     private static int scrollOffset = 0;
 
     private int addSlot(short s2, short s3, int n2, int n3, int n4, int n5, boolean bl, byte by, int n6) {
-        int n7 = 0;
+        int n7 = this.spawnedCount;
         while (n7 < this.slots.length) {
             if (this.slots[n7] == null) {
                 this.slots[n7] = new SpriteAnimation(s2, s3, n2, n3, 0, 0, false, by, 100);
@@ -87,10 +87,11 @@ extends Actor {
             this.waveData[n2 * 3 + 0] = this.attrs[n2 * 3 + 19];
             this.waveData[n2 * 3 + 1] = this.attrs[n2 * 3 + 20];
             this.waveData[n2 * 3 + 2] = this.attrs[n2 * 3 + 21];
-            if (this.waveData[2] > 0) {
+            if (this.waveData[n2 * 3 + 2] > 0) {
                 this.addSlot(CGame.effectSprite, this.waveData[n2 * 3 + 2], 0, 0, 0, 0, false, (byte)-1, 100);
-                ++this.spawnedCount;
             }
+            // Every wave counts, so wave n2's animation sits in slot n2 and the completion in slot waveCount.
+            ++this.spawnedCount;
             ++n2;
         }
         this.addSlot(CGame.effectSprite, (short)42, 200, 120, 0, 0, false, (byte)1, 100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -124,5 +125,57 @@ public class StoryTest {
         }
         assertFalse(err.toString(), err.toString().contains("ComboPuzzle"));
         assertFalse(ComboPuzzle.active);
+    }
+
+    /**
+     * A puzzle with prompt animations (attrs[15] 0) whose wave 0 has none and wave 1 has animation 54, both keyed
+     * "6666": each wave shows its own prompt (none, then 54), and the completion (42) plays once both are typed.
+     */
+    @Test
+    public void e_eachWaveShowsItsOwnPromptThenTheCompletion() throws Exception {
+        short[] attrs = new short[32];
+        attrs[0] = 15;
+        attrs[5] = -1;
+        attrs[6] = 12;
+        attrs[17] = 2;
+        attrs[18] = 9;
+        attrs[19] = 8;
+        attrs[20] = 7;
+        attrs[22] = 10;
+        attrs[23] = 7;
+        attrs[24] = 54;
+        final ComboPuzzle puzzle = (ComboPuzzle) CGame.spawnActor(attrs, true);
+        Field slots = ComboPuzzle.class.getDeclaredField("slots");
+        slots.setAccessible(true);
+        SpriteAnimation prompt = null, done = null;
+        for (SpriteAnimation a : (SpriteAnimation[]) slots.get(puzzle)) {
+            prompt = a != null && a.actionIndex == 54 ? a : prompt;
+            done = a != null && a.actionIndex == 42 ? a : done;
+        }
+        assertTrue("wave 1's prompt made", prompt != null && done != null);
+        CGame.activeScript = new short[]{12, puzzle.attrs[1], 0};
+        CGame.scriptPc = 0;
+        CGame.setState((byte) 8);
+        Emulator.waitFor("the puzzle in play", new Emulator.Check() {
+            public boolean holds() { return CGame.gameState == 4 && ComboPuzzle.active && ComboPuzzle.instance == puzzle; }
+        });
+        Thread.sleep(1000);
+        assertTrue("wave 0 shows nothing", prompt.isAtStart() && done.isAtStart() && done.loopCount == 1);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(54);
+        }
+        final SpriteAnimation shown = prompt;
+        Emulator.waitFor("wave 1 shows its prompt", new Emulator.Check() {
+            public boolean holds() { return !shown.isAtStart(); }
+        });
+        Thread.sleep(1000);
+        assertTrue("no completion during wave 1", ComboPuzzle.active && done.isAtStart() && done.loopCount == 1);
+        for (int i = 0; i < 5; i++) { // the sixth input starts the key string again
+            Emulator.press(54);
+        }
+        Emulator.waitFor("the puzzle closed", new Emulator.Check() {
+            public boolean holds() { return !ComboPuzzle.active && puzzle.hasFlag(8192); }
+        });
+        assertEquals("the completion played", 0, done.loopCount);
     }
 }
