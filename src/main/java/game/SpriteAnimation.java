@@ -61,12 +61,14 @@ public final class SpriteAnimation
       {
         Animator animator = CGame.animations[animatorIndex];
         // World-fixed animations ignore x and y and are placed relative to the camera.
-        if (fixedInWorld) {
+        if (fixedInWorld && animator != null) {
           animator.drawFrame(graphics, actionIndex, frameState[0], worldX - CGame.cameraX, worldY - CGame.cameraY, false, false);
         } else if (animator != null) {
           animator.drawFrame(graphics, actionIndex, frameState[0], x + offsetX, y + offsetY, false, false);
         }
-        CGame.animations[animatorIndex].update(actionIndex, frameState);
+        if (animator != null) {
+          animator.update(actionIndex, frameState);
+        }
         // A loop is counted each time update wraps the frame state back to 0, 0.
         if (isAtStart())
         {
