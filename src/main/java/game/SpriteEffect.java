@@ -84,7 +84,7 @@ public final class SpriteEffect {
     }
 
     public static void addEffectScaled(short s2, short s3, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, Actor actor2, byte by) {
-        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, 70, null, (byte)0, (byte)1);
+        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, (byte)0, (byte)1);
         int n10 = 89;
         while (n10 >= 0) {
             if (SpriteEffect.sceneEffects[n10] == null) {
