@@ -84,6 +84,7 @@ public final class Missile extends Actor {
                         // This overwrites the x that was set from pc[8], putting the projectile at
                         // the mirrored offset.
                         actor3.attrs[8] = (short) (actor2.attrs[8] + -settings[9]);
+                        ((Missile) actor3).originX = actor3.attrs[8];
                         actor3.attrs[16] = 0;
                     }
                     else if (side == 1) {
@@ -148,8 +149,8 @@ public final class Missile extends Actor {
                         this.onHit();
                         break;
                     default:
-                        // With option 16 set, the projectile ends on the first blocked
-                        // collision-map cell unless option 1 lets it pass through.
+                        // With option 16 set, the projectile ends once it is out of the
+                        // view (CGame.viewRect) unless option 1 lets it fly on.
                         if (!this.applyOption(1) && !RandomUtil.contains(this.attrs[8], this.attrs[9], CGame.viewRect)) {
                             this.onHit();
                         }
