@@ -810,7 +810,7 @@ public abstract class Actor {
 
         CGame.map.setTile((byte) 1, oldX, oldY, (byte) savedData);
 
-        if (!movedX || !movedY) {
+        if ((!movedX && oldX != posX) || (!movedY && oldY != posY)) {
             retVal = true;
         }
 
@@ -835,8 +835,8 @@ public abstract class Actor {
     public abstract byte[][] getFrameBoxes();
 
     public void updateFrame() {
-        // An attrs of length 15 has no slot 16 for direction.
-        if (attrs.length != 15) {
+        // An attrs of 16 entries or fewer has no slot 16 for direction.
+        if (attrs.length > 16) {
             attrs[16] = direction;
         }
     }
@@ -1136,6 +1136,9 @@ public abstract class Actor {
             dir = 2;
         }
 
+        if (dir != attrs[15]) {
+            setFacing((short) dir);
+        }
         direction = isActiveType((short) dir);
         updateFrame();
 
