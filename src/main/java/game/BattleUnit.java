@@ -1355,7 +1355,6 @@ public class BattleUnit extends Actor {
                     if (this.prevState != state) {
                         this.showHitMark = true;
                     }
-                    addOffsetY(-this.skills[skillIndex].getCost());
                     break;
                 default:
                     this.showHitMark = false;
@@ -2840,7 +2839,7 @@ public class BattleUnit extends Actor {
     public final void applyPoison(int amount) {
         if (!hasFlag(8192)) {
             short[] sArr = this.motion;
-            sArr[2] = (short) (sArr[2] - 50000);
+            sArr[2] = (short) (sArr[2] - amount);
             if (this.motion[2] <= 0) {
                 setState((short) 31);
                 setFlag(16384);

@@ -410,4 +410,36 @@ public class WorldTest {
         }
         assertTrue("the pet's bonus on the combo meter", bonus);
     }
+
+    /**
+     * Past the prelude (stage 3 reached) a cast takes the skill's MP cost once: the largest MP drop over three casts
+     * (MP may come back within one) is the cost.
+     */
+    @Test
+    public void j_aCastTakesTheSkillsMpCostOnce() throws Exception {
+        final BattleUnit p = CGame.player;
+        final UpgradeItem s = p.skills[0];
+        assertTrue("stage 3 reached", CGame.stage >= 3);
+        int most = -1;
+        for (int n = 0; n < 3; n++) {
+            Emulator.waitFor("the skill ready, the hero standing", new Emulator.Check() {
+                public boolean holds() { return s.getProgress() == 0 && p.attrs[3] <= 2 && p.motion[4] >= s.getValue(); }
+            });
+            int mp = p.motion[4];
+            CGame.instance.keyPressed(49);
+            boolean cast = false;
+            for (int i = 0; i < 500 && !cast; i++) {
+                Thread.sleep(1);
+                cast = p.attrs[3] >= 11 && p.attrs[3] <= 22;
+            }
+            Thread.sleep(5);
+            int spent = mp - p.motion[4];
+            CGame.instance.keyReleased(49);
+            if (cast) {
+                most = Math.max(most, spent);
+            }
+            Thread.sleep(1000);
+        }
+        assertEquals("MP taken by a cast", s.getValue(), most);
+    }
 }
