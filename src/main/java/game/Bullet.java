@@ -36,9 +36,8 @@ public class Bullet extends Actor {
                         bonusStats = new int[] {1000, 1000, 0};
                             break;
                 }
-            } else {
-                droppedItem = Item.create((short) 1, this.motion[15], bonusStats);
             }
+            droppedItem = Item.create((short) 1, this.motion[15], bonusStats);
             CGame.players[0].addEquipment(droppedItem, true, this);
             placed = true;
         } else if(this.motion[14] == 0) {
@@ -54,7 +53,7 @@ public class Bullet extends Actor {
             setFlag(8192);
         }
 
-        if(CGame.savedEntries != null) {
+        if(placed && CGame.savedEntries != null) {
             for(int i = 0; i < CGame.savedEntries.size(); i += 5) {
                 short j = Short.parseShort((String) CGame.savedEntries.elementAt(i + 1));
                 short k = Short.parseShort((String) CGame.savedEntries.elementAt(i + 2));
@@ -132,6 +131,7 @@ public class Bullet extends Actor {
                 }
 
                 y -= l;
+                x += 3 * k;
             }
 
         }

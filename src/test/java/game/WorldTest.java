@@ -442,4 +442,37 @@ public class WorldTest {
         }
         assertEquals("MP taken by a cast", s.getValue(), most);
     }
+
+    /**
+     * A drop that falls on a wall tile (a jar broken against the bottom wall at the map's left end: its item falls 3 px
+     * below it) is put on the nearest open tile around it, inside the map, where the hero picks it up.
+     */
+    @Test
+    public void k_aDropOnAWallTileLandsOnAnOpenOne() throws Exception {
+        toTown(); // and back: stage 0's jar afresh
+        backToStage0();
+        BattleUnit p = CGame.player;
+        Bomber jar = (Bomber) CGame.actors[6];
+        int y = CGame.map.getHeight() - CGame.map.getTileHeight() - 2; // the lowest open row; 3 px below is wall
+        assertTrue(!CGame.map.isBlocked(24, y) && CGame.map.isBlocked(24, y + 3));
+        jar.setPosition((short) 24, (short) y);
+        fight(jar);
+        Thread.sleep(1000); // its drops fall and lie
+        Bullet item = null;
+        for (int i = 0; i < Companion.drops.size(); i++) {
+            if (!(Companion.drops.elementAt(i) instanceof LootDrop)) {
+                item = (Bullet) Companion.drops.elementAt(i);
+            }
+        }
+        assertTrue("the jar's item dropped", item != null);
+        assertTrue("the item on an open tile: " + item.attrs[8] + "," + item.attrs[9], item.attrs[8] > 0 && !CGame.map.isBlocked(item.attrs[8], item.attrs[9]));
+        int owned = owned(p);
+        short[] box = item.getCollisionBox();
+        walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
+        for (int i = 0; i < 6 && Companion.drops.contains(item); i++) {
+            Emulator.press(-5);
+            Thread.sleep(1000);
+        }
+        assertTrue("picked up", !Companion.drops.contains(item) && owned(p) > owned);
+    }
 }
