@@ -18,7 +18,8 @@ public final class Bullet2 {
    private int stepCount;
    private int curX;
    private int curY;
-   private static byte[][] templates = new byte[0][];
+   private int hitState;
+   static byte[][] templates = new byte[0][];
    public static Bullet2[] pool = new Bullet2[40];
    private static int nextFree = 0;
    public static int activeCount = 0;
@@ -107,6 +108,7 @@ public final class Bullet2 {
          bullet.state[15] = 1;
          bullet.kind = 0;
          bullet.hit = false;
+         bullet.hitState = animTick;
          if (name.equals("grenade")) {
             bullet.kind = 1;
          }
@@ -151,7 +153,7 @@ public final class Bullet2 {
                   CGame.players[i].facing = BattleUnit.hasAttribute((short)0);
                }
 
-               CGame.players[i].setState((short)(animTick + 25));
+               CGame.players[i].setState((short)(b.hitState + 25));
                CGame.players[i].canAttack(b.owner, b.state[14]);
                hitAny = true;
             }
@@ -169,7 +171,7 @@ public final class Bullet2 {
                   actor.facing = Actor.hasAttribute((short)0);
                }
 
-               actor.setState((short)(animTick + 10));
+               actor.setState((short)(b.hitState + 10));
                actor.canAttack(b.owner, b.state[14]);
                hitAny = true;
                break;

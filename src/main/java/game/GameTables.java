@@ -8,7 +8,9 @@ import java.io.IOException;
  * spawnGroups[group][i][0] is a spawn table id; spawnTables[id][j] is one projectile (13 shorts,
  * read by Missile.spawnProjectiles); pathSteps[set] holds dx,dy pairs; patrolRoutes[route][i] is
  * {stepSet, repeat, sequence} (Enemy.initPatrol). The same file also fills the state -> action
- * tables of BattleUnit and Enemy.
+ * tables of BattleUnit and Enemy, and last Bullet2's templates (one row of bytes per bullet id, an
+ * Enemy's attrs[22]: sequence, next sequence, x speed, y speed, vertical speed, linger seconds or
+ * -1, unused, hit state offset).
  */
 public final class GameTables {
 
@@ -34,6 +36,7 @@ public final class GameTables {
             // state -> action rows ([0] = action; BattleUnit keeps its action on -1); empty in the code
             BattleUnit.stateAnim = readRows(in);
             Enemy.stateFrames = readRows(in);
+            Bullet2.templates = readByteRows(in);
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -48,6 +51,16 @@ public final class GameTables {
             for (int j = 0; j < rows[i].length; j++) {
                 rows[i][j] = in.readShort();
             }
+        }
+        return rows;
+    }
+
+    // short count, then count rows of (short length, length bytes)
+    private static byte[][] readByteRows(DataInputStream in) throws IOException {
+        byte[][] rows = new byte[in.readShort()][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new byte[in.readShort()];
+            in.readFully(rows[i]);
         }
         return rows;
     }

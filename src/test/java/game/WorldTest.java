@@ -411,6 +411,48 @@ public class WorldTest {
         assertTrue("the pet's bonus on the combo meter", bonus);
     }
 
+    /** Whether Bullet2's pool has held a shot: a slot once taken keeps its bullet's sprite (the effect sprite) when spent. */
+    static boolean shotMade() {
+        for (int i = 0; i < Bullet2.pool.length; i++) {
+            if (Bullet2.pool[i].state[3] == CGame.effectSprite) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An enemy with bullet id 0 (Enemy attrs[22], a ranged enemy's field) whose AI picks its ranged attack (state 8)
+     * whenever the hero is in reach: at the attack's end it shoots, its bullet made from Bullet2's templates.
+     */
+    @Test
+    public void i_aRangedEnemyShootsABullet() throws Exception {
+        Enemy e = anEnemy();
+        short[] chances = new short[6]; // flee, melee, ranged, chase, wander, special
+        System.arraycopy(e.motion, 28, chances, 0, 6);
+        e.attrs[22] = 0;
+        for (int i = 28; i <= 32; i++) {
+            e.motion[i] = 0;
+        }
+        e.motion[33] = 100;
+        try {
+            long end = System.currentTimeMillis() + 30000;
+            while (!shotMade() && System.currentTimeMillis() < end && !beaten(e)) {
+                solvePuzzle();
+                if (CGame.gameState != 4) {
+                    Emulator.press(-5); // a dialog met on the way
+                    continue;
+                }
+                approach(e, 30);
+                Thread.sleep(500);
+            }
+        } finally {
+            e.attrs[22] = -1;
+            System.arraycopy(chances, 0, e.motion, 28, 6);
+        }
+        assertTrue("the enemy shot a bullet", shotMade());
+    }
+
     /**
      * Past the prelude (stage 3 reached) a cast takes the skill's MP cost once: the largest MP drop over three casts
      * (MP may come back within one) is the cost.
