@@ -427,46 +427,58 @@ public class WorldTest {
      */
     @Test
     public void i_aRangedEnemyShootsABullet() throws Exception {
-        Enemy e = anEnemy();
-        short[] chances = new short[6]; // flee, melee, ranged, chase, wander, special
-        System.arraycopy(e.motion, 28, chances, 0, 6);
-        e.attrs[22] = 0;
-        for (int i = 28; i <= 32; i++) {
-            e.motion[i] = 0;
-        }
-        e.motion[33] = 100;
-        try {
-            long end = System.currentTimeMillis() + 30000;
-            while (!shotMade() && System.currentTimeMillis() < end && !beaten(e)) {
-                solvePuzzle();
-                if (CGame.gameState != 4) {
-                    Emulator.press(-5); // a dialog met on the way
-                    continue;
-                }
-                approach(e, 30);
-                Thread.sleep(500);
+        long end = System.currentTimeMillis() + 40000;
+        while (!shotMade() && System.currentTimeMillis() < end) {
+            Enemy e = anEnemy(); // another one if the pet's or the hero's blows beat it
+            short[] chances = new short[6]; // flee, melee, ranged, chase, wander, special
+            System.arraycopy(e.motion, 28, chances, 0, 6);
+            e.attrs[22] = 0;
+            for (int i = 28; i <= 32; i++) {
+                e.motion[i] = 0;
             }
-        } finally {
-            e.attrs[22] = -1;
-            System.arraycopy(chances, 0, e.motion, 28, 6);
+            e.motion[33] = 100;
+            try {
+                while (!shotMade() && System.currentTimeMillis() < end && !beaten(e) && e.motion[2] > 0) {
+                    solvePuzzle();
+                    if (CGame.gameState != 4) {
+                        Emulator.press(-5); // a dialog met on the way
+                        continue;
+                    }
+                    // walkTo's steps, one at a time: a hero it keeps hitting gets nowhere, and may stop once it shot
+                    int dx = e.attrs[8] - CGame.player.attrs[8], dy = e.attrs[9] - CGame.player.attrs[9];
+                    if (Math.abs(dy) > 8) {
+                        hold(dy < 0 ? -1 : -2, 80);
+                    } else if (Math.abs(dx) > 30) {
+                        hold(dx < 0 ? -3 : -4, 150);
+                    } else {
+                        Thread.sleep(100);
+                    }
+                }
+            } finally {
+                e.attrs[22] = -1;
+                System.arraycopy(chances, 0, e.motion, 28, 6);
+            }
         }
         assertTrue("the enemy shot a bullet", shotMade());
     }
 
     /**
      * Past the prelude (stage 3 reached) a cast takes the skill's MP cost once: the largest MP drop over three casts
-     * (MP may come back within one) is the cost.
+     * (MP may come back within one) is the cost. Cast in the town, where no enemy strikes the waiting hero.
      */
     @Test
     public void j_aCastTakesTheSkillsMpCostOnce() throws Exception {
+        toTown();
         final BattleUnit p = CGame.player;
         final UpgradeItem s = p.skills[0];
         assertTrue("stage 3 reached", CGame.stage >= 3);
         int most = -1;
         for (int n = 0; n < 3; n++) {
-            Emulator.waitFor("the skill ready, the hero standing", new Emulator.Check() {
-                public boolean holds() { return s.getProgress() == 0 && p.attrs[3] <= 2 && p.motion[4] >= s.getValue(); }
-            });
+            long until = System.currentTimeMillis() + 30000;
+            while (!(s.getProgress() == 0 && p.attrs[3] <= 2 && p.motion[4] >= s.getValue())) {
+                assertTrue("the skill ready, the hero standing: progress " + s.getProgress() + " state " + p.attrs[3] + " MP " + p.motion[4] + " HP " + p.motion[2] + " game " + CGame.gameState, System.currentTimeMillis() < until);
+                Thread.sleep(20);
+            }
             int mp = p.motion[4];
             CGame.instance.keyPressed(49);
             boolean cast = false;
@@ -491,8 +503,7 @@ public class WorldTest {
      */
     @Test
     public void k_aDropOnAWallTileLandsOnAnOpenOne() throws Exception {
-        toTown(); // and back: stage 0's jar afresh
-        backToStage0();
+        backToStage0(); // stage 0's jar afresh
         BattleUnit p = CGame.player;
         Bomber jar = (Bomber) CGame.actors[6];
         int y = CGame.map.getHeight() - CGame.map.getTileHeight() - 2; // the lowest open row; 3 px below is wall
@@ -500,10 +511,11 @@ public class WorldTest {
         jar.setPosition((short) 24, (short) y);
         fight(jar);
         Thread.sleep(1000); // its drops fall and lie
-        Bullet item = null;
-        for (int i = 0; i < Companion.drops.size(); i++) {
-            if (!(Companion.drops.elementAt(i) instanceof LootDrop)) {
-                item = (Bullet) Companion.drops.elementAt(i);
+        Bullet item = null; // the jar adds its item, then its gold (which lies where the jar stood)
+        for (int i = 1; i < Companion.drops.size() && item == null; i++) {
+            Bullet d = (Bullet) Companion.drops.elementAt(i), before = (Bullet) Companion.drops.elementAt(i - 1);
+            if (d instanceof LootDrop && d.attrs[8] == 24 && !(before instanceof LootDrop)) {
+                item = before;
             }
         }
         assertTrue("the jar's item dropped", item != null);
@@ -515,6 +527,6 @@ public class WorldTest {
             Emulator.press(-5);
             Thread.sleep(1000);
         }
-        assertTrue("picked up", !Companion.drops.contains(item) && owned(p) > owned);
+        assertTrue("picked up: items " + owned + " -> " + owned(p), !Companion.drops.contains(item) && owned(p) > owned);
     }
 }
