@@ -410,4 +410,123 @@ public class WorldTest {
         }
         assertTrue("the pet's bonus on the combo meter", bonus);
     }
+
+    /** Whether Bullet2's pool has held a shot: a slot once taken keeps its bullet's sprite (the effect sprite) when spent. */
+    static boolean shotMade() {
+        for (int i = 0; i < Bullet2.pool.length; i++) {
+            if (Bullet2.pool[i].state[3] == CGame.effectSprite) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An enemy with bullet id 0 (Enemy attrs[22], a ranged enemy's field) whose AI picks its ranged attack (state 8)
+     * whenever the hero is in reach: at the attack's end it shoots, its bullet made from Bullet2's templates.
+     */
+    @Test
+    public void i_aRangedEnemyShootsABullet() throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!shotMade() && System.currentTimeMillis() < end) {
+            Enemy e = anEnemy(); // another one if the pet's or the hero's blows beat it
+            short[] chances = new short[6]; // flee, melee, ranged, chase, wander, special
+            System.arraycopy(e.motion, 28, chances, 0, 6);
+            e.attrs[22] = 0;
+            for (int i = 28; i <= 32; i++) {
+                e.motion[i] = 0;
+            }
+            e.motion[33] = 100;
+            try {
+                while (!shotMade() && System.currentTimeMillis() < end && !beaten(e) && e.motion[2] > 0) {
+                    solvePuzzle();
+                    if (CGame.gameState != 4) {
+                        Emulator.press(-5); // a dialog met on the way
+                        continue;
+                    }
+                    // walkTo's steps, one at a time: a hero it keeps hitting gets nowhere, and may stop once it shot
+                    int dx = e.attrs[8] - CGame.player.attrs[8], dy = e.attrs[9] - CGame.player.attrs[9];
+                    if (Math.abs(dy) > 8) {
+                        hold(dy < 0 ? -1 : -2, 80);
+                    } else if (Math.abs(dx) > 30) {
+                        hold(dx < 0 ? -3 : -4, 150);
+                    } else {
+                        Thread.sleep(100);
+                    }
+                }
+            } finally {
+                e.attrs[22] = -1;
+                System.arraycopy(chances, 0, e.motion, 28, 6);
+            }
+        }
+        assertTrue("the enemy shot a bullet", shotMade());
+    }
+
+    /**
+     * Past the prelude (stage 3 reached) a cast takes the skill's MP cost once: the largest MP drop over three casts
+     * (MP may come back within one) is the cost. Cast in the town, where no enemy strikes the waiting hero.
+     */
+    @Test
+    public void j_aCastTakesTheSkillsMpCostOnce() throws Exception {
+        toTown();
+        final BattleUnit p = CGame.player;
+        final UpgradeItem s = p.skills[0];
+        assertTrue("stage 3 reached", CGame.stage >= 3);
+        int most = -1;
+        for (int n = 0; n < 3; n++) {
+            long until = System.currentTimeMillis() + 30000;
+            while (!(s.getProgress() == 0 && p.attrs[3] <= 2 && p.motion[4] >= s.getValue())) {
+                assertTrue("the skill ready, the hero standing: progress " + s.getProgress() + " state " + p.attrs[3] + " MP " + p.motion[4] + " HP " + p.motion[2] + " game " + CGame.gameState, System.currentTimeMillis() < until);
+                Thread.sleep(20);
+            }
+            int mp = p.motion[4];
+            CGame.instance.keyPressed(49);
+            boolean cast = false;
+            for (int i = 0; i < 500 && !cast; i++) {
+                Thread.sleep(1);
+                cast = p.attrs[3] >= 11 && p.attrs[3] <= 22;
+            }
+            Thread.sleep(5);
+            int spent = mp - p.motion[4];
+            CGame.instance.keyReleased(49);
+            if (cast) {
+                most = Math.max(most, spent);
+            }
+            Thread.sleep(1000);
+        }
+        assertEquals("MP taken by a cast", s.getValue(), most);
+    }
+
+    /**
+     * A drop that falls on a wall tile (a jar broken against the bottom wall at the map's left end: its item falls 3 px
+     * below it) is put on the nearest open tile around it, inside the map, where the hero picks it up.
+     */
+    @Test
+    public void k_aDropOnAWallTileLandsOnAnOpenOne() throws Exception {
+        backToStage0(); // stage 0's jar afresh
+        BattleUnit p = CGame.player;
+        Bomber jar = (Bomber) CGame.actors[6];
+        int y = CGame.map.getHeight() - CGame.map.getTileHeight() - 2; // the lowest open row; 3 px below is wall
+        assertTrue(!CGame.map.isBlocked(24, y) && CGame.map.isBlocked(24, y + 3));
+        jar.setPosition((short) 24, (short) y);
+        fight(jar);
+        Thread.sleep(1000); // its drops fall and lie
+        Bullet item = null; // the jar adds its item, then its gold (which lies where the jar stood)
+        for (int i = 1; i < Companion.drops.size() && item == null; i++) {
+            Bullet d = (Bullet) Companion.drops.elementAt(i), before = (Bullet) Companion.drops.elementAt(i - 1);
+            if (d instanceof LootDrop && d.attrs[8] == 24 && !(before instanceof LootDrop)) {
+                item = before;
+            }
+        }
+        assertTrue("the jar's item dropped", item != null);
+        assertTrue("the item on an open tile: " + item.attrs[8] + "," + item.attrs[9], item.attrs[8] > 0 && !CGame.map.isBlocked(item.attrs[8], item.attrs[9]));
+        int owned = owned(p);
+        short[] box = item.getCollisionBox();
+        walkTo((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, (box[2] - box[0]) / 2, (box[3] - box[1]) / 2);
+        for (int i = 0; i < 6 && Companion.drops.contains(item); i++) {
+            Emulator.press(-5);
+            Thread.sleep(1000);
+        }
+        assertTrue("picked up: items " + owned + " -> " + owned(p), !Companion.drops.contains(item) && owned(p) > owned);
+    }
 }
