@@ -334,6 +334,7 @@ public class MenuFramesTest {
                 return SaveSlotTest.peekInt(FrameMenu.class, "activationFrame") == CGame.progressBar.getWidth();
             }
         });
+        Thread.sleep(100); // the frame that filled the gauge makes its last roll after the count
         // The gauge's last roll is luck: it is set to the chest's first content, the sword this class wears.
         final Item got = Item.createChestContents((byte) Integer.parseInt(chest.getTableId()))[0];
         Field rolled = FrameMenu.class.getDeclaredField("frameSprite");
