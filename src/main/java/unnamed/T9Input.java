@@ -57,6 +57,8 @@ public final class T9Input {
         if (this.pendingTicks > 0) {
             this.text = new StringBuffer().append(this.text).append(this.currentChar()).toString();
         }
+        // The letter is in the text now, or there was none: nothing is pending.
+        this.pendingTicks = 0;
     }
 
     public final int getPendingTicks() {
@@ -96,7 +98,6 @@ public final class T9Input {
                 switch (this.caseState) {
                     case 0: {
                         this.commitPending();
-                        this.pendingTicks = 0;
                         if (this.text.length() >= this.maxLength) {
                             return true;
                         }
@@ -135,7 +136,6 @@ public final class T9Input {
         }
         // Any other key deletes the last character
         this.commitPending();
-        this.pendingTicks = 0;
         if (this.text.length() > 0) {
             this.text = this.text.substring(0, this.text.length() - 1);
         }
@@ -147,7 +147,6 @@ public final class T9Input {
             --this.pendingTicks;
             if (this.pendingTicks == 1) {
                 this.commitPending();
-                this.pendingTicks = 0;
             }
         }
     }
