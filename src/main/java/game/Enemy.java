@@ -731,10 +731,10 @@ public class Enemy extends Actor {
             this.deathStarted = true;
 
         } else if (this.isIdle() && this.deathEffect.isAtStart()) {
-            short heroLuck = CGame.players[0].motion[32];
+            short heroLuck = CGame.players[0] != null ? CGame.players[0].motion[32] : (short) 0;
             Companion companion;
             int dropBonus;
-            if (CGame.player.linkedUnit != null && (companion = CGame.player.linkedUnit).motion[14] == 3) {
+            if (CGame.player != null && CGame.player.linkedUnit != null && (companion = CGame.player.linkedUnit).motion[14] == 3) {
                 dropBonus = heroLuck + companion.motion[0];
             } else {
                 dropBonus = heroLuck;
@@ -778,7 +778,7 @@ public class Enemy extends Actor {
                 }
             }
 
-            short rewardTable = CGame.player.motion[41];
+            short rewardTable = CGame.player != null ? CGame.player.motion[41] : (short) -1;
             if (rewardTable != -1) {
                 dropBonus += 50;
                 if (RandomUtil.percentChance(dropBonus)) {

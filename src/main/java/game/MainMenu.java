@@ -842,8 +842,7 @@ public class MainMenu {
                 }
                 break;
             case 6:
-                // Runs on the first update after entering this state, so there is no key input to
-                // confirm the quit.
+                // Reached from CGame's state 50 only once its Ok key confirms the quit.
                 CGame.quit();
                 Shop.close();
                 break;

@@ -33,6 +33,7 @@ extends Actor {
             }
             CGame.activeScript = CGame.getScript(this.attrs[1]);
             CGame.activeTrigger = this;
+            this.triggered = false;
             return result;
         }
         return false;

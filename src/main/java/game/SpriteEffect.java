@@ -163,10 +163,10 @@ public final class SpriteEffect {
                         this.loopCount = (byte)(this.loopCount - 1);
                         // Every fourth loop of frames 43 and 44 calls canAttack on the player with
                         // twice its motion[2] over 100.
-                        if (this.loopCount % 4 == 0 && this.frameIndex == 43) {
+                        if (this.loopCount % 4 == 0 && this.frameIndex == 43 && CGame.player != null) {
                             CGame.player.canAttack(CGame.player, (CGame.player.motion[2] << 1) / 100);
                         }
-                        if (this.loopCount % 4 == 0 && this.frameIndex == 44) {
+                        if (this.loopCount % 4 == 0 && this.frameIndex == 44 && CGame.player != null) {
                             CGame.player.canAttack(CGame.player, (CGame.player.motion[2] << 1) / 100);
                             CGame.player.setState((short)25);
                         }
@@ -177,7 +177,7 @@ public final class SpriteEffect {
                             this.frameIndex++;
                         } else {
                             // Mode 6 clears the player's flag 4096 when it ends.
-                            if (this.mode == 6) {
+                            if (this.mode == 6 && CGame.player != null) {
                                 CGame.player.clearFlag(4096);
                             }
                             finished = true;

@@ -408,7 +408,8 @@ public class UiManager {
    }
 
    /**
-    * The offsets are passed where drawBufferedAt expects the cell, and the rect x,y as offsets.
+    * Draws the cursor on cell (offsetX, offsetY) shifted by the x,y of rect (cellGroup, elementType),
+    * the origin that drawIconRow draws the same row from.
     */
    public static void drawAtCell(Graphics g, int offsetX, int offsetY, int cellGroup, int elementType) {
       short[] rect = getRect(cellGroup, elementType);

@@ -53,11 +53,10 @@ public final class MobileClient {
         }
         // Throws NullPointerException if the platform property is not defined.
         String brand = System.getProperty("microedition.platform");
-        // Cuts the platform string at the first slash; substring(0, index - 1) also drops the
-        // character just before it, e.g. "Nokia6300/1.0" becomes "Nokia630".
+        // Cuts the platform string at the first slash, e.g. "Nokia6300/1.0" becomes "Nokia6300".
         int index = brand.indexOf('/');
         if (index > 0) {
-            brand = brand.substring(0, index - 1);
+            brand = brand.substring(0, index);
         }
         StringBuffer sb = new StringBuffer("SN2010");
         sb.append("-").append(brand).append("/").append(4);
