@@ -47,14 +47,14 @@ public final class ApiClient implements RequestListener {
             }
             // Substitute values for any param keys defined in request
             if (request.paramKeys != null) {
-                for (int k = 0; k < request.paramKeys.length; k++) {
-                    request.params.put(request.paramKeys[k], SyncManager.getString(app.settings, request.paramKeys[k]));
+                for (int i = 0; i < request.paramKeys.length; i++) {
+                    request.params.put(request.paramKeys[i], SyncManager.getString(app.settings, request.paramKeys[i]));
                 }
             }
             // Merge any extra params provided
             if (extraParams != null) {
-                for (int k = 0; k < extraParams.length; k++) {
-                    request.params.put(extraParams[k].getName(), extraParams[k].getValue());
+                for (int i = 0; i < extraParams.length; i++) {
+                    request.params.put(extraParams[i].getName(), extraParams[i].getValue());
                 }
             }
             byte[] body = null;
@@ -105,7 +105,7 @@ public final class ApiClient implements RequestListener {
     // Callback from HttpCommunicator on error
     @Override
     public final void onError(HttpRequest httpRequest) {
-        handler.showMessage(httpRequest.getExtra());
+        handler.showMessage(httpRequest.getErrorMessage());
     }
 
     // Parses the UTF-8 response text into an array of Hashtable records
@@ -122,8 +122,8 @@ public final class ApiClient implements RequestListener {
                 records[i] = new Hashtable(10);
                 Record record = parser.getRecord(i);
                 records[i].put("type", record.type);
-                for (int f = 0; f < record.fields.size(); f++) {
-                    StringPair field = record.fields.size() == 0 ? null : (StringPair) record.fields.elementAt(f);
+                for (int j = 0; j < record.fields.size(); j++) {
+                    StringPair field = record.fields.size() == 0 ? null : (StringPair) record.fields.elementAt(j);
                     records[i].put(field.getName(), field.getValue());
                 }
             }

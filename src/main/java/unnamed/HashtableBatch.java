@@ -6,8 +6,8 @@ final class HashtableBatch {
 
     public Hashtable[] items;
 
-    public HashtableBatch(Hashtable[] hashtables) {
+    public HashtableBatch(Hashtable[] records) {
         items = null;
-        items = hashtables;
+        items = records;
     }
 }

@@ -38,7 +38,7 @@ public final class HttpCommunicator {
     static void performRequest(HttpCommunicator httpCommunicator, HttpRequest request, RequestWorker worker) {
         int responseCode;
         boolean failed;
-        HttpRequest httpRequest = new HttpRequest(null, null, null);
+        HttpRequest result = new HttpRequest(null, null, null);
         RequestListener requestListener = request.getListener();
         DataInputStream dataInputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
@@ -99,7 +99,7 @@ public final class HttpCommunicator {
                             httpConnection.close();
                             Thread.sleep(80L);
                         }
-                        catch (Throwable throwable1) {
+                        catch (Throwable ignored) {
                         }
                         retried = true;
                         // continue jumps to the loop condition, which is always true, so the body
@@ -144,7 +144,7 @@ public final class HttpCommunicator {
                         httpConnection.close();
                         Thread.sleep(80L);
                     }
-                    catch (Throwable throwable1) {
+                    catch (Throwable ignored) {
                     }
                     request.setUrl(newUrl);
                     request.setMethod("GET");
@@ -155,7 +155,7 @@ public final class HttpCommunicator {
                     failed = true;
                     // the status line is built but not used
                     new StringBuffer().append(responseCode).append(" ").append(connection.getResponseMessage()).toString();
-                    httpRequest.setErrorMessage("\u7f51\u7edc\u8fde\u63a5\u9047\u5230\u672a\u77e5\u9519\u8bef, \u8bf7\u7a0d\u540e\u518d\u8bd5!");
+                    result.setErrorMessage("\u7f51\u7edc\u8fde\u63a5\u9047\u5230\u672a\u77e5\u9519\u8bef, \u8bf7\u7a0d\u540e\u518d\u8bd5!");
                 } else {
                     ByteArrayOutputStream byteOut;
                     boolean tooLarge;
@@ -166,12 +166,12 @@ public final class HttpCommunicator {
                     byte[] buffer = new byte[1024];
                     int count;
                     while ((count = dataInputStream.read(buffer)) > 0) {
-                        // The timestamp field counts bytes received, and it keeps adding up across
+                        // The bytesReceived field counts bytes received, and it keeps adding up across
                         // redirects and retries of the same request.
-                        request.timestamp += count;
+                        request.bytesReceived += count;
                         // Bodies of 409600 bytes (400 × 1024) or more stop the read and mark the
                         // request failed, and no body is handed over.
-                        if (request.timestamp < 409600L) {
+                        if (request.bytesReceived < 409600L) {
                             // The check runs once per 1024-byte chunk, so stop() or cancel() ends
                             // a download within one read.
                             if (!httpCommunicator.running || worker.busy)
@@ -188,27 +188,27 @@ public final class HttpCommunicator {
                     if (tooLarge) {
                         failed = true;
                     } else {
-                        httpRequest.setBody(responseBody);
+                        result.setBody(responseBody);
                     }
                 }
             } catch (IllegalArgumentException e) {
-                httpRequest.setErrorMessage("\u7f51\u7edc\u8fde\u63a5\u9047\u5230\u975e\u6cd5\u9519\u8bef, \u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u8bbe\u7f6e\u518d\u8bd5!");
+                result.setErrorMessage("\u7f51\u7edc\u8fde\u63a5\u9047\u5230\u975e\u6cd5\u9519\u8bef, \u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u8bbe\u7f6e\u518d\u8bd5!");
                 failed = true;
             } catch (ConnectionNotFoundException e) {
-                httpRequest.setErrorMessage("\u65e0\u6cd5\u627e\u5230\u6307\u5b9a\u7f51\u7edc\u8fde\u63a5, \u8bf7\u7a0d\u540e\u518d\u8bd5!");
+                result.setErrorMessage("\u65e0\u6cd5\u627e\u5230\u6307\u5b9a\u7f51\u7edc\u8fde\u63a5, \u8bf7\u7a0d\u540e\u518d\u8bd5!");
                 failed = true;
             } catch (IOException e) {
                 // An IOException after cancel() is not reported, so a cancelled request finishes
                 // silently.
                 if (!worker.busy) {
                     failed = true;
-                    httpRequest.setErrorMessage("\u8fde\u63a5\u8d85\u65f6,\u8bf7\u91cd\u8bd5.");
+                    result.setErrorMessage("\u8fde\u63a5\u8d85\u65f6,\u8bf7\u91cd\u8bd5.");
                 }
             } catch (SecurityException e) {
-                httpRequest.setErrorMessage("\u8fde\u63a5\u9519\u8bef,\u8bf7\u91cd\u8bd5.");
+                result.setErrorMessage("\u8fde\u63a5\u9519\u8bef,\u8bf7\u91cd\u8bd5.");
                 failed = true;
             } catch (Throwable e) {
-                httpRequest.setErrorMessage("\u7f51\u5173\u8fde\u63a5\u9047\u5230\u672a\u77e5\u9519\u8bef, \u8bf7\u786e\u8ba4\u540e\u518d\u8bd5!");
+                result.setErrorMessage("\u7f51\u5173\u8fde\u63a5\u9047\u5230\u672a\u77e5\u9519\u8bef, \u8bf7\u786e\u8ba4\u540e\u518d\u8bd5!");
                 failed = true;
             }
             if (byteArrayOutputStream != null) {
@@ -245,7 +245,7 @@ public final class HttpCommunicator {
         } while (true);
         if (failed) {
             try {
-                requestListener.onError(httpRequest);
+                requestListener.onError(result);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
@@ -258,7 +258,7 @@ public final class HttpCommunicator {
         try {
             // A cancel that lands after the download still suppresses onSuccess.
             if (!worker.busy)
-                requestListener.onSuccess(httpRequest);
+                requestListener.onSuccess(result);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }

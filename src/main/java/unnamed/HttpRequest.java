@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Holds one request's URL, body, method, listener and extra text. The method starts as GET and
- * extra starts as an empty string.
+ * Holds one request's URL, body, method, listener and error message. The method starts as GET and
+ * errorMessage starts as an empty string.
  */
 public final class HttpRequest {
     public static String serviceBaseUrl  = "http://service.example/";
@@ -24,12 +24,12 @@ public final class HttpRequest {
 
     private String method;
 
-    private String extra = "";
+    private String errorMessage = "";
 
     /**
      * Public and never set here, so it stays zero until a caller assigns it.
      */
-    public long timestamp = 0L;
+    public long bytesReceived = 0L;
 
     public HttpRequest(String url, byte[] body, RequestListener resultListener) {
         this.url = url;
@@ -53,17 +53,17 @@ public final class HttpRequest {
         return listener;
     }
 
-    public final void setUrl(String u) {
-        url = u;
+    public final void setUrl(String newUrl) {
+        url = newUrl;
     }
 
     // store a copy of the given body
-    public final void setBody(byte[] v) {
+    public final void setBody(byte[] data) {
         // The body is cleared first so that a null argument leaves no body at all.
         body = null;
-        if (v != null) {
-            body = new byte[v.length];
-            System.arraycopy(v, 0, body, 0, body.length);
+        if (data != null) {
+            body = new byte[data.length];
+            System.arraycopy(data, 0, body, 0, body.length);
         }
     }
 
@@ -71,12 +71,12 @@ public final class HttpRequest {
     public final byte[] getBody() {
         // Returns a fresh array, so callers cannot change the stored bytes. Returns null when
         // there is no body.
-        byte[] v = null;
+        byte[] copy = null;
         if (body != null) {
-            v = new byte[body.length];
-            System.arraycopy(body, 0, v, 0, v.length);
+            copy = new byte[body.length];
+            System.arraycopy(body, 0, copy, 0, copy.length);
         }
-        return v;
+        return copy;
     }
 
     public final String getUrl() {
@@ -84,16 +84,16 @@ public final class HttpRequest {
     }
 
     // set the HTTP method
-    public final void setMethod(String flag) {
-        method = flag;
+    public final void setMethod(String newMethod) {
+        method = newMethod;
     }
 
-    public final String getExtra() {
-        return extra;
+    public final String getErrorMessage() {
+        return errorMessage;
     }
 
-    // set the extra information (the error text that getExtra returns)
+    // set the error text that getErrorMessage returns
     public final void setErrorMessage(String text) {
-        extra = text;
+        errorMessage = text;
     }
 }

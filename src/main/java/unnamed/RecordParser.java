@@ -87,25 +87,25 @@ final class RecordParser {
         if (value.indexOf('&') < 0) {
             return value;
         }
-        StringBuffer b = new StringBuffer();
+        StringBuffer out = new StringBuffer();
         int i = 0;
         while (i < value.length()) {
             if (value.startsWith("&amp;", i)) {
-                b.append('&');
+                out.append('&');
                 i += 5;
             } else if (value.startsWith("&lt;", i)) {
-                b.append('<');
+                out.append('<');
                 i += 4;
             } else if (value.startsWith("&gt;", i)) {
-                b.append('>');
+                out.append('>');
                 i += 4;
             } else if (value.startsWith("&quot;", i)) {
-                b.append('"');
+                out.append('"');
                 i += 6;
             } else {
-                b.append(value.charAt(i++));
+                out.append(value.charAt(i++));
             }
         }
-        return b.toString();
+        return out.toString();
     }
 }

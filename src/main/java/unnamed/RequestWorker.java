@@ -1,29 +1,29 @@
 package unnamed;
 
 final class RequestWorker extends Thread {
-    private HttpCommunicator queue;
+    private HttpCommunicator communicator;
     volatile boolean busy;
 
-    RequestWorker(HttpCommunicator appQueue) {
-        this.queue = appQueue;
+    RequestWorker(HttpCommunicator communicator) {
+        this.communicator = communicator;
         this.busy = false;
     }
 
     @Override
     public final void run() {
         HttpRequest request;
-        while (HttpCommunicator.isRunning(queue)) {
-            synchronized(HttpCommunicator.getLock(queue)) {
-                while (HttpCommunicator.getQueue(queue).size() == 0) {
+        while (HttpCommunicator.isRunning(communicator)) {
+            synchronized(HttpCommunicator.getLock(communicator)) {
+                while (HttpCommunicator.getQueue(communicator).size() == 0) {
                     try {
-                        HttpCommunicator.getLock(queue).wait();
+                        HttpCommunicator.getLock(communicator).wait();
                     } catch (InterruptedException e) {
                     }
-                    if (!HttpCommunicator.isRunning(queue)) {
+                    if (!HttpCommunicator.isRunning(communicator)) {
                         return;
                     }
                 }
-                request = (HttpRequest) HttpCommunicator.getQueue(queue).firstElement();
+                request = (HttpRequest) HttpCommunicator.getQueue(communicator).firstElement();
                 if (getPriority() == Thread.NORM_PRIORITY && request.getRetryCount() == 1) {
                     try {
                         Thread.sleep(400L);
@@ -31,14 +31,14 @@ final class RequestWorker extends Thread {
                     }
                     continue;
                 }
-                HttpCommunicator.getQueue(queue).removeElement(request);
+                HttpCommunicator.getQueue(communicator).removeElement(request);
             }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
             }
             this.busy = false;
-            HttpCommunicator.performRequest(this.queue, request, this);
+            HttpCommunicator.performRequest(this.communicator, request, this);
         }
     }
 
