@@ -32,9 +32,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
     protected byte                  rightLabel              = -1;
 
-    public byte                     previousState;
+    public byte                     savedLeftLabel;
 
-    public byte                     currentState;
+    public byte                     savedRightLabel;
 
     protected int                   gameAction;
 
@@ -68,7 +68,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
     protected boolean               stopped                 = false;
 
-    public static Vector            eventQueue;
+    public static Vector            images;
 
     private String[]                messageLines;
 
@@ -90,14 +90,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
     protected int[]                 buttonGradient;
 
-    protected int                   extraOffset;
+    protected int                   lastAction;
 
-    public BaseCanvas(MobileClient prt) {
+    public BaseCanvas(MobileClient client) {
         setFullScreenMode(true);
-        this.app = prt;
+        this.app = client;
         // Records touch support. Pointer taps are mapped to soft keys only when this is true.
-        this.app.connected = hasPointerEvents();
-        this.connectProgress = new SyncManager(prt);
+        this.app.hasPointer = hasPointerEvents();
+        this.connectProgress = new SyncManager(client);
     }
 
     // -9999 means no pending key, -506 and -507 are the left and right soft keys
@@ -111,7 +111,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                             case 1:
                                 this.showingMessage = false;
                                 this.messageLines = null;
-                                setSoftKeys(this.previousState, this.currentState);
+                                setSoftKeys(this.savedLeftLabel, this.savedRightLabel);
                                 break;
                             default:
                                 break;
@@ -126,7 +126,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                                     this.connecting = false;
                                     this.showingMessage = false;
                                     this.messageLines = null;
-                                    setSoftKeys(this.previousState, this.currentState);
+                                    setSoftKeys(this.savedLeftLabel, this.savedRightLabel);
                                     this.connectProgress.pause();
                                     this.connectProgress.request(102);
                                     break;
@@ -144,7 +144,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                             case 6:
                                 this.showingMessage = false;
                                 this.messageLines = null;
-                                setSoftKeys(this.previousState, this.currentState);
+                                setSoftKeys(this.savedLeftLabel, this.savedRightLabel);
                                 break;
                             default:
                                 break;
@@ -163,21 +163,21 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Draws one row per entry of cs and repeats the last colour for the remaining rows. cs must be
+     * Draws one row per entry of colors and repeats the last colour for the remaining rows. colors must be
      * non-empty when height is positive.
      */
-    public static void drawGradient(Graphics g, int x, int y, int width, int height, int[] cs) {
-        int n = cs.length;
-        if (n > height)
-            n = height;
+    public static void drawGradient(Graphics g, int x, int y, int width, int height, int[] colors) {
+        int count = colors.length;
+        if (count > height)
+            count = height;
         int i;
-        for (i = 0; i < n; i++) {
-            g.setColor(cs[i]);
+        for (i = 0; i < count; i++) {
+            g.setColor(colors[i]);
             g.drawLine(x, y + i, x + width, y + i);
         }
-        if (height > n) {
+        if (height > count) {
             for (; i < height; i++) {
-                g.setColor(cs[n - 1]);
+                g.setColor(colors[count - 1]);
                 g.drawLine(x, y + i, x + width, y + i);
             }
         }
@@ -208,21 +208,21 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         int f1b = f1 & 0xff;
         int f2b = f2 & 0xff;
 
-        int ta1 = f2r - f1r;
-        ta1 = ta1 * 100 / (lineNum - 2);
+        int stepR = f2r - f1r;
+        stepR = stepR * 100 / (lineNum - 2);
 
-        int ta2 = f2g - f1g;
-        ta2 = ta2 * 100 / (lineNum - 2);
+        int stepG = f2g - f1g;
+        stepG = stepG * 100 / (lineNum - 2);
 
-        int ta3 = f2b - f1b;
-        ta3 = ta3 * 100 / (lineNum - 2);
+        int stepB = f2b - f1b;
+        stepB = stepB * 100 / (lineNum - 2);
 
-        int[] r = new int[lineNum];
-        r[0] = f1;
-        r[lineNum - 1] = f2;
-        for (int i = 1; i < r.length - 1; i++)
-            r[i] = (f1r + (ta1 * i) / 100) << 16 | (f1g + (ta2 * i) / 100) << 8 | (f1b + (ta3 * i) / 100);
-        return r;
+        int[] colors = new int[lineNum];
+        colors[0] = f1;
+        colors[lineNum - 1] = f2;
+        for (int i = 1; i < colors.length - 1; i++)
+            colors[i] = (f1r + (stepR * i) / 100) << 16 | (f1g + (stepG * i) / 100) << 8 | (f1b + (stepB * i) / 100);
+        return colors;
     }
 
     private void resetPointer() {
@@ -255,12 +255,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The old labels are kept in previousState and currentState so that dismissing a message can
+     * The old labels are kept in savedLeftLabel and savedRightLabel so that dismissing a message can
      * restore them. paint draws the right label from rightLabel.
      */
     protected final void setSoftKeys(byte left, byte right) {
-        this.previousState = this.leftLabel;
-        this.currentState = this.rightLabel;
+        this.savedLeftLabel = this.leftLabel;
+        this.savedRightLabel = this.rightLabel;
         this.leftLabel = left;
         this.rightLabel = right;
     }
@@ -278,9 +278,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     protected void keyPressed(int code) {
         this.keyCode = code;
 
-        if (this.keyCode == this.app.marginLeft) {
+        if (this.keyCode == this.app.leftSoftKey) {
             this.keyCode = -506;
-        } else if (this.keyCode == this.app.marginTop) {
+        } else if (this.keyCode == this.app.rightSoftKey) {
             this.keyCode = -507;
         } else {
             try {
@@ -322,7 +322,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         handleKeyAction();
 
         if (this.running) {
-            if (app.connected && this.pointerDown) {
+            if (app.hasPointer && this.pointerDown) {
                 int area = 0;
 
                 if (isInside(pointerX, pointerY, 0, screenHeight - footerHeight, 25, footerHeight))
@@ -444,7 +444,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Nulls the shared static eventQueue, so it must not run before the queue is set or run twice.
+     * Nulls the shared static images list, so it must not run before the list is set or run twice.
      */
     protected final void release() {
         this.running = false;
@@ -453,8 +453,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         MobileClient.busy = false;
         this.messageLines = null;
 
-        eventQueue.removeAllElements();
-        eventQueue = null;
+        images.removeAllElements();
+        images = null;
 
         this.headerGradient = null;
         this.borderGradient = null;
@@ -474,22 +474,22 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
         defaultFont.stringWidth("国");
         defaultFont.charWidth('*');
-        int tmp_c = 0;
+        int rowHeight = 0;
 
         lineHeight = defaultFont.getHeight() + 2;
         this.contentTop = lineHeight;
         this.footerHeight = this.contentTop + 10;
 
-        tmp_c = defaultFont.getHeight() + 4;
+        rowHeight = defaultFont.getHeight() + 4;
 
         this.headerGradient = makeGradient(12, 3164256, 1650754);
         this.borderGradient = makeGradient(screenWidth / 4, 2311520, 7709902);
         this.bodyGradient = makeGradient((BaseCanvas.screenHeight - this.footerHeight - this.contentTop) / 4 + 1, 733778, 1395578);
         // The progress bar gradient has at most 16 rows.
-        this.progressGradient = makeGradient(tmp_c > 18 ? 16 : tmp_c - 2, 2915263, 1264507);
-        this.buttonGradient = makeGradient(tmp_c, 3318527, 1133951);
-        makeGradient(tmp_c, 42492, 92087);
-        this.messageGradient = makeGradient(tmp_c, 938626, 866139);
+        this.progressGradient = makeGradient(rowHeight > 18 ? 16 : rowHeight - 2, 2915263, 1264507);
+        this.buttonGradient = makeGradient(rowHeight, 3318527, 1133951);
+        makeGradient(rowHeight, 42492, 92087);
+        this.messageGradient = makeGradient(rowHeight, 938626, 866139);
     }
 
     /**

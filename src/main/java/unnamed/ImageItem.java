@@ -9,8 +9,8 @@ public final class ImageItem extends Widget {
     private int hAlign;
     private int vAlign;
 
-    public ImageItem(int widgetIndex, int spaceCount, boolean firstInRow, int resId) {
-        super((byte) 5, widgetIndex, firstInRow, resId);
+    public ImageItem(int row, int spaceCount, boolean selectable, int state) {
+        super((byte) 5, row, selectable, state);
     }
 
     public final void setImageAlign(int imageIndex, int hAlign, int vAlign) {
@@ -23,8 +23,8 @@ public final class ImageItem extends Widget {
     public final void draw(Graphics g) {
         Image image;
 
-        if (imageIndex > 0 && imageIndex <= BaseCanvas.eventQueue.size()) {
-            image = (Image) BaseCanvas.eventQueue.elementAt(imageIndex - 1);
+        if (imageIndex > 0 && imageIndex <= BaseCanvas.images.size()) {
+            image = (Image) BaseCanvas.images.elementAt(imageIndex - 1);
         } else {
             image = MainScreen.placeholderImage;
         }

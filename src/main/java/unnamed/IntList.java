@@ -18,9 +18,9 @@ public final class IntList {
 
     public final void add(int value) {
         if (count == values.length) {
-            int[] t = new int[count * 2];
-            System.arraycopy(values, 0, t, 0, count);
-            values = t;
+            int[] grown = new int[count * 2];
+            System.arraycopy(values, 0, grown, 0, count);
+            values = grown;
         }
         values[count++] = value;
     }

@@ -37,9 +37,9 @@ public final class MainScreen extends BaseCanvas {
     public Vector items = new Vector();
 
     /** The layout cursor: x of the next item in the row, and the right edge of a row. */
-    public int scrollOffset;
+    public int cursorX;
 
-    public int scrollLimit;
+    public int rowRight;
 
     // the record of each selectable item, indexed by its state
     private Vector targets = new Vector();
@@ -78,10 +78,10 @@ public final class MainScreen extends BaseCanvas {
     public void onConfirm() {
         this.running = false;
         connectProgress.state = 0;
-        if (eventQueue == null) {
-            eventQueue = new Vector();
+        if (images == null) {
+            images = new Vector();
         }
-        eventQueue.removeAllElements();
+        images.removeAllElements();
         initLayout(true);
         Widget.paddingLeft = 4;
         history.removeAllElements();
@@ -105,7 +105,7 @@ public final class MainScreen extends BaseCanvas {
      * again with the left soft key; any other action shows the page with its usual soft keys.
      */
     public void onKeyAction(int action) {
-        this.extraOffset = action;
+        this.lastAction = action;
         switch (action) {
             case 0:
             case 2:
@@ -136,10 +136,10 @@ public final class MainScreen extends BaseCanvas {
         showMessage(text, 0);
     }
 
-    public void onTextInput(String v) {
+    public void onTextInput(String text) {
         this.connecting = false;
         status = null;
-        showMessage(v, 0);
+        showMessage(text, 0);
     }
 
     public final void clearItems() {
@@ -151,8 +151,8 @@ public final class MainScreen extends BaseCanvas {
         rowOffsets.add(0);
         rowTop = 0;
         rowHeight = 0;
-        scrollOffset = Widget.paddingLeft;
-        scrollLimit = screenWidth - Widget.paddingLeft;
+        cursorX = Widget.paddingLeft;
+        rowRight = screenWidth - Widget.paddingLeft;
         scrollY = 0;
         imageCount = 0;
         focusIndex = -1;
@@ -161,24 +161,24 @@ public final class MainScreen extends BaseCanvas {
     /**
      * Starts a new row.
      */
-    public final void refresh() {
+    public final void newRow() {
         rowTop += rowHeight > 0 ? rowHeight : lineHeight;
         rowOffsets.add(rowTop);
         rowHeight = 0;
-        scrollOffset = Widget.paddingLeft;
+        cursorX = Widget.paddingLeft;
     }
 
     // starts a new row unless width fits in the current one
     private int fit(int width) {
-        if (scrollOffset + width > scrollLimit && scrollOffset > Widget.paddingLeft) {
-            refresh();
+        if (cursorX + width > rowRight && cursorX > Widget.paddingLeft) {
+            newRow();
         }
         return rowOffsets.size() - 1;
     }
 
     private void place(Widget w, int width, int height) {
         items.addElement(w);
-        scrollOffset += width;
+        cursorX += width;
         if (height > rowHeight) {
             rowHeight = height;
         }
@@ -186,7 +186,7 @@ public final class MainScreen extends BaseCanvas {
 
     // a text of a record, broken into lines; a link when it has an href
     private void addLabel(Hashtable record, boolean button) {
-        String[] lines = StringUtil.wrapText(SyncManager.getString(record, "text"), defaultFont, scrollLimit - Widget.paddingLeft - 8);
+        String[] lines = StringUtil.wrapText(SyncManager.getString(record, "text"), defaultFont, rowRight - Widget.paddingLeft - 8);
         boolean link = SyncManager.getString(record, "href").length() > 0;
         if (lines == null || lines.length == 0) {
             return;
@@ -200,7 +200,7 @@ public final class MainScreen extends BaseCanvas {
             int width = defaultFont.stringWidth(lines[i]) + gap * 2;
             TextLabel label = new TextLabel(lines[i], fit(width), 0, link, state);
             label.setStyle(BLACK, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-            label.setPosition(scrollOffset + gap, rowTop + gap / 2);
+            label.setPosition(cursorX + gap, rowTop + gap / 2);
             if (button) {
                 buttons.addElement(label);
             }
@@ -209,23 +209,23 @@ public final class MainScreen extends BaseCanvas {
     }
 
     /** "a": a text, a link when it has an href. */
-    public final void addTitle(Hashtable record) {
+    public final void addLink(Hashtable record) {
         addLabel(record, false);
     }
 
     /** "button": a link drawn on a button. */
-    public final void addEntry(Hashtable record) {
+    public final void addButton(Hashtable record) {
         addLabel(record, true);
     }
 
     /** "input": its text, then a field taking the rest of the row. */
-    public final void addStatus(Hashtable record) {
+    public final void addInput(Hashtable record) {
         addLabel(record, false);
         int row = fit(60);
         int format = SyncManager.getInt(record, "format", 0);
         Field field = new Field(row, targets.size(), SyncManager.getString(record, "name"), format, SyncManager.getInt(record, "maxLength", 12), app);
         field.input.setText(SyncManager.getString(record, "value"));
-        field.setBounds(scrollOffset, rowTop, scrollLimit - scrollOffset, lineHeight + 2);
+        field.setBounds(cursorX, rowTop, rowRight - cursorX, lineHeight + 2);
         targets.addElement(record);
         fields.addElement(field);
         place(field, field.width, field.height + 2);
@@ -235,10 +235,10 @@ public final class MainScreen extends BaseCanvas {
     public final void addImage(Hashtable record) {
         Image image = placeholderImage;
         int index = 0;
-        if (eventQueue.size() > imageCount) {
-            imageCount = eventQueue.size();
+        if (images.size() > imageCount) {
+            imageCount = images.size();
             index = imageCount;
-            image = (Image) eventQueue.elementAt(index - 1);
+            image = (Image) images.elementAt(index - 1);
         }
         int width = image != null ? image.getWidth() : lineHeight;
         int height = image != null ? image.getHeight() : lineHeight;
@@ -248,30 +248,30 @@ public final class MainScreen extends BaseCanvas {
             targets.addElement(record);
         }
         item.setImageAlign(index, SyncManager.getInt(record, "align", 1), SyncManager.getInt(record, "valign", 1));
-        item.setBounds(scrollOffset, rowTop, width, height);
+        item.setBounds(cursorX, rowTop, width, height);
         place(item, width + 2, height + 2);
     }
 
     /** "partline": a line across the page, or its text repeated across it. */
-    public final void addText(Hashtable record) {
-        if (scrollOffset > Widget.paddingLeft) {
-            refresh();
+    public final void addPartLine(Hashtable record) {
+        if (cursorX > Widget.paddingLeft) {
+            newRow();
         }
         String text = SyncManager.getString(record, "text");
         int height = text.length() > 0 ? lineHeight : 6;
         Separator line = new Separator(rowOffsets.size() - 1, 0, false, 0);
         line.configure(text.length() > 0 ? text : null, Widget.paddingLeft, height, BLACK);
-        line.setBounds(Widget.paddingLeft, rowTop, scrollLimit - Widget.paddingLeft, height);
+        line.setBounds(Widget.paddingLeft, rowTop, rowRight - Widget.paddingLeft, height);
         place(line, 0, height);
-        refresh();
+        newRow();
     }
 
     /**
      * Ends the page: closes the last row and focuses the first selectable item.
      */
-    public final void reloadItems() {
+    public final void endPage() {
         if (rowHeight > 0) {
-            refresh();
+            newRow();
         }
         focusIndex = targets.size() > 0 ? 0 : -1;
         scrollY = 0;
@@ -280,7 +280,7 @@ public final class MainScreen extends BaseCanvas {
     }
 
     /** Keeps the records of a page that was shown, for going back. */
-    public final void addEntries(Hashtable[] page) {
+    public final void keepPage(Hashtable[] page) {
         if (items.size() > 0) {
             history.addElement(new HashtableBatch(page));
             if (history.size() > 10) {
@@ -292,34 +292,34 @@ public final class MainScreen extends BaseCanvas {
     // lays out a page of the history again
     private void showPage(Hashtable[] page) {
         clearItems();
-        eventQueue.removeAllElements();
-        for (int n = 0; n < page.length; n++) {
-            String type = SyncManager.getString(page[n], "type");
+        images.removeAllElements();
+        for (int i = 0; i < page.length; i++) {
+            String type = SyncManager.getString(page[i], "type");
             if (type.equals("a")) {
-                addTitle(page[n]);
+                addLink(page[i]);
             } else if (type.equals("input")) {
-                addStatus(page[n]);
+                addInput(page[i]);
             } else if (type.equals("button")) {
-                addEntry(page[n]);
+                addButton(page[i]);
             } else if (type.equals("br")) {
-                refresh();
+                newRow();
             } else if (type.equals("partline")) {
-                addText(page[n]);
+                addPartLine(page[i]);
             } else if (type.equals("blank")) {
-                scrollOffset += SyncManager.getInt(page[n], "pixel", 0);
-                if (scrollOffset > scrollLimit) {
-                    refresh();
+                cursorX += SyncManager.getInt(page[i], "pixel", 0);
+                if (cursorX > rowRight) {
+                    newRow();
                 }
             } else if (type.equals("img")) {
                 try {
-                    byte[] data = Base64Codec.decode(SyncManager.getString(page[n], "value"));
-                    eventQueue.addElement(Image.createImage(data, 0, data.length));
+                    byte[] data = Base64Codec.decode(SyncManager.getString(page[i], "value"));
+                    images.addElement(Image.createImage(data, 0, data.length));
                 } catch (Exception e) {
                 }
-                addImage(page[n]);
+                addImage(page[i]);
             }
         }
-        reloadItems();
+        endPage();
     }
 
     /**
@@ -359,7 +359,7 @@ public final class MainScreen extends BaseCanvas {
         if (connectProgress.state == 1) {
             return;
         }
-        if (this.keyCode == -506 && this.extraOffset == 5) {
+        if (this.keyCode == -506 && this.lastAction == 5) {
             showResult(18);
             return;
         }

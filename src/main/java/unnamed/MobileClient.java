@@ -32,20 +32,20 @@ public final class MobileClient {
     // 连接结果代码
     public int resultCode;
 
-    public final int marginLeft;
+    public final int leftSoftKey;
     public int marginRight;
-    public final int marginTop;
+    public final int rightSoftKey;
     public int marginBottom;
     public int screenHeight, screenWidth;
     private String largeFontSize, mediumFontSize, smallFontSize;
     private String screenSize;
-    public boolean connected;
+    public boolean hasPointer;
     public String serverName;
     public int sentinel;
     // 客户端标识
     private String userAgent;
 
-    public MobileClient(MIDlet midlet, Display display, Displayable initialScreen, GameListener eventSink, int screenWidth, int screenHeight, int marginLeft, int marginTop, int marginRight,
+    public MobileClient(MIDlet midlet, Display display, Displayable initialScreen, GameListener eventSink, int screenWidth, int screenHeight, int leftSoftKey, int rightSoftKey, int marginRight,
             int marginBottom, String serverName) {
         settings = loadSettings();
         if (settings == null) {
@@ -66,8 +66,8 @@ public final class MobileClient {
         this.midlet = midlet;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        this.marginLeft = marginLeft;
-        this.marginTop = marginTop;
+        this.leftSoftKey = leftSoftKey;
+        this.rightSoftKey = rightSoftKey;
         this.marginRight = marginRight;
         this.marginBottom = marginBottom;
         this.sentinel = 888888;
@@ -75,14 +75,14 @@ public final class MobileClient {
 
         // 屏幕尺寸及各字号字符尺寸，格式为 宽X高
         screenSize = new StringBuffer(String.valueOf(this.screenWidth)).append("X").append(this.screenHeight).toString();
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         // Character size is measured on one CJK glyph and given as width X height, in the same
         // format as screenSize.
-        largeFontSize = new StringBuffer(String.valueOf(font.stringWidth("国"))).append("X").append(font.getHeight()).toString();
-        Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        mediumFontSize = new StringBuffer(String.valueOf(font2.stringWidth("国"))).append("X").append(font2.getHeight()).toString();
-        Font font3 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        smallFontSize = new StringBuffer(String.valueOf(font3.stringWidth("国"))).append("X").append(font3.getHeight()).toString();
+        largeFontSize = new StringBuffer(String.valueOf(largeFont.stringWidth("国"))).append("X").append(largeFont.getHeight()).toString();
+        Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        mediumFontSize = new StringBuffer(String.valueOf(mediumFont.stringWidth("国"))).append("X").append(mediumFont.getHeight()).toString();
+        Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallFontSize = new StringBuffer(String.valueOf(smallFont.stringWidth("国"))).append("X").append(smallFont.getHeight()).toString();
 
         this.eventSink = eventSink;
         this.worker = null;
@@ -197,10 +197,10 @@ public final class MobileClient {
                     // Key length is read as a signed byte, so only keys up to 127 bytes come back;
                     // readBytes returns null for a length of 0 or less, and decodeString then
                     // yields an empty string.
-                    int n = dataIn.readByte();
-                    String key = decodeString(readBytes(n, dataIn), n);
-                    n = dataIn.readShort();
-                    String value = decodeString(readBytes(n, dataIn), n);
+                    int length = dataIn.readByte();
+                    String key = decodeString(readBytes(length, dataIn), length);
+                    length = dataIn.readShort();
+                    String value = decodeString(readBytes(length, dataIn), length);
                     table.put(key, value);
                     i++;
                 }
@@ -280,7 +280,7 @@ public final class MobileClient {
                 buffer = new byte[length];
                 int i = 0;
                 while (i < length) {
-                    buffer[i] = ((byte) in.readByte());
+                    buffer[i] = in.readByte();
                     i++;
                 }
             } catch (IOException ignored) {
@@ -310,11 +310,11 @@ public final class MobileClient {
         return this.worker;
     }
 
-    public final void pushState(int state) {
+    public final void pushState(int requestType) {
         // After a background answer the connection still counts as running (only the shown
         // screen's tick ends it) and ApiClient stops the queue: it starts after the request, as in
         // MainScreen.showResult.
-        this.worker.connectProgress.request(state);
+        this.worker.connectProgress.request(requestType);
         this.worker.connectProgress.startConnection();
     }
 
@@ -360,11 +360,11 @@ public final class MobileClient {
     }
 
     // 状态显示，并准备真正的访问资源
-    public final void startConnect(int resourceId, String address, int offset, int length, String cookie, String extras, String params) {
+    public final void startConnect(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, String extInfo) {
         showWorker();
         ((MainScreen) this.worker).setStatus("正在连接中...请稍后!");
         this.worker.onKeyAction(1);
-        this.worker.connectProgress.submitScore(resourceId, address, offset, length, cookie, extras, params);
+        this.worker.connectProgress.submitScore(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
     }
 
     public final boolean isAuthenticated() {

@@ -14,8 +14,8 @@ public final class Separator extends Widget {
     /**
      * data is ignored. Kind 8 is the index of "partline" in Widget.tagNames.
      */
-    public Separator(int position, int data, boolean focusFlag, int columnCount) {
-        super((byte) 8, position, focusFlag, columnCount);
+    public Separator(int row, int data, boolean selectable, int state) {
+        super((byte) 8, row, selectable, state);
     }
 
     /**
@@ -25,15 +25,15 @@ public final class Separator extends Widget {
      */
     public final void configure(String repeat, int paddingLeft, int boxHeight, int color) {
         if (repeat != null) {
-            StringBuffer tmp = null;
+            StringBuffer buffer = null;
             this.text = "";
             this.lineHeight = BaseCanvas.lineHeight;
             int repeatWidth = BaseCanvas.defaultFont.stringWidth(repeat);
             int repeatTimes = (BaseCanvas.screenWidth - (paddingLeft << 1)) / repeatWidth;
             for (int i = 0; i < repeatTimes; i++) {
-                tmp = new StringBuffer(this.text);
-                tmp.append(repeat);
-                this.text = tmp.toString();
+                buffer = new StringBuffer(this.text);
+                buffer.append(repeat);
+                this.text = buffer.toString();
             }
         } else {
             this.lineHeight = 2;

@@ -7,10 +7,10 @@ public final class StringUtil {
      * Returns length asterisks. Zero or a negative length gives an empty string.
      */
     public final static String repeatStar(int length) {
-        StringBuffer b = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < length; i++)
-            b.append('*');
-        return b.toString();
+            buffer.append('*');
+        return buffer.toString();
     }
 
     /**
@@ -18,16 +18,16 @@ public final class StringUtil {
      * 5 and maxWidth 12, two characters are kept.
      */
     public final static String clipToWidth(String text, int maxWidth, Font font) {
-        int tmp = 0;
-        char[] cs = text.toCharArray();
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < cs.length; i++) {
-            tmp += font.charWidth(cs[i]);
-            if (tmp > maxWidth)
-                return b.toString();
-            b.append(cs[i]);
+        int width = 0;
+        char[] chars = text.toCharArray();
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < chars.length; i++) {
+            width += font.charWidth(chars[i]);
+            if (width > maxWidth)
+                return buffer.toString();
+            buffer.append(chars[i]);
         }
-        return b.toString();
+        return buffer.toString();
     }
 
     /**
@@ -37,27 +37,27 @@ public final class StringUtil {
      */
     public final static String[] splitAmpersand(String text) {
         int index = 0;
-        String[] s = new String[6];
-        char[] cs = text.toCharArray();
-        StringBuffer tmp = new StringBuffer();
-        for (int i = 0; i < cs.length; i++)
-            if (cs[i] == '&') {
-                if (tmp.length() > 0) {
-                    if (index == s.length)
-                        s = resizeArray(s, index + 3);
-                    s[index++] = tmp.toString();
-                    tmp.delete(0, tmp.length());
+        String[] parts = new String[6];
+        char[] chars = text.toCharArray();
+        StringBuffer part = new StringBuffer();
+        for (int i = 0; i < chars.length; i++)
+            if (chars[i] == '&') {
+                if (part.length() > 0) {
+                    if (index == parts.length)
+                        parts = resizeArray(parts, index + 3);
+                    parts[index++] = part.toString();
+                    part.delete(0, part.length());
                 }
             } else
-                tmp.append(cs[i]);
-        if (tmp.length() > 0) {
-            if (index == s.length)
-                s = resizeArray(s, index + 1);
-            s[index++] = tmp.toString();
+                part.append(chars[i]);
+        if (part.length() > 0) {
+            if (index == parts.length)
+                parts = resizeArray(parts, index + 1);
+            parts[index++] = part.toString();
         }
-        if (index < s.length)
-            s = resizeArray(s, index);
-        return s;
+        if (index < parts.length)
+            parts = resizeArray(parts, index);
+        return parts;
     }
 
     /**
@@ -65,36 +65,36 @@ public final class StringUtil {
      * than maxWidth makes the whole result null.
      */
     public final static String[] wrapText(String text, Font font, int maxWidth) {
-        int tmp_b = 0;
+        int lineWidth = 0;
         int index = 0;
-        String[] s = new String[3];
-        char[] cs = text.toCharArray();
-        StringBuffer tmp_a = new StringBuffer();
-        for (int i = 0; i < cs.length; i++) {
-            tmp_b += font.charWidth(cs[i]);
-            if (tmp_b < maxWidth)
-                tmp_a.append(cs[i]);
+        String[] lines = new String[3];
+        char[] chars = text.toCharArray();
+        StringBuffer line = new StringBuffer();
+        for (int i = 0; i < chars.length; i++) {
+            lineWidth += font.charWidth(chars[i]);
+            if (lineWidth < maxWidth)
+                line.append(chars[i]);
             else {
                 // The running width restarts at the character that overflowed, and that character
                 // opens the next line.
-                tmp_b = font.charWidth(cs[i]);
-                if (tmp_b > maxWidth)
+                lineWidth = font.charWidth(chars[i]);
+                if (lineWidth > maxWidth)
                     return null;
-                if (index == s.length)
-                    s = resizeArray(s, index + 3);
-                s[index++] = tmp_a.toString();
-                tmp_a.delete(0, tmp_a.length());
-                tmp_a.append(cs[i]);
+                if (index == lines.length)
+                    lines = resizeArray(lines, index + 3);
+                lines[index++] = line.toString();
+                line.delete(0, line.length());
+                line.append(chars[i]);
             }
         }
-        if (tmp_a.length() > 0) {
-            if (index == s.length)
-                s = resizeArray(s, index + 1);
-            s[index++] = tmp_a.toString();
+        if (line.length() > 0) {
+            if (index == lines.length)
+                lines = resizeArray(lines, index + 1);
+            lines[index++] = line.toString();
         }
-        if (index < s.length)
-            s = resizeArray(s, index);
-        return s;
+        if (index < lines.length)
+            lines = resizeArray(lines, index);
+        return lines;
     }
 
     /**
@@ -103,20 +103,20 @@ public final class StringUtil {
      */
     private static String[] resizeArray(String[] array, int size) {
         if (size < array.length) {
-            String[] t1 = new String[size];
+            String[] copy = new String[size];
             for (int i = 0; i < size; i++)
-                t1[i] = array[i];
-            array = new String[t1.length];
+                copy[i] = array[i];
+            array = new String[copy.length];
             for (int i = 0; i < size; i++)
-                array[i] = t1[i];
+                array[i] = copy[i];
             return array;
         } else if (size > array.length) {
-            String[] t1 = new String[array.length];
+            String[] copy = new String[array.length];
             for (int i = 0; i < array.length; i++)
-                t1[i] = array[i];
+                copy[i] = array[i];
             array = new String[size];
-            for (int i = 0; i < t1.length; i++)
-                array[i] = t1[i];
+            for (int i = 0; i < copy.length; i++)
+                array[i] = copy[i];
         }
         return array;
     }

@@ -25,11 +25,11 @@ public final class SyncManager {
     // record, -1 a page); a failed request reaches the listener under it with code -1.
     private int answerId;
 
-    public SyncManager(MobileClient midlet) {
-        this.game = midlet;
+    public SyncManager(MobileClient client) {
+        this.game = client;
         this.records = new Vector();
         this.recentRecords = new Vector();
-        this.connection = new ApiClient(midlet, this);
+        this.connection = new ApiClient(client, this);
     }
 
     public static int getInt(Hashtable params, String key, int defaultValue) {
@@ -244,10 +244,10 @@ public final class SyncManager {
         connection.sendRequest(request, null);
     }
 
-    public final void send(Request request, StringPair[] param) {
+    public final void send(Request request, StringPair[] extraParams) {
         answerId = -1;
         if(request.url.length() != 0)
-            connection.sendRequest(request, param);
+            connection.sendRequest(request, extraParams);
     }
 
     public final void showMessage(String text) {
@@ -269,7 +269,7 @@ public final class SyncManager {
                 this.game.getMainScreen().clearItems();
                 
             }
-            BaseCanvas.eventQueue.removeAllElements();
+            BaseCanvas.images.removeAllElements();
             
         }
         
@@ -286,19 +286,19 @@ public final class SyncManager {
             
             switch (tagType) {
                 case 0:
-                    this.game.getMainScreen().addTitle(response[n]);
+                    this.game.getMainScreen().addLink(response[n]);
                     
                     continue;
                 case 1:
-                    this.game.getMainScreen().addStatus(response[n]);
+                    this.game.getMainScreen().addInput(response[n]);
                     continue;
                 case 2:
-                    this.game.getMainScreen().addEntry(response[n]);
+                    this.game.getMainScreen().addButton(response[n]);
                     continue;
                 case 3:
                     
-                    String val = getString(response[n], "name");
-                    if (val.endsWith("_server")) {
+                    String name = getString(response[n], "name");
+                    if (name.endsWith("_server")) {
                         HttpRequest.serviceBaseUrl = getString(response[n],
                                 "value");
                     }
@@ -306,12 +306,12 @@ public final class SyncManager {
                             response[n].get("value"));
                     continue;
                 case 5:
-                    String imgStr = getString(response[n], "value");
-                    if (imgStr.length() > 0) {
+                    String encoded = getString(response[n], "value");
+                    if (encoded.length() > 0) {
                         try {
-                            byte image[] = Base64Codec.decode(imgStr);
-                            Image bmp = Image.createImage(image, 0, image.length);
-                            BaseCanvas.eventQueue.addElement(bmp);
+                            byte imageBytes[] = Base64Codec.decode(encoded);
+                            Image image = Image.createImage(imageBytes, 0, imageBytes.length);
+                            BaseCanvas.images.addElement(image);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -339,10 +339,10 @@ public final class SyncManager {
                                 && message.length() == 0) {
                             
                             // "value" holds a count followed by length-prefixed key/value pairs
-                            byte[] cin = getString(response[n],
+                            byte[] packed = getString(response[n],
                                     "value").getBytes("UTF-8");
                             
-                            final short tableSize = ApiClient.readShort(cin, 0);
+                            final short tableSize = ApiClient.readShort(packed, 0);
                             
                             if (tableSize == 0) {
                                 
@@ -355,16 +355,16 @@ public final class SyncManager {
                                 
                                 for (int i = 0; i < tableSize; ++i) {
                                     
-                                    final byte keyLength = cin[pos++];
+                                    final byte keyLength = packed[pos++];
                                     
-                                    String fieldKey = new String(cin, pos,
+                                    String fieldKey = new String(packed, pos,
                                             keyLength, "UTF-8");
                                     pos += keyLength;
                                     
-                                    final short fieldLength = ApiClient.readShort(cin, pos);
+                                    final short fieldLength = ApiClient.readShort(packed, pos);
                                     pos += 2;
                                     
-                                    String fieldValue = new String(cin, pos,
+                                    String fieldValue = new String(packed, pos,
                                             fieldLength, "UTF-8");
                                     
                                     pos += fieldLength;
@@ -431,7 +431,7 @@ public final class SyncManager {
                                     break;
                                 case 1:
                                     
-                                    if (game.getWorker().extraOffset != 1) {
+                                    if (game.getWorker().lastAction != 1) {
                                         game.getWorker().onKeyAction(1);
                                     }
                                     game.getWorker().onTextInput(
@@ -472,41 +472,41 @@ public final class SyncManager {
                     
                     MainScreen canvas = this.game.getMainScreen();
                     
-                    canvas.scrollOffset += getInt(response[n],
+                    canvas.cursorX += getInt(response[n],
                             "pixel", 0);
                     
-                    if (canvas.scrollOffset > canvas.scrollLimit) {
+                    if (canvas.cursorX > canvas.rowRight) {
                         
-                        canvas.refresh();
+                        canvas.newRow();
                         
                     }
                     
                     continue;
                 case 10:
                     
-                    MainScreen scr = this.game.getMainScreen();
+                    MainScreen screen = this.game.getMainScreen();
                     
                     Request req = new Request();
                     req.async = true;
                     req.url = getString(response[n],
                             "href");
                     
-                    StringPair[] attachedParams = scr.buildFields(getString(response[n], "addField"));
+                    StringPair[] attachedParams = screen.buildFields(getString(response[n], "addField"));
                     
                     req.setCache(getString(response[n], "cache"));
                     
-                    scr.pendingRequest = req;
+                    screen.pendingRequest = req;
                     
-                    scr.apiClient.sendRequest(req, attachedParams);
+                    screen.apiClient.sendRequest(req, attachedParams);
                     
                     this.game.getMainScreen().showMessage("正在连接中...请稍后!");
                     
                     return;
                 case 4:
-                    this.game.getMainScreen().refresh();
+                    this.game.getMainScreen().newRow();
                     continue;
                 case 8:
-                    this.game.getMainScreen().addText(response[n]);
+                    this.game.getMainScreen().addPartLine(response[n]);
                     continue;
                 case 11:
                     switch (getInt(response[n], "id", -1)) {
@@ -569,7 +569,7 @@ public final class SyncManager {
             
             if (this.game.getWorker().hasParent) {
                  
-                this.game.getMainScreen().reloadItems();
+                this.game.getMainScreen().endPage();
                 
             }
             
@@ -590,7 +590,7 @@ public final class SyncManager {
         responded = true;
         records.removeAllElements();
         if (MobileClient.busy && game.getWorker().hasParent) {
-            game.getMainScreen().addEntries(responses);
+            game.getMainScreen().keepPage(responses);
         }
     }
 

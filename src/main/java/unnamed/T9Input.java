@@ -46,11 +46,11 @@ public final class T9Input {
     }
 
     private char currentChar() {
-        char upperCase = this.getChar(this.keyIndex, this.charIndex);
-        if (this.caseState == 2 && upperCase >= 'a' && upperCase <= 'z') {
-            upperCase = Character.toUpperCase(upperCase);
+        char c = this.getChar(this.keyIndex, this.charIndex);
+        if (this.caseState == 2 && c >= 'a' && c <= 'z') {
+            c = Character.toUpperCase(c);
         }
-        return upperCase;
+        return c;
     }
 
     private void commitPending() {
@@ -159,37 +159,37 @@ public final class T9Input {
         if (!this.pickerOpen) {
             return;
         }
-        final int max = Math.max(graphics.getFont().getHeight() + 2, graphics.getFont().charWidth('\u56fd') + 2);
-        this.columns = this.context.screenWidth / max - 1;
+        final int cellSize = Math.max(graphics.getFont().getHeight() + 2, graphics.getFont().charWidth('\u56fd') + 2);
+        this.columns = this.context.screenWidth / cellSize - 1;
         this.rows = (this.symbols.length + this.columns - 1) / this.columns;
-        final int panelHeight = (this.rows + 1) * max;
-        final int left = (this.context.screenWidth - max * this.columns) / 2;
-        int top = this.context.screenHeight - panelHeight - (max << 1);
+        final int panelHeight = (this.rows + 1) * cellSize;
+        final int left = (this.context.screenWidth - cellSize * this.columns) / 2;
+        int top = this.context.screenHeight - panelHeight - (cellSize << 1);
         graphics.setColor(4473924);
-        graphics.fillRect(left, top, max * this.columns, panelHeight);
+        graphics.fillRect(left, top, cellSize * this.columns, panelHeight);
         graphics.setColor(8947848);
-        graphics.drawRect(left, top, max * this.columns, panelHeight);
+        graphics.drawRect(left, top, cellSize * this.columns, panelHeight);
         graphics.setColor(11184810);
-        graphics.fillRect(this.pickerIndex % this.columns * max + left, top + max + this.pickerIndex / this.columns * max, max, max);
+        graphics.fillRect(this.pickerIndex % this.columns * cellSize + left, top + cellSize + this.pickerIndex / this.columns * cellSize, cellSize, cellSize);
         if (top < 0) {
             top = 0;
         }
         graphics.setColor(16777215);
         graphics.drawString("选择符号：", left + 5, top + 1, 20);
-        final int gridTop = top + max;
+        final int gridTop = top + cellSize;
         graphics.setColor(8947848);
         for (int i = 0; i <= this.rows; ++i) {
-            graphics.drawLine(left, gridTop + i * max, left + this.columns * max, gridTop + i * max);
+            graphics.drawLine(left, gridTop + i * cellSize, left + this.columns * cellSize, gridTop + i * cellSize);
         }
-        for (int j = 0; j <= this.columns; ++j) {
-            graphics.drawLine(left + j * max, gridTop, left + j * max, gridTop + this.rows * max);
+        for (int i = 0; i <= this.columns; ++i) {
+            graphics.drawLine(left + i * cellSize, gridTop, left + i * cellSize, gridTop + this.rows * cellSize);
         }
-        final int textOffset = (max - graphics.getFont().getHeight() + 1) / 2;
+        final int textOffset = (cellSize - graphics.getFont().getHeight() + 1) / 2;
         graphics.setColor(16777215);
-        for (int k = 0; k < this.rows; ++k) {
-            for (int l = 0; l < this.columns; ++l) {
-                if (this.columns * k + l < this.symbols.length) {
-                    graphics.drawChar(this.symbols[this.columns * k + l], left + l * max + max / 2, gridTop + k * max + textOffset, 17);
+        for (int i = 0; i < this.rows; ++i) {
+            for (int j = 0; j < this.columns; ++j) {
+                if (this.columns * i + j < this.symbols.length) {
+                    graphics.drawChar(this.symbols[this.columns * i + j], left + j * cellSize + cellSize / 2, gridTop + i * cellSize + textOffset, 17);
                 }
             }
         }
@@ -291,25 +291,25 @@ public final class T9Input {
             graphics.drawChar(currentChar, x, y + boxHeight - 2, 36);
         }
         if (this.inputMode == 0) {
-            String s;
+            String modeLabel;
             if (this.caseState == 0) {
-                s = "123";
+                modeLabel = "123";
             }
             else if (this.caseState == 1) {
-                s = "abc";
+                modeLabel = "abc";
             }
             else if (this.caseState == 2) {
-                s = "ABC";
+                modeLabel = "ABC";
             }
             else {
-                s = "abc";
+                modeLabel = "abc";
             }
             graphics.setColor(16777215);
-            final int stringWidth = graphics.getFont().stringWidth(s);
+            final int stringWidth = graphics.getFont().stringWidth(modeLabel);
             graphics.fillRoundRect(right - stringWidth - 2, y + graphics.getFont().getHeight() - 1, stringWidth + 4, graphics.getFont().getHeight() + 2, 4, 4);
             graphics.setColor(0);
             graphics.drawRoundRect(right - stringWidth - 2, y + graphics.getFont().getHeight() - 1, stringWidth + 4, graphics.getFont().getHeight() + 2, 4, 4);
-            graphics.drawString(s, right - stringWidth, y + graphics.getFont().getHeight(), 20);
+            graphics.drawString(modeLabel, right - stringWidth, y + graphics.getFont().getHeight(), 20);
         }
     }
 }

@@ -64,9 +64,9 @@ public final class TeaEncryptor {
             long k3 = readUnsignedInt(key, 12);
 
             long sum = 0L;
-            long magic = 0x9E3779B9L;
+            long delta = 0x9E3779B9L;
             while (i-- > 0) {
-                sum = sum + magic & 0xffffffffL;
+                sum = sum + delta & 0xffffffffL;
                 v0 = v0 + ((v1 << 4) + k0 ^ v1 + sum ^ (v1 >>> 5) + k1) & 0xffffffffL;
                 v1 = v1 + ((v0 << 4) + k2 ^ v0 + sum ^ (v0 >>> 5) + k3) & 0xffffffffL;
             }
@@ -130,12 +130,12 @@ public final class TeaEncryptor {
             }
         }
 
-        int ncount = 0;
+        int dataPos = 0;
         
         while (length > 0) {
             
             if (blockIndex < 8) {
-                plainBlock[blockIndex++] = data[ncount++];
+                plainBlock[blockIndex++] = data[dataPos++];
                 --length;
             }
 
