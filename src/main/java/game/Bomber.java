@@ -6,7 +6,7 @@ package game;
  */
 public final class Bomber
 extends Actor {
-    private static short[][] itemTable = new short[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}};
+    private static short[][] stateFrames = new short[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}};
 
     @Override
     public final void initState() {
@@ -46,11 +46,11 @@ extends Actor {
     }
 
     @Override
-    public final boolean canAttack(Actor actor2, int n2) {
+    public final boolean canAttack(Actor attacker, int damage) {
         if (this.attrs[3] == 6 || this.attrs[3] == 8) {
             return false;
         }
-        this.addOffsetX(-(actor2.getLimit() + n2));
+        this.addOffsetX(-(attacker.getLimit() + damage));
         if (this.motion[2] > 0) {
             // Stage is (max - left) * 3 / max, doubled, odd for hit states; e.g. max 9, left 3
             // gives 6*3/9 = 2, so state 5.
@@ -84,34 +84,34 @@ extends Actor {
         if (this.isIdle()) {
             CGame.player.reserved++;
             if (this.motion[2] <= 0) {
-                int n3 = CGame.players[0].motion[32] >> 1;
-                Actor actor2 = CGame.getBlueprint(Bullet.FRAME_A);
-                if (actor2 instanceof Bullet) {
-                    Bullet bullet = (Bullet) CGame.createFromBlueprint(actor2, false);
+                int luckBonus = CGame.players[0].motion[32] >> 1;
+                Actor blueprint = CGame.getBlueprint(Bullet.FRAME_A);
+                if (blueprint instanceof Bullet) {
+                    Bullet bullet = (Bullet) CGame.createFromBlueprint(blueprint, false);
                     if (bullet != null) {
                         bullet.setPosition(this.attrs[8], (short)(this.attrs[9] + 3));
-                        short[] sArray;
+                        short[] candidates;
                         if (RandomUtil.percentChance(50)) {
-                            sArray = GameData.sixthRecordSecondLists[this.motion[15]];
+                            candidates = GameData.sixthRecordSecondLists[this.motion[15]];
                             bullet.motion[14] = 1;
                         } else {
-                            sArray = GameData.sixthRecordThirdLists[this.motion[15]];
+                            candidates = GameData.sixthRecordThirdLists[this.motion[15]];
                             bullet.motion[14] = 0;
                         }
-                        if (sArray.length != 0) {
-                            int n2;
+                        if (candidates.length != 0) {
+                            int pick;
                             // Retries until an index passes the roll, so higher indices get picked
                             // less often; the loop can only end once some index passes.
                             do {
-                                n2 = RandomUtil.nextInt(sArray.length);
-                            } while (!RandomUtil.chanceIn(100 - n2, n2 * 10));
-                            short s = sArray[n2];
-                            bullet.motion[15] = (short)s;
+                                pick = RandomUtil.nextInt(candidates.length);
+                            } while (!RandomUtil.chanceIn(100 - pick, pick * 10));
+                            short itemId = candidates[pick];
+                            bullet.motion[15] = itemId;
                             if (bullet.motion[14] == 1) {
-                                bullet.attrs[7] = GameData.skillStats[s][0];
+                                bullet.attrs[7] = GameData.skillStats[itemId][0];
                                 bullet.bonusStats = new int[]{this.motion[17], this.motion[18], this.motion[19]};
                             } else {
-                                bullet.attrs[7] = GameData.secondRecordStats[s][0];
+                                bullet.attrs[7] = GameData.secondRecordStats[itemId][0];
                             }
                             Companion.drops.addElement(bullet);
                         } else {
@@ -125,12 +125,12 @@ extends Actor {
                 }
                 // Drop chance adds half of the lead party member's motion[32]; motion[21] sets how
                 // many drops are made.
-                if (this.motion[22] != 0 && RandomUtil.percentChance(this.motion[22] + n3)) {
-                    int n2 = 0;
-                    while (n2 < this.motion[21]) {
-                        Actor actor3 = CGame.getBlueprint(Bullet.FRAME_B);
-                        if (actor3 instanceof LootDrop) {
-                            LootDrop drop = (LootDrop) CGame.createFromBlueprint(actor3, false);
+                if (this.motion[22] != 0 && RandomUtil.percentChance(this.motion[22] + luckBonus)) {
+                    int i = 0;
+                    while (i < this.motion[21]) {
+                        Actor dropBlueprint = CGame.getBlueprint(Bullet.FRAME_B);
+                        if (dropBlueprint instanceof LootDrop) {
+                            LootDrop drop = (LootDrop) CGame.createFromBlueprint(dropBlueprint, false);
                             if (drop != null) {
                                 drop.setPosition(this.attrs[8], this.attrs[9]);
                                 Companion.drops.addElement(drop);
@@ -138,7 +138,7 @@ extends Actor {
                         } else {
                             System.out.println(">>ERROR: XDestructible \u7269\u54c1\u84dd\u672c\u4e3a\u65e0\u6548\u84dd\u672c!!");
                         }
-                        ++n2;
+                        ++i;
                     }
                 }
             }
@@ -151,8 +151,8 @@ extends Actor {
     }
 
     @Override
-    public final void setFacing(short s2) {
-        this.attrs[15] = s2;
+    public final void setFacing(short facing) {
+        this.attrs[15] = facing;
         this.refreshAnim();
     }
 
@@ -163,8 +163,8 @@ extends Actor {
 
     @Override
     public final void refreshAnim() {
-        if (this.attrs[3] < itemTable.length) {
-            super.setFrame(itemTable[this.attrs[3]][0]);
+        if (this.attrs[3] < stateFrames.length) {
+            super.setFrame(stateFrames[this.attrs[3]][0]);
         }
     }
 

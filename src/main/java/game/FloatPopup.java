@@ -18,14 +18,14 @@ public final class FloatPopup
     private int value;
     private int x0;
     public int y0;
-    private int isup = -10;
-    private int isupc = 1;
+    private int riseSpeed = -10;
+    private int riseAccel = 1;
     private int age;
     private String text = "";
-    private int slideX1 = 18;
-    private int slideX11 = 1;
-    private int x1 = 0;
-    private int x2 = 0;
+    private int slideStep = 18;
+    private int slideStepDrop = 1;
+    private int slideX = 0;
+    private int textWidth = 0;
     private int slotId = 0;
     /**
      * One count per on-screen bar row of the bar popups drawn on it; a row at 0 is free.
@@ -34,41 +34,41 @@ public final class FloatPopup
     private Bullet owner;
 	//#endregion
 
-    private FloatPopup(int i, int i1, int i2)
+    private FloatPopup(int popupType, int x, int y)
     {
-        type = i;
+        type = popupType;
         // Shifts the anchor 25 left and 55 up from the given point so the label sits above it.
-        x0 = i1 - 25;
-        y0 = i2 - 55;
+        x0 = x - 25;
+        y0 = y - 55;
     }
 
-    public FloatPopup(int i, int i1, int i2, int i3)
+    public FloatPopup(int popupType, int amount, int x, int y)
     {
-        this(i, i2, i3);
-        value = i1;
+        this(popupType, x, y);
+        value = amount;
     }
 
-    public FloatPopup(int i, String s, int i1, int i2)
+    public FloatPopup(int popupType, String label, int x, int y)
     {
-        this(i, i1, i2);
-        text = s;
+        this(popupType, x, y);
+        text = label;
     }
 
-    public FloatPopup(int i, String s, int i1, int i2, Bullet bullet)
+    public FloatPopup(int popupType, String label, int x, int y, Bullet bullet)
     {
-        this(i, i1, i2);
-        text = s;
+        this(popupType, x, y);
+        text = label;
         owner = bullet;
         // Bar popups take the first free row; if all ten are taken, slotId stays 0 and the bar
         // shares the top row.
         if (this.hasBar())
         {
             slotId = 0;
-            for (int i3 = 0; i3 < slotOccupied.length; i3++)
+            for (int i = 0; i < slotOccupied.length; i++)
             {
-                if (slotOccupied[i3] == 0)
+                if (slotOccupied[i] == 0)
                 {
-                    slotId = i3;
+                    slotId = i;
                     break;
                 }
             }
@@ -78,13 +78,13 @@ public final class FloatPopup
             {
                 bar_img = Geometry.loadImage("tiao");
             }
-            x2 = FontPalette.smallFont.stringWidth(text);
-            // For bars x0 becomes the stop position of the slide, so the bar slides left until x1
+            textWidth = FontPalette.smallFont.stringWidth(text);
+            // For bars x0 becomes the stop position of the slide, so the bar slides left until slideX
             // reaches the text width.
-            x0 = x2;
+            x0 = textWidth;
             // Start position: bar width minus text width, so the slide distance shrinks as the
             // text grows.
-            x1 = bar_img.getWidth() - x2;
+            slideX = bar_img.getWidth() - textWidth;
         }
     }
 
@@ -141,21 +141,21 @@ public final class FloatPopup
             {
             	// Rows stack upward from y 140, one small-font line per slot, in screen space
             	// without camera offset.
-            	int l1 = 140 - slotId * FontPalette.smallFont.getHeight();
-            	int l2 = x1;
+            	int rowY = 140 - slotId * FontPalette.smallFont.getHeight();
+            	int barX = slideX;
                 
             	// 绘制框体 与侧边图标
-                g.drawImage(bar_img, l2 - (bar_img.getWidth() - x2 - 10), l1 - 1, 0);
+                g.drawImage(bar_img, barX - (bar_img.getWidth() - textWidth - 10), rowY - 1, 0);
                 
                 if (owner != null)
 				{
 	                if (type == 3) // 类型3 右侧绘制不同的图标
-						owner.getAnimation2().drawFrame(g, owner.attrs[7], 2, x1 + x2, l1 + 12, false, false);
+						owner.getAnimation2().drawFrame(g, owner.attrs[7], 2, slideX + textWidth, rowY + 12, false, false);
 					else
-						owner.getAnimation2().drawFrame(g, owner.attrs[7], 0, l2 + x2, l1 + 5, false, false);
+						owner.getAnimation2().drawFrame(g, owner.attrs[7], 0, barX + textWidth, rowY + 5, false, false);
                 }
                 
-                Geometry.drawOutlinedText(g, text, l2 - 8, l1, 0, type == 4 ? 0xFFADF9 : 0xADDFFF, type == 4 ? 0x5C0537 : 0x051C5C); 
+                Geometry.drawOutlinedText(g, text, barX - 8, rowY, 0, type == 4 ? 0xFFADF9 : 0xADDFFF, type == 4 ? 0x5C0537 : 0x051C5C); 
             }
             else
             {
@@ -163,41 +163,41 @@ public final class FloatPopup
             }
         }
         
-        boolean flag = false;
+        boolean finished = false;
         
         // 处理移动和退出的逻辑
         if (hasBar())
         {
             // Slide step starts at 18 and drops by 1 each frame down to 1, so the bar decelerates.
-            if (x1 > x0)
+            if (slideX > x0)
             {
-                x1 -= slideX1; 
+                slideX -= slideStep; 
 				// ^ 前期左移快 后期缓慢
-                if (slideX1 != 1)
-                    slideX1 -= slideX11;
+                if (slideStep != 1)
+                    slideStep -= slideStepDrop;
             }
             else if (++age > 22)
             {
                 // Frees the row only after the slide ends and 22 more frames pass.
                 slotOccupied[slotId]--;
-                flag = true;
+                finished = true;
             }
-            else if (isup != -1)
-                isup += isupc;
+            else if (riseSpeed != -1)
+                riseSpeed += riseAccel;
         }
         else if (++age > 22)
         {
-            flag = true;
+            finished = true;
         }
         else
         {
-            // Non-bar popups rise: isup starts at -10 and grows by 1 each frame until it reaches
+            // Non-bar popups rise: riseSpeed starts at -10 and grows by 1 each frame until it reaches
             // -1, then the drift stays at 1 pixel per frame upward.
-            y0 += isup;
-            if (isup != -1) // 速度不是-1则增加
-                isup += isupc;
+            y0 += riseSpeed;
+            if (riseSpeed != -1) // 速度不是-1则增加
+                riseSpeed += riseAccel;
         }
-        return flag;
+        return finished;
     }
     //#endregion
 }

@@ -49,8 +49,8 @@ public final class GameSaveStore {
     static String classLabel(BattleUnit hero) {
         // A motion[20] value of 0 labels the slot Bladesman; any other value labels it
         // Gunner.
-        String cb = hero.motion[20] == 0 ? "Bladesman" : "Gunner";
-        return new StringBuffer().append("Class:").append(cb).toString();
+        String className = hero.motion[20] == 0 ? "Bladesman" : "Gunner";
+        return new StringBuffer().append("Class:").append(className).toString();
     }
 
     /**
@@ -113,142 +113,142 @@ public final class GameSaveStore {
         if (name.equals("RMS_SJL_ROL_HD22")) {
             // With useCurrentSlot false, the target slot comes from currentSlot and the slot
             // argument only picks the record. Both are 1-based, so slot 1 lands in saveSlots[0].
-            int state = useCurrentSlot ? slot - 1 : currentSlot - 1;
+            int slotIndex = useCurrentSlot ? slot - 1 : currentSlot - 1;
             int len = in.readInt();
-            short[] uState = new short[len];
+            short[] frameOffsets = new short[len];
             for (int i = 0; i < len; i++) {
-                uState[i] = in.readShort();
+                frameOffsets[i] = in.readShort();
             }
-            CGame.loadedFrameOffsets = uState;
+            CGame.loadedFrameOffsets = frameOffsets;
             // Six shorts are read with no count. serialize writes actionCodes2 without a length,
             // so the player's array must hold exactly 6 entries or every later field shifts.
-            short[] bToken = new short[6];
+            short[] actionCodes = new short[6];
             for (int i = 0; i < 6; i++) {
-                bToken[i] = in.readShort();
+                actionCodes[i] = in.readShort();
             }
             // Exactly five rows, each prefixed by its own int length. This matches serialize's
             // fixed loop over slotOwners[0..4].
-            int[][] attrs = new int[5][];
+            int[][] owners = new int[5][];
             for (int i = 0; i < 5; i++) {
-                attrs[i] = new int[in.readInt()];
-                for (int i2 = 0; i2 < attrs[i].length; i2++) {
-                    attrs[i][i2] = in.readInt();
+                owners[i] = new int[in.readInt()];
+                for (int j = 0; j < owners[i].length; j++) {
+                    owners[i][j] = in.readInt();
                 }
             }
             BattleUnit.bestLevel = in.readInt();
             BattleUnit.unitCount = in.readInt();
             CGame.sceneId = in.readShort();
 
-            saveSlots[state] = null;
-            saveSlots[state] = new BattleUnit();
-            saveSlots[state].slotOwners = attrs;
-            saveSlots[state].actionCodes2 = bToken;
-            saveSlots[state].chargeProgress = in.readInt();
-            saveSlots[state].triggerThreshold = in.readInt();
-            saveSlots[state].elapsedMs = in.readInt();
+            saveSlots[slotIndex] = null;
+            saveSlots[slotIndex] = new BattleUnit();
+            saveSlots[slotIndex].slotOwners = owners;
+            saveSlots[slotIndex].actionCodes2 = actionCodes;
+            saveSlots[slotIndex].chargeProgress = in.readInt();
+            saveSlots[slotIndex].triggerThreshold = in.readInt();
+            saveSlots[slotIndex].elapsedMs = in.readInt();
             CGame.loadedAttr8 = in.readShort();
             CGame.loadedAttr9 = in.readShort();
 
             // The motion array is sized from the stream only when the unit has none. An existing
             // array must then be at least motionLen long.
             int motionLen = in.readInt();
-            if (saveSlots[state].motion == null) {
-                saveSlots[state].motion = new short[motionLen];
+            if (saveSlots[slotIndex].motion == null) {
+                saveSlots[slotIndex].motion = new short[motionLen];
             }
-            for (int i3 = 0; i3 < motionLen; i3++) {
-                saveSlots[state].motion[i3] = in.readShort();
+            for (int i = 0; i < motionLen; i++) {
+                saveSlots[slotIndex].motion[i] = in.readShort();
             }
 
-            int ftrs = in.readInt();
-            for (int i4 = 0; i4 < ftrs; i4++) {
-                Item cItem = new Item();
-                cItem.properties = RandomUtil.readData(in);
-                cItem.baseStats = RandomUtil.readData(in);
-                cItem.subStats = RandomUtil.readData(in);
-                cItem.bonusStats = RandomUtil.readData(in);
-                cItem.resistStats = RandomUtil.readData(in);
+            int itemCount = in.readInt();
+            for (int i = 0; i < itemCount; i++) {
+                Item item = new Item();
+                item.properties = RandomUtil.readData(in);
+                item.baseStats = RandomUtil.readData(in);
+                item.subStats = RandomUtil.readData(in);
+                item.bonusStats = RandomUtil.readData(in);
+                item.resistStats = RandomUtil.readData(in);
                 // Hashtable keys are the item key turned into a String, so two items with the same
                 // key keep only the last one read.
-                saveSlots[state].petsById.put(new StringBuffer().append(cItem.getKey()).append("").toString(), cItem);
+                saveSlots[slotIndex].petsById.put(new StringBuffer().append(item.getKey()).append("").toString(), item);
             }
 
-            ftrs = in.readInt();
-            for (int i5 = 0; i5 < ftrs; i5++) {
-                Item cItem2 = new Item();
-                cItem2.properties = RandomUtil.readData(in);
-                saveSlots[state].inventory.put(new StringBuffer().append(cItem2.getKey()).append("").toString(), cItem2);
+            itemCount = in.readInt();
+            for (int i = 0; i < itemCount; i++) {
+                Item item = new Item();
+                item.properties = RandomUtil.readData(in);
+                saveSlots[slotIndex].inventory.put(new StringBuffer().append(item.getKey()).append("").toString(), item);
             }
 
-            // One count covers two parallel arrays. Entry si of baseStats and of skills were
+            // One count covers two parallel arrays. Entry i of baseStats and of skills were
             // written together, so both have the same length.
-            int len2 = in.readInt();
-            short[] skills = new short[len2];
-            UpgradeItem[] slotEntries = new UpgradeItem[len2];
-            for (int si = 0; si < len2; si++) {
-                skills[si] = in.readShort();
-                UpgradeItem newss = new UpgradeItem(si);
-                newss.setTypeIndex(in.readShort());
-                newss.setLevel(in.readShort());
-                newss.setLevelPending(in.readBoolean());
-                newss.setPendingCost(in.readShort());
-                newss.setBonusValue(in.readShort());
-                newss.setCooldown(in.readShort());
-                slotEntries[si] = newss;
+            int count = in.readInt();
+            short[] baseStats = new short[count];
+            UpgradeItem[] skills = new UpgradeItem[count];
+            for (int i = 0; i < count; i++) {
+                baseStats[i] = in.readShort();
+                UpgradeItem skill = new UpgradeItem(i);
+                skill.setTypeIndex(in.readShort());
+                skill.setLevel(in.readShort());
+                skill.setLevelPending(in.readBoolean());
+                skill.setPendingCost(in.readShort());
+                skill.setBonusValue(in.readShort());
+                skill.setCooldown(in.readShort());
+                skills[i] = skill;
             }
-            saveSlots[state].skills = slotEntries;
-            saveSlots[state].baseStats = skills;
+            saveSlots[slotIndex].skills = skills;
+            saveSlots[slotIndex].baseStats = baseStats;
 
             int attrCount = in.readInt();
-            saveSlots[state].attrs = new short[attrCount];
-            for (int i6 = 0; i6 < attrCount; i6++) {
-                saveSlots[state].attrs[i6] = in.readShort();
+            saveSlots[slotIndex].attrs = new short[attrCount];
+            for (int i = 0; i < attrCount; i++) {
+                saveSlots[slotIndex].attrs[i] = in.readShort();
             }
             int derivedCount = in.readInt();
-            saveSlots[state].derivedStats = new short[derivedCount];
-            for (int i7 = 0; i7 < derivedCount; i7++) {
-                saveSlots[state].derivedStats[i7] = in.readShort();
+            saveSlots[slotIndex].derivedStats = new short[derivedCount];
+            for (int i = 0; i < derivedCount; i++) {
+                saveSlots[slotIndex].derivedStats[i] = in.readShort();
             }
             int bonusCount = in.readInt();
-            saveSlots[state].statBonus = new short[bonusCount];
-            for (int i8 = 0; i8 < bonusCount; i8++) {
-                saveSlots[state].statBonus[i8] = in.readShort();
+            saveSlots[slotIndex].statBonus = new short[bonusCount];
+            for (int i = 0; i < bonusCount; i++) {
+                saveSlots[slotIndex].statBonus[i] = in.readShort();
             }
-            saveSlots[state].speedMult = in.readInt();
+            saveSlots[slotIndex].speedMult = in.readInt();
 
-            len2 = in.readInt();
-            for (int i9 = 0; i9 < len2; i9++) {
+            count = in.readInt();
+            for (int i = 0; i < count; i++) {
                 // The companion id comes first and is also its storage key, so keys written by
                 // serialize must parse as int.
-                int ld = in.readInt();
-                Companion cUnit = new Companion();
-                cUnit.id = ld;
-                cUnit.attrs = RandomUtil.readData(in);
-                cUnit.motion = RandomUtil.readData(in);
-                int ml = in.readInt();
+                int companionId = in.readInt();
+                Companion companion = new Companion();
+                companion.id = companionId;
+                companion.attrs = RandomUtil.readData(in);
+                companion.motion = RandomUtil.readData(in);
+                int flagCount = in.readInt();
                 // Flags are stored into the Companion's own flags array, which must have at least
-                // ml entries.
-                for (int i10 = 0; i10 < ml; i10++) {
-                    cUnit.flags[i10] = in.readBoolean();
+                // flagCount entries.
+                for (int j = 0; j < flagCount; j++) {
+                    companion.flags[j] = in.readBoolean();
                 }
-                saveSlots[state].storage.put(new StringBuffer().append(ld).append("").toString(), cUnit);
+                saveSlots[slotIndex].storage.put(new StringBuffer().append(companionId).append("").toString(), companion);
             }
 
             // An id of 0 means no linked unit. The lookup then gives null unless a companion was
             // stored under "0".
-            int resol = in.readInt();
-            saveSlots[state].linkedUnit = (Companion) saveSlots[state].storage.get(String.valueOf(resol));
-            for (int i11 = 0; i11 < saveSlots[state].comboKeys.length; i11++) {
-                saveSlots[state].comboKeys[i11] = RandomUtil.readComboKey(in);
+            int linkedId = in.readInt();
+            saveSlots[slotIndex].linkedUnit = (Companion) saveSlots[slotIndex].storage.get(String.valueOf(linkedId));
+            for (int i = 0; i < saveSlots[slotIndex].comboKeys.length; i++) {
+                saveSlots[slotIndex].comboKeys[i] = RandomUtil.readComboKey(in);
             }
 
             CGame.progressFlag = in.readBoolean();
             Achievements.stage = in.readByte();
             if (name.equals("RMS_SJL_ROL_HD22")) {
                 CGame.money = in.readInt();
-                saveSlots[state].peakGold = CGame.money;
-                for (int i12 = 0; i12 < CGame.progressGrid.length; i12++) {
-                    for (int i13 = 0; i13 < CGame.progressGrid[i12].length; i13++) {
-                        CGame.progressGrid[i12][i13] = in.readBoolean();
+                saveSlots[slotIndex].peakGold = CGame.money;
+                for (int i = 0; i < CGame.progressGrid.length; i++) {
+                    for (int j = 0; j < CGame.progressGrid[i].length; j++) {
+                        CGame.progressGrid[i][j] = in.readBoolean();
                     }
                 }
             }
@@ -264,61 +264,61 @@ public final class GameSaveStore {
                 CGame.gameState = 2;
                 CGame.screenId = 194;
             }
-            int lc = in.readInt();
-            for (int i14 = 0; i14 < lc; i14++) {
-                CGame.gameVars[i14] = in.readShort();
+            int varCount = in.readInt();
+            for (int i = 0; i < varCount; i++) {
+                CGame.gameVars[i] = in.readShort();
             }
-            int l = in.readInt();
+            int entryCount = in.readInt();
             // One short is read per non-null registry entry, the same as serialize wrote. The
             // registry must have its null entries at the same positions at load time, or the
             // stream falls out of step.
-            for (int i15 = 0; i15 < l; i15++) {
-                if (ItemInfo.entries[i15] != null) {
-                    ItemInfo.entries[i15].groupKey = in.readShort();
+            for (int i = 0; i < entryCount; i++) {
+                if (ItemInfo.entries[i] != null) {
+                    ItemInfo.entries[i].groupKey = in.readShort();
                 }
             }
         } else if (name.equals("RMS_SJL_PUB_HD22")) {
             CGame.sharedValue = in.readInt();
             // These flag arrays have no length in the stream. Their current sizes decide how many
             // values are read, so they must match the sizes at save time.
-            for (int i16 = 0; i16 < CGame.achievements[0].length; i16++) {
-                CGame.achievements[0][i16] = in.readBoolean();
+            for (int i = 0; i < CGame.achievements[0].length; i++) {
+                CGame.achievements[0][i] = in.readBoolean();
             }
-            for (int i17 = 0; i17 < CGame.achievements[1].length; i17++) {
-                CGame.achievements[1][i17] = in.readBoolean();
+            for (int i = 0; i < CGame.achievements[1].length; i++) {
+                CGame.achievements[1][i] = in.readBoolean();
             }
-            for (int i18 = 0; i18 < CGame.achievements[2].length; i18++) {
-                CGame.achievements[2][i18] = in.readBoolean();
+            for (int i = 0; i < CGame.achievements[2].length; i++) {
+                CGame.achievements[2][i] = in.readBoolean();
             }
             // The trial mark of any record read stays: no load takes it back.
             CGame.gameVars[52] |= in.readShort();
-            for (int i19 = 0; i19 < CGame.slotOccupied.length; i19++) {
-                CGame.slotOccupied[i19] = in.readBoolean();
+            for (int i = 0; i < CGame.slotOccupied.length; i++) {
+                CGame.slotOccupied[i] = in.readBoolean();
             }
-            for (int i20 = 0; i20 < slotValues.length; i20++) {
-                slotValues[i20] = in.readInt();
+            for (int i = 0; i < slotValues.length; i++) {
+                slotValues[i] = in.readInt();
             }
             // The warehouse tables hold only this record's items, not those of other slots.
             MainMenu.stackedItems.clear();
             MainMenu.itemsById.clear();
-            int ida = in.readInt();
-            if (ida > 0) {
-                for (int i21 = 0; i21 < ida; i21++) {
-                    Item cItem3 = new Item();
-                    cItem3.properties = RandomUtil.readData(in);
-                    MainMenu.stackedItems.put(new StringBuffer().append(cItem3.getKey()).append("").toString(), cItem3);
+            int itemCount = in.readInt();
+            if (itemCount > 0) {
+                for (int i = 0; i < itemCount; i++) {
+                    Item item = new Item();
+                    item.properties = RandomUtil.readData(in);
+                    MainMenu.stackedItems.put(new StringBuffer().append(item.getKey()).append("").toString(), item);
                 }
             }
-            ida = in.readInt();
-            if (ida > 0) {
-                for (int i22 = 0; i22 < ida; i22++) {
-                    Item cItem4 = new Item();
-                    cItem4.properties = RandomUtil.readData(in);
-                    cItem4.baseStats = RandomUtil.readData(in);
-                    cItem4.subStats = RandomUtil.readData(in);
-                    cItem4.bonusStats = RandomUtil.readData(in);
-                    cItem4.resistStats = RandomUtil.readData(in);
-                    MainMenu.itemsById.put(new StringBuffer().append(cItem4.getKey()).append("").toString(), cItem4);
+            itemCount = in.readInt();
+            if (itemCount > 0) {
+                for (int i = 0; i < itemCount; i++) {
+                    Item item = new Item();
+                    item.properties = RandomUtil.readData(in);
+                    item.baseStats = RandomUtil.readData(in);
+                    item.subStats = RandomUtil.readData(in);
+                    item.bonusStats = RandomUtil.readData(in);
+                    item.resistStats = RandomUtil.readData(in);
+                    MainMenu.itemsById.put(new StringBuffer().append(item.getKey()).append("").toString(), item);
                 }
             }
         } else if (!name.equals(activeStoreName)) {
@@ -332,24 +332,24 @@ public final class GameSaveStore {
      * 1-byte placeholder records first; for example, writing id 3 into an empty store adds records
      * 1, 2 and 3, then overwrites record 3. Returns false when opening or writing throws.
      */
-    private static boolean writeRecord(String recordName, int recordId, byte[] byteOfData) {
+    private static boolean writeRecord(String recordName, int recordId, byte[] data) {
         boolean written = false;
-        RecordStore consoleOut = null;
+        RecordStore store = null;
         try {
-            consoleOut = RecordStore.openRecordStore(recordName, true);
-            if (consoleOut != null) {
-                while (consoleOut.getNumRecords() < recordId) {
-                    consoleOut.addRecord(new byte[]{0}, 0, 1);
+            store = RecordStore.openRecordStore(recordName, true);
+            if (store != null) {
+                while (store.getNumRecords() < recordId) {
+                    store.addRecord(new byte[]{0}, 0, 1);
                 }
-                consoleOut.setRecord(recordId, byteOfData, 0, byteOfData.length);
-                consoleOut.closeRecordStore();
+                store.setRecord(recordId, data, 0, data.length);
+                store.closeRecordStore();
                 written = true;
             }
         } catch (Exception e) {
             written = false;
             e.printStackTrace();
             try {
-                consoleOut.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception closing) {
             }
         }
@@ -357,19 +357,19 @@ public final class GameSaveStore {
     }
 
     private static byte[] readRecord(String recordName, int recordId) {
-        byte[] byteOfData = null;
+        byte[] data = null;
         try {
             // Opening with create set to true makes an empty store when none exists. A record id
             // beyond the count yields null rather than an exception.
-            RecordStore consoleOut = RecordStore.openRecordStore(recordName, true);
-            if (consoleOut != null && consoleOut.getNumRecords() >= recordId) {
-                byteOfData = consoleOut.getRecord(recordId);
+            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            if (store != null && store.getNumRecords() >= recordId) {
+                data = store.getRecord(recordId);
             }
-            consoleOut.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return byteOfData;
+        return data;
     }
 
     /**
@@ -378,7 +378,7 @@ public final class GameSaveStore {
      * nothing in the stream marks where a field starts. For a name with no branch it returns null.
      */
     private static byte[] serialize(String name, int id, ByteArrayOutputStream baos, DataOutputStream out) throws IOException {
-        byte[] byteOfData = null;
+        byte[] data = null;
         if (name.equals("RMS_SJL_ROL_HD22")) {
             // A null frameOffsets is saved as length 0 and loads back as an empty array, not null.
             if (CGame.player.frameOffsets == null) {
@@ -390,16 +390,16 @@ public final class GameSaveStore {
                 }
             }
             // Written without a count; the reader expects exactly 6 shorts.
-            short[] uState = CGame.player.actionCodes2;
-            for (int i2 = 0; i2 < uState.length; i2++) {
-                out.writeShort(uState[i2]);
+            short[] actionCodes = CGame.player.actionCodes2;
+            for (int i = 0; i < actionCodes.length; i++) {
+                out.writeShort(actionCodes[i]);
             }
-            int[][] bToken = CGame.player.slotOwners;
-            for (int i3 = 0; i3 < 5; i3++) {
-                int[] attrs = bToken[i3];
-                out.writeInt(attrs.length);
-                for (int i4 = 0; i4 < attrs.length; i4++) {
-                    out.writeInt(attrs[i4]);
+            int[][] owners = CGame.player.slotOwners;
+            for (int i = 0; i < 5; i++) {
+                int[] row = owners[i];
+                out.writeInt(row.length);
+                for (int j = 0; j < row.length; j++) {
+                    out.writeInt(row[j]);
                 }
             }
             out.writeInt(BattleUnit.bestLevel);
@@ -414,83 +414,83 @@ public final class GameSaveStore {
             out.writeShort(CGame.player.attrs[9]);
 
             out.writeInt(CGame.player.motion.length);
-            for (int i5 = 0; i5 < CGame.player.motion.length; i5++) {
-                out.writeShort(CGame.player.motion[i5]);
+            for (int i = 0; i < CGame.player.motion.length; i++) {
+                out.writeShort(CGame.player.motion[i]);
             }
-            Enumeration sD = CGame.player.petsById.keys();
+            Enumeration petKeys = CGame.player.petsById.keys();
             out.writeInt(CGame.player.petsById.size());
-            while (sD.hasMoreElements()) {
-                Item cItem = (Item) CGame.player.petsById.get(sD.nextElement());
-                RandomUtil.writeData(cItem.properties, out);
-                RandomUtil.writeData(cItem.baseStats, out);
+            while (petKeys.hasMoreElements()) {
+                Item item = (Item) CGame.player.petsById.get(petKeys.nextElement());
+                RandomUtil.writeData(item.properties, out);
+                RandomUtil.writeData(item.baseStats, out);
                 // A missing sub-array is written as a single short 0. The stream stays in step
                 // only if readData accepts that as an empty value.
-                if (cItem.subStats != null) {
-                    RandomUtil.writeData(cItem.subStats, out);
+                if (item.subStats != null) {
+                    RandomUtil.writeData(item.subStats, out);
                 } else {
                     out.writeShort(0);
                 }
-                if (cItem.bonusStats != null) {
-                    RandomUtil.writeData(cItem.bonusStats, out);
+                if (item.bonusStats != null) {
+                    RandomUtil.writeData(item.bonusStats, out);
                 } else {
                     out.writeShort(0);
                 }
-                if (cItem.resistStats != null) {
-                    RandomUtil.writeData(cItem.resistStats, out);
+                if (item.resistStats != null) {
+                    RandomUtil.writeData(item.resistStats, out);
                 } else {
                     out.writeShort(0);
                 }
             }
 
-            Enumeration sDd = CGame.player.inventory.keys();
+            Enumeration inventoryKeys = CGame.player.inventory.keys();
             out.writeInt(CGame.player.inventory.size());
-            while (sDd.hasMoreElements()) {
-                Item cItem2 = (Item) CGame.player.inventory.get(sDd.nextElement());
-                RandomUtil.writeData(cItem2.properties, out);
+            while (inventoryKeys.hasMoreElements()) {
+                Item item = (Item) CGame.player.inventory.get(inventoryKeys.nextElement());
+                RandomUtil.writeData(item.properties, out);
             }
 
             // skills.length is also the bound for baseStats, so baseStats must have at least as
             // many entries as skills.
             out.writeInt(CGame.player.skills.length);
-            for (int i6 = 0; i6 < CGame.player.skills.length; i6++) {
-                out.writeShort(CGame.player.baseStats[i6]);
-                UpgradeItem newss = CGame.player.skills[i6];
-                out.writeShort(newss.getTypeIndex());
-                out.writeShort(newss.getLevel());
-                out.writeBoolean(newss.isLearned());
-                out.writeShort(newss.getPendingCost());
-                out.writeShort(newss.getBonusValue());
-                out.writeShort(newss.getCooldown());
+            for (int i = 0; i < CGame.player.skills.length; i++) {
+                out.writeShort(CGame.player.baseStats[i]);
+                UpgradeItem skill = CGame.player.skills[i];
+                out.writeShort(skill.getTypeIndex());
+                out.writeShort(skill.getLevel());
+                out.writeBoolean(skill.isLearned());
+                out.writeShort(skill.getPendingCost());
+                out.writeShort(skill.getBonusValue());
+                out.writeShort(skill.getCooldown());
             }
             out.writeInt(CGame.player.attrs.length);
-            for (int i7 = 0; i7 < CGame.player.attrs.length; i7++) {
-                out.writeShort(CGame.player.attrs[i7]);
+            for (int i = 0; i < CGame.player.attrs.length; i++) {
+                out.writeShort(CGame.player.attrs[i]);
             }
             out.writeInt(CGame.player.derivedStats.length);
-            for (int i8 = 0; i8 < CGame.player.derivedStats.length; i8++) {
-                out.writeShort(CGame.player.derivedStats[i8]);
+            for (int i = 0; i < CGame.player.derivedStats.length; i++) {
+                out.writeShort(CGame.player.derivedStats[i]);
             }
             out.writeInt(CGame.player.statBonus.length);
-            for (int i9 = 0; i9 < CGame.player.statBonus.length; i9++) {
-                out.writeShort(CGame.player.statBonus[i9]);
+            for (int i = 0; i < CGame.player.statBonus.length; i++) {
+                out.writeShort(CGame.player.statBonus[i]);
             }
             // The keys enumeration is taken before speedMult is written. Only storage's count and
             // entries follow it, so the speedMult field sits between statBonus and the companion
             // list.
-            Enumeration plyrs = CGame.player.storage.keys();
+            Enumeration storageKeys = CGame.player.storage.keys();
 
             out.writeInt(CGame.player.speedMult);
 
             out.writeInt(CGame.player.storage.size());
-            while (plyrs.hasMoreElements()) {
-                String key = (String) plyrs.nextElement();
-                Companion cUnit = (Companion) CGame.player.storage.get(key);
+            while (storageKeys.hasMoreElements()) {
+                String key = (String) storageKeys.nextElement();
+                Companion companion = (Companion) CGame.player.storage.get(key);
                 out.writeInt(Integer.parseInt(key));
-                RandomUtil.writeData(cUnit.attrs, out);
-                RandomUtil.writeData(cUnit.motion, out);
-                out.writeInt(cUnit.flags.length);
-                for (int i10 = 0; i10 < cUnit.flags.length; i10++) {
-                    out.writeBoolean(cUnit.flags[i10]);
+                RandomUtil.writeData(companion.attrs, out);
+                RandomUtil.writeData(companion.motion, out);
+                out.writeInt(companion.flags.length);
+                for (int i = 0; i < companion.flags.length; i++) {
+                    out.writeBoolean(companion.flags[i]);
                 }
             }
             if (CGame.player.linkedUnit != null) {
@@ -501,100 +501,100 @@ public final class GameSaveStore {
 
             // No count is written. The reader fills the existing comboKeys array, so its length
             // must be the same on both sides.
-            for (int i11 = 0; i11 < CGame.player.comboKeys.length; i11++) {
-                RandomUtil.writeData(CGame.player.comboKeys[i11], out);
+            for (int i = 0; i < CGame.player.comboKeys.length; i++) {
+                RandomUtil.writeData(CGame.player.comboKeys[i], out);
             }
             out.writeBoolean(CGame.progressFlag);
             out.writeByte(Achievements.stage);
             if (name.equals("RMS_SJL_ROL_HD22")) {
                 out.writeInt(CGame.money);
-                for (int i12 = 0; i12 < CGame.progressGrid.length; i12++) {
-                    for (int d = 0; d < CGame.progressGrid[i12].length; d++) {
-                        out.writeBoolean(CGame.progressGrid[i12][d]);
+                for (int i = 0; i < CGame.progressGrid.length; i++) {
+                    for (int j = 0; j < CGame.progressGrid[i].length; j++) {
+                        out.writeBoolean(CGame.progressGrid[i][j]);
                     }
                 }
             }
             // read back into savedCounterB and savedCounterA
             out.writeShort(CGame.player.motion[2]);
             out.writeShort(CGame.player.motion[4]);
-            byteOfData = baos.toByteArray();
+            data = baos.toByteArray();
         } else if (name.equals("RMS_SJL_SEN_HD22")) {
             out.writeByte(CGame.sessionMode);
             out.writeInt(CGame.resumeIndex);
-            // The count is fixed at 100, so globalVars must hold at least 100 entries when saving.
+            // The count is fixed at 100, so gameVars must hold at least 100 entries when saving.
             // On loading, the stored count decides how many entries are filled.
             out.writeInt(100);
-            for (int i13 = 0; i13 < 100; i13++) {
-                out.writeShort(CGame.gameVars[i13]);
+            for (int i = 0; i < 100; i++) {
+                out.writeShort(CGame.gameVars[i]);
             }
             out.writeInt(ItemInfo.entries.length);
-            for (int i14 = 0; i14 < ItemInfo.entries.length; i14++) {
-                if (ItemInfo.entries[i14] != null) {
-                    out.writeShort(ItemInfo.entries[i14].groupKey);
+            for (int i = 0; i < ItemInfo.entries.length; i++) {
+                if (ItemInfo.entries[i] != null) {
+                    out.writeShort(ItemInfo.entries[i].groupKey);
                 }
             }
             // Saving the session also puts the live player object, not a copy, into the slot
             // cache.
             saveSlots[id - 1] = CGame.player;
             slotLabels[id - 1] = classLabel(CGame.player);
-            byteOfData = baos.toByteArray();
+            data = baos.toByteArray();
         } else if (name.equals("RMS_SJL_PUB_HD22")) {
             out.writeInt(CGame.sharedValue);
-            for (int i15 = 0; i15 < CGame.achievements[0].length; i15++) {
-                out.writeBoolean(CGame.achievements[0][i15]);
+            for (int i = 0; i < CGame.achievements[0].length; i++) {
+                out.writeBoolean(CGame.achievements[0][i]);
             }
-            for (int i16 = 0; i16 < CGame.achievements[1].length; i16++) {
-                out.writeBoolean(CGame.achievements[1][i16]);
+            for (int i = 0; i < CGame.achievements[1].length; i++) {
+                out.writeBoolean(CGame.achievements[1][i]);
             }
-            for (int i17 = 0; i17 < CGame.achievements[2].length; i17++) {
-                out.writeBoolean(CGame.achievements[2][i17]);
+            for (int i = 0; i < CGame.achievements[2].length; i++) {
+                out.writeBoolean(CGame.achievements[2][i]);
             }
-            // Only globalVars[52] goes into the shared record; the rest of globalVars is stored
+            // Only gameVars[52] goes into the shared record; the rest of gameVars is stored
             // per session.
             out.writeShort(CGame.gameVars[52]);
-            for (int i18 = 0; i18 < CGame.slotOccupied.length; i18++) {
-                out.writeBoolean(CGame.slotOccupied[i18]);
+            for (int i = 0; i < CGame.slotOccupied.length; i++) {
+                out.writeBoolean(CGame.slotOccupied[i]);
             }
-            for (int i19 = 0; i19 < slotValues.length; i19++) {
-                out.writeInt(slotValues[i19]);
+            for (int i = 0; i < slotValues.length; i++) {
+                out.writeInt(slotValues[i]);
             }
-            Enumeration sD = MainMenu.stackedItems.keys();
+            Enumeration stackedKeys = MainMenu.stackedItems.keys();
             out.writeInt(MainMenu.stackedItems.size());
-            while (sD.hasMoreElements()) {
-                RandomUtil.writeData(((Item) MainMenu.stackedItems.get(sD.nextElement())).properties, out);
+            while (stackedKeys.hasMoreElements()) {
+                RandomUtil.writeData(((Item) MainMenu.stackedItems.get(stackedKeys.nextElement())).properties, out);
             }
-            Enumeration sD2 = MainMenu.itemsById.keys();
+            Enumeration itemKeys = MainMenu.itemsById.keys();
             out.writeInt(MainMenu.itemsById.size());
-            while (sD2.hasMoreElements()) {
-                Item cItem = (Item) MainMenu.itemsById.get(sD2.nextElement());
-                RandomUtil.writeData(cItem.properties, out);
-                RandomUtil.writeData(cItem.baseStats, out);
-                if (cItem.subStats != null) {
-                    RandomUtil.writeData(cItem.subStats, out);
+            while (itemKeys.hasMoreElements()) {
+                Item item = (Item) MainMenu.itemsById.get(itemKeys.nextElement());
+                RandomUtil.writeData(item.properties, out);
+                RandomUtil.writeData(item.baseStats, out);
+                if (item.subStats != null) {
+                    RandomUtil.writeData(item.subStats, out);
                 } else {
                     out.writeShort(0);
                 }
-                if (cItem.bonusStats != null) {
-                    RandomUtil.writeData(cItem.bonusStats, out);
+                if (item.bonusStats != null) {
+                    RandomUtil.writeData(item.bonusStats, out);
                 } else {
                     out.writeShort(0);
                 }
-                if (cItem.resistStats != null) {
-                    RandomUtil.writeData(cItem.resistStats, out);
+                if (item.resistStats != null) {
+                    RandomUtil.writeData(item.resistStats, out);
                 } else {
                     out.writeShort(0);
                 }
             }
-            byteOfData = baos.toByteArray();
+            data = baos.toByteArray();
         } else if (name.equals("RMS_SJL_CFG_HD22")) {
             // The config store gets an empty payload. Written through writeRecord, that is a
             // 0-byte record, which loadRecord treats as no data.
-            byteOfData = baos.toByteArray();
+            data = baos.toByteArray();
         } else {
             name.equals(activeStoreName);
-            byteOfData = null;
+            data = null;
         }
-        return byteOfData;
+        return data;
     }
 
     /**
@@ -602,15 +602,15 @@ public final class GameSaveStore {
      * placeholders that writeRecord pads with and that clearRecord writes, so cleared and padded
      * slots read as empty.
      */
-    public static boolean loadRecord(String name, int dex) {
+    public static boolean loadRecord(String name, int slot) {
         boolean loaded = true;
         try {
-            byte[] data = readRecord(name, dex);
+            byte[] data = readRecord(name, slot);
             if (data == null || data.length <= 1) {
                 loaded = false;
             } else {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                deserialize(name, dex, in);
+                deserialize(name, slot, in);
                 in.close();
             }
         } catch (Exception e) {

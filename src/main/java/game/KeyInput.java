@@ -27,79 +27,79 @@ public class KeyInput {
      * Maps a key code to its bit mask; codes with no mapping give 0, so callers testing the result
      * see no key.
      */
-    public static int keyToMask(int n2) {
-        int n3;
-        switch (n2) {
+    public static int keyToMask(int keyCode) {
+        int mask;
+        switch (keyCode) {
             case -1: {
-                n3 = 524288;
+                mask = 524288;
                 break;
             }
             case 49: {
-                n3 = 32;
+                mask = 32;
                 break;
             }
             case 51: {
-                n3 = 128;
+                mask = 128;
                 break;
             }
             case 1:
             case 50: {
-                n3 = 1;
+                mask = 1;
                 break;
             }
             case 2:
             case 56: {
-                n3 = 2;
+                mask = 2;
                 break;
             }
             case 3:
             case 52: {
-                n3 = 4;
+                mask = 4;
                 break;
             }
             case 4:
             case 54: {
-                n3 = 8;
+                mask = 8;
                 break;
             }
             case 5:
             case 53: {
-                n3 = 262144;
+                mask = 262144;
                 break;
             }
             case 6: {
-                n3 = 65536;
+                mask = 65536;
                 break;
             }
             case 7: {
-                n3 = 131072;
+                mask = 131072;
                 break;
             }
             case 35: {
-                n3 = 32768;
+                mask = 32768;
                 break;
             }
             case 42: {
-                n3 = 16384;
+                mask = 16384;
                 break;
             }
             case 48: {
-                n3 = 16;
+                mask = 16;
                 break;
             }
             case 55: {
-                n3 = 2048;
+                mask = 2048;
                 break;
             }
             case 57: {
-                n3 = 8192;
+                mask = 8192;
                 break;
             }
             default: {
-                n3 = 0;
+                mask = 0;
             }
         }
-        return n3;
+        return mask;
     }
 
     public static void reset() {
@@ -109,10 +109,10 @@ public class KeyInput {
         lastPressKeys = 0;
         framesSincePress = 0;
         keyState = 0;
-        int n2 = 0;
-        while (n2 < keyQueue.length) {
-            KeyInput.keyQueue[n2] = 0;
-            ++n2;
+        int i = 0;
+        while (i < keyQueue.length) {
+            KeyInput.keyQueue[i] = 0;
+            ++i;
         }
         queueHead = 0;
         queueTail = 0;
@@ -122,12 +122,12 @@ public class KeyInput {
      * Values are appended, so a script loaded while another is still running extends it rather
      * than replacing it.
      */
-    public static void loadScript(int[] n2) {
+    public static void loadScript(int[] values) {
         KeyInput.scriptMode = true;
-        int n3 = 0;
-        while (n3 < n2.length) {
-            KeyInput.script.addElement(String.valueOf(n2[n3]));
-            ++n3;
+        int i = 0;
+        while (i < values.length) {
+            KeyInput.script.addElement(String.valueOf(values[i]));
+            ++i;
         }
     }
 
@@ -135,15 +135,15 @@ public class KeyInput {
         return pressedKeys != 0;
     }
 
-    public static boolean enqueueKey(int n2) {
+    public static boolean enqueueKey(int key) {
         // Full when advancing the tail would meet the head; the key is dropped and false is
         // returned.
-        final boolean bl = (queueTail + 1) % keyQueue.length == queueHead;
-        if (!bl) {
-            KeyInput.keyQueue[queueTail] = n2;
+        final boolean full = (queueTail + 1) % keyQueue.length == queueHead;
+        if (!full) {
+            KeyInput.keyQueue[queueTail] = key;
             queueTail = (queueTail + 1) % keyQueue.length;
         }
-        return !bl;
+        return !full;
     }
 
     public static void update() {
@@ -159,9 +159,9 @@ public class KeyInput {
             }
             // each scripted entry is four values: key index, release flag, frame count, repeat count
             int mask;
-            int i2 = Integer.parseInt((String)KeyInput.script.elementAt(2));
-            int i3 = Integer.parseInt((String)KeyInput.script.elementAt(1));
-            int i4 = Integer.parseInt((String)KeyInput.script.elementAt(3));
+            int frameCount = Integer.parseInt((String)KeyInput.script.elementAt(2));
+            int releaseFlag = Integer.parseInt((String)KeyInput.script.elementAt(1));
+            int repeatCount = Integer.parseInt((String)KeyInput.script.elementAt(3));
             switch (Integer.parseInt((String)KeyInput.script.elementAt(0))) {
                 case 0: {
                     mask = 16;
@@ -217,26 +217,26 @@ public class KeyInput {
             }
             // Release flag 2 clears the key from held keys first, so the same key counts as a
             // fresh press this frame.
-            if (i3 == 2) {
+            if (releaseFlag == 2) {
                 KeyInput.heldKeys &= ~mask;
             }
             // A frame count of zero ends the entry: the mask becomes 0, and while repeats remain
             // all input is reset and the repeat count drops by one instead of removing the entry.
-            if (i2 == 0) {
+            if (frameCount == 0) {
                 mask &= ~mask;
-                if (i4 > 0) {
+                if (repeatCount > 0) {
                     KeyInput.reset();
                     KeyInput.script.removeElementAt(3);
-                    KeyInput.script.insertElementAt(String.valueOf(i4 - 1), 3);
+                    KeyInput.script.insertElementAt(String.valueOf(repeatCount - 1), 3);
                     return;
                 }
                 KeyInput.script.removeElementAt(3);
                 KeyInput.script.removeElementAt(2);
                 KeyInput.script.removeElementAt(1);
                 KeyInput.script.removeElementAt(0);
-            } else if (i2 > 0) {
+            } else if (frameCount > 0) {
                 KeyInput.script.removeElementAt(2);
-                KeyInput.script.insertElementAt(String.valueOf(i2 - 1), 2);
+                KeyInput.script.insertElementAt(String.valueOf(frameCount - 1), 2);
             }
             KeyInput.pressedKeys = mask & ~KeyInput.heldKeys;
             KeyInput.heldKeys = mask;
@@ -267,12 +267,12 @@ public class KeyInput {
         }
     }
 
-    public static boolean isHeld(int n2) {
-        return (KeyInput.heldKeys & n2) != 0;
+    public static boolean isHeld(int mask) {
+        return (KeyInput.heldKeys & mask) != 0;
     }
 
-    public static boolean matchesPressed(int n2) {
+    public static boolean matchesPressed(int mask) {
         // Passing 0 asks whether nothing was newly pressed this frame.
-        return n2 == 0 && KeyInput.pressedKeys == 0 || (pressedKeys & n2) != 0;
+        return mask == 0 && KeyInput.pressedKeys == 0 || (pressedKeys & mask) != 0;
     }
 }

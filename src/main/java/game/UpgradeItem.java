@@ -16,15 +16,15 @@ public final class UpgradeItem {
     // 升级的种类
     private int typeIndex;
     public int level;
-    private boolean levelPending; // 是否升级
+    private boolean learned; // 是否升级
     byte slot;
     private int pendingCost;
     private int bonusValue;
     private int cooldown;
     private int progress;
 
-    public UpgradeItem(int i) {
-        this(i, 5);
+    public UpgradeItem(int type) {
+        this(type, 5);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class UpgradeItem {
         slot = -1;
         typeIndex = type;
         level = 0;
-        levelPending = false;
+        learned = false;
         pendingCost = 0;
         bonusValue = bonus;
         cooldown = 250;
@@ -59,49 +59,49 @@ public final class UpgradeItem {
             String before = GameData.stageTexts[typeIndex][1].substring(0, idx);
             String after = GameData.stageTexts[typeIndex][1].substring(idx + 1,
                     GameData.stageTexts[typeIndex][1].length());
-            desc = before + String.valueOf( (int) vals[0]) + after;
+            desc = before + String.valueOf(vals[0]) + after;
         }
         
         idx = desc.indexOf("N");
         if (idx != -1) {
-            String s1 = desc.substring(0, idx);
-            String s2 = desc.substring(idx + 1, desc.length());
-            desc = s1 + String.valueOf((int) vals[1]) + s2;
+            String before = desc.substring(0, idx);
+            String after = desc.substring(idx + 1, desc.length());
+            desc = before + String.valueOf(vals[1]) + after;
         }
        
         idx = desc.indexOf("K");
         if (idx != -1) {
-            String s1 = desc.substring(0, idx);
-            String s2 = desc.substring(idx + 1, desc.length());
-            desc = s1 + String.valueOf((int) vals[2]) + s2;
+            String before = desc.substring(0, idx);
+            String after = desc.substring(idx + 1, desc.length());
+            desc = before + String.valueOf(vals[2]) + after;
         }
         
         idx = desc.indexOf("Y");
 		if (idx != -1) {
-            String s1 = desc.substring(0, idx);
-            String s2 = desc.substring(idx + 1, desc.length());
-            desc = s1 + String.valueOf((int) vals[3]) + s2;
+            String before = desc.substring(0, idx);
+            String after = desc.substring(idx + 1, desc.length());
+            desc = before + String.valueOf(vals[3]) + after;
         }
         
         idx = desc.indexOf("D");
         if (idx != -1) {
-            String s1 = desc.substring(0, idx);
-            String s2 = desc.substring(idx + 1, desc.length());
-            desc = s1 + String.valueOf((int) vals[4]) + s2;
+            String before = desc.substring(0, idx);
+            String after = desc.substring(idx + 1, desc.length());
+            desc = before + String.valueOf(vals[4]) + after;
         }
         
         idx = desc.indexOf("X");
         if (idx != -1) {
-            String s1 = desc.substring(0, idx);
-            String s2 = desc.substring(idx + 1, desc.length());
-            desc = s1 + String.valueOf((int) vals[5]) + s2;
+            String before = desc.substring(0, idx);
+            String after = desc.substring(idx + 1, desc.length());
+            desc = before + String.valueOf(vals[5]) + after;
         }
         
         idx = desc.indexOf("E");
         if (idx != -1) {
-            String s1 = desc.substring(0, idx);
-            String s2 = desc.substring(idx + 1, desc.length());
-            desc = s1 + String.valueOf((int) vals[6]) + s2;
+            String before = desc.substring(0, idx);
+            String after = desc.substring(idx + 1, desc.length());
+            desc = before + String.valueOf(vals[6]) + after;
         }
         return desc;
     }
@@ -139,25 +139,25 @@ public final class UpgradeItem {
 
     public final void cancelPending() {
         // 升级是否待选中状态
-        if (this.levelPending) {
+        if (this.learned) {
             // Toggles true to false, then resets level to 0.
-            this.levelPending = !this.levelPending;
+            this.learned = !this.learned;
 			// 等级归零
             this.level = 0;
             CGame.player.recalcStats( (byte) 2, false);
         }
     }
 
-    public final void setBonusValue(int i) {
-        this.bonusValue = i;
+    public final void setBonusValue(int bonus) {
+        this.bonusValue = bonus;
     }
 
-    public final void setLevelPending(boolean flag) {
-        this.levelPending = flag;
+    public final void setLevelPending(boolean learned) {
+        this.learned = learned;
     }
 
     public final boolean isLearned() {
-        return this.levelPending;
+        return this.learned;
     }
 
     public final short[] getBaseStats() {
@@ -187,7 +187,7 @@ public final class UpgradeItem {
         buffer.append(new StringBuffer().append(GameData.stageTexts[this.typeIndex][2]).append(
 								"&").toString());
         buffer.append(this.buildDescription(false));
-        if (this.levelPending) {
+        if (this.learned) {
             buffer.append("&");
             buffer.append(this.buildDescription(true));
         }
@@ -195,14 +195,14 @@ public final class UpgradeItem {
     }
     // 等级加一
     public final void raiseLevel() {
-        if (!this.levelPending) {
+        if (!this.learned) {
             ++this.level;
-            this.levelPending = true;
+            this.learned = true;
         }
     }
 
-    public final void setPendingCost(int i) {
-        this.pendingCost = i;
+    public final void setPendingCost(int cost) {
+        this.pendingCost = cost;
     }
 
     public final boolean isSpecial() {
@@ -213,8 +213,8 @@ public final class UpgradeItem {
         return this.bonusValue;
     }
 
-    public final void setTypeIndex(int i) {
-        this.typeIndex = i;
+    public final void setTypeIndex(int type) {
+        this.typeIndex = type;
     }
 
     // 花费货币购买一个升级项
@@ -224,7 +224,7 @@ public final class UpgradeItem {
         if (CGame.players[0].motion[11] >= this.getCost()) {
             CGame.players[0].motion[11] -= this.getCost(); 
             ++this.level;
-            this.levelPending = true;
+            this.learned = true;
             this.computeValues(this.level, true);
             CGame.players[0].recalcStats( (byte) 2, false);
             purchased = true;
@@ -236,8 +236,8 @@ public final class UpgradeItem {
         return this.pendingCost;
     }
 
-    public final void setLevel(int i) {
-		this.level = i;
+    public final void setLevel(int level) {
+		this.level = level;
     }
 
     public final boolean refund() {
@@ -259,16 +259,16 @@ public final class UpgradeItem {
         return this.cooldown;
     }
 
-    public final void setCooldown(int i) {
-        this.cooldown = i;
+    public final void setCooldown(int cooldown) {
+        this.cooldown = cooldown;
     }
 
     public final int getProgress() {
         return this.progress;
     }
 
-    public final void setProgress(int i) {
-        this.progress = i;
+    public final void setProgress(int progress) {
+        this.progress = progress;
         if (this.progress < 0) {
             this.progress = 0;
         }
@@ -279,9 +279,9 @@ public final class UpgradeItem {
         return this.level > 0 ? 1 : (int) GameData.firstRecordStats[this.typeIndex][6];
     }
 
-    public final void markSlot(int i) {
+    public final void markSlot(int slotIndex) {
         // Slot entries store bonusValue offset by 11.
-        CGame.players[0].actionCodes2[i] = (short) (this.bonusValue + 11);
+        CGame.players[0].actionCodes2[slotIndex] = (short) (this.bonusValue + 11);
     }
 
     public final int getUpgradeCost() {
