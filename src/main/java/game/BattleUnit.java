@@ -18,12 +18,12 @@ public class BattleUnit extends Actor {
     public static int unitCount = 0;
     public static boolean statsDirty = false;
     public static boolean warnLowHp = true;
-    private static byte comboCount = 0;
+    private static byte partnerTick = 0;
     private static int IDX_FLAG = 0;
     private static int IDX_PRIORITY = 1;
     private static int IDX_TIMER = 2;
     private static int IDX_KIND = 3;
-    private static int IDX_ITEM = 4;
+    private static int IDX_MODE = 4;
     private static int IDX_PERIOD = 5;
     private static boolean pauseRequested = false;
     private static boolean muted = false;
@@ -46,7 +46,7 @@ public class BattleUnit extends Actor {
     public boolean[] learnedFlags = new boolean[26];
     int damageTaken;
     public int[][] slotOwners = new int[5][];
-    public short[] actionCodes2 = new short[]{(short) 11, (short) 12, (short) 13, (short) 14, (short) 15, (short) 16};
+    public short[] actionCodes2 = new short[]{11, 12, 13, 14, 15, 16};
     public int cooldown = -1;
     int peakMeter;
     private Vector seenIds = new Vector();
@@ -59,15 +59,15 @@ public class BattleUnit extends Actor {
     private int repeatCount = 0;
     public int jumpTick;
     private boolean awaitingConfirm;
-    private boolean bubbleActive;
-    private boolean effectActive;
-    private boolean textActive;
+    private boolean hitMarkPlaying;
+    private boolean critPlaying;
+    private boolean levelUpPlaying;
     public int meterBar = 49;
     int reserved;
     public int[][] comboKeys = new int[][]{new int[0], new int[]{32}, new int[]{128}, new int[]{2048}, new int[]{8192}, new int[]{16384}, new int[]{32768}, new int[]{262656}, new int[]{262656}, new int[]{260, 260}, new int[]{1032, 1032}, new int[]{65, 65}, new int[]{4098, 4098}};
-    // One row per comboKeys entry (the table is empty in the first commit): step (-2 off, -1 done), priority, timer,
+    // One row per comboKeys entry: step (-2 off, -1 done), priority, timer,
     // kind (1 = repeats while its last key is held), the aiMode it gives, ticks allowed between its keys.
-    private int[][] activeBuffs = new int[][]{{-2, 0, 0, 0, 0, 1}, {0, 3, 0, 0, 19, 1}, {0, 3, 0, 0, 20, 1}, {0, 3, 0, 0, 21, 1}, {0, 3, 0, 0, 22, 1}, {0, 3, 0, 0, 30, 1}, {0, 3, 0, 0, 31, 1}, {0, 2, 0, 0, 18, 1}, {0, 2, 0, 1, 18, 1}, {0, 1, 0, 0, 11, 8}, {0, 1, 0, 0, 12, 8}, {0, 1, 0, 0, 9, 8}, {0, 1, 0, 0, 10, 8}};
+    private int[][] comboStates = new int[][]{{-2, 0, 0, 0, 0, 1}, {0, 3, 0, 0, 19, 1}, {0, 3, 0, 0, 20, 1}, {0, 3, 0, 0, 21, 1}, {0, 3, 0, 0, 22, 1}, {0, 3, 0, 0, 30, 1}, {0, 3, 0, 0, 31, 1}, {0, 2, 0, 0, 18, 1}, {0, 2, 0, 1, 18, 1}, {0, 1, 0, 0, 11, 8}, {0, 1, 0, 0, 12, 8}, {0, 1, 0, 0, 9, 8}, {0, 1, 0, 0, 10, 8}};
     int targetIndex = -1;
     public boolean locked = false;
     private boolean showHitMark;
@@ -79,10 +79,10 @@ public class BattleUnit extends Actor {
     public int elapsedMs;
     public int speedMult = 1;
     public int pendingSlot = -1;
-    private int prevKey = -1;
-    private int nextKey = -2;
+    private int oldItemId = -1;
+    private int newItemId = -2;
     private int pairPick = 0;
-    private boolean restFlag;
+    private boolean justLeveled;
 
     public static void clearBonus() {
         for (int i = 0; i < bonusStats.length; i++) {
@@ -90,7 +90,7 @@ public class BattleUnit extends Actor {
         }
     }
 
-    private void chooseAi() {
+    private void readControls() {
         if (SpriteEffect.overlayEffects[8] == null || SpriteEffect.overlayEffects[8].mode != 5) {
             if (CGame.controlMode != 4) {
                 this.aiMode = 0;
@@ -105,51 +105,51 @@ public class BattleUnit extends Actor {
                 } else if (KeyInput.isHeld(1032)) {
                     this.aiMode = 4;
                 }
-                int finalIndex = 0;
-                for (int i = 0; i < this.activeBuffs.length; i++) {
-                    if (this.activeBuffs[i][0] == -1) {
+                int chosen = 0;
+                for (int i = 0; i < this.comboStates.length; i++) {
+                    if (this.comboStates[i][0] == -1) {
                         if (this.aiMode == 0) {
-                            this.aiMode = this.activeBuffs[i][IDX_ITEM];
-                            if (this.activeBuffs[i][IDX_KIND] != 1 || !KeyInput.isHeld(this.comboKeys[i][this.comboKeys[i].length - 1])) {
-                                if (!CGame.attackAllowed && this.activeBuffs[i][IDX_KIND] == 1 && this.activeBuffs[i][IDX_ITEM] == 18) {
+                            this.aiMode = this.comboStates[i][IDX_MODE];
+                            if (this.comboStates[i][IDX_KIND] != 1 || !KeyInput.isHeld(this.comboKeys[i][this.comboKeys[i].length - 1])) {
+                                if (!CGame.attackAllowed && this.comboStates[i][IDX_KIND] == 1 && this.comboStates[i][IDX_MODE] == 18) {
                                     this.aiMode = 0;
                                 }
-                                resetEffect(i);
-                                finalIndex = i;
+                                resetCombo(i);
+                                chosen = i;
                                 continue;
                             }
-                            if (!CGame.attackAllowed && this.activeBuffs[i][IDX_ITEM] == 18) {
+                            if (!CGame.attackAllowed && this.comboStates[i][IDX_MODE] == 18) {
                                 this.aiMode = 0;
-                                resetEffect(i);
-                                finalIndex = i;
+                                resetCombo(i);
+                                chosen = i;
                                 continue;
                             }
                         } else {
-                            if (this.activeBuffs[i][IDX_PRIORITY] <= this.activeBuffs[finalIndex][IDX_PRIORITY]) {
+                            if (this.comboStates[i][IDX_PRIORITY] <= this.comboStates[chosen][IDX_PRIORITY]) {
                                 continue;
                             }
-                            resetEffect(finalIndex);
-                            this.aiMode = this.activeBuffs[i][IDX_ITEM];
-                            if (this.activeBuffs[i][IDX_KIND] != 1 || !KeyInput.isHeld(this.comboKeys[i][this.comboKeys[i].length - 1])) {
-                                if (!CGame.attackAllowed && this.activeBuffs[i][IDX_KIND] == 1 && this.activeBuffs[i][IDX_ITEM] == 18) {
+                            resetCombo(chosen);
+                            this.aiMode = this.comboStates[i][IDX_MODE];
+                            if (this.comboStates[i][IDX_KIND] != 1 || !KeyInput.isHeld(this.comboKeys[i][this.comboKeys[i].length - 1])) {
+                                if (!CGame.attackAllowed && this.comboStates[i][IDX_KIND] == 1 && this.comboStates[i][IDX_MODE] == 18) {
                                     this.aiMode = 0;
                                 }
-                                resetEffect(i);
-                                finalIndex = i;
+                                resetCombo(i);
+                                chosen = i;
                                 continue;
                             }
-                            if (!CGame.attackAllowed && this.activeBuffs[i][IDX_ITEM] == 18) {
+                            if (!CGame.attackAllowed && this.comboStates[i][IDX_MODE] == 18) {
                                 this.aiMode = 0;
-                                resetEffect(i);
-                                finalIndex = i;
+                                resetCombo(i);
+                                chosen = i;
                                 continue;
                             }
                         }
-                        finalIndex = i;
-                    } else if (this.activeBuffs[i][0] >= 0) {
-                        this.activeBuffs[i][IDX_TIMER] = this.activeBuffs[i][IDX_TIMER] + 1;
-                        if (this.activeBuffs[i][IDX_TIMER] % this.activeBuffs[i][IDX_PERIOD] == 0) {
-                            resetEffect(i);
+                        chosen = i;
+                    } else if (this.comboStates[i][0] >= 0) {
+                        this.comboStates[i][IDX_TIMER] = this.comboStates[i][IDX_TIMER] + 1;
+                        if (this.comboStates[i][IDX_TIMER] % this.comboStates[i][IDX_PERIOD] == 0) {
+                            resetCombo(i);
                         }
                     }
                 }
@@ -164,10 +164,10 @@ public class BattleUnit extends Actor {
         return actor;
     }
 
-    private boolean applyOption(int key) {
-        Item pet = (Item) this.petsById.get(String.valueOf(key));
+    private boolean unequipByKey(int key) {
+        Item equip = (Item) this.petsById.get(String.valueOf(key));
         int slotIdx = -1;
-        switch (pet.getCategory()) {
+        switch (equip.getCategory()) {
             case 0:
                 slotIdx = 22;
                 break;
@@ -190,17 +190,15 @@ public class BattleUnit extends Actor {
             slotKeys[0] = -1;
             this.motion[slotIdx + 5] = 0;
         } else {
-            slotKeys[pet.properties[11]] = -1;
-            short[] sArr = this.motion;
-            int i = slotIdx + 5;
-            sArr[i] = (short) (sArr[i] - pet.properties[4]);
+            slotKeys[equip.properties[11]] = -1;
+            this.motion[slotIdx + 5] -= equip.properties[4];
         }
-        pet.properties[11] = -1;
-        short[] stats = pet.subStats;
+        equip.properties[11] = -1;
+        short[] stats = equip.subStats;
         if (stats != null) {
-            for (int i2 = 0; i2 < stats.length; i2 += 2) {
-                short type = stats[i2];
-                short value = stats[i2 + 1];
+            for (int i = 0; i < stats.length; i += 2) {
+                short type = stats[i];
+                short value = stats[i + 1];
                 switch (type) {
                     case 0:
                         this.motion[34] -= value;
@@ -217,37 +215,37 @@ public class BattleUnit extends Actor {
                 }
             }
         }
-        for (int i3 = 0; i3 < 5; i3++) {
-            this.motion[i3 + 40] = 0;
+        for (int i = 0; i < 5; i++) {
+            this.motion[i + 40] = 0;
         }
-        short[] effects = pet.resistStats;
+        short[] effects = equip.resistStats;
         if (effects != null) {
-            for (int i4 = 0; i4 < effects.length; i4 += 2) {
-                short type2 = effects[i4];
-                short value2 = effects[i4 + 1];
-                switch (type2) {
+            for (int i = 0; i < effects.length; i += 2) {
+                short type = effects[i];
+                short value = effects[i + 1];
+                switch (type) {
                     case 0:
-                        this.motion[42] -= value2;
+                        this.motion[42] -= value;
                         break;
                     case 1:
-                        this.motion[43] -= value2;
+                        this.motion[43] -= value;
                         break;
                     case 2:
-                        this.motion[44] -= value2;
+                        this.motion[44] -= value;
                         break;
                     case 3:
-                        this.motion[41] -= value2;
+                        this.motion[41] -= value;
                         break;
                     case 4:
-                        this.motion[40] -= value2;
+                        this.motion[40] -= value;
                         break;
                 }
             }
         }
         recalcStats((byte) 1, true);
-        pet.properties[6] = 0;
-        if (this.prevKey != this.nextKey) {
-            if (pet.getCategory() == 0) {
+        equip.properties[6] = 0;
+        if (this.oldItemId != this.newItemId) {
+            if (equip.getCategory() == 0) {
                 switch (this.motion[20]) {
                     case 0:
                         setFrameOffset(0, 0, 0);
@@ -256,7 +254,7 @@ public class BattleUnit extends Actor {
                         setFrameOffset(6, 0, 0);
                         break;
                 }
-            } else if (!checkGroupMatch((int[]) null)) {
+            } else if (!wearsFullSet(null)) {
                 setFrameOffset(2, 0, 0);
                 setFrameOffset(3, 0, 0);
             }
@@ -264,7 +262,7 @@ public class BattleUnit extends Actor {
         return true;
     }
 
-    private boolean checkGroupMatch(int[] resultRef) {
+    private boolean wearsFullSet(int[] resultRef) {
         boolean allSame = false;
         String lastId = "";
         Item equip = null;
@@ -321,53 +319,52 @@ public class BattleUnit extends Actor {
         return allSame;
     }
 
-    private void resetEffect(int each) {
-        if (each == -1) {
-            for (int i = 0; i < this.activeBuffs.length; i++) {
-                if (this.activeBuffs[i][0] != -2) {
-                    this.activeBuffs[i][0] = 0;
-                    this.activeBuffs[i][IDX_TIMER] = 0;
+    private void resetCombo(int index) {
+        if (index == -1) {
+            for (int i = 0; i < this.comboStates.length; i++) {
+                if (this.comboStates[i][0] != -2) {
+                    this.comboStates[i][0] = 0;
+                    this.comboStates[i][IDX_TIMER] = 0;
                 }
             }
-        } else if (this.activeBuffs[each][0] != -2) {
-            this.activeBuffs[each][0] = 0;
-            this.activeBuffs[each][IDX_TIMER] = 0;
+        } else if (this.comboStates[index][0] != -2) {
+            this.comboStates[index][0] = 0;
+            this.comboStates[index][IDX_TIMER] = 0;
         }
     }
 
     public final byte applyConsumable(Item item) {
         int result = 0;
-        short typeId = item.getKey();
-        Item used = (Item) this.inventory.get(String.valueOf(typeId));
+        short key = item.getKey();
+        Item used = (Item) this.inventory.get(String.valueOf(key));
         if (used == null || used.properties[2] <= 0) {
-            return (byte) 1;
+            return 1;
         }
         short[] subStats = used.getStats();
         for (int i = 0; i < subStats.length; i++) {
             if (subStats[i] != 0) {
                 switch (i) {
                     case 0:
-                        int full = this.motion[2] < this.motion[3] ? 1 : 0;
+                        int hurt = this.motion[2] < this.motion[3] ? 1 : 0;
                         if (this.linkedUnit != null) {
-                            full |= this.linkedUnit.motion[2] < this.linkedUnit.motion[3] ? 1 : 0;
+                            hurt |= this.linkedUnit.motion[2] < this.linkedUnit.motion[3] ? 1 : 0;
                         }
-                        if (full == 0) {
-                            return (byte) 3;
+                        if (hurt == 0) {
+                            return 3;
                         }
-                        addOffsetX((int) subStats[i]);
+                        addOffsetX(subStats[i]);
                         if (this.linkedUnit != null) {
-                            this.linkedUnit.addOffsetX((int) subStats[i]);
+                            this.linkedUnit.addOffsetX(subStats[i]);
                         }
                         break;
                     case 2:
                         if (this.motion[4] == this.motion[5]) {
-                            return (byte) 2;
+                            return 2;
                         }
                         gainHealth(subStats[i], true);
                         break;
                     default:
-                        short[] sArr = this.statBonus;
-                        sArr[i] = (short) (sArr[i] + subStats[i]);
+                        this.statBonus[i] += subStats[i];
                         recalcStats((byte) 6, false);
                         break;
                 }
@@ -379,7 +376,7 @@ public class BattleUnit extends Actor {
         }
         used.properties[2] = (short) (used.properties[2] - 1);
         if (used.properties[2] <= 0) {
-            this.inventory.remove(String.valueOf(typeId));
+            this.inventory.remove(String.valueOf(key));
         }
         return (byte) result;
     }
@@ -391,9 +388,9 @@ public class BattleUnit extends Actor {
 
     public final int equipById(int key) {
         Item equip = (Item) this.petsById.get(String.valueOf(key));
-        this.prevKey = -1;
-        this.nextKey = -2;
-        this.nextKey = equip.getId();
+        this.oldItemId = -1;
+        this.newItemId = -2;
+        this.newItemId = equip.getId();
         int slotIdx = -1;
         switch (equip.getCategory()) {
             case 0:
@@ -417,8 +414,8 @@ public class BattleUnit extends Actor {
         if (slotKeys.length == 1) {
             if (slotKeys[0] != -1) {
                 this.pendingSlot = slotKeys[0];
-                this.prevKey = ((Item) this.petsById.get(String.valueOf(slotKeys[0]))).getId();
-                applyOption(slotKeys[0]);
+                this.oldItemId = ((Item) this.petsById.get(String.valueOf(slotKeys[0]))).getId();
+                unequipByKey(slotKeys[0]);
             }
             slotKeys[0] = (short) key;
             equip.properties[11] = 0;
@@ -426,84 +423,69 @@ public class BattleUnit extends Actor {
         } else if (slotKeys[0] == -1) {
             slotKeys[0] = (short) key;
             equip.properties[11] = 0;
-            short[] sArr = this.motion;
-            int i = slotIdx + 5;
-            sArr[i] = (short) (sArr[i] + equip.properties[4]);
+            this.motion[slotIdx + 5] += equip.properties[4];
         } else if (slotKeys[1] == -1) {
             slotKeys[1] = (short) key;
             equip.properties[11] = 1;
-            short[] sArr2 = this.motion;
-            int i2 = slotIdx + 5;
-            sArr2[i2] = (short) (sArr2[i2] + equip.properties[4]);
+            this.motion[slotIdx + 5] += equip.properties[4];
         } else {
-            this.prevKey = ((Item) this.petsById.get(String.valueOf(slotKeys[0]))).getId();
-            applyOption(slotKeys[0]);
+            this.oldItemId = ((Item) this.petsById.get(String.valueOf(slotKeys[0]))).getId();
+            unequipByKey(slotKeys[0]);
             slotKeys[0] = (short) key;
             equip.properties[11] = 0;
-            short[] sArr3 = this.motion;
-            int i3 = slotIdx + 5;
-            sArr3[i3] = (short) (sArr3[i3] + equip.properties[4]);
+            this.motion[slotIdx + 5] += equip.properties[4];
         }
         short[] stats = equip.subStats;
         if (stats != null) {
-            for (int i4 = 0; i4 < stats.length; i4 += 2) {
-                short type = stats[i4];
-                short value = stats[i4 + 1];
+            for (int i = 0; i < stats.length; i += 2) {
+                short type = stats[i];
+                short value = stats[i + 1];
                 switch (type) {
                     case 0:
-                        short[] sArr4 = this.motion;
-                        sArr4[34] = (short) (sArr4[34] + value);
+                        this.motion[34] += value;
                         break;
                     case 1:
-                        short[] sArr5 = this.motion;
-                        sArr5[35] = (short) (sArr5[35] + value);
+                        this.motion[35] += value;
                         break;
                     case 2:
-                        short[] sArr6 = this.motion;
-                        sArr6[36] = (short) (sArr6[36] + value);
+                        this.motion[36] += value;
                         break;
                     case 3:
-                        short[] sArr7 = this.motion;
-                        sArr7[37] = (short) (sArr7[37] + value);
+                        this.motion[37] += value;
                         break;
                 }
             }
         }
-        for (int i5 = 0; i5 < 5; i5++) {
-            this.motion[i5 + 40] = 0;
+        for (int i = 0; i < 5; i++) {
+            this.motion[i + 40] = 0;
         }
         short[] effects = equip.resistStats;
         if (effects != null) {
-            for (int i6 = 0; i6 < effects.length; i6 += 2) {
-                short type2 = effects[i6];
-                short value2 = effects[i6 + 1];
-                switch (type2) {
+            for (int i = 0; i < effects.length; i += 2) {
+                short type = effects[i];
+                short value = effects[i + 1];
+                switch (type) {
                     case 0:
-                        short[] sArr8 = this.motion;
-                        sArr8[42] = (short) (sArr8[42] + value2);
+                        this.motion[42] += value;
                         break;
                     case 1:
-                        short[] sArr9 = this.motion;
-                        sArr9[43] = (short) (sArr9[43] + value2);
+                        this.motion[43] += value;
                         break;
                     case 2:
-                        short[] sArr10 = this.motion;
-                        sArr10[44] = (short) (sArr10[44] + value2);
+                        this.motion[44] += value;
                         break;
                     case 3:
-                        short[] sArr11 = this.motion;
-                        sArr11[41] = (short) (sArr11[41] + value2);
+                        this.motion[41] += value;
                         break;
                     case 4:
-                        short[] sArr12 = this.motion;
-                        sArr12[40] = (short) (sArr12[40] + value2);
+                        this.motion[40] += value;
                         break;
                 }
             }
         }
         recalcStats((byte) 1, true);
         equip.properties[6] = 1;
-        if (this.prevKey != this.nextKey) {
+        if (this.oldItemId != this.newItemId) {
             String groupStr = equip.getTableId();
             if (groupStr.trim().equals("")) {
                 return 0;
@@ -520,7 +502,7 @@ public class BattleUnit extends Actor {
                 }
             } else {
                 int[] resultRef = {matchId};
-                if (checkGroupMatch(resultRef)) {
+                if (wearsFullSet(resultRef)) {
                     setFrameOffset(2, resultRef[0], 0);
                     setFrameOffset(3, resultRef[0], 0);
                     // A full set worn grants its achievement, as addEquipment does for set 0 to 5.
@@ -531,24 +513,24 @@ public class BattleUnit extends Actor {
                 }
             }
         }
-        this.prevKey = -1;
-        this.nextKey = -2;
+        this.oldItemId = -1;
+        this.newItemId = -2;
         return 0;
     }
 
     public final int getEquipped(int slotIdx, int idx) {
-        short timeSlot = this.motion[slotIdx];
-        return this.slotOwners[timeSlot][idx];
+        short table = this.motion[slotIdx];
+        return this.slotOwners[table][idx];
     }
 
     public final int computeStat(int statIdx, int param, int dir) {
         int result;
         if (dir == -1) {
-            short unitId = this.motion[0];
-            short a2 = GameData.stageTiles[this.motion[20]][statIdx][0];
-            short b2 = GameData.stageTiles[this.motion[20]][statIdx][1];
+            short level = this.motion[0];
+            short a = GameData.stageTiles[this.motion[20]][statIdx][0];
+            short b = GameData.stageTiles[this.motion[20]][statIdx][1];
             short c = GameData.stageTiles[this.motion[20]][statIdx][2];
-            result = ((((a2 * (unitId * unitId)) * unitId) / 100) + ((((b2 * unitId) * unitId) / 100) + ((c * unitId) / 100))) + (GameData.stageTiles[this.motion[20]][statIdx][3] / 100);
+            result = ((((a * (level * level)) * level) / 100) + ((((b * level) * level) / 100) + ((c * level) / 100))) + (GameData.stageTiles[this.motion[20]][statIdx][3] / 100);
         } else {
             int scale = (param == -1 || param == 0) ? 1 : 100 / param;
             result = ((scale * dir) / 100) + RandomUtil.nextInt(16);
@@ -631,10 +613,10 @@ public class BattleUnit extends Actor {
                 }
             }
         } else {
-            Enumeration it2 = this.petsById.elements();
-            while (it2.hasMoreElements()) {
-                Item item2 = (Item) it2.nextElement();
-                if (item2.getId() == id) {
+            Enumeration it = this.petsById.elements();
+            while (it.hasMoreElements()) {
+                Item item = (Item) it.nextElement();
+                if (item.getId() == id) {
                     count = (short) (count + 1);
                 }
             }
@@ -686,15 +668,15 @@ public class BattleUnit extends Actor {
         this.skills = new UpgradeItem[12];
         this.baseStats = new short[12];
         short[] stats = GameData.fifthRecordPairs[this.motion[20]];
-        for (int i2 = 0; i2 < 12; i2++) {
-            this.skills[i2] = new UpgradeItem(stats[i2 << 1], i2);
-            this.baseStats[i2] = stats[i2 << 1];
+        for (int i = 0; i < 12; i++) {
+            this.skills[i] = new UpgradeItem(stats[i << 1], i);
+            this.baseStats[i] = stats[i << 1];
         }
         this.motion[0] = 1;
         short[] deltas = new short[12];
-        for (int i3 = 0; i3 < 12; i3++) {
-            if (i3 != 11) {
-                deltas[i3] = (short) computeStat(i3, -1, -1);
+        for (int i = 0; i < 12; i++) {
+            if (i != 11) {
+                deltas[i] = (short) computeStat(i, -1, -1);
             }
         }
         this.motion[3] = (short) (deltas[1] + (this.motion[36] * 5));
@@ -715,15 +697,15 @@ public class BattleUnit extends Actor {
         this.derivedStats = new short[12];
         short[] petStats = new short[5];
         for (int i = 0; i < 12; i++) {
-            int tempVal = computeStat(i, -1, -1);
+            int value = computeStat(i, -1, -1);
             if (i == 11) {
-                this.triggerThreshold = tempVal;
+                this.triggerThreshold = value;
             } else {
-                this.derivedStats[i] = (short) tempVal;
+                this.derivedStats[i] = (short) value;
             }
         }
-        for (int i2 = 0; i2 < 5; i2++) {
-            short idx = this.motion[i2 + 22];
+        for (int i = 0; i < 5; i++) {
+            short idx = this.motion[i + 22];
             int[] tableRef = this.slotOwners[idx];
             for (int j = 0; j < tableRef.length; j++) {
                 int fkey = tableRef[j];
@@ -734,49 +716,48 @@ public class BattleUnit extends Actor {
                     for (int k = 0; k < boostTemp.length; k++) {
                         boostTemp[k] = itemStats[k];
                     }
-                    short[] itemStats2 = item.bonusStats;
-                    if (itemStats2 != null) {
-                        for (int k2 = 0; k2 < itemStats2.length; k2 += 2) {
-                            short key = itemStats2[k2];
-                            boostTemp[key] = (short) (boostTemp[key] + itemStats2[k2 + 1]);
+                    short[] extraStats = item.bonusStats;
+                    if (extraStats != null) {
+                        for (int k = 0; k < extraStats.length; k += 2) {
+                            short stat = extraStats[k];
+                            boostTemp[stat] = (short) (boostTemp[stat] + extraStats[k + 1]);
                         }
                     }
                     for (int l = 0; l < 12; l++) {
-                        short[] sArr = this.derivedStats;
-                        sArr[l] = (short) (sArr[l] + boostTemp[l]);
+                        this.derivedStats[l] += boostTemp[l];
                     }
                 }
             }
         }
         int[][] tables = this.slotOwners;
-        byte[] count = new byte[6];
+        byte[] setPieces = new byte[6];
         Item equip = null;
         this.pairPick = 0;
-        for (int idx2 = 0; idx2 < tables.length; idx2++) {
-            if (idx2 != this.motion[22]) {
-                int[] tempKeys = tables[idx2];
-                if (tempKeys.length == 1) {
-                    if (tempKeys[0] == -1) {
+        for (int i = 0; i < tables.length; i++) {
+            if (i != this.motion[22]) {
+                int[] slotKeys = tables[i];
+                if (slotKeys.length == 1) {
+                    if (slotKeys[0] == -1) {
                         continue;
                     }
-                    equip = (Item) this.petsById.get(String.valueOf(tempKeys[0]));
+                    equip = (Item) this.petsById.get(String.valueOf(slotKeys[0]));
                 } else {
-                    if (tempKeys[0] == -1 && tempKeys[1] == -1) {
+                    if (slotKeys[0] == -1 && slotKeys[1] == -1) {
                         continue;
                     }
-                    if (tempKeys[0] != -1 && tempKeys[1] != -1) {
+                    if (slotKeys[0] != -1 && slotKeys[1] != -1) {
                         // a paired slot is visited twice: first piece, then second piece
                         if (this.pairPick == 0) {
-                            equip = (Item) this.petsById.get(String.valueOf(tempKeys[0]));
+                            equip = (Item) this.petsById.get(String.valueOf(slotKeys[0]));
                             this.pairPick++;
-                            idx2--;
+                            i--;
                         } else {
-                            equip = (Item) this.petsById.get(String.valueOf(tempKeys[1]));
+                            equip = (Item) this.petsById.get(String.valueOf(slotKeys[1]));
                         }
-                    } else if (tempKeys[0] != -1) {
-                        equip = (Item) this.petsById.get(String.valueOf(tempKeys[0]));
-                    } else if (tempKeys[1] != -1) {
-                        equip = (Item) this.petsById.get(String.valueOf(tempKeys[1]));
+                    } else if (slotKeys[0] != -1) {
+                        equip = (Item) this.petsById.get(String.valueOf(slotKeys[0]));
+                    } else if (slotKeys[1] != -1) {
+                        equip = (Item) this.petsById.get(String.valueOf(slotKeys[1]));
                     }
                 }
                 if (equip.getKey() != -1) {
@@ -785,62 +766,59 @@ public class BattleUnit extends Actor {
                         case 51:
                         case 52:
                         case 53:
-                            count[0] = (byte) (count[0] + 1);
+                            setPieces[0] = (byte) (setPieces[0] + 1);
                             break;
                         case 54:
                         case 55:
                         case 56:
                         case 57:
-                            count[1] = (byte) (count[1] + 1);
+                            setPieces[1] = (byte) (setPieces[1] + 1);
                             break;
                         case 58:
                         case 59:
                         case 60:
                         case 61:
-                            count[2] = (byte) (count[2] + 1);
+                            setPieces[2] = (byte) (setPieces[2] + 1);
                             break;
                         case 62:
                         case 63:
                         case 64:
                         case 65:
-                            count[3] = (byte) (count[3] + 1);
+                            setPieces[3] = (byte) (setPieces[3] + 1);
                             break;
                         case 66:
                         case 67:
                         case 68:
                         case 69:
-                            count[4] = (byte) (count[4] + 1);
+                            setPieces[4] = (byte) (setPieces[4] + 1);
                             break;
                         case 70:
                         case 71:
                         case 72:
                         case 73:
-                            count[5] = (byte) (count[5] + 1);
+                            setPieces[5] = (byte) (setPieces[5] + 1);
                             break;
                     }
                 }
             }
         }
-        for (int i3 = 0; i3 < count.length; i3++) {
-            switch (i3) {
+        for (int set = 0; set < setPieces.length; set++) {
+            switch (set) {
                 case 0:
-                    switch (count[i3]) {
+                    switch (setPieces[set]) {
                         case 2:
-                            short[] sArr2 = this.derivedStats;
-                            sArr2[8] = (short) (sArr2[8] + 10);
+                            this.derivedStats[8] = (short) (this.derivedStats[8] + 10);
                             break;
                         case 3:
-                            short[] sArr3 = this.derivedStats;
-                            sArr3[8] = (short) (sArr3[8] + 15);
+                            this.derivedStats[8] = (short) (this.derivedStats[8] + 15);
                             break;
                         case 4:
-                            short[] sArr4 = this.derivedStats;
-                            sArr4[8] = (short) (sArr4[8] + 20);
+                            this.derivedStats[8] = (short) (this.derivedStats[8] + 20);
                             break;
                     }
                     break;
                 case 1:
-                    switch (count[i3]) {
+                    switch (setPieces[set]) {
                         case 2:
                             this.derivedStats[1] = (short) (this.derivedStats[1] + 200);
                             this.derivedStats[3] = (short) (this.derivedStats[3] + 100);
@@ -859,7 +837,7 @@ public class BattleUnit extends Actor {
                     }
                     break;
                 case 2:
-                    switch (count[i3]) {
+                    switch (setPieces[set]) {
                         case 2:
                             this.derivedStats[4] = (short) (this.derivedStats[4] + 100);
                             this.derivedStats[5] = (short) (this.derivedStats[5] + 100);
@@ -878,7 +856,7 @@ public class BattleUnit extends Actor {
                     }
                     break;
                 case 3:
-                    switch (count[i3]) {
+                    switch (setPieces[set]) {
                         case 2:
                             this.derivedStats[5] = (short) (this.derivedStats[5] + 100);
                             this.derivedStats[7] = (short) (this.derivedStats[7] + 15);
@@ -909,7 +887,7 @@ public class BattleUnit extends Actor {
                     }
                     break;
                 case 4:
-                    switch (count[i3]) {
+                    switch (setPieces[set]) {
                         case 2:
                             this.derivedStats[1] = (short) (this.derivedStats[1] + 100);
                             this.derivedStats[3] = (short) (this.derivedStats[3] + 100);
@@ -937,7 +915,7 @@ public class BattleUnit extends Actor {
                     }
                     break;
                 case 5:
-                    switch (count[i3]) {
+                    switch (setPieces[set]) {
                         case 2:
                             this.derivedStats[1] = (short) (this.derivedStats[1] + 300);
                             this.derivedStats[3] = (short) (this.derivedStats[3] + 200);
@@ -983,27 +961,27 @@ public class BattleUnit extends Actor {
                     break;
             }
         }
-        for (int i5 = 0; i5 < this.skills.length; i5++) {
-            if (this.skills[i5].getLevel() != 0 && this.skills[i5].isSpecial()) {
-                short[] itemStats3 = new short[this.skills[i5].getBaseStats().length];
-                for (int i6 = 0; i6 < itemStats3.length; i6++) {
-                    itemStats3[i6] = this.skills[i5].getBaseStats()[i6];
+        for (int i = 0; i < this.skills.length; i++) {
+            if (this.skills[i].getLevel() != 0 && this.skills[i].isSpecial()) {
+                short[] skillStats = new short[this.skills[i].getBaseStats().length];
+                for (int j = 0; j < skillStats.length; j++) {
+                    skillStats[j] = this.skills[i].getBaseStats()[j];
                 }
-                for (int k2 = 0; k2 < 12; k2++) {
-                    if (i5 == 0) {
-                        itemStats3[k2] = (short) (itemStats3[k2] + (this.skills[i5].getLevel() * 2));
-                    } else if (i5 == 3) {
-                        itemStats3[k2] = (short) (itemStats3[k2] + (this.skills[i5].getLevel() * 20));
-                    } else if (i5 == 2 || i5 == 1) {
-                        itemStats3[k2] = (short) (itemStats3[k2] + this.skills[i5].getLevel());
+                for (int k = 0; k < 12; k++) {
+                    if (i == 0) {
+                        skillStats[k] = (short) (skillStats[k] + (this.skills[i].getLevel() * 2));
+                    } else if (i == 3) {
+                        skillStats[k] = (short) (skillStats[k] + (this.skills[i].getLevel() * 20));
+                    } else if (i == 2 || i == 1) {
+                        skillStats[k] = (short) (skillStats[k] + this.skills[i].getLevel());
                     }
-                    this.derivedStats[k2] += itemStats3[k2];
+                    this.derivedStats[k] += skillStats[k];
                 }
             }
         }
         if (!CGame.skipBonus) {
-            for (int i7 = 0; i7 < this.statBonus.length; i7++) {
-                this.derivedStats[i7] += this.statBonus[i7];
+            for (int i = 0; i < this.statBonus.length; i++) {
+                this.derivedStats[i] += this.statBonus[i];
             }
         } else {
             CGame.skipBonus = false;
@@ -1057,26 +1035,26 @@ public class BattleUnit extends Actor {
 
     public final void attackUnit(Actor target, int power) {
         boolean isMelee = target.attrs[3] == 3 || target.attrs[3] == 4 || target.attrs[3] == 5 || target.attrs[3] == 6 || target.attrs[3] == 7 || target.attrs[3] == 8 || target.attrs[3] == 9;
-        boolean hitb;
+        boolean dodged;
         if ((isMelee && RandomUtil.chanceIn(target.motion[13] / 3, 100)) || (!isMelee && RandomUtil.chanceIn(target.motion[13], 100))) {
-            BattleUnit op = (BattleUnit) target;
-            if (op.attrs[9] != op.landY) {
+            BattleUnit unit = (BattleUnit) target;
+            if (unit.attrs[9] != unit.landY) {
                 target.canAttack(this, RandomUtil.nextInt(10) * this.motion[6] / 100 + this.motion[6]);
                 if (power > 4) {
                     CGame.shakeScreen(5, 400);
                 }
                 this.attackedThisTurn = true;
-                hitb = false;
+                dodged = false;
             } else {
-                hitb = true;
+                dodged = true;
             }
-            if (hitb) {
+            if (dodged) {
                 SpriteEffect.addEffect(CGame.effectSprite, (short) 54, target.attrs[8], target.attrs[9] - 40, (byte) 1);
             }
         } else {
-            hitb = false;
+            dodged = false;
         }
-        if (!hitb) {
+        if (!dodged) {
             target.facing = isGreater(target.attrs[8], this.attrs[8]);
             if (isMelee) {
                 SpriteEffect.addEffectSized(CGame.effectSprite, (short) (RandomUtil.nextInt(3) + 37), 200, 120, 0, 0, 0, 0, null, (byte) 1);
@@ -1151,9 +1129,9 @@ public class BattleUnit extends Actor {
                         frameTick = 0;
                     }
                 }
-                this.textActive = SpriteEffect.overlayEffects[0] != null && !SpriteEffect.overlayEffects[0].isFrameDone();
-                if (this.restFlag && !this.textActive && frameTick != 0) {
-                    this.restFlag = false;
+                this.levelUpPlaying = SpriteEffect.overlayEffects[0] != null && !SpriteEffect.overlayEffects[0].isFrameDone();
+                if (this.justLeveled && !this.levelUpPlaying && frameTick != 0) {
+                    this.justLeveled = false;
                 }
                 frameTick++;
                 if (showScore) {
@@ -1169,15 +1147,15 @@ public class BattleUnit extends Actor {
                         }
                     }
                 }
-                this.effectActive = SpriteEffect.overlayEffects[5] != null && !SpriteEffect.overlayEffects[5].isFrameDone();
-                if (hitEffect && !this.effectActive) {
+                this.critPlaying = SpriteEffect.overlayEffects[5] != null && !SpriteEffect.overlayEffects[5].isFrameDone();
+                if (hitEffect && !this.critPlaying) {
                     int effectFrame = RandomUtil.nextInt(3) + 37;
                     SpriteEffect.addOverlay((byte) 5, CGame.effectSprite, (short) effectFrame, lastX, lastY, (byte) 1);
                     CGame.shakeScreen(2, 400);
                     hitEffect = false;
                 }
-                this.bubbleActive = SpriteEffect.overlayEffects[2] != null && !SpriteEffect.overlayEffects[2].isFrameDone();
-                if (this.showHitMark && !this.bubbleActive) {
+                this.hitMarkPlaying = SpriteEffect.overlayEffects[2] != null && !SpriteEffect.overlayEffects[2].isFrameDone();
+                if (this.showHitMark && !this.hitMarkPlaying) {
                     SpriteEffect.addTargetedOverlay((byte) 2, CGame.effectSprite, (short) 53, this.attrs[8] - CGame.cameraX, this.attrs[9] - CGame.cameraY, this, (byte) 1);
                     this.showHitMark = false;
                 }
@@ -1393,18 +1371,18 @@ public class BattleUnit extends Actor {
     @Override // game.Actor
     public boolean update() {
         CGame.remainingTicks -= 1L;
-        if (this.linkedUnit != null && comboCount++ == 20) {
+        if (this.linkedUnit != null && partnerTick++ == 20) {
             if (this.linkedUnit.motion[14] == 3) {
                 this.motion[2] += this.motion[2] * this.linkedUnit.motion[0] / 100;
             } else {
                 this.motion[4] += this.motion[4] * this.linkedUnit.motion[0] / 100;
             }
             clampMotion();
-            comboCount = 0;
+            partnerTick = 0;
         }
         if (this.captured) {
             this.motion[1] = 6;
-            chooseAi();
+            readControls();
             switch (this.aiMode) {
                 case 0:
                     return false;
@@ -1495,22 +1473,22 @@ public class BattleUnit extends Actor {
                 }
             }
             if (KeyInput.hasNewPress()) {
-                for (int i = 0; i < this.activeBuffs.length; i++) {
-                    int step = this.activeBuffs[i][0];
+                for (int i = 0; i < this.comboStates.length; i++) {
+                    int step = this.comboStates[i][0];
                     if (step >= 0) {
                         if (KeyInput.isHeld(this.comboKeys[i][step])) {
-                            this.activeBuffs[i][0]++;
-                            this.activeBuffs[i][IDX_TIMER] = 0;
-                            if (this.activeBuffs[i][0] >= this.comboKeys[i].length) {
-                                this.activeBuffs[i][0] = -1;
+                            this.comboStates[i][0]++;
+                            this.comboStates[i][IDX_TIMER] = 0;
+                            if (this.comboStates[i][0] >= this.comboKeys[i].length) {
+                                this.comboStates[i][0] = -1;
                             }
                         } else {
-                            resetEffect(i);
+                            resetCombo(i);
                         }
                     }
                 }
             }
-            chooseAi();
+            readControls();
             updateDirection();
             if (this.frenzyMeter / 50 > this.peakMeter) {
                 this.peakMeter = this.frenzyMeter / 50;
@@ -1685,21 +1663,21 @@ public class BattleUnit extends Actor {
                 this.attrs[4] = 100;
                 this.landY = this.attrs[9];
             }
-            int cooldownTurns = damage - this.motion[7];
-            if (cooldownTurns <= 0) {
-                cooldownTurns = RandomUtil.nextInt(6);
+            int hpLoss = damage - this.motion[7];
+            if (hpLoss <= 0) {
+                hpLoss = RandomUtil.nextInt(6);
             }
             if (CGame.stage < 3 && !(this instanceof EnemyAi)) {
-                cooldownTurns = 0;
+                hpLoss = 0;
             }
-            if (CGame.gameVars[44] > 0 && this.motion[2] < cooldownTurns) {
+            if (CGame.gameVars[44] > 0 && this.motion[2] < hpLoss) {
                 this.motion[2] = 1;
             } else {
                 short[] sArr = this.motion;
-                sArr[2] = (short) (sArr[2] - cooldownTurns);
+                sArr[2] = (short) (sArr[2] - hpLoss);
             }
-            this.damageTaken += cooldownTurns;
-            CGame.popups.addElement(new FloatPopup(13, cooldownTurns, this.attrs[8] - 20, this.attrs[9]));
+            this.damageTaken += hpLoss;
+            CGame.popups.addElement(new FloatPopup(13, hpLoss, this.attrs[8] - 20, this.attrs[9]));
             if (this.motion[2] <= 0) {
                 setState((short) 31);
                 setFlag(16384);
@@ -1729,22 +1707,22 @@ public class BattleUnit extends Actor {
     }
 
     public final boolean unequipItem(Item item) {
-        return applyOption(item.getKey());
+        return unequipByKey(item.getKey());
     }
 
     public final boolean removeEquipment(Item item, int amount) {
         if (item == null) {
             return false;
         }
-        short typeId = item.getKey();
+        short key = item.getKey();
         if (amount >= 0) {
-            Item target = (Item) this.petsById.get(String.valueOf(typeId));
+            Item target = (Item) this.petsById.get(String.valueOf(key));
             if (target != null && target.properties[6] != 1 && target != null) {
                 int remain = target.properties[2] - amount;
                 if (remain > 0) {
                     target.properties[2] = (short) remain;
                 } else {
-                    this.petsById.remove(String.valueOf(typeId));
+                    this.petsById.remove(String.valueOf(key));
                 }
                 return true;
             }
@@ -1752,9 +1730,9 @@ public class BattleUnit extends Actor {
         return false;
     }
 
-    public final boolean addItem(Item item, int key, boolean isGive) {
+    public final boolean addItem(Item item, int count, boolean isGive) {
         if (item.getCategory() == 3 || item.getCategory() == 2) {
-            for (int i = 0; i < key; i++) {
+            for (int i = 0; i < count; i++) {
                 Item add = Item.create((short) 0, item.properties[1], null);
                 if (!isGive || add.getId() != 46) {
                     addToStorage(add, false, null);
@@ -1770,30 +1748,30 @@ public class BattleUnit extends Actor {
         }
         Enumeration it = this.inventory.keys();
         while (it.hasMoreElements()) {
-            Item item1 = (Item) this.inventory.get((String) it.nextElement());
-            if (Item.isSameItem(item1, item)) {
-                short[] sArr = item1.properties;
-                sArr[2] = (short) (sArr[2] + key);
+            Item owned = (Item) this.inventory.get((String) it.nextElement());
+            if (Item.isSameItem(owned, item)) {
+                short[] sArr = owned.properties;
+                sArr[2] = (short) (sArr[2] + count);
                 return true;
             }
         }
         short[] sArr2 = item.properties;
-        sArr2[2] = (short) (sArr2[2] + key);
+        sArr2[2] = (short) (sArr2[2] + count);
         this.inventory.put(String.valueOf(item.getKey()), item);
         return true;
     }
 
     public final boolean addEquipment(Item item, boolean isGive, Bullet effect) {
         Enumeration it = this.petsById.elements();
-        int slotIndex = 0;
+        int maxKey = 0;
         while (it.hasMoreElements()) {
-            Item pet = (Item) it.nextElement();
-            if (pet.getId() == item.getId() && pet.getKey() > slotIndex) {
-                slotIndex = pet.getKey();
+            Item owned = (Item) it.nextElement();
+            if (owned.getId() == item.getId() && owned.getKey() > maxKey) {
+                maxKey = owned.getKey();
             }
         }
         short[] sArr = item.properties;
-        sArr[3] = (short) (sArr[3] + slotIndex + 100);
+        sArr[3] = (short) (sArr[3] + maxKey + 100);
         item.properties[2] = 1;
         this.petsById.put(String.valueOf(item.getKey()), item);
         if (isGive) {
@@ -1802,7 +1780,7 @@ public class BattleUnit extends Actor {
         String groupStr = item.getTableId();
         if (!groupStr.trim().equals("") && item.getCategory() != 0) {
             int[] resultRef = {Integer.parseInt(groupStr)};
-            if (checkGroupMatch(resultRef)) {
+            if (wearsFullSet(resultRef)) {
                 switch (resultRef[0]) {
                     case 0:
                         Achievements.checkProgress((byte) 3, 11);
@@ -1846,17 +1824,17 @@ public class BattleUnit extends Actor {
                 && this.attrs[3] != 30 && this.cooldown <= 0;
     }
 
-    public final boolean removeConsumables(Item item, int key) {
-        return consumeItem(item.getKey(), key);
+    public final boolean removeConsumables(Item item, int amount) {
+        return consumeItem(item.getKey(), amount);
     }
 
     public final boolean addToStorage(Item item, boolean isGive, Bullet effect) {
         if (item.getCategory() != 2) {
             Enumeration it = this.inventory.keys();
             while (it.hasMoreElements()) {
-                Item item1 = (Item) this.inventory.get((String) it.nextElement());
-                if (Item.isSameItem(item1, item)) {
-                    short[] sArr = item1.properties;
+                Item owned = (Item) this.inventory.get((String) it.nextElement());
+                if (Item.isSameItem(owned, item)) {
+                    short[] sArr = owned.properties;
                     sArr[2] = (short) (sArr[2] + 1);
                     if (isGive) {
                         CGame.popups.addElement(new FloatPopup(4, item.getName(), this.attrs[8], this.attrs[9], effect));
@@ -1892,13 +1870,13 @@ public class BattleUnit extends Actor {
     public final void unequipAll() {
         for (int i = 0; i < 5; i++) {
             short idx = this.motion[i + 22];
-            int[] tempArr = this.slotOwners[idx];
-            for (int j = 0; j < tempArr.length; j++) {
-                int fkey = tempArr[j];
+            int[] slotKeys = this.slotOwners[idx];
+            for (int j = 0; j < slotKeys.length; j++) {
+                int fkey = slotKeys[j];
                 if (fkey != -1) {
-                    Item temp = (Item) this.petsById.get(String.valueOf(fkey));
-                    unequipItem(temp);
-                    equipItem(temp);
+                    Item item = (Item) this.petsById.get(String.valueOf(fkey));
+                    unequipItem(item);
+                    equipItem(item);
                 }
             }
         }
@@ -1908,7 +1886,7 @@ public class BattleUnit extends Actor {
     public final void onStart() {
         if (isAnimFinished() && this.targetIndex == -1) {
             this.targetIndex = -1;
-            boolean isWarn = false;
+            boolean found = false;
             int i = 0;
             while (true) {
                 if (i >= CGame.enemyCount) {
@@ -1917,11 +1895,11 @@ public class BattleUnit extends Actor {
                     i++;
                 } else {
                     this.targetIndex = CGame.enemyIds[i];
-                    isWarn = true;
+                    found = true;
                     break;
                 }
             }
-            if (isWarn) {
+            if (found) {
                 CGame.actors[this.targetIndex].direction = reverseDir(this.attrs[16]);
                 if (this.attrs[16] == 0) {
                     CGame.actors[this.targetIndex].attrs[8] = (short) (this.attrs[8] - 1);
@@ -1936,7 +1914,7 @@ public class BattleUnit extends Actor {
             setState((short) 0);
             return;
         }
-        boolean res = false;
+        boolean picked = false;
         switch (this.aiMode) {
             case 0:
                 setState((short) 0);
@@ -1969,22 +1947,22 @@ public class BattleUnit extends Actor {
             default:
                 return;
             case 18:
-                int i2 = 0;
+                int i = 0;
                 while (true) {
-                    if (i2 < Companion.drops.size()) {
-                        Bullet temp = (Bullet) Companion.drops.elementAt(i2);
-                        if (temp != null && temp.collidesWith((Actor) this)) {
-                            temp.dispatchRequest(CGame.player);
-                            Companion.drops.removeElementAt(i2);
-                            res = true;
+                    if (i < Companion.drops.size()) {
+                        Bullet drop = (Bullet) Companion.drops.elementAt(i);
+                        if (drop != null && drop.collidesWith(this)) {
+                            drop.dispatchRequest(CGame.player);
+                            Companion.drops.removeElementAt(i);
+                            picked = true;
                             break;
                         }
-                        i2++;
+                        i++;
                     } else {
                         break;
                     }
                 }
-                if (!res) {
+                if (!picked) {
                     setState((short) 3);
                     return;
                 } else {
@@ -2014,40 +1992,40 @@ public class BattleUnit extends Actor {
 
     public final void levelUp(int level) {
         if ((Shop.s_isItemBought[8] || this.motion[0] < 60) && this.motion[0] < 120) {
-            short[] attrL = new short[12];
+            short[] before = new short[12];
             for (int i = 0; i < 12; i++) {
                 if (i != 11) {
-                    attrL[i] = (short) computeStat(i, -1, -1);
+                    before[i] = (short) computeStat(i, -1, -1);
                 }
             }
             this.motion[0] = (short) (this.motion[0] + level);
-            short[] attrT = new short[12];
-            for (int i2 = 0; i2 < 12; i2++) {
-                int value = computeStat(i2, -1, -1);
-                if (i2 == 11) {
+            short[] after = new short[12];
+            for (int i = 0; i < 12; i++) {
+                int value = computeStat(i, -1, -1);
+                if (i == 11) {
                     this.triggerThreshold = value;
                 } else {
-                    attrT[i2] = (short) value;
+                    after[i] = (short) value;
                 }
             }
-            this.motion[32] = (short) (this.motion[32] + (attrT[8] - attrL[8]));
-            this.motion[3] = (short) (this.motion[3] + (attrT[1] - attrL[1]));
-            this.motion[5] = (short) (this.motion[5] + (attrT[3] - attrL[3]));
-            this.motion[6] = (short) (this.motion[6] + (attrT[4] - attrL[4]));
-            this.motion[7] = (short) (this.motion[7] + (attrT[5] - attrL[5]));
+            this.motion[32] = (short) (this.motion[32] + (after[8] - before[8]));
+            this.motion[3] = (short) (this.motion[3] + (after[1] - before[1]));
+            this.motion[5] = (short) (this.motion[5] + (after[3] - before[3]));
+            this.motion[6] = (short) (this.motion[6] + (after[4] - before[4]));
+            this.motion[7] = (short) (this.motion[7] + (after[5] - before[5]));
             short[] sArr = this.motion;
-            sArr[6] = (short) (sArr[6] + ((this.motion[6] * (attrT[9] - attrL[9])) / 100));
+            sArr[6] = (short) (sArr[6] + ((this.motion[6] * (after[9] - before[9])) / 100));
             short[] sArr2 = this.motion;
-            sArr2[7] = (short) (sArr2[7] + ((this.motion[7] * (attrT[10] - attrL[10])) / 100));
-            this.motion[8] = (short) (this.motion[8] + (attrT[6] - attrL[6]));
+            sArr2[7] = (short) (sArr2[7] + ((this.motion[7] * (after[10] - before[10])) / 100));
+            this.motion[8] = (short) (this.motion[8] + (after[6] - before[6]));
             short[] sArr3 = this.motion;
-            sArr3[39] = (short) (sArr3[39] + (attrT[7] - attrL[7]));
+            sArr3[39] = (short) (sArr3[39] + (after[7] - before[7]));
             this.chargeProgress = 0;
             short[] sArr4 = this.motion;
             sArr4[11] = (short) (sArr4[11] + (level * 2));
             short[] sArr5 = this.motion;
             sArr5[38] = (short) (sArr5[38] + (level * 5));
-            this.restFlag = true;
+            this.justLeveled = true;
             recalcStats((byte) 0, false);
         }
     }
@@ -2093,9 +2071,9 @@ public class BattleUnit extends Actor {
     public final void refreshSlotStats() {
         for (int i = 0; i < 5; i++) {
             short idx = this.motion[i + 22];
-            int[] temp = this.slotOwners[idx];
-            for (int j = 0; j < temp.length; j++) {
-                int fkey = temp[j];
+            int[] slotKeys = this.slotOwners[idx];
+            for (int j = 0; j < slotKeys.length; j++) {
+                int fkey = slotKeys[j];
                 if (fkey != -1) {
                     Item item = (Item) this.petsById.get(String.valueOf(fkey));
                     this.motion[i + 27] = item.properties[4];
@@ -2137,7 +2115,7 @@ public class BattleUnit extends Actor {
     }
 
     public final void idleBehavior() {
-        boolean res = false;
+        boolean picked = false;
         switch (this.aiMode) {
             case 0:
                 this.idleTimer++;
@@ -2177,20 +2155,20 @@ public class BattleUnit extends Actor {
             case 16:
                 return;
             case 18:
-                int i2 = 0;
-                while (i2 < Companion.drops.size()) {
-                    Bullet temp = (Bullet) Companion.drops.elementAt(i2);
-                    if (temp == null || !temp.collidesWith((Actor) this)) {
-                        i2++;
+                int i = 0;
+                while (i < Companion.drops.size()) {
+                    Bullet drop = (Bullet) Companion.drops.elementAt(i);
+                    if (drop == null || !drop.collidesWith(this)) {
+                        i++;
                     } else {
-                        temp.dispatchRequest(CGame.player);
-                        Companion.drops.removeElementAt(i2);
-                        res = true;
+                        drop.dispatchRequest(CGame.player);
+                        Companion.drops.removeElementAt(i);
+                        picked = true;
                         setState((short) 23);
                         return;
                     }
                 }
-                if (!res) {
+                if (!picked) {
                     setState((short) 3);
                     return;
                 } else {
@@ -2732,20 +2710,20 @@ public class BattleUnit extends Actor {
                                     SpriteEffect.addEffectSized(CGame.effectSprite, (short) (RandomUtil.nextInt(3) + 37), 200, 120, 0, 0, 0, 0, null, (byte) 1);
                                 }
                                 if (target.attrs[3] == 12) {
-                                    short frameDuration = 0;
+                                    short hitState = 0;
                                     switch (getFrameDuration()) {
                                         case 0:
                                         case 4:
-                                            frameDuration = 13;
+                                            hitState = 13;
                                             break;
                                         case 1:
-                                            frameDuration = 11;
+                                            hitState = 11;
                                             break;
                                         case 2:
-                                            frameDuration = 15;
+                                            hitState = 15;
                                             break;
                                     }
-                                    target.setState(frameDuration);
+                                    target.setState(hitState);
                                 } else {
                                     target.setState((short) (getFrameDuration() + 10));
                                 }
@@ -2859,12 +2837,12 @@ public class BattleUnit extends Actor {
     public final void placePartner() {
         if (this.linkedUnit != null) {
             if (this.linkedUnit.attrs[1] >= CGame.actors.length || !(CGame.actors[this.linkedUnit.attrs[1]] instanceof Companion)) {
-                int elseIndex = CGame.findFreeSlot();
-                if (elseIndex == -1) {
+                int slot = CGame.findFreeSlot();
+                if (slot == -1) {
                     return;
                 }
-                CGame.actors[elseIndex] = this.linkedUnit;
-                this.linkedUnit.attrs[1] = (short) elseIndex;
+                CGame.actors[slot] = this.linkedUnit;
+                this.linkedUnit.attrs[1] = (short) slot;
             }
             this.linkedUnit.clearFlag(8192);
             if (!this.linkedUnit.hasFlag(16)) {
