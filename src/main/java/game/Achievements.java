@@ -10,10 +10,10 @@ public final class Achievements {
     /**
      * Checks one category of progress against its thresholds. This always returns false.
      */
-    public static boolean checkProgress(byte type, int pars) {
+    public static boolean checkProgress(byte type, int value) {
         switch (type) {
             case 0:
-                CGame.player.slotIds[type] += pars;
+                CGame.player.slotIds[type] += value;
                 // In the else-if chains only the highest unearned tier that qualifies is granted
                 // per call, so a big jump can skip lower tiers until later calls.
                 if (!CGame.achievements[GameSaveStore.currentSlot - 1][3] && GameSaveStore.slotValues[GameSaveStore.currentSlot - 1] >= 72000000) {
@@ -30,49 +30,49 @@ public final class Achievements {
                 }
                 break;
             case 1:
-                if (!CGame.achievements[GameSaveStore.currentSlot - 1][10] && pars >= 1000) {
+                if (!CGame.achievements[GameSaveStore.currentSlot - 1][10] && value >= 1000) {
                     grantAchievement(CGame.player, (byte) 10);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][9] && pars >= 500) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][9] && value >= 500) {
                     grantAchievement(CGame.player, (byte) 9);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][8] && pars >= 200) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][8] && value >= 200) {
                     grantAchievement(CGame.player, (byte) 8);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][7] && pars >= 80) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][7] && value >= 80) {
                     grantAchievement(CGame.player, (byte) 7);
                 }
                 break;
             case 2:
                 // These are plain ifs, so crossing several thresholds in one call grants every
                 // qualifying tier at once.
-                if (!CGame.achievements[GameSaveStore.currentSlot - 1][6] && pars >= 5000000) {
+                if (!CGame.achievements[GameSaveStore.currentSlot - 1][6] && value >= 5000000) {
                     grantAchievement(CGame.player, (byte) 6);
                 }
-                if (!CGame.achievements[GameSaveStore.currentSlot - 1][5] && pars >= 1000000) {
+                if (!CGame.achievements[GameSaveStore.currentSlot - 1][5] && value >= 1000000) {
                     grantAchievement(CGame.player, (byte) 5);
                 }
-                if (!CGame.achievements[GameSaveStore.currentSlot - 1][4] && pars >= 100000) {
+                if (!CGame.achievements[GameSaveStore.currentSlot - 1][4] && value >= 100000) {
                     grantAchievement(CGame.player, (byte) 4);
                 }
                 break;
             case 3:
-                if (!CGame.achievements[GameSaveStore.currentSlot - 1][11] && pars == 11) {
+                if (!CGame.achievements[GameSaveStore.currentSlot - 1][11] && value == 11) {
                     grantAchievement(CGame.player, (byte) 11);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][12] && pars == 12) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][12] && value == 12) {
                     grantAchievement(CGame.player, (byte) 12);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][13] && pars == 13) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][13] && value == 13) {
                     grantAchievement(CGame.player, (byte) 13);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][14] && pars == 14) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][14] && value == 14) {
                     grantAchievement(CGame.player, (byte) 14);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][15] && pars == 15) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][15] && value == 15) {
                     grantAchievement(CGame.player, (byte) 15);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][16] && pars == 16) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][16] && value == 16) {
                     grantAchievement(CGame.player, (byte) 16);
                 }
 
@@ -84,29 +84,29 @@ public final class Achievements {
                 }
                 break;
             case 4:
-                if (!CGame.achievements[GameSaveStore.currentSlot - 1][18] && pars == 18) {
+                if (!CGame.achievements[GameSaveStore.currentSlot - 1][18] && value == 18) {
                     grantAchievement(CGame.player, (byte) 18);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][19] && pars == 19) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][19] && value == 19) {
                     grantAchievement(CGame.player, (byte) 19);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][20] && pars == 20) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][20] && value == 20) {
                     grantAchievement(CGame.player, (byte) 20);
                 }
                 break;
             case 6:
 
-                // The chapters: pars 21 to 24 grants that id once.
-                if (!CGame.achievements[GameSaveStore.currentSlot - 1][21] && pars == 21) {
+                // The chapters: value 21 to 24 grants that id once.
+                if (!CGame.achievements[GameSaveStore.currentSlot - 1][21] && value == 21) {
                     grantAchievement(CGame.player, (byte) 21);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][22] && pars == 22) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][22] && value == 22) {
                     grantAchievement(CGame.player, (byte) 22);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][23] && pars == 23) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][23] && value == 23) {
                     grantAchievement(CGame.player, (byte) 23);
                 }
-                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][24] && pars == 24) {
+                else if (!CGame.achievements[GameSaveStore.currentSlot - 1][24] && value == 24) {
                     grantAchievement(CGame.player, (byte) 24);
                 }
                 break;
@@ -122,14 +122,14 @@ public final class Achievements {
      * was already held. Even with a null unit the achievement is still marked, but the reward is
      * skipped.
      */
-    private static boolean grantAchievement(BattleUnit actor2, byte id) {
+    private static boolean grantAchievement(BattleUnit unit, byte id) {
         boolean granted = true;
         if (CGame.achievements[GameSaveStore.currentSlot - 1][id]) {
            granted = false;
         }
         else {
             CGame.achievements[GameSaveStore.currentSlot - 1][id] = true;
-            if (actor2 != null) {
+            if (unit != null) {
                 switch (id) {
                     case 0:
                         CGame.money += 1500;
@@ -150,31 +150,31 @@ public final class Achievements {
                     case 4:
                         // Achievements 4 to 6 and 21 to 25 raise the unit's motion[7]; 7 to 10
                         // raise motion[6].
-                        actor2.motion[7] += 25;
+                        unit.motion[7] += 25;
                         CGame.rewardPoints += 15;
                         break;
                     case 5:
-                        actor2.motion[7] += 50;
+                        unit.motion[7] += 50;
                         CGame.rewardPoints += 35;
                         break;
                     case 6:
-                        actor2.motion[7] += 100;
+                        unit.motion[7] += 100;
                         CGame.rewardPoints += 150;
                         break;
                     case 7:
-                        actor2.motion[6] += 10;
+                        unit.motion[6] += 10;
                         CGame.rewardPoints += 5;
                         break;
                     case 8:
-                        actor2.motion[6] += 20;
+                        unit.motion[6] += 20;
                         CGame.rewardPoints += 10;
                         break;
                     case 9:
-                        actor2.motion[6] += 40;
+                        unit.motion[6] += 40;
                         CGame.rewardPoints += 35;
                         break;
                     case 10:
-                        actor2.motion[6] += 80;
+                        unit.motion[6] += 80;
                         CGame.rewardPoints += 55;
                         break;
                     case 11:
@@ -222,7 +222,7 @@ public final class Achievements {
                     case 23:
                     case 24:
                     case 25:
-                        actor2.motion[7] += 5;
+                        unit.motion[7] += 5;
                         CGame.rewardPoints += 40;
                         break;
                     default:
@@ -232,7 +232,7 @@ public final class Achievements {
                 CGame.achievements[GameSaveStore.currentSlot - 1][id] = true;
             }
 
-            // This uses CGame.player rather than actor2, so it still runs when actor2 is null and
+            // This uses CGame.player rather than unit, so it still runs when unit is null and
             // needs a player to exist.
             CGame.player.learnedFlags[id] = true;
             FrameMenu.assignFreeSlot(id);

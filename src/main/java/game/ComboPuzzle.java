@@ -27,14 +27,14 @@ extends Actor {
     private static boolean textOverflow = false;
     private static int scrollOffset = 0;
 
-    private int addSlot(short s2, short s3, int n2, int n3, int n4, int n5, boolean bl, byte by, int n6) {
-        int n7 = this.spawnedCount;
-        while (n7 < this.slots.length) {
-            if (this.slots[n7] == null) {
-                this.slots[n7] = new SpriteAnimation(s2, s3, n2, n3, 0, 0, false, by, 100);
-                return n7;
+    private int addSlot(short spriteId, short actionId, int x, int y, int offsetX, int offsetY, boolean fixedInWorld, byte loopCount, int mode) {
+        int slot = this.spawnedCount;
+        while (slot < this.slots.length) {
+            if (this.slots[slot] == null) {
+                this.slots[slot] = new SpriteAnimation(spriteId, actionId, x, y, 0, 0, false, loopCount, 100);
+                return slot;
             }
-            ++n7;
+            ++slot;
         }
         return -1;
     }
@@ -42,20 +42,20 @@ extends Actor {
     private void loadWave() {
         // Keys come from the wave's text characters; 'a' and 'b' map to 6 and 7, the values
         // applyOption uses for keys without a digit code.
-        int n2 = CGame.texts[this.waveData[this.waveIndex * 3 + 1]].length();
-        int[] nArray = new int[n2];
-        int n3 = 0;
-        while (n3 < n2) {
-            nArray[n3] = CGame.texts[this.waveData[this.waveIndex * 3 + 1]].charAt(n3);
-            if (nArray[n3] == 97) {
-                nArray[n3] = 6;
+        int length = CGame.texts[this.waveData[this.waveIndex * 3 + 1]].length();
+        int[] keys = new int[length];
+        int i = 0;
+        while (i < length) {
+            keys[i] = CGame.texts[this.waveData[this.waveIndex * 3 + 1]].charAt(i);
+            if (keys[i] == 97) {
+                keys[i] = 6;
             }
-            if (nArray[n3] == 98) {
-                nArray[n3] = 7;
+            if (keys[i] == 98) {
+                keys[i] = 7;
             }
-            ++n3;
+            ++i;
         }
-        this.expectedKeys = nArray;
+        this.expectedKeys = keys;
     }
 
     private void clearSlots() {
@@ -63,11 +63,11 @@ extends Actor {
         this.setFlag(8192);
         this.clearFlag(8);
         if (this.slots != null) {
-            int n2 = this.slots.length;
+            int i = this.slots.length;
             // Loop stops before index 0, but the whole array is dropped afterwards anyway.
-            while (--n2 > 0) {
-                if (this.slots[n2] == null) continue;
-                this.slots[n2] = null;
+            while (--i > 0) {
+                if (this.slots[i] == null) continue;
+                this.slots[i] = null;
             }
         }
         this.slots = null;
@@ -82,23 +82,23 @@ extends Actor {
         this.slots = new SpriteAnimation[this.waveCount + 1];
         this.textId = this.attrs[18];
         this.waveData = new short[this.waveCount * 3];
-        int n2 = 0;
-        while (n2 < this.waveCount) {
-            this.waveData[n2 * 3 + 0] = this.attrs[n2 * 3 + 19];
-            this.waveData[n2 * 3 + 1] = this.attrs[n2 * 3 + 20];
-            this.waveData[n2 * 3 + 2] = this.attrs[n2 * 3 + 21];
-            if (this.waveData[n2 * 3 + 2] > 0) {
-                this.addSlot(CGame.effectSprite, this.waveData[n2 * 3 + 2], 0, 0, 0, 0, false, (byte)-1, 100);
+        int i = 0;
+        while (i < this.waveCount) {
+            this.waveData[i * 3 + 0] = this.attrs[i * 3 + 19];
+            this.waveData[i * 3 + 1] = this.attrs[i * 3 + 20];
+            this.waveData[i * 3 + 2] = this.attrs[i * 3 + 21];
+            if (this.waveData[i * 3 + 2] > 0) {
+                this.addSlot(CGame.effectSprite, this.waveData[i * 3 + 2], 0, 0, 0, 0, false, (byte)-1, 100);
             }
-            // Every wave counts, so wave n2's animation sits in slot n2 and the completion in slot waveCount.
+            // Every wave counts, so wave i's animation sits in slot i and the completion in slot waveCount.
             ++this.spawnedCount;
-            ++n2;
+            ++i;
         }
         this.addSlot(CGame.effectSprite, (short)42, 200, 120, 0, 0, false, (byte)1, 100);
     }
 
-    public final void setCurrent(Actor actor3) {
-        ComboPuzzle.instance = (ComboPuzzle)actor3;
+    public final void setCurrent(Actor puzzle) {
+        ComboPuzzle.instance = (ComboPuzzle)puzzle;
         if (!ComboPuzzle.active) {
             ComboPuzzle.active = true;
             this.loadWave();
@@ -107,19 +107,19 @@ extends Actor {
 
     public final void paint(Graphics graphics) {
         if (this.showingText) {
-            int n3;
+            int barY;
             if (CGame.sceneId == 17) {
-                n3 = 15;
+                barY = 15;
             } else {
-                n3 = 230;
+                barY = 230;
             }
             if (flashTimer++ > 5) {
                 flashTimer = 0;
                 flashColor = flashColor == 3143407 ? -1 : 3143407;
             }
-            RandomUtil.fillTranslucentRect(graphics, 0, n3, 400, 22, -1409286144);
+            RandomUtil.fillTranslucentRect(graphics, 0, barY, 400, 22, -1409286144);
             StringBuffer buffer = new StringBuffer();
-            int n2;
+            int textX;
             String text;
             if (this.finished) {
                 // After finishing, the completion text stays for 10 paints before the puzzle
@@ -129,14 +129,14 @@ extends Actor {
                     return;
                 }
                 text = buffer.append(CGame.texts[this.textId]).toString();
-                n2 = 200;
+                textX = 200;
             } else {
                 buffer.append(CGame.texts[this.waveData[this.waveIndex * 3 + 0]]);
-                String string = buffer.toString();
+                String waveText = buffer.toString();
                 ComboPuzzle.textOverflow = false;
                 // At about 11 pixels per character, text wider than 395 scrolls across the screen
                 // and wraps from 400 back to -400.
-                if (string.length() * 11 > 395) {
+                if (waveText.length() * 11 > 395) {
                     ComboPuzzle.textOverflow = true;
                 }
                 if (ComboPuzzle.textOverflow) {
@@ -147,12 +147,12 @@ extends Actor {
                 }
                 text = buffer.toString();
                 if (ComboPuzzle.textOverflow) {
-                    n2 = 200 - scrollOffset;
+                    textX = 200 - scrollOffset;
                 } else {
-                    n2 = 200;
+                    textX = 200;
                 }
             }
-            TextRenderer.drawText(graphics, text, n2, n3 + 5, 17, flashColor);
+            TextRenderer.drawText(graphics, text, textX, barY + 5, 17, flashColor);
         } else if (this.finished) {
             if (this.slots[this.spawnedCount] != null) {
                 this.slots[this.spawnedCount].draw(graphics, 200, 120, 100);
@@ -186,31 +186,30 @@ extends Actor {
     /**
      * Returns false only in strict mode on a wrong key; in non-strict mode mistakes are ignored.
      */
-    final boolean applyOption(int n2) {
-        boolean bl = true;
+    final boolean applyOption(int key) {
+        boolean accepted = true;
         if (!this.finished) {
-            int n3 = n2;
-            switch (n3) {
+            switch (key) {
                 // Direction codes 1 to 5 are turned into the digit key codes used in the key
                 // strings.
                 case 1: {
-                    n2 = 50;
+                    key = 50;
                     break;
                 }
                 case 2: {
-                    n2 = 56;
+                    key = 56;
                     break;
                 }
                 case 3: {
-                    n2 = 52;
+                    key = 52;
                     break;
                 }
                 case 4: {
-                    n2 = 54;
+                    key = 54;
                     break;
                 }
                 case 5: {
-                    n2 = 53;
+                    key = 53;
                 }
             }
             if (!this.showingText) {
@@ -222,7 +221,7 @@ extends Actor {
                     this.keyIndex = 0;
                 }
             }
-            if (n2 == this.expectedKeys[this.keyIndex]) {
+            if (key == this.expectedKeys[this.keyIndex]) {
                 ++this.keyIndex;
                 // A completed sequence advances the wave; after the last wave the puzzle is
                 // finished.
@@ -231,14 +230,14 @@ extends Actor {
                     ++this.waveIndex;
                     if (this.waveIndex >= this.waveCount) {
                         this.finished = true;
-                        return bl;
+                        return accepted;
                     }
                     this.loadWave();
                 }
             } else if (this.strictMode) {
-                bl = false;
+                accepted = false;
             }
         }
-        return bl;
+        return accepted;
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Missile extends Actor {
 
-    private Actor target;
+    private Actor owner;
     private int originX = 0;
     private int originY = 0;
 
@@ -20,87 +20,87 @@ public final class Missile extends Actor {
     public static void spawnProjectiles(short id, Actor actor) {
         short[][] group = GameTables.spawnGroups[id];
 
-        // actor2 can be swapped for the player partway through the loop, so every projectile
+        // owner can be swapped for the player partway through the loop, so every projectile
         // spawned after that point belongs to the player.
-        Actor actor2 = actor;
+        Actor owner = actor;
         for (int i = 0; i < group.length; i++) {
             short type = group[i][0];
             short[][] table = GameTables.spawnTables[type];
 
             for (byte j = 0; j < table.length; j++) {
                 short[] settings = table[j];
-                short[] pc = new short[17];
+                short[] spawnAttrs = new short[17];
 
-                pc[0] = 13;
-                pc[5] = -1;
-                pc[6] = settings[1];
-                pc[7] = settings[2];
+                spawnAttrs[0] = 13;
+                spawnAttrs[5] = -1;
+                spawnAttrs[6] = settings[1];
+                spawnAttrs[7] = settings[2];
 
                 // The spawn position is the owner's position plus the per-row offset, for example
                 // owner x 100 with settings[9] 20 gives x 120.
-                pc[8] = (short) ((actor2 == null ? 0 : actor2.attrs[8]) + settings[9]);
-                pc[9] = (short) ((actor2 == null ? 0 : actor2.attrs[9]) + settings[10]);
+                spawnAttrs[8] = (short) ((owner == null ? 0 : owner.attrs[8]) + settings[9]);
+                spawnAttrs[9] = (short) ((owner == null ? 0 : owner.attrs[9]) + settings[10]);
 
-                pc[2] = ((actor2 == null) ? 0 : actor2.attrs[2]);
-                pc[4] = 100;
+                spawnAttrs[2] = ((owner == null) ? 0 : owner.attrs[2]);
+                spawnAttrs[4] = 100;
 
                 // The cast to Missile at the end of this loop relies on the spawner returning a
-                // Missile for type 13 in pc[0].
-                final Actor actor3 = CGame.spawnActor(pc, true);
+                // Missile for type 13 in spawnAttrs[0].
+                final Actor spawned = CGame.spawnActor(spawnAttrs, true);
 
-                if (actor3 == null) {
+                if (spawned == null) {
                     return;
                 }
 
                 // initState must run before motion is written, because it allocates a new motion
                 // array and records the launch point used by the range check in paint.
-                actor3.initState();
-                actor3.setFlag(16);
-                actor3.setFlag(8);
+                spawned.initState();
+                spawned.setFlag(16);
+                spawned.setFlag(8);
 
                 // Angle settings[4] is in degrees and is rescaled to 256 steps per turn, for
                 // example 90 degrees becomes 64; settings[5] is the speed along that angle.
-                actor3.motion[21] = (short) RandomUtil.sinScaled(settings[5], (int) ((settings[4] << 8) / 360));
-                actor3.motion[22] = (short) RandomUtil.cosScaled(settings[5], (int) ((settings[4] << 8) / 360));
+                spawned.motion[21] = (short) RandomUtil.sinScaled(settings[5], (settings[4] << 8) / 360);
+                spawned.motion[22] = (short) RandomUtil.cosScaled(settings[5], (settings[4] << 8) / 360);
                 // The vertical component is negated so that angle 0 points up the screen, where y
                 // decreases.
-                actor3.motion[22] = (short) -actor3.motion[22];
-                actor3.motion[23] = settings[7];
-                actor3.motion[24] = settings[8];
+                spawned.motion[22] = (short) -spawned.motion[22];
+                spawned.motion[23] = settings[7];
+                spawned.motion[24] = settings[8];
 
-                if (actor2 != null) {
-                    if (actor2 instanceof Actor2) {
+                if (owner != null) {
+                    if (owner instanceof Actor2) {
                         // from here on the player is the owner of the projectiles
-                        actor2 = CGame.player;
+                        owner = CGame.player;
                     }
 
-                    final short side = actor2.attrs[15];
+                    final short side = owner.attrs[15];
 
                     // For side 0 the horizontal velocity, horizontal acceleration and x offset are
                     // all mirrored so the pattern is flipped around the owner.
                     if (side == 0) {
-                        actor3.motion[21] = (short) -actor3.motion[21];
-                        actor3.motion[23] = (short) -actor3.motion[23];
-                        // This overwrites the x that was set from pc[8], putting the projectile at
+                        spawned.motion[21] = (short) -spawned.motion[21];
+                        spawned.motion[23] = (short) -spawned.motion[23];
+                        // This overwrites the x that was set from spawnAttrs[8], putting the projectile at
                         // the mirrored offset.
-                        actor3.attrs[8] = (short) (actor2.attrs[8] + -settings[9]);
-                        ((Missile) actor3).originX = actor3.attrs[8];
-                        actor3.attrs[16] = 0;
+                        spawned.attrs[8] = (short) (owner.attrs[8] + -settings[9]);
+                        ((Missile) spawned).originX = spawned.attrs[8];
+                        spawned.attrs[16] = 0;
                     }
                     else if (side == 1) {
-                        actor3.attrs[16] = 1;
+                        spawned.attrs[16] = 1;
                     }
 
-                    actor3.motion[25] = actor2.attrs[1];
+                    spawned.motion[25] = owner.attrs[1];
                 }
 
-                actor3.motion[26] = type;
-                actor3.motion[27] = settings[6];
-                actor3.motion[28] = settings[11];
-                actor3.motion[29] = settings[12];
-                actor3.motion[30] = settings[3];
+                spawned.motion[26] = type;
+                spawned.motion[27] = settings[6];
+                spawned.motion[28] = settings[11];
+                spawned.motion[29] = settings[12];
+                spawned.motion[30] = settings[3];
 
-                ((Missile) actor3).target = actor2;
+                ((Missile) spawned).owner = owner;
             }
         }
     }
@@ -108,7 +108,7 @@ public final class Missile extends Actor {
     /**
      * Tests bit n of the option mask stored in motion[28].
      */
-    private boolean applyOption(int n) {
+    private boolean hasOption(int n) {
         return (this.motion[28] & n) != 0;
     }
 
@@ -137,7 +137,7 @@ public final class Missile extends Actor {
         if (Math.abs(this.originX - curX) <= 400 && Math.abs(this.originY - curY) <= 240) {
             // Unless option 16 is set, the projectile simply moves and checks for hits each frame,
             // then switches to state 8 once its current animation goes idle.
-            if (!this.applyOption(16) && this.attrs[3] != 8) {
+            if (!this.hasOption(16) && this.attrs[3] != 8) {
                 this.onStart();
                 this.onDeath();
                 if (this.isIdle()) {
@@ -151,7 +151,7 @@ public final class Missile extends Actor {
                     default:
                         // With option 16 set, the projectile ends once it is out of the
                         // view (CGame.viewRect) unless option 1 lets it fly on.
-                        if (!this.applyOption(1) && !RandomUtil.contains(this.attrs[8], this.attrs[9], CGame.viewRect)) {
+                        if (!this.hasOption(1) && !RandomUtil.contains(this.attrs[8], this.attrs[9], CGame.viewRect)) {
                             this.onHit();
                         }
                         this.onStart();
@@ -207,8 +207,8 @@ public final class Missile extends Actor {
         if (isAnimFinished() && checkAttack()) {
             // Projectiles owned by anything other than Enemy or EnemyAi are treated as the
             // player's and hit other actors. Enemy-owned projectiles hit only the player.
-            if (!(this.target instanceof Enemy) && !(this.target instanceof EnemyAi)) {
-                if (this.target instanceof BattleUnit) {
+            if (!(this.owner instanceof Enemy) && !(this.owner instanceof EnemyAi)) {
+                if (this.owner instanceof BattleUnit) {
                     BattleUnit player = CGame.player;
                     player.attackedThisTurn = false;
                     int damage = CGame.animations[this.attrs[6]].getFrameEventParam(this.attrs[7], this.animIndex[0]);
@@ -219,11 +219,11 @@ public final class Missile extends Actor {
                             // Unless option 2 (pierce) is set, the first hit puts the projectile
                             // into state 8, but the loop still goes on checking other actors this
                             // frame.
-                            if (!this.applyOption(2)) {
+                            if (!this.hasOption(2)) {
                                 this.setState((short)8);
                             }
 
-                            if (!(this.target instanceof EnemyAi) && act instanceof EnemyAi) {
+                            if (!(this.owner instanceof EnemyAi) && act instanceof EnemyAi) {
                                 player.attackUnit(act, damage);
                             } else {
                                 boolean evaded;
@@ -239,7 +239,7 @@ public final class Missile extends Actor {
                                 if (evaded) {
                                     // An Enemy that is away from homeY cannot evade; it takes a
                                     // flat hit of power plus bonus instead.
-                                    if (act instanceof Enemy && ((Enemy)act).attrs[9] != ((Enemy)act).homeY) {
+                                    if (act instanceof Enemy && act.attrs[9] != ((Enemy)act).homeY) {
                                         evaded = false;
                                         act.canAttack(this, player.motion[6] + this.motion[30]);
                                         if (damage > 4) {
@@ -362,60 +362,60 @@ public final class Missile extends Actor {
                     }
                 }
             } else if (CGame.player != null && CGame.player.isDone() && this.isInRange(CGame.player) && RandomUtil.intersects(this.getBounds(), CGame.player.getCollisionBox())) {
-                if (this.target instanceof EnemyAi) {
-                    ((EnemyAi)this.target).tryAttack(true);
-                } else if (CGame.player.isCloseEnemy(this.target)) {
+                if (this.owner instanceof EnemyAi) {
+                    ((EnemyAi)this.owner).tryAttack(true);
+                } else if (CGame.player.isCloseEnemy(this.owner)) {
                     // The hit lands with a probability equal to the owner's motion[7] minus the
                     // player's motion[39]. A negative difference always misses and shows popup 14.
-                    int diff = this.target.motion[7] - CGame.player.motion[39];
+                    int diff = this.owner.motion[7] - CGame.player.motion[39];
                     if (diff < 0 || !RandomUtil.percentChance(diff)) {
                         CGame.popups.addElement(new FloatPopup(14, -1, CGame.player.attrs[8], CGame.player.attrs[9]));
                         return;
                     }
 
-                    CGame.player.facing = this.isGreater(CGame.player.attrs[8], this.target.attrs[8]);
-                    CGame.player.direction = reverseDir(this.target.attrs[16]);
-                    SpriteEffect ons = SpriteEffect.overlayEffects[8];
-                    int oldAnim = 2;
+                    CGame.player.facing = this.isGreater(CGame.player.attrs[8], this.owner.attrs[8]);
+                    CGame.player.direction = reverseDir(this.owner.attrs[16]);
+                    SpriteEffect overlay = SpriteEffect.overlayEffects[8];
+                    int hitMode = 2;
                     int finalMod = 0;
                     int x;
                     int y;
 
                     // The extra effect is skipped whenever overlay slot 8 is still playing, so
                     // overlays do not stack up.
-                    if (this.target.motion[51] != 0) {
-                        if (RandomUtil.percentChance(this.target.motion[51])) {
+                    if (this.owner.motion[51] != 0) {
+                        if (RandomUtil.percentChance(this.owner.motion[51])) {
                             x = CGame.player.attrs[8] - CGame.cameraX;
                             y = CGame.player.attrs[9] - CGame.cameraY;
 
-                            switch (this.target.motion[43]) {
+                            switch (this.owner.motion[43]) {
                                 case 0:
                                     // Cases 0 and 1 add 2 percent of the player's motion[2], for
                                     // example 500 gives 10.
                                     finalMod = CGame.player.motion[2] << 1;
                                     finalMod /= 100;
-                                    if (ons == null || ons.isFrameDone()) {
+                                    if (overlay == null || overlay.isFrameDone()) {
                                         SpriteEffect.addTargetedOverlay((byte) 8, CGame.effectSprite, (short) 43, x, y, CGame.player, (byte) 15);
                                     }
                                     break;
                                 case 1:
                                     finalMod = CGame.player.motion[2] << 1;
                                     finalMod /= 100;
-                                    if (ons == null || ons.isFrameDone()) {
+                                    if (overlay == null || overlay.isFrameDone()) {
                                         SpriteEffect.addTargetedOverlay((byte) 8, CGame.effectSprite, (short) 44, x, y, CGame.player, (byte) 15);
                                     }
                                     break;
                                 case 2:
-                                    oldAnim = 6;
+                                    hitMode = 6;
                                     y += 5;
-                                    if (ons == null || ons.isFrameDone()) {
+                                    if (overlay == null || overlay.isFrameDone()) {
                                         SpriteEffect.addOverlayWithMode((byte) 8, CGame.effectSprite, (short) 45, x, y, (byte) 4, (byte) 6);
                                     }
                                     break;
                                 case 3:
-                                    oldAnim = 5;
+                                    hitMode = 5;
                                     y -= 70;
-                                    if (ons == null || ons.isFrameDone()) {
+                                    if (overlay == null || overlay.isFrameDone()) {
                                         SpriteEffect.addOverlayWithMode((byte) 8, CGame.effectSprite, (short) 48, x, y, (byte) 10, (byte) 5);
                                     }
                                     break;
@@ -425,16 +425,16 @@ public final class Missile extends Actor {
                         }
                     }
 
-                    if (ons == null || ons.isFrameDone()) {
-                        if (this.target.getFrameDuration() <= 3) {
-                            CGame.player.setState((short) (25 + this.target.getFrameDuration()));
+                    if (overlay == null || overlay.isFrameDone()) {
+                        if (this.owner.getFrameDuration() <= 3) {
+                            CGame.player.setState((short) (25 + this.owner.getFrameDuration()));
                         } else {
                             CGame.player.setState((short) 28);
                         }
                     }
 
-                    CGame.player.canAttack(this, finalMod + this.target.motion[6]);
-                    if (oldAnim == 6) {
+                    CGame.player.canAttack(this, finalMod + this.owner.motion[6]);
+                    if (hitMode == 6) {
                         CGame.player.setLastFrame(true);
                     }
                 }

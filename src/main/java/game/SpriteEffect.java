@@ -25,85 +25,85 @@ public final class SpriteEffect {
     private static SpriteEffect[] sceneEffects = new SpriteEffect[90];
     public static SpriteEffect[] overlayEffects = new SpriteEffect[9];
 
-    private SpriteEffect(short s2, short s3, int n2, int n3, Actor actor2, byte by, byte by2) {
-        this.spriteId = s2;
-        this.frameIndex = s3;
-        this.posX = n2;
-        this.posY = n3;
-        this.target = actor2;
-        this.mode = by;
-        this.loopCount = by2;
+    private SpriteEffect(short spriteId, short frameIndex, int x, int y, Actor target, byte mode, byte loopCount) {
+        this.spriteId = spriteId;
+        this.frameIndex = frameIndex;
+        this.posX = x;
+        this.posY = y;
+        this.target = target;
+        this.mode = mode;
+        this.loopCount = loopCount;
     }
 
     /**
      * Always takes overlay slot 5, replacing what was there.
      */
-    public static void addOverlay(byte by, short s2, short s3, int n2, int n3, byte by2) {
-        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, (byte)4, (byte)1);
+    public static void addOverlay(byte slot, short spriteId, short frameIndex, int x, int y, byte loopCount) {
+        SpriteEffect spriteEffect = new SpriteEffect(spriteId, frameIndex, x, y, null, (byte)4, (byte)1);
         SpriteEffect.overlayEffects[5] = spriteEffect;
     }
 
-    public static void addOverlayWithMode(byte by, short s2, short s3, int n2, int n3, byte by2, byte by3) {
-        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, by3, by2);
+    public static void addOverlayWithMode(byte slot, short spriteId, short frameIndex, int x, int y, byte loopCount, byte mode) {
+        SpriteEffect spriteEffect = new SpriteEffect(spriteId, frameIndex, x, y, null, mode, loopCount);
         SpriteEffect.overlayEffects[8] = spriteEffect;
     }
 
-    public static void addTargetedOverlay(byte by, short s2, short s3, int n2, int n3, Actor actor2, byte by2) {
+    public static void addTargetedOverlay(byte slot, short spriteId, short frameIndex, int x, int y, Actor target, byte loopCount) {
         // With a target the effect follows it (mode 1); without one it moves by velocity (mode 2).
-        SpriteEffect spriteEffect = actor2 != null ? new SpriteEffect(s2, s3, n2, n3, actor2, (byte)1, by2) : new SpriteEffect(s2, s3, n2, n3, actor2, (byte)2, by2);
-        SpriteEffect.overlayEffects[by] = spriteEffect;
+        SpriteEffect spriteEffect = target != null ? new SpriteEffect(spriteId, frameIndex, x, y, target, (byte)1, loopCount) : new SpriteEffect(spriteId, frameIndex, x, y, target, (byte)2, loopCount);
+        SpriteEffect.overlayEffects[slot] = spriteEffect;
     }
 
     public static void drawAll(Graphics graphics) {
-        int n2 = 89;
-        while (n2 >= 0) {
-            if (SpriteEffect.sceneEffects[n2] != null && sceneEffects[n2].update(graphics)) {
-                SpriteEffect.sceneEffects[n2] = null;
+        int i = 89;
+        while (i >= 0) {
+            if (SpriteEffect.sceneEffects[i] != null && sceneEffects[i].update(graphics)) {
+                SpriteEffect.sceneEffects[i] = null;
             }
-            --n2;
+            --i;
         }
-        n2 = 8;
-        while (n2 >= 0) {
-            if (SpriteEffect.overlayEffects[n2] != null && overlayEffects[n2].update(graphics)) {
-                SpriteEffect.overlayEffects[n2] = null;
+        i = 8;
+        while (i >= 0) {
+            if (SpriteEffect.overlayEffects[i] != null && overlayEffects[i].update(graphics)) {
+                SpriteEffect.overlayEffects[i] = null;
             }
-            --n2;
-        }
-    }
-
-    public static void addEffect(short s2, short s3, int n2, int n3, byte by) {
-        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, (byte)4, (byte)1);
-        int n4 = 89;
-        while (n4 >= 0) {
-            if (SpriteEffect.sceneEffects[n4] == null) {
-                SpriteEffect.sceneEffects[n4] = spriteEffect;
-                return;
-            }
-            --n4;
+            --i;
         }
     }
 
-    public static void addEffectScaled(short s2, short s3, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, Actor actor2, byte by) {
-        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, (byte)0, (byte)1);
-        int n10 = 89;
-        while (n10 >= 0) {
-            if (SpriteEffect.sceneEffects[n10] == null) {
-                SpriteEffect.sceneEffects[n10] = spriteEffect;
+    public static void addEffect(short spriteId, short frameIndex, int x, int y, byte by) {
+        SpriteEffect spriteEffect = new SpriteEffect(spriteId, frameIndex, x, y, null, (byte)4, (byte)1);
+        int i = 89;
+        while (i >= 0) {
+            if (SpriteEffect.sceneEffects[i] == null) {
+                SpriteEffect.sceneEffects[i] = spriteEffect;
                 return;
             }
-            --n10;
+            --i;
         }
     }
 
-    public static void addEffectSized(short s2, short s3, int n2, int n3, int n4, int n5, int n6, int n7, Actor actor2, byte by) {
-        SpriteEffect spriteEffect = new SpriteEffect(s2, s3, n2, n3, null, (byte)0, (byte)1);
-        int n8 = 89;
-        while (n8 >= 0) {
-            if (SpriteEffect.sceneEffects[n8] == null) {
-                SpriteEffect.sceneEffects[n8] = spriteEffect;
+    public static void addEffectScaled(short spriteId, short frameIndex, int x, int y, int n4, int n5, int n6, int n7, int n8, int n9, Actor actor2, byte by) {
+        SpriteEffect spriteEffect = new SpriteEffect(spriteId, frameIndex, x, y, null, (byte)0, (byte)1);
+        int i = 89;
+        while (i >= 0) {
+            if (SpriteEffect.sceneEffects[i] == null) {
+                SpriteEffect.sceneEffects[i] = spriteEffect;
                 return;
             }
-            --n8;
+            --i;
+        }
+    }
+
+    public static void addEffectSized(short spriteId, short frameIndex, int x, int y, int n4, int n5, int n6, int n7, Actor actor2, byte by) {
+        SpriteEffect spriteEffect = new SpriteEffect(spriteId, frameIndex, x, y, null, (byte)0, (byte)1);
+        int i = 89;
+        while (i >= 0) {
+            if (SpriteEffect.sceneEffects[i] == null) {
+                SpriteEffect.sceneEffects[i] = spriteEffect;
+                return;
+            }
+            --i;
         }
     }
 
