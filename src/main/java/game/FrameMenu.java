@@ -21,11 +21,11 @@ public final class FrameMenu {
     public static byte levelIndex;
     public static short rectW;
     private static String[] actionNames;
-    private static short[] pieceTiles;
+    private static short[] motionSnapshot;
     public static byte mode;
     private static Item selectedItem;
     public static short goldReward;
-    public static int pageCount2;
+    public static int pageCount;
     private static Item heldItem;
     private static String titleText;
     public static byte subState2;
@@ -45,7 +45,7 @@ public final class FrameMenu {
     private static boolean confirmOpen;
     private static byte hotkeyIndex;
     private static byte questionIndex;
-    private static byte colIndex;
+    private static byte dialogStage;
     private static byte blinkFrame;
     private static byte itemPhase;
     private static int activationFrame;
@@ -114,7 +114,7 @@ public final class FrameMenu {
     private static int dragIndex;
     private static int anchorIndex;
     private static int[][] categoryItemCounts;
-    private static boolean hasExtraA;
+    private static boolean levelPromptOpen;
     private static boolean boxStoneRequested;
     private static boolean inQuest;
     static boolean hasExtraC;
@@ -217,7 +217,7 @@ public final class FrameMenu {
         dragIndex = -1;
         anchorIndex = -1;
         categoryItemCounts = new int[5][];
-        hasExtraA = false;
+        levelPromptOpen = false;
         boxStoneRequested = false;
         inQuest = false;
         hasExtraC = false;
@@ -466,7 +466,7 @@ public final class FrameMenu {
             } else if (2 == currentFrame && element == 2) {
                 // In frame 2 the actor is drawn in element 2 only when no popup of types 1 to 4,
                 // overlay or dialog is open, the layout is not 27 and the game state is 17.
-                if (cardType != 2 && cardType != 1 && cardType != 4 && cardType != 3 && !hasExtraA && !boxStoneRequested
+                if (cardType != 2 && cardType != 1 && cardType != 4 && cardType != 3 && !levelPromptOpen && !boxStoneRequested
                         && layoutId != 27 && CGame.gameState == 17) {
                     short[] bounds = Layout.getRect(2, 2);
                     Animator animation = CGame.actors[0].getAnimation2();
@@ -687,11 +687,11 @@ public final class FrameMenu {
 				ButtonArea.frameY[0] = 78 - UiManager.scrollY;
 				// The array is sized on first use, and again whenever the motion array's length
 				// differs, so that the whole motion array is copied.
-				if (pieceTiles == null || pieceTiles.length != CGame.actors[0].motion.length) {
-					pieceTiles = new short[CGame.actors[0].motion.length];
+				if (motionSnapshot == null || motionSnapshot.length != CGame.actors[0].motion.length) {
+					motionSnapshot = new short[CGame.actors[0].motion.length];
 				}
-				for (int index = 0; index < pieceTiles.length; index++) {
-					pieceTiles[index] = CGame.actors[0].motion[index];
+				for (int index = 0; index < motionSnapshot.length; index++) {
+					motionSnapshot[index] = CGame.actors[0].motion[index];
 				}
 				coinImage = RandomUtil.loadImage("dian");
 				if (canBuy) {
@@ -738,7 +738,7 @@ public final class FrameMenu {
 				extraOffset = 0;
 				break;
 			case 18 :
-				colIndex = 0;
+				dialogStage = 0;
 				counter = 0;
 				break;
 			case 23 :
@@ -1039,10 +1039,10 @@ public final class FrameMenu {
                     }
                     if (ButtonArea.isPressed(1, 43, tapX, tapY)) {
                         // 重置已分配的点数，并退回到可分配点数
-                        int str = CGame.actors[0].motion[34] - 10;
+                        int strength = CGame.actors[0].motion[34] - 10;
                         CGame.actors[0].motion[34] = 10;
-                        CGame.actors[0].motion[6] -= str;
-                        CGame.actors[0].motion[38] += str;
+                        CGame.actors[0].motion[6] -= strength;
+                        CGame.actors[0].motion[38] += strength;
 
                         // Integer division mirrors the every-2nd and every-4th gains from
                         // allocation. constSpirit 7 takes 3 from motion[7] and 2 from motion[39],
@@ -1197,7 +1197,7 @@ public final class FrameMenu {
                     }
                     // The confirm and cancel pair in group 28 is checked only while one of the
                     // three extra prompts is up.
-                    if (!hasExtraA && !boxStoneRequested && !hasExtraC) {
+                    if (!levelPromptOpen && !boxStoneRequested && !hasExtraC) {
                         break;
                     }
                     if (ButtonArea.isPressed(28, 2, tapX, tapY)) {
@@ -1611,7 +1611,7 @@ public final class FrameMenu {
                 case 18:
                     // At dialogStage 4 the two rectangles pick between choices 0 and 1, and the
                     // third confirms with key 53. At any other stage, any tap advances with key 5.
-                    if (colIndex == 4) {
+                    if (dialogStage == 4) {
                         if (RandomUtil.contains(tapX, tapY, new short[]{51, 153, 112, 185})) {
                             blinkFrame = 0;
                         }
@@ -2228,13 +2228,13 @@ public final class FrameMenu {
                 drawStats(graphics);
                 break;
             case 18:
-                // Result sequence: colIndex 0 plays the intro transition and then moves to 1. It
+                // Result sequence: dialogStage 0 plays the intro transition and then moves to 1. It
                 // next moves from 3 to 4 and then to 5, all through other code. The value 2 draws
                 // nothing.
-                switch (colIndex) {
+                switch (dialogStage) {
                     case 0:
                         if (Popup.playTransition(graphics, 18, 0, 0, 0, 10)) {
-                            colIndex = 1;
+                            dialogStage = 1;
                         }
                         break;
                     case 1:
@@ -2288,7 +2288,7 @@ public final class FrameMenu {
                         break;
                     case 3:
                         if (Popup.playTransition(graphics, 19, 0, 0, 13, 0)) {
-                            colIndex = 4;
+                            dialogStage = 4;
                         }
                         break;
                     case 4:
@@ -2640,7 +2640,7 @@ public final class FrameMenu {
             case 2:
                 // The upgrade prompt and the level and box-stone prompts are modal. They are
                 // handled before, and instead of, the normal item navigation.
-                if (!hasExtraA && !boxStoneRequested) {
+                if (!levelPromptOpen && !boxStoneRequested) {
                     if (hasExtraC) {
                         if (KeyInput.matchesPressed(327680)) {
                             if (hasExtraC) {
@@ -2791,14 +2791,14 @@ public final class FrameMenu {
                                                 }
                                             }
                                         } else if (KeyInput.matchesPressed(2)) {
-                                            int agg = activeTab == 1
+                                            int itemTotal = activeTab == 1
                                                     ? categoryItemCounts[1].length + categoryItemCounts[4].length
                                                     : categoryItemCounts[activeTab].length;
 
                                             // Down advances 5 cells in the upper part of a page,
                                             // or anywhere when a further page exists, and flips
                                             // the page on overflow.
-                                            if (dragIndex % 20 < 5 || (pageIndex + 1) * 20 < agg) {
+                                            if (dragIndex % 20 < 5 || (pageIndex + 1) * 20 < itemTotal) {
                                                 dragIndex += 5;
                                             }
                                             if (dragIndex >= (pageIndex + 1) * 20) {
@@ -2924,7 +2924,7 @@ public final class FrameMenu {
                                                                         // opens the stat screen to preview it.
                                                                         switch (CGame.players[0].checkEquip(selectedItem)) {
                                                                             case 1:
-                                                                                hasExtraA = true;
+                                                                                levelPromptOpen = true;
                                                                                 break;
                                                                             case 2:
                                                                                 showMessage = true;
@@ -3119,14 +3119,14 @@ public final class FrameMenu {
                 // more. Otherwise it closes the prompt with a level message.
                 if (KeyInput.matchesPressed(327680)) {
                     hasExtraB = true;
-                    if (hasExtraA) {
+                    if (levelPromptOpen) {
                         if (CGame.player.motion[0] >= 60 || CGame.player.motion[0] >= 120) {
                             showMessage = true;
                             messageText = "You are at the maximum level!";
                             boxStoneRequested = false;
                             break;
                         }
-                        hasExtraA = false;
+                        levelPromptOpen = false;
                         showMessage = true;
                         messageText = "The current level is not enough";
                     } else if (boxStoneRequested) {
@@ -3139,7 +3139,7 @@ public final class FrameMenu {
                 if (KeyInput.matchesPressed(131072)) {
                     KeyInput.reset();
                     hasExtraB = false;
-                    hasExtraA = false;
+                    levelPromptOpen = false;
                     boxStoneRequested = false;
                     hasExtraC = false;
                 }
@@ -4031,7 +4031,7 @@ public final class FrameMenu {
           heldItem = null;
           frameSprite = null;
           activationFrame = 0;
-          pageCount2 = 0;
+          pageCount = 0;
           pageIndex = 0;
         }
         break;
@@ -4044,7 +4044,7 @@ public final class FrameMenu {
         companionMode = 1;
         break;
       case 15:
-        pageCount2 = 0;
+        pageCount = 0;
         pageIndex = 0;
         action = 0;
         overlaySprite = null;
@@ -4058,7 +4058,7 @@ public final class FrameMenu {
         cursorY = 0;
         rectW = 0;
         goldReward = 0;
-        colIndex = 0;
+        dialogStage = 0;
         animating = false;
         cachedIcon = null;
         break;
@@ -4110,14 +4110,14 @@ public final class FrameMenu {
     // The level's own animation is loaded on demand before it is drawn. Its id comes from
     // levelAnimations.
     CGame.loadAnimations("animation.bin", new int[]{levelAnimations[profile.attrs[15] - 2]}, CGame.animations, CGame.animationData);
-    short[] rect1 = UiManager.getRect(34, 8);
-    Animator animation1 = CGame.animations[levelAnimations[profile.attrs[15] - 2]];
+    short[] previewRect = UiManager.getRect(34, 8);
+    Animator previewAnimation = CGame.animations[levelAnimations[profile.attrs[15] - 2]];
     short[] preview = FrameMenu.previewState;
-    int x1 = rect1[0] + rect1[2] / 2 - UiManager.scrollX;
-    short top1 = rect1[1];
+    int previewX = previewRect[0] + previewRect[2] / 2 - UiManager.scrollX;
+    short previewTop = previewRect[1];
     // The level preview is drawn 20 pixels below the centre of its frame and uses previewState,
     // not the shared animation state.
-    animation1.draw(graphics, 0, preview, x1, rect1[3] / 2 + top1 - UiManager.scrollY + 20, true);
+    previewAnimation.draw(graphics, 0, preview, previewX, previewRect[3] / 2 + previewTop - UiManager.scrollY + 20, true);
     UiManager.drawCounter(graphics, 34, partnerCursor + 3);
     UiManager.drawButton(graphics, 34, 3);
     // The lock overlay is drawn over the level picture frame only when that level has not been
@@ -4384,9 +4384,9 @@ public final class FrameMenu {
           int[] dimensions = {5, CGame.players[0].petsById.size()};
           short[][] grouped = new short[dimensions[0]][dimensions[1]];
           short[] counts = new short[5];
-          Enumeration enumeration1 = CGame.players[0].petsById.elements();
-          while (enumeration1.hasMoreElements()) {
-            Item item = (Item) enumeration1.nextElement();
+          Enumeration equipment = CGame.players[0].petsById.elements();
+          while (equipment.hasMoreElements()) {
+            Item item = (Item) equipment.nextElement();
             short group = GameData.skillStats[item.getId()][3];
             grouped[group][counts[group]++] = item.getKey();
           }
@@ -4414,9 +4414,9 @@ public final class FrameMenu {
           int[] dimensions = {5, Assets.itemsById.size()};
           short[][] grouped = new short[dimensions[0]][dimensions[1]];
           short[] counts = new short[5];
-          Enumeration enumeration1 = Assets.itemsById.elements();
-          while (enumeration1.hasMoreElements()) {
-            Item item = (Item) enumeration1.nextElement();
+          Enumeration equipment = Assets.itemsById.elements();
+          while (equipment.hasMoreElements()) {
+            Item item = (Item) equipment.nextElement();
             short group = GameData.skillStats[item.getId()][3];
             grouped[group][counts[group]++] = item.getKey();
           }
@@ -4587,47 +4587,47 @@ public final class FrameMenu {
 		System.arraycopy(ids, 0, categoryItemCounts[4], 0, count);
 	}
 
-	private static void drawBuyPage(Graphics paramGraphics) {
-		paintPage(paramGraphics, 35);
-		UiManager.drawLabel(paramGraphics, actionNames[currentIndex], 35, 8, 17, 16777215, 0, -1);
-		UiManager.drawCounter(paramGraphics, 35, questionIndex + 4);
+	private static void drawBuyPage(Graphics graphics) {
+		paintPage(graphics, 35);
+		UiManager.drawLabel(graphics, actionNames[currentIndex], 35, 8, 17, 16777215, 0, -1);
+		UiManager.drawCounter(graphics, 35, questionIndex + 4);
 		for (int i = 0; i < 4; i++) {
 			// The page lists four consecutive item ids starting at buffer[mode]. choice picks one
 			// of them, 0 to 3.
-			ButtonArea.drawIcon(paramGraphics, 35, i + 4, GameData.skillStats[buffer[currentIndex] + i][0]);
-			UiManager.drawLabel(paramGraphics, GameData.thirdRecordTexts[buffer[currentIndex] + i][0], 35, i + 9, 17, 60159, -1, -1);
+			ButtonArea.drawIcon(graphics, 35, i + 4, GameData.skillStats[buffer[currentIndex] + i][0]);
+			UiManager.drawLabel(graphics, GameData.thirdRecordTexts[buffer[currentIndex] + i][0], 35, i + 9, 17, 60159, -1, -1);
 		}
-		UiManager.drawLabel(paramGraphics, GameData.skillStats[buffer[currentIndex]][2] + "", 35, 15, 17, 60159, -1, -1);
+		UiManager.drawLabel(graphics, GameData.skillStats[buffer[currentIndex]][2] + "", 35, 15, 17, 60159, -1, -1);
 		short[] rect = UiManager.getRectRelative(35, 14);
-		CGame.actors[0].getAnimation2().draw(paramGraphics, 32, previewState[0], rect[0] + 40, rect[1] + 60, false,
+		CGame.actors[0].getAnimation2().draw(graphics, 32, previewState[0], rect[0] + 40, rect[1] + 60, false,
 				CGame.actors[0].frameOffsets, false);
 		// The animation advances one frame on every paint.
 		CGame.actors[0].getAnimation2().update((short) 32, previewState);
-		ButtonArea.drawCursor(paramGraphics, 35, questionIndex + 9);
+		ButtonArea.drawCursor(graphics, 35, questionIndex + 9);
 		if (pendingItem == null) {
 			// The item is built once and reused on later frames until pendingItem is set back to
 			// null.
 			pendingItem = Item.create((short) 1, (short) (buffer[currentIndex] + questionIndex), new int[] { 0, 0, 0 });
 		}
-		UiManager.drawLabel(paramGraphics, pendingItem.getFullDescription(true), 35, 13, 20, 8604854, -1, 0);
+		UiManager.drawLabel(graphics, pendingItem.getFullDescription(true), 35, 13, 20, 8604854, -1, 0);
 		if (showMessage) {
-			ButtonArea.drawMessage(paramGraphics, messageText);
+			ButtonArea.drawMessage(graphics, messageText);
 		}
 		// A finished purchase is checked before a lack of funds, so only one result panel is
 		// drawn.
 		if (Shop.showBuyConsumption) {
-			paintPage(paramGraphics, 38);
-			UiManager.drawLabel(paramGraphics, " Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
-			UiManager.drawLabel(paramGraphics, "Function had buy consumption " + buyCosts[currentIndex], 38, 4, 20, 16777215, -1, 0);
-			paramGraphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
+			paintPage(graphics, 38);
+			UiManager.drawLabel(graphics, " Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
+			UiManager.drawLabel(graphics, "Function had buy consumption " + buyCosts[currentIndex], 38, 4, 20, 16777215, -1, 0);
+			graphics.drawImage(MainMenu.gemSelectedImage, 160, 116, 0);
 		} else if (Shop.showNeedConsumption) {
-			paintPage(paramGraphics, 39);
-			UiManager.drawLabel(paramGraphics, " Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
-			UiManager.drawLabel(paramGraphics, "Function to buy need " + buyCosts[currentIndex], 39, 5, 20, 16777215, -1, 0);
-			paramGraphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
+			paintPage(graphics, 39);
+			UiManager.drawLabel(graphics, " Function to buy\uff1a", 39, 4, 20, 16777215, -1, 0);
+			UiManager.drawLabel(graphics, "Function to buy need " + buyCosts[currentIndex], 39, 5, 20, 16777215, -1, 0);
+			graphics.drawImage(MainMenu.gemSelectedImage, 270, 92, 0);
 		} else {
-			UiManager.drawLabel(paramGraphics, "Function to buy need " + buyCosts[currentIndex], 35, 16, 20, 8604854, -1, 0);
-			paramGraphics.drawImage(MainMenu.gemSelectedImage, 207, 140, 0);
+			UiManager.drawLabel(graphics, "Function to buy need " + buyCosts[currentIndex], 35, 16, 20, 8604854, -1, 0);
+			graphics.drawImage(MainMenu.gemSelectedImage, 207, 140, 0);
 		}
 	}
 
@@ -4637,10 +4637,10 @@ public final class FrameMenu {
 		cardType = 0;
 	}
 
-	private static void drawStatusPanel(Graphics paramGraphics) {
+	private static void drawStatusPanel(Graphics graphics) {
 		short[] rect = null;
 
-		paintPage(paramGraphics, 1);
+		paintPage(graphics, 1);
 
 		// Stats are refreshed before any of them are read for this page.
 		CGame.player.refreshSlotStats();
@@ -4653,10 +4653,10 @@ public final class FrameMenu {
 		elementStats[5] = 0;
 		elementStats[6] = 0;
 		elementStats[7] = 0;
-		elementStats[8] = pieceTiles[34];
-		elementStats[9] = pieceTiles[35];
-		elementStats[10] = pieceTiles[36];
-		elementStats[11] = pieceTiles[37];
+		elementStats[8] = motionSnapshot[34];
+		elementStats[9] = motionSnapshot[35];
+		elementStats[10] = motionSnapshot[36];
+		elementStats[11] = motionSnapshot[37];
 		elementStats[12] = 0;
 		elementStats[13] = 0;
 		elementStats[14] = 0;
@@ -4674,22 +4674,22 @@ public final class FrameMenu {
 		int index = 0;
 		int trend = 0;
 		// 20 / 5 gives 4 element rows. Slots 0-3 hold current values, 4-7 the changes and 8-11 the
-		// base values taken from pieceTiles.
+		// base values taken from motionSnapshot.
 		int count = elementStats.length / 5;
 		for (int i = 0; i < count; i++) {
 			if (elementStats[(4 + i)] > 0) {
 				index = i;
 				trend = 2;
-				drawItemIcon(paramGraphics, 1, row, 1);
+				drawItemIcon(graphics, 1, row, 1);
 			} else if (elementStats[(4 + i)] < 0) {
 				index = i;
 				trend = 1;
-				drawItemIcon(paramGraphics, 1, row, 2);
+				drawItemIcon(graphics, 1, row, 2);
 			} else {
 				index = i;
 				trend = 0;
 			}
-			ButtonArea.drawNumber(paramGraphics, elementStats[index], 1, row, true, trend);
+			ButtonArea.drawNumber(graphics, elementStats[index], 1, row, true, trend);
 			row++;
 		}
 		// Bar width is value * image width / maximum; for example 30 of 60 HP on an 80-pixel image
@@ -4697,18 +4697,18 @@ public final class FrameMenu {
 		int hpWidth = CGame.player.motion[2] * MainMenu.hpImage.getWidth() / CGame.player.motion[3];
 		int mpWidth = CGame.player.motion[4] * MainMenu.mpImage.getWidth() / CGame.player.motion[5];
 		int expWidth = CGame.player.chargeProgress * MainMenu.expImage.getWidth() / CGame.player.triggerThreshold;
-		paramGraphics.drawRegion(MainMenu.hpImage, 0, 0, hpWidth, 4, 0, 108, 80, 20);
+		graphics.drawRegion(MainMenu.hpImage, 0, 0, hpWidth, 4, 0, 108, 80, 20);
 
-		paramGraphics.drawRegion(MainMenu.mpImage, 0, 0, mpWidth, 4, 0, 107, 100, 20);
+		graphics.drawRegion(MainMenu.mpImage, 0, 0, mpWidth, 4, 0, 107, 100, 20);
 
-		paramGraphics.drawRegion(MainMenu.expImage, 0, 0, expWidth, 4, 0, 107, 120, 20);
+		graphics.drawRegion(MainMenu.expImage, 0, 0, expWidth, 4, 0, 107, 120, 20);
 
-		ButtonArea.drawCellText(paramGraphics, ("       " + CGame.player.chargeProgress + "/" + CGame.player.triggerThreshold), 1, 17, 3);
+		ButtonArea.drawCellText(graphics, ("       " + CGame.player.chargeProgress + "/" + CGame.player.triggerThreshold), 1, 17, 3);
 
 		rect = UiManager.getRect(1, 44);
-		RandomUtil.drawNumber(paramGraphics, MainMenu.levelNumImage, String.valueOf(CGame.player.motion[0]), new short[] { rect[0], (short) (rect[1] + 40), (short) (rect[2] - 5), rect[3], (short) MainMenu.levelNumImage.getHeight() });
+		RandomUtil.drawNumber(graphics, MainMenu.levelNumImage, String.valueOf(CGame.player.motion[0]), new short[] { rect[0], (short) (rect[1] + 40), (short) (rect[2] - 5), rect[3], (short) MainMenu.levelNumImage.getHeight() });
 
-		ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[21], 1, 24, true, 0);
+		ButtonArea.drawNumber(graphics, CGame.actors[0].motion[21], 1, 24, true, 0);
 
 		int[] mainStats = new int[18];
 		mainStats[0] = CGame.actors[0].motion[3];
@@ -4723,20 +4723,20 @@ public final class FrameMenu {
 		mainStats[9] = 0;
 		mainStats[10] = 0;
 		mainStats[11] = 0;
-		mainStats[12] = pieceTiles[3];
-		mainStats[13] = pieceTiles[5];
-		mainStats[14] = pieceTiles[6];
-		mainStats[15] = pieceTiles[7];
-		mainStats[16] = pieceTiles[39];
-		mainStats[17] = pieceTiles[8];
+		mainStats[12] = motionSnapshot[3];
+		mainStats[13] = motionSnapshot[5];
+		mainStats[14] = motionSnapshot[6];
+		mainStats[15] = motionSnapshot[7];
+		mainStats[16] = motionSnapshot[39];
+		mainStats[17] = motionSnapshot[8];
 		for (int i = 0; i < 6; i++) {
 			// Same layout with six stats: slots 0-5 current, 6-11 change, 12-17 base from
-			// pieceTiles.
+			// motionSnapshot.
 			mainStats[(6 + i)] = (mainStats[i] - mainStats[(12 + i)]);
 		}
-		drawStatRows(paramGraphics, mainStats);
+		drawStatRows(graphics, mainStats);
 
-		ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[38], 1, 29, true, 0);
+		ButtonArea.drawNumber(graphics, CGame.actors[0].motion[38], 1, 29, true, 0);
 
 		int[] extraStats = new int[15];
 		extraStats[0] = CGame.actors[0].motion[42];
@@ -4749,75 +4749,75 @@ public final class FrameMenu {
 		extraStats[7] = 0;
 		extraStats[8] = 0;
 		extraStats[9] = 0;
-		extraStats[10] = pieceTiles[42];
-		extraStats[11] = pieceTiles[43];
-		extraStats[12] = pieceTiles[44];
-		extraStats[13] = pieceTiles[41];
-		extraStats[14] = pieceTiles[40];
+		extraStats[10] = motionSnapshot[42];
+		extraStats[11] = motionSnapshot[43];
+		extraStats[12] = motionSnapshot[44];
+		extraStats[13] = motionSnapshot[41];
+		extraStats[14] = motionSnapshot[40];
 		for (int i = 0; i < 5; i++) {
 			// Same layout with five stats: slots 0-4 current, 5-9 change, 10-14 base.
 			extraStats[(5 + i)] = (extraStats[i] - extraStats[(10 + i)]);
 		}
-		drawStatChanges(paramGraphics, extraStats);
+		drawStatChanges(graphics, extraStats);
 
-		ButtonArea.drawNumber(paramGraphics, CGame.money, 1, 35, true, 0);
+		ButtonArea.drawNumber(graphics, CGame.money, 1, 35, true, 0);
 
 		// focusIndex is set to a valid index before it is used with optionEnabled.
 		if (focusIndex == -1) {
 			focusIndex = 0;
 		}
 		if (optionEnabled[(focusIndex)]) {
-			UiManager.drawCounter(paramGraphics, 1, focusIndex + 36);
+			UiManager.drawCounter(graphics, 1, focusIndex + 36);
 		}
 		if (hasPrize) {
-			UiManager.drawCounter(paramGraphics, 1, 43);
+			UiManager.drawCounter(graphics, 1, 43);
 		}
-		paintPage(paramGraphics, 0);
+		paintPage(graphics, 0);
 
-		UiManager.drawCounter(paramGraphics, 0, 2);
+		UiManager.drawCounter(graphics, 0, 2);
 		if ((!canBuy) && (!canSell)) {
 			// Stats 38 being nonzero enables the four option icons and the preview values shown
 			// for the focused option.
 			if (CGame.actors[0].motion[38] != 0) {
 				for (int i = 0; i < 4; i++) {
 					rect = UiManager.getRectRelative(1, i + 36);
-					drawIcon(paramGraphics, rect[0] - 4, rect[1] - 2, 0);
+					drawIcon(graphics, rect[0] - 4, rect[1] - 2, 0);
 				}
 			}
 			if (focusIndex == -1) {
-				ButtonArea.drawCursor(paramGraphics, 0, 2);
+				ButtonArea.drawCursor(graphics, 0, 2);
 			} else {
-				ButtonArea.drawCursor(paramGraphics, 1, focusIndex + 36);
+				ButtonArea.drawCursor(graphics, 1, focusIndex + 36);
 
 				if (CGame.actors[0].motion[38] != 0) {
 					switch (focusIndex) {
 					case 0:
-						ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[6], 1, 20, true, 2);
+						ButtonArea.drawNumber(graphics, CGame.actors[0].motion[6], 1, 20, true, 2);
 
-						drawItemIcon(paramGraphics, 1, 20, 1);
+						drawItemIcon(graphics, 1, 20, 1);
 						break;
 					case 1:
-						ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[7], 1, 21, true, 2);
+						ButtonArea.drawNumber(graphics, CGame.actors[0].motion[7], 1, 21, true, 2);
 
-						drawItemIcon(paramGraphics, 1, 21, 1);
+						drawItemIcon(graphics, 1, 21, 1);
 
-						ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[39], 1, 22, true, 2);
+						ButtonArea.drawNumber(graphics, CGame.actors[0].motion[39], 1, 22, true, 2);
 
-						drawItemIcon(paramGraphics, 1, 22, 1);
+						drawItemIcon(graphics, 1, 22, 1);
 						break;
 					case 2:
-						ButtonArea.drawCellText(paramGraphics, " " + CGame.actors[0].motion[2] + "/" + CGame.actors[0].motion[3], 1, 18, 3);
+						ButtonArea.drawCellText(graphics, " " + CGame.actors[0].motion[2] + "/" + CGame.actors[0].motion[3], 1, 18, 3);
 
-						drawItemIcon(paramGraphics, 1, 18, 1);
+						drawItemIcon(graphics, 1, 18, 1);
 
-						ButtonArea.drawCellText(paramGraphics, " " + CGame.actors[0].motion[4] + "/" + CGame.actors[0].motion[5], 1, 19, 3);
+						ButtonArea.drawCellText(graphics, " " + CGame.actors[0].motion[4] + "/" + CGame.actors[0].motion[5], 1, 19, 3);
 
-						drawItemIcon(paramGraphics, 1, 19, 1);
+						drawItemIcon(graphics, 1, 19, 1);
 						break;
 					case 3:
-						ButtonArea.drawNumber(paramGraphics, CGame.actors[0].motion[8], 1, 23, true, 2);
+						ButtonArea.drawNumber(graphics, CGame.actors[0].motion[8], 1, 23, true, 2);
 
-						drawItemIcon(paramGraphics, 1, 23, 1);
+						drawItemIcon(graphics, 1, 23, 1);
 						break;
 					default:
 						break;
@@ -4826,7 +4826,7 @@ public final class FrameMenu {
 			}
 		}
 		if (showMessage) {
-			ButtonArea.drawMessage(paramGraphics, messageText);
+			ButtonArea.drawMessage(graphics, messageText);
 		}
 	}
 
@@ -5081,14 +5081,14 @@ public final class FrameMenu {
                 totalItems = categoryItemCounts[activeTab].length;
             }
             if (totalItems % 20 == 0) {
-                pageCount2 = totalItems / 20;
+                pageCount = totalItems / 20;
             } else {
-                pageCount2 = totalItems / 20 + 1;
+                pageCount = totalItems / 20 + 1;
             }
             // The page indicator is drawn only when there is more than one page, so an empty or
             // single-page tab shows none.
-            if (pageCount2 > 1) {
-                Popup.drawScrollBar(g, 2, 36, pageIndex, pageCount2);
+            if (pageCount > 1) {
+                Popup.drawScrollBar(g, 2, 36, pageIndex, pageCount);
             }
         }
 
@@ -5272,14 +5272,14 @@ public final class FrameMenu {
                         // The item's table id must be a decimal number within byte range, because
                         // it is parsed and narrowed to a byte for the chest lookup; a non-numeric
                         // id throws NumberFormatException.
-                        final int parseInt = Integer.parseInt(selectedItem.getTableId());
+                        final int chestId = Integer.parseInt(selectedItem.getTableId());
                         // while the bar fills up, keep picking a random item from the chest
                         if (activationFrame < CGame.progressBar.getWidth()) {
                             ++activationFrame;
-                            final Item[] createChestContents = Item.createChestContents((byte) parseInt);
+                            final Item[] contents = Item.createChestContents((byte) chestId);
                             // The chest contents must not be empty, because RandomUtil.nextInt is
                             // given their length as the bound.
-                            frameSprite = createChestContents[RandomUtil.nextInt(createChestContents.length)];
+                            frameSprite = contents[RandomUtil.nextInt(contents.length)];
                         }
                         paintPage(g, 20);
                         Cursor.drawLabel(g, (activationFrame < CGame.progressBar.getWidth()) ? ("Activating" + selectedItem.getName()) : "You have received", 20, 2, 0, 62203, -1, 0);
@@ -5698,11 +5698,11 @@ public final class FrameMenu {
 		
 		Item item=(Item)CGame.player.inventory.get(buffer.toString());
 		
-		short c=(item!=null) ? item.properties[2] : 0; 
+		short count=(item!=null) ? item.properties[2] : 0; 
 		
 		short[] coin=UiManager.getRect(17, 38);
 		buffer.delete(0, buffer.length());
-		buffer.append(c);
+		buffer.append(count);
 		TextRenderer.drawText(g, buffer.toString(), coin[0]+(coin[2]>>1)-UiManager.scrollX, coin[1]+coin[3]-UiManager.scrollY,33,0xffffff);
 		
 		short[] totalCoin=UiManager.getRect(17, 39);
@@ -5745,33 +5745,33 @@ public final class FrameMenu {
 		titleText=null;
 		{
 			String description="";
-			byte index1=(byte)(extraOffset+coinTotal);
-			if(index1<0){
+			byte entryIndex=(byte)(extraOffset+coinTotal);
+			if(entryIndex<0){
 				description="";
 			}else{
-				int begin=GameTexts.achievementNames[index1].indexOf("||")+2;
-				int end=GameTexts.achievementNames[index1].length();
-				description=GameTexts.achievementNames[index1].substring(begin, end);
+				int begin=GameTexts.achievementNames[entryIndex].indexOf("||")+2;
+				int end=GameTexts.achievementNames[entryIndex].length();
+				description=GameTexts.achievementNames[entryIndex].substring(begin, end);
 			}
 			titleText=description;
 			UiManager.drawLabel(g, titleText, 8, 10, 20, 0xF2FB, -1, 0);
 		}
 		for(int i=0;i<3;i++){
 			{
-				String val="";
-				byte index1=(byte)(extraOffset+i);
+				String entryText="";
+				byte entryIndex=(byte)(extraOffset+i);
 				
-				if(index1<0){
-					val="";
+				if(entryIndex<0){
+					entryText="";
 				}else{
-					int end=GameTexts.achievementNames[index1].indexOf("|");
+					int end=GameTexts.achievementNames[entryIndex].indexOf("|");
 					
 					// Achievement flags are per save slot, and currentSlot is one-based, hence the
 					// minus one.
-					val=GameTexts.achievementNames[index1].substring(0,end)
-					+(CGame.achievements[GameSaveStore.currentSlot-1][index1]?"(Have reached)":"(Did not reach)");
+					entryText=GameTexts.achievementNames[entryIndex].substring(0,end)
+					+(CGame.achievements[GameSaveStore.currentSlot-1][entryIndex]?"(Have reached)":"(Did not reach)");
 				}
-				titleText=val;
+				titleText=entryText;
 			}
 			short[] rect=UiManager.getRect(8, 14+i);
 			Rect r=new Rect(rect[0]-UiManager.scrollX,rect[1]-UiManager.scrollY, rect[2], rect[3]);
@@ -5949,7 +5949,7 @@ public final class FrameMenu {
                     if (((cursorIndex2 / 21) + 1) * 21 + 1 <= gridCoords[categoryIndex].length || (cursorIndex2 % 21 < 16)) {
                         cursorIndex2 += 8;
                     }
-                    if (cursorIndex2 >= ((pageIndex + 1) * 21) && pageIndex < pageCount2) {
+                    if (cursorIndex2 >= ((pageIndex + 1) * 21) && pageIndex < pageCount) {
                         pageIndex++;
                     }
                     overlaySprite = null;
@@ -6172,10 +6172,10 @@ public final class FrameMenu {
                 }
             }
             // 21 slots per page
-            pageCount2 = gridCoords[categoryIndex].length % 21 == 0 ? gridCoords[categoryIndex].length / 21
+            pageCount = gridCoords[categoryIndex].length % 21 == 0 ? gridCoords[categoryIndex].length / 21
                     : (gridCoords[categoryIndex].length / 21) + 1;
-            if (pageCount2 > 1) {
-                ButtonArea.drawScrollBar(graphics, 15, 43, pageIndex, pageCount2);
+            if (pageCount > 1) {
+                ButtonArea.drawScrollBar(graphics, 15, 43, pageIndex, pageCount);
             }
             // Only the slots of the current page are drawn, from pageIndex * 21 up to the end of
             // the list or of that page.
@@ -6326,7 +6326,7 @@ public final class FrameMenu {
                 } else {
                     // The unit amount matches the transaction price for buy and sell. Deposit and
                     // withdraw show the raw level requirement.
-                    int m = action == 0 ? (overlaySprite.getLevelRequirement() * cooldown / 100)
+                    int unitAmount = action == 0 ? (overlaySprite.getLevelRequirement() * cooldown / 100)
                             : (action == 1 ? overlaySprite.getLevelRequirement() >> 2
                             : overlaySprite.getLevelRequirement());
                     paintPage(graphics, 16);
@@ -6336,7 +6336,7 @@ public final class FrameMenu {
                             new StringBuffer().append("").append(frameSpeed).toString(), 16, 6, 17,
                             62203, -1, 0);
                     UiManager.drawLabel(graphics,
-                            new StringBuffer().append("").append(frameSpeed * m).toString(), 16, 7, 17,
+                            new StringBuffer().append("").append(frameSpeed * unitAmount).toString(), 16, 7, 17,
                             62203, -1, 0);
                 }
                 break;
@@ -6361,10 +6361,10 @@ public final class FrameMenu {
 
 
     /**
-     * Per-frame handler for the reward screen. The colIndex field holds its step.
+     * Per-frame handler for the reward screen. The dialogStage field holds its step.
      */
     private static void updateTransaction() {
-        switch (colIndex) {
+        switch (dialogStage) {
             case 1: {
                 // Confirming is accepted only once animating is set. It then resets the scene step
                 // and switches to state 4.
@@ -6394,7 +6394,7 @@ public final class FrameMenu {
                     }
                     // Moves to step 5 whichever reward was chosen, so confirming cannot grant the
                     // reward twice.
-                    colIndex = 5;
+                    dialogStage = 5;
                 }
                 break;
             }

@@ -403,9 +403,9 @@ public class MainMenu {
      * Only keys 327680 to 327683 map to a layout. Any other value leaves panelLayout null, and the
      * call below then throws.
      */
-    public static final void drawPanelByType(final Graphics graphics, final int n) {
+    public static final void drawPanelByType(final Graphics graphics, final int layoutId) {
         int[][] panelLayout = null;
-        switch (n) {
+        switch (layoutId) {
             case 327680:
                 panelLayout = layoutB[0];
                 break;
@@ -427,28 +427,28 @@ public class MainMenu {
      * reaches half the height, so the panel opens over several frames. For example, with height 75
      * the cap is 37, reached on the fifth call from 8. scrollWidth is never reset here.
      */
-    public static final void drawPanel(final Graphics graphics, final int[] array) {
-        if (scrollWidth < array[4] >> 1) {
+    public static final void drawPanel(final Graphics graphics, final int[] box) {
+        if (scrollWidth < box[4] >> 1) {
             scrollWidth += 8;
         } else {
-            scrollWidth = array[4] >> 1;
+            scrollWidth = box[4] >> 1;
             scrollDone = true;
         }
-        int n = array[1] - 4;
+        int left = box[1] - 4;
         // The top edge moves up as scrollWidth grows, so the panel opens from its vertical middle.
-        int n2 = array[2] + array[4] / 2 - scrollWidth + 28;
-        int n3 = array[3] + 8;
-        final int panelHeight = array[4] / 2 - 5;
-        Geometry.fillTranslucentRect(graphics, n - 0, n2, n3, panelHeight + scrollWidth, scrollColor);
+        int top = box[2] + box[4] / 2 - scrollWidth + 28;
+        int width = box[3] + 8;
+        final int panelHeight = box[4] / 2 - 5;
+        Geometry.fillTranslucentRect(graphics, left - 0, top, width, panelHeight + scrollWidth, scrollColor);
         // Frame corners are taken from CGame.frameImage. Transform 2 is the horizontal mirror,
         // used for the right-hand corners 400 pixels across.
-        graphics.drawRegion(CGame.frameImage, 0, 0, 30, 27, 0, array[1] - 8 - 0, array[2] + array[4] / 2 - scrollWidth + 28 - 0, 0);
-        graphics.drawRegion(CGame.frameImage, 0, 0, 30, 27, 2, array[1] - 8 + 400 - 30 - 0, array[2] + array[4] / 2 - scrollWidth - 4 + 32, 0);
-        graphics.drawRegion(CGame.frameImage, 29, 0, 31, 21, 0, array[1] - 9 - 0, array[2] + array[4] / 2 + scrollWidth + 6, 0);
-        graphics.drawRegion(CGame.frameImage, 29, 0, 31, 21, 2, array[1] - 8 + 400 - 30 - 0, array[2] + array[4] / 2 + scrollWidth + 6, 0);
-        int n4 = 11;
+        graphics.drawRegion(CGame.frameImage, 0, 0, 30, 27, 0, box[1] - 8 - 0, box[2] + box[4] / 2 - scrollWidth + 28 - 0, 0);
+        graphics.drawRegion(CGame.frameImage, 0, 0, 30, 27, 2, box[1] - 8 + 400 - 30 - 0, box[2] + box[4] / 2 - scrollWidth - 4 + 32, 0);
+        graphics.drawRegion(CGame.frameImage, 29, 0, 31, 21, 0, box[1] - 9 - 0, box[2] + box[4] / 2 + scrollWidth + 6, 0);
+        graphics.drawRegion(CGame.frameImage, 29, 0, 31, 21, 2, box[1] - 8 + 400 - 30 - 0, box[2] + box[4] / 2 + scrollWidth + 6, 0);
+        int sideSegments = 11;
         for (int i = 0; i < 11; i++) {
-            graphics.drawRegion(CGame.frameImage, 30, 20, 37, 3, 0, i * 37 + (array[1] - 8 + 26), array[2] + array[4] / 2 - scrollWidth - 5 + 32, 0);
+            graphics.drawRegion(CGame.frameImage, 30, 20, 37, 3, 0, i * 37 + (box[1] - 8 + 26), box[2] + box[4] / 2 - scrollWidth - 5 + 32, 0);
         }
 
         // The side-border height follows the number of choices: 2 choices or none give 2 segments,
@@ -456,35 +456,35 @@ public class MainMenu {
         if (CGame.choices != null) {
             switch (CGame.choices.length) {
                 case 2:
-                    n4 = 2;
+                    sideSegments = 2;
                     break;
                 case 3:
-                    n4 = 4;
+                    sideSegments = 4;
                     break;
             }
         } else {
-            n4 = 2;
+            sideSegments = 2;
         }
 
-        int l;
-        for (l = 0; l < n4; l++) {
-            graphics.drawRegion(CGame.frameImage, 60, 0, 6, 15, 0, array[1] - 7, l * 15 + (array[2] + array[4] / 2 - scrollWidth - 4 + 59), 0);
+        int i;
+        for (i = 0; i < sideSegments; i++) {
+            graphics.drawRegion(CGame.frameImage, 60, 0, 6, 15, 0, box[1] - 7, i * 15 + (box[2] + box[4] / 2 - scrollWidth - 4 + 59), 0);
         }
 
-        for (l = 0; l < n4; l++) {
-            graphics.drawRegion(CGame.frameImage, 60, 0, 6, 15, 2, array[1] - 8 + 400 - 7, l * 15 + (array[2] + array[4] / 2 - scrollWidth - 4 + 59), 0);
+        for (i = 0; i < sideSegments; i++) {
+            graphics.drawRegion(CGame.frameImage, 60, 0, 6, 15, 2, box[1] - 8 + 400 - 7, i * 15 + (box[2] + box[4] / 2 - scrollWidth - 4 + 59), 0);
         }
 
-        for (l = 0; l < 7; l++) {
-            graphics.drawRegion(CGame.frameImage, 65, 0, 32, 9, 0, array[1] - 8 + 400 - 61 - l * 31, array[2] + array[4] / 2 + scrollWidth + 17, 0);
+        for (i = 0; i < 7; i++) {
+            graphics.drawRegion(CGame.frameImage, 65, 0, 32, 9, 0, box[1] - 8 + 400 - 61 - i * 31, box[2] + box[4] / 2 + scrollWidth + 17, 0);
         }
 
-        for (l = 0; l < 2; l++) {
-            graphics.drawRegion(CGame.frameImage, 65, 0, 32, 9, 0, l * 31 + (array[1] + 20), array[2] + array[4] / 2 + scrollWidth + 17, 0);
+        for (i = 0; i < 2; i++) {
+            graphics.drawRegion(CGame.frameImage, 65, 0, 32, 9, 0, i * 31 + (box[1] + 20), box[2] + box[4] / 2 + scrollWidth + 17, 0);
         }
 
-        graphics.drawRegion(CGame.frameImage, 65, 10, 38, 10, 0, array[1] + 82, array[2] + array[4] / 2 + scrollWidth + 16, 0);
-        graphics.drawRegion(CGame.frameImage, 65, 10, 38, 10, 2, array[1] + 120, array[2] + array[4] / 2 + scrollWidth + 16, 0);
+        graphics.drawRegion(CGame.frameImage, 65, 10, 38, 10, 0, box[1] + 82, box[2] + box[4] / 2 + scrollWidth + 16, 0);
+        graphics.drawRegion(CGame.frameImage, 65, 10, 38, 10, 2, box[1] + 120, box[2] + box[4] / 2 + scrollWidth + 16, 0);
     }
 
     /**
@@ -522,23 +522,23 @@ public class MainMenu {
      * Same keys as drawPanelByType, but using the narrower layoutA margins. Any other key returns
      * null.
      */
-    public static final int[][] getLayout(final int n) {
-        int[][] array = null;
-        switch (n) {
+    public static final int[][] getLayout(final int layoutId) {
+        int[][] layout = null;
+        switch (layoutId) {
             case 327680:
-                array = layoutA[0];
+                layout = layoutA[0];
                 break;
             case 327681:
-                array = layoutA[1];
+                layout = layoutA[1];
                 break;
             case 327682:
-                array = layoutA[2];
+                layout = layoutA[2];
                 break;
             case 327683:
-                array = layoutA[3];
+                layout = layoutA[3];
                 break;
         }
-        return array;
+        return layout;
     }
 
     /**
@@ -611,8 +611,8 @@ public class MainMenu {
                     }
                     // The alpha goes into the top byte of an ARGB color to make a black overlay
                     // over the top 130 pixels.
-                    int n = fadeAlpha << 24;
-                    Geometry.fillTranslucentRect(graphics, 0, 0, 400, 130, n);
+                    int overlayColor = fadeAlpha << 24;
+                    Geometry.fillTranslucentRect(graphics, 0, 0, 400, 130, overlayColor);
                 }
                 // Waits 40 more ticks after the text has finished before moving on and starting
                 // the whole-screen fade-in.
@@ -632,8 +632,8 @@ public class MainMenu {
                 // Lightens by 5 each frame, so the fade lasts 52 frames from 255. Once alpha goes
                 // negative the fade stops, and alpha is not reset until handleIntroKey runs.
                 if ((alpha -= 5) >= 0) {
-                    int n = alpha << 24;
-                    Geometry.fillTranslucentRect(graphics, 0, 0, 400, 240, n);
+                    int overlayColor = alpha << 24;
+                    Geometry.fillTranslucentRect(graphics, 0, 0, 400, 240, overlayColor);
                     break;
                 }
                 introFade = -1;
@@ -645,10 +645,10 @@ public class MainMenu {
      * Only 327680 and 327681 animate the selector. The slot index counts toward 0, and while it is
      * at scrollLimit it is set to -2 or 2 instead.
      */
-    public static void drawSelector(final Graphics graphics, final int n) {
+    public static void drawSelector(final Graphics graphics, final int layoutId) {
         byte selectedOp = 0;
-        final int[] array = getLayout(n)[1];
-        switch (n) {
+        final int[] box = getLayout(layoutId)[1];
+        switch (layoutId) {
             case 327680:
                 if (selectedOption == scrollLimit) {
                     selectedOp = -2;
@@ -669,9 +669,9 @@ public class MainMenu {
 
         // Each option slot is half the layout width wide. The arrow and text move by that much for
         // each selectedOption step.
-        final int n2 = array[3] >> 1;
-        graphics.drawImage(CGame.selectorArrow, array[1] + selectedOption * n2 + 2, array[2] + array[4] - 9, 36);
-        TextRenderer.drawText(graphics, CGame.selectorText, array[1] + n2 + selectedOption * n2  + 7 + 11, array[2] - 14, 17, CGame.textColor);
+        final int slotWidth = box[3] >> 1;
+        graphics.drawImage(CGame.selectorArrow, box[1] + selectedOption * slotWidth + 2, box[2] + box[4] - 9, 36);
+        TextRenderer.drawText(graphics, CGame.selectorText, box[1] + slotWidth + selectedOption * slotWidth  + 7 + 11, box[2] - 14, 17, CGame.textColor);
     }
 
     public static void update() {
