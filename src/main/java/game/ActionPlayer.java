@@ -28,12 +28,12 @@ public abstract class ActionPlayer
         this.data = data;
     }
     
-    private void clearFlag(final int n) {
-        this.flags &= ~n;
+    private void clearFlag(final int mask) {
+        this.flags &= ~mask;
     }
     
-    private void setChannel(final int n, final int n2) {
-        this.channelValues[n] = (short)n2;
+    private void setChannel(final int channel, final int value) {
+        this.channelValues[channel] = (short)value;
     }
     
     /**
@@ -42,23 +42,23 @@ public abstract class ActionPlayer
      * hence the shift by 2.
      */
     private short[] fetchSamples(final byte type, final int action, final int sequence) {
-        short[] array = null;
+        short[] samples = null;
         final int frame = this.data.sequenceFrames[this.data.actionOffsets[action] + (sequence << 1)] & 0x3FF;
         switch (type) {
             case 1: {
                 final int boxOffset = (this.data.frameBoxIndices[frame << 1] & 0xFF) << 2;
                 System.arraycopy(this.data.primaryBoxes, boxOffset, ActionPlayer.scratchA, 0, 4);
-                array = ActionPlayer.scratchA;
+                samples = ActionPlayer.scratchA;
                 break;
             }
             case 2: {
                 final int boxOffset = (this.data.frameBoxIndices[(frame << 1) + 1] & 0xFF) << 2;
                 System.arraycopy(this.data.secondaryBoxes, boxOffset, ActionPlayer.scratchB, 0, 4);
-                array = ActionPlayer.scratchB;
+                samples = ActionPlayer.scratchB;
                 break;
             }
         }
-        return array;
+        return samples;
     }
     
     private void applyFrame() {
@@ -83,8 +83,8 @@ public abstract class ActionPlayer
         return 0;
     }
     
-    public final int getSequenceLength(final int n) {
-        return this.data.actionFrameCounts[n];
+    public final int getSequenceLength(final int action) {
+        return this.data.actionFrameCounts[action];
     }
     
     public final void reset() {
@@ -96,9 +96,9 @@ public abstract class ActionPlayer
     }
     
     /**
-     * flag mirrors the frame horizontally around x. array is not read here.
+     * flip mirrors the frame horizontally around x. array is not read here.
      */
-    public final void draw(final Graphics graphics, final int action, final int sequence, final int x, final int y, final boolean flag, final short[] array) {
+    public final void draw(final Graphics graphics, final int action, final int sequence, final int x, final int y, final boolean flip, final short[] array) {
         final short[] selectors = this.data.paletteSelectors;
         for (int i = 0; i < this.data.paletteSlotCount; ++i) {
             // high byte picks an alternate palette (0 = base one), low byte is passed on when applying it
@@ -108,8 +108,8 @@ public abstract class ActionPlayer
             Animator.sharedTextures[this.data.currentPalettes[i]].shareFrameData(Animator.sharedTextures[this.data.basePalettes[i]], param);
         }
         final int frame = this.data.sequenceFrames[this.data.actionOffsets[action] + (sequence << 1)] & 0x3FF;
-        for (int l = 0; l < this.data.frameModuleCounts[frame]; ++l) {
-            final int moduleIndex = l + this.data.frameModuleStarts[frame];
+        for (int i = 0; i < this.data.frameModuleCounts[frame]; ++i) {
+            final int moduleIndex = i + this.data.frameModuleStarts[frame];
             // packed module: bits 28-30 transform, 18-27 sprite reference, 9-17 signed x, 0-8 signed y
             final int refIndex = this.data.frameModules[moduleIndex] >> 18 & 0x3FF;
             int offsetX = this.data.frameModules[moduleIndex] >> 9 & 0x1FF;
@@ -126,7 +126,7 @@ public abstract class ActionPlayer
             final int frameId = this.data.moduleRefs[refIndex] & 0xFFFF;
             final PalettedSprite sprite = this.data.getSprite(spriteId);
             if (sprite != null) {
-                if (flag) {
+                if (flip) {
                     // mirrored drawing: swap the transform and flip the x offset
                     if (transform == 0) {
                         transform = 4;
@@ -156,8 +156,8 @@ public abstract class ActionPlayer
         }
     }
     
-    public final boolean hasFlag(final int n) {
-        return (this.flags & n) == n;
+    public final boolean hasFlag(final int mask) {
+        return (this.flags & mask) == mask;
     }
     
     /**
@@ -254,11 +254,11 @@ public abstract class ActionPlayer
      * Negative ids are rejected and leave the current state unchanged. The starting index depends
      * on the direction flag 2, so set that before calling.
      */
-    public final boolean setIndex(final int n) {
-        if (n < 0) {
+    public final boolean setIndex(final int action) {
+        if (action < 0) {
             return false;
         }
-        this.actionId = n;
+        this.actionId = action;
         if (this.hasFlag(2)) {
             this.sequenceIndex = this.data.actionFrameCounts[this.actionId] - 1;
         }
@@ -277,8 +277,8 @@ public abstract class ActionPlayer
         return true;
     }
     
-    public final void setFlag(final int n) {
-        this.flags |= n;
+    public final void setFlag(final int mask) {
+        this.flags |= mask;
     }
     
     static {

@@ -185,7 +185,7 @@ public abstract class Actor {
      */
     private boolean resolveCollision(boolean horizontal, int delta) {
         int index;
-        boolean flag = false;
+        boolean blocked = false;
         Actor actor = null;
 
         if (hasAttribute(2)) {
@@ -194,10 +194,10 @@ public abstract class Actor {
             shiftBounds(dx, dy);
 
             boolean found = false;
-            Actor mapObj = CGame.player;
-            if (mapObj != null && mapObj != this &&
-                    mapObj.hasFlag(16) && mapObj.hasAttribute(2)) {
-                found = RandomUtil.intersects(bounds, mapObj.bounds);
+            Actor player = CGame.player;
+            if (player != null && player != this &&
+                    player.hasFlag(16) && player.hasAttribute(2)) {
+                found = RandomUtil.intersects(bounds, player.bounds);
             }
 
             boolean collision = found;
@@ -221,11 +221,11 @@ public abstract class Actor {
             if (collision) {
                 // Undoes the trial shift so bounds match the position that is kept.
                 shiftBounds(horizontal ? -delta : 0, horizontal ? 0 : -delta);
-                flag = true;
+                blocked = true;
             }
         }
 
-        return flag;
+        return blocked;
     }
 
     public static short isGreater(int value, int threshold) {
@@ -273,18 +273,17 @@ public abstract class Actor {
      * three ticks per time unit.
      */
     final void stepAnimation() {
-        int actionId, dirByte, frameCount;
-        Actor self;
+        int actionId, param, frameCount;
         // each track entry is 9 bytes: time (2), action, parameter, x (2), y (2), flags
-        byte[] trigger = CGame.cutsceneTracks[CGame.cutsceneId][scriptPos];
-        frameCount = trigger.length / 9;
+        byte[] track = CGame.cutsceneTracks[CGame.cutsceneId][scriptPos];
+        frameCount = track.length / 9;
         int baseIdx;
 
         while (true) {
             baseIdx = frameIndex * 9;
-            byte flags = trigger[baseIdx + 8];
+            byte flags = track[baseIdx + 8];
 
-            int startT = CGame.toShort(trigger[baseIdx], trigger[baseIdx + 1]);
+            int startT = CGame.toShort(track[baseIdx], track[baseIdx + 1]);
             if (CGame.cutsceneTime == startT) {
                 // Entry actions fire only on ticks that are a multiple of 3, so each one runs once
                 // per time unit.
@@ -305,23 +304,17 @@ public abstract class Actor {
                         // Flag 0x1 selects facing 0, otherwise facing 1. facing, attrs[15],
                         // direction and the animation are updated together so they stay in step.
                         if ((flags & 0x1) != 0x1) {
-                            self = this;
                             facing = 1;
-                            self.syncFacing();
-                            self = this;
+                            syncFacing();
                             direction = 1;
-                            self.updateFrame();
-                            self = this;
-                            self.refreshAnim();
+                            updateFrame();
+                            refreshAnim();
                         } else {
-                            self = this;
                             facing = 0;
-                            self.syncFacing();
-                            self = this;
+                            syncFacing();
                             direction = 0;
-                            self.updateFrame();
-                            self = this;
-                            self.refreshAnim();
+                            updateFrame();
+                            refreshAnim();
                         }
                     }
                     boolean doEnd = (flags & 0x8) == 0x8;
@@ -330,16 +323,16 @@ public abstract class Actor {
                         scriptPos = -1;
                         return;
                     } else {
-                        actionId = trigger[baseIdx + 2] & 0xFF;
+                        actionId = track[baseIdx + 2] & 0xFF;
                         int offIdx1 = baseIdx + 4;
-                        attrs[8] = CGame.toShort(trigger[offIdx1], trigger[offIdx1 + 1]);
+                        attrs[8] = CGame.toShort(track[offIdx1], track[offIdx1 + 1]);
                         int offIdx2 = baseIdx + 6;
-                        attrs[9] = CGame.toShort(trigger[offIdx2], trigger[offIdx2 + 1]);
-                        dirByte = trigger[baseIdx + 3];
-                        boolean isPositive = dirByte >= 0;
+                        attrs[9] = CGame.toShort(track[offIdx2], track[offIdx2 + 1]);
+                        param = track[baseIdx + 3];
+                        boolean isPositive = param >= 0;
                         if (CGame.actorKinds[attrs[0]] == 1) {
                             if (isPositive) {
-                                CGame.cutsceneParam = (byte) dirByte;
+                                CGame.cutsceneParam = (byte) param;
                             } else {
                                 CGame.cutsceneParam = -1;
                             }
@@ -351,18 +344,18 @@ public abstract class Actor {
             } else {
                 // After the time of the last entry nothing is changed and the actor stays where it
                 // is.
-                short t = CGame.toShort(trigger[trigger.length - 9], trigger[trigger.length - 9 + 1]);
-                if (CGame.cutsceneTime > t) {
+                short lastTime = CGame.toShort(track[track.length - 9], track[track.length - 9 + 1]);
+                if (CGame.cutsceneTime > lastTime) {
                     break;
                 }
-                int tStart = CGame.toShort(trigger[baseIdx], trigger[baseIdx + 1]);
+                int tStart = CGame.toShort(track[baseIdx], track[baseIdx + 1]);
                 // The time lies strictly between this entry and the next, so the search stops and
                 // the code below interpolates.
                 if (CGame.cutsceneTime > tStart
-                        && CGame.cutsceneTime < CGame.toShort(trigger[baseIdx + 9], trigger[baseIdx + 9 + 1])) {
+                        && CGame.cutsceneTime < CGame.toShort(track[baseIdx + 9], track[baseIdx + 9 + 1])) {
                     break;
                 }
-                int tCheck = CGame.toShort(trigger[baseIdx], trigger[baseIdx + 1]);
+                int tCheck = CGame.toShort(track[baseIdx], track[baseIdx + 1]);
                 if (CGame.cutsceneTime < tCheck) {
                     // Moves back one entry at a time. If the time is before the first entry, the
                     // actor is hidden and frameIndex is reset to 0.
@@ -373,7 +366,7 @@ public abstract class Actor {
                         return;
                     }
                 } else {
-                    int tNext = CGame.toShort(trigger[baseIdx + 9], trigger[baseIdx + 9 + 1]);
+                    int tNext = CGame.toShort(track[baseIdx + 9], track[baseIdx + 9 + 1]);
                     if (CGame.cutsceneTime >= tNext) {
                         ++frameIndex;
                     }
@@ -386,21 +379,21 @@ public abstract class Actor {
         if (frameIndex >= frameCount - 1) return;
 
         int idx1 = baseIdx + 4;
-        short pos1 = CGame.toShort(trigger[idx1], trigger[idx1 + 1]);
+        short startX = CGame.toShort(track[idx1], track[idx1 + 1]);
         int idx2 = baseIdx + 6;
-        short pos2 = CGame.toShort(trigger[idx2], trigger[idx2 + 1]);
-        short nextIdx1 = CGame.toShort(trigger[idx1 + 9], trigger[idx1 + 9 + 1]);
-        short nextIdx2 = CGame.toShort(trigger[idx2 + 9], trigger[idx2 + 9 + 1]);
+        short startY = CGame.toShort(track[idx2], track[idx2 + 1]);
+        short endX = CGame.toShort(track[idx1 + 9], track[idx1 + 9 + 1]);
+        short endY = CGame.toShort(track[idx2 + 9], track[idx2 + 9 + 1]);
 
         // The time span is in ticks, three per time unit. Example: entries at times 10 and 14 give
-        // a span of 12. With pos1 = 100, the next x at 160 and tick 36, the offset is 6 and x
+        // a span of 12. With startX = 100, the next x at 160 and tick 36, the offset is 6 and x
         // becomes 100 + 60 * 6 / 12 = 130.
-        int timeRange = (CGame.toShort(trigger[baseIdx + 9], trigger[baseIdx + 9 + 1])
-                - CGame.toShort(trigger[baseIdx], trigger[baseIdx + 1])) * 3;
-        int timeOffset = CGame.cutsceneTick - CGame.toShort(trigger[baseIdx], trigger[baseIdx + 1]) * 3;
+        int timeRange = (CGame.toShort(track[baseIdx + 9], track[baseIdx + 9 + 1])
+                - CGame.toShort(track[baseIdx], track[baseIdx + 1])) * 3;
+        int timeOffset = CGame.cutsceneTick - CGame.toShort(track[baseIdx], track[baseIdx + 1]) * 3;
 
-        attrs[8] = (short) (pos1 + (nextIdx1 - pos1) * timeOffset / timeRange);
-        attrs[9] = (short) (pos2 + timeOffset * (nextIdx2 - pos2) / timeRange);
+        attrs[8] = (short) (startX + (endX - startX) * timeOffset / timeRange);
+        attrs[9] = (short) (startY + timeOffset * (endY - startY) / timeRange);
     }
 
     /**
@@ -503,12 +496,12 @@ public abstract class Actor {
 
     /**
      * Starts a walk to (x, y) in state 100. Flag 2048 and the spawnCount increment are undone
-     * together in stepBehavior when the walk ends. duration is the facing used on arrival.
+     * together in stepBehavior when the walk ends. arrivalFacing is the facing used on arrival.
      */
-    public final void spawnAt(int x, int y, int duration, boolean overwrite) {
+    public final void walkTo(int x, int y, int arrivalFacing, boolean overwrite) {
         targetX = (short) x;
         targetY = (short) y;
-        defaultState = (short) duration;
+        defaultState = (short) arrivalFacing;
         stepCount = 0;
         setState((short) 100);
         setFlag(2048);
@@ -594,13 +587,13 @@ public abstract class Actor {
 
     /**
      * Returns true when at least one axis moved. Direction 14 moves along the facing by speed,
-     * limited by the camera box. Direction -1 moves by (speed, unused) and keeps the actor 8 units
+     * limited by the camera box. Direction -1 moves by (speed, stepY) and keeps the actor 8 units
      * inside the map. Any other direction steps by motion[1].
      */
-    public final boolean tryMove(int direction, int speed, int unused) {
-        boolean retVal = false;
-        boolean movedX = false;
-        boolean movedY = false;
+    public final boolean tryMove(int direction, int speed, int stepY) {
+        boolean moved = false;
+        boolean blockedX = false;
+        boolean blockedY = false;
 
         short oldX = attrs[8];
         posX = oldX;
@@ -734,7 +727,7 @@ public abstract class Actor {
             }
         } else {
             posX += speed;
-            posY += unused;
+            posY += stepY;
 
             if (posX <= 0) {
                 posX = 8;
@@ -753,68 +746,68 @@ public abstract class Actor {
         // can still let y slide. In phase 100 only enemies are tested, and only on x.
         if (attrs[4] != 100) {
             if (oldX != posX) {
-                movedX = CGame.map.isBlocked(posX, oldY);
-                if (!movedX) {
-                    movedX = resolveCollision(true, posX - oldX);
+                blockedX = CGame.map.isBlocked(posX, oldY);
+                if (!blockedX) {
+                    blockedX = resolveCollision(true, posX - oldX);
                 }
 
                 if (this instanceof Enemy) {
-                    // A free move clears levelCleared. While it stays set, a blocked x move is let
+                    // A free move clears ignoreBlocking. While it stays set, a blocked x move is let
                     // through.
-                    if (!movedX && Enemy.levelCleared) {
-                        Enemy.levelCleared = false;
+                    if (!blockedX && Enemy.ignoreBlocking) {
+                        Enemy.ignoreBlocking = false;
                     }
-                    if (movedX && Enemy.levelCleared) {
-                        movedX = false;
+                    if (blockedX && Enemy.ignoreBlocking) {
+                        blockedX = false;
                     }
                 }
             }
             if (oldY != posY) {
-                movedY = CGame.map.isBlocked(oldX, posY);
-                if (!movedY) {
-                    movedY = resolveCollision(false, posY - oldY);
+                blockedY = CGame.map.isBlocked(oldX, posY);
+                if (!blockedY) {
+                    blockedY = resolveCollision(false, posY - oldY);
                 }
             }
         } else {
             if (this instanceof Enemy && oldX != posX) {
-                movedX = CGame.map.isBlocked(posX, oldY);
-                if (!movedX) {
-                    movedX = resolveCollision(true, posX - oldX);
+                blockedX = CGame.map.isBlocked(posX, oldY);
+                if (!blockedX) {
+                    blockedX = resolveCollision(true, posX - oldX);
                 }
             }
         }
 
-        // Battle units, other than EnemyAi, that would leave playArea are held on both axes.
+        // Battle units, other than EnemyAi, that would leave viewRect are held on both axes.
         if (this instanceof BattleUnit && !(this instanceof EnemyAi)) {
             boolean inRange = RandomUtil.contains(posX, posY, CGame.viewRect);
             if (!inRange) {
-                movedX = true;
-                movedY = true;
+                blockedX = true;
+                blockedY = true;
             }
         }
 
         if ((this instanceof Enemy || this instanceof BattleUnit) && hasFlag(4096)) {
-            movedX = true;
-            movedY = true;
+            blockedX = true;
+            blockedY = true;
         }
 
-        if (!movedX) {
+        if (!blockedX) {
             // x is written first. The y write then reads attrs[8], which may already hold the new
             // x.
             setPosition(posX, attrs[9]);
         }
 
-        if (!movedY) {
+        if (!blockedY) {
             setPosition(attrs[8], posY);
         }
 
         CGame.map.setTile((byte) 1, oldX, oldY, (byte) savedData);
 
-        if ((!movedX && oldX != posX) || (!movedY && oldY != posY)) {
-            retVal = true;
+        if ((!blockedX && oldX != posX) || (!blockedY && oldY != posY)) {
+            moved = true;
         }
 
-        return retVal;
+        return moved;
     }
 
     /**
@@ -867,21 +860,21 @@ public abstract class Actor {
 
             int barWidth = 40;
             int barHeight = 2;
-            int bx = attrs[8] - CGame.cameraX;
-            int by = attrs[9] - CGame.cameraY -
+            int barX = attrs[8] - CGame.cameraX;
+            int barY = attrs[9] - CGame.cameraY -
                     (box[3] - box[1]) - 20;
 
             g.setColor(4863554);
-            g.fillRect(bx - barWidth / 2 - 2, by - 3, barWidth + 4, barHeight + 4);
+            g.fillRect(barX - barWidth / 2 - 2, barY - 3, barWidth + 4, barHeight + 4);
 
             g.setColor(16768117);
-            g.fillRect(bx - barWidth / 2 - 1, by - 2, barWidth + 2, barHeight + 2);
+            g.fillRect(barX - barWidth / 2 - 1, barY - 2, barWidth + 2, barHeight + 2);
 
             g.setColor(4863554);
-            g.fillRect(bx - barWidth / 2, by - 1, barWidth, barHeight);
+            g.fillRect(barX - barWidth / 2, barY - 1, barWidth, barHeight);
 
             g.setColor(16711680);
-            g.fillRect(bx - barWidth / 2, by - 1, (barWidth * current / max), barHeight);
+            g.fillRect(barX - barWidth / 2, barY - 1, (barWidth * current / max), barHeight);
 
             // Puts back the full-screen clip of 400 by 240.
             g.setClip(0, 0, 400, 240);
@@ -1094,7 +1087,7 @@ public abstract class Actor {
     }
 
     public final int getAnimDuration() {
-        return CGame.animations[attrs[6]].getDuration((int) attrs[7], animIndex);
+        return CGame.animations[attrs[6]].getDuration(attrs[7], animIndex);
     }
 
     public final void clearFlag(int flagMask) {
@@ -1122,7 +1115,7 @@ public abstract class Actor {
     }
 
     /**
-     * One step of the walk started by spawnAt. x is closed first, then y.
+     * One step of the walk started by walkTo. x is closed first, then y.
      */
     public void stepBehavior() {
         int dir = 1;

@@ -23,14 +23,14 @@ public final class BitmapFont {
      * half of charHeight, any other char the full height. With charHeight 12, "aB" plus one CJK
      * char gives 6 + 6 + 12 = 24.
      */
-    public static final int getStringWidth(String s) {
+    public static final int getStringWidth(String text) {
         int width = 0;
-        if(s != null) {
+        if(text != null) {
             if(!TextRenderer.useNativeFont) {
-                width = FontPalette.smallFont.stringWidth(s);
+                width = FontPalette.smallFont.stringWidth(text);
             } else {
-                for(int index = s.length() - 1; index >= 0; --index) {
-                    if(s.charAt(index) < 127) {
+                for(int index = text.length() - 1; index >= 0; --index) {
+                    if(text.charAt(index) < 127) {
                         width += charHeight >> 1;
                     } else {
                         width += charHeight;

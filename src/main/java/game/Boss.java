@@ -21,8 +21,8 @@ public final class Boss extends Enemy {
 		this.statValues = new short[12];
 		this.hitTimer = 0;
 		this.active = false;
-		this.idleTimer3 = 0;
-		this.idleLimit = 0;
+		this.waitTimer = 0;
+		this.waitLimit = 0;
 	}
 
 	@Override
@@ -41,16 +41,16 @@ public final class Boss extends Enemy {
 	}
 
 	@Override
-	public final void paint(Graphics g, int idx, int x) {
+	public final void paint(Graphics g, int x, int y) {
 
 		this.attrs[15] = 1;
 		// Mirrors the animation when attrs[16] is 1.
-		this.getAnimation2().drawFrame(g, this.attrs[7], this.animIndex[0], idx, x, this.attrs[16] == 1, false);
+		this.getAnimation2().drawFrame(g, this.attrs[7], this.animIndex[0], x, y, this.attrs[16] == 1, false);
 
 		// Flag 8192 is set in onHit, so the effect stops once the boss is defeated.
 		if (this.hasFlag(8192)) {
 		} else {
-			this.drawEffect(g, idx, x - 50);
+			this.drawEffect(g, x, y - 50);
 		}
 
 		if (this.hitTimer > 0) {
@@ -137,15 +137,15 @@ public final class Boss extends Enemy {
 
 		// Damage is reduced by defence motion[7]; a negative result heals, and the shown number is
 		// its absolute value.
-		int hp = dmg - this.motion[7];
+		int dealt = dmg - this.motion[7];
 		this.hitTimer = 30;
-		this.motion[2] -= hp;
-		String s = String.valueOf(Math.abs(hp));
+		this.motion[2] -= dealt;
+		String digits = String.valueOf(Math.abs(dealt));
 
-		for (int i = 0, len = s.length(); i < len; ++i) {
+		for (int i = 0, len = digits.length(); i < len; ++i) {
 			// One number sprite per digit, 15 pixels apart, from the digit's character code minus
 			// '0'.
-			SpriteEffect.addEffectSized(CGame.effectSprite, (short) (s.charAt(i) + 0 - 48),
+			SpriteEffect.addEffectSized(CGame.effectSprite, (short) (digits.charAt(i) + 0 - 48),
 					this.attrs[8] + i * 15 - CGame.cameraX,
 					this.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte) 1);
 		}
@@ -204,12 +204,12 @@ public final class Boss extends Enemy {
 		for (int i = 0; i < 12; ++i) {
 			// Each stat is a cubic in level with coefficients divided by 100 in integer math; e.g.
 			// coefficients 1,0,0,0 at level 10 give 1000/100 = 10.
-			int st1 = GameData.stageTiles[this.motion[14]][i][0] * (lvl * lvl * lvl) / 100;
-			int st2 = GameData.stageTiles[this.motion[14]][i][1] * (lvl * lvl) / 100;
-			int st3 = GameData.stageTiles[this.motion[14]][i][2] * (lvl) / 100;
-			int st4 = GameData.stageTiles[this.motion[14]][i][3] / 100;
+			int cubicTerm = GameData.stageTiles[this.motion[14]][i][0] * (lvl * lvl * lvl) / 100;
+			int squareTerm = GameData.stageTiles[this.motion[14]][i][1] * (lvl * lvl) / 100;
+			int linearTerm = GameData.stageTiles[this.motion[14]][i][2] * (lvl) / 100;
+			int constTerm = GameData.stageTiles[this.motion[14]][i][3] / 100;
 
-			this.statValues[i] = (short) (st1 + st2 + st3 + st4);
+			this.statValues[i] = (short) (cubicTerm + squareTerm + linearTerm + constTerm);
 
 		}
 		// 3次多项式
@@ -247,20 +247,20 @@ public final class Boss extends Enemy {
 	public final void think() {
 		this.aiAction = 0;
 		// 怪物周围100距离的一个框
-		short[] tg = { (short) (this.attrs[8] - 100),
+		short[] zone = { (short) (this.attrs[8] - 100),
 				(short) (this.attrs[9] - 100), (short) (this.attrs[8] + 100),
 				(short) (this.attrs[9] + 100) };
 
 		// 玩家是否在这个框内
-		if (Geometry.intersects(CGame.player.getCollisionBox(), tg)) {
+		if (Geometry.intersects(CGame.player.getCollisionBox(), zone)) {
 			// When the player is within 100 of the boss, it waits a random delay below 50 ticks
 			// before choosing an action.
-			if (this.idleLimit == 0) {
-				this.idleLimit = Geometry.nextInt(50);
+			if (this.waitLimit == 0) {
+				this.waitLimit = Geometry.nextInt(50);
 			}
 
-			if (this.idleTimer3 < this.idleLimit) {
-				++this.idleTimer3;
+			if (this.waitTimer < this.waitLimit) {
+				++this.waitTimer;
 				return;
 			}
 
@@ -273,7 +273,7 @@ public final class Boss extends Enemy {
 			}
 
 			// Resetting both makes the next choice wait a fresh random delay.
-			this.idleTimer3 = this.idleLimit = 0;
+			this.waitTimer = this.waitLimit = 0;
 		}
 	}
 
@@ -281,8 +281,8 @@ public final class Boss extends Enemy {
 	private short[] statValues;
 	private int hitTimer;
 	private boolean active;
-	private int idleTimer3;
-	private int idleLimit;
+	private int waitTimer;
+	private int waitLimit;
 
 	private static short[][] stateTable = {
 			{ 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 } };

@@ -55,15 +55,15 @@ public class Bullet extends Actor {
 
         if(placed && CGame.savedEntries != null) {
             for(int i = 0; i < CGame.savedEntries.size(); i += 5) {
-                short j = Short.parseShort((String) CGame.savedEntries.elementAt(i + 1));
-                short k = Short.parseShort((String) CGame.savedEntries.elementAt(i + 2));
-                int l = Short.parseShort((String) CGame.savedEntries.elementAt(i + 4));
-                if(droppedItem.properties[0] == j && droppedItem.properties[1] == k) {
-                    l++;
+                short kind = Short.parseShort((String) CGame.savedEntries.elementAt(i + 1));
+                short id = Short.parseShort((String) CGame.savedEntries.elementAt(i + 2));
+                int collected = Short.parseShort((String) CGame.savedEntries.elementAt(i + 4));
+                if(droppedItem.properties[0] == kind && droppedItem.properties[1] == id) {
+                    collected++;
                 }
 
-                if(l <= Short.parseShort((String) CGame.savedEntries.elementAt(i + 3))) {
-                    CGame.savedEntries.setElementAt(l + "", i + 4);
+                if(collected <= Short.parseShort((String) CGame.savedEntries.elementAt(i + 3))) {
+                    CGame.savedEntries.setElementAt(collected + "", i + 4);
                 }
             }
         }
@@ -107,31 +107,31 @@ public class Bullet extends Actor {
         if(y > CGame.map.getHeight()) {
             y = (short) (CGame.map.getHeight() - (CGame.map.getTileHeight() >> 1));
         }
-        int k = CGame.map.getTileWidth();
-        int l = CGame.map.getTileHeight();
-        if(x <= CGame.cameraX && x > CGame.cameraX - (k << 1)) {
-            x = (short) (CGame.cameraX + (k >> 1));
-        } else if(x >= CGame.cameraX + 400 && x < CGame.cameraX + 400 + (l << 1)) {
-            x = (short) (CGame.cameraX + 400 - (l >> 1));
+        int tileW = CGame.map.getTileWidth();
+        int tileH = CGame.map.getTileHeight();
+        if(x <= CGame.cameraX && x > CGame.cameraX - (tileW << 1)) {
+            x = (short) (CGame.cameraX + (tileW >> 1));
+        } else if(x >= CGame.cameraX + 400 && x < CGame.cameraX + 400 + (tileH << 1)) {
+            x = (short) (CGame.cameraX + 400 - (tileH >> 1));
         }
         if(CGame.map.isBlocked(x, y)) {
             // search the surrounding 3x3 tiles for a free spot
-            x += k;
-            y += l;
-            boolean flag = false;
-            label0:
-            for(int i1 = 0; i1 < 3; i1++) {
-                for(int j1 = 0; j1 < 3; j1++) {
-                    if(i1 == 1 && j1 == 1 || CGame.map.isBlocked(x, y)) {
-                        x -= k;
+            x += tileW;
+            y += tileH;
+            boolean found = false;
+            search:
+            for(int i = 0; i < 3; i++) {
+                for(int j = 0; j < 3; j++) {
+                    if(i == 1 && j == 1 || CGame.map.isBlocked(x, y)) {
+                        x -= tileW;
                         continue;
                     }
-                    flag = true;
-                    break label0;
+                    found = true;
+                    break search;
                 }
 
-                y -= l;
-                x += 3 * k;
+                y -= tileH;
+                x += 3 * tileW;
             }
 
         }

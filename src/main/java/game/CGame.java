@@ -834,14 +834,14 @@ public final class CGame extends Canvas implements Runnable {
         hero.recalcStats((byte) 1, false);
         // Every pet record (class 10) of blueprint.bin goes into the new player's storage, with
         // ids from 1 (a saved linked id 0 means none).
-        int k = 0;
+        int petId = 0;
         for (int i = 0; i < blueprints.length; i++) {
             if (blueprints[i] != null && blueprints[i].attrs[0] == 10) {
                 Companion c = new Companion();
                 c.attrs = copy(blueprints[i].attrs);
                 c.initState();
-                c.id = ++k;
-                hero.storage.put(String.valueOf(k), c);
+                c.id = ++petId;
+                hero.storage.put(String.valueOf(petId), c);
             }
         }
         startStage(0);

@@ -1,31 +1,29 @@
 package game;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 public class Enemy extends Actor {
     static short[][] stateFrames = {};
-    public static boolean levelCleared = false;
+    public static boolean ignoreBlocking = false;
     private int hitCounter;
     public short homeY;
     private int behavior;
     boolean flipped;
     private short[][] patrolPath;
     private int attackType;
-    private short riseSpeed;
+    private short velocityY;
     private SpriteAnimation deathEffect;
     private boolean hasShot;
     private SpriteAnimation dropEffect;
     private boolean inRange;
     private boolean deathStarted;
     private boolean collided;
-    private boolean rising;
+    private boolean airborne;
     private int missStreak;
     private int health;
-    private int level;
+    private int maxHealth;
     private int cycles;
-    private short fallSpeed;
+    private short gravity;
     private SpriteAnimation idleSprite = new SpriteAnimation(CGame.effectSprite, (short) 66, 0, 0, 0, 0, false, 0, 100);
     private SpriteAnimation walkSprite = new SpriteAnimation(CGame.effectSprite, (short) 66, 0, 0, 0, 0, false, 0, 100);
     private SpriteAnimation attackSprite = new SpriteAnimation(CGame.effectSprite, (short) 66, 0, 0, 0, 0, false, 0, 100);
@@ -41,27 +39,27 @@ public class Enemy extends Actor {
     private short controlledState = 0;
     private short[] stats = new short[12];
     private int stunTimer = 0;
-    private int lastAngle = -1;
+    private int lastDirection = -1;
 
     // Maps the angle towards the target onto one of eight directions.
     private short directionTo(int targetX, int targetY, int segments) {
-        int distance = RandomUtil.angle(targetX - this.attrs[8], targetY - this.attrs[9]);
+        int angle = RandomUtil.angle(targetX - this.attrs[8], targetY - this.attrs[9]);
         short result = -1;
         switch (8) {
             case 8:
-                if (16 < distance && distance <= 48) {
+                if (16 < angle && angle <= 48) {
                     result = 7;
-                } else if (48 < distance && distance <= 80) {
+                } else if (48 < angle && angle <= 80) {
                     result = 3;
-                } else if (80 < distance && distance <= 112) {
+                } else if (80 < angle && angle <= 112) {
                     result = 6;
-                } else if (112 < distance && distance <= 144) {
+                } else if (112 < angle && angle <= 144) {
                     result = 0;
-                } else if (144 < distance && distance <= 176) {
+                } else if (144 < angle && angle <= 176) {
                     result = 4;
-                } else if (176 < distance && distance <= 208) {
+                } else if (176 < angle && angle <= 208) {
                     result = 2;
-                } else if (208 < distance && distance <= 240) {
+                } else if (208 < angle && angle <= 240) {
                     result = 5;
                 } else {
                     result = 1;
@@ -77,16 +75,16 @@ public class Enemy extends Actor {
             this.motion[i] = (short) (this.motion[i] + ((this.motion[i] * percent) / 100));
         }
         short[] boostedIndices = {1, 2, 3, 4, 5, 6, 7, 8, 13};
-        for (int j = 0; j < boostedIndices.length; j = (short) (j + 1)) {
-            this.motion[boostedIndices[j]] = (short) (this.motion[boostedIndices[j]] + ((this.motion[boostedIndices[j]] * percent) / 100));
+        for (int i = 0; i < boostedIndices.length; i = (short) (i + 1)) {
+            this.motion[boostedIndices[i]] = (short) (this.motion[boostedIndices[i]] + ((this.motion[boostedIndices[i]] * percent) / 100));
         }
     }
 
-    private void refreshStats() {
-        this.riseSpeed = (short) getFrameHeight();
-        this.fallSpeed = (short) getFrameWidth();
-        if (!this.rising) {
-            this.rising = true;
+    private void startAirborne() {
+        this.velocityY = (short) getFrameHeight();
+        this.gravity = (short) getFrameWidth();
+        if (!this.airborne) {
+            this.airborne = true;
             this.attrs[4] = 100;
             this.homeY = this.attrs[9];
         }
@@ -177,7 +175,7 @@ public class Enemy extends Actor {
             if (!hasFlag(8192)) {
                 if (this.stunTimer > 0) {
                     this.stunTimer--;
-                    drawHealthBar(g, this.health, this.level);
+                    drawHealthBar(g, this.health, this.maxHealth);
                 }
                 drawEffect(g, drawX, drawY - 50);
             }
@@ -207,15 +205,13 @@ public class Enemy extends Actor {
                 if (CGame.killQuests != null) {
                     int i = 0;
                     while (i < CGame.killQuests.size()) {
-                        short spriteID = Short.parseShort((String) CGame.killQuests.elementAt(i + 1));
-                        if (this.motion[44] == spriteID) {
+                        short targetType = Short.parseShort((String) CGame.killQuests.elementAt(i + 1));
+                        if (this.motion[44] == targetType) {
                             int killCount = Short.parseShort((String) CGame.killQuests.elementAt(i + 3));
-                            int conditionKills = Short.parseShort((String) CGame.killQuests.elementAt(i + 2));
-                            if (killCount != conditionKills) {
-                                Vector vector = CGame.killQuests;
-                                StringBuffer append = new StringBuffer();
+                            int requiredKills = Short.parseShort((String) CGame.killQuests.elementAt(i + 2));
+                            if (killCount != requiredKills) {
                                 killCount++;
-                                vector.setElementAt(append.append(killCount).append("").toString(), i + 3);
+                                CGame.killQuests.setElementAt(new StringBuffer().append(killCount).append("").toString(), i + 3);
                             }
                         }
                         i += 4;
@@ -234,13 +230,13 @@ public class Enemy extends Actor {
                 this.setFrame(this.controlledState);
             }
         } else {
-            if (this.rising) {
-                this.attrs[9] = (short) (this.attrs[9] + this.riseSpeed);
-                this.riseSpeed = (short) (this.riseSpeed + this.fallSpeed);
+            if (this.airborne) {
+                this.attrs[9] = (short) (this.attrs[9] + this.velocityY);
+                this.velocityY = (short) (this.velocityY + this.gravity);
                 if (this.attrs[9] >= this.homeY) {
                     this.attrs[9] = this.homeY;
                     this.attrs[4] = 0;
-                    this.rising = false;
+                    this.airborne = false;
                 }
             } else {
                 this.homeY = this.attrs[9];
@@ -282,7 +278,7 @@ public class Enemy extends Actor {
                             } else if (this.motion[36] == -1) {
                                 this.motion[35] = 0;
                                 for (int row = 0; row < this.patrolPath.length; row++) {
-                                    for (int y = 0; y < this.patrolPath[0].length; y++) {
+                                    for (int col = 0; col < this.patrolPath[0].length; col++) {
                                         this.patrolPath[row][2] = 0;
                                         this.patrolPath[row][3] = 1;
                                     }
@@ -290,7 +286,7 @@ public class Enemy extends Actor {
                             } else if (this.motion[36] > this.cycles + 1) {
                                 this.motion[35] = 0;
                                 for (int row = 0; row < this.patrolPath.length; row++) {
-                                    for (int y = 0; y < this.patrolPath[0].length; y++) {
+                                    for (int col = 0; col < this.patrolPath[0].length; col++) {
                                         this.patrolPath[row][2] = 0;
                                         this.patrolPath[row][3] = 1;
                                     }
@@ -550,7 +546,7 @@ public class Enemy extends Actor {
                         this.updateFrame();
                         if (this.isIdle()) {
                             this.attrs[9] = this.homeY;
-                            if (!this.rising) {
+                            if (!this.airborne) {
                                 this.setState((short) 0);
                             }
                         }
@@ -565,7 +561,7 @@ public class Enemy extends Actor {
                         this.updateFrame();
                         if (this.isIdle()) {
                             this.setState((short) 12);
-                            this.refreshStats();
+                            this.startAirborne();
                         }
                         this.tryMove(14, this.getFrameLength(), this.getFrameWidth());
                         break;
@@ -577,7 +573,7 @@ public class Enemy extends Actor {
                         if (this.attrs[9] >= this.homeY) {
                             this.clearFlag(4096);
                             CGame.player.targetIndex = -1;
-                            levelCleared = true;
+                            ignoreBlocking = true;
                             this.setState((short) 14);
                         }
                         if (!this.hasFlag(4096)) {
@@ -590,7 +586,7 @@ public class Enemy extends Actor {
                         this.updateFrame();
                         if (this.isIdle()) {
                             this.setState((short) 12);
-                            this.refreshStats();
+                            this.startAirborne();
                         }
                         this.tryMove(14, this.getFrameLength(), this.motion[1]);
                         break;
@@ -600,7 +596,7 @@ public class Enemy extends Actor {
                         this.updateFrame();
                         if (this.isIdle()) {
                             this.setState((short) 16);
-                            this.refreshStats();
+                            this.startAirborne();
                         }
                         this.tryMove(this.attrs[15], this.getFrameLength(), this.motion[1]);
                         break;
@@ -610,13 +606,13 @@ public class Enemy extends Actor {
                         this.updateFrame();
                         if (this.isIdle()) {
                             this.setState((short) 14);
-                            this.refreshStats();
+                            this.startAirborne();
                         }
                         this.tryMove(14, this.getFrameLength(), this.motion[1]);
                         break;
                     case 16:
                         this.stunTimer = 30;
-                        if (this.isIdle() && !this.rising) {
+                        if (this.isIdle() && !this.airborne) {
                             this.setState((short) 17);
                         }
                         break;
@@ -659,11 +655,11 @@ public class Enemy extends Actor {
 
     @Override
     public boolean canAttack(Actor attacker, int damage) {
-        this.refreshStats();
+        this.startAirborne();
         boolean accepted = true;
         if (hasFlag(8192) || hasFlag(16384)) {
             setState((short) 18);
-            refreshStats();
+            startAirborne();
             accepted = false;
             return accepted;
         }
@@ -748,7 +744,7 @@ public class Enemy extends Actor {
                     if (drop == null) {
                         return;
                     }
-                    drop.setPosition((short) this.attrs[8], (short) (this.homeY + 3));
+                    drop.setPosition(this.attrs[8], (short) (this.homeY + 3));
                     drop.attrs[7] = GameData.secondRecordStats[this.motion[39]][0];
                     drop.motion[14] = 0;
                     drop.motion[15] = this.motion[39];
@@ -763,7 +759,7 @@ public class Enemy extends Actor {
             }
 
             if (this.motion[46] != 0 && RandomUtil.percentChance(this.motion[48] + dropBonus)) {
-                for (int n = 0; n < this.motion[46]; ++n) {
+                for (int i = 0; i < this.motion[46]; ++i) {
                     Actor blueprint = CGame.getBlueprint(Bullet.FRAME_B);
                     if (blueprint instanceof LootDrop) {
                         ++dropCount;
@@ -884,19 +880,19 @@ public class Enemy extends Actor {
         this.health += amount;
         if (this.health < 0) {
             this.health = 0;
-        } else if (this.health > this.level) {
-            this.health = this.level;
+        } else if (this.health > this.maxHealth) {
+            this.health = this.maxHealth;
         }
         String digits = String.valueOf(Math.abs(amount));
         int digitOffset = (this.flipped ? 10 : 0) + 0;
 
-        for (int n = 0; n < digits.length(); ++n) {
-            SpriteEffect.addEffectSized(CGame.effectSprite, (short) (digits.charAt(n) + digitOffset - 48), this.attrs[8] + n * 15 - CGame.cameraX, this.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte) 1);
+        for (int i = 0; i < digits.length(); ++i) {
+            SpriteEffect.addEffectSized(CGame.effectSprite, (short) (digits.charAt(i) + digitOffset - 48), this.attrs[8] + i * 15 - CGame.cameraX, this.attrs[9] - 52 - CGame.cameraY, 0, 0, 0, 0, null, (byte) 1);
         }
 
         if (this.health <= 0) {
             this.setState((short) 18);
-            this.refreshStats();
+            this.startAirborne();
             this.setFlag(16384);
         }
     }
@@ -913,22 +909,22 @@ public class Enemy extends Actor {
 
     // Evaluates the cubic stat curves for the current level.
     public void loadStats() {
-        short base = this.motion[45];
+        short lvl = this.motion[45];
 
         for (int i = 0; i < 12; ++i) {
             short c3 = GameData.stageTiles[this.motion[44]][i][0];
             short c2 = GameData.stageTiles[this.motion[44]][i][1];
             short c1 = GameData.stageTiles[this.motion[44]][i][2];
             short c0 = GameData.stageTiles[this.motion[44]][i][3];
-            int value = c3 * (base * base * base) / 100 + c2 * (base * base) / 100 + c1 * base / 100 + c0 / 100;
+            int value = c3 * (lvl * lvl * lvl) / 100 + c2 * (lvl * lvl) / 100 + c1 * lvl / 100 + c0 / 100;
             if (i == 1) {
-                this.level = value;
+                this.maxHealth = value;
             }
             this.stats[i] = (short) value;
         }
 
         this.motion[2] = this.motion[3] = this.stats[1];
-        this.health = this.level;
+        this.health = this.maxHealth;
         this.motion[4] = this.motion[5] = this.stats[3];
         this.motion[6] = this.stats[4];
         this.motion[7] = this.stats[5];
@@ -1087,7 +1083,7 @@ public class Enemy extends Actor {
                 RandomUtil.percentChance(50);
                 this.behavior = 18;
             }
-        } else if (this.fleeCooldown >= 0 && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), (short) CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[16] / 2), (short) (this.attrs[9] - this.motion[17] / 2), (short) (this.attrs[8] + this.motion[16] / 2), (short) (this.attrs[9] + this.motion[17] / 2)}) && RandomUtil.percentChance(this.motion[28]) && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
+        } else if (this.fleeCooldown >= 0 && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[16] / 2), (short) (this.attrs[9] - this.motion[17] / 2), (short) (this.attrs[8] + this.motion[16] / 2), (short) (this.attrs[9] + this.motion[17] / 2)}) && RandomUtil.percentChance(this.motion[28]) && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
             if (dist <= 16 && dy <= 4) {
                 this.fleeCooldown = -1;
                 this.chaseCooldown = -1;
@@ -1143,7 +1139,7 @@ public class Enemy extends Actor {
                         this.behavior = 8;
                 }
             }
-        } else if (this.chaseCooldown >= 0 && this.fleeCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), (short) CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[18] / 2), (short) (this.attrs[9] - this.motion[19] / 2), (short) (this.attrs[8] + this.motion[18] / 2), (short) (this.attrs[9] + this.motion[19] / 2)}) && RandomUtil.percentChance((int) this.motion[31]) && this.fleeCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
+        } else if (this.chaseCooldown >= 0 && this.fleeCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[18] / 2), (short) (this.attrs[9] - this.motion[19] / 2), (short) (this.attrs[8] + this.motion[18] / 2), (short) (this.attrs[9] + this.motion[19] / 2)}) && RandomUtil.percentChance(this.motion[31]) && this.fleeCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
             this.fleeCooldown = -1;
             this.rangedCooldown = -1;
             this.meleeCooldown = -1;
@@ -1156,7 +1152,7 @@ public class Enemy extends Actor {
                 --this.chaseCooldown;
             }
 
-            switch (this.reverseDir((int) this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8))) {
+            switch (this.reverseDir(this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8))) {
                 case 0:
                     this.behavior = 3;
                     break;
@@ -1182,7 +1178,7 @@ public class Enemy extends Actor {
                     this.behavior = 8;
                     break;
             }
-        } else if (this.wanderCooldown >= 0 && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), (short) CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[20] / 2), (short) (this.attrs[9] - this.motion[21] / 2), (short) (this.attrs[8] + this.motion[20] / 2), (short) (this.attrs[9] + this.motion[21] / 2)}) && RandomUtil.percentChance(this.motion[32]) && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
+        } else if (this.wanderCooldown >= 0 && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[20] / 2), (short) (this.attrs[9] - this.motion[21] / 2), (short) (this.attrs[8] + this.motion[20] / 2), (short) (this.attrs[9] + this.motion[21] / 2)}) && RandomUtil.percentChance(this.motion[32]) && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.meleeCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
             if (dist <= 16 && dy <= 4) {
                 this.fleeCooldown = -1;
                 this.rangedCooldown = -1;
@@ -1213,7 +1209,7 @@ public class Enemy extends Actor {
                 this.attackType = RandomUtil.nextInt(3);
 
             }
-        } else if (this.meleeCooldown >= 0 && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), (short) CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[22] / 2), (short) (this.attrs[9] - this.motion[23] / 2), (short) (this.attrs[8] + this.motion[22] / 2), (short) (this.attrs[9] + this.motion[23] / 2)}) && RandomUtil.percentChance(this.motion[29]) && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
+        } else if (this.meleeCooldown >= 0 && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[22] / 2), (short) (this.attrs[9] - this.motion[23] / 2), (short) (this.attrs[8] + this.motion[22] / 2), (short) (this.attrs[9] + this.motion[23] / 2)}) && RandomUtil.percentChance(this.motion[29]) && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
             this.fleeCooldown = -1;
             this.chaseCooldown = -1;
             this.rangedCooldown = -1;
@@ -1227,7 +1223,7 @@ public class Enemy extends Actor {
                 --this.meleeCooldown;
             }
             this.behavior = 17;
-        } else if (this.rangedCooldown >= 0 && this.chaseCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), (short) CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[24] / 2), (short) (this.attrs[9] - this.motion[25] / 2), (short) (this.attrs[8] + this.motion[24] / 2), (short) (this.attrs[9] + this.motion[25] / 2)}) && RandomUtil.percentChance(this.motion[30]) && this.chaseCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
+        } else if (this.rangedCooldown >= 0 && this.chaseCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[24] / 2), (short) (this.attrs[9] - this.motion[25] / 2), (short) (this.attrs[8] + this.motion[24] / 2), (short) (this.attrs[9] + this.motion[25] / 2)}) && RandomUtil.percentChance(this.motion[30]) && this.chaseCooldown < 0 && this.meleeCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.specialCooldown < 0 && this.stunCooldown < 0) {
             if (dist <= 16 && dy <= 4) {
                 this.fleeCooldown = -1;
                 this.chaseCooldown = -1;
@@ -1258,9 +1254,9 @@ public class Enemy extends Actor {
                     --this.rangedCooldown;
                 }
                 if (rangedCooldown > 10) {
-                    this.lastAngle = directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
+                    this.lastDirection = directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
                 }
-                switch (this.lastAngle) {
+                switch (this.lastDirection) {
                     case 0:
                         this.behavior = 11;
                         break;
@@ -1287,7 +1283,7 @@ public class Enemy extends Actor {
                         break;
                 }
             }
-        } else if (this.specialCooldown >= 0 && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.meleeCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), (short) CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[26] / 2), (short) (this.attrs[9] - this.motion[27] / 2), (short) (this.attrs[8] + this.motion[26] / 2), (short) (this.attrs[9] + this.motion[27] / 2)}) && RandomUtil.percentChance(this.motion[33]) && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.meleeCooldown < 0 && this.stunCooldown < 0) {
+        } else if (this.specialCooldown >= 0 && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.meleeCooldown < 0 && this.stunCooldown < 0 || RandomUtil.intersects(new short[]{(short) (CGame.player.attrs[8] - 5), (short) (CGame.player.attrs[9] - 20), (short) (CGame.player.attrs[8] + 5), CGame.player.attrs[9]}, new short[]{(short) (this.attrs[8] - this.motion[26] / 2), (short) (this.attrs[9] - this.motion[27] / 2), (short) (this.attrs[8] + this.motion[26] / 2), (short) (this.attrs[9] + this.motion[27] / 2)}) && RandomUtil.percentChance(this.motion[33]) && this.chaseCooldown < 0 && this.rangedCooldown < 0 && this.wanderCooldown < 0 && this.fleeCooldown < 0 && this.meleeCooldown < 0 && this.stunCooldown < 0) {
             this.fleeCooldown = -1;
             this.chaseCooldown = -1;
             this.rangedCooldown = -1;
@@ -1405,8 +1401,8 @@ public class Enemy extends Actor {
                 this.collided = true;
             }
 
-            for (int n = 0; n < CGame.objectCount; ++n) {
-                Actor target = CGame.actors[CGame.objectIds[n]];
+            for (int i = 0; i < CGame.objectCount; ++i) {
+                Actor target = CGame.actors[CGame.objectIds[i]];
                 if (target != null && this.isInRange(target) && target.isDone() && RandomUtil.intersects(this.getBounds(), target.getCollisionBox())) {
                     target.canAttack(this, 0);
                 }

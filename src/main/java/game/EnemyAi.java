@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EnemyAi extends BattleUnit {
 	private byte chaseTimer = -1;
-	private byte idleTimer2 = -1;
+	private byte approachTimer = -1;
 	private byte strikeTimer = -1;
 	private byte retreatTimer = -1;
 	private byte circleTimer = -1;
@@ -17,7 +17,7 @@ public final class EnemyAi extends BattleUnit {
 	private byte flashTimer = 0;
 
 	/**
-	 * Fills every entry of actionCodes2 with a random code in 11..21, assuming Geometry.random(11)
+	 * Fills every entry of actionCodes2 with a random code in 11..21, assuming Geometry.nextInt(11)
 	 * returns 0..10.
 	 */
 	private void chooseAi() {
@@ -30,16 +30,16 @@ public final class EnemyAi extends BattleUnit {
 	private short directionTo(final int x, final int y, final int range) {
 		// Angle from this enemy (attrs[8], attrs[9]) to the target point; the bands below are 32
 		// units wide, starting at 16.
-		final int dist = Geometry.angle(x - attrs[8], y - attrs[9]);
+		final int angle = Geometry.angle(x - attrs[8], y - attrs[9]);
 		int result = -1;
 		switch (range) {
 		// Only range 8 is handled; any other range returns -1. An angle of 240 or above, or 16 or
 		// below, falls through to code 1.
 		case 8:
-			result = (16 < dist && dist <= 48) ? 7
-					: ((48 < dist && dist <= 80) ? 3 : ((80 < dist && dist <= 112) ? 6
-							: ((112 < dist && dist <= 144) ? 0 : ((144 < dist && dist <= 176) ? 4 : ((176 < dist
-									&& dist <= 208) ? 2 : ((208 < dist && dist <= 240) ? 5 : 1))))));
+			result = (16 < angle && angle <= 48) ? 7
+					: ((48 < angle && angle <= 80) ? 3 : ((80 < angle && angle <= 112) ? 6
+							: ((112 < angle && angle <= 144) ? 0 : ((144 < angle && angle <= 176) ? 4 : ((176 < angle
+									&& angle <= 208) ? 2 : ((208 < angle && angle <= 240) ? 5 : 1))))));
 			break;
 		}
 		return (short) result;
@@ -48,8 +48,8 @@ public final class EnemyAi extends BattleUnit {
 	/**
 	 * Maps a direction code 0..7 to movement aiMode 1..8; any other value leaves aiMode unchanged.
 	 */
-	private void resetEffect(final int i) {
-		switch (i) {
+	private void setMoveMode(final int dir) {
+		switch (dir) {
 		case 0:
 			this.aiMode = 3;
 			break;
@@ -131,10 +131,10 @@ public final class EnemyAi extends BattleUnit {
 		// hitBoxes rows hold pairs; only the even index of each of the 12 pairs is used as a
 		// skill's base value.
 		final short[] hits = GameData.fifthRecordPairs[this.motion[20]];
-		for (int i2 = 0; i2 < 12; i2++) {
-			this.skills[i2] = new UpgradeItem(hits[i2 << 1], i2);
-			this.baseStats[i2] = hits[i2 << 1];
-			this.skills[i2].raiseLevel();
+		for (int i = 0; i < 12; i++) {
+			this.skills[i] = new UpgradeItem(hits[i << 1], i);
+			this.baseStats[i] = hits[i << 1];
+			this.skills[i].raiseLevel();
 		}
 		this.recalcStats((byte) 0, false);
 		// The EXP to its next level: with none set, BattleUnit.paint would raise the opponent a level.
@@ -143,10 +143,9 @@ public final class EnemyAi extends BattleUnit {
 		this.facing = this.attrs[15];
 		this.direction = this.attrs[16];
 		this.cooldown = -1;
-		final short[] motion = this.motion;
 		// Both motion[4] and motion[5] start at 9999.
 		this.motion[5] = 9999;
-		motion[4] = 9999;
+		this.motion[4] = 9999;
 		// Spawn tile converted to pixels: 25 per column plus half a pixel per column. For example,
 		// column 4 gives 4*25 + 2 = 102.
 		this.attrs[8] = (short) (CGame.map.getSpawnCol() * 25 + (CGame.map.getSpawnCol() >> 1));
@@ -154,8 +153,8 @@ public final class EnemyAi extends BattleUnit {
 	}
 
 	@Override
-	public final void paint(final Graphics graphics, final int i, final int j) {
-		super.paint(graphics, i, j);
+	public final void paint(final Graphics graphics, final int x, final int y) {
+		super.paint(graphics, x, y);
 		// After a hit-type state, the health bar stays visible for flashTimer paint calls.
 		if (this.flashTimer > 0) {
 			--this.flashTimer;
@@ -219,9 +218,7 @@ public final class EnemyAi extends BattleUnit {
 		}
 		default: {
 			if (this.idleTicks % 30 == 0) {
-				final short[] motion = this.motion;
-				final int n = 4;
-				motion[n] += 10;
+				this.motion[4] += 10;
 				this.clampMotion();
 				this.idleTicks = 0;
 				break;
@@ -255,7 +252,7 @@ public final class EnemyAi extends BattleUnit {
 		final int absDx = Math.abs(this.attrs[8] - CGame.player.attrs[8]);
 		final int absDy = Math.abs(this.attrs[9] - CGame.player.attrs[9]);
 		// The view rectangle is widened by 10 horizontally. While the enemy is outside it, only
-		// the approach timer (idleTimer2) runs, and the enemy mostly heads toward the player.
+		// the approach timer (approachTimer) runs, and the enemy mostly heads toward the player.
 		if (!Geometry.contains(this.attrs[8], this.attrs[9], new short[] {
 				(short) (CGame.viewRect[0] - 10), CGame.viewRect[1], (short) (CGame.viewRect[2] + 10), CGame.viewRect[3], })) {
 			this.chaseTimer = -1;
@@ -264,10 +261,10 @@ public final class EnemyAi extends BattleUnit {
 			this.circleTimer = -1;
 			this.guardTimer = -1;
 			this.waitTimer = -1;
-			if (this.idleTimer2 < 0) {
-				this.idleTimer2 = 15;
-			} else if (this.idleTimer2 >= 0) {
-				--this.idleTimer2;
+			if (this.approachTimer < 0) {
+				this.approachTimer = 15;
+			} else if (this.approachTimer >= 0) {
+				--this.approachTimer;
 			}
 			final short dir = this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8);
 			if (Geometry.chanceIn(80, 100)) {
@@ -276,11 +273,11 @@ public final class EnemyAi extends BattleUnit {
 				} else if (CGame.map.isBlocked(this.attrs[8] - 16, this.attrs[9])) {
 					this.aiMode = 2;
 				}
-				// resetEffect overwrites the aiMode 2 set just above whenever dir is 0..7, so the
+				// setMoveMode overwrites the aiMode 2 set just above whenever dir is 0..7, so the
 				// wall check only matters for other dir values.
-				this.resetEffect(dir);
+				this.setMoveMode(dir);
 			} else if (Geometry.chanceIn(80, 100)) {
-				this.resetEffect(dir);
+				this.setMoveMode(dir);
 			} else if (Geometry.percentChance(50)) {
 				// aiMode 19..21 picks a random action sequence, while 18 plays a random animation
 				// step 0..4.
@@ -290,7 +287,7 @@ public final class EnemyAi extends BattleUnit {
 				this.aiMode = 18;
 				this.animStep = Geometry.nextInt(5);
 			}
-		} else if (this.idleTimer2 >= 0 && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
+		} else if (this.approachTimer >= 0 && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0
 				|| Geometry.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
@@ -305,7 +302,7 @@ public final class EnemyAi extends BattleUnit {
 			// Close contact: the enemy switches to a short circling phase with a random action.
 			// The motion[20] clause is always true here, because dist is at most 16.
 			if (dist <= 16 && absDy <= 10 && (this.motion[20] != 1 || dist <= 50)) {
-				this.idleTimer2 = -1;
+				this.approachTimer = -1;
 				this.chaseTimer = -1;
 				this.strikeTimer = -1;
 				this.retreatTimer = -1;
@@ -330,14 +327,14 @@ public final class EnemyAi extends BattleUnit {
 				this.circleTimer = -1;
 				this.guardTimer = -1;
 				this.waitTimer = -1;
-				if (this.idleTimer2 < 0) {
-					this.idleTimer2 = 15;
-				} else if (this.idleTimer2 >= 0) {
-					--this.idleTimer2;
+				if (this.approachTimer < 0) {
+					this.approachTimer = 15;
+				} else if (this.approachTimer >= 0) {
+					--this.approachTimer;
 				}
-				this.resetEffect(this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8));
+				this.setMoveMode(this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8));
 			}
-		} else if (this.chaseTimer >= 0 && this.idleTimer2 < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
+		} else if (this.chaseTimer >= 0 && this.approachTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0
 				|| Geometry.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
@@ -346,9 +343,9 @@ public final class EnemyAi extends BattleUnit {
 						(short) (this.attrs[8] - 30),
 						(short) (this.attrs[9] - 30), (short) (this.attrs[8] + 30),
 						(short) (this.attrs[9] + 30), })
-				&& Geometry.percentChance(50) && this.idleTimer2 < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
+				&& Geometry.percentChance(50) && this.approachTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
 				&& this.circleTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
-			this.idleTimer2 = -1;
+			this.approachTimer = -1;
 			this.strikeTimer = -1;
 			this.retreatTimer = -1;
 			this.circleTimer = -1;
@@ -361,10 +358,10 @@ public final class EnemyAi extends BattleUnit {
 			}
 			// Chase branch: the enemy moves in the reverse of the direction toward the player,
 			// which opens distance.
-			this.resetEffect(this.reverseDir(this.directionTo(CGame.player.attrs[8],
+			this.setMoveMode(this.reverseDir(this.directionTo(CGame.player.attrs[8],
 					CGame.player.attrs[9], 8)));
 		} else if (this.circleTimer >= 0 && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
-				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0
+				&& this.approachTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0
 				|| Geometry.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
@@ -374,9 +371,9 @@ public final class EnemyAi extends BattleUnit {
 						(short) (this.attrs[8] + 100),
 						(short) (this.attrs[9] + 100), })
 				&& Geometry.percentChance(50) && this.chaseTimer < 0 && this.strikeTimer < 0 && this.retreatTimer < 0
-				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
+				&& this.approachTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			if (dist <= 16 && absDy <= 4 && (this.motion[20] != 1 || dist <= 50)) {
-				this.idleTimer2 = -1;
+				this.approachTimer = -1;
 				this.strikeTimer = -1;
 				this.retreatTimer = -1;
 				this.circleTimer = -1;
@@ -388,7 +385,7 @@ public final class EnemyAi extends BattleUnit {
 					--this.chaseTimer;
 				}
 			} else {
-				this.idleTimer2 = -1;
+				this.approachTimer = -1;
 				this.chaseTimer = -1;
 				this.strikeTimer = -1;
 				this.retreatTimer = -1;
@@ -408,7 +405,7 @@ public final class EnemyAi extends BattleUnit {
 				}
 			}
 		} else if (this.strikeTimer >= 0 && this.chaseTimer < 0 && this.retreatTimer < 0 && this.circleTimer < 0
-				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0
+				&& this.approachTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0
 				|| Geometry.intersects(new short[] {
 						(short) (CGame.player.attrs[8] - 5),
 						(short) (CGame.player.attrs[9] - 20),
@@ -418,9 +415,9 @@ public final class EnemyAi extends BattleUnit {
 						(short) (this.attrs[8] + 125),
 						(short) (this.attrs[9] + 125), })
 				&& Geometry.percentChance(50) && this.chaseTimer < 0 && this.retreatTimer < 0 && this.circleTimer < 0
-				&& this.idleTimer2 < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
+				&& this.approachTimer < 0 && this.guardTimer < 0 && this.waitTimer < 0) {
 			if (dist <= 16 && absDy <= 4 && (this.motion[20] != 1 || dist <= 50)) {
-				this.idleTimer2 = -1;
+				this.approachTimer = -1;
 				this.chaseTimer = -1;
 				this.strikeTimer = -1;
 				this.retreatTimer = -1;
@@ -439,7 +436,7 @@ public final class EnemyAi extends BattleUnit {
 					this.animStep = Geometry.nextInt(5);
 				}
 			} else {
-				this.idleTimer2 = -1;
+				this.approachTimer = -1;
 				this.chaseTimer = -1;
 				this.circleTimer = -1;
 				this.retreatTimer = -1;
@@ -488,7 +485,7 @@ public final class EnemyAi extends BattleUnit {
 				}
 			}
 		} else if (dist <= 16 && absDy <= 4 && (this.motion[20] != 1 || dist <= 50)) {
-			this.idleTimer2 = -1;
+			this.approachTimer = -1;
 			this.strikeTimer = -1;
 			this.retreatTimer = -1;
 			this.circleTimer = -1;
@@ -500,7 +497,7 @@ public final class EnemyAi extends BattleUnit {
 				--this.chaseTimer;
 			}
 		} else {
-			this.idleTimer2 = -1;
+			this.approachTimer = -1;
 			this.chaseTimer = -1;
 			this.strikeTimer = -1;
 			this.circleTimer = -1;
@@ -603,9 +600,7 @@ public final class EnemyAi extends BattleUnit {
 		}
 		// The frame advances only when no hit landed this tick.
 		if (this.isAnimFinished() && !this.attackedThisTurn) {
-			final short[] animIndex = this.animIndex;
-			final int n = 1;
-			animIndex[n] += this.getFrameCount();
+			this.animIndex[1] += this.getFrameCount();
 		}
 		return false;
 	}
