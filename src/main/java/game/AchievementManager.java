@@ -26,8 +26,8 @@ public final class AchievementManager
      * player stats. Cases 1 and 2 unlock unconditionally, so callers must only pass them when the
      * condition was met.
      */
-    public static void checkUnlocks(final byte b) {
-        switch (b) {
+    public static void checkUnlocks(final byte trigger) {
+        switch (trigger) {
             case 0: {
                 // Tiers are checked highest first and each independently. A jump from 90 to 10000
                 // kills unlocks all three at once, and every reward is paid.
@@ -151,9 +151,9 @@ public final class AchievementManager
      * changes take effect. No guard against re-unlocking, so callers must test unlocked first, as
      * checkUnlocks does.
      */
-    private static void unlock(final byte b) {
-        FrameMenu.assignFreeSlot(b);
-        switch (b) {
+    private static void unlock(final byte id) {
+        FrameMenu.assignFreeSlot(id);
+        switch (id) {
             case 0: {
                 CGame.money += 2000;
                 AchievementManager.unlocked[0] = true;

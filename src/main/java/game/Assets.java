@@ -1,4 +1,4 @@
 package game;
 
-/** Assets: MainMenu under the name that FrameMenu's shop, gift and pet screens use. */
+/** Assets: a second name for MainMenu, used by FrameMenu's shop, gift and pet screens. */
 final class Assets extends MainMenu {}

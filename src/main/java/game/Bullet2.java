@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Bullet2 {
    public int[] state;
    private short[] animState;
-   private static int animTick = 0;
+   private static int hitStateOffset = 0;
    private Actor owner;
    private boolean hit;
    private int timer;
@@ -37,7 +37,7 @@ public final class Bullet2 {
 
    }
 
-   public static Bullet2 create(String name, int stageId, boolean facingLeft, int x, int y, int offsetY, Actor owner) {
+   public static Bullet2 create(String name, int templateId, boolean facingLeft, int x, int y, int height, Actor owner) {
       int flags;
       // Flag bits: 1 and 2 movement modes, 4 hits enemies, 8 Enemy actors, 16 Bomber actors, 32
       // faces left.
@@ -49,15 +49,15 @@ public final class Bullet2 {
          flags = 29;
       }
 
-      animTick = templates[stageId][7];
+      hitStateOffset = templates[templateId][7];
       if (facingLeft) {
          flags |= 32;
       }
 
       short spriteId = CGame.effectSprite;
-      byte animId = templates[stageId][0];
-      byte nextAnimId = templates[stageId][1];
-      byte velX = templates[stageId][2];
+      byte animId = templates[templateId][0];
+      byte nextAnimId = templates[templateId][1];
+      byte velX = templates[templateId][2];
       int velXDirected;
       if (facingLeft) {
          velXDirected = -velX;
@@ -65,9 +65,9 @@ public final class Bullet2 {
          velXDirected = velX;
       }
 
-      byte velY = templates[stageId][3];
-      byte accelX = templates[stageId][4];
-      byte life = templates[stageId][5];
+      byte velY = templates[templateId][3];
+      byte verticalSpeed = templates[templateId][4];
+      byte life = templates[templateId][5];
       int damage = owner.motion[6] + 5;
       Bullet2 bullet = null;
       // Returns null when the pool is full or a flag-2 bullet spawns where the probe is not
@@ -82,7 +82,7 @@ public final class Bullet2 {
          bullet.state[5] = nextAnimId;
          bullet.state[6] = x;
          bullet.state[7] = y;
-         bullet.setArc(offsetY, velXDirected, velY, accelX);
+         bullet.setArc(height, velXDirected, velY, verticalSpeed);
          bullet.state[16] = life;
          bullet.owner = owner;
          bullet.timer = -1;
@@ -108,7 +108,7 @@ public final class Bullet2 {
          bullet.state[15] = 1;
          bullet.kind = 0;
          bullet.hit = false;
-         bullet.hitState = animTick;
+         bullet.hitState = hitStateOffset;
          if (name.equals("grenade")) {
             bullet.kind = 1;
          }
@@ -120,7 +120,7 @@ public final class Bullet2 {
    public static void destroyAll() {
       for(int i = 0; i < pool.length; ++i) {
          if (pool[i] != null && pool[i].state[0] >= 0) {
-            pool[i].destroy2();
+            pool[i].destroy();
          }
       }
 
@@ -129,67 +129,67 @@ public final class Bullet2 {
    /**
     * Resets stepCount so the arc restarts from step zero.
     */
-   private void setArc(int vy0, int vx0, int vy1, int ax) {
-      this.state[8] = vy0;
-      this.state[9] = vx0;
-      this.state[10] = vy1;
-      this.state[11] = ax;
+   private void setArc(int height, int speedX, int speedY, int verticalSpeed) {
+      this.state[8] = height;
+      this.state[9] = speedX;
+      this.state[10] = speedY;
+      this.state[11] = verticalSpeed;
       this.stepCount = 0;
    }
 
-   private static boolean checkHits(Bullet2 b) {
-      short[] collisionRect = CGame.animations[b.state[3]].getBox((byte)2, b.state[4], b.animState[0]);
-      RandomUtil.translate(collisionRect, b.state[6], b.state[7] - b.state[8]);
+   private static boolean checkHits(Bullet2 bullet) {
+      short[] collisionRect = CGame.animations[bullet.state[3]].getBox((byte)2, bullet.state[4], bullet.animState[0]);
+      RandomUtil.translate(collisionRect, bullet.state[6], bullet.state[7] - bullet.state[8]);
       boolean hitAny = false;
       int i;
-      if ((b.state[2] & 4) == 4) {
+      if ((bullet.state[2] & 4) == 4) {
          for(i = 0; i < CGame.players.length; ++i) {
             short[] box = CGame.players[i].getCollisionBox();
             // Only targets within half a tile of the bullet's y are hit.
-            if (Math.abs(CGame.players[i].attrs[9] - b.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, box) && CGame.players[i].isDone()) {
-               if (b.state[9] > 0) {
+            if (Math.abs(CGame.players[i].attrs[9] - bullet.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, box) && CGame.players[i].isDone()) {
+               if (bullet.state[9] > 0) {
                   CGame.players[i].facing = BattleUnit.hasAttribute((short)1);
                } else {
                   CGame.players[i].facing = BattleUnit.hasAttribute((short)0);
                }
 
-               CGame.players[i].setState((short)(b.hitState + 25));
-               CGame.players[i].canAttack(b.owner, b.state[14]);
+               CGame.players[i].setState((short)(bullet.hitState + 25));
+               CGame.players[i].canAttack(bullet.owner, bullet.state[14]);
                hitAny = true;
             }
          }
       }
 
-      if ((b.state[2] & 8) == 8) {
+      if ((bullet.state[2] & 8) == 8) {
          for(i = 0; i < CGame.actorCount; ++i) {
             Actor actor = CGame.actors[CGame.actorIds[i]];
             // Stops at the first Enemy hit, unlike the enemy loop, which may hit several.
-            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - b.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Enemy) {
-               if (b.state[9] > 0) {
+            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - bullet.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Enemy) {
+               if (bullet.state[9] > 0) {
                   actor.facing = Actor.hasAttribute((short)1);
                } else {
                   actor.facing = Actor.hasAttribute((short)0);
                }
 
-               actor.setState((short)(b.hitState + 10));
-               actor.canAttack(b.owner, b.state[14]);
+               actor.setState((short)(bullet.hitState + 10));
+               actor.canAttack(bullet.owner, bullet.state[14]);
                hitAny = true;
                break;
             }
          }
       }
 
-      if ((b.state[2] & 16) == 16) {
+      if ((bullet.state[2] & 16) == 16) {
          for(i = 0; i < CGame.actorCount; ++i) {
             Actor actor = CGame.actors[CGame.actorIds[i]];
-            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - b.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Bomber) {
-               if (b.state[9] > 0) {
+            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - bullet.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Bomber) {
+               if (bullet.state[9] > 0) {
                   actor.facing = Actor.hasAttribute((short)1);
                } else {
                   actor.facing = Actor.hasAttribute((short)0);
                }
 
-               actor.canAttack(b.owner, b.state[14]);
+               actor.canAttack(bullet.owner, bullet.state[14]);
                return true;
             }
          }
@@ -223,7 +223,7 @@ public final class Bullet2 {
                   }
 
                   if (finished) {
-                     bullet.destroy2();
+                     bullet.destroy();
                   }
                   continue;
                }
@@ -291,7 +291,7 @@ public final class Bullet2 {
 
    private void advanceOrDestroy() {
       if (this.state[5] == -1) {
-         this.destroy2();
+         this.destroy();
       } else {
          this.state[4] = this.state[5];
          this.state[1] = 1;
@@ -299,7 +299,7 @@ public final class Bullet2 {
 
    }
 
-   private void destroy2() {
+   private void destroy() {
       // Lowers nextFree so the freed slot is reused first.
       if (this.state[0] < nextFree) {
          nextFree = this.state[0];

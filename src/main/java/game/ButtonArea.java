@@ -100,11 +100,11 @@ public class ButtonArea
     }
   }
 
-  public static void drawSlot(Graphics g, int opcode, int areaId, int qualityId)
+  public static void drawSlot(Graphics g, int opcode, int areaId, int petId)
   {
-    if (qualityId != -1) {
-      // qualityId must be a key in the player's petsById, or item is null here.
-      Item item = (Item)CGame.players[0].petsById.get(String.valueOf(qualityId));
+    if (petId != -1) {
+      // petId must be a key in the player's petsById, or item is null here.
+      Item item = (Item)CGame.players[0].petsById.get(String.valueOf(petId));
       drawIcon(g, 2, areaId, item.getQuality());
     }
   }
@@ -195,14 +195,14 @@ public class ButtonArea
 
     // Text is drawn only once the box is fully open.
     if (textOffset == 0)
-      for (int y = 0; y < CGame.textLines.length; y++)
+      for (int i = 0; i < CGame.textLines.length; i++)
         if (CGame.wideScreen) {
           // Centres the lines on y 120: three lines land at 98, 120 and 142.
-          TextRenderer.drawText(g, CGame.textLines[y], 200, 120 - (CGame.textLines.length - 1) * 11 + y * 22, 3, 16764023);
+          TextRenderer.drawText(g, CGame.textLines[i], 200, 120 - (CGame.textLines.length - 1) * 11 + i * 22, 3, 16764023);
         }
         else {
           g.setColor(16764023);
-          g.drawString(CGame.textLines[y], 200, 120 - textHeight + 3 + (FontPalette.smallFont.getHeight() - 1) * y, 17);
+          g.drawString(CGame.textLines[i], 200, 120 - textHeight + 3 + (FontPalette.smallFont.getHeight() - 1) * i, 17);
         }
   }
 
@@ -217,13 +217,13 @@ public class ButtonArea
   public static void drawScrollingText(Graphics g, String text, int opcode, int itemId, int clipWidth, int speed)
   {
     int cacheX = 0;
-    short[] rectArr = Cursor.getRect(22, 4);
-    Rect area = new Rect(rectArr[0] - Cursor.scrollX, rectArr[1] - Cursor.scrollY, rectArr[2], rectArr[3]);
+    short[] bounds = Cursor.getRect(22, 4);
+    Rect area = new Rect(bounds[0] - Cursor.scrollX, bounds[1] - Cursor.scrollY, bounds[2], bounds[3]);
     if ((text != null) && (text != "")) {
-      boolean scrollFlag = (System.currentTimeMillis() >= 1500L) && (text.length() * 9 > area.right);
+      boolean scrolling = (System.currentTimeMillis() >= 1500L) && (text.length() * 9 > area.right);
 
       int offsetX = 0;
-      if (scrollFlag) {
+      if (scrolling) {
         offsetX = scrollOffset;
       }
       else {
@@ -234,7 +234,7 @@ public class ButtonArea
       TextRenderer.drawTextWithOutline(g, text, area.left - offsetX, area.top, 20, clipWidth, -1);
 
       // Once the text has scrolled past its end, restart it from the right edge
-      if (scrollFlag) {
+      if (scrolling) {
         scrollOffset += 3;
         if (scrollOffset > BitmapFont.getStringWidth(text)) {
           scrollOffset = (short)(-area.right);
@@ -253,38 +253,38 @@ public class ButtonArea
     }
     // The strip holds the digits 1..9 followed by 0
     for (int i = 0; i < numStr.length(); i++) {
-      int digitBar = numStr.charAt(i) == '0' ? 9 : numStr.charAt(i) - '0' - 1;
+      int cell = numStr.charAt(i) == '0' ? 9 : numStr.charAt(i) - '0' - 1;
       // Each digit after the first moves by digitW - spacing, so a positive spacing makes
       // neighbouring cells overlap.
-      g.drawRegion(img, digitW * digitBar, 0, digitW, img.getHeight(), 0, posX + (digitW - spacing) * i, posY, 20);
+      g.drawRegion(img, digitW * cell, 0, digitW, img.getHeight(), 0, posX + (digitW - spacing) * i, posY, 20);
     }
   }
 
   public static boolean isPressed(int opcode, int itemId, int ptX, int ptY)
   {
-    short[] areaArr = Cursor.getRect(opcode, itemId);
+    short[] rect = Cursor.getRect(opcode, itemId);
 
-    int left = areaArr[0] - Cursor.scrollX;
-    int top = areaArr[1] - Cursor.scrollY;
-    int right = areaArr[2] + areaArr[0] - Cursor.scrollX;
-    int bottom = areaArr[3] + areaArr[1] - Cursor.scrollY;
+    int left = rect[0] - Cursor.scrollX;
+    int top = rect[1] - Cursor.scrollY;
+    int right = rect[2] + rect[0] - Cursor.scrollX;
+    int bottom = rect[3] + rect[1] - Cursor.scrollY;
 
     return RandomUtil.containsPoint(ptX, ptY, left, top, right, bottom);
   }
 
   public static boolean isPressed(int opcode, int itemId, int ptX, int ptY, int offsetX, int offsetY)
   {
-    short[] areaArr = Cursor.getRect(opcode, itemId);
+    short[] rect = Cursor.getRect(opcode, itemId);
 
     // The point tested is the offset taken relative to the origin of rect (2, 17), not ptX/ptY.
-    short[] originArr = Cursor.getRect(2, 17);
-    int dx = offsetX - originArr[0];
-    int dy = offsetY - originArr[1];
+    short[] origin = Cursor.getRect(2, 17);
+    int dx = offsetX - origin[0];
+    int dy = offsetY - origin[1];
 
-    int left = areaArr[0] - Cursor.scrollX;
-    int top = areaArr[1] - Cursor.scrollY;
-    int right = areaArr[2] + areaArr[0] - Cursor.scrollX;
-    int bottom = areaArr[3] + areaArr[1] - Cursor.scrollY;
+    int left = rect[0] - Cursor.scrollX;
+    int top = rect[1] - Cursor.scrollY;
+    int right = rect[2] + rect[0] - Cursor.scrollX;
+    int bottom = rect[3] + rect[1] - Cursor.scrollY;
 
     return RandomUtil.containsPoint(dx, dy, left, top, right, bottom);
   }
@@ -421,12 +421,12 @@ public class ButtonArea
   public static boolean isPressedRelative(int item, int opcode, int itemId, int secondId, int ptX, int ptY)
   {
     short[] rect = Cursor.getRect(13, opcode);
-    short[] originArr = Cursor.getRect(4, secondId);
+    short[] origin = Cursor.getRect(4, secondId);
 
     // The point is taken relative to rect (4, secondId) and then shifted a further 30 px left and
     // 10 px up.
-    int dx = ptX - originArr[0] - 30;
-    int dy = ptY - originArr[1] - 10;
+    int dx = ptX - origin[0] - 30;
+    int dy = ptY - origin[1] - 10;
 
     int left = rect[0] - Cursor.scrollX;
     int top = rect[1] - Cursor.scrollY;

@@ -89,10 +89,10 @@ public final class Chaser extends Actor
   }
 
   @Override
-  public final void setState(short opcode)
+  public final void setState(short state)
   {
     prevState = attrs[3];
-    attrs[3] = opcode;
+    attrs[3] = state;
     idleTimer = 0;
 
     updateFrame();

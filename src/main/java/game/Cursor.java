@@ -1,4 +1,4 @@
 package game;
 
-/** Cursor: UiManager under the name that ButtonArea, MainMenu and FrameMenu use. */
+/** Cursor: a second name for UiManager, used by ButtonArea, MainMenu and FrameMenu. */
 final class Cursor extends UiManager {}

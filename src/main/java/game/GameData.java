@@ -63,8 +63,8 @@ public final class GameData
 			
 			// section table, read but not used
 			int[] sectionTable = new int[in.readByte() + 1];
-			for (int j = 0; j < sectionTable.length; j++) {
-				sectionTable[j] = in.readInt();
+			for (int i = 0; i < sectionTable.length; i++) {
+				sectionTable[i] = in.readInt();
 			}
 			// Name tables come first because readFifthRecords sizes its rows by primaryNameCount.
 			readNameTables(in);
@@ -101,28 +101,28 @@ public final class GameData
 			// Counts here are signed bytes, so a stored value above 127 becomes negative and the
 			// array allocation throws.
 			primaryNames = new String[primaryNameCount = in.readByte()];
-			for (int j = 0; j < primaryNameCount; j++) {
-				primaryNames[j] = in.readUTF();
+			for (int i = 0; i < primaryNameCount; i++) {
+				primaryNames[i] = in.readUTF();
 			}
 			secondaryNames = new String[in.readByte()];
-			for (int j = 0; j < secondaryNames.length; j++) {
-				secondaryNames[j] = in.readUTF();
+			for (int i = 0; i < secondaryNames.length; i++) {
+				secondaryNames[i] = in.readUTF();
 			}
 			tertiaryNames = new String[tertiaryNameCount = in.readByte()];
-			for (int j = 0; j < tertiaryNameCount; j++) {
-				tertiaryNames[j] = in.readUTF();
+			for (int i = 0; i < tertiaryNameCount; i++) {
+				tertiaryNames[i] = in.readUTF();
 			}
 			namedEntryNames = new String[namedEntryCount = in.readByte()];
 			
 			// Each named entry carries exactly four shorts after its name.
 			namedEntryValues = new short[namedEntryCount][4];
-			for (int j = 0; j < namedEntryCount; j++)
+			for (int i = 0; i < namedEntryCount; i++)
 			{
-				namedEntryNames[j] = in.readUTF();
-				namedEntryValues[j][0] = in.readShort();
-				namedEntryValues[j][1] = in.readShort();
-				namedEntryValues[j][2] = in.readShort();
-				namedEntryValues[j][3] = in.readShort();
+				namedEntryNames[i] = in.readUTF();
+				namedEntryValues[i][0] = in.readShort();
+				namedEntryValues[i][1] = in.readShort();
+				namedEntryValues[i][2] = in.readShort();
+				namedEntryValues[i][3] = in.readShort();
 			}
 		}
 		catch (Throwable t)
@@ -158,28 +158,28 @@ public final class GameData
 			firstRecordLists = new short[count][];
 			firstRecordPairs = new short[count][];
 			animShapes = new short[count][];
-			for (int j = 0; j < count; j++)
+			for (int i = 0; i < count; i++)
 			{
-				stageTexts[j][0] = in.readUTF();
-				stageTexts[j][1] = in.readUTF();
-				stageTexts[j][2] = in.readUTF();
-				firstRecordStats[j][0] = in.readShort();
-				firstRecordStats[j][1] = in.readShort();
-				firstRecordStats[j][2] = in.readShort();
-				firstRecordStats[j][3] = in.readShort();
-				firstRecordStats[j][4] = in.readShort();
-				firstRecordStats[j][5] = in.readShort();
-				firstRecordStats[j][6] = in.readShort();
-				firstRecordStats[j][7] = in.readShort();
-				firstRecordStats[j][8] = in.readShort();
-				firstRecordStats[j][9] = in.readShort();
-				firstRecordStats[j][10] = in.readShort();
-				firstRecordStats[j][11] = in.readShort();
+				stageTexts[i][0] = in.readUTF();
+				stageTexts[i][1] = in.readUTF();
+				stageTexts[i][2] = in.readUTF();
+				firstRecordStats[i][0] = in.readShort();
+				firstRecordStats[i][1] = in.readShort();
+				firstRecordStats[i][2] = in.readShort();
+				firstRecordStats[i][3] = in.readShort();
+				firstRecordStats[i][4] = in.readShort();
+				firstRecordStats[i][5] = in.readShort();
+				firstRecordStats[i][6] = in.readShort();
+				firstRecordStats[i][7] = in.readShort();
+				firstRecordStats[i][8] = in.readShort();
+				firstRecordStats[i][9] = in.readShort();
+				firstRecordStats[i][10] = in.readShort();
+				firstRecordStats[i][11] = in.readShort();
 				// The list, sequence and pair reads must stay in this order to match the file
 				// layout.
-				firstRecordLists[j] = readShortList(in);
-				animShapes[j] = readZeroTerminatedShorts(in);
-				firstRecordPairs[j] = readShortPairs(in);
+				firstRecordLists[i] = readShortList(in);
+				animShapes[i] = readZeroTerminatedShorts(in);
+				firstRecordPairs[i] = readShortPairs(in);
 			}
 		}
 		catch (Throwable t)
@@ -196,8 +196,8 @@ public final class GameData
 	{
 		int length = in.readByte() << 1;
 		short[] values = new short[length];
-		for (int j = 0; j < length; j++) {
-			values[j] = in.readShort();
+		for (int i = 0; i < length; i++) {
+			values[i] = in.readShort();
 		}
 		return values;
 	}

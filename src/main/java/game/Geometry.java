@@ -1,4 +1,4 @@
 package game;
 
-/** Geometry: RandomUtil under the name that EnemyAi, Boss, MainMenu, BitmapFont and FloatPopup use. */
+/** Geometry: a second name for RandomUtil, used by EnemyAi, Boss, MainMenu, BitmapFont and FloatPopup. */
 final class Geometry extends RandomUtil {}

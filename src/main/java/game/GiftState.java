@@ -1,6 +1,6 @@
 package game;
 
-/** GiftState: Shop under the name that FrameMenu's gift-pack screen uses. */
+/** GiftState: a second name for Shop, used by FrameMenu's gift-pack screen. */
 final class GiftState extends Shop {
     private GiftState() {
         super(null);

@@ -1,4 +1,4 @@
 package game;
 
-/** Input: KeyInput under the name that FrameMenu (ex FrameMenu.7) uses. */
+/** Input: a second name for KeyInput, used by FrameMenu. */
 final class Input extends KeyInput {}

@@ -286,7 +286,7 @@ public final class Item {
 
     public final int getOwnedCount() {
         Item orb = this.findInlaidOrb();
-        return orb != null?(int)CGame.players[0].countSameKind(orb):0;
+        return orb != null?CGame.players[0].countSameKind(orb):0;
     }
 
     /**

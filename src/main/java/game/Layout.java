@@ -1,4 +1,4 @@
 package game;
 
-/** Layout: UiManager under the name that FrameMenu uses. */
+/** Layout: a second name for UiManager, used by FrameMenu. */
 final class Layout extends UiManager {}

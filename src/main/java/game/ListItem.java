@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ListItem
   extends ActionPlayer
 {
-  private int roleIndex;
-  private int taskIndex;
+  private int posX;
+  private int posY;
   
   public ListItem(Animator data)
   {
@@ -19,26 +19,26 @@ public final class ListItem
   public ListItem(Animator data, int x, int y, int action)
   {
     super(data);
-    roleIndex = x;
-    taskIndex = y;
+    posX = x;
+    posY = y;
     setIndex(action);
   }
   
-  public final void setColumnIndex(int roleIndex)
+  public final void setColumnIndex(int posX)
   {
-    this.roleIndex = roleIndex;
+    this.posX = posX;
   }
   
   public final void paint(Graphics graphics)
   {
     // A base value of -1 draws the frame mirrored.
     boolean flip = getBaseValue() == -1;
-    draw(graphics, actionId, sequenceIndex, roleIndex, taskIndex, flip, null);
+    draw(graphics, actionId, sequenceIndex, posX, posY, flip, null);
   }
   
-  public final void setRowIndex(int taskIndex)
+  public final void setRowIndex(int posY)
   {
-    this.taskIndex = taskIndex;
+    this.posY = posY;
   }
   
   /**

@@ -1,4 +1,4 @@
 package game;
 
-/** MenuEffects: ButtonArea under the name that FrameMenu uses. */
+/** MenuEffects: a second name for ButtonArea, used by FrameMenu. */
 final class MenuEffects extends ButtonArea {}

@@ -49,17 +49,17 @@ public final class Music
                 byte count = dataIn.readByte();
                 int[] offsets = new int[count + 1];
                 String name = "";
-                for (int j = 0; j < count; j++)
+                for (int i = 0; i < count; i++)
                 {
-                    if (j == clipIndex)
+                    if (i == clipIndex)
                     {
                         name = dataIn.readUTF();
-                        offsets[j] = dataIn.readInt();
+                        offsets[i] = dataIn.readInt();
                     }
                     else
                     {
                         dataIn.readUTF();
-                        offsets[j] = dataIn.readInt();
+                        offsets[i] = dataIn.readInt();
                     }
                 }
 
@@ -172,10 +172,10 @@ public final class Music
                 player.setLoopCount(-1);
                 bgmPlayer.start();
             }
-            catch (Error _ex)
+            catch (Error e)
             {
             }
-            catch (Exception _ex) { }
+            catch (Exception e) { }
         }
     }
 
@@ -219,7 +219,7 @@ public final class Music
 
     private static Player[] loadPlayers(String path)
     {
-        Player[] player;
+        Player[] players;
         try
         {
             InputStream stream = RandomUtil.openStream(path);
@@ -234,7 +234,7 @@ public final class Music
             }
 
             offsets[count] = dataIn.readInt();
-            player = new Player[count];
+            players = new Player[count];
             for (int i = 0; i < count; i++)
             {
                 byte[] data = new byte[offsets[i + 1] - offsets[i]];
@@ -242,9 +242,9 @@ public final class Music
                 ByteArrayInputStream bufferStream = new ByteArrayInputStream(data);
                 try
                 {
-                    player[i] = Manager.createPlayer(new DataInputStream(bufferStream), mimeTypeOf(names[i]));
-                    player[i].realize();
-                    player[i].prefetch();
+                    players[i] = Manager.createPlayer(new DataInputStream(bufferStream), mimeTypeOf(names[i]));
+                    players[i].realize();
+                    players[i].prefetch();
                 }
                 catch (MediaException e)
                 {
@@ -264,9 +264,9 @@ public final class Music
         catch (IOException e)
         {
             System.out.println("");
-            player = null;
+            players = null;
         }
-        return player;
+        return players;
 
     }
 

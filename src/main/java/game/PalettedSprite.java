@@ -14,79 +14,79 @@ import lt.resource.GRAS;
 public final class PalettedSprite {
 	public static PalettedSprite load(DataInputStream dis) {
 		try {
-			PalettedSprite gas = new PalettedSprite();
+			PalettedSprite sprite = new PalettedSprite();
 
 			{ // 帧区域相关
 				// A 0 byte means per-frame sizes and offsets follow; otherwise they must come from
 				// shareFrameData.
-				gas.hasFrameCoords = dis.readByte() == 0;
-				gas.frameCount = dis.readShort();
+				sprite.hasFrameCoords = dis.readByte() == 0;
+				sprite.frameCount = dis.readShort();
 
-				if (gas.hasFrameCoords) {
-					gas.frameSizes = new short[gas.frameCount << 1];
-					for (int i = 0; i < gas.frameCount; i++) {
-						gas.frameSizes[i << 1] = dis.readShort();
-						gas.frameSizes[(i << 1) + 1] = dis.readShort();
+				if (sprite.hasFrameCoords) {
+					sprite.frameSizes = new short[sprite.frameCount << 1];
+					for (int i = 0; i < sprite.frameCount; i++) {
+						sprite.frameSizes[i << 1] = dis.readShort();
+						sprite.frameSizes[(i << 1) + 1] = dis.readShort();
 					}
 
-					gas.frameOffsets = new short[gas.frameCount << 1];
-					for (int i = 0; i < gas.frameCount; i++) {
-						gas.frameOffsets[i << 1] = dis.readShort();
-						gas.frameOffsets[(i << 1) + 1] = dis.readShort();
+					sprite.frameOffsets = new short[sprite.frameCount << 1];
+					for (int i = 0; i < sprite.frameCount; i++) {
+						sprite.frameOffsets[i << 1] = dis.readShort();
+						sprite.frameOffsets[(i << 1) + 1] = dis.readShort();
 					}
 				}
 			}
 
-			gas.paletteCount = dis.readByte();
-			gas.paletteImages = new Image[gas.paletteCount];
+			sprite.paletteCount = dis.readByte();
+			sprite.paletteImages = new Image[sprite.paletteCount];
 
 			// 使用调色板或直接PNG
-			gas.paletteStride = dis.readShort();
+			sprite.paletteStride = dis.readShort();
 
 			// Positive stride means paletted data; zero or negative means one ready PNG and no
 			// palettes.
-			if (gas.paletteStride > 0) {
-				gas.paletteData = new byte[gas.paletteCount * gas.paletteStride];
-				GRAS.read(dis, gas.paletteData);
+			if (sprite.paletteStride > 0) {
+				sprite.paletteData = new byte[sprite.paletteCount * sprite.paletteStride];
+				GRAS.read(dis, sprite.paletteData);
 
 				// 读取PNG数据
-				gas.pngData = new byte[dis.readInt()];
-				GRAS.read(dis, gas.pngData);
+				sprite.pngData = new byte[dis.readInt()];
+				GRAS.read(dis, sprite.pngData);
 
-				gas.frameImages = new Image[gas.frameCount * gas.paletteCount];
+				sprite.frameImages = new Image[sprite.frameCount * sprite.paletteCount];
 				// Set to -1 first so setPalette(0) does not return early and actually builds image
 				// 0.
-				gas.currentPalette = -1;
-				gas.setPalette(0);
+				sprite.currentPalette = -1;
+				sprite.setPalette(0);
 			} else {
 				byte[] buf = new byte[dis.readInt()];
 				GRAS.read(dis, buf);
 
-				gas.currentImage = Image.createImage(buf, 0, buf.length);
+				sprite.currentImage = Image.createImage(buf, 0, buf.length);
 			}
 
-			return gas;
+			return sprite;
 		} catch (Throwable t) {
 			// Rethrows the original exception, checked or not, without wrapping it.
 			throw sneakyThrow(t);
 		}
 	}
 
-	private void setPalette(int i) {
+	private void setPalette(int index) {
 		if (this.paletteStride <= 0) {
 			return;
 		}
 
-		if (i == this.currentPalette) {
+		if (index == this.currentPalette) {
 			return;
 		}
 
-		if (i < 0 || i >= this.paletteCount) {
+		if (index < 0 || index >= this.paletteCount) {
 			throw new IllegalArgumentException("ContractionMLG->setPallette():Pallette index is illegal!");
 		}
 
-		if (i != this.currentPalette) {
-			this.currentPalette = i;
+		if (index != this.currentPalette) {
+			this.currentPalette = index;
 			this.currentImage = null;
 
 			// Once every palette image is built, the raw palette and PNG bytes are dropped since
@@ -95,7 +95,7 @@ public final class PalettedSprite {
 				if (this.paletteImages[this.currentPalette] == null) {
 					// 颜色替换
 					replacePaletteInPng(this.pngData, this.paletteData, this.currentPalette, this.paletteStride);
-					this.currentImage = paletteImages[i] = Image.createImage(pngData, 0, this.pngData.length);
+					this.currentImage = paletteImages[index] = Image.createImage(pngData, 0, this.pngData.length);
 
 					for (int j = 0; j < this.paletteCount; j++) {
 						if (this.paletteImages[j] == null) {
@@ -106,7 +106,7 @@ public final class PalettedSprite {
 					this.paletteData = null;
 					this.pngData = null;
 				} else {
-					this.currentImage = paletteImages[i];
+					this.currentImage = paletteImages[index];
 				}
 			}
 		}
@@ -124,8 +124,8 @@ public final class PalettedSprite {
 		
 		while (true) {
 			// 4 字节块长度 + 4 字节块类型 + 块内容 + 4 字节CRC
-			int chunkSize = (((int) png[offset] & 0xFF) << 24) + (((int) png[offset + 1] & 0xFF) << 16)
-					+ (((int) png[offset + 2] & 0xFF) << 8) + ((int) png[offset + 3] & 0xFF);
+			int chunkSize = ((png[offset] & 0xFF) << 24) + ((png[offset + 1] & 0xFF) << 16)
+					+ ((png[offset + 2] & 0xFF) << 8) + (png[offset + 3] & 0xFF);
 
 			// 'P' 'L' 'T' 'E' (0x50 0x4C 0x54 0x45)
 			if (png[offset + PLTE_SIZE] == 0x50 && png[offset + PLTE_SIZE + 1] == 0x4C
@@ -176,8 +176,8 @@ public final class PalettedSprite {
 		}
 	}
 
-	public final int getFrameWidth(int i) {
-		return this.frameSizes[i << 1];
+	public final int getFrameWidth(int frame) {
+		return this.frameSizes[frame << 1];
 	}
 
 	public final void release() {
@@ -196,26 +196,26 @@ public final class PalettedSprite {
 	/**
 	 * Only sprites without their own frame coordinates borrow them, and then select palette i.
 	 */
-	public final void shareFrameData(PalettedSprite mg, int i) {
+	public final void shareFrameData(PalettedSprite source, int palette) {
 		if (!this.hasFrameCoords) {
-			this.frameSizes = mg.frameSizes;
-			this.frameOffsets = mg.frameOffsets;
-			this.setPalette(i);
+			this.frameSizes = source.frameSizes;
+			this.frameOffsets = source.frameOffsets;
+			this.setPalette(palette);
 		}
 	}
 
-	public final void drawFrame(Graphics g, int frameIdx, int x, int y, int rotation, int flip) {
-		int rw = this.frameSizes[frameIdx << 1];
-		int rh = this.frameSizes[(frameIdx << 1) + 1];
+	public final void drawFrame(Graphics g, int frameIdx, int x, int y, int anchor, int transform) {
+		int width = this.frameSizes[frameIdx << 1];
+		int height = this.frameSizes[(frameIdx << 1) + 1];
 
 		// Null currentImage means drawing from per-frame images indexed by palette then frame.
 		if (this.currentImage == null) {
-			CGame.drawImageRegion(g, frameImages[this.frameCount * this.currentPalette + frameIdx], 0, 0, rw, rh, x, y, 20, flip);
+			CGame.drawImageRegion(g, frameImages[this.frameCount * this.currentPalette + frameIdx], 0, 0, width, height, x, y, 20, transform);
 		} else {
 			int sx = this.frameOffsets[frameIdx << 1];
 			int sy = this.frameOffsets[(frameIdx << 1) + 1];
 
-			CGame.drawImageRegion(g, this.currentImage, sx, sy, rw, rh, x, y, 20, flip);
+			CGame.drawImageRegion(g, this.currentImage, sx, sy, width, height, x, y, 20, transform);
 		}
 	}
 

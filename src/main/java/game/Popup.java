@@ -1,4 +1,4 @@
 package game;
 
-/** Popup: ButtonArea under the name that MainMenu and FrameMenu use. */
+/** Popup: a second name for ButtonArea, used by MainMenu and FrameMenu. */
 final class Popup extends ButtonArea {}

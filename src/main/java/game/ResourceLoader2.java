@@ -1,4 +1,4 @@
 package game;
 
-/** ResourceLoader2: Animator under the name that UiManager and MainMenu use. */
+/** ResourceLoader2: a second name for Animator, used by UiManager and MainMenu. */
 final class ResourceLoader2 extends Animator {}

@@ -14,7 +14,7 @@ public class UiManager {
    private static ResourceLoader2 loader;
    public static Animator[] loaders;
    public static PalettedSprite[] textures;
-   private static String[] names;
+   private static String[] texts;
    private static short[][] pointLists;
 
    public static short[][][] layoutData;
@@ -91,7 +91,7 @@ public class UiManager {
    private static void readStrings(DataInputStream dis) {
       try {
          short stringCount = dis.readShort();
-         names = new String[stringCount];
+         texts = new String[stringCount];
          pointLists = new short[stringCount][];
 
          for(int i = 0; i < stringCount; ++i) {
@@ -103,7 +103,7 @@ public class UiManager {
             }
 
             String stringValue = dis.readUTF();
-            names[i] = stringValue;
+            texts[i] = stringValue;
          }
 
       } catch (Throwable e) {
@@ -149,9 +149,9 @@ public class UiManager {
          System.out.println("ui数据已经被逻辑删除");
       } else if (getCellWidth(cellGroup, cellIndex) >= 0) {
          currentFrame = getImageIndex(cellGroup, cellIndex);
-         short[] offsetRect = getRect(cellGroup, cellIndex);
-         int rectX = offsetRect[0] + offsetX + offsetRect[2] / 2 - scrollX;
-         int rectY = offsetRect[1] + offsetY + offsetRect[3] / 2 - scrollY;
+         short[] rect = getRect(cellGroup, cellIndex);
+         int rectX = rect[0] + offsetX + rect[2] / 2 - scrollX;
+         int rectY = rect[1] + offsetY + rect[3] / 2 - scrollY;
          uiSprite.setColumnIndex(rectX);
          uiSprite.setRowIndex(rectY);
          uiSprite.setIndex(currentFrame);
@@ -228,7 +228,7 @@ public class UiManager {
 
          int textHeight = TextRenderer.drawWrapped(g, text, textScroll, rect[0] - scrollX, rect[1] - scrollY, rect[2], rect[3], align, color, shadowColor);
          // start scrolling once the delay has passed and the text does not fit
-         if (System.currentTimeMillis() - lastTextTime >= (long)scrollDelay && textHeight > rect[3] && scrollDir == 0) {
+         if (System.currentTimeMillis() - lastTextTime >= scrollDelay && textHeight > rect[3] && scrollDir == 0) {
             --textScroll;
          }
 
@@ -280,7 +280,7 @@ public class UiManager {
     * Index of the string whose point list holds the pair (cellGroup, elementType), or -1.
     */
    private static int findTextIndex(int cellGroup, int elementType) {
-      for(int i = 0; i < names.length; ++i) {
+      for(int i = 0; i < texts.length; ++i) {
          for(int j = 0; j + 1 < pointLists[i].length; j += 2) {
             if (pointLists[i][j] == cellGroup && pointLists[i][j + 1] == elementType) {
                return i;
@@ -298,7 +298,7 @@ public class UiManager {
    public static void drawTextBox(Graphics g, int cellGroup, int elementType, int x, int y, int w, int h) {
       int index = findTextIndex(cellGroup, elementType);
       if (index >= 0) {
-         boxText = names[index];
+         boxText = texts[index];
          boxX = x;
          boxY = y;
          boxWidth = w;
@@ -381,7 +381,7 @@ public class UiManager {
     * resumes where it stopped.
     */
    public static void drawCounter(Graphics g, int cellGroup, int elementType) {
-      currentFrame = getGroup(cellGroup, elementType);
+      currentFrame = getCounterFrame(cellGroup, elementType);
       if (currentFrame >= 0) {
          short[] rect = getRect(cellGroup, elementType);
          int counterX = rect[0] + rect[2] / 2 - scrollX;
@@ -434,7 +434,7 @@ public class UiManager {
       return rect;
    }
 
-   private static short getGroup(int cellGroup, int elementType) {
+   private static short getCounterFrame(int cellGroup, int elementType) {
       return layoutData[cellGroup][elementType][16];
    }
 
@@ -449,7 +449,7 @@ public class UiManager {
     * Uses the counter frame at index 16; negative means nothing to draw.
     */
    public static void drawBufferedAt(Graphics g, int cellGroup, int elementType, int offsetX, int offsetY) {
-      currentFrame = getGroup(cellGroup, elementType);
+      currentFrame = getCounterFrame(cellGroup, elementType);
       if (currentFrame >= 0) {
          short[] rect = getRect(cellGroup, elementType);
          int counterX = rect[0] + offsetX + rect[2] / 2 - scrollX;
