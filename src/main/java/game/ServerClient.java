@@ -62,12 +62,12 @@ public final class ServerClient
         data.append(new StringBuffer().append(CGame.player.frameOffsets[i]).append("").toString()).append("|");
       }
     }
-    client.startConnect(command, key, first, second, label, data.toString(), extra);
+    client.submitScore(command, key, first, second, label, data.toString(), extra);
   }
   
   public static void openMenu()
   {
-    client.pushState(1002);
+    client.request(1002);
   }
   
   @Override

@@ -72,7 +72,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
 
     private String[]                messageLines;
 
-    public SyncManager              connectProgress;
+    public SyncManager              syncManager;
 
     private boolean                 pointerDown;
 
@@ -97,7 +97,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         this.app = client;
         // Records touch support. Pointer taps are mapped to soft keys only when this is true.
         this.app.hasPointer = hasPointerEvents();
-        this.connectProgress = new SyncManager(client);
+        this.syncManager = new SyncManager(client);
     }
 
     // -9999 means no pending key, -506 and -507 are the left and right soft keys
@@ -127,8 +127,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                                     this.showingMessage = false;
                                     this.messageLines = null;
                                     setSoftKeys(this.savedLeftLabel, this.savedRightLabel);
-                                    this.connectProgress.pause();
-                                    this.connectProgress.request(102);
+                                    this.syncManager.pause();
+                                    this.syncManager.request(102);
                                     break;
                                 }
                                 if (this.hasParent) {
@@ -268,7 +268,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     public abstract void onKeyAction(int action);
 
     public final void setProgressListener(GameListener listener) {
-        this.connectProgress.listener = listener;
+        this.syncManager.listener = listener;
     }
 
     /**
@@ -351,7 +351,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
             g.setColor(0);
             g.drawRect(0, 0, BaseCanvas.screenWidth - 1, BaseCanvas.screenHeight - 1);
 
-            this.connectProgress.tick();
+            this.syncManager.tick();
 
             // The body is painted in 4-pixel bands, one gradient colour each, and any remaining
             // height takes the last colour.
@@ -370,7 +370,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
             drawContent(g);
             drawFooter(g, screenHeight - footerHeight, screenWidth, footerHeight);
 
-            if (this.connectProgress.state == 1) {
+            if (this.syncManager.state == 1) {
                 // The bar is the screen width less 84, capped at 112 and centred. Its fill is
                 // progress percent of that width.
                 tmp_a = BaseCanvas.screenWidth - 84 > 112 ? 112 : BaseCanvas.screenWidth - 84;
@@ -378,12 +378,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
                 tmp_c = BaseCanvas.screenHeight - this.footerHeight;
                 g.setColor(268068);
                 g.fillRect(tmp_b, tmp_c + 2, tmp_a, lineHeight);
-                drawGradient(g, tmp_b + 1, tmp_c + 2, this.connectProgress.progress * tmp_a / 100, lineHeight, this.progressGradient);
+                drawGradient(g, tmp_b + 1, tmp_c + 2, this.syncManager.progress * tmp_a / 100, lineHeight, this.progressGradient);
                 g.setColor(1782338);
                 g.drawRect(tmp_b, tmp_c + 2, tmp_a, lineHeight);
                 g.setColor(8829414);
-                if (this.connectProgress.progress != 100)
-                    g.drawString(new StringBuffer("连接中...").append(this.connectProgress.progress).append("%").toString(), screenWidth >> 1, tmp_c + 2, Graphics.HCENTER | Graphics.TOP);
+                if (this.syncManager.progress != 100)
+                    g.drawString(new StringBuffer("连接中...").append(this.syncManager.progress).append("%").toString(), screenWidth >> 1, tmp_c + 2, Graphics.HCENTER | Graphics.TOP);
                 drawShadowText(g, cancelText, screenWidth - 5, screenHeight - footerHeight + 4, 6177536, 16770602, Graphics.RIGHT | Graphics.TOP);
             } else if (rightLabel != -1) {
                 // The label of what the right soft key does now is drawn on the
@@ -450,7 +450,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         this.running = false;
         this.stopped = false;
         this.showingMessage = false;
-        MobileClient.busy = false;
+        MobileClient.workerShown = false;
         this.messageLines = null;
 
         images.removeAllElements();

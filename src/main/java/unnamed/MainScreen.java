@@ -64,7 +64,7 @@ public final class MainScreen extends BaseCanvas {
 
     public MainScreen(MobileClient app) {
         super(app);
-        this.apiClient = connectProgress.getApiClient();
+        this.apiClient = syncManager.getApiClient();
         // Started from the game, the screen goes back to it instead of ending the MIDlet.
         this.hasParent = app.initialScreen != null;
         this.menuCommand = new Command(labels[6], Command.OK, 1);
@@ -77,7 +77,7 @@ public final class MainScreen extends BaseCanvas {
      */
     public void onConfirm() {
         this.running = false;
-        connectProgress.state = 0;
+        syncManager.state = 0;
         if (images == null) {
             images = new Vector();
         }
@@ -94,10 +94,10 @@ public final class MainScreen extends BaseCanvas {
      * Ends the session: no connection is counted as running and the repaint thread stops.
      */
     public void onCancel() {
-        connectProgress.state = 0;
+        syncManager.state = 0;
         this.connecting = false;
         this.running = false;
-        MobileClient.busy = false;
+        MobileClient.workerShown = false;
     }
 
     /**
@@ -123,9 +123,9 @@ public final class MainScreen extends BaseCanvas {
 
     public final void showResult(int code) {
         setStatus("正在连接中...请稍后!");
-        connectProgress.request(code);
+        syncManager.request(code);
         // ApiClient stops the queue when a connection still counts as running.
-        connectProgress.startConnection();
+        syncManager.startConnection();
     }
 
     public final void setStatus(String text) {
@@ -356,7 +356,7 @@ public final class MainScreen extends BaseCanvas {
             goBack();
             return;
         }
-        if (connectProgress.state == 1) {
+        if (syncManager.state == 1) {
             return;
         }
         if (this.keyCode == -506 && this.lastAction == 5) {
@@ -384,10 +384,10 @@ public final class MainScreen extends BaseCanvas {
     }
 
     private void goBack() {
-        if (connectProgress.state == 1) {
+        if (syncManager.state == 1) {
             // Counted as running, the connection would make ApiClient stop the queue under the
             // logout that the cancel sends.
-            connectProgress.state = 0;
+            syncManager.state = 0;
             this.connecting = true;
             showMessage("是否取消连接?", 0);
         } else if (history.size() > 1) {
@@ -451,8 +451,8 @@ public final class MainScreen extends BaseCanvas {
         req.url = SyncManager.getString(record, "href");
         req.setCache(SyncManager.getString(record, "cache"));
         pendingRequest = req;
-        connectProgress.send(req, buildFields(SyncManager.getString(record, "addField")));
-        connectProgress.startConnection();
+        syncManager.send(req, buildFields(SyncManager.getString(record, "addField")));
+        syncManager.startConnection();
         setStatus("正在连接中...请稍后!");
     }
 

@@ -17,7 +17,7 @@ public final class MobileClient {
 
     // RMS 数据存储
     private static RecordStore recordStore = null;
-    public static boolean busy = false;
+    public static boolean workerShown = false;
     // 事件监听器
     private GameListener eventSink;
 
@@ -87,7 +87,7 @@ public final class MobileClient {
         this.eventSink = eventSink;
         this.worker = null;
         // The worker is always a MainScreen, which makes the casts in getMainScreen, onResult and
-        // startConnect valid.
+        // submitScore valid.
         this.worker = new MainScreen(this);
         this.worker.setProgressListener(this.eventSink);
     }
@@ -237,7 +237,7 @@ public final class MobileClient {
         // Does nothing when the worker is already shown, so it never starts a second worker
         // thread.
         if (display.getCurrent() != this.worker) {
-            busy = true;
+            workerShown = true;
             if (worker.hasParent) {
                 worker.onConfirm();
             }
@@ -247,7 +247,7 @@ public final class MobileClient {
             // running.
             this.worker.running = true;
             this.worker.thread.start();
-            this.worker.connectProgress.startConnection();
+            this.worker.syncManager.startConnection();
         }
     }
 
@@ -303,19 +303,19 @@ public final class MobileClient {
     }
 
     public final ResultInfo getLastResult() {
-        return this.worker.connectProgress.getCurrentUser();
+        return this.worker.syncManager.getCurrentUser();
     }
 
     public final BaseCanvas getWorker() {
         return this.worker;
     }
 
-    public final void pushState(int requestType) {
+    public final void request(int requestType) {
         // After a background answer the connection still counts as running (only the shown
         // screen's tick ends it) and ApiClient stops the queue: it starts after the request, as in
         // MainScreen.showResult.
-        this.worker.connectProgress.request(requestType);
-        this.worker.connectProgress.startConnection();
+        this.worker.syncManager.request(requestType);
+        this.worker.syncManager.startConnection();
     }
 
     /**
@@ -360,11 +360,11 @@ public final class MobileClient {
     }
 
     // 状态显示，并准备真正的访问资源
-    public final void startConnect(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, String extInfo) {
+    public final void submitScore(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, String extInfo) {
         showWorker();
         ((MainScreen) this.worker).setStatus("正在连接中...请稍后!");
         this.worker.onKeyAction(1);
-        this.worker.connectProgress.submitScore(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
+        this.worker.syncManager.submitScore(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
     }
 
     public final boolean isAuthenticated() {

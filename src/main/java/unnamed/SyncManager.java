@@ -251,7 +251,7 @@ public final class SyncManager {
     }
 
     public final void showMessage(String text) {
-        if (MobileClient.busy) {
+        if (MobileClient.workerShown) {
             game.getWorker().onTextInput(text);
         } else {
             connection.pause();
@@ -262,7 +262,7 @@ public final class SyncManager {
 
     public final void processResponse(Hashtable response[]) {
 
-        if (MobileClient.busy) {
+        if (MobileClient.workerShown) {
             
             if (this.game.getWorker().hasParent) {
                 
@@ -443,7 +443,7 @@ public final class SyncManager {
                             break;
                         default:
                             
-                            if (MobileClient.busy) {
+                            if (MobileClient.workerShown) {
                                 
                                 game.getWorker().onCancel();
                                 
@@ -565,7 +565,7 @@ public final class SyncManager {
             
         }
         
-        if (MobileClient.busy) {
+        if (MobileClient.workerShown) {
             
             if (this.game.getWorker().hasParent) {
                  
@@ -589,7 +589,7 @@ public final class SyncManager {
     public final void storeResponses(Hashtable[] responses) {
         responded = true;
         records.removeAllElements();
-        if (MobileClient.busy && game.getWorker().hasParent) {
+        if (MobileClient.workerShown && game.getWorker().hasParent) {
             game.getMainScreen().keepPage(responses);
         }
     }

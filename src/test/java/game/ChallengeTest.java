@@ -147,7 +147,7 @@ public class ChallengeTest {
         enter(11, 3);
         ServerClient.submit(0, "", 0, 0, "", "");
         Emulator.waitFor("the hero at the stand-in", new Emulator.Check() {
-            public boolean holds() { return server.getUploads().size() == 1 && !MobileClient.busy; }
+            public boolean holds() { return server.getUploads().size() == 1 && !MobileClient.workerShown; }
         });
         CGame.bonusPoints = 60; // from earlier challenges: the result shows this fight's points
         EnemyAi ai = enterArena();

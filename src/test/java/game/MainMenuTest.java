@@ -170,7 +170,7 @@ public class MainMenuTest {
             });
             keys(DOWN, FIRE); // row 7: the platform's home page
             Emulator.waitFor("the platform's home page", new Emulator.Check() {
-                public boolean holds() { return server.getCommands().contains("index.m") && ServerClient.client.getMainScreen().connectProgress.state == 0; }
+                public boolean holds() { return server.getCommands().contains("index.m") && ServerClient.client.getMainScreen().syncManager.state == 0; }
             });
             DisplayAccess device = MIDletBridge.getMIDletAccess().getDisplayAccess();
             device.keyPressed(BACK);

@@ -160,7 +160,7 @@ public class SystemMenuTest {
         watch.join();
         assertTrue("the platform screen was not shown", platformShown[0]);
         // The platform screen closed itself and handed the display back to the game.
-        assertFalse(MobileClient.busy);
+        assertFalse(MobileClient.workerShown);
         assertSame(CMIDlet.gameId, display.getCurrent());
         closeMessage();
         assertEquals(17, CGame.gameState);

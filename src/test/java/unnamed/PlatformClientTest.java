@@ -60,7 +60,7 @@ public class PlatformClientTest {
             Form game = new Form("game");
             // The arguments ServerClient.init passes (key codes, the two header ids, server name).
             MobileClient client = new MobileClient(midlet, Display.getDisplay(midlet), game, listener, 400, 240, -6, -7, 104, 140, " ");
-            client.startConnect(1234, "", 0, 0, "", "9|1|2|", "");
+            client.submitScore(1234, "", 0, 0, "", "9|1|2|", "");
 
             assertTrue("no answer reached the listener", done.await(20, TimeUnit.SECONDS));
             assertEquals(3, ((Integer) got[0]).intValue());
@@ -72,7 +72,7 @@ public class PlatformClientTest {
             assertEquals(1234, uploads.get(0).score);
             assertEquals("9|1|2|", uploads.get(0).dataValue);
             // The return record closed the platform screen.
-            assertFalse(MobileClient.busy);
+            assertFalse(MobileClient.workerShown);
         } finally {
             stop(server, shown);
         }
@@ -91,14 +91,14 @@ public class PlatformClientTest {
             final MainScreen screen = client.getMainScreen();
             // The screen's own repaint thread handles the keys and the progress bar.
             client.onResult(1, 10);
-            waitFor(() -> screen.connectProgress.responded && screen.connectProgress.state == 0);
+            waitFor(() -> screen.syncManager.responded && screen.syncManager.state == 0);
             // index.m: a text, a line, two links on their own rows, a text.
             assertEquals("index.m", server.getCommands().get(0));
             assertEquals(5, screen.items.size());
             assertEquals(0, MainScreen.focusIndex);
 
             screen.keyPressed(-6);
-            waitFor(() -> server.getCommands().size() == 2 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            waitFor(() -> server.getCommands().size() == 2 && screen.syncManager.responded && screen.syncManager.state == 0);
             assertEquals("scoreTop.m", server.getCommands().get(1));
             assertEquals(4, screen.items.size());
 
@@ -106,20 +106,20 @@ public class PlatformClientTest {
             screen.keyPressed(-7);
             waitFor(() -> screen.items.size() == 5);
             screen.keyPressed(-7);
-            waitFor(() -> !MobileClient.busy);
+            waitFor(() -> !MobileClient.workerShown);
             assertEquals(2, server.getCommands().size());
 
             // From the home page again: its second link (the login form), a QQ number typed on the
             // keypad, the form's button. The answer's result shows, not "busy", and the home page follows.
             client.onResult(1, 10);
-            waitFor(() -> server.getCommands().size() == 3 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            waitFor(() -> server.getCommands().size() == 3 && screen.syncManager.responded && screen.syncManager.state == 0);
             key(screen, -2);
             key(screen, -6);
-            waitFor(() -> server.getCommands().size() == 4 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            waitFor(() -> server.getCommands().size() == 4 && screen.syncManager.responded && screen.syncManager.state == 0);
             for (int code : new int[] { 49, 50, 51, -2, -6 }) {
                 key(screen, code);
             }
-            waitFor(() -> server.getCommands().size() == 6 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            waitFor(() -> server.getCommands().size() == 6 && screen.syncManager.responded && screen.syncManager.state == 0);
             assertEquals("[index.m, scoreTop.m, index.m, loginInput.m, login.m, index.m]", server.getCommands().toString());
             assertEquals("123", client.settings.get("_uid"));
             Field message = BaseCanvas.class.getDeclaredField("messageLines");
@@ -191,11 +191,11 @@ public class PlatformClientTest {
             final MainScreen screen = client.getMainScreen();
             // The login form, a QQ number, the form's button: the login's result shows as a message.
             client.onResult(1, 17);
-            waitFor(() -> server.getCommands().size() == 1 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            waitFor(() -> server.getCommands().size() == 1 && screen.syncManager.responded && screen.syncManager.state == 0);
             for (int code : new int[] { 49, -2, -6 }) {
                 key(screen, code);
             }
-            waitFor(() -> server.getCommands().size() == 3 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            waitFor(() -> server.getCommands().size() == 3 && screen.syncManager.responded && screen.syncManager.state == 0);
             assertEquals("[否, 否, 否]", rightEdgeTexts(screen));
             key(screen, -7);
             assertEquals("[返回, 返回, 返回]", rightEdgeTexts(screen));
@@ -235,16 +235,16 @@ public class PlatformClientTest {
             MobileClient client = new MobileClient(midlet, Display.getDisplay(midlet), new Form("game"), (type, response) -> { }, 400, 240, -6, -7, 104, 140, null);
             final MainScreen screen = client.getMainScreen();
             client.onResult(1, 10);
-            waitFor(() -> server.getCommands().size() == 1 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            waitFor(() -> server.getCommands().size() == 1 && screen.syncManager.responded && screen.syncManager.state == 0);
             // A link followed as MainScreen.follow sends it.
             Request link = new Request();
             link.url = "a.m";
-            screen.connectProgress.send(link, null);
-            screen.connectProgress.startConnection();
-            waitFor(() -> server.getCommands().size() == 2 && screen.connectProgress.responded && screen.connectProgress.state == 0);
+            screen.syncManager.send(link, null);
+            screen.syncManager.startConnection();
+            waitFor(() -> server.getCommands().size() == 2 && screen.syncManager.responded && screen.syncManager.state == 0);
             assertEquals("[index.m, a.m]", server.getCommands().toString());
             assertEquals(5, screen.items.size());
-            client.startConnect(77, "", 0, 0, "", "9|1|2|", "");
+            client.submitScore(77, "", 0, 0, "", "9|1|2|", "");
             waitFor(() -> server.getUploads().size() == 1);
             assertEquals(77, server.getUploads().get(0).score);
         } finally {
