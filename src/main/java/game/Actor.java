@@ -61,7 +61,7 @@ public abstract class Actor {
 
     public short speedY;
 
-    public short defaultState;
+    public short arrivalFacing;
 
     public int stepCount;
 
@@ -236,21 +236,21 @@ public abstract class Actor {
         return value == 0 ? (short) 1 : 0;
     }
 
-    public static short hasAttribute(short value) {
+    public static short isOne(short value) {
         return value == 1 ? (short) 1 : 0;
     }
 
-    public static short isActiveType(short type) {
-        boolean isActive = false;
+    public static short isRightward(short direction) {
+        boolean rightward = false;
 
-        switch (type) {
+        switch (direction) {
             case 1:
             case 5:
             case 7:
-                isActive = true;
+                rightward = true;
         }
 
-        return isActive ? (short) 1 : 0;
+        return rightward ? (short) 1 : 0;
     }
 
     /**
@@ -417,7 +417,7 @@ public abstract class Actor {
      * Advances the animation only for classes without attribute 1 that are not held on their last
      * frame (flag 4096). It also needs valid animation and sequence indices.
      */
-    public final void triggerEvent() {
+    public final void advanceAnimation() {
         if (!hasAttribute(1) && !hasFlag(4096)) {
             short animIdx = attrs[6];
             short eventIdx = attrs[7];
@@ -455,11 +455,11 @@ public abstract class Actor {
         attrs[15] = facing;
     }
 
-    public int getFrameDuration() {
+    public int getFrameEventParam() {
         return CGame.animations[attrs[6]].getFrameEventParam(attrs[7], animIndex[0]);
     }
 
-    public final Animator getAnimation2() {
+    public final Animator getAnimation() {
         Animator result = null;
 
         short id = attrs[6];
@@ -476,7 +476,7 @@ public abstract class Actor {
         return result;
     }
 
-    public final short getLimit() {
+    public final short getAttack() {
         return motion[6];
     }
 
@@ -488,7 +488,7 @@ public abstract class Actor {
      */
     public final void setFrameOffset(int frame, int offset, int duration) {
         if (frameOffsets == null && attrs[6] != -1) {
-            frameOffsets = CGame.animations[attrs[6]].createOffsets();
+            frameOffsets = CGame.animations[attrs[6]].copyPaletteSelectors();
         }
 
         frameOffsets[frame] = (short) (offset << 8);
@@ -496,12 +496,12 @@ public abstract class Actor {
 
     /**
      * Starts a walk to (x, y) in state 100. Flag 2048 and the spawnCount increment are undone
-     * together in stepBehavior when the walk ends. arrivalFacing is the facing used on arrival.
+     * together in stepWalk when the walk ends. arrivalFacing is the facing used on arrival.
      */
     public final void walkTo(int x, int y, int arrivalFacing, boolean overwrite) {
         targetX = (short) x;
         targetY = (short) y;
-        defaultState = (short) arrivalFacing;
+        this.arrivalFacing = (short) arrivalFacing;
         stepCount = 0;
         setState((short) 100);
         setFlag(2048);
@@ -509,7 +509,7 @@ public abstract class Actor {
     }
 
     public void paint(Graphics g, int x, int y) {
-        Animator anim = getAnimation2();
+        Animator anim = getAnimation();
 
         if (anim != null) {
             int len = attrs.length;
@@ -576,7 +576,7 @@ public abstract class Actor {
                 onHit();
                 break;
             case 100:
-                stepBehavior();
+                stepWalk();
                 break;
             default:
                 break;
@@ -811,9 +811,9 @@ public abstract class Actor {
     }
 
     /**
-     * Every actor may attack by default. Subclasses narrow this.
+     * Takes a hit of damage from attacker; the base actor takes none and reports the hit.
      */
-    public boolean canAttack(Actor target, int direction) {
+    public boolean takeHit(Actor attacker, int damage) {
         return true;
     }
 
@@ -834,12 +834,12 @@ public abstract class Actor {
         }
     }
 
-    public final int getFrameLength() {
+    public final int getActionSpeed() {
         Animator anim = CGame.animations[attrs[6]];
         int result = 0;
 
         try {
-            result = anim.getFrameLength(attrs[7]);
+            result = anim.getActionSpeed(attrs[7]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -888,7 +888,7 @@ public abstract class Actor {
         }
     }
 
-    public abstract boolean isDone();
+    public abstract boolean canBeHit();
 
     public final boolean hasFlag(int flagMask) {
         return (attrs[2] & flagMask) != 0;
@@ -932,8 +932,8 @@ public abstract class Actor {
         return boxes;
     }
 
-    public final int getFrameHeight() {
-        return CGame.animations[attrs[6]].getFrameHeight(attrs[7]);
+    public final int getActionJumpSpeed() {
+        return CGame.animations[attrs[6]].getActionJumpSpeed(attrs[7]);
     }
 
     public void onStart() {
@@ -953,11 +953,11 @@ public abstract class Actor {
     }
 
     /**
-     * Jumps to the last tick of the last frame and holds there with flag 4096. triggerEvent then
+     * Jumps to the last tick of the last frame and holds there with flag 4096. advanceAnimation then
      * stops advancing it until setFrame clears the flag.
      */
     public final void setLastFrame(boolean isLast) {
-        Animator anim = getAnimation2();
+        Animator anim = getAnimation();
         int count = anim.getSequenceLength(attrs[7]);
         short lastIdx = (short) (anim.getFrameDuration(attrs[7], count - 1) - 1);
         animIndex[0] = (short) (count - 1);
@@ -989,14 +989,14 @@ public abstract class Actor {
         return bounds;
     }
 
-    public final int getFrameWidth() {
-        return CGame.animations[attrs[6]].getFrameWidth(attrs[7]);
+    public final int getActionGravity() {
+        return CGame.animations[attrs[6]].getActionGravity(attrs[7]);
     }
 
     public void onDeath() {
     }
 
-    public void addOffsetX(int delta) {
+    public void addHp(int delta) {
         motion[2] += delta;
         clampMotion();
     }
@@ -1104,7 +1104,7 @@ public abstract class Actor {
         }
     }
 
-    public final void addOffsetY(int delta) {
+    public final void addMp(int delta) {
         if (CGame.stage >= 3) {
             motion[4] += delta;
             clampMotion();
@@ -1117,7 +1117,7 @@ public abstract class Actor {
     /**
      * One step of the walk started by walkTo. x is closed first, then y.
      */
-    public void stepBehavior() {
+    public void stepWalk() {
         int dir = 1;
         if (attrs[8] < targetX) {
             dir = 1;
@@ -1132,7 +1132,7 @@ public abstract class Actor {
         if (dir != attrs[15]) {
             setFacing((short) dir);
         }
-        direction = isActiveType((short) dir);
+        direction = isRightward((short) dir);
         updateFrame();
 
         // stepCount counts the calls where neither axis could move.
@@ -1160,8 +1160,8 @@ public abstract class Actor {
         // value, and the spawn count drops once if flag 2048 is set.
         if (stepCount >= 4 || (attrs[8] == targetX && attrs[9] == targetY)) {
             setState((short) 0);
-            setFacing(defaultState);
-            direction = isActiveType(defaultState);
+            setFacing(arrivalFacing);
+            direction = isRightward(arrivalFacing);
             updateFrame();
 
             if (hasFlag(2048)) {

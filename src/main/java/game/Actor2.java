@@ -40,7 +40,7 @@ public final class Actor2 extends Actor {
     public final void paint(Graphics graphics, int x, int y) {
         // Kind 12 actors are hidden while the game is in state 8 or 9.
         if(12 != CGame.actorKinds[this.attrs[0]] || CGame.gameState != 8 && CGame.gameState != 9) {
-            Animator animation = this.getAnimation2();
+            Animator animation = this.getAnimation();
             if(animation != null) {
                 animation.drawFrame(graphics, this.attrs[7], this.animIndex[0], x, y, this.hasFlag(1), false);
                 if(!this.hasFlag(8192)) {
@@ -48,7 +48,7 @@ public final class Actor2 extends Actor {
                 }
 
                 if(!this.hasFlag(8) && !this.hasFlag(4)) {
-                    this.triggerEvent();
+                    this.advanceAnimation();
                 }
             }
 
@@ -69,7 +69,7 @@ public final class Actor2 extends Actor {
     }
 
     @Override
-    public final boolean isDone() {
+    public final boolean canBeHit() {
         return false;
     }
 

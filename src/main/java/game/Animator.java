@@ -238,22 +238,22 @@ public class Animator {
         return total;
     }
 
-    public final int getFrameLength(int action) {
+    public final int getActionSpeed(int action) {
         return actionValues[action * 3];
     }
 
-    public final int getFrameWidth(int action) {
+    public final int getActionGravity(int action) {
         return actionValues[action * 3 + 1];
     }
 
-    public final int getFrameHeight(int action) {
+    public final int getActionJumpSpeed(int action) {
         return actionValues[action * 3 + 2];
     }
 
     /**
      * A fresh copy of the default palette selectors, for an actor to change.
      */
-    public final short[] createOffsets() {
+    public final short[] copyPaletteSelectors() {
         short[] selectors = new short[paletteSlotCount];
         System.arraycopy(paletteSelectors, 0, selectors, 0, paletteSlotCount);
         return selectors;

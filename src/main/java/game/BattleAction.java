@@ -44,7 +44,7 @@ public final class BattleAction extends Actor
 
 
 	@Override
-	public final boolean isDone()
+	public final boolean canBeHit()
 	{
 		return false;
 	}

@@ -35,9 +35,9 @@ public class BattleUnit extends Actor {
     public short jumpSpeed;
     public int animStep;
     public short gravity;
-    public int frenzyMeter;
-    public int chargeProgress;
-    public int triggerThreshold;
+    public int comboMeter;
+    public int experience;
+    public int expToNextLevel;
     public boolean airborne;
     int elapsedFrames;
     public boolean captured;
@@ -71,7 +71,7 @@ public class BattleUnit extends Actor {
     int targetIndex = -1;
     public boolean locked = false;
     private boolean showHitMark;
-    public Hashtable petsById = new Hashtable();
+    public Hashtable equipment = new Hashtable();
     public Hashtable inventory = new Hashtable();
     public Hashtable storage = new Hashtable(2);
     public int peakGold;
@@ -165,7 +165,7 @@ public class BattleUnit extends Actor {
     }
 
     private boolean unequipByKey(int key) {
-        Item equip = (Item) this.petsById.get(String.valueOf(key));
+        Item equip = (Item) this.equipment.get(String.valueOf(key));
         int slotIdx = -1;
         switch (equip.getCategory()) {
             case 0:
@@ -276,23 +276,23 @@ public class BattleUnit extends Actor {
                     if (slotKeys[0] == -1) {
                         return allSame;
                     }
-                    equip = (Item) this.petsById.get(String.valueOf(slotKeys[0]));
+                    equip = (Item) this.equipment.get(String.valueOf(slotKeys[0]));
                 } else {
                     if (slotKeys[0] == -1 && slotKeys[1] == -1) {
                         return allSame;
                     }
                     if (slotKeys[0] != -1 && slotKeys[1] != -1) {
-                        String subId = ((Item) this.petsById.get(String.valueOf(slotKeys[0]))).getTableId();
+                        String subId = ((Item) this.equipment.get(String.valueOf(slotKeys[0]))).getTableId();
                         if (!lastId.equals("") && !subId.equals(lastId)) {
-                            equip = (Item) this.petsById.get(String.valueOf(slotKeys[1]));
+                            equip = (Item) this.equipment.get(String.valueOf(slotKeys[1]));
                         } else {
                             matchCount++;
-                            equip = (Item) this.petsById.get(String.valueOf(slotKeys[1]));
+                            equip = (Item) this.equipment.get(String.valueOf(slotKeys[1]));
                         }
                     } else if (slotKeys[0] != -1) {
-                        equip = (Item) this.petsById.get(String.valueOf(slotKeys[0]));
+                        equip = (Item) this.equipment.get(String.valueOf(slotKeys[0]));
                     } else if (slotKeys[1] != -1) {
-                        equip = (Item) this.petsById.get(String.valueOf(slotKeys[1]));
+                        equip = (Item) this.equipment.get(String.valueOf(slotKeys[1]));
                     }
                 }
                 group = equip.getTableId();
@@ -352,16 +352,16 @@ public class BattleUnit extends Actor {
                         if (hurt == 0) {
                             return 3;
                         }
-                        addOffsetX(subStats[i]);
+                        addHp(subStats[i]);
                         if (this.linkedUnit != null) {
-                            this.linkedUnit.addOffsetX(subStats[i]);
+                            this.linkedUnit.addHp(subStats[i]);
                         }
                         break;
                     case 2:
                         if (this.motion[4] == this.motion[5]) {
                             return 2;
                         }
-                        gainHealth(subStats[i], true);
+                        gainMp(subStats[i], true);
                         break;
                     default:
                         this.statBonus[i] += subStats[i];
@@ -382,12 +382,12 @@ public class BattleUnit extends Actor {
     }
 
     @Override
-    public final int getFrameDuration() {
+    public final int getFrameEventParam() {
         return CGame.animations[this.attrs[6]].getFrameEventParam(this.attrs[7], this.animIndex[0]);
     }
 
     public final int equipById(int key) {
-        Item equip = (Item) this.petsById.get(String.valueOf(key));
+        Item equip = (Item) this.equipment.get(String.valueOf(key));
         this.oldItemId = -1;
         this.newItemId = -2;
         this.newItemId = equip.getId();
@@ -414,7 +414,7 @@ public class BattleUnit extends Actor {
         if (slotKeys.length == 1) {
             if (slotKeys[0] != -1) {
                 this.pendingSlot = slotKeys[0];
-                this.oldItemId = ((Item) this.petsById.get(String.valueOf(slotKeys[0]))).getId();
+                this.oldItemId = ((Item) this.equipment.get(String.valueOf(slotKeys[0]))).getId();
                 unequipByKey(slotKeys[0]);
             }
             slotKeys[0] = (short) key;
@@ -429,7 +429,7 @@ public class BattleUnit extends Actor {
             equip.properties[11] = 1;
             this.motion[slotIdx + 5] += equip.properties[4];
         } else {
-            this.oldItemId = ((Item) this.petsById.get(String.valueOf(slotKeys[0]))).getId();
+            this.oldItemId = ((Item) this.equipment.get(String.valueOf(slotKeys[0]))).getId();
             unequipByKey(slotKeys[0]);
             slotKeys[0] = (short) key;
             equip.properties[11] = 0;
@@ -592,11 +592,11 @@ public class BattleUnit extends Actor {
         int[] slotKeys = this.slotOwners[idx];
         if (slotKeys.length == 1) {
             if (slotKeys[0] != -1) {
-                return (Item) this.petsById.get(String.valueOf(slotKeys[0]));
+                return (Item) this.equipment.get(String.valueOf(slotKeys[0]));
             }
             return null;
         } else if (slotKeys[0] != -1 && slotKeys[1] != -1) {
-            return (Item) this.petsById.get(String.valueOf(slotKeys[0]));
+            return (Item) this.equipment.get(String.valueOf(slotKeys[0]));
         } else {
             return null;
         }
@@ -613,7 +613,7 @@ public class BattleUnit extends Actor {
                 }
             }
         } else {
-            Enumeration it = this.petsById.elements();
+            Enumeration it = this.equipment.elements();
             while (it.hasMoreElements()) {
                 Item item = (Item) it.nextElement();
                 if (item.getId() == id) {
@@ -699,7 +699,7 @@ public class BattleUnit extends Actor {
         for (int i = 0; i < 12; i++) {
             int value = computeStat(i, -1, -1);
             if (i == 11) {
-                this.triggerThreshold = value;
+                this.expToNextLevel = value;
             } else {
                 this.derivedStats[i] = (short) value;
             }
@@ -710,7 +710,7 @@ public class BattleUnit extends Actor {
             for (int j = 0; j < tableRef.length; j++) {
                 int fkey = tableRef[j];
                 if (fkey != -1) {
-                    Item item = (Item) this.petsById.get(String.valueOf(fkey));
+                    Item item = (Item) this.equipment.get(String.valueOf(fkey));
                     short[] itemStats = item.getStats();
                     short[] boostTemp = new short[itemStats.length];
                     for (int k = 0; k < boostTemp.length; k++) {
@@ -740,7 +740,7 @@ public class BattleUnit extends Actor {
                     if (slotKeys[0] == -1) {
                         continue;
                     }
-                    equip = (Item) this.petsById.get(String.valueOf(slotKeys[0]));
+                    equip = (Item) this.equipment.get(String.valueOf(slotKeys[0]));
                 } else {
                     if (slotKeys[0] == -1 && slotKeys[1] == -1) {
                         continue;
@@ -748,16 +748,16 @@ public class BattleUnit extends Actor {
                     if (slotKeys[0] != -1 && slotKeys[1] != -1) {
                         // a paired slot is visited twice: first piece, then second piece
                         if (this.pairPick == 0) {
-                            equip = (Item) this.petsById.get(String.valueOf(slotKeys[0]));
+                            equip = (Item) this.equipment.get(String.valueOf(slotKeys[0]));
                             this.pairPick++;
                             i--;
                         } else {
-                            equip = (Item) this.petsById.get(String.valueOf(slotKeys[1]));
+                            equip = (Item) this.equipment.get(String.valueOf(slotKeys[1]));
                         }
                     } else if (slotKeys[0] != -1) {
-                        equip = (Item) this.petsById.get(String.valueOf(slotKeys[0]));
+                        equip = (Item) this.equipment.get(String.valueOf(slotKeys[0]));
                     } else if (slotKeys[1] != -1) {
-                        equip = (Item) this.petsById.get(String.valueOf(slotKeys[1]));
+                        equip = (Item) this.equipment.get(String.valueOf(slotKeys[1]));
                     }
                 }
                 if (equip.getKey() != -1) {
@@ -1027,7 +1027,7 @@ public class BattleUnit extends Actor {
         Achievements.checkProgress((byte) 2, CGame.money);
     }
 
-    public final void gainHealth(int amount, boolean flag) {
+    public final void gainMp(int amount, boolean flag) {
         this.motion[4] = (short) (this.motion[4] + amount);
         CGame.popups.addElement(new FloatPopup(1, amount, this.attrs[8], this.attrs[9]));
         clampMotion();
@@ -1039,7 +1039,7 @@ public class BattleUnit extends Actor {
         if ((isMelee && RandomUtil.chanceIn(target.motion[13] / 3, 100)) || (!isMelee && RandomUtil.chanceIn(target.motion[13], 100))) {
             BattleUnit unit = (BattleUnit) target;
             if (unit.attrs[9] != unit.landY) {
-                target.canAttack(this, RandomUtil.nextInt(10) * this.motion[6] / 100 + this.motion[6]);
+                target.takeHit(this, RandomUtil.nextInt(10) * this.motion[6] / 100 + this.motion[6]);
                 if (power > 4) {
                     CGame.shakeScreen(5, 400);
                 }
@@ -1059,7 +1059,7 @@ public class BattleUnit extends Actor {
             if (isMelee) {
                 SpriteEffect.addEffectSized(CGame.effectSprite, (short) (RandomUtil.nextInt(3) + 37), 200, 120, 0, 0, 0, 0, null, (byte) 1);
             }
-            target.setState((short) (getFrameDuration() + 25));
+            target.setState((short) (getFrameEventParam() + 25));
             int rawDamage = RandomUtil.nextInt(10) * this.motion[6] / 100 + this.motion[6];
             short crit = this.motion[8];
             lastX = target.attrs[8];
@@ -1072,7 +1072,7 @@ public class BattleUnit extends Actor {
                 int effectFrame = RandomUtil.nextInt(6) + 31;
                 SpriteEffect.addEffect(CGame.effectSprite, (short) effectFrame, lastX, lastY, (byte) 1);
             }
-            int combo = this.frenzyMeter / 50;
+            int combo = this.comboMeter / 50;
             if (combo >= 200) {
                 rawDamage = (rawDamage * 150) / 100;
             } else if (combo >= 150) {
@@ -1089,12 +1089,12 @@ public class BattleUnit extends Actor {
                 short baseAtk = this.motion[6];
                 rawDamage += (values[2] * baseAtk) / 100;
             }
-            target.canAttack(this, rawDamage);
+            target.takeHit(this, rawDamage);
             if (power > 4) {
                 CGame.shakeScreen(5, 400);
             }
             this.attackedThisTurn = true;
-            this.frenzyMeter += 50;
+            this.comboMeter += 50;
         }
     }
 
@@ -1116,13 +1116,13 @@ public class BattleUnit extends Actor {
         if (this.captured) {
             super.paint(graphics, x, y);
         } else {
-            Animator sprite = getAnimation2();
+            Animator sprite = getAnimation();
             if (sprite != null) {
                 sprite.draw(graphics, this.attrs[7], this.animIndex[0], x, y, this.attrs[16] == 0, this.frameOffsets, false);
                 if (!hasFlag(8192)) {
                     drawEffect(graphics, x, y - 50);
                 }
-                if (this.chargeProgress >= this.triggerThreshold) {
+                if (this.experience >= this.expToNextLevel) {
                     levelUp(1);
                     if ((Shop.s_isItemBought[8] || this.motion[0] < 60) && this.motion[0] < 120) {
                         SpriteEffect.addTargetedOverlay((byte) 0, CGame.effectSprite, (short) 40, 200, 120, null, (byte) 1);
@@ -1136,8 +1136,8 @@ public class BattleUnit extends Actor {
                 frameTick++;
                 if (showScore) {
                     showScore = false;
-                    String digits = String.valueOf(this.frenzyMeter / 50);
-                    if (this.frenzyMeter / 50 != 0) {
+                    String digits = String.valueOf(this.comboMeter / 50);
+                    if (this.comboMeter / 50 != 0) {
                         for (int i = 0; i < digits.length(); i++) {
                             SpriteEffect.addEffectScaled(CGame.effectSprite, (short) (digits.charAt(i) + 20 - 48), 305 - (digits.length() - i) * 25 - 30, 70, 0,
                                     0, 0, 0, 0, 0, null, (byte) 1);
@@ -1167,7 +1167,7 @@ public class BattleUnit extends Actor {
                     graphics.setColor(16719360);
                     graphics.fillRect(this.meterBar * 71 / 50 + 313, 110, 71 - this.meterBar * 71 / 50, 1);
                 }
-                int combo = this.frenzyMeter / 50;
+                int combo = this.comboMeter / 50;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("");
                 int bonus = 0;
@@ -1269,7 +1269,7 @@ public class BattleUnit extends Actor {
                 case 22:
                     {
                         skillIndex--;
-                        this.facing = hasAttribute(this.attrs[16]);
+                        this.facing = isOne(this.attrs[16]);
                         syncFacing();
                         short cost = this.skills[skillIndex].getValue();
                         if (CGame.stage < 3) {
@@ -1289,7 +1289,7 @@ public class BattleUnit extends Actor {
                             state = 0;
                             continue;
                         }
-                        addOffsetY(-cost);
+                        addMp(-cost);
                         Music.playSound(Music.bgmPlayers[4], 1);
                         this.skills[skillIndex].setProgress(this.skills[skillIndex].getCooldown());
                         this.skills[skillIndex].slot = 0;
@@ -1339,7 +1339,7 @@ public class BattleUnit extends Actor {
                     break;
             }
             refreshAnim();
-            this.motion[1] = (short) (getFrameLength() << 1);
+            this.motion[1] = (short) (getActionSpeed() << 1);
             return;
         }
     }
@@ -1397,13 +1397,13 @@ public class BattleUnit extends Actor {
                 case 3:
                     this.attrs[7] = 0;
                     this.facing = 0;
-                    this.direction = (short) ((isActiveType(this.facing) + 1) % 2);
+                    this.direction = (short) ((isRightward(this.facing) + 1) % 2);
                     updateFrame();
                     break;
                 case 4:
                     this.attrs[7] = 0;
                     this.facing = 1;
-                    this.direction = (short) ((isActiveType(this.facing) + 1) % 2);
+                    this.direction = (short) ((isRightward(this.facing) + 1) % 2);
                     updateFrame();
                     break;
                 default:
@@ -1426,7 +1426,7 @@ public class BattleUnit extends Actor {
                     CGame.hints[0].trigger((byte) 3);
                 }
             }
-            Achievements.checkProgress((byte) 1, this.frenzyMeter / 50);
+            Achievements.checkProgress((byte) 1, this.comboMeter / 50);
             if (this.airborne) {
                 if (this.jumpTick % 2 == 0) {
                     this.attrs[9] += this.jumpSpeed;
@@ -1490,14 +1490,14 @@ public class BattleUnit extends Actor {
             }
             readControls();
             updateDirection();
-            if (this.frenzyMeter / 50 > this.peakMeter) {
-                this.peakMeter = this.frenzyMeter / 50;
+            if (this.comboMeter / 50 > this.peakMeter) {
+                this.peakMeter = this.comboMeter / 50;
             }
             if (this.peakMeter > bestLevel) {
                 bestLevel = this.peakMeter;
             }
             if (this.meterBar % 50 == 49) {
-                this.frenzyMeter = 0;
+                this.comboMeter = 0;
             }
             if (isAnimFinished()) {
                 applyMotion();
@@ -1538,7 +1538,7 @@ public class BattleUnit extends Actor {
                 case 20:
                 case 21:
                 case 22:
-                    dodgeBehavior();
+                    skillBehavior();
                     break;
                 case 23:
                     stunBehavior();
@@ -1566,7 +1566,7 @@ public class BattleUnit extends Actor {
                     onHit();
                     break;
                 case 100:
-                    stepBehavior();
+                    stepWalk();
                     break;
                 default:
                     break;
@@ -1578,7 +1578,7 @@ public class BattleUnit extends Actor {
         return false;
     }
 
-    public final boolean equipNext(byte kind) {
+    public final boolean usePotion(byte kind) {
         short itemId = 4;
         switch (kind) {
             case 0:
@@ -1652,11 +1652,11 @@ public class BattleUnit extends Actor {
     }
 
     @Override // game.Actor
-    public final boolean canAttack(Actor source, int damage) {
+    public final boolean takeHit(Actor source, int damage) {
         boolean hit = false;
         if (!hasFlag(8192) && this.cooldown <= 0) {
-            this.jumpSpeed = (short) getFrameHeight();
-            this.gravity = (short) getFrameWidth();
+            this.jumpSpeed = (short) getActionJumpSpeed();
+            this.gravity = (short) getActionGravity();
             if (!this.airborne && this.jumpSpeed != 0) {
                 this.airborne = true;
                 this.jumpTick = 0;
@@ -1716,13 +1716,13 @@ public class BattleUnit extends Actor {
         }
         short key = item.getKey();
         if (amount >= 0) {
-            Item target = (Item) this.petsById.get(String.valueOf(key));
+            Item target = (Item) this.equipment.get(String.valueOf(key));
             if (target != null && target.properties[6] != 1 && target != null) {
                 int remain = target.properties[2] - amount;
                 if (remain > 0) {
                     target.properties[2] = (short) remain;
                 } else {
-                    this.petsById.remove(String.valueOf(key));
+                    this.equipment.remove(String.valueOf(key));
                 }
                 return true;
             }
@@ -1762,7 +1762,7 @@ public class BattleUnit extends Actor {
     }
 
     public final boolean addEquipment(Item item, boolean isGive, Bullet effect) {
-        Enumeration it = this.petsById.elements();
+        Enumeration it = this.equipment.elements();
         int maxKey = 0;
         while (it.hasMoreElements()) {
             Item owned = (Item) it.nextElement();
@@ -1773,7 +1773,7 @@ public class BattleUnit extends Actor {
         short[] sArr = item.properties;
         sArr[3] = (short) (sArr[3] + maxKey + 100);
         item.properties[2] = 1;
-        this.petsById.put(String.valueOf(item.getKey()), item);
+        this.equipment.put(String.valueOf(item.getKey()), item);
         if (isGive) {
             CGame.popups.addElement(new FloatPopup(5, item.getName(), this.attrs[8], this.attrs[9], effect));
         }
@@ -1818,7 +1818,7 @@ public class BattleUnit extends Actor {
     }
 
     @Override // game.Actor
-    public final boolean isDone() {
+    public final boolean canBeHit() {
         return (this.motion == null || this.motion[2] != -1) && hasFlag(16) && hasFlag(8) && !hasFlag(8192)
                 && this.attrs[3] != 31 && this.attrs[3] != 25 && this.attrs[3] != 28 && this.attrs[3] != 11
                 && this.attrs[3] != 30 && this.cooldown <= 0;
@@ -1874,7 +1874,7 @@ public class BattleUnit extends Actor {
             for (int j = 0; j < slotKeys.length; j++) {
                 int fkey = slotKeys[j];
                 if (fkey != -1) {
-                    Item item = (Item) this.petsById.get(String.valueOf(fkey));
+                    Item item = (Item) this.equipment.get(String.valueOf(fkey));
                     unequipItem(item);
                     equipItem(item);
                 }
@@ -1891,7 +1891,7 @@ public class BattleUnit extends Actor {
             while (true) {
                 if (i >= CGame.enemyCount) {
                     break;
-                } else if (CGame.actors[CGame.enemyIds[i]] == null || CGame.actors[CGame.enemyIds[i]] == this || !isInRange(CGame.actors[CGame.enemyIds[i]]) || !CGame.actors[CGame.enemyIds[i]].isWaiting() || !CGame.actors[CGame.enemyIds[i]].isDone() || !RandomUtil.intersects(getBounds(), CGame.actors[CGame.enemyIds[i]].getCollisionBox())) {
+                } else if (CGame.actors[CGame.enemyIds[i]] == null || CGame.actors[CGame.enemyIds[i]] == this || !isInRange(CGame.actors[CGame.enemyIds[i]]) || !CGame.actors[CGame.enemyIds[i]].isWaiting() || !CGame.actors[CGame.enemyIds[i]].canBeHit() || !RandomUtil.intersects(getBounds(), CGame.actors[CGame.enemyIds[i]].getCollisionBox())) {
                     i++;
                 } else {
                     this.targetIndex = CGame.enemyIds[i];
@@ -1952,7 +1952,7 @@ public class BattleUnit extends Actor {
                     if (i < Companion.drops.size()) {
                         Bullet drop = (Bullet) Companion.drops.elementAt(i);
                         if (drop != null && drop.collidesWith(this)) {
-                            drop.dispatchRequest(CGame.player);
+                            drop.pickUp(CGame.player);
                             Companion.drops.removeElementAt(i);
                             picked = true;
                             break;
@@ -2003,7 +2003,7 @@ public class BattleUnit extends Actor {
             for (int i = 0; i < 12; i++) {
                 int value = computeStat(i, -1, -1);
                 if (i == 11) {
-                    this.triggerThreshold = value;
+                    this.expToNextLevel = value;
                 } else {
                     after[i] = (short) value;
                 }
@@ -2020,7 +2020,7 @@ public class BattleUnit extends Actor {
             this.motion[8] = (short) (this.motion[8] + (after[6] - before[6]));
             short[] sArr3 = this.motion;
             sArr3[39] = (short) (sArr3[39] + (after[7] - before[7]));
-            this.chargeProgress = 0;
+            this.experience = 0;
             short[] sArr4 = this.motion;
             sArr4[11] = (short) (sArr4[11] + (level * 2));
             short[] sArr5 = this.motion;
@@ -2038,7 +2038,7 @@ public class BattleUnit extends Actor {
     }
 
     @Override // game.Actor
-    public final void addOffsetX(int amount) {
+    public final void addHp(int amount) {
         if (amount != 0) {
             short[] sArr = this.motion;
             sArr[2] = (short) (sArr[2] + amount);
@@ -2061,9 +2061,9 @@ public class BattleUnit extends Actor {
     public final void addExperience(int levels) {
         if ((Shop.s_isItemBought[8] || this.motion[0] != 60) && this.motion[0] != 120) {
             if (Shop.s_isItemBought[3]) {
-                this.chargeProgress += levels << 1;
+                this.experience += levels << 1;
             } else {
-                this.chargeProgress += levels;
+                this.experience += levels;
             }
         }
     }
@@ -2075,7 +2075,7 @@ public class BattleUnit extends Actor {
             for (int j = 0; j < slotKeys.length; j++) {
                 int fkey = slotKeys[j];
                 if (fkey != -1) {
-                    Item item = (Item) this.petsById.get(String.valueOf(fkey));
+                    Item item = (Item) this.equipment.get(String.valueOf(fkey));
                     this.motion[i + 27] = item.properties[4];
                 }
             }
@@ -2161,7 +2161,7 @@ public class BattleUnit extends Actor {
                     if (drop == null || !drop.collidesWith(this)) {
                         i++;
                     } else {
-                        drop.dispatchRequest(CGame.player);
+                        drop.pickUp(CGame.player);
                         Companion.drops.removeElementAt(i);
                         picked = true;
                         setState((short) 23);
@@ -2245,7 +2245,7 @@ public class BattleUnit extends Actor {
                 tryMove(this.attrs[15], this.motion[1], this.motion[1]);
                 return;
             case 18:
-                this.facing = hasAttribute(this.attrs[16]);
+                this.facing = isOne(this.attrs[16]);
                 syncFacing();
                 setState((short) 7);
                 return;
@@ -2274,7 +2274,7 @@ public class BattleUnit extends Actor {
         if (isAnimFinished()) {
             clampMotion();
             performAttack();
-            this.facing = hasAttribute(this.attrs[16]);
+            this.facing = isOne(this.attrs[16]);
             syncFacing();
         }
         switch (this.aiMode) {
@@ -2468,7 +2468,7 @@ public class BattleUnit extends Actor {
         }
     }
 
-    public void dodgeBehavior() {
+    public void skillBehavior() {
         this.idleTimer++;
         switch (this.aiMode) {
             case 1:
@@ -2533,7 +2533,7 @@ public class BattleUnit extends Actor {
     }
 
     @Override // game.Actor
-    public final void stepBehavior() {
+    public final void stepWalk() {
         short newDir = 1;
         if (this.attrs[8] < this.targetX) {
             newDir = 1;
@@ -2547,7 +2547,7 @@ public class BattleUnit extends Actor {
         if (newDir != this.attrs[15]) {
             setFacing(newDir);
         }
-        this.direction = isActiveType(newDir);
+        this.direction = isRightward(newDir);
         updateFrame();
         if (!tryMove(this.attrs[15], 0, 0)) {
             this.stepCount++;
@@ -2580,8 +2580,8 @@ public class BattleUnit extends Actor {
         }
         if (this.stepCount >= 4 || (this.attrs[8] == this.targetX && this.attrs[9] == this.targetY)) {
             setState((short) 0);
-            setFacing(this.defaultState);
-            this.direction = isActiveType(this.defaultState);
+            setFacing(this.arrivalFacing);
+            this.direction = isRightward(this.arrivalFacing);
             updateFrame();
             if (hasFlag(2048)) {
                 clearFlag(2048);
@@ -2674,13 +2674,13 @@ public class BattleUnit extends Actor {
                 if (this.motion[4] < this.motion[17]) {
                     CGame.popups.addElement(new FloatPopup(9, -1, this.attrs[8], this.attrs[9]));
                 } else {
-                    addOffsetY(-this.motion[17]);
+                    addMp(-this.motion[17]);
                 }
             }
             this.attackedThisTurn = false;
             for (int i = 0; i < CGame.enemyCount; i++) {
                 Actor target = CGame.actors[CGame.enemyIds[i]];
-                if (target != null && isInRange(target) && target.isWaiting() && target.isDone() && RandomUtil.intersects(getBounds(), target.getCollisionBox())) {
+                if (target != null && isInRange(target) && target.isWaiting() && target.canBeHit() && RandomUtil.intersects(getBounds(), target.getCollisionBox())) {
                     if (!(this instanceof EnemyAi) && (target instanceof EnemyAi)) {
                         attackUnit(target, frameType);
                     } else if (this instanceof EnemyAi) {
@@ -2693,7 +2693,7 @@ public class BattleUnit extends Actor {
                             Enemy enemy;
                             if (target instanceof Enemy && (enemy = (Enemy) target).attrs[9] != enemy.homeY) {
                                 dodged = false;
-                                target.canAttack(this, RandomUtil.nextInt(10) * this.motion[6] / 100 + this.motion[6]);
+                                target.takeHit(this, RandomUtil.nextInt(10) * this.motion[6] / 100 + this.motion[6]);
                                 this.attackedThisTurn = true;
                             } else {
                                 dodged = true;
@@ -2711,7 +2711,7 @@ public class BattleUnit extends Actor {
                                 }
                                 if (target.attrs[3] == 12) {
                                     short hitState = 0;
-                                    switch (getFrameDuration()) {
+                                    switch (getFrameEventParam()) {
                                         case 0:
                                         case 4:
                                             hitState = 13;
@@ -2725,7 +2725,7 @@ public class BattleUnit extends Actor {
                                     }
                                     target.setState(hitState);
                                 } else {
-                                    target.setState((short) (getFrameDuration() + 10));
+                                    target.setState((short) (getFrameEventParam() + 10));
                                 }
                             }
                             int finalDmg = ((RandomUtil.nextInt(10) * this.motion[6]) / 100) + 0 + this.motion[6];
@@ -2745,7 +2745,7 @@ public class BattleUnit extends Actor {
                                     ((Enemy) target).flipped = false;
                                 }
                             }
-                            int combo = this.frenzyMeter / 50;
+                            int combo = this.comboMeter / 50;
                             if (combo >= 200) {
                                 finalDmg = (finalDmg * 150) / 100;
                             } else if (combo >= 150) {
@@ -2760,17 +2760,17 @@ public class BattleUnit extends Actor {
                             if (this.attrs[3] >= 11 && this.attrs[3] <= 22) {
                                 finalDmg = (finalDmg * this.skills[this.attrs[3] - 11].computeValues(this.skills[this.attrs[3] - 11].level, true)[2]) / 100;
                             }
-                            target.canAttack(this, finalDmg);
+                            target.takeHit(this, finalDmg);
                             if (frameType > 4) {
                                 CGame.shakeScreen(5, 400);
                             }
                             this.attackedThisTurn = true;
-                            this.frenzyMeter += 50;
+                            this.comboMeter += 50;
                             if (this.linkedUnit != null && this.linkedUnit.motion[14] != 3) {
                                 if (this.linkedUnit.motion[0] < 6) {
-                                    this.frenzyMeter += 2;
+                                    this.comboMeter += 2;
                                 } else {
-                                    this.frenzyMeter += 3;
+                                    this.comboMeter += 3;
                                 }
                             }
                             this.meterBar = 0;
@@ -2792,8 +2792,8 @@ public class BattleUnit extends Actor {
     public final void attackNearby() {
         for (int i = 0; i < CGame.objectCount; i++) {
             Actor actor = CGame.actors[CGame.objectIds[i]];
-            if (actor != null && !(actor instanceof Companion) && isInRange(actor) && actor.isDone() && RandomUtil.intersects(getBounds(), actor.getCollisionBox())) {
-                actor.canAttack(this, (CGame.animations[this.attrs[6]].getFrameEvent(this.attrs[7], this.animIndex[0]) - 1) * 20);
+            if (actor != null && !(actor instanceof Companion) && isInRange(actor) && actor.canBeHit() && RandomUtil.intersects(getBounds(), actor.getCollisionBox())) {
+                actor.takeHit(this, (CGame.animations[this.attrs[6]].getFrameEvent(this.attrs[7], this.animIndex[0]) - 1) * 20);
                 SpriteEffect.addEffect(CGame.effectSprite, (short) (RandomUtil.nextInt(6) + 31), actor.attrs[8], actor.attrs[9], (byte) 1);
                 this.attackedThisTurn = true;
             }

@@ -46,11 +46,11 @@ extends Actor {
     }
 
     @Override
-    public final boolean canAttack(Actor attacker, int damage) {
+    public final boolean takeHit(Actor attacker, int damage) {
         if (this.attrs[3] == 6 || this.attrs[3] == 8) {
             return false;
         }
-        this.addOffsetX(-(attacker.getLimit() + damage));
+        this.addHp(-(attacker.getAttack() + damage));
         if (this.motion[2] > 0) {
             // Stage is (max - left) * 3 / max, doubled, odd for hit states; e.g. max 9, left 3
             // gives 6*3/9 = 2, so state 5.
@@ -85,7 +85,7 @@ extends Actor {
             CGame.player.reserved++;
             if (this.motion[2] <= 0) {
                 int luckBonus = CGame.players[0].motion[32] >> 1;
-                Actor blueprint = CGame.getBlueprint(Bullet.FRAME_A);
+                Actor blueprint = CGame.getBlueprint(Bullet.ITEM_DROP_BLUEPRINT);
                 if (blueprint instanceof Bullet) {
                     Bullet bullet = (Bullet) CGame.createFromBlueprint(blueprint, false);
                     if (bullet != null) {
@@ -128,7 +128,7 @@ extends Actor {
                 if (this.motion[22] != 0 && RandomUtil.percentChance(this.motion[22] + luckBonus)) {
                     int i = 0;
                     while (i < this.motion[21]) {
-                        Actor dropBlueprint = CGame.getBlueprint(Bullet.FRAME_B);
+                        Actor dropBlueprint = CGame.getBlueprint(Bullet.GOLD_DROP_BLUEPRINT);
                         if (dropBlueprint instanceof LootDrop) {
                             LootDrop drop = (LootDrop) CGame.createFromBlueprint(dropBlueprint, false);
                             if (drop != null) {
@@ -157,7 +157,7 @@ extends Actor {
     }
 
     @Override
-    public final boolean isDone() {
+    public final boolean canBeHit() {
         return this.attrs[3] != 6 && this.attrs[3] != 8 && !this.hasFlag(8192);
     }
 
@@ -175,7 +175,7 @@ extends Actor {
                 this.setState((short)8);
             } else {
                 // Even states are the idle look of each damage stage, matching the odd hit states
-                // from canAttack.
+                // from takeHit.
                 this.setState((short)((this.motion[3] - this.motion[2]) * 3 / this.motion[3] << 1 | 0));
             }
         }

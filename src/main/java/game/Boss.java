@@ -45,7 +45,7 @@ public final class Boss extends Enemy {
 
 		this.attrs[15] = 1;
 		// Mirrors the animation when attrs[16] is 1.
-		this.getAnimation2().drawFrame(g, this.attrs[7], this.animIndex[0], x, y, this.attrs[16] == 1, false);
+		this.getAnimation().drawFrame(g, this.attrs[7], this.animIndex[0], x, y, this.attrs[16] == 1, false);
 
 		// Flag 8192 is set in onHit, so the effect stops once the boss is defeated.
 		if (this.hasFlag(8192)) {
@@ -132,7 +132,7 @@ public final class Boss extends Enemy {
 	}
 
 	@Override
-	public final boolean canAttack(Actor att, int dmg) {
+	public final boolean takeHit(Actor att, int dmg) {
 		boolean alive = true;
 
 		// Damage is reduced by defence motion[7]; a negative result heals, and the shown number is
@@ -177,7 +177,7 @@ public final class Boss extends Enemy {
 	}
 
 	@Override
-	public final boolean isDone() {
+	public final boolean canBeHit() {
 		// Returns true while the boss is not in the defeated state 7.
 		return this.attrs[3] != 7;
 	}

@@ -24,7 +24,7 @@ public class Bullet extends Actor {
         attrs[3] = 0;
     }
 
-    public void dispatchRequest(BattleUnit unit) {
+    public void pickUp(BattleUnit unit) {
         boolean placed;
         if(this.motion[14] == 1) {
             if(this.motion[16] == 0) {
@@ -202,7 +202,7 @@ public class Bullet extends Actor {
     }
 
     @Override
-    public final boolean isDone() {
+    public final boolean canBeHit() {
         return false;
     }
 
@@ -228,6 +228,6 @@ public class Bullet extends Actor {
         byte abyte0[] = {
         };
     }
-    public static int FRAME_A = 26;
-    public static int FRAME_B = 27;
+    public static int ITEM_DROP_BLUEPRINT = 26;
+    public static int GOLD_DROP_BLUEPRINT = 27;
 }

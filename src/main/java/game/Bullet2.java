@@ -146,15 +146,15 @@ public final class Bullet2 {
          for(i = 0; i < CGame.players.length; ++i) {
             short[] box = CGame.players[i].getCollisionBox();
             // Only targets within half a tile of the bullet's y are hit.
-            if (Math.abs(CGame.players[i].attrs[9] - bullet.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, box) && CGame.players[i].isDone()) {
+            if (Math.abs(CGame.players[i].attrs[9] - bullet.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, box) && CGame.players[i].canBeHit()) {
                if (bullet.state[9] > 0) {
-                  CGame.players[i].facing = BattleUnit.hasAttribute((short)1);
+                  CGame.players[i].facing = BattleUnit.isOne((short)1);
                } else {
-                  CGame.players[i].facing = BattleUnit.hasAttribute((short)0);
+                  CGame.players[i].facing = BattleUnit.isOne((short)0);
                }
 
                CGame.players[i].setState((short)(bullet.hitState + 25));
-               CGame.players[i].canAttack(bullet.owner, bullet.state[14]);
+               CGame.players[i].takeHit(bullet.owner, bullet.state[14]);
                hitAny = true;
             }
          }
@@ -164,15 +164,15 @@ public final class Bullet2 {
          for(i = 0; i < CGame.actorCount; ++i) {
             Actor actor = CGame.actors[CGame.actorIds[i]];
             // Stops at the first Enemy hit, unlike the enemy loop, which may hit several.
-            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - bullet.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Enemy) {
+            if (actor != null && !actor.hasFlag(8192) && actor.canBeHit() && Math.abs(actor.attrs[9] - bullet.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Enemy) {
                if (bullet.state[9] > 0) {
-                  actor.facing = Actor.hasAttribute((short)1);
+                  actor.facing = Actor.isOne((short)1);
                } else {
-                  actor.facing = Actor.hasAttribute((short)0);
+                  actor.facing = Actor.isOne((short)0);
                }
 
                actor.setState((short)(bullet.hitState + 10));
-               actor.canAttack(bullet.owner, bullet.state[14]);
+               actor.takeHit(bullet.owner, bullet.state[14]);
                hitAny = true;
                break;
             }
@@ -182,14 +182,14 @@ public final class Bullet2 {
       if ((bullet.state[2] & 16) == 16) {
          for(i = 0; i < CGame.actorCount; ++i) {
             Actor actor = CGame.actors[CGame.actorIds[i]];
-            if (actor != null && !actor.hasFlag(8192) && actor.isDone() && Math.abs(actor.attrs[9] - bullet.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Bomber) {
+            if (actor != null && !actor.hasFlag(8192) && actor.canBeHit() && Math.abs(actor.attrs[9] - bullet.state[7]) < CGame.map.getTileHeight() >> 1 && RandomUtil.intersects(collisionRect, actor.getCollisionBox()) && actor instanceof Bomber) {
                if (bullet.state[9] > 0) {
-                  actor.facing = Actor.hasAttribute((short)1);
+                  actor.facing = Actor.isOne((short)1);
                } else {
-                  actor.facing = Actor.hasAttribute((short)0);
+                  actor.facing = Actor.isOne((short)0);
                }
 
-               actor.canAttack(bullet.owner, bullet.state[14]);
+               actor.takeHit(bullet.owner, bullet.state[14]);
                return true;
             }
          }

@@ -103,8 +103,8 @@ public class ButtonArea
   public static void drawSlot(Graphics g, int opcode, int areaId, int petId)
   {
     if (petId != -1) {
-      // petId must be a key in the player's petsById, or item is null here.
-      Item item = (Item)CGame.players[0].petsById.get(String.valueOf(petId));
+      // petId must be a key in the player's equipment, or item is null here.
+      Item item = (Item)CGame.players[0].equipment.get(String.valueOf(petId));
       drawIcon(g, 2, areaId, item.getQuality());
     }
   }

@@ -348,7 +348,7 @@ public final class CGame extends Canvas implements Runnable {
         }
         KeyInput.enqueueKey(KeyInput.keyState);
         if (ComboPuzzle.active) {
-            ComboPuzzle.instance.applyOption(key);
+            ComboPuzzle.instance.handleKey(key);
         }
     }
 
@@ -1248,7 +1248,7 @@ public final class CGame extends Canvas implements Runnable {
                 }
             }
             if (!(a instanceof Actor2) || a.hasFlag(8) || a.hasFlag(4)) {
-                a.triggerEvent();
+                a.advanceAnimation();
             }
         }
         // The grace time after a revive (flag 8192, hidden and inactive) ends with the cooldown.
@@ -1593,7 +1593,7 @@ public final class CGame extends Canvas implements Runnable {
                 if (a.scriptPos >= 0 && cutsceneId < cutsceneTracks.length) {
                     a.stepAnimation();
                 }
-                a.triggerEvent();
+                a.advanceAnimation();
             }
         }
         updateCamera();

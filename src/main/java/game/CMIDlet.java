@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public final class CMIDlet extends MIDlet {
     public static CMIDlet instance;
     /** The game's screen (the CGame canvas), which the platform client returns to. */
-    public static Displayable gameId;
+    public static Displayable gameScreen;
 
     public CMIDlet() {
         instance = this;
@@ -19,15 +19,15 @@ public final class CMIDlet extends MIDlet {
 
     protected final void startApp() {
         instance = this;
-        if (gameId == null) {
+        if (gameScreen == null) {
             CGame game = new CGame();
-            gameId = game;
+            gameScreen = game;
             Display.getDisplay(this).setCurrent(game);
             game.start();
             new Shop(instance);
             ServerClient.init();
         } else {
-            Display.getDisplay(this).setCurrent(gameId);
+            Display.getDisplay(this).setCurrent(gameScreen);
             MainMenu.paused = false;
         }
     }

@@ -18,29 +18,29 @@ public final class Chaser extends Actor
 
     // The player is hit with 0 damage and sent to state 26. Enemies (state 12) and Bombers are hit
     // with 200 below.
-    if ((CGame.player != null) && (!CGame.player.hasFlag(8192)) && (CGame.player.isDone()) && (isInRange(CGame.player)) && (RandomUtil.intersects(myRect, CGame.player.getCollisionBox())))
+    if ((CGame.player != null) && (!CGame.player.hasFlag(8192)) && (CGame.player.canBeHit()) && (isInRange(CGame.player)) && (RandomUtil.intersects(myRect, CGame.player.getCollisionBox())))
     {
       CGame.player.facing = isGreater(CGame.player.attrs[8], attrs[8]);
       CGame.player.setState((short)26);
-      CGame.player.canAttack(this, 0);
+      CGame.player.takeHit(this, 0);
       hitLanded = true;
     }
 
     for (int i = 0; i < CGame.actorCount; i++) {
       Actor other = CGame.getActor(CGame.actorIds[i]);
-      if ((other != null) && (!other.hasFlag(8192)) && (other.isDone()) && (isInRange(other)) && (RandomUtil.intersects(myRect, other.getCollisionBox())))
+      if ((other != null) && (!other.hasFlag(8192)) && (other.canBeHit()) && (isInRange(other)) && (RandomUtil.intersects(myRect, other.getCollisionBox())))
       {
         if ((other instanceof Enemy)) {
           other.facing = isGreater(other.attrs[8], attrs[8]);
           other.setState((short)12);
-          other.canAttack(this, 200);
+          other.takeHit(this, 200);
           hitLanded = true;
         }
         if ((other instanceof Bomber))
         {
           other.facing = isGreater(other.attrs[8], attrs[8]);
 
-          other.canAttack(this, 200);
+          other.takeHit(this, 200);
           hitLanded = true;
         }
       }
@@ -80,7 +80,7 @@ public final class Chaser extends Actor
   @Override
   public final void paint(Graphics g, int screenX, int screenY)
   {
-    Animator anim = getAnimation2();
+    Animator anim = getAnimation();
     if (anim != null) {
       anim.drawFrame(g, attrs[7], animIndex[0], screenX, screenY, attrs[16] == 0, false);
       if (!hasFlag(8192))
@@ -99,7 +99,7 @@ public final class Chaser extends Actor
     syncFacing();
     refreshAnim();
     // The per-step move distance is the new state's frame length.
-    motion[1] = (short)getFrameLength();
+    motion[1] = (short)getActionSpeed();
   }
 
   @Override
@@ -165,7 +165,7 @@ public final class Chaser extends Actor
         if (isIdle()) setState((short)2);
         break;
       case 100:
-        stepBehavior();
+        stepWalk();
         break;
       default:
       }
@@ -182,7 +182,7 @@ public final class Chaser extends Actor
   }
 
   @Override
-  public final boolean canAttack(Actor attacker, int dmg)
+  public final boolean takeHit(Actor attacker, int dmg)
   {
     if (hasFlag(8192)) {
       return false;
@@ -197,14 +197,14 @@ public final class Chaser extends Actor
       else {
         // The first hit while in state 0 only wakes the chaser. After that it goes to state 8 with
         // a motion[13] percent chance, otherwise to state 4 or 5 depending on the attacker's frame
-        // duration.
+        // event parameter.
         if (attrs[3] == 0) setState((short)1); else {
           facing = isGreater(attrs[8], attacker.attrs[8]);
           syncFacing();
 
           if (RandomUtil.chanceIn(motion[13], 100))
             setState((short)8);
-          else if (attacker.getFrameDuration() < 2)
+          else if (attacker.getFrameEventParam() < 2)
             setState((short)4);
           else {
             setState((short)5);
@@ -223,9 +223,9 @@ public final class Chaser extends Actor
   }
 
   @Override
-  public final boolean isDone()
+  public final boolean canBeHit()
   {
-    // States 1, 6 and 7 never count as done. States 4 and 5 count only once getFrameTotal() -
+    // States 1, 6 and 7 can never be hit. States 4 and 5 can be hit only once getFrameTotal() -
     // getAnimDuration() drops below 3.
     return ((motion == null) || (motion[2] != -1)) && (hasFlag(16)) && (hasFlag(8)) && (!hasFlag(8192)) && (attrs[3] != 1) && (attrs[3] != 6) && (attrs[3] != 7) && ((attrs[3] != 4) || (getFrameTotal() - getAnimDuration() < 3)) && ((attrs[3] != 5) || (getFrameTotal() - getAnimDuration() < 3));
   }
@@ -278,7 +278,7 @@ public final class Chaser extends Actor
   }
 
   @Override
-  public final void stepBehavior()
+  public final void stepWalk()
   {
     int newDir;
     // Direction 1 increases x, 0 decreases x, 3 increases y and 2 decreases y. x is settled before
@@ -292,7 +292,7 @@ public final class Chaser extends Actor
     }
     if (newDir != attrs[15]) {
       setFacing((short)newDir);
-      direction = isActiveType((short)newDir);
+      direction = isRightward((short)newDir);
       updateFrame();
     }
     // stepCount counts the moves that tryMove refused.
@@ -314,8 +314,8 @@ public final class Chaser extends Actor
     // Gives up after a few blocked steps or stops on reaching the target
     if ((stepCount >= 4) || ((attrs[8] == targetX) && (attrs[9] == this.targetY))) {
       setState((short)0);
-      setFacing(defaultState);
-      direction = isActiveType(defaultState);
+      setFacing(arrivalFacing);
+      direction = isRightward(arrivalFacing);
       updateFrame();
 
       // spawnCount is decremented only once, because flag 2048 is cleared first.

@@ -41,7 +41,7 @@ extends Actor {
 
     private void loadWave() {
         // Keys come from the wave's text characters; 'a' and 'b' map to 6 and 7, the values
-        // applyOption uses for keys without a digit code.
+        // handleKey uses for keys without a digit code.
         int length = CGame.texts[this.waveData[this.waveIndex * 3 + 1]].length();
         int[] keys = new int[length];
         int i = 0;
@@ -179,14 +179,14 @@ extends Actor {
     }
 
     @Override
-    public final boolean isDone() {
+    public final boolean canBeHit() {
         return false;
     }
 
     /**
      * Returns false only in strict mode on a wrong key; in non-strict mode mistakes are ignored.
      */
-    final boolean applyOption(int key) {
+    final boolean handleKey(int key) {
         boolean accepted = true;
         if (!this.finished) {
             switch (key) {

@@ -46,7 +46,7 @@ public final class Companion extends Actor {
     /**
      * One level up once the experience passed the next-level mark; the surplus is kept.
      */
-    public final void loadStats() {
+    public final void levelUp() {
         this.motion[15] -= this.motion[16];
         this.motion[0]++;
     }
@@ -70,7 +70,7 @@ public final class Companion extends Actor {
 
     // In the field while shown and not dismissed (placePartner / dismissCompanion).
     @Override
-    public final boolean isDone() {
+    public final boolean canBeHit() {
         return hasFlag(16) && hasFlag(8) && !hasFlag(8192);
     }
 

@@ -81,8 +81,8 @@ public class Enemy extends Actor {
     }
 
     private void startAirborne() {
-        this.velocityY = (short) getFrameHeight();
-        this.gravity = (short) getFrameWidth();
+        this.velocityY = (short) getActionJumpSpeed();
+        this.gravity = (short) getActionGravity();
         if (!this.airborne) {
             this.airborne = true;
             this.attrs[4] = 100;
@@ -169,7 +169,7 @@ public class Enemy extends Actor {
 
     @Override
     public void paint(Graphics g, int drawX, int drawY) {
-        Animator animator = getAnimation2();
+        Animator animator = getAnimation();
         if (animator != null) {
             animator.drawFrame(g, this.attrs[7], this.animIndex[0], drawX, drawY, this.attrs[16] == 0, false);
             if (!hasFlag(8192)) {
@@ -220,7 +220,7 @@ public class Enemy extends Actor {
                 break;
         }
         refreshAnim();
-        this.motion[1] = (short) getFrameLength();
+        this.motion[1] = (short) getActionSpeed();
     }
 
     @Override
@@ -305,7 +305,7 @@ public class Enemy extends Actor {
                 this.think();
                 if (!(this.attrs[3] == 12 || this.attrs[3] == 16 || this.attrs[3] == 14)) {
                     this.inRange = false;
-                    this.direction = this.isActiveType(this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8));
+                    this.direction = this.isRightward(this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8));
                     switch (this.behavior) {
                         case 1:
                         case 9:
@@ -426,7 +426,7 @@ public class Enemy extends Actor {
                     case 3:
                     case 4:
                     case 5:
-                        this.facing = this.hasAttribute(this.attrs[16]);
+                        this.facing = this.isOne(this.attrs[16]);
                         this.syncFacing();
                         this.tryMove(this.attrs[15], this.motion[1], this.motion[1]);
                         if (this.isAnimFinished()) {
@@ -489,7 +489,7 @@ public class Enemy extends Actor {
                         if (this.isIdle()) {
                             this.setState((short) 0);
                         }
-                        this.tryMove(this.attrs[15], this.getFrameLength(), this.motion[1]);
+                        this.tryMove(this.attrs[15], this.getActionSpeed(), this.motion[1]);
                         if (this.isAnimFinished()) {
                             this.attackPlayer();
                         }
@@ -498,7 +498,7 @@ public class Enemy extends Actor {
                         if (this.isIdle()) {
                             this.setState((short) 0);
                         }
-                        this.tryMove(this.attrs[15], this.getFrameLength(), this.motion[1]);
+                        this.tryMove(this.attrs[15], this.getActionSpeed(), this.motion[1]);
                         if (this.isAnimFinished()) {
                             this.attackPlayer();
                         }
@@ -520,7 +520,7 @@ public class Enemy extends Actor {
                     case 9:
                         this.checkAttack();
 
-                        this.facing = this.isZero(this.isActiveType(this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8)));
+                        this.facing = this.isZero(this.isRightward(this.directionTo(CGame.player.attrs[8], CGame.player.attrs[9], 8)));
                         this.syncFacing();
                         if (this.isIdle()) {
                             if (RandomUtil.percentChance(this.motion[34])) {
@@ -550,20 +550,20 @@ public class Enemy extends Actor {
                                 this.setState((short) 0);
                             }
                         }
-                        this.tryMove(this.attrs[15], this.getFrameLength(), this.motion[1]);
+                        this.tryMove(this.attrs[15], this.getActionSpeed(), this.motion[1]);
                         if (this.isAnimFinished() && this.getFrameOffset() != 0) {
                             this.motion[1] = (short) this.getFrameOffset();
                         }
                         break;
                     case 11:
-                        this.facing = this.hasAttribute(this.attrs[16]);
+                        this.facing = this.isOne(this.attrs[16]);
                         this.syncFacing();
                         this.updateFrame();
                         if (this.isIdle()) {
                             this.setState((short) 12);
                             this.startAirborne();
                         }
-                        this.tryMove(14, this.getFrameLength(), this.getFrameWidth());
+                        this.tryMove(14, this.getActionSpeed(), this.getActionGravity());
                         break;
                     case 12:
                         this.stunTimer = 30;
@@ -577,7 +577,7 @@ public class Enemy extends Actor {
                             this.setState((short) 14);
                         }
                         if (!this.hasFlag(4096)) {
-                            this.tryMove(14, this.getFrameLength(), this.getFrameHeight());
+                            this.tryMove(14, this.getActionSpeed(), this.getActionJumpSpeed());
                         }
                         break;
                     case 13:
@@ -588,7 +588,7 @@ public class Enemy extends Actor {
                             this.setState((short) 12);
                             this.startAirborne();
                         }
-                        this.tryMove(14, this.getFrameLength(), this.motion[1]);
+                        this.tryMove(14, this.getActionSpeed(), this.motion[1]);
                         break;
                     case 14:
                         this.stunTimer = 30;
@@ -598,7 +598,7 @@ public class Enemy extends Actor {
                             this.setState((short) 16);
                             this.startAirborne();
                         }
-                        this.tryMove(this.attrs[15], this.getFrameLength(), this.motion[1]);
+                        this.tryMove(this.attrs[15], this.getActionSpeed(), this.motion[1]);
                         break;
                     case 15:
                         this.stunTimer = 30;
@@ -608,7 +608,7 @@ public class Enemy extends Actor {
                             this.setState((short) 14);
                             this.startAirborne();
                         }
-                        this.tryMove(14, this.getFrameLength(), this.motion[1]);
+                        this.tryMove(14, this.getActionSpeed(), this.motion[1]);
                         break;
                     case 16:
                         this.stunTimer = 30;
@@ -624,7 +624,7 @@ public class Enemy extends Actor {
                         break;
                     case 18:
                         this.stunTimer = 30;
-                        this.facing = this.hasAttribute(this.attrs[16]);
+                        this.facing = this.isOne(this.attrs[16]);
                         this.syncFacing();
                         this.updateFrame();
                         if (this.isIdle()) {
@@ -635,14 +635,14 @@ public class Enemy extends Actor {
                             this.setState((short) 19);
                         }
                         if (!this.hasFlag(4096)) {
-                            this.tryMove(14, this.getFrameLength(), this.getFrameHeight());
+                            this.tryMove(14, this.getActionSpeed(), this.getActionJumpSpeed());
                         }
                         break;
                     case 19:
                         this.onHit();
                         break;
                     case 100:
-                        this.stepBehavior();
+                        this.stepWalk();
                         break;
                 }
                 if (this.isAnimFinished() && !this.collided) {
@@ -654,7 +654,7 @@ public class Enemy extends Actor {
     }
 
     @Override
-    public boolean canAttack(Actor attacker, int damage) {
+    public boolean takeHit(Actor attacker, int damage) {
         this.startAirborne();
         boolean accepted = true;
         if (hasFlag(8192) || hasFlag(16384)) {
@@ -672,10 +672,10 @@ public class Enemy extends Actor {
             BattleUnit.unitCount = Math.abs(damage);
         }
         if (dealt <= 0) {
-            addOffsetX(-1);
+            addHp(-1);
         } else {
             motion[2] -= dealt;
-            this.addOffsetX(-dealt);
+            this.addHp(-dealt);
         }
 
         BattleUnit.showScore = true;
@@ -705,7 +705,7 @@ public class Enemy extends Actor {
                 Companion companion = CGame.player.linkedUnit;
                 if (companion.motion[14] != 3) {
                     if (companion.motion[15] > companion.motion[16]) {
-                        companion.loadStats();
+                        companion.levelUp();
                     }
                     experience += companion.motion[0] * 10 * experience / 100;
                 }
@@ -738,7 +738,7 @@ public class Enemy extends Actor {
             short rareChance = CGame.player != null ? CGame.player.motion[40] : (short) 0;
             int dropCount;
             if (this.motion[39] != -1 && (RandomUtil.percentChance(this.motion[40] + dropBonus) || RandomUtil.chanceIn(rareChance, 1000))) {
-                Actor blueprint = CGame.getBlueprint(Bullet.FRAME_A);
+                Actor blueprint = CGame.getBlueprint(Bullet.ITEM_DROP_BLUEPRINT);
                 if (blueprint instanceof Bullet) {
                     Bullet drop = (Bullet) CGame.createFromBlueprint(blueprint, false);
                     if (drop == null) {
@@ -760,7 +760,7 @@ public class Enemy extends Actor {
 
             if (this.motion[46] != 0 && RandomUtil.percentChance(this.motion[48] + dropBonus)) {
                 for (int i = 0; i < this.motion[46]; ++i) {
-                    Actor blueprint = CGame.getBlueprint(Bullet.FRAME_B);
+                    Actor blueprint = CGame.getBlueprint(Bullet.GOLD_DROP_BLUEPRINT);
                     if (blueprint instanceof LootDrop) {
                         ++dropCount;
                         LootDrop loot = (LootDrop) CGame.createFromBlueprint(blueprint, false);
@@ -778,7 +778,7 @@ public class Enemy extends Actor {
             if (rewardTable != -1) {
                 dropBonus += 50;
                 if (RandomUtil.percentChance(dropBonus)) {
-                    Actor blueprint = CGame.getBlueprint(Bullet.FRAME_A);
+                    Actor blueprint = CGame.getBlueprint(Bullet.ITEM_DROP_BLUEPRINT);
                     if (blueprint instanceof Bullet) {
                         int slot = dropCount + 1;
                         Bullet reward = (Bullet) CGame.createFromBlueprint(blueprint, false);
@@ -821,11 +821,11 @@ public class Enemy extends Actor {
             clearFlag(8);
             this.hitCounter = 0;
         }
-        this.tryMove(this.attrs[15], this.getFrameLength(), this.motion[1]);
+        this.tryMove(this.attrs[15], this.getActionSpeed(), this.motion[1]);
     }
 
     @Override
-    public boolean isDone() {
+    public boolean canBeHit() {
         return (this.motion == null || this.health >= 0) && (this.attrs[3] != 19 && this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && (this.attrs[3] != 10 || this.getFrameTotal() - this.getAnimDuration() < 8)) && (this.attrs[3] != 17 && this.attrs[3] != 19);
     }
 
@@ -876,7 +876,7 @@ public class Enemy extends Actor {
     }
 
     @Override
-    public final void addOffsetX(int amount) {
+    public final void addHp(int amount) {
         this.health += amount;
         if (this.health < 0) {
             this.health = 0;
@@ -1329,7 +1329,7 @@ public class Enemy extends Actor {
         int hitMode = 5;
         if (this.isAnimFinished() && this.checkAttack()) {
             this.collided = false;
-            if (CGame.player != null && CGame.player.isDone() && this.isInRange(CGame.player) && RandomUtil.intersects(this.getBounds(), CGame.player.getCollisionBox())) {
+            if (CGame.player != null && CGame.player.canBeHit() && this.isInRange(CGame.player) && RandomUtil.intersects(this.getBounds(), CGame.player.getCollisionBox())) {
                 if (CGame.player.isCloseEnemy(this)) {
                     int hitChance = this.motion[7] - CGame.player.motion[39];
                     if (hitChance < 0 || !RandomUtil.percentChance(hitChance)) {
@@ -1384,13 +1384,13 @@ public class Enemy extends Actor {
                         hitMode = 2;
                     }
                     if (overlay == null || overlay.isFrameDone()) {
-                        if (this.getFrameDuration() <= 3) {
-                            CGame.player.setState((short) (this.getFrameDuration() + 25));
+                        if (this.getFrameEventParam() <= 3) {
+                            CGame.player.setState((short) (this.getFrameEventParam() + 25));
                         } else {
                             CGame.player.setState((short) 28);
                         }
                     }
-                    CGame.player.canAttack(this, this.motion[6]);
+                    CGame.player.takeHit(this, this.motion[6]);
                     if (hitMode == 6) {
                         CGame.player.setLastFrame(true);
                     }
@@ -1403,8 +1403,8 @@ public class Enemy extends Actor {
 
             for (int i = 0; i < CGame.objectCount; ++i) {
                 Actor target = CGame.actors[CGame.objectIds[i]];
-                if (target != null && this.isInRange(target) && target.isDone() && RandomUtil.intersects(this.getBounds(), target.getCollisionBox())) {
-                    target.canAttack(this, 0);
+                if (target != null && this.isInRange(target) && target.canBeHit() && RandomUtil.intersects(this.getBounds(), target.getCollisionBox())) {
+                    target.takeHit(this, 0);
                 }
             }
         }
@@ -1412,7 +1412,7 @@ public class Enemy extends Actor {
 
     // Walks towards (targetX, targetY) one axis at a time, giving up after several blocked steps.
     @Override
-    public final void stepBehavior() {
+    public final void stepWalk() {
         int dir = 1;
         if (this.attrs[8] >= this.targetX) {
             if (this.attrs[8] > this.targetX) {
@@ -1425,7 +1425,7 @@ public class Enemy extends Actor {
         }
         if (dir != this.attrs[15]) {
             this.setFacing((short) dir);
-            this.direction = this.isActiveType((short) dir);
+            this.direction = this.isRightward((short) dir);
             this.updateFrame();
         }
 
@@ -1456,8 +1456,8 @@ public class Enemy extends Actor {
         }
         if (this.stepCount >= 4 || this.attrs[8] == this.targetX && this.attrs[9] == this.targetY) {
             this.setState((short) 0);
-            this.setFacing(this.defaultState);
-            this.direction = this.isActiveType(this.defaultState);
+            this.setFacing(this.arrivalFacing);
+            this.direction = this.isRightward(this.arrivalFacing);
             this.updateFrame();
             if (this.hasFlag(2048)) {
                 this.clearFlag(2048);

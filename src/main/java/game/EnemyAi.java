@@ -138,7 +138,7 @@ public final class EnemyAi extends BattleUnit {
 		}
 		this.recalcStats((byte) 0, false);
 		// The EXP to its next level: with none set, BattleUnit.paint would raise the opponent a level.
-		this.triggerThreshold = this.computeStat(11, -1, -1);
+		this.expToNextLevel = this.computeStat(11, -1, -1);
 		this.attrs[3] = 0;
 		this.facing = this.attrs[15];
 		this.direction = this.attrs[16];
@@ -173,13 +173,13 @@ public final class EnemyAi extends BattleUnit {
 		// At under half of motion[3], the enemy tries item slot 0 and falls back to slot 3. For
 		// example, with a maximum of 100, this triggers at 49 or less.
 		if (this.motion[2] < this.motion[3] >> 1) {
-			if (!this.equipNext((byte) 0)) {
-				this.equipNext((byte) 3);
+			if (!this.usePotion((byte) 0)) {
+				this.usePotion((byte) 3);
 			}
 		}
 		if (this.motion[4] < this.motion[5] >> 1) {
-			if (!this.equipNext((byte) 1)) {
-				this.equipNext((byte) 3);
+			if (!this.usePotion((byte) 1)) {
+				this.usePotion((byte) 3);
 			}
 		}
 		if (this.airborne) {
@@ -552,7 +552,7 @@ public final class EnemyAi extends BattleUnit {
 		case 20:
 		case 21:
 		case 22: {
-			this.dodgeBehavior();
+			this.skillBehavior();
 			break;
 		}
 		case 23: {
@@ -594,7 +594,7 @@ public final class EnemyAi extends BattleUnit {
 			break;
 		}
 		case 100: {
-			this.stepBehavior();
+			this.stepWalk();
 			break;
 		}
 		}
@@ -632,7 +632,7 @@ public final class EnemyAi extends BattleUnit {
 	public final void tryAttack(final boolean force) {
 		if (this.isAnimFinished() && this.isBusyState()) {
 			this.attackedThisTurn = false;
-			if (CGame.player != null && CGame.player.isDone()) {
+			if (CGame.player != null && CGame.player.canBeHit()) {
 				if (this.isInRange(CGame.player)
 						&& (Geometry.intersects(this.getBounds(), CGame.player.getCollisionBox()) || force)) {
 					// motion[39] is the percent chance that the attack is avoided and only shows a
@@ -647,9 +647,9 @@ public final class EnemyAi extends BattleUnit {
 						// The player's hit state is set only when overlay effect 8 is absent or
 						// has finished. Damage is applied either way.
 						if (overlay == null || overlay.isFrameDone()) {
-							CGame.player.setState((short) (this.getFrameDuration() + 25));
+							CGame.player.setState((short) (this.getFrameEventParam() + 25));
 						}
-						CGame.player.canAttack(this, this.motion[6]);
+						CGame.player.takeHit(this, this.motion[6]);
 						if (CGame.animations[this.attrs[6]].getFrameEvent(this.attrs[7], this.animIndex[0]) > 1) {
 							CGame.playEffect(1, 400);
 						}
@@ -661,7 +661,7 @@ public final class EnemyAi extends BattleUnit {
 	}
 
 	@Override
-	public final void dodgeBehavior() {
+	public final void skillBehavior() {
 		++this.idleTimer;
 		this.performAttack();
 		if (this.isIdle()) {
@@ -673,7 +673,7 @@ public final class EnemyAi extends BattleUnit {
 	public final void updateDirection() {
 		// facing follows aiMode; modes outside 1..16 keep the previous facing.
 		this.blocked = false;
-		this.direction = this.isActiveType(this.directionTo(CGame.player.attrs[8],
+		this.direction = this.isRightward(this.directionTo(CGame.player.attrs[8],
 				CGame.player.attrs[9], 8));
 		switch (this.aiMode) {
 		case 1:

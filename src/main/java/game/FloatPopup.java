@@ -150,9 +150,9 @@ public final class FloatPopup
                 if (owner != null)
 				{
 	                if (type == 3) // 类型3 右侧绘制不同的图标
-						owner.getAnimation2().drawFrame(g, owner.attrs[7], 2, slideX + textWidth, rowY + 12, false, false);
+						owner.getAnimation().drawFrame(g, owner.attrs[7], 2, slideX + textWidth, rowY + 12, false, false);
 					else
-						owner.getAnimation2().drawFrame(g, owner.attrs[7], 0, barX + textWidth, rowY + 5, false, false);
+						owner.getAnimation().drawFrame(g, owner.attrs[7], 0, barX + textWidth, rowY + 5, false, false);
                 }
                 
                 Geometry.drawOutlinedText(g, text, barX - 8, rowY, 0, type == 4 ? 0xFFADF9 : 0xADDFFF, type == 4 ? 0x5C0537 : 0x051C5C); 

@@ -71,7 +71,7 @@ public final class FrameMenu {
     private static boolean levelUnlockedNotice = false;
     private static boolean levelRechargePrompt = false;
     private static short bonusTick = 0;
-    private static boolean popupA = false;
+    private static boolean classBoughtNotice = false;
     private static boolean insufficientFunds = false;
     private static boolean classIntroDone = false;
     public static boolean[] classUnlocked = {true, false};
@@ -117,7 +117,7 @@ public final class FrameMenu {
     private static boolean levelPromptOpen;
     private static boolean boxStoneRequested;
     private static boolean inQuest;
-    static boolean hasExtraC;
+    static boolean upgradePromptOpen;
     private static boolean equipPending;
     private static boolean canBuy;
     private static boolean canSell;
@@ -220,7 +220,7 @@ public final class FrameMenu {
         levelPromptOpen = false;
         boxStoneRequested = false;
         inQuest = false;
-        hasExtraC = false;
+        upgradePromptOpen = false;
         equipPending = false;
         canBuy = false;
         canSell = false;
@@ -455,27 +455,27 @@ public final class FrameMenu {
             // drawn afterwards.
             if (1 == currentFrame && element == 15 && layoutId == 1) {
                 short[] bounds = Layout.getRect(1, 15);
-                Animator animation = CGame.actors[0].getAnimation2();
+                Animator animation = CGame.actors[0].getAnimation();
                 short frame = previewState[0];
                 int x = bounds[0] + bounds[2] - 33;
                 short top = bounds[1];
                 animation.draw(graphics, 32, frame, x, bounds[3] + top + 5, true, CGame.actors[0].frameOffsets, false);
                 // The update runs after drawing, so the next call shows the advanced frame held in
                 // animState.
-                CGame.actors[0].getAnimation2().update((short) 32, previewState);
+                CGame.actors[0].getAnimation().update((short) 32, previewState);
             } else if (2 == currentFrame && element == 2) {
                 // In frame 2 the actor is drawn in element 2 only when no popup of types 1 to 4,
                 // overlay or dialog is open, the layout is not 27 and the game state is 17.
                 if (cardType != 2 && cardType != 1 && cardType != 4 && cardType != 3 && !levelPromptOpen && !boxStoneRequested
                         && layoutId != 27 && CGame.gameState == 17) {
                     short[] bounds = Layout.getRect(2, 2);
-                    Animator animation = CGame.actors[0].getAnimation2();
+                    Animator animation = CGame.actors[0].getAnimation();
                     short frame = previewState[0];
                     int x = bounds[0] + bounds[2] - 33;
                     short top = bounds[1];
                     animation.draw(graphics, 32, frame, x, bounds[3] + top + 5, true, CGame.actors[0].frameOffsets, false);
                     Layout.drawButton(graphics, 2, 3);
-                    CGame.actors[0].getAnimation2().update((short) 32, previewState);
+                    CGame.actors[0].getAnimation().update((short) 32, previewState);
                 }
             } else if (2 == currentFrame && element == 3 && layoutId != 28 && layoutId != 3) {
                 continue;
@@ -795,8 +795,8 @@ public final class FrameMenu {
 				// original values, so they can be restored after previews.
 				if (savedStats == null) {
 					if (CGame.actors[0].frameOffsets == null) {
-						savedStats = CGame.actors[0].getAnimation2()
-								.createOffsets();
+						savedStats = CGame.actors[0].getAnimation()
+								.copyPaletteSelectors();
 					} else {
 						// This is a copy, so later changes to frameOffsets do not alter the
 						// snapshot.
@@ -1076,7 +1076,7 @@ public final class FrameMenu {
                         for (UpgradeItem item : CGame.player.skills) {
                             if (null != item && item.isLearned()) {
                                 item.refund();
-                                item.cancelPending();
+                                item.unlearn();
                                 // 已投入的点数，全部退回
                                 CGame.actors[0].motion[11] += item.getCost();
                             }
@@ -1197,7 +1197,7 @@ public final class FrameMenu {
                     }
                     // The confirm and cancel pair in group 28 is checked only while one of the
                     // three extra prompts is up.
-                    if (!levelPromptOpen && !boxStoneRequested && !hasExtraC) {
+                    if (!levelPromptOpen && !boxStoneRequested && !upgradePromptOpen) {
                         break;
                     }
                     if (ButtonArea.isPressed(28, 2, tapX, tapY)) {
@@ -1777,13 +1777,13 @@ public final class FrameMenu {
                     if (ButtonArea.isPressed(32, 7, tapX, tapY)) {
                         map.keyPressed(7);
                     }
-                    if (popupA) {
+                    if (classBoughtNotice) {
                         if (ButtonArea.isPressed(38, 2, tapX, tapY)) {
-                            popupA = false;
+                            classBoughtNotice = false;
                             break;
                         }
                         if (ButtonArea.isPressed(38, 5, tapX, tapY)) {
-                            popupA = false;
+                            classBoughtNotice = false;
                             break;
                         }
                     }
@@ -2641,9 +2641,9 @@ public final class FrameMenu {
                 // The upgrade prompt and the level and box-stone prompts are modal. They are
                 // handled before, and instead of, the normal item navigation.
                 if (!levelPromptOpen && !boxStoneRequested) {
-                    if (hasExtraC) {
+                    if (upgradePromptOpen) {
                         if (KeyInput.matchesPressed(327680)) {
-                            if (hasExtraC) {
+                            if (upgradePromptOpen) {
                                 // An upgrade count of 0 marks the material as missing. Otherwise
                                 // one unit of the upgrade material is spent, and equipPending
                                 // makes the next forge roll the item's stats.
@@ -2651,7 +2651,7 @@ public final class FrameMenu {
                                     inQuest = true;
                                 } else {
                                     CGame.players[0].consumeItem(selectedItem.findInlaidOrb().getKey(), 1);
-                                    hasExtraC = false;
+                                    upgradePromptOpen = false;
                                     inQuest = false;
                                     equipPending = true;
                                 }
@@ -2664,7 +2664,7 @@ public final class FrameMenu {
                         if (KeyInput.matchesPressed(131072)) {
                             KeyInput.reset();
                             hasExtraB = false;
-                            hasExtraC = false;
+                            upgradePromptOpen = false;
                         }
                         break;
                     }
@@ -2893,7 +2893,7 @@ public final class FrameMenu {
                                                         if (activeTab == 1) {
                                                             // Category-0 grade-2 items in tab 1 offer the
                                                             // upgrade path (cardType 3). It is gated by
-                                                            // hasExtraC, which the modal prompt above then
+                                                            // upgradePromptOpen, which the modal prompt above then
                                                             // handles.
                                                             if (selectedItem.getType() == 0 && selectedItem.getCategory() == 2) {
                                                                 switch (anchorIndex) {
@@ -2904,7 +2904,7 @@ public final class FrameMenu {
                                                                         cardType = 1;
                                                                         break;
                                                                     case 2:
-                                                                        hasExtraC = true;
+                                                                        upgradePromptOpen = true;
                                                                         cardType = 3;
                                                                         break;
                                                                     default:
@@ -2967,12 +2967,12 @@ public final class FrameMenu {
 
                                                 case 1:
                                                     if (KeyInput.matchesPressed(327680)) {
-                                                        // A kind-5 item whose suit name matches suitNames[1]
+                                                        // A kind-5 item whose upgrade finds no orb (upgradeMessages[1])
                                                         // asks for a box stone through the modal prompt
-                                                        // instead of just showing its name.
+                                                        // instead of just showing the message.
                                                         if (selectedItem.getOrbType() == 5) {
-                                                            messageText = Item.suitNames[selectedItem.getSuit()];
-                                                            if (messageText.equals(Item.suitNames[1])) {
+                                                            messageText = Item.upgradeMessages[selectedItem.upgradeWithOrb()];
+                                                            if (messageText.equals(Item.upgradeMessages[1])) {
                                                                 boxStoneRequested = true;
                                                                 break;
                                                             }
@@ -2981,7 +2981,7 @@ public final class FrameMenu {
                                                             focusState = 1;
                                                             break;
                                                         }
-                                                        messageText = Item.suitNames[selectedItem.getSuit()];
+                                                        messageText = Item.upgradeMessages[selectedItem.upgradeWithOrb()];
                                                         showMessage = true;
                                                         itemPhase = 1;
                                                         focusState = 1;
@@ -3002,7 +3002,7 @@ public final class FrameMenu {
                                                         if (activeTab == 0) {
                                                             itemCount = CGame.players[0].inventory.size() - categoryItemCounts[4].length;
                                                         } else {
-                                                            itemCount = CGame.players[0].petsById.size() + categoryItemCounts[4].length;
+                                                            itemCount = CGame.players[0].equipment.size() + categoryItemCounts[4].length;
                                                         }
 
                                                         if (KeyInput.matchesPressed(4)) {
@@ -3141,7 +3141,7 @@ public final class FrameMenu {
                     hasExtraB = false;
                     levelPromptOpen = false;
                     boxStoneRequested = false;
-                    hasExtraC = false;
+                    upgradePromptOpen = false;
                 }
                 break;
 
@@ -3334,7 +3334,7 @@ public final class FrameMenu {
                                         case 3:
                                             if (KeyInput.matchesPressed(327680)) {
                                                 KeyInput.reset();
-                                                CGame.players[0].skills[skillIndex].cancelPending();
+                                                CGame.players[0].skills[skillIndex].unlearn();
                                                 skillAction = 0;
                                                 break;
                                             }
@@ -3816,7 +3816,7 @@ public final class FrameMenu {
                             // experience, using integer division. For example, stats[10] of 250
                             // costs 75 health.
                             CGame.player.addGold(-CGame.player.motion[10] * 30 / 100);
-                            CGame.player.addExperience(-CGame.player.chargeProgress * 30 / 100);
+                            CGame.player.addExperience(-CGame.player.experience * 30 / 100);
                             // stats[2] is reset to stats[3] before the warp.
                             CGame.player.motion[2] = CGame.player.motion[3];
                             // The spawn cell is converted to map coordinates as column * 72 +
@@ -3834,9 +3834,9 @@ public final class FrameMenu {
 
             case 32:
                 // Fire or back closes the class's bought or need-more tip, as a tap does.
-                if ((popupA || insufficientFunds) && (KeyInput.matchesPressed(327680) || KeyInput.matchesPressed(131072))) {
+                if ((classBoughtNotice || insufficientFunds) && (KeyInput.matchesPressed(327680) || KeyInput.matchesPressed(131072))) {
                     KeyInput.reset();
-                    popupA = false;
+                    classBoughtNotice = false;
                     insufficientFunds = false;
                     break;
                 }
@@ -3855,7 +3855,7 @@ public final class FrameMenu {
                     } else if (coins >= 5) {
                         coins -= 5;
                         classUnlocked[bonusTick] = true;
-                        popupA = true;
+                        classBoughtNotice = true;
                         Shop.saveRecord();
                     } else {
                         insufficientFunds = true;
@@ -4194,7 +4194,7 @@ public final class FrameMenu {
         }
       }
       // The success popup takes precedence over the failure popup.
-      if (popupA) {
+      if (classBoughtNotice) {
         paintPage(graphics, 38);
         UiManager.drawLabel(graphics, "Function to buy\uff1a", 38, 3, 20, 16777215, -1, 0);
         UiManager.drawLabel(graphics, "Function had buy consumption 5", 38, 4, 20, 16777215, -1, 0);
@@ -4381,10 +4381,10 @@ public final class FrameMenu {
           System.arraycopy(ids, 0, gridCoords[0], 0, count);
           // In sources 1 and 2 the groups come from the first character's equipment, and each
           // item's group comes from its template's table row, not from its id.
-          int[] dimensions = {5, CGame.players[0].petsById.size()};
+          int[] dimensions = {5, CGame.players[0].equipment.size()};
           short[][] grouped = new short[dimensions[0]][dimensions[1]];
           short[] counts = new short[5];
-          Enumeration equipment = CGame.players[0].petsById.elements();
+          Enumeration equipment = CGame.players[0].equipment.elements();
           while (equipment.hasMoreElements()) {
             Item item = (Item) equipment.nextElement();
             short group = GameData.skillStats[item.getId()][3];
@@ -4538,8 +4538,8 @@ public final class FrameMenu {
 		// item ids of types 0, 4, 1 and 2; category 1 holds every skill id.
 		categoryItemCounts[0] = new int[count];
 		System.arraycopy(ids, 0, categoryItemCounts[0], 0, count);
-		keys = CGame.players[0].petsById.keys();
-		ids = new int[CGame.players[0].petsById.size()];
+		keys = CGame.players[0].equipment.keys();
+		ids = new int[CGame.players[0].equipment.size()];
 		count = 0;
 		while (keys.hasMoreElements()) {
 			key = (String) keys.nextElement();
@@ -4599,10 +4599,10 @@ public final class FrameMenu {
 		}
 		UiManager.drawLabel(graphics, GameData.skillStats[buffer[currentIndex]][2] + "", 35, 15, 17, 60159, -1, -1);
 		short[] rect = UiManager.getRectRelative(35, 14);
-		CGame.actors[0].getAnimation2().draw(graphics, 32, previewState[0], rect[0] + 40, rect[1] + 60, false,
+		CGame.actors[0].getAnimation().draw(graphics, 32, previewState[0], rect[0] + 40, rect[1] + 60, false,
 				CGame.actors[0].frameOffsets, false);
 		// The animation advances one frame on every paint.
-		CGame.actors[0].getAnimation2().update((short) 32, previewState);
+		CGame.actors[0].getAnimation().update((short) 32, previewState);
 		ButtonArea.drawCursor(graphics, 35, questionIndex + 9);
 		if (pendingItem == null) {
 			// The item is built once and reused on later frames until pendingItem is set back to
@@ -4696,14 +4696,14 @@ public final class FrameMenu {
 		// gives 40 pixels. stats[3], stats[5] and expMax must be nonzero here.
 		int hpWidth = CGame.player.motion[2] * MainMenu.hpImage.getWidth() / CGame.player.motion[3];
 		int mpWidth = CGame.player.motion[4] * MainMenu.mpImage.getWidth() / CGame.player.motion[5];
-		int expWidth = CGame.player.chargeProgress * MainMenu.expImage.getWidth() / CGame.player.triggerThreshold;
+		int expWidth = CGame.player.experience * MainMenu.expImage.getWidth() / CGame.player.expToNextLevel;
 		graphics.drawRegion(MainMenu.hpImage, 0, 0, hpWidth, 4, 0, 108, 80, 20);
 
 		graphics.drawRegion(MainMenu.mpImage, 0, 0, mpWidth, 4, 0, 107, 100, 20);
 
 		graphics.drawRegion(MainMenu.expImage, 0, 0, expWidth, 4, 0, 107, 120, 20);
 
-		ButtonArea.drawCellText(graphics, ("       " + CGame.player.chargeProgress + "/" + CGame.player.triggerThreshold), 1, 17, 3);
+		ButtonArea.drawCellText(graphics, ("       " + CGame.player.experience + "/" + CGame.player.expToNextLevel), 1, 17, 3);
 
 		rect = UiManager.getRect(1, 44);
 		RandomUtil.drawNumber(graphics, MainMenu.levelNumImage, String.valueOf(CGame.player.motion[0]), new short[] { rect[0], (short) (rect[1] + 40), (short) (rect[2] - 5), rect[3], (short) MainMenu.levelNumImage.getHeight() });
@@ -5116,7 +5116,7 @@ public final class FrameMenu {
             for (int i = pageIndex * 20; i < categoryItemCounts[1].length && i < (pageIndex + 1) * 20; ++i) {
                 // Equipment is looked up in equipmentTable, while the category 4 entries appended
                 // after it come from itemTable.
-                final Item item = (Item) CGame.players[0].petsById.get("" + categoryItemCounts[1][i]);
+                final Item item = (Item) CGame.players[0].equipment.get("" + categoryItemCounts[1][i]);
                 switch (item.properties[12]) {
                     case 1: {
                         g.setColor(3248705);
@@ -5268,7 +5268,7 @@ public final class FrameMenu {
                     break;
                 }
                 case 3: {
-                    if (!hasExtraC) {
+                    if (!upgradePromptOpen) {
                         // The item's table id must be a decimal number within byte range, because
                         // it is parsed and narrowed to a byte for the chest lookup; a non-numeric
                         // id throws NumberFormatException.
@@ -5307,9 +5307,9 @@ public final class FrameMenu {
         }
 
         // The orb prompt is drawn after the inventory dialogs so that it covers them.
-        if (hasExtraC) {
+        if (upgradePromptOpen) {
             paintPage(g, 28);
-            if (hasExtraC) {
+            if (upgradePromptOpen) {
                 Cursor.drawLabel(g, "Use essence orbs to get more advanced items, would you like to use them now?", 28, 4, 20, 62203, -1, 0);
             }
         }
@@ -5410,9 +5410,9 @@ public final class FrameMenu {
             // When the current stage lies beyond the flags table, animation 0 is previewed instead
             // of the skill's own animation, skillCursor + 11.
             if (CGame.stage - 1 >= FontPalette.flags.length) {
-                CGame.player.getAnimation2().draw(g, 0, FrameMenu.arrowPos, previewRect[0] + previewRect[2] / 2 - Cursor.scrollX, previewRect[1] + previewRect[3] - Cursor.scrollY, false);
+                CGame.player.getAnimation().draw(g, 0, FrameMenu.arrowPos, previewRect[0] + previewRect[2] / 2 - Cursor.scrollX, previewRect[1] + previewRect[3] - Cursor.scrollY, false);
             } else {
-                CGame.player.getAnimation2().draw(g, skillIndex + 11, FrameMenu.arrowPos, previewRect[0] + previewRect[2] / 2 - Cursor.scrollX, previewRect[1] + previewRect[3] - Cursor.scrollY, false);
+                CGame.player.getAnimation().draw(g, skillIndex + 11, FrameMenu.arrowPos, previewRect[0] + previewRect[2] / 2 - Cursor.scrollX, previewRect[1] + previewRect[3] - Cursor.scrollY, false);
             }
         }
 
@@ -5873,10 +5873,10 @@ public final class FrameMenu {
                         // id is turned into text before the lookup.
                         if (categoryIndex == 0 && !CGame.players[0].inventory.isEmpty()
                                 && gridCoords[categoryIndex].length > cursorIndex2
-                                || (!CGame.players[0].petsById.isEmpty() && gridCoords[categoryIndex].length > cursorIndex2)) {
+                                || (!CGame.players[0].equipment.isEmpty() && gridCoords[categoryIndex].length > cursorIndex2)) {
                             overlaySprite = ((categoryIndex == 0) ? ((Item) (CGame.players[0].inventory
                                     .get(new StringBuffer().append("").append(gridCoords[categoryIndex][cursorIndex2])
-                                    .toString()))) : ((Item) (CGame.players[0].petsById
+                                    .toString()))) : ((Item) (CGame.players[0].equipment
                                     .get(new StringBuffer().append("").append(gridCoords[categoryIndex][cursorIndex2])
                                     .toString()))));
                         }
@@ -6197,7 +6197,7 @@ public final class FrameMenu {
                     } else if (action == 1 || action == 2) {
                         sprite = ((Item) (categoryIndex == 0 ? CGame.players[0].inventory
                                 .get(new StringBuffer().append("").append(gridCoords[categoryIndex][i]).toString())
-                                : CGame.players[0].petsById
+                                : CGame.players[0].equipment
                                 .get(new StringBuffer().append("").append(gridCoords[categoryIndex][i]).toString())));
                     }
                 }

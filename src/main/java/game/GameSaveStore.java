@@ -143,8 +143,8 @@ public final class GameSaveStore {
             saveSlots[slotIndex] = new BattleUnit();
             saveSlots[slotIndex].slotOwners = owners;
             saveSlots[slotIndex].actionCodes2 = actionCodes;
-            saveSlots[slotIndex].chargeProgress = in.readInt();
-            saveSlots[slotIndex].triggerThreshold = in.readInt();
+            saveSlots[slotIndex].experience = in.readInt();
+            saveSlots[slotIndex].expToNextLevel = in.readInt();
             saveSlots[slotIndex].elapsedMs = in.readInt();
             CGame.loadedAttr8 = in.readShort();
             CGame.loadedAttr9 = in.readShort();
@@ -169,7 +169,7 @@ public final class GameSaveStore {
                 item.resistStats = RandomUtil.readData(in);
                 // Hashtable keys are the item key turned into a String, so two items with the same
                 // key keep only the last one read.
-                saveSlots[slotIndex].petsById.put(new StringBuffer().append(item.getKey()).append("").toString(), item);
+                saveSlots[slotIndex].equipment.put(new StringBuffer().append(item.getKey()).append("").toString(), item);
             }
 
             itemCount = in.readInt();
@@ -189,7 +189,7 @@ public final class GameSaveStore {
                 UpgradeItem skill = new UpgradeItem(i);
                 skill.setTypeIndex(in.readShort());
                 skill.setLevel(in.readShort());
-                skill.setLevelPending(in.readBoolean());
+                skill.setLearned(in.readBoolean());
                 skill.setPendingCost(in.readShort());
                 skill.setBonusValue(in.readShort());
                 skill.setCooldown(in.readShort());
@@ -405,8 +405,8 @@ public final class GameSaveStore {
             out.writeInt(BattleUnit.bestLevel);
             out.writeInt(BattleUnit.unitCount);
             out.writeShort(CGame.sceneId);
-            out.writeInt(CGame.player.chargeProgress);
-            out.writeInt(CGame.player.triggerThreshold);
+            out.writeInt(CGame.player.experience);
+            out.writeInt(CGame.player.expToNextLevel);
             out.writeInt(CGame.player.elapsedMs);
             // attrs[8] and attrs[9] are written here and again inside the full attrs array below.
             // The reader puts these two into CGame.loadedAttr8 and loadedAttr9.
@@ -417,10 +417,10 @@ public final class GameSaveStore {
             for (int i = 0; i < CGame.player.motion.length; i++) {
                 out.writeShort(CGame.player.motion[i]);
             }
-            Enumeration petKeys = CGame.player.petsById.keys();
-            out.writeInt(CGame.player.petsById.size());
+            Enumeration petKeys = CGame.player.equipment.keys();
+            out.writeInt(CGame.player.equipment.size());
             while (petKeys.hasMoreElements()) {
-                Item item = (Item) CGame.player.petsById.get(petKeys.nextElement());
+                Item item = (Item) CGame.player.equipment.get(petKeys.nextElement());
                 RandomUtil.writeData(item.properties, out);
                 RandomUtil.writeData(item.baseStats, out);
                 // A missing sub-array is written as a single short 0. The stream stays in step

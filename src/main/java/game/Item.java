@@ -30,13 +30,13 @@ public final class Item {
     private static String[] orbNames;
     private static String[] orbValueLabels;
     private static String[] orbTypeNames;
-    public static final String[] suitNames;
+    public static final String[] upgradeMessages;
 
     static {
         orbNames = new String[]{GameTexts.orbNames[0], GameTexts.orbNames[1], GameTexts.orbNames[2], GameTexts.orbNames[3], GameTexts.orbNames[4], GameTexts.orbNames[5], GameTexts.orbNames[6]};
         orbValueLabels = new String[]{GameTexts.orbStatNames[0], GameTexts.orbStatNames[1], GameTexts.orbStatNames[2], GameTexts.orbStatNames[3], GameTexts.orbStatNames[4], GameTexts.orbStatNames[5], GameTexts.orbStatNames[6]};
         orbTypeNames = new String[]{GameTexts.orbEffects[0], GameTexts.orbEffects[1], GameTexts.orbEffects[2], GameTexts.orbEffects[3], GameTexts.orbEffects[4], GameTexts.orbEffects[5], ""};
-        suitNames = new String[]{GameTexts.upgradeMessages[0], GameTexts.upgradeMessages[1], GameTexts.upgradeMessages[2]};
+        upgradeMessages = new String[]{GameTexts.upgradeMessages[0], GameTexts.upgradeMessages[1], GameTexts.upgradeMessages[2]};
     }
 
     public Item() {
@@ -543,7 +543,7 @@ public final class Item {
         if(this.properties[0] == 0) {
             // Kind 0 maps to type 5 or 6, the last two entries of the orb tables; type 6 has an
             // empty name.
-            orbType = FrameMenu.hasExtraC?6:5;
+            orbType = FrameMenu.upgradePromptOpen?6:5;
         } else {
             switch(this.getCategory()) {
                 case 1:
@@ -590,7 +590,7 @@ public final class Item {
      * Returns 0 when no upgrade applies, 1 when no matching orb is owned and 2 on success. Kind 0
      * replaces itself with the next id; other kinds raise level properties[4] up to the cap.
      */
-    public final int getSuit() {
+    public final int upgradeWithOrb() {
         int result = 0;
         if(this.properties[0] == 0) {
             if(Integer.parseInt(this.getTableId()) < this.properties[5] - 1) {

@@ -24,7 +24,7 @@ public final class ListItem
     setIndex(action);
   }
   
-  public final void setColumnIndex(int posX)
+  public final void setX(int posX)
   {
     this.posX = posX;
   }
@@ -36,7 +36,7 @@ public final class ListItem
     draw(graphics, actionId, sequenceIndex, posX, posY, flip, null);
   }
   
-  public final void setRowIndex(int posY)
+  public final void setY(int posY)
   {
     this.posY = posY;
   }

@@ -144,8 +144,8 @@ public class MainMenu {
             ResourceLoader2.loadResources("/bin/res.bin", new int[]{0}, resources, CGame.spriteTextures);
             player = new ListItem(resources[0]);
         }
-        player.setColumnIndex(200);
-        player.setRowIndex(120);
+        player.setX(200);
+        player.setY(120);
         player.setIndex(0);
         player.setFlag(8);
         // The texture set is shared. render() switches it to Cursor.textures for the popup, and

@@ -185,7 +185,7 @@ public final class Missile extends Actor {
     }
 
     @Override
-    public final boolean isDone() {
+    public final boolean canBeHit() {
         return false;
     }
 
@@ -215,7 +215,7 @@ public final class Missile extends Actor {
 
                     for(int i = 0; i < CGame.enemyCount; ++i) {
                         Actor act = CGame.actors[CGame.enemyIds[i]];
-                        if (act != null && this.isInRange(act) && act.isWaiting() && act.isDone() && RandomUtil.intersects(this.getBounds(), act.getCollisionBox())) {
+                        if (act != null && this.isInRange(act) && act.isWaiting() && act.canBeHit() && RandomUtil.intersects(this.getBounds(), act.getCollisionBox())) {
                             // Unless option 2 (pierce) is set, the first hit puts the projectile
                             // into state 8, but the loop still goes on checking other actors this
                             // frame.
@@ -241,7 +241,7 @@ public final class Missile extends Actor {
                                     // flat hit of power plus bonus instead.
                                     if (act instanceof Enemy && act.attrs[9] != ((Enemy)act).homeY) {
                                         evaded = false;
-                                        act.canAttack(this, player.motion[6] + this.motion[30]);
+                                        act.takeHit(this, player.motion[6] + this.motion[30]);
                                         if (damage > 4) {
                                             CGame.shakeScreen(5, 400);
                                         }
@@ -267,7 +267,7 @@ public final class Missile extends Actor {
 
                                         if (act.attrs[3] == 12) {
                                             int animId = 0;
-                                            switch (this.getFrameDuration()) {
+                                            switch (this.getFrameEventParam()) {
                                                 case 0:
                                                 case 4:
                                                     animId = 13;
@@ -283,7 +283,7 @@ public final class Missile extends Actor {
                                             }
                                             act.setState((short)animId);
                                         } else {
-                                            act.setState((short)(10 + this.getFrameDuration()));
+                                            act.setState((short)(10 + this.getFrameEventParam()));
                                         }
                                     }
 
@@ -314,7 +314,7 @@ public final class Missile extends Actor {
                                     // The frenzy meter is scaled by 50. The highest band, 200 and
                                     // above, gives only x1.5, which is less than the 150 band's
                                     // x2.
-                                    int percent = player.frenzyMeter / 50;
+                                    int percent = player.comboMeter / 50;
                                     if (percent >= 200) {
                                         dmg = dmg * 150 / 100;
                                     } else if (percent >= 150) {
@@ -335,7 +335,7 @@ public final class Missile extends Actor {
                                         dmg += bonusArr[2] * player.motion[6] / 100;
                                     }
 
-                                    act.canAttack(this, dmg);
+                                    act.takeHit(this, dmg);
                                     if (damage > 4) {
                                         CGame.shakeScreen(5, 400);
                                     }
@@ -344,13 +344,13 @@ public final class Missile extends Actor {
                                     // Each landed hit adds 50 to the frenzy meter, plus 2 or 3
                                     // more while a linked unit is present whose motion[14] is not
                                     // 3.
-                                    player.frenzyMeter += 50;
+                                    player.comboMeter += 50;
 
                                     if (CGame.player.linkedUnit != null && CGame.player.linkedUnit.motion[14] != 3) {
                                         if (CGame.player.linkedUnit.motion[0] < 6) {
-                                            player.frenzyMeter += 2;
+                                            player.comboMeter += 2;
                                         } else {
-                                            player.frenzyMeter += 3;
+                                            player.comboMeter += 3;
                                         }
                                     }
 
@@ -361,7 +361,7 @@ public final class Missile extends Actor {
                         }
                     }
                 }
-            } else if (CGame.player != null && CGame.player.isDone() && this.isInRange(CGame.player) && RandomUtil.intersects(this.getBounds(), CGame.player.getCollisionBox())) {
+            } else if (CGame.player != null && CGame.player.canBeHit() && this.isInRange(CGame.player) && RandomUtil.intersects(this.getBounds(), CGame.player.getCollisionBox())) {
                 if (this.owner instanceof EnemyAi) {
                     ((EnemyAi)this.owner).tryAttack(true);
                 } else if (CGame.player.isCloseEnemy(this.owner)) {
@@ -426,14 +426,14 @@ public final class Missile extends Actor {
                     }
 
                     if (overlay == null || overlay.isFrameDone()) {
-                        if (this.owner.getFrameDuration() <= 3) {
-                            CGame.player.setState((short) (25 + this.owner.getFrameDuration()));
+                        if (this.owner.getFrameEventParam() <= 3) {
+                            CGame.player.setState((short) (25 + this.owner.getFrameEventParam()));
                         } else {
                             CGame.player.setState((short) 28);
                         }
                     }
 
-                    CGame.player.canAttack(this, finalMod + this.owner.motion[6]);
+                    CGame.player.takeHit(this, finalMod + this.owner.motion[6]);
                     if (hitMode == 6) {
                         CGame.player.setLastFrame(true);
                     }

@@ -45,7 +45,7 @@ extends Actor {
     }
 
     @Override
-    public final boolean isDone() {
+    public final boolean canBeHit() {
         return false;
     }
 

@@ -18,7 +18,7 @@ public final class ServerClient
   {
     instance = new ServerClient();
     // The panel height and width are passed in that order, after the two key codes.
-    client = new unnamed.MobileClient(CMIDlet.instance, Display.getDisplay(CMIDlet.instance), CMIDlet.gameId, instance, 400, 240, -6, -7, panelHeight, panelWidth, " ");
+    client = new unnamed.MobileClient(CMIDlet.instance, Display.getDisplay(CMIDlet.instance), CMIDlet.gameScreen, instance, 400, 240, -6, -7, panelHeight, panelWidth, " ");
   }
   
   public static void sendCommand(int value)

@@ -791,7 +791,7 @@ public class Shop {
                 for (int i = 0; i < upgrades.length; i++) {
                     if (upgrades[i] != null && upgrades[i].isLearned()) {
                         upgrades[i].refund();
-                        upgrades[i].cancelPending();
+                        upgrades[i].unlearn();
                         CGame.players[0].motion[11] += upgrades[i].getCost();
                     }
                 }
@@ -828,9 +828,9 @@ public class Shop {
             
             case 5:
                 if (FrameMenu.boxStoneFlag) {
-                    // Only item 5 sets hasExtraC when a purchase started from the box-stone flow
+                    // Only item 5 sets upgradePromptOpen when a purchase started from the box-stone flow
                     // is cancelled.
-                    FrameMenu.hasExtraC = true;
+                    FrameMenu.upgradePromptOpen = true;
                     FrameMenu.boxStoneFlag = false;
                     CGame.setState(CGame.lastState);
                 }

@@ -161,13 +161,13 @@ public final class SpriteEffect {
                     // -1 loops forever
                     if (this.loopCount != -1) {
                         this.loopCount = (byte)(this.loopCount - 1);
-                        // Every fourth loop of frames 43 and 44 calls canAttack on the player with
+                        // Every fourth loop of frames 43 and 44 calls takeHit on the player with
                         // twice its motion[2] over 100.
                         if (this.loopCount % 4 == 0 && this.frameIndex == 43 && CGame.player != null) {
-                            CGame.player.canAttack(CGame.player, (CGame.player.motion[2] << 1) / 100);
+                            CGame.player.takeHit(CGame.player, (CGame.player.motion[2] << 1) / 100);
                         }
                         if (this.loopCount % 4 == 0 && this.frameIndex == 44 && CGame.player != null) {
-                            CGame.player.canAttack(CGame.player, (CGame.player.motion[2] << 1) / 100);
+                            CGame.player.takeHit(CGame.player, (CGame.player.motion[2] << 1) / 100);
                             CGame.player.setState((short)25);
                         }
                     }

@@ -78,8 +78,8 @@ public class UiManager {
       short[] rect = getRect(cellGroup, elementType);
       int uiSpriteX = rect[0] + rect[2] / 2 - scrollX;
       int uiSpriteY = rect[1] + rect[3] / 2 - scrollY;
-      uiSprite.setColumnIndex(uiSpriteX);
-      uiSprite.setRowIndex(uiSpriteY);
+      uiSprite.setX(uiSpriteX);
+      uiSprite.setY(uiSpriteY);
       uiSprite.setIndex(currentFrame);
       // Points the shared texture table at this manager's textures before the sprite paints.
       ResourceLoader2.sharedTextures = textures;
@@ -152,8 +152,8 @@ public class UiManager {
          short[] rect = getRect(cellGroup, cellIndex);
          int rectX = rect[0] + offsetX + rect[2] / 2 - scrollX;
          int rectY = rect[1] + offsetY + rect[3] / 2 - scrollY;
-         uiSprite.setColumnIndex(rectX);
-         uiSprite.setRowIndex(rectY);
+         uiSprite.setX(rectX);
+         uiSprite.setY(rectY);
          uiSprite.setIndex(currentFrame);
          ResourceLoader2.sharedTextures = textures;
          draw(g);
@@ -178,8 +178,8 @@ public class UiManager {
       short[] rect = getRect(37, 2);
       int spX = rect[0] + rect[2] / 2 - UiManager.scrollX;
       int spY = rect[1] + rect[3] / 2 - UiManager.scrollY;
-      sprite.setColumnIndex(spX);
-      sprite.setRowIndex(spY);
+      sprite.setX(spX);
+      sprite.setY(spY);
       sprite.refresh();
       sprite.paint(g);
    }
@@ -386,8 +386,8 @@ public class UiManager {
          short[] rect = getRect(cellGroup, elementType);
          int counterX = rect[0] + rect[2] / 2 - scrollX;
          int counterY = rect[1] + rect[3] / 2 - scrollY;
-         cursorSprite.setColumnIndex(counterX);
-         cursorSprite.setRowIndex(counterY);
+         cursorSprite.setX(counterX);
+         cursorSprite.setY(counterY);
          String key = "" + currentFrame;
          // Switching frames only when it changes keeps the cursor animation running across calls.
          if (cursorSprite.actionId != currentFrame) {
@@ -439,8 +439,8 @@ public class UiManager {
    }
 
    private static void moveAndDraw(Graphics g, int x, int y) {
-      uiSprite.setColumnIndex(x);
-      uiSprite.setRowIndex(y);
+      uiSprite.setX(x);
+      uiSprite.setY(y);
       uiSprite.refresh();
       uiSprite.paint(g);
    }
@@ -454,8 +454,8 @@ public class UiManager {
          short[] rect = getRect(cellGroup, elementType);
          int counterX = rect[0] + offsetX + rect[2] / 2 - scrollX;
          int counterY = rect[1] + offsetY + rect[3] / 2 - scrollY;
-         cursorSprite.setColumnIndex(counterX);
-         cursorSprite.setRowIndex(counterY);
+         cursorSprite.setX(counterX);
+         cursorSprite.setY(counterY);
          if (cursorSprite.actionId != currentFrame) {
             cursorSprite.setIndex(currentFrame);
          }

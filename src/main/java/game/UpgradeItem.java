@@ -1,7 +1,7 @@
 package game;
 
 /**
- * One learnable upgrade: its level, a pending-purchase flag and costs charged from hero currency
+ * One learnable upgrade: its level, a learned flag and costs charged from hero currency
  * motion[11].
  */
 public final class UpgradeItem {
@@ -137,7 +137,7 @@ public final class UpgradeItem {
         return this.computeValues(this.level, true)[0];
     }
 
-    public final void cancelPending() {
+    public final void unlearn() {
         // 升级是否待选中状态
         if (this.learned) {
             // Toggles true to false, then resets level to 0.
@@ -152,7 +152,7 @@ public final class UpgradeItem {
         this.bonusValue = bonus;
     }
 
-    public final void setLevelPending(boolean learned) {
+    public final void setLearned(boolean learned) {
         this.learned = learned;
     }
 

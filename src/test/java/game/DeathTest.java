@@ -18,7 +18,7 @@ public class DeathTest {
             public boolean holds() { return CGame.gameState == 4 && p.cooldown <= 0 && !p.hasFlag(8192) || CGame.gameState == 17; }
         });
         if (CGame.gameState == 4) {
-            p.canAttack(p, p.motion[2] + p.motion[7]);
+            p.takeHit(p, p.motion[2] + p.motion[7]);
         }
         SaveSlotTest.waitFrame(31);
     }
@@ -61,15 +61,15 @@ public class DeathTest {
     public void b_backToTownCostsMoneyAndExp() throws Exception {
         BattleUnit p = CGame.player;
         p.addGold(1000); // something to lose
-        p.addExperience(p.triggerThreshold / 2);
-        int money = CGame.money, exp = p.chargeProgress;
+        p.addExperience(p.expToNextLevel / 2);
+        int money = CGame.money, exp = p.experience;
         choose(1);
         Emulator.press(-5);
         Emulator.waitFor("play in the town (stage 3)", new Emulator.Check() {
             public boolean holds() { return CGame.sceneId == 3 && alive(); }
         });
         assertEquals("money -30%", money - money * 30 / 100, CGame.money);
-        assertEquals("exp -30%", exp - exp * 30 / 100, p.chargeProgress);
+        assertEquals("exp -30%", exp - exp * 30 / 100, p.experience);
         assertEquals("HP refilled", p.motion[3], p.motion[2]);
     }
 

@@ -176,7 +176,7 @@ public class MainMenuTest {
             device.keyPressed(BACK);
             device.keyReleased(BACK);
             Emulator.waitFor("the title again", new Emulator.Check() {
-                public boolean holds() { return Display.getDisplay(CMIDlet.instance).getCurrent() == CMIDlet.gameId; }
+                public boolean holds() { return Display.getDisplay(CMIDlet.instance).getCurrent() == CMIDlet.gameScreen; }
             });
             Thread.sleep(300);
             assertFalse("the title waits for the platform", CGame.waitingForResponse || CGame.showLoading);

@@ -63,8 +63,8 @@ public class MenuFramesTest {
         ShopFramesTest.openShop(1, 0, 1);
         Emulator.press(-5);                 // buy
         Thread.sleep(300);
-        assertTrue("equipment bought: " + SaveSlotTest.peek(FrameMenu.class, "messageText") + ", gold " + CGame.money, !p.petsById.isEmpty());
-        final Item armour = (Item) p.petsById.elements().nextElement();
+        assertTrue("equipment bought: " + SaveSlotTest.peek(FrameMenu.class, "messageText") + ", gold " + CGame.money, !p.equipment.isEmpty());
+        final Item armour = (Item) p.equipment.elements().nextElement();
         assertEquals("not worn yet", 0, armour.properties[6]);
         Emulator.press(-5);
         Emulator.press(-7);
@@ -344,10 +344,10 @@ public class MenuFramesTest {
         Emulator.waitFor("the chest opened", new Emulator.Check() {
             public boolean holds() { return !p.inventory.contains(chest); }
         });
-        assertTrue(got.getName() + " with the gear", got.getType() == 1 && p.petsById.contains(got));
+        assertTrue(got.getName() + " with the gear", got.getType() == 1 && p.equipment.contains(got));
         wear(got);
 
-        final Item sword = owned(p.petsById, 1, 0), orb = owned(p.inventory, 0, 8);
+        final Item sword = owned(p.equipment, 1, 0), orb = owned(p.inventory, 0, 8);
         final int level = sword.properties[4], orbs = orb.properties[2];
         cardOf(1, sword);
         Emulator.press(-2);

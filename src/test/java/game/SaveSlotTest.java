@@ -164,7 +164,7 @@ public class SaveSlotTest {
     static String progress() {
         BattleUnit p = CGame.player;
         return "stage " + CGame.sceneId + " at " + p.attrs[8] + "," + p.attrs[9] + " level " + p.motion[0] + " gold " + CGame.money
-                + " items " + new TreeMap(p.inventory).keySet() + new TreeMap(p.petsById).keySet()
+                + " items " + new TreeMap(p.inventory).keySet() + new TreeMap(p.equipment).keySet()
                 + " achievements " + Arrays.toString(CGame.achievements[GameSaveStore.currentSlot - 1]);
     }
 
@@ -189,7 +189,7 @@ public class SaveSlotTest {
         assertTrue("the locked class is bought", FrameMenu.classUnlocked[1]);
         assertEquals("for 5 coins", coins - 5, FrameMenu.coins);
         Emulator.press(-5); // closes the bought tip
-        assertFalse("the bought tip closed", peek(FrameMenu.class, "popupA") == Boolean.TRUE);
+        assertFalse("the bought tip closed", peek(FrameMenu.class, "classBoughtNotice") == Boolean.TRUE);
         assertEquals(17, CGame.gameState);
         Emulator.press(-5); // start [15]
         waitPlay();
@@ -233,7 +233,7 @@ public class SaveSlotTest {
         assertNotSame("a hero read from the record", p, q);
         assertArrayEquals(p.motion, q.motion);
         assertArrayEquals(p.attrs, q.attrs);
-        assertEquals(p.chargeProgress, q.chargeProgress);
+        assertEquals(p.experience, q.experience);
         assertEquals(p.skills.length, q.skills.length);
         assertEquals(p.storage.size(), q.storage.size());
         assertEquals(p.inventory.size(), q.inventory.size());

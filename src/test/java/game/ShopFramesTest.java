@@ -235,7 +235,7 @@ public class ShopFramesTest {
     @Test
     public void d2_equipmentIsSoldDepositedAndWithdrawn() throws Exception {
         toTown();
-        final Hashtable gear = CGame.players[0].petsById, store = MainMenu.itemsById;
+        final Hashtable gear = CGame.players[0].equipment, store = MainMenu.itemsById;
         gear.clear();                       // b_'s pick-up may have taken random equipment
         Emulator.Check one = new Emulator.Check() {
             public boolean holds() { return gear.size() == 1; }
@@ -271,7 +271,7 @@ public class ShopFramesTest {
         Emulator.press(-5);
         frame(35);
         FrameMenu.coins = 10;
-        final Hashtable gear = CGame.players[0].petsById;
+        final Hashtable gear = CGame.players[0].equipment;
         final int pieces = gear.size();
         Emulator.press(-5);
         Emulator.waitFor("the result panel", new Emulator.Check() {

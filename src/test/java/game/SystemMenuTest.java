@@ -161,7 +161,7 @@ public class SystemMenuTest {
         assertTrue("the platform screen was not shown", platformShown[0]);
         // The platform screen closed itself and handed the display back to the game.
         assertFalse(MobileClient.workerShown);
-        assertSame(CMIDlet.gameId, display.getCurrent());
+        assertSame(CMIDlet.gameScreen, display.getCurrent());
         closeMessage();
         assertEquals(17, CGame.gameState);
         // A second upload later (a better score) goes through the same client again.
@@ -183,7 +183,7 @@ public class SystemMenuTest {
         device.keyPressed(-6); // the left soft key closes the platform screen's own message, and the screen
         device.keyReleased(-6);
         Emulator.waitFor("the game's screen again", new Emulator.Check() {
-            public boolean holds() { return display.getCurrent() == CMIDlet.gameId; }
+            public boolean holds() { return display.getCurrent() == CMIDlet.gameScreen; }
         });
         closeMessage();
         assertFalse("\"...\" left over the game", CGame.showLoading);

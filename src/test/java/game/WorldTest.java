@@ -100,7 +100,7 @@ public class WorldTest {
         assertTrue("the hero stays in view", p.attrs[8] - CGame.cameraX > 0 && p.attrs[8] - CGame.cameraX < 400);
     }
 
-    /** The damage digits Enemy.addOffsetX puts among the scene effects. */
+    /** The damage digits Enemy.addHp puts among the scene effects. */
     static boolean effectShown() throws Exception {
         Object[] fx = (Object[]) SaveSlotTest.peek(SpriteEffect.class, "sceneEffects");
         for (int i = 0; i < fx.length; i++) {
@@ -138,7 +138,7 @@ public class WorldTest {
 
     /** Items owned: kinds of equipment, and pieces of the others (a picked-up potion may join a stack). */
     static int owned(BattleUnit p) {
-        int n = p.petsById.size();
+        int n = p.equipment.size();
         for (java.util.Enumeration e = p.inventory.elements(); e.hasMoreElements();) {
             n += ((Item) e.nextElement()).properties[2];
         }
@@ -169,7 +169,7 @@ public class WorldTest {
         assertTrue("picked up " + p.attrs[8] + "," + p.attrs[9] + " box " + box[0] + "," + box[1] + "," + box[2] + "," + box[3] + " st " + b.attrs[3], !Companion.drops.contains(b));
         assertTrue("gold or an item gained: " + b.getClass().getSimpleName() + " kind " + b.motion[14] + " id " + b.motion[15] + ", gold " + money + " -> " + CGame.money + ", items " + owned + " -> " + owned(p), CGame.money > money || owned(p) > owned);
         // b_'s blows may have killed them all already: EXP since the new game (level 1, EXP 0) has only kills to come from.
-        assertTrue("EXP gained from the kills: " + p.chargeProgress + ", level " + p.motion[0] + ", kills " + CGame.killCount, p.chargeProgress > 0 || p.motion[0] > 1);
+        assertTrue("EXP gained from the kills: " + p.experience + ", level " + p.motion[0] + ", kills " + CGame.killCount, p.experience > 0 || p.motion[0] > 1);
     }
 
     @Test
@@ -177,11 +177,11 @@ public class WorldTest {
         final BattleUnit p = CGame.player;
         final int level = p.motion[0];
         int maxHp = p.motion[3], points = p.motion[11];
-        p.addExperience(p.triggerThreshold - p.chargeProgress);
+        p.addExperience(p.expToNextLevel - p.experience);
         Emulator.waitFor("the level-up", new Emulator.Check() {
             public boolean holds() { return p.motion[0] == level + 1; }
         });
-        assertEquals("EXP starts again", 0, p.chargeProgress);
+        assertEquals("EXP starts again", 0, p.experience);
         assertTrue("more max HP", p.motion[3] > maxHp);
         assertEquals("two stat points", points + 2, p.motion[11]);
     }
@@ -284,7 +284,7 @@ public class WorldTest {
             public void run() {
                 while (!isInterrupted()) {
                     seen[0] |= p.airborne;
-                    combo[0] = Math.max(combo[0], p.frenzyMeter / 50);
+                    combo[0] = Math.max(combo[0], p.comboMeter / 50);
                     seen[1] |= seen[0] && !p.airborne && p.attrs[3] != 25 && p.attrs[3] != 26;
                     for (int i = 1; i < CGame.actors.length; i++) {
                         seen[2] |= CGame.actors[i] instanceof Missile && !CGame.actors[i].hasFlag(8192);
@@ -309,7 +309,7 @@ public class WorldTest {
         assertTrue("the enemy, the chaser and the boss moved", seen[3] && seen[4] && seen[6]);
         assertTrue("blows in a row counted as a combo (HUD): " + combo[0], combo[0] >= 2 && p.peakMeter >= 2);
         Emulator.waitFor("the combo over once its bar ran out", new Emulator.Check() {
-            public boolean holds() { return p.frenzyMeter == 0; }
+            public boolean holds() { return p.comboMeter == 0; }
         });
         Emulator.waitFor("the missiles fired (if any) gone", new Emulator.Check() {
             public boolean holds() {
@@ -405,7 +405,7 @@ public class WorldTest {
             approach(anEnemy(), 30);
             for (int i = 0; i < 4 && !bonus; i++) {
                 Emulator.press(-5);
-                bonus = p.frenzyMeter % 50 != 0;
+                bonus = p.comboMeter % 50 != 0;
             }
         }
         assertTrue("the pet's bonus on the combo meter", bonus);
