@@ -60,7 +60,7 @@ public final class AchievementManager
                 break;
             }
             case 3: {
-                // stats[8] is compared against 30, 60 and 90, which match the percentage
+                // motion[8] is compared against 30, 60 and 90, which match the percentage
                 // thresholds in the descriptions for indices 5, 11 and 17.
                 if (!AchievementManager.unlocked[17] && CGame.player.motion[8] >= 90) {
                     unlock((byte)17);
@@ -129,7 +129,7 @@ public final class AchievementManager
                 break;
             }
             case 8: {
-                // stats[0] is checked against 100, 60 and 30, matching the level thresholds in the
+                // motion[0] is checked against 100, 60 and 30, matching the level thresholds in the
                 // descriptions for indices 22, 16 and 10.
                 if (!AchievementManager.unlocked[22] && CGame.player.motion[0] >= 100) {
                     unlock((byte)22);
@@ -147,7 +147,7 @@ public final class AchievementManager
     }
     
     /**
-     * Shows the tip, grants the reward, marks the flag, then recomputes stats so bonusStats
+     * Shows the tip, grants the reward, marks the flag, then recomputes stats so statBonus
      * changes take effect. No guard against re-unlocking, so callers must test unlocked first, as
      * checkUnlocks does.
      */
@@ -270,7 +270,7 @@ public final class AchievementManager
                 break;
             }
         }
-        // Must run after the bonusStats change; otherwise the derived stats stay stale until the
+        // Must run after the statBonus change; otherwise the derived stats stay stale until the
         // next recalculation.
         CGame.player.recalcStats((byte)1, false);
         // Money may have just risen, so money-based progress is rechecked here. This may in turn

@@ -128,7 +128,7 @@ public final class EnemyAi extends BattleUnit {
 		this.motion[44] = 0;
 		this.skills = new UpgradeItem[12];
 		this.baseStats = new short[12];
-		// hitBoxes rows hold pairs; only the even index of each of the 12 pairs is used as a
+		// fifthRecordPairs rows hold pairs; only the even index of each of the 12 pairs is used as a
 		// skill's base value.
 		final short[] hits = GameData.fifthRecordPairs[this.motion[20]];
 		for (int i = 0; i < 12; i++) {

@@ -346,7 +346,7 @@ public final class FrameMenu {
     }
 
     public static void handlePointer(CGame game, int x, int y) {
-        // A tap while a message is up is forwarded as key 5 first, then isMessageBlocking decides
+        // A tap while a message is up is forwarded as key 5 first, then checkDismiss decides
         // whether the rest of the tap is ignored.
         if (showMessage) {
             game.keyPressed(5);
@@ -410,18 +410,18 @@ public final class FrameMenu {
                 break;
             case 1:
                 paintPage(graphics, 26);
-                // Slot n is layout 26 element n + 2, so the cursor follows selectedSlot with that
+                // Slot n is layout 26 element n + 2, so the cursor follows choice with that
                 // offset.
                 Layout.drawCounter(graphics, 26, choice + 2);
                 for (int slot = 0; slot < 3; slot++) {
                     short[] rect = Layout.getRect(26, slot + 2);
-                    // The text is shifted back by Layout.offsetX and offsetY and raised 5 pixels
+                    // The text is shifted back by Layout.scrollX and scrollY and raised 5 pixels
                     // within the slot's rectangle; the selected slot gets a different colour.
                     TextRenderer.drawWrapped(graphics, GameSaveStore.slotLabels[slot], 10, rect[0] - Layout.scrollX,
                             rect[1] - Layout.scrollY - 5, rect[2], rect[3], 17,
                             choice == slot ? 60159 : 32896, -1);
                 }
-                // The delete prompt and its confirmation box are drawn only when saveMode is 0.
+                // The delete prompt and its confirmation box are drawn only when menuMode is 0.
                 if (FrameMenu.menuMode == 0) {
                     Layout.drawLabel(graphics, "Click to delete the save file", 26, 8, 17, 16711680, -1);
                     if (confirmOpen) {
@@ -520,7 +520,7 @@ public final class FrameMenu {
     // Returns true while a message is shown; a confirm or cancel key closes it.
     private static boolean checkDismiss() {
         boolean blocking = false;
-        // Blocking only starts once Ui.messageReady is set, so input during the message's opening
+        // Blocking only starts once ButtonArea.textDone is set, so input during the message's opening
         // is let through.
         if (showMessage && ButtonArea.textDone) {
             // Either key mask closes the message and clears its text; the call still returns true
@@ -616,7 +616,7 @@ public final class FrameMenu {
 							} else {
 								MainMenu.restoreIndex();
 								// All three records are read before startStage, because
-								// CGame.stageId comes from the loaded data.
+								// CGame.sceneId comes from the loaded data.
 								GameSaveStore.loadRecord("RMS_SJL_SEN_HD22",
 										GameSaveStore.currentSlot);
 								GameSaveStore.loadRecord("RMS_SJL_ROL_HD22",
@@ -805,7 +805,7 @@ public final class FrameMenu {
 								CGame.actors[0].frameOffsets.length);
 					}
 					// currentIndex selects into this table, and its entries index
-					// GameData.animTexts.
+					// GameData.thirdRecordTexts.
 					buffer = new byte[]{50, 54, 58, 62, 66, 70};
 					actionNames = new String[]{"Suit of Fortune", "Suit of Death", "Suit of War","Suit of the Sea Gods", "Suit of Diablo",
 							"Suit of the Ghost Dragon",
@@ -1240,7 +1240,7 @@ public final class FrameMenu {
                                         case 0:
                                             for (byte i = 0; i < 3; i++) {
                                                 // These buttons are placed relative to the tapped
-                                                // cell, group 4 at cursorA + 7, so the submenu
+                                                // cell, group 4 at skillIndex + 7, so the submenu
                                                 // follows the chosen cell.
                                                 if (ButtonArea.isPressedRelative(13, i + 2, 4, skillIndex + 7, tapX, tapY)) {
                                                     if (skillOption == i) {
@@ -1546,7 +1546,7 @@ public final class FrameMenu {
                     break;
                 case 15:
                     // The fixed rectangles and the group 28 buttons are checked only while
-                    // shopState is 0 to 3.
+                    // action is 0 to 3.
                     if (action == 0 || action == 1 || action == 2 || action == 3) {
                         if (RandomUtil.contains(tapX, tapY, new short[]{157, 109, 185, 130})) {
                             map.keyPressed(52);
@@ -2106,9 +2106,9 @@ public final class FrameMenu {
                 drawPetScreen(graphics);
                 break;
             case 7:
-                // When subState is 3, the base page is left out here because the stage-info branch
+                // When subState2 is 3, the base page is left out here because the stage-info branch
                 // further down draws its own background. The two toggle indicators below are drawn
-                // in every subState.
+                // in every subState2.
                 if (subState2 != 3) {
                     paintPage(graphics, 7);
                     paintPage(graphics, 0);
@@ -2328,7 +2328,7 @@ public final class FrameMenu {
                 // is resurrect and 1 is return to town.
                 Cursor.drawLabel(graphics, "Resurrection", 31, 2, 17, choiceBit == 0 ? 16711680 : 60159, 0, 0);
                 Cursor.drawLabel(graphics, "Back to town (Money and Exp -30%)", 31, 3, 17, choiceBit == 1 ? 16711680 : 60159, 0, 0);
-                // The success panel is checked first, so bonusFailed is not drawn when both flags
+                // The success panel is checked first, so reviveRechargePrompt is not drawn when both flags
                 // are set.
                 if (bonusClaimed) { // success
                     paintPage(graphics, 38);
@@ -2359,7 +2359,7 @@ public final class FrameMenu {
                 // the preview sprite is created once, on first draw
                 if (inputState == null) {
                     // autoPlay chooses the next resource id, currentIndex + 371, and action 2.
-                    // setAction(8) then runs on both paths. frameIndex is taken while action 2 is
+                    // setFlag(8) then runs on both paths. frameIndex is taken while action 2 is
                     // still set, before that call.
                     if (autoPlay) {
                         (inputState = new ListItem(Cursor.loaders[0], 0, 0, currentIndex + 370 + 1)).setFlag(2);
@@ -3059,7 +3059,7 @@ public final class FrameMenu {
                                                 case 4:
                                                     if (KeyInput.matchesPressed(327680)) {
                                                         if (selectedItem.getType() == 0) {
-                                                            // Disposal goes through removeItem or removeGear
+                                                            // Disposal goes through removeConsumables or removeEquipment
                                                             // according to type. A false result leaves the
                                                             // item and shows a refusal.
                                                             if (CGame.players[0].removeConsumables(selectedItem, 1)) {
@@ -3889,7 +3889,7 @@ public final class FrameMenu {
                 }
                 if (KeyInput.matchesPressed(327680)) {
                     KeyInput.reset();
-                    // The partner name comes from partnerNames, indexed by the partner's
+                    // The partner name comes from labels, indexed by the partner's
                     // attributes[15].
                     CGame.partnerName = labels[profile.attrs[15]];
                     CGame.setState(CGame.lastState);
@@ -3965,7 +3965,7 @@ public final class FrameMenu {
 
                     savedStats = null;
 
-                    // returnToGame is cleared after use, so only the next exit goes back to state
+                    // returnToMenuFlag is cleared after use, so only the next exit goes back to state
                     // 8.
                     if (CGame.returnToMenuFlag) {
                         CGame.setState((byte) 8);
@@ -4160,7 +4160,7 @@ public final class FrameMenu {
 
   private static void drawClassSelect(Graphics graphics) {
     if (!classIntroDone) {
-      // The opening plays each frame until playOpening reports that it has finished, and only then
+      // The opening plays each frame until playTransition reports that it has finished, and only then
       // is the class screen drawn.
       if (MenuEffects.playTransition(graphics, 32, 0, 0, 0, 11)) {
         classIntroDone = true;
@@ -4256,7 +4256,7 @@ public final class FrameMenu {
           for (int slot = 0; slot < giftSlots.length; slot++) {
             if (giftSlots[slot] == -1) {
               int color = 16711935;
-              // The current gift is claimable once spentAmount reaches its threshold. At the last
+              // The current gift is claimable once GiftState.level reaches its threshold. At the last
               // threshold the slot shows that no gifts remain instead of blinking.
               if (GiftState.level >= GiftState.slotCosts[giftSlot]) {
                 if (giftSlot == GiftState.slotCosts.length - 1) {
@@ -4313,7 +4313,7 @@ public final class FrameMenu {
           UiManager.drawLabel(graphics, "Gift", 27, 2, 17, 0, -1, 0);
           UiManager.drawLabel(graphics, "\u83b7\u53d6", 27, 4, 20, 62203, -1, 0);
           UiManager.drawLabel(graphics, "Back", 27, 5, 20, 62203, -1, 0);
-          // The remaining amount is threshold minus spentAmount. With a threshold of 10 and 4
+          // The remaining amount is threshold minus GiftState.level. With a threshold of 10 and 4
           // already spent, 6 is shown before the description. Once the threshold is reached, only
           // the description is shown.
           byte threshold = GiftState.slotCosts[giftSlot];
@@ -4331,19 +4331,19 @@ public final class FrameMenu {
     }
   }
 
-  // fills itemLists: index 0 holds the loose items, 1..5 the items grouped by their category
+  // fills gridCoords: index 0 holds the loose items, 1..5 the items grouped by their category
   private static void loadGiftLists() {
     gridCoords = new short[6][];
     switch (action) {
       case 0:
         {
           gridCoords[0] = GameData.sixthRecordThirdLists[levelIndex];
-          // The level's first info value is read into levelReward and then scaled by ten, so a
+          // The level's first info value is read into cooldown and then scaled by ten, so a
           // value of 12 gives 120. The result is cast back to short.
           cooldown = (short) ((cooldown = GameData.sixthRecordStats[levelIndex][0]) * 10);
           int[] dimensions = {5, GameData.sixthRecordSecondLists[levelIndex].length};
           // Each of the 5 group rows is as long as the whole source list, so every item fits even
-          // if all of them land in one group. The group read from itemTable column 3 must be 0 to
+          // if all of them land in one group. The group read from skillStats column 3 must be 0 to
           // 4, or the row index is out of bounds.
           short[][] grouped = new short[dimensions[0]][dimensions[1]];
           short[] counts = new short[5];
@@ -4435,7 +4435,7 @@ public final class FrameMenu {
     paintPage(graphics, 6);
     paintPage(graphics, 0);
     UiManager.drawCounter(graphics, 0, 6);
-    // The same marker element is drawn when the shown pet is the hero's pet or when petActive is
+    // The same marker element is drawn when the shown pet is the hero's pet or when companionMenuOpen is
     // set.
     if (CGame.player.linkedUnit == companion) {
       UiManager.drawCounter(graphics, 6, 11);
@@ -4460,7 +4460,7 @@ public final class FrameMenu {
         break;
     }
     if (companion == null) {
-      // When no pet has been shown yet, the first entry of Companion.all is used. That collection
+      // When no pet has been shown yet, the first entry of CGame.player.storage is used. That collection
       // must not be empty, or nextElement throws.
       companion = (Companion) CGame.player.storage.elements().nextElement();
     }
@@ -4693,7 +4693,7 @@ public final class FrameMenu {
 			row++;
 		}
 		// Bar width is value * image width / maximum; for example 30 of 60 HP on an 80-pixel image
-		// gives 40 pixels. stats[3], stats[5] and expMax must be nonzero here.
+		// gives 40 pixels. stats[3], stats[5] and expToNextLevel must be nonzero here.
 		int hpWidth = CGame.player.motion[2] * MainMenu.hpImage.getWidth() / CGame.player.motion[3];
 		int mpWidth = CGame.player.motion[4] * MainMenu.mpImage.getWidth() / CGame.player.motion[5];
 		int expWidth = CGame.player.experience * MainMenu.expImage.getWidth() / CGame.player.expToNextLevel;
@@ -4913,7 +4913,7 @@ public final class FrameMenu {
 						resetCursor();
 						break;
 					case 3:
-						// Upload needs levelReached of at least 3 and a nonzero score; otherwise
+						// Upload needs CGame.stage of at least 3 and a nonzero score; otherwise
 						// only a message is shown.
 						if (CGame.stage < 3) {
 							messageText = "\u6682\u65f6\u65e0\u6cd5\u4e0a\u4f20\u79ef\u5206!";
@@ -5114,8 +5114,8 @@ public final class FrameMenu {
             }
         } else if (activeTab == 1) {
             for (int i = pageIndex * 20; i < categoryItemCounts[1].length && i < (pageIndex + 1) * 20; ++i) {
-                // Equipment is looked up in equipmentTable, while the category 4 entries appended
-                // after it come from itemTable.
+                // Equipment is looked up in equipment, while the category 4 entries appended
+                // after it come from inventory.
                 final Item item = (Item) CGame.players[0].equipment.get("" + categoryItemCounts[1][i]);
                 switch (item.properties[12]) {
                     case 1: {
@@ -5374,7 +5374,7 @@ public final class FrameMenu {
                     final ItemInfo entry = (ItemInfo) list.elementAt(cursorIndex + allPageIndex * 6);
                     for (int i = 0; i < ItemInfo.entries.length; ++i) {
                         // Entries are matched by reference, so only an object taken from
-                        // ItemInfo.registry itself is found; on a match the screen caches are
+                        // ItemInfo.entries itself is found; on a match the screen caches are
                         // cleared before gameState is switched.
                         if (entry == ItemInfo.entries[i]) {
                             ItemInfo.lastIndex = i;
@@ -5408,7 +5408,7 @@ public final class FrameMenu {
             Cursor.drawLabel(g, CGame.players[0].skills[skillIndex].getDescription(), 4, 32, 20, 62203, -1, 0);
             final short[] previewRect = Cursor.getRect(4, 34);
             // When the current stage lies beyond the flags table, animation 0 is previewed instead
-            // of the skill's own animation, skillCursor + 11.
+            // of the skill's own animation, skillIndex + 11.
             if (CGame.stage - 1 >= FontPalette.flags.length) {
                 CGame.player.getAnimation().draw(g, 0, FrameMenu.arrowPos, previewRect[0] + previewRect[2] / 2 - Cursor.scrollX, previewRect[1] + previewRect[3] - Cursor.scrollY, false);
             } else {

@@ -21,7 +21,7 @@ public final class ItemInfo
   private short firstItemCount;
   private short secondItemCount;
   /**
-   * -32768 marks a reward or item that is absent, and toDisplayText skips those.
+   * -32768 marks a reward or item that is absent, and describe skips those.
    */
   public short firstRewardType = -32768;
   public short secondRewardType = -32768;

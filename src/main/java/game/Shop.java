@@ -668,7 +668,7 @@ public class Shop {
                 break;
             
             case 6: // 激活Eve
-                // storyFlags[45] records both companions: Eve alone moves 0 to 1 and Ella alone
+                // gameVars[45] records both companions: Eve alone moves 0 to 1 and Ella alone
                 // moves 0 to 2, and buying the other one of the pair moves it to 3. Any other
                 // value is left unchanged.
                 if (CGame.gameVars[45] == 0) {

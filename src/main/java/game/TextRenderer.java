@@ -70,7 +70,7 @@ public final class TextRenderer {
      */
     public static int drawWrapped(Graphics graphics, String text, int scrollY, int x, int y, int w, int h, int anchor, int color, int outlineColor) {
         String[] lines = RandomUtil.wrapText(text, w);
-        // 22 pixels a line with the bitmap font, the step ButtonArea.drawMessageBox uses.
+        // 22 pixels a line with the bitmap font, the step ButtonArea.drawMessage uses.
         int lineHeight = useNativeFont ? 22 : FontPalette.smallFont.getHeight();
         int lineX = x;
         if ((anchor & Graphics.HCENTER) != 0) {
